@@ -1,0 +1,593 @@
+package nl.qualero.guhs.feature.vadsrijk.zone8.wereld;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+
+/**
+ * Vaste plekken en gebieden van zone 8: welke plek-id op welke coördinaat ligt,
+ * en welk gebied welk stuk van het rijk beslaat.
+ */
+public final class Z8WereldPlekken {
+
+   public static final boolean GEBOUWD = true;
+
+   /** Levelbereik van zone 8 als geheel. */
+   public static final int MIN_LEVEL = 74;
+   /**
+    * The per-area level ranges in GEBIEDEN all lie within 74..82, and z8_rijk uses exactly this
+    * range. Nothing in this class checks that a Gebied stays within these bounds.
+    */
+   public static final int MAX_LEVEL = 82;
+
+   /**
+    * Een rechthoekig gebied in blokken. De grenzen zijn inclusief: de blokken op
+    * {@code x2} en {@code z2} horen nog bij het gebied.
+    */
+   public record Gebied(String id, int x1, int z1, int x2, int z2,
+                        String biome, int minLevel, int maxLevel, boolean stad) {
+
+      /** Of (x, z) binnen dit gebied valt, randblokken meegerekend. */
+      public boolean bevat(double x, double z) {
+         // Comparing with x2 + 1 instead of x2 keeps the edge block whole for fractional
+         // positions. With x2 = 4830, x = 4830.99 is still inside and 4831.0 is not. On the
+         // negative side, z2 = -510 admits z = -509.5, which lies within block -510. The test only
+         // works when x1 <= x2 and z1 <= z2. With reversed bounds nothing is ever inside. The y
+         // coordinate is not part of the test.
+         return x >= x1 && x < x2 + 1 && z >= z1 && z < z2 + 1;
+      }
+
+      /** Taalsleutel van de naam van dit gebied. */
+      public String naamKey() {
+         // The key is built from the id, so renaming an area also changes the key it looks up. For
+         // example, z8_kust gives "vadsrijk.kern.gebied.z8_kust".
+         return "vadsrijk.kern.gebied." + id;
+      }
+   }
+
+   /**
+    * Alle gebieden; de volgorde telt, want het eerste passende gebied wint.
+    * {@code z8_rijk} staat achteraan en vangt de rest van het rijk op.
+    */
+   public static final List<Gebied> GEBIEDEN = List.of(
+      new Gebied("z8_hertenburcht", 4650, -690, 4830, -510, "ridderrijk_hert", 74, 76, true),
+      new Gebied("z8_zwanenburcht", 5470, -765, 5655, -560, "ridderrijk_zwaan", 74, 76, true),
+      new Gebied("z8_berenburcht", 4745, -172, 4955, 62, "ridderrijk_beer", 74, 76, true),
+      new Gebied("z8_dassenburcht", 5555, -345, 5735, -195, "ridderrijk_das", 74, 76, true),
+      new Gebied("z8_kroonheuvel", 5286, -334, 5400, -255, "ridderrijk_kroonheuvel", 78, 80, false),
+      new Gebied("z8_toernooiveld", 4996, -498, 5370, -286, "ridderrijk_veld", 74, 76, true),
+      new Gebied("z8_driesprong", 5135, -285, 5250, -205, "ridderrijk_veld", 74, 76, true),
+      new Gebied("z8_jachtbos", 5255, -145, 5430, -60, "ridderrijk_jachtbos", 78, 80, false),
+      new Gebied("z8_hertenbos", 4544, -832, 4990, -420, "ridderrijk_hertenbos", 74, 76, false),
+      new Gebied("z8_dassenland", 5440, -558, 5823, -60, "ridderrijk_dassenland", 80, 82, false),
+      new Gebied("z8_kust", 4544, -59, 5823, 127, "ridderrijk_kust", 76, 78, false),
+      new Gebied("z8_velden", 4830, -419, 5460, -60, "ridderrijk_velden", 76, 78, false),
+      new Gebied("z8_rijk", 4544, -832, 5823, 127, "ridderrijk", 74, 82, false));
+
+   /**
+    * Map.ofEntries rejects a repeated id with IllegalArgumentException, and a null id or position
+    * with NullPointerException. Either fails class loading, so every id here must be unique.
+    * Different ids may share one position, as z8_bakker and z8_bakkerij do at (5208, 68, -272),
+    * and z8_molgang and z8_mol_gang at (5035, 52, -490). The map cannot be changed, and its
+    * iteration order is unspecified. The alphabetical source order, which puts _10 before _2, only
+    * helps when reading and has no effect on lookups.
+    */
+   public static final Map<String, BlockPos> ALLE = Map.ofEntries(
+      Map.entry("z8_akker_1", new BlockPos(5021, 73, -262)),
+      Map.entry("z8_akker_2", new BlockPos(4953, 78, -308)),
+      Map.entry("z8_akker_3", new BlockPos(5066, 87, -166)),
+      Map.entry("z8_akker_4", new BlockPos(4998, 99, -176)),
+      Map.entry("z8_akker_5", new BlockPos(5289, 71, -205)),
+      Map.entry("z8_akker_6", new BlockPos(5251, 80, -166)),
+      Map.entry("z8_akker_7", new BlockPos(4896, 77, -358)),
+      Map.entry("z8_akker_8", new BlockPos(5433, 71, -480)),
+      Map.entry("z8_akkers", new BlockPos(4998, 78, -225)),
+      Map.entry("z8_anker_ei", new BlockPos(5324, 76, -784)),
+      Map.entry("z8_anker_kampvuur_driesprong", new BlockPos(5191, 68, -235)),
+      Map.entry("z8_anker_lint", new BlockPos(5154, 64, -419)),
+      Map.entry("z8_anker_mol_touw", new BlockPos(5038, 69, -504)),
+      Map.entry("z8_anker_mol_troon", new BlockPos(5035, 60, -549)),
+      Map.entry("z8_anker_rij_van_eer_1", new BlockPos(5199, 65, -385)),
+      Map.entry("z8_anker_rij_van_eer_10", new BlockPos(5166, 65, -381)),
+      Map.entry("z8_anker_rij_van_eer_11", new BlockPos(5163, 65, -383)),
+      Map.entry("z8_anker_rij_van_eer_12", new BlockPos(5161, 65, -385)),
+      Map.entry("z8_anker_rij_van_eer_2", new BlockPos(5197, 65, -383)),
+      Map.entry("z8_anker_rij_van_eer_3", new BlockPos(5194, 65, -381)),
+      Map.entry("z8_anker_rij_van_eer_4", new BlockPos(5191, 65, -380)),
+      Map.entry("z8_anker_rij_van_eer_5", new BlockPos(5188, 65, -379)),
+      Map.entry("z8_anker_rij_van_eer_6", new BlockPos(5184, 65, -378)),
+      Map.entry("z8_anker_rij_van_eer_7", new BlockPos(5176, 65, -378)),
+      Map.entry("z8_anker_rij_van_eer_8", new BlockPos(5172, 65, -379)),
+      Map.entry("z8_anker_rij_van_eer_9", new BlockPos(5169, 65, -380)),
+      Map.entry("z8_anker_schuimbad", new BlockPos(5338, 71, -419)),
+      Map.entry("z8_anker_slagboom", new BlockPos(5472, 70, -329)),
+      Map.entry("z8_anker_taart_kers", new BlockPos(5180, 78, -405)),
+      Map.entry("z8_anker_terugportaal", new BlockPos(5201, 68, -261)),
+      Map.entry("z8_anker_vaandel_mol", new BlockPos(5186, 64, -377)),
+      Map.entry("z8_anker_vijfde_schild", new BlockPos(5333, 68, -314)),
+      Map.entry("z8_anker_zeepkist_lift_boven", new BlockPos(5180, 113, -537)),
+      Map.entry("z8_anker_zeepkist_lift_onder", new BlockPos(5180, 68, -537)),
+      Map.entry("z8_anker_zwaard_heft", new BlockPos(5060, 98, -650)),
+      Map.entry("z8_atelier", new BlockPos(5210, 68, -252)),
+      Map.entry("z8_babbel", new BlockPos(5167, 68, -269)),
+      Map.entry("z8_babbel_raam", new BlockPos(5170, 68, -269)),
+      Map.entry("z8_badkuip", new BlockPos(5184, 68, -525)),
+      Map.entry("z8_badkuip_draak", new BlockPos(5341, 74, -770)),
+      Map.entry("z8_bakker", new BlockPos(5208, 68, -272)),
+      Map.entry("z8_bakkerij", new BlockPos(5208, 68, -272)),
+      Map.entry("z8_bank", new BlockPos(5162, 68, -250)),
+      Map.entry("z8_bastion_o", new BlockPos(4906, 92, 34)),
+      Map.entry("z8_bastion_o_dak", new BlockPos(4913, 111, 37)),
+      Map.entry("z8_bastion_w", new BlockPos(4794, 92, 34)),
+      Map.entry("z8_bastion_w_dak", new BlockPos(4793, 111, 37)),
+      Map.entry("z8_bavarois", new BlockPos(5183, 64, -428)),
+      Map.entry("z8_beer", new BlockPos(4850, 104, -82)),
+      Map.entry("z8_beer_bank", new BlockPos(4889, 104, -128)),
+      Map.entry("z8_beer_dak", new BlockPos(4865, 151, -99)),
+      Map.entry("z8_beer_herberg", new BlockPos(4791, 104, -88)),
+      Map.entry("z8_beer_herberg_binnen", new BlockPos(4791, 104, -94)),
+      Map.entry("z8_beer_herberg_waard", new BlockPos(4795, 104, -97)),
+      Map.entry("z8_beer_ketel_boven", new BlockPos(4847, 104, -99)),
+      Map.entry("z8_beer_knuffel_1", new BlockPos(4811, 66, -25)),
+      Map.entry("z8_beer_knuffel_2", new BlockPos(4837, 66, -51)),
+      Map.entry("z8_beer_knuffel_3", new BlockPos(4882, 66, -37)),
+      Map.entry("z8_beer_knuffel_4", new BlockPos(4806, 80, -39)),
+      Map.entry("z8_beer_knuffel_5", new BlockPos(4846, 80, -63)),
+      Map.entry("z8_beer_knuffel_6", new BlockPos(4888, 80, -45)),
+      Map.entry("z8_beer_knuffel_7", new BlockPos(4800, 92, -47)),
+      Map.entry("z8_beer_knuffel_8", new BlockPos(4848, 92, -73)),
+      Map.entry("z8_beer_kop", new BlockPos(4850, 130, -102)),
+      Map.entry("z8_beer_markt", new BlockPos(4809, 104, -88)),
+      Map.entry("z8_beer_plein", new BlockPos(4850, 104, -84)),
+      Map.entry("z8_beer_poort", new BlockPos(4852, 104, -158)),
+      Map.entry("z8_beer_poort_buiten", new BlockPos(4852, 104, -166)),
+      Map.entry("z8_beer_slaapzaal", new BlockPos(4853, 118, -104)),
+      Map.entry("z8_beer_smid", new BlockPos(4909, 104, -97)),
+      Map.entry("z8_beer_stal", new BlockPos(4898, 104, -71)),
+      Map.entry("z8_beer_toren_o", new BlockPos(4877, 133, -98)),
+      Map.entry("z8_beer_toren_w", new BlockPos(4823, 133, -98)),
+      Map.entry("z8_beer_zaal", new BlockPos(4850, 104, -102)),
+      Map.entry("z8_beker", new BlockPos(5184, 64, -428)),
+      Map.entry("z8_bertus_plek", new BlockPos(4853, 104, -102)),
+      Map.entry("z8_bouillon_plek", new BlockPos(4852, 80, -76)),
+      Map.entry("z8_bram_plek", new BlockPos(4850, 104, -114)),
+      Map.entry("z8_branding_plek", new BlockPos(4850, 72, -5)),
+      Map.entry("z8_brie_n", new BlockPos(5168, 64, -430)),
+      Map.entry("z8_brie_tafel", new BlockPos(5168, 64, -430)),
+      Map.entry("z8_brood_proef", new BlockPos(5059, 75, -642)),
+      Map.entry("z8_das", new BlockPos(5630, 85, -267)),
+      Map.entry("z8_das_achter", new BlockPos(5692, 76, -268)),
+      Map.entry("z8_das_arena", new BlockPos(5226, 64, -369)),
+      Map.entry("z8_das_eetzaal", new BlockPos(5627, 85, -254)),
+      Map.entry("z8_das_kamer_brie", new BlockPos(5646, 126, -269)),
+      Map.entry("z8_das_medaillezaal", new BlockPos(5646, 112, -278)),
+      Map.entry("z8_das_oefenzaal", new BlockPos(5649, 98, -253)),
+      Map.entry("z8_das_poetskamer", new BlockPos(5654, 85, -248)),
+      Map.entry("z8_das_poort", new BlockPos(5589, 76, -270)),
+      Map.entry("z8_das_poort_boven", new BlockPos(5618, 85, -270)),
+      Map.entry("z8_das_raar_1", new BlockPos(5594, 76, -293)),
+      Map.entry("z8_das_raar_2", new BlockPos(5650, 76, -239)),
+      Map.entry("z8_das_raar_3", new BlockPos(5625, 76, -237)),
+      Map.entry("z8_das_raar_4", new BlockPos(5690, 76, -269)),
+      Map.entry("z8_das_raar_5", new BlockPos(5707, 76, -239)),
+      Map.entry("z8_das_slaapzaal", new BlockPos(5638, 98, -284)),
+      Map.entry("z8_das_thee", new BlockPos(5627, 85, -290)),
+      Map.entry("z8_das_top", new BlockPos(5647, 151, -270)),
+      Map.entry("z8_das_tuin", new BlockPos(5593, 76, -298)),
+      Map.entry("z8_das_vogelhuisje", new BlockPos(5604, 76, -258)),
+      Map.entry("z8_das_wacht_1", new BlockPos(5591, 76, -275)),
+      Map.entry("z8_das_wacht_10", new BlockPos(5575, 76, -265)),
+      Map.entry("z8_das_wacht_11", new BlockPos(5571, 76, -275)),
+      Map.entry("z8_das_wacht_12", new BlockPos(5571, 76, -265)),
+      Map.entry("z8_das_wacht_2", new BlockPos(5591, 76, -265)),
+      Map.entry("z8_das_wacht_3", new BlockPos(5587, 76, -275)),
+      Map.entry("z8_das_wacht_4", new BlockPos(5587, 76, -265)),
+      Map.entry("z8_das_wacht_5", new BlockPos(5583, 76, -275)),
+      Map.entry("z8_das_wacht_6", new BlockPos(5583, 76, -265)),
+      Map.entry("z8_das_wacht_7", new BlockPos(5579, 76, -275)),
+      Map.entry("z8_das_wacht_8", new BlockPos(5579, 76, -265)),
+      Map.entry("z8_das_wacht_9", new BlockPos(5575, 76, -275)),
+      Map.entry("z8_das_was", new BlockPos(5693, 76, -255)),
+      Map.entry("z8_deukje", new BlockPos(5186, 68, -224)),
+      Map.entry("z8_dichterszaal", new BlockPos(5577, 86, -670)),
+      Map.entry("z8_donker", new BlockPos(5040, 59, -544)),
+      Map.entry("z8_draak", new BlockPos(5236, 72, -726)),
+      Map.entry("z8_driesprong", new BlockPos(5192, 68, -239)),
+      Map.entry("z8_ei", new BlockPos(5324, 74, -782)),
+      Map.entry("z8_eikelknabbel_1", new BlockPos(4706, 146, -594)),
+      Map.entry("z8_eikelknabbel_2", new BlockPos(4755, 146, -630)),
+      Map.entry("z8_eikelknabbel_3", new BlockPos(4697, 158, -582)),
+      Map.entry("z8_eikelknabbel_4", new BlockPos(4761, 158, -638)),
+      Map.entry("z8_eikelknabbel_5", new BlockPos(4710, 172, -583)),
+      Map.entry("z8_elf_plek", new BlockPos(5691, 76, -276)),
+      Map.entry("z8_finish", new BlockPos(5320, 71, -419)),
+      Map.entry("z8_gastenboek", new BlockPos(5328, 74, -782)),
+      Map.entry("z8_glij_links", new BlockPos(4768, 158, -625)),
+      Map.entry("z8_glij_rechts", new BlockPos(4708, 158, -579)),
+      Map.entry("z8_gloei", new BlockPos(5332, 74, -791)),
+      Map.entry("z8_graafgraaf", new BlockPos(5037, 59, -547)),
+      Map.entry("z8_grasmat_plek", new BlockPos(5596, 76, -298)),
+      Map.entry("z8_grensheuvel", new BlockPos(5722, 92, -556)),
+      Map.entry("z8_hals", new BlockPos(5497, 158, -696)),
+      Map.entry("z8_hals_deur", new BlockPos(5525, 68, -684)),
+      Map.entry("z8_hals_keuken", new BlockPos(5489, 142, -694)),
+      Map.entry("z8_haven", new BlockPos(4841, 65, -35)),
+      Map.entry("z8_haverbuik", new BlockPos(5166, 68, -232)),
+      Map.entry("z8_herautpost", new BlockPos(5187, 68, -235)),
+      Map.entry("z8_herberg", new BlockPos(5194, 68, -275)),
+      Map.entry("z8_herberg_bed", new BlockPos(5192, 73, -278)),
+      Map.entry("z8_hert", new BlockPos(4754, 88, -582)),
+      Map.entry("z8_hert_bakker", new BlockPos(4724, 80, -555)),
+      Map.entry("z8_hert_boom", new BlockPos(5083, 89, -487)),
+      Map.entry("z8_hert_hal", new BlockPos(4740, 88, -600)),
+      Map.entry("z8_hert_herberg", new BlockPos(4790, 80, -598)),
+      Map.entry("z8_hert_kopdeur", new BlockPos(4750, 88, -587)),
+      Map.entry("z8_hert_oogkamer", new BlockPos(4740, 116, -596)),
+      Map.entry("z8_hert_oor_links", new BlockPos(4756, 131, -611)),
+      Map.entry("z8_hert_oor_rechts", new BlockPos(4725, 131, -587)),
+      Map.entry("z8_hert_p1_links", new BlockPos(4750, 146, -620)),
+      Map.entry("z8_hert_p1_rechts", new BlockPos(4718, 146, -595)),
+      Map.entry("z8_hert_p2_links", new BlockPos(4759, 158, -626)),
+      Map.entry("z8_hert_p2_rechts", new BlockPos(4710, 158, -587)),
+      Map.entry("z8_hert_poort", new BlockPos(4798, 80, -561)),
+      Map.entry("z8_hert_poort_west", new BlockPos(4668, 80, -598)),
+      Map.entry("z8_hert_schietvloer", new BlockPos(4764, 146, -622)),
+      Map.entry("z8_hert_smid", new BlockPos(4730, 80, -647)),
+      Map.entry("z8_hert_top", new BlockPos(4712, 172, -575)),
+      Map.entry("z8_hert_weergang", new BlockPos(4800, 86, -633)),
+      Map.entry("z8_hert_winkel", new BlockPos(4695, 80, -625)),
+      Map.entry("z8_hert_zaal", new BlockPos(4764, 172, -633)),
+      Map.entry("z8_hert_zolder", new BlockPos(4740, 128, -600)),
+      Map.entry("z8_hertwacht_1", new BlockPos(4804, 80, -559)),
+      Map.entry("z8_hertwacht_2", new BlockPos(4801, 80, -555)),
+      Map.entry("z8_hertwacht_3", new BlockPos(4791, 80, -560)),
+      Map.entry("z8_hinkepoot", new BlockPos(5211, 68, -234)),
+      Map.entry("z8_jachtbos", new BlockPos(5325, 72, -128)),
+      Map.entry("z8_jachtbos_mand", new BlockPos(5349, 69, -108)),
+      Map.entry("z8_juich", new BlockPos(5074, 75, -648)),
+      Map.entry("z8_kamer_1", new BlockPos(5319, 74, -790)),
+      Map.entry("z8_kamer_2", new BlockPos(5325, 74, -790)),
+      Map.entry("z8_kamer_3", new BlockPos(5331, 74, -790)),
+      Map.entry("z8_kamer_4", new BlockPos(5337, 74, -790)),
+      Map.entry("z8_kamer_5", new BlockPos(5343, 74, -790)),
+      Map.entry("z8_kamer_6", new BlockPos(5319, 74, -782)),
+      Map.entry("z8_kamer_7", new BlockPos(5341, 74, -782)),
+      Map.entry("z8_kamer_8", new BlockPos(5319, 80, -791)),
+      Map.entry("z8_kampvuur_beer", new BlockPos(4894, 104, -92)),
+      Map.entry("z8_kampvuur_driesprong", new BlockPos(5191, 68, -235)),
+      Map.entry("z8_kampvuur_grensheuvel", new BlockPos(5711, 89, -553)),
+      Map.entry("z8_kampvuur_hert", new BlockPos(4763, 88, -593)),
+      Map.entry("z8_kampvuur_zwaan", new BlockPos(5540, 68, -672)),
+      Map.entry("z8_kantelaar", new BlockPos(5198, 68, -260)),
+      Map.entry("z8_katrol_1", new BlockPos(4865, 66, -52)),
+      Map.entry("z8_katrol_2", new BlockPos(4844, 80, -64)),
+      Map.entry("z8_katrol_3", new BlockPos(4797, 92, -44)),
+      Map.entry("z8_kerker_deur_a_achter", new BlockPos(5285, 49, -297)),
+      Map.entry("z8_kerker_deur_a_voor", new BlockPos(5285, 49, -302)),
+      Map.entry("z8_kerker_deur_b_achter", new BlockPos(5300, 40, -257)),
+      Map.entry("z8_kerker_deur_b_voor", new BlockPos(5295, 40, -257)),
+      Map.entry("z8_kerker_ingang", new BlockPos(5330, 68, -292)),
+      Map.entry("z8_kerker_lift", new BlockPos(5330, 30, -320)),
+      Map.entry("z8_kerker_luik_lift", new BlockPos(5336, 60, -315)),
+      Map.entry("z8_kerker_poort_achter", new BlockPos(5323, 60, -312)),
+      Map.entry("z8_kerker_poort_voor", new BlockPos(5328, 60, -312)),
+      Map.entry("z8_kerker_schacht", new BlockPos(5331, 60, -303)),
+      Map.entry("z8_kerker_tafel", new BlockPos(5330, 30, -290)),
+      Map.entry("z8_kerker_wachtrij", new BlockPos(5330, 30, -266)),
+      Map.entry("z8_kerker_zaal_a", new BlockPos(5296, 49, -312)),
+      Map.entry("z8_kerker_zaal_b", new BlockPos(5285, 40, -268)),
+      Map.entry("z8_ketting_plek", new BlockPos(4799, 92, 36)),
+      Map.entry("z8_kettingbrug", new BlockPos(4850, 84, 34)),
+      Map.entry("z8_keuken", new BlockPos(4854, 80, -74)),
+      Map.entry("z8_keurig_plek", new BlockPos(5591, 76, -268)),
+      Map.entry("z8_kleedkamer_beer", new BlockPos(5050, 72, -374)),
+      Map.entry("z8_kluit", new BlockPos(5029, 59, -543)),
+      Map.entry("z8_komma", new BlockPos(5556, 68, -683)),
+      Map.entry("z8_koningsplank", new BlockPos(5322, 68, -310)),
+      Map.entry("z8_korstje", new BlockPos(5069, 75, -641)),
+      Map.entry("z8_kroonruine", new BlockPos(5330, 68, -278)),
+      Map.entry("z8_kroonruine_luik", new BlockPos(5329, 68, -294)),
+      Map.entry("z8_lange_baan", new BlockPos(4712, 172, -575)),
+      Map.entry("z8_lange_baan_eind", new BlockPos(5056, 70, -440)),
+      Map.entry("z8_leermeester_kok", new BlockPos(5160, 68, -220)),
+      Map.entry("z8_leermeester_naai", new BlockPos(5166, 68, -220)),
+      Map.entry("z8_leermeesters", new BlockPos(5165, 68, -218)),
+      Map.entry("z8_lijst", new BlockPos(5117, 64, -355)),
+      Map.entry("z8_lijstbaan_o", new BlockPos(5143, 64, -319)),
+      Map.entry("z8_lijstbaan_w", new BlockPos(5085, 64, -385)),
+      Map.entry("z8_lintjeskraam", new BlockPos(5154, 64, -416)),
+      Map.entry("z8_loof", new BlockPos(4771, 172, -637)),
+      Map.entry("z8_markt", new BlockPos(5190, 68, -251)),
+      Map.entry("z8_marshmallow", new BlockPos(5339, 74, -759)),
+      Map.entry("z8_mikpunt", new BlockPos(4764, 146, -624)),
+      Map.entry("z8_minnestreel", new BlockPos(5059, 67, -333)),
+      Map.entry("z8_mispoes", new BlockPos(5122, 64, -418)),
+      Map.entry("z8_modder_1", new BlockPos(5457, 68, -350)),
+      Map.entry("z8_modder_2", new BlockPos(5310, 75, -140)),
+      Map.entry("z8_modder_3", new BlockPos(5725, 76, -267)),
+      Map.entry("z8_mol_bel", new BlockPos(5038, 68, -501)),
+      Map.entry("z8_mol_boven", new BlockPos(5110, 64, -348)),
+      Map.entry("z8_mol_deur", new BlockPos(5035, 68, -501)),
+      Map.entry("z8_mol_gang", new BlockPos(5035, 52, -490)),
+      Map.entry("z8_mol_hal", new BlockPos(5035, 68, -511)),
+      Map.entry("z8_mol_heuvel", new BlockPos(5040, 70, -492)),
+      Map.entry("z8_mol_kalender", new BlockPos(5029, 59, -543)),
+      Map.entry("z8_mol_kijkbuis", new BlockPos(5040, 59, -544)),
+      Map.entry("z8_mol_slaap", new BlockPos(5035, 59, -561)),
+      Map.entry("z8_mol_stamp_1", new BlockPos(5058, 72, -492)),
+      Map.entry("z8_mol_stamp_2", new BlockPos(5066, 71, -478)),
+      Map.entry("z8_mol_stamp_3", new BlockPos(5072, 74, -462)),
+      Map.entry("z8_mol_steekspel", new BlockPos(5038, 52, -505)),
+      Map.entry("z8_mol_voorraad", new BlockPos(5035, 59, -575)),
+      Map.entry("z8_mol_zaal", new BlockPos(5037, 59, -542)),
+      Map.entry("z8_molgang", new BlockPos(5035, 52, -490)),
+      Map.entry("z8_molvlag_tribune", new BlockPos(5252, 64, -333)),
+      Map.entry("z8_nest_1", new BlockPos(5314, 74, -764)),
+      Map.entry("z8_nest_2", new BlockPos(5326, 74, -755)),
+      Map.entry("z8_nest_3", new BlockPos(5346, 74, -752)),
+      Map.entry("z8_nl_schildknaap", new BlockPos(4490, 71, -672)),
+      Map.entry("z8_nl_snurkema", new BlockPos(4495, 71, -676)),
+      Map.entry("z8_nl_tapijtrust", new BlockPos(4420, 72, -711)),
+      Map.entry("z8_nl_tapijtrust_helm", new BlockPos(4428, 71, -703)),
+      Map.entry("z8_nl_tapijtrust_kraam", new BlockPos(4411, 71, -699)),
+      Map.entry("z8_nl_vuur", new BlockPos(4420, 72, -715)),
+      Map.entry("z8_nootje", new BlockPos(4781, 80, -561)),
+      Map.entry("z8_odette", new BlockPos(5582, 70, -667)),
+      Map.entry("z8_omhelm_plek", new BlockPos(4855, 104, -150)),
+      Map.entry("z8_opslag_das", new BlockPos(5269, 73, -329)),
+      Map.entry("z8_opstelplaats", new BlockPos(5576, 76, -290)),
+      Map.entry("z8_oven", new BlockPos(5046, 75, -655)),
+      Map.entry("z8_paard_gerust", new BlockPos(5163, 68, -232)),
+      Map.entry("z8_parade", new BlockPos(5224, 65, -442)),
+      Map.entry("z8_pension", new BlockPos(5330, 74, -774)),
+      Map.entry("z8_pension_erf", new BlockPos(5332, 74, -764)),
+      Map.entry("z8_pension_kamer3", new BlockPos(5331, 74, -790)),
+      Map.entry("z8_pension_poort", new BlockPos(5330, 74, -741)),
+      Map.entry("z8_pirouet", new BlockPos(5504, 66, -530)),
+      Map.entry("z8_poortboog", new BlockPos(4575, 69, -642)),
+      Map.entry("z8_post", new BlockPos(5208, 68, -234)),
+      Map.entry("z8_post_boomhut", new BlockPos(4779, 74, -393)),
+      Map.entry("z8_post_boomhut_bewoner", new BlockPos(4775, 108, -399)),
+      Map.entry("z8_post_boomhut_dek", new BlockPos(4770, 87, -393)),
+      Map.entry("z8_post_boomhut_glijbaan", new BlockPos(4761, 87, -400)),
+      Map.entry("z8_post_boomhut_landing", new BlockPos(4778, 74, -386)),
+      Map.entry("z8_post_boomhut_top", new BlockPos(4773, 108, -396)),
+      Map.entry("z8_post_boomhut_uitkijk", new BlockPos(4773, 108, -396)),
+      Map.entry("z8_post_boot", new BlockPos(5763, 64, -668)),
+      Map.entry("z8_post_boot_bewoner", new BlockPos(5753, 65, -667)),
+      Map.entry("z8_post_boot_instap", new BlockPos(5747, 63, -666)),
+      Map.entry("z8_post_boot_steiger", new BlockPos(5730, 65, -663)),
+      Map.entry("z8_post_honing", new BlockPos(4960, 78, -255)),
+      Map.entry("z8_post_honing_bewoner", new BlockPos(4955, 78, -255)),
+      Map.entry("z8_post_honing_binnen", new BlockPos(4965, 78, -263)),
+      Map.entry("z8_post_honing_lepel", new BlockPos(4968, 78, -262)),
+      Map.entry("z8_post_kapel", new BlockPos(4897, 72, -664)),
+      Map.entry("z8_post_kapel_bewoner", new BlockPos(4899, 72, -667)),
+      Map.entry("z8_post_kapel_binnen", new BlockPos(4896, 72, -677)),
+      Map.entry("z8_post_kapel_wens", new BlockPos(4899, 72, -663)),
+      Map.entry("z8_post_schildwacht", new BlockPos(5606, 70, -454)),
+      Map.entry("z8_post_schildwacht_bewoner", new BlockPos(5601, 70, -461)),
+      Map.entry("z8_post_schildwacht_dienblad", new BlockPos(5608, 70, -457)),
+      Map.entry("z8_post_schildwacht_streep", new BlockPos(5606, 70, -461)),
+      Map.entry("z8_post_thee", new BlockPos(5354, 64, -674)),
+      Map.entry("z8_post_thee_bewoner", new BlockPos(5379, 65, -681)),
+      Map.entry("z8_post_thee_kopje", new BlockPos(5376, 65, -681)),
+      Map.entry("z8_post_thee_steiger", new BlockPos(5396, 65, -676)),
+      Map.entry("z8_post_tol", new BlockPos(5474, 68, -329)),
+      Map.entry("z8_post_tol_bewoner", new BlockPos(5474, 68, -330)),
+      Map.entry("z8_post_tol_binnen", new BlockPos(5473, 68, -336)),
+      Map.entry("z8_post_tol_loket", new BlockPos(5473, 68, -330)),
+      Map.entry("z8_post_wacht", new BlockPos(5046, 90, -52)),
+      Map.entry("z8_post_wacht_bel", new BlockPos(5036, 90, -56)),
+      Map.entry("z8_post_wacht_bewoner", new BlockPos(5050, 90, -52)),
+      Map.entry("z8_post_wacht_kamer", new BlockPos(5046, 102, -62)),
+      Map.entry("z8_post_wacht_mand", new BlockPos(5046, 90, -53)),
+      Map.entry("z8_puzzel_hert", new BlockPos(4710, 172, -575)),
+      Map.entry("z8_puzzel_zwaan", new BlockPos(5521, 66, -576)),
+      Map.entry("z8_raam_babbel", new BlockPos(5170, 68, -269)),
+      Map.entry("z8_recht_plek", new BlockPos(5631, 85, -291)),
+      Map.entry("z8_rechtdoor", new BlockPos(5035, 52, -487)),
+      Map.entry("z8_reus", new BlockPos(5140, 84, -770)),
+      Map.entry("z8_rij_1", new BlockPos(5074, 75, -646)),
+      Map.entry("z8_rij_2", new BlockPos(5074, 75, -650)),
+      Map.entry("z8_rij_3", new BlockPos(5074, 75, -652)),
+      Map.entry("z8_rij_4", new BlockPos(5074, 75, -654)),
+      Map.entry("z8_rij_5", new BlockPos(5071, 75, -659)),
+      Map.entry("z8_rij_6", new BlockPos(5070, 75, -664)),
+      Map.entry("z8_rij_van_eer", new BlockPos(5180, 64, -379)),
+      Map.entry("z8_rijm", new BlockPos(5579, 70, -674)),
+      Map.entry("z8_riviermond", new BlockPos(5390, 63, -66)),
+      Map.entry("z8_ronde_tafel", new BlockPos(5330, 30, -292)),
+      Map.entry("z8_satijn", new BlockPos(5535, 68, -629)),
+      Map.entry("z8_schat_tribune", new BlockPos(5070, 64, -306)),
+      Map.entry("z8_schatkist", new BlockPos(5158, 68, -250)),
+      Map.entry("z8_schelpenstoel", new BlockPos(5580, 70, -663)),
+      Map.entry("z8_schietbaan", new BlockPos(5126, 64, -419)),
+      Map.entry("z8_schietbaan_1", new BlockPos(5116, 64, -422)),
+      Map.entry("z8_schietbaan_2", new BlockPos(5121, 64, -422)),
+      Map.entry("z8_schietbaan_3", new BlockPos(5126, 64, -422)),
+      Map.entry("z8_schietbaan_4", new BlockPos(5131, 64, -422)),
+      Map.entry("z8_schietbaan_5", new BlockPos(5136, 64, -422)),
+      Map.entry("z8_schilden", new BlockPos(5330, 68, -312)),
+      Map.entry("z8_schrijftafel", new BlockPos(5579, 70, -674)),
+      Map.entry("z8_schubje", new BlockPos(5330, 74, -785)),
+      Map.entry("z8_schuimkraag", new BlockPos(5192, 69, -278)),
+      Map.entry("z8_scorebord", new BlockPos(5170, 64, -428)),
+      Map.entry("z8_smidse", new BlockPos(5185, 68, -226)),
+      Map.entry("z8_snuffel_1", new BlockPos(5307, 74, -749)),
+      Map.entry("z8_snuffel_2", new BlockPos(5328, 74, -748)),
+      Map.entry("z8_snuffel_3", new BlockPos(5353, 74, -747)),
+      Map.entry("z8_snuffel_4", new BlockPos(5355, 74, -774)),
+      Map.entry("z8_stal", new BlockPos(5169, 68, -232)),
+      Map.entry("z8_steiger", new BlockPos(5486, 64, -582)),
+      Map.entry("z8_stijgbeugel_plek", new BlockPos(5581, 76, -292)),
+      Map.entry("z8_stilleboom", new BlockPos(4763, 88, -607)),
+      Map.entry("z8_stokbrood", new BlockPos(5208, 68, -275)),
+      Map.entry("z8_strand", new BlockPos(5186, 65, 18)),
+      Map.entry("z8_streng_plek", new BlockPos(5591, 76, -273)),
+      Map.entry("z8_suizebol", new BlockPos(4706, 172, -576)),
+      Map.entry("z8_taart_bruidstaart", new BlockPos(5177, 77, -406)),
+      Map.entry("z8_taart_loop_01", new BlockPos(5195, 69, -401)),
+      Map.entry("z8_taart_loop_02", new BlockPos(5190, 69, -393)),
+      Map.entry("z8_taart_loop_03", new BlockPos(5181, 69, -390)),
+      Map.entry("z8_taart_loop_04", new BlockPos(5172, 69, -392)),
+      Map.entry("z8_taart_loop_05", new BlockPos(5166, 69, -399)),
+      Map.entry("z8_taart_loop_06", new BlockPos(5165, 69, -409)),
+      Map.entry("z8_taart_loop_07", new BlockPos(5170, 69, -417)),
+      Map.entry("z8_taart_loop_08", new BlockPos(5179, 69, -420)),
+      Map.entry("z8_taart_loop_09", new BlockPos(5188, 69, -418)),
+      Map.entry("z8_taart_loop_10", new BlockPos(5194, 69, -411)),
+      Map.entry("z8_taart_loop_11", new BlockPos(5190, 73, -403)),
+      Map.entry("z8_taart_loop_12", new BlockPos(5186, 73, -396)),
+      Map.entry("z8_taart_loop_13", new BlockPos(5178, 73, -395)),
+      Map.entry("z8_taart_loop_14", new BlockPos(5171, 73, -399)),
+      Map.entry("z8_taart_loop_15", new BlockPos(5170, 73, -407)),
+      Map.entry("z8_taart_loop_16", new BlockPos(5174, 73, -414)),
+      Map.entry("z8_taart_loop_17", new BlockPos(5182, 73, -415)),
+      Map.entry("z8_taart_loop_18", new BlockPos(5189, 73, -411)),
+      Map.entry("z8_taart_loop_19", new BlockPos(5184, 77, -402)),
+      Map.entry("z8_taart_loop_20", new BlockPos(5177, 77, -401)),
+      Map.entry("z8_taart_loop_21", new BlockPos(5176, 77, -408)),
+      Map.entry("z8_taart_loop_22", new BlockPos(5183, 77, -409)),
+      Map.entry("z8_taart_loop_23", new BlockPos(5200, 64, -399)),
+      Map.entry("z8_taart_loop_24", new BlockPos(5185, 64, -384)),
+      Map.entry("z8_taart_loop_25", new BlockPos(5164, 64, -391)),
+      Map.entry("z8_taart_loop_26", new BlockPos(5160, 64, -411)),
+      Map.entry("z8_taart_loop_27", new BlockPos(5175, 64, -426)),
+      Map.entry("z8_taart_loop_28", new BlockPos(5196, 64, -419)),
+      Map.entry("z8_taart_midden", new BlockPos(5180, 77, -402)),
+      Map.entry("z8_taart_team_1", new BlockPos(5197, 64, -388)),
+      Map.entry("z8_taart_team_2", new BlockPos(5163, 64, -388)),
+      Map.entry("z8_taart_team_3", new BlockPos(5163, 64, -422)),
+      Map.entry("z8_taart_team_4", new BlockPos(5197, 64, -422)),
+      Map.entry("z8_tent_beer", new BlockPos(5032, 73, -388)),
+      Map.entry("z8_tent_das", new BlockPos(5292, 73, -397)),
+      Map.entry("z8_tent_hert", new BlockPos(5040, 68, -423)),
+      Map.entry("z8_tent_zwaan", new BlockPos(5306, 68, -481)),
+      Map.entry("z8_terugportaal", new BlockPos(5201, 68, -259)),
+      Map.entry("z8_thee_ketel", new BlockPos(5335, 74, -783)),
+      Map.entry("z8_thee_schenk", new BlockPos(5055, 75, -639)),
+      Map.entry("z8_theebloem_1", new BlockPos(5041, 75, -648)),
+      Map.entry("z8_theebloem_2", new BlockPos(5064, 75, -668)),
+      Map.entry("z8_theebloem_3", new BlockPos(5078, 75, -639)),
+      Map.entry("z8_toeter_plek", new BlockPos(5581, 76, -288)),
+      Map.entry("z8_tolbrug", new BlockPos(5438, 72, -342)),
+      Map.entry("z8_tribune_beer", new BlockPos(5079, 68, -302)),
+      Map.entry("z8_tribune_das", new BlockPos(5253, 68, -337)),
+      Map.entry("z8_tribune_hert", new BlockPos(5117, 68, -481)),
+      Map.entry("z8_tribune_zwaan", new BlockPos(5250, 68, -476)),
+      Map.entry("z8_trompetje_lijst", new BlockPos(5120, 64, -357)),
+      Map.entry("z8_trompetje_poort", new BlockPos(4569, 69, -637)),
+      Map.entry("z8_tuin_1", new BlockPos(5485, 63, -595)),
+      Map.entry("z8_tuin_2", new BlockPos(5439, 63, -708)),
+      Map.entry("z8_tuin_3", new BlockPos(5616, 63, -760)),
+      Map.entry("z8_tuin_4", new BlockPos(5704, 63, -632)),
+      Map.entry("z8_twijg", new BlockPos(4747, 88, -587)),
+      Map.entry("z8_uilke", new BlockPos(5172, 64, -430)),
+      Map.entry("z8_vaandel_beer_1", new BlockPos(4849, 108, -157)),
+      Map.entry("z8_vaandel_beer_2", new BlockPos(4855, 108, -157)),
+      Map.entry("z8_vaandel_beer_3", new BlockPos(4853, 106, -94)),
+      Map.entry("z8_vaandel_beer_4", new BlockPos(4846, 106, -94)),
+      Map.entry("z8_vaandel_hert_1", new BlockPos(4799, 82, -563)),
+      Map.entry("z8_vaandel_hert_2", new BlockPos(4795, 82, -559)),
+      Map.entry("z8_vaandel_hert_3", new BlockPos(4735, 90, -606)),
+      Map.entry("z8_vaandel_hert_4", new BlockPos(4743, 90, -592)),
+      Map.entry("z8_vaandel_zwaan_1", new BlockPos(5542, 70, -639)),
+      Map.entry("z8_vaandel_zwaan_2", new BlockPos(5537, 70, -641)),
+      Map.entry("z8_vaandel_zwaan_3", new BlockPos(5569, 72, -674)),
+      Map.entry("z8_vaandel_zwaan_4", new BlockPos(5567, 72, -669)),
+      Map.entry("z8_vaandelkramer", new BlockPos(5188, 68, -255)),
+      Map.entry("z8_valkenklif", new BlockPos(5414, 89, -786)),
+      Map.entry("z8_valkplatform", new BlockPos(5107, 66, -432)),
+      Map.entry("z8_veerman", new BlockPos(5490, 64, -581)),
+      Map.entry("z8_veld", new BlockPos(5206, 64, -405)),
+      Map.entry("z8_verfje", new BlockPos(5214, 68, -252)),
+      Map.entry("z8_vijfde_vaandel", new BlockPos(5186, 64, -377)),
+      Map.entry("z8_vliegbaan_1", new BlockPos(4710, 172, -585)),
+      Map.entry("z8_vliegbaan_1_uit", new BlockPos(4762, 172, -626)),
+      Map.entry("z8_vliegbaan_2", new BlockPos(4768, 158, -625)),
+      Map.entry("z8_vliegbaan_2_uit", new BlockPos(4764, 88, -585)),
+      Map.entry("z8_vliegbaan_3", new BlockPos(4708, 158, -579)),
+      Map.entry("z8_vliegbaan_3_uit", new BlockPos(4749, 88, -573)),
+      Map.entry("z8_vuurtoren", new BlockPos(4850, 69, -23)),
+      Map.entry("z8_vuurtoren_top", new BlockPos(4852, 96, -14)),
+      Map.entry("z8_weegschaal", new BlockPos(4567, 69, -648)),
+      Map.entry("z8_weergang_n", new BlockPos(5564, 68, -700)),
+      Map.entry("z8_weergang_z", new BlockPos(5549, 68, -648)),
+      Map.entry("z8_zeephelling", new BlockPos(5181, 68, -524)),
+      Map.entry("z8_zeepkist_jury", new BlockPos(5328, 71, -429)),
+      Map.entry("z8_zeepkist_lift_in", new BlockPos(5180, 68, -534)),
+      Map.entry("z8_zeepkist_lift_uit", new BlockPos(5180, 113, -534)),
+      Map.entry("z8_zeepkist_start", new BlockPos(5189, 113, -553)),
+      Map.entry("z8_zeepkist_top", new BlockPos(5180, 113, -527)),
+      Map.entry("z8_zoutbaard_plek", new BlockPos(4830, 66, -48)),
+      Map.entry("z8_zwaan", new BlockPos(5542, 68, -677)),
+      Map.entry("z8_zwaan_bad", new BlockPos(5573, 86, -666)),
+      Map.entry("z8_zwaan_brug", new BlockPos(5529, 69, -604)),
+      Map.entry("z8_zwaan_herberg", new BlockPos(5537, 68, -661)),
+      Map.entry("z8_zwaan_oever", new BlockPos(5508, 66, -532)),
+      Map.entry("z8_zwaan_poort", new BlockPos(5540, 68, -640)),
+      Map.entry("z8_zwaan_rond", new BlockPos(5553, 63, -576)),
+      Map.entry("z8_zwaan_smid", new BlockPos(5553, 68, -701)),
+      Map.entry("z8_zwaan_staart", new BlockPos(5624, 96, -629)),
+      Map.entry("z8_zwaan_zaal", new BlockPos(5573, 70, -670)),
+      Map.entry("z8_zwaard", new BlockPos(5060, 75, -637)),
+      Map.entry("z8_zwaard_neer", new BlockPos(5058, 75, -632)),
+      Map.entry("z8_zwaard_rij", new BlockPos(5074, 75, -652)),
+      Map.entry("z8_zwaard_trek", new BlockPos(5060, 83, -648))
+   );
+
+   /**
+    * Static fields are initialised top to bottom, so this line must stay below ALLE. Placed above
+    * it, ALLE would still be null here and class loading would fail with a NullPointerException.
+    * The value is (5192, 68, -239), which falls inside the z8_driesprong area. If that id is
+    * renamed or removed in ALLE, this field silently becomes null.
+    */
+   public static final BlockPos DRIESPRONG = ALLE.get("z8_driesprong");
+
+   /**
+    * The class only holds static data and lookups, so no instances are made.
+    */
+   private Z8WereldPlekken() {
+   }
+
+   /** Het plek-id → de coördinaat, of null bij een null-id of een onbekende plek. */
+   @Nullable
+   public static BlockPos plek(@Nullable String id) {
+      // The null test comes first because a map built with Map.ofEntries throws
+      // NullPointerException when queried with a null key. Without it, a null id would throw
+      // instead of returning null. An unknown id simply yields null from get.
+      return id == null ? null : ALLE.get(id);
+   }
+
+   /** Het gebied waarop (x, z) valt — of null buiten het rijk. */
+   @Nullable
+   public static Gebied gebied(double x, double z) {
+      // Areas are checked in list order and the first match wins, so an area placed before a
+      // larger one claims the overlap. For example, z8_kroonruine at (5330, -278) lies in both
+      // z8_kroonheuvel (5286..5400, -334..-255) and z8_velden (4830..5460, -419..-60), and gets
+      // z8_kroonheuvel because that comes first. Likewise z8_beer at (4850, -82) gets
+      // z8_berenburcht rather than z8_velden. Points that no specific area covers fall through to
+      // z8_rijk: z8_draak at (5236, -726) is one. Moving z8_rijk forward would hide every area
+      // listed after it.
+      for (Gebied g : GEBIEDEN) {
+         // The test runs on the raw doubles without rounding, so a NaN coordinate fails every
+         // comparison, matches no area and ends in null. Only x and z are checked. Spots deep
+         // underground still belong to the area above them: z8_kerker_lift at y 30 resolves to
+         // z8_kroonheuvel.
+         if (g.bevat(x, z)) {
+            // Returning on the first match stops the scan early. A point in an overlap is never
+            // reported for the later areas.
+            return g;
+         }
+      }
+      // This is reached only for points outside z8_rijk's box (x 4544..5823, z -832..127). For
+      // example, x = 4543.9 fails x >= 4544, and x = 5824.0 fails x < 5824. Some ids in ALLE lie
+      // west of that box, such as the z8_nl_ entries around x 4420 to 4495, so looking them up
+      // here gives null.
+      return null;
+   }
+}
