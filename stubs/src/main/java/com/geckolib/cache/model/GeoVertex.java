@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's GeoVertex: only the members that the mod calls.
+package com.geckolib.cache.model;
+
+public class GeoVertex {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BufferBuilder: only the members that the mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GuiEventListener: only the members that the mod calls.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+}

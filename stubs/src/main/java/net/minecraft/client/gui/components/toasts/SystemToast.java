@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SystemToast: only the members that the mod calls.
+package net.minecraft.client.gui.components.toasts;
+
+public class SystemToast {
+}

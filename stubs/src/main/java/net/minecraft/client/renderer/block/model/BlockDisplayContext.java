@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockDisplayContext: only the members that the mod calls.
+package net.minecraft.client.renderer.block.model;
+
+public class BlockDisplayContext {
+}

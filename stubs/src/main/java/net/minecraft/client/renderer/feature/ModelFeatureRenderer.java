@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ModelFeatureRenderer: only the members that the mod calls.
+package net.minecraft.client.renderer.feature;
+
+public class ModelFeatureRenderer {
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ByteArrayTag: only the members that the mod calls.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public final class ByteArrayTag implements Tag {
+    private final byte[] data;
+
+    public ByteArrayTag(byte[] data) { this.data = data; }
+
+    public byte[] getAsByteArray() { return data; }
+    public int size() { return data.length; }
+
+    @Override public byte getId() { return TAG_BYTE_ARRAY; }
+    @Override public ByteArrayTag copy() { return new ByteArrayTag(data.clone()); }
+    @Override public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(data, t.data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+    @Override public String toString() { return Arrays.toString(data); }
+}

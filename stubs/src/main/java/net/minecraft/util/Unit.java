@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Unit: only the members that the mod calls.
+package net.minecraft.util;
+
+public class Unit {
+}

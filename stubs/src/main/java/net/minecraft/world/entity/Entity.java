@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Entity: only the members that the mod calls.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public enum RemovalReason {
+        ;
+    }
+}

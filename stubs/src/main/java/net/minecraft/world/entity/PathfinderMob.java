@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PathfinderMob: only the members that the mod calls.
+package net.minecraft.world.entity;
+
+public class PathfinderMob extends net.minecraft.world.entity.Mob {
+}

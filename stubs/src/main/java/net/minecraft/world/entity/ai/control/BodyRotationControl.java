@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BodyRotationControl: only the members that the mod calls.
+package net.minecraft.world.entity.ai.control;
+
+public class BodyRotationControl {
+}

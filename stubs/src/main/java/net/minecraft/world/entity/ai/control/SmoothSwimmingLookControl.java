@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SmoothSwimmingLookControl: only the members that the mod calls.
+package net.minecraft.world.entity.ai.control;
+
+public class SmoothSwimmingLookControl {
+}

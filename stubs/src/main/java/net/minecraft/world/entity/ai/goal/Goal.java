@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Goal: only the members that the mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class Goal {
+}

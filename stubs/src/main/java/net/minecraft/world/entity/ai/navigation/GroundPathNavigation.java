@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GroundPathNavigation: only the members that the mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+public class GroundPathNavigation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Bee: only the members that the mod calls.
+package net.minecraft.world.entity.animal.bee;
+
+public class Bee extends net.minecraft.world.entity.animal.Animal {
+}

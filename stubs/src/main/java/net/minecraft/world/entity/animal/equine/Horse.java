@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Horse: only the members that the mod calls.
+package net.minecraft.world.entity.animal.equine;
+
+public class Horse extends net.minecraft.world.entity.animal.Animal {
+}

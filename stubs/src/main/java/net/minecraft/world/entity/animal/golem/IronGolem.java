@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's IronGolem: only the members that the mod calls.
+package net.minecraft.world.entity.animal.golem;
+
+public class IronGolem extends net.minecraft.world.entity.PathfinderMob {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Sheep: only the members that the mod calls.
+package net.minecraft.world.entity.animal.sheep;
+
+public class Sheep extends net.minecraft.world.entity.animal.Animal {
+}

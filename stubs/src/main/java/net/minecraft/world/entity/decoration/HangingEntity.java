@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's HangingEntity: only the members that the mod calls.
+package net.minecraft.world.entity.decoration;
+
+public class HangingEntity extends net.minecraft.world.entity.Entity {
+}

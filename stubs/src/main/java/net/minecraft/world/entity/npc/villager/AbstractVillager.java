@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractVillager: only the members that the mod calls.
+package net.minecraft.world.entity.npc.villager;
+
+public class AbstractVillager extends net.minecraft.world.entity.AgeableMob {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Villager: only the members that the mod calls.
+package net.minecraft.world.entity.npc.villager;
+
+public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVillager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ThrownTrident: only the members that the mod calls.
+package net.minecraft.world.entity.projectile.arrow;
+
+public class ThrownTrident extends net.minecraft.world.entity.projectile.Projectile {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractBoat: only the members that the mod calls.
+package net.minecraft.world.entity.vehicle.boat;
+
+public class AbstractBoat extends net.minecraft.world.entity.vehicle.VehicleEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractMinecart: only the members that the mod calls.
+package net.minecraft.world.entity.vehicle.minecart;
+
+public class AbstractMinecart extends net.minecraft.world.entity.vehicle.VehicleEntity {
+}

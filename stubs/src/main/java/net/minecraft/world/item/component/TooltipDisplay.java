@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TooltipDisplay: only the members that the mod calls.
+package net.minecraft.world.item.component;
+
+public class TooltipDisplay {
+}

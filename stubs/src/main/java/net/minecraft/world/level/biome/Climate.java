@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Climate: only the members that the mod calls.
+package net.minecraft.world.level.biome;
+
+public class Climate {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LeafLitterBlock: only the members that the mod calls.
+package net.minecraft.world.level.block;
+
+public class LeafLitterBlock extends net.minecraft.world.level.block.Block {
+}

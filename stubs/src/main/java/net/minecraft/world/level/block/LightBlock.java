@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LightBlock: only the members that the mod calls.
+package net.minecraft.world.level.block;
+
+public class LightBlock extends net.minecraft.world.level.block.Block {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PressurePlateBlock: only the members that the mod calls.
+package net.minecraft.world.level.block;
+
+public class PressurePlateBlock extends net.minecraft.world.level.block.Block {
+}

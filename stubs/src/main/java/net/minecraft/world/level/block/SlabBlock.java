@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SlabBlock: only the members that the mod calls.
+package net.minecraft.world.level.block;
+
+public class SlabBlock extends net.minecraft.world.level.block.Block {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TallGrassBlock: only the members that the mod calls.
+package net.minecraft.world.level.block;
+
+public class TallGrassBlock extends net.minecraft.world.level.block.Block {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BannerBlockEntity: only the members that the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class BannerBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BannerPatternLayers: only the members that the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class BannerPatternLayers {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LecternBlockEntity: only the members that the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class LecternBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SignBlockEntity: only the members that the mod calls.
+package net.minecraft.world.level.block.entity;
+
+public class SignBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's AttachFace: only the members that the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum AttachFace {
+    ;
+}

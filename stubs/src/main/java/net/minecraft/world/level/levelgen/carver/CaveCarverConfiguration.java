@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CaveCarverConfiguration: only the members that the mod calls.
+package net.minecraft.world.level.levelgen.carver;
+
+public class CaveCarverConfiguration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's StructureStart: only the members that the mod calls.
+package net.minecraft.world.level.levelgen.structure;
+
+public class StructureStart {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PushReaction: only the members that the mod calls.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    ;
+}

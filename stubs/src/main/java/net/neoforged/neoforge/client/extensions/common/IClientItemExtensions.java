@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's IClientItemExtensions: only the members that the mod calls.
+package net.neoforged.neoforge.client.extensions.common;
+
+public interface IClientItemExtensions {
+}

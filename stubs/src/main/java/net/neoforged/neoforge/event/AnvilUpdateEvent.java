@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's AnvilUpdateEvent: only the members that the mod calls.
+package net.neoforged.neoforge.event;
+
+public class AnvilUpdateEvent {
+}

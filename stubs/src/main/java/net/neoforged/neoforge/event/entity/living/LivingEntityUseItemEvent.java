@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's LivingEntityUseItemEvent: only the members that the mod calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingEntityUseItemEvent {
+}

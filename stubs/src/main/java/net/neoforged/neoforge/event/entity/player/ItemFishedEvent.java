@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ItemFishedEvent: only the members that the mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+public class ItemFishedEvent {
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's PlayerInteractEvent: only the members that the mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+public class PlayerInteractEvent {
+    public static class EntityInteract {
+    }
+    public static class EntityInteractSpecific {
+    }
+    public static class RightClickBlock {
+    }
+    public static class RightClickItem {
+    }
+}
