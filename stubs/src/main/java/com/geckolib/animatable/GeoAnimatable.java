@@ -2,4 +2,7 @@
 package com.geckolib.animatable;
 
 public interface GeoAnimatable {
+    /** Adds this animatable's animation controllers. */
+    void registerControllers(com.geckolib.animatable.manager.AnimatableManager.ControllerRegistrar controllers);
+    com.geckolib.animatable.instance.AnimatableInstanceCache getAnimatableInstanceCache();
 }

@@ -2,4 +2,7 @@
 package com.geckolib.util;
 
 public class GeckoLibUtil {
+    public static com.geckolib.animatable.instance.AnimatableInstanceCache createInstanceCache(com.geckolib.animatable.GeoAnimatable animatable) {
+        return new com.geckolib.animatable.instance.AnimatableInstanceCache(animatable);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's GameProfile: only the members that the mod calls.
+// Stand-in for authlib's GameProfile: only the members that the mod calls.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+/** Who a player is: the account id and name. */
+public record GameProfile(UUID id, String name) {
 }

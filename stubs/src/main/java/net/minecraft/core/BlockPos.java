@@ -173,4 +173,5 @@ public class BlockPos extends net.minecraft.core.Vec3i {
             return new BlockPos(getX(), getY(), getZ());
         }
     }
+    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
 }

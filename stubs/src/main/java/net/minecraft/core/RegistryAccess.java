@@ -1,5 +1,33 @@
-// Stand-in for Minecraft's RegistryAccess: only the members that the mod calls.
+// Stand-in for Minecraft's RegistryAccess: all registries of a server, as maps. The built-in ones
+// are those of BuiltInRegistries; a data-driven one (biomes, structures...) is made empty when first asked for.
 package net.minecraft.core;
 
-public class RegistryAccess {
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+
+public class RegistryAccess implements HolderLookup.Provider {
+    private final Map<ResourceKey<?>, Registry<?>> dynamic = new ConcurrentHashMap<>();
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+        Registry<?> builtIn = BuiltInRegistries.REGISTRIES.get(key);
+        if (builtIn != null) return (Registry<T>) builtIn;
+        return (Registry<T>) dynamic.computeIfAbsent(key, k -> new MappedRegistry(key));
+    }
+
+    public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
+        return Optional.of(lookupOrThrow(key));
+    }
+
+    /** The holder of one element, found in the registry that the key names. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public <T> Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+        Registry registry = lookupOrThrow(ResourceKey.createRegistryKey(key.registry()));
+        return registry.get(key);
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.core;
 
 public class UUIDUtil {
+    /** A UUID as its text form; what the mod writes it reads back. */
+    public static final com.mojang.serialization.Codec<java.util.UUID> CODEC =
+            com.mojang.serialization.Codec.STRING.xmap(java.util.UUID::fromString, java.util.UUID::toString);
+    public static final com.mojang.serialization.Codec<java.util.UUID> STRING_CODEC = CODEC;
 }

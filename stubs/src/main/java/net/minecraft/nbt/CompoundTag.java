@@ -87,4 +87,35 @@ public final class CompoundTag implements Tag {
         }
         return b.append('}').toString();
     }
+    /** A compound as itself in any data format, converted through NbtOps. */
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encode(CompoundTag input, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+            return com.mojang.serialization.DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<CompoundTag, T>> decode(
+                com.mojang.serialization.DynamicOps<T> ops, T input) {
+            Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
+            return tag instanceof CompoundTag c ? com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(c, ops.empty()))
+                    : com.mojang.serialization.DataResult.error(() -> "Not a compound tag: " + tag);
+        }
+    };
+    public <T> void store(String key, com.mojang.serialization.Codec<T> codec, T value) {
+        store(key, codec, NbtOps.INSTANCE, value);
+    }
+    public <T> void store(String key, com.mojang.serialization.Codec<T> codec, com.mojang.serialization.DynamicOps<Tag> ops, T value) {
+        put(key, codec.encodeStart(ops, value).getOrThrow());
+    }
+    public <T> void storeNullable(String key, com.mojang.serialization.Codec<T> codec, T value) {
+        if (value != null) store(key, codec, value);
+    }
+    public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) {
+        return read(key, codec, NbtOps.INSTANCE);
+    }
+    public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec, com.mojang.serialization.DynamicOps<Tag> ops) {
+        Tag tag = get(key);
+        return tag == null ? java.util.Optional.empty() : codec.parse(ops, tag).result();
+    }
 }

@@ -1,5 +1,155 @@
-// Stand-in for Minecraft's MinecraftServer: only the members that the mod calls.
+// Stand-in for Minecraft's MinecraftServer: its levels, players, commands and registries, and the
+// tick that the host drives (firing the server and level tick events).
 package net.minecraft.server;
 
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
 public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private boolean running = true;
+
+    /** Adds a level (the host calls this when it starts the server). */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public String[] getPlayerNames() {
+        return playerList.getPlayerNamesArray();
+    }
+
+    public int getMaxPlayers() {
+        return playerList.getMaxPlayers();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Queues work for the server thread; the host runs it between commands and at each tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued work, including work that it queues. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    /** One server tick: the tick events around each level's tick. */
+    public void tickServer(BooleanSupplier hasTime) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, level));
+            level.tick(hasTime);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
+        runAllTasks();
+    }
+
+    public Path getServerDirectory() {
+        return FMLPaths.GAMEDIR.get();
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return getServerDirectory().resolve("world").resolve(resource.getId()).normalize();
+    }
+
+    /** The console's source: full permission, at the overworld's origin; output goes to standard output. */
+    public CommandSourceStack createCommandSourceStack() {
+        CommandSource console = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                System.out.println("[Server] " + message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return false;
+            }
+        };
+        return new CommandSourceStack(console, Vec3.ZERO, overworld(), Commands.LEVEL_OWNERS, "Server",
+                Component.literal("Server"), this, null);
+    }
 }

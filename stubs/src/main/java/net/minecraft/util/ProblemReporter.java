@@ -2,4 +2,8 @@
 package net.minecraft.util;
 
 public interface ProblemReporter {
+    /** Drops every problem it is told of. */
+    ProblemReporter DISCARDING = problem -> { };
+
+    void report(String problem);
 }

@@ -1,5 +1,58 @@
 // Stand-in for Minecraft's Container: only the members that the mod calls.
 package net.minecraft.world;
 
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
 public interface Container {
+    int DEFAULT_MAX_STACK_SIZE = 99;
+
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int count);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    void clearContent();
+
+    default int getMaxStackSize() { return DEFAULT_MAX_STACK_SIZE; }
+
+    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+
+    default void startOpen(Player player) { }
+
+    default void stopOpen(Player player) { }
+
+    default int countItem(Item item) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack s = getItem(i);
+            if (s.getItem().equals(item)) n += s.getCount();
+        }
+        return n;
+    }
+
+    default boolean hasAnyMatching(Predicate<ItemStack> test) {
+        for (int i = 0; i < getContainerSize(); i++) if (test.test(getItem(i))) return true;
+        return false;
+    }
+
+    default boolean hasAnyOf(java.util.Set<Item> items) {
+        return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
+    }
 }

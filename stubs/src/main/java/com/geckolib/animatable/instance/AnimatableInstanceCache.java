@@ -2,4 +2,10 @@
 package com.geckolib.animatable.instance;
 
 public class AnimatableInstanceCache {
+    private final Object animatable;
+    private final java.util.Map<String, String> triggered = new java.util.LinkedHashMap<>();
+    public AnimatableInstanceCache(Object animatable) { this.animatable = animatable; }
+    /** The animation last triggered on each controller. */
+    public java.util.Map<String, String> triggered() { return triggered; }
+    public void trigger(String controllerName, String animName) { triggered.put(controllerName, animName); }
 }

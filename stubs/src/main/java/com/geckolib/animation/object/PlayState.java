@@ -2,5 +2,5 @@
 package com.geckolib.animation.object;
 
 public enum PlayState {
-    ;
+    CONTINUE, STOP;
 }

@@ -1,5 +1,13 @@
-// Stand-in for Brigadier's SuggestionProvider: only the members that the mod calls.
+// Stand-in for Brigadier's SuggestionProvider: proposes values for an argument.
 package com.mojang.brigadier.suggestion;
 
-public interface SuggestionProvider<T> {
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
 }

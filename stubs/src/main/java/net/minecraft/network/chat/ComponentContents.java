@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ComponentContents: only the members that the mod calls.
 package net.minecraft.network.chat;
 
-public class ComponentContents {
+public interface ComponentContents {
+    /** The text of this part alone, without siblings. */
+    String text();
 }

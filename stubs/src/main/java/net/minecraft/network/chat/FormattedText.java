@@ -2,4 +2,9 @@
 package net.minecraft.network.chat;
 
 public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) { return () -> text; }
 }

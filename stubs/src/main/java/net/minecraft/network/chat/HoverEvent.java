@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's HoverEvent: only the members that the mod calls.
 package net.minecraft.network.chat;
 
-public class HoverEvent {
-    public static class ShowText {
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {
+    }
+
+    record ShowItem(net.minecraft.world.item.ItemStack item) implements HoverEvent {
     }
 }

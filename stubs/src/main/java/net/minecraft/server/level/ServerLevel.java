@@ -1,5 +1,79 @@
 // Stand-in for Minecraft's ServerLevel: only the members that the mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level {
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+
+/** A level on the server: it keeps its blocks and entities (see Level) and knows its server. */
+public class ServerLevel extends net.minecraft.world.level.Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final Set<Long> forcedChunks = new HashSet<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        super(dimension, false);
+        this.server = server;
+        this.seed = seed;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public long getSeed() { return seed; }
+
+    /** One game tick: the clock, then the entities and block entities. */
+    public void tick(BooleanSupplier haveTime) {
+        tickTime();
+        tickEntities();
+    }
+
+    @Override public List<ServerPlayer> players() {
+        return super.players().stream().filter(p -> p instanceof ServerPlayer).map(p -> (ServerPlayer) p).toList();
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        return players().stream().filter(filter::test).toList();
+    }
+
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> ps = players();
+        return ps.isEmpty() ? null : ps.get(random.nextInt(ps.size()));
+    }
+
+    /** Sends particles to the players near; the stand-in shows none and counts the players it would reach. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        int n = 0;
+        for (ServerPlayer p : players()) if (p.distanceToSqr(x, y, z) < 32 * 32) n++;
+        return n;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, boolean alwaysShow, double x, double y, double z,
+                                                         int count, double dx, double dy, double dz, double speed) {
+        return sendParticles(particle, x, y, z, count, dx, dy, dz, speed);
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, boolean alwaysShow,
+                                                             double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this && player.distanceToSqr(x, y, z) < (force ? 512 * 512 : 32 * 32);
+    }
+
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long k = ChunkPos.asLong(chunkX, chunkZ);
+        return forced ? forcedChunks.add(k) : forcedChunks.remove(k);
+    }
+
+    public Set<Long> getForcedChunks() { return Set.copyOf(forcedChunks); }
+
+    public boolean isPositionEntityTicking(net.minecraft.core.BlockPos pos) { return true; }
+
+    @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }
 }

@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's AgeableMob: only the members that the mod calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
+
+/** A mob that grows up: a negative age is a baby. */
 public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
+    private int age;
+
+    public AgeableMob(net.minecraft.world.entity.EntityType<? extends AgeableMob> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+
+    public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob other) { return null; }
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+    @Override public boolean isBaby() { return age < 0; }
+    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
+    public boolean canBreed() { return false; }
 }

@@ -2,8 +2,23 @@
 package net.minecraft.world.entity;
 
 public class Display extends net.minecraft.world.entity.Entity {
-    public static class BlockDisplay {
+    public Display(net.minecraft.world.entity.EntityType<? extends Display> type, net.minecraft.world.level.Level level) {
+        super(type, level);
     }
-    public static class TextDisplay {
+
+    public static class BlockDisplay extends Display {
+        public BlockDisplay(EntityType<? extends BlockDisplay> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
+    }
+    public static class ItemDisplay extends Display {
+        public ItemDisplay(EntityType<? extends ItemDisplay> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
+    }
+    public static class TextDisplay extends Display {
+        public TextDisplay(EntityType<? extends TextDisplay> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
     }
 }

@@ -1,8 +1,463 @@
 // Stand-in for Minecraft's Entity: only the members that the mod calls.
 package net.minecraft.world.entity;
 
-public class Entity {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/** A plain entity: it keeps its place, turn, motion, riders, tags and data; no physics. */
+public class Entity implements SyncedDataHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
+    protected static final int FLAG_ONFIRE = 0;
+    protected static final int FLAG_SHIFT_KEY_DOWN = 1;
+    protected static final int FLAG_SPRINTING = 3;
+    protected static final int FLAG_SWIMMING = 4;
+    protected static final int FLAG_INVISIBLE = 5;
+    protected static final int FLAG_GLOWING = 6;
+    protected static final int FLAG_FALL_FLYING = 7;
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+
+    private Vec3 position = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public double xo, yo, zo;
+    public double xOld, yOld, zOld;
+    public int tickCount;
+    public double fallDistance;
+    public boolean hurtMarked;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean noPhysics;
+    public int invulnerableTime;
+    private boolean onGround;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean silent;
+    private boolean customNameVisible;
+    private Component customName;
+    private int remainingFireTicks;
+    private Pose pose = Pose.STANDING;
+    private RemovalReason removalReason;
+    private final List<Entity> passengers = new ArrayList<>();
+    private Entity vehicle;
+    private final Set<String> tags = new HashSet<>();
+    private CompoundTag persistentData;
+    private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        SynchedEntityData.Builder b = new SynchedEntityData.Builder(this);
+        b.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        defineSynchedData(b);
+        this.entityData = b.build();
+        if (type != null) this.dimensions = type.getDimensions();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+    }
+
+    @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {
+    }
+
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    // --- who and where ---
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public String getStringUUID() { return uuid.toString(); }
+    public RandomSource getRandom() { return random; }
+
+    public Vec3 position() { return position; }
+    public BlockPos blockPosition() { return blockPosition; }
+    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public double getZ() { return position.z; }
+    public double getX(double f) { return position.x + getBbWidth() * f; }
+    public double getY(double f) { return position.y + getBbHeight() * f; }
+    public double getZ(double f) { return position.z + getBbWidth() * f; }
+    public double getRandomX(double f) { return getX((2.0 * random.nextDouble() - 1.0) * f); }
+    public double getRandomY() { return getY(random.nextDouble()); }
+    public double getRandomZ(double f) { return getZ((2.0 * random.nextDouble() - 1.0) * f); }
+    public int getBlockX() { return blockPosition.getX(); }
+    public int getBlockY() { return blockPosition.getY(); }
+    public int getBlockZ() { return blockPosition.getZ(); }
+    public double getEyeY() { return position.y + getEyeHeight(); }
+    public float getEyeHeight() { return dimensions.eyeHeight(); }
+    public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.blockPosition = BlockPos.containing(x, y, z);
+    }
+
+    public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
+    public final void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
+
+    public void moveTo(double x, double y, double z) { setPos(x, y, z); }
+
+    public void snapTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public void snapTo(Vec3 v, float yRot, float xRot) { snapTo(v.x, v.y, v.z, yRot, xRot); }
+
+    public void snapTo(BlockPos p, float yRot, float xRot) { snapTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, yRot, xRot); }
+
+    public void setOldPosAndRot() {
+        xo = xOld = position.x;
+        yo = yOld = position.y;
+        zo = zOld = position.z;
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        if (level != this.level) {
+            if (this.level != null) this.level.removeEntityFromList(this);
+            level.addFreshEntity(this);
+        }
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        return true;
+    }
+
+    public void move(MoverType type, Vec3 by) {
+        setPos(position.add(by));
+    }
+
+    public AABB getBoundingBox() { return dimensions.makeBoundingBox(position.x, position.y, position.z); }
+    public float getBbWidth() { return dimensions.width(); }
+    public float getBbHeight() { return dimensions.height(); }
+    public EntityDimensions getDimensions(Pose pose) { return dimensions; }
+    public void refreshDimensions() { this.dimensions = getDimensions(pose); }
+
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
+    public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
+    public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position()); }
+    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
+
+    // --- turning and looking ---
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    public float getYHeadRot() { return 0.0F; }
+    public void setYHeadRot(float rot) { }
+    public void setYBodyRot(float rot) { }
+    public float getVisualRotationYInDegrees() { return yRot; }
+
+    public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
+    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public Direction getDirection() { return Direction.fromYRot(yRot); }
+    public Direction getMotionDirection() { return getDirection(); }
+
+    public float rotate(Rotation rotation) {
+        float w = Mth.wrapDegrees(yRot);
+        return switch (rotation) {
+            case CLOCKWISE_180 -> w + 180.0F;
+            case COUNTERCLOCKWISE_90 -> w + 270.0F;
+            case CLOCKWISE_90 -> w + 90.0F;
+            default -> w;
+        };
+    }
+
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        double dx = target.x - position.x, dy = target.y - getEyeY(), dz = target.z - position.z;
+        double h = Math.sqrt(dx * dx + dz * dz);
+        setXRot(Mth.wrapDegrees((float) (-(Mth.atan2(dy, h) * Mth.RAD_TO_DEG))));
+        setYRot(Mth.wrapDegrees((float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F));
+        setYHeadRot(getYRot());
+    }
+
+    // --- motion ---
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
+    public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
+    public void addDeltaMovement(Vec3 v) { setDeltaMovement(deltaMovement.add(v)); }
+    public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
+    public void push(Vec3 v) { push(v.x, v.y, v.z); }
+    public void push(Entity other) { }
+    public Vec3 getKnownMovement() { return deltaMovement; }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public void resetFallDistance() { this.fallDistance = 0; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean b) { this.noGravity = b; }
+    public boolean isPushable() { return false; }
+    public boolean isPickable() { return false; }
+    public boolean canBeCollidedWith(Entity other) { return false; }
+    public boolean isPushedByFluid() { return true; }
+    public float maxUpStep() { return 0.0F; }
+    public boolean isFlyingVehicle() { return false; }
+    public InterpolationHandler getInterpolation() { return null; }
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) { return false; }
+    public void checkDespawn() { }
+
+    // --- state ---
+    public void tick() { baseTick(); }
+
+    public void baseTick() {
+        tickCount++;
+        setOldPosAndRot();
+    }
+
+    public boolean isAlive() { return !isRemoved(); }
+    public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
+    public void discard() { remove(RemovalReason.DISCARDED); }
+    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+    public void remove(RemovalReason reason) { setRemoved(reason); }
+
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        if (reason.shouldDestroy()) ejectPassengers();
+        stopRiding();
+    }
+
+    public void onClientRemoval() { }
+    public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean b) { this.invulnerable = b; }
+    public boolean fireImmune() { return false; }
+    public boolean ignoreExplosion(net.minecraft.world.level.Explosion explosion) { return false; }
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
+    public void clearFire() { remainingFireTicks = 0; }
+    public boolean isOnFire() { return remainingFireTicks > 0; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int t) { remainingFireTicks = t; }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean b) { this.silent = b; }
+    public boolean isInWater() { return false; }
+    public boolean isUnderWater() { return false; }
+    public boolean isInLava() { return false; }
+    public boolean isSpectator() { return false; }
+    public boolean isAttackable() { return true; }
+    public boolean skipAttackInteraction(Entity attacker) { return false; }
+    public Pose getPose() { return pose; }
+    public void setPose(Pose pose) { this.pose = pose; }
+    public boolean canUsePortal(boolean allowPassengers) { return true; }
+
+    protected boolean getSharedFlag(int flag) { return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0; }
+
+    protected void setSharedFlag(int flag, boolean on) {
+        byte b = entityData.get(DATA_SHARED_FLAGS_ID);
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (on ? b | 1 << flag : b & ~(1 << flag)));
+    }
+
+    public boolean isShiftKeyDown() { return getSharedFlag(FLAG_SHIFT_KEY_DOWN); }
+    public void setShiftKeyDown(boolean b) { setSharedFlag(FLAG_SHIFT_KEY_DOWN, b); }
+    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
+    public boolean isDiscrete() { return isShiftKeyDown(); }
+    public boolean isDescending() { return isShiftKeyDown(); }
+    public boolean isSprinting() { return getSharedFlag(FLAG_SPRINTING); }
+    public void setSprinting(boolean b) { setSharedFlag(FLAG_SPRINTING, b); }
+    public boolean isSwimming() { return getSharedFlag(FLAG_SWIMMING); }
+    public void setSwimming(boolean b) { setSharedFlag(FLAG_SWIMMING, b); }
+    public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
+    public void setInvisible(boolean b) { setSharedFlag(FLAG_INVISIBLE, b); }
+    public boolean isCurrentlyGlowing() { return getSharedFlag(FLAG_GLOWING); }
+    public void setGlowingTag(boolean b) { setSharedFlag(FLAG_GLOWING, b); }
+
+    // --- names and tags ---
+    public Component getCustomName() { return customName; }
+    public boolean hasCustomName() { return customName != null; }
+    public void setCustomName(Component name) { this.customName = name; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean b) { this.customNameVisible = b; }
+    protected Component getTypeName() { return type != null ? type.getDescription() : Component.literal(getClass().getSimpleName()); }
+    public Component getName() { return customName != null ? customName : getTypeName(); }
+    public Component getDisplayName() { return getName(); }
+    public boolean shouldShowName() { return customNameVisible && customName != null; }
+    public int getTeamColor() { return 0xFFFFFF; }
+    public Set<String> entityTags() { return tags; }
+    public Set<String> getTags() { return tags; }
+    public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
+    public boolean removeTag(String tag) { return tags.remove(tag); }
+
+    /** NeoForge's data that stays with the entity. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    public void sendSystemMessage(Component message) { }
+
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (level != null && !silent) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    public net.minecraft.sounds.SoundSource getSoundSource() { return net.minecraft.sounds.SoundSource.NEUTRAL; }
+
+    // --- riding ---
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
+    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+    public boolean isPassenger() { return vehicle != null; }
+    public Entity getVehicle() { return vehicle; }
+    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
+
+    public Entity getRootVehicle() {
+        Entity e = this;
+        while (e.isPassenger()) e = e.getVehicle();
+        return e;
+    }
+
+    public LivingEntity getControllingPassenger() { return null; }
+    public boolean shouldRiderSit() { return true; }
+    protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
+    protected boolean canRide(Entity vehicle) { return true; }
+
+    public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false, true); }
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEventAndTriggers) {
+        if (vehicle == this.vehicle) return false;
+        for (Entity v = vehicle; v != null; v = v.vehicle) if (v == this) return false;
+        if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this))) return false;
+        if (isPassenger()) stopRiding();
+        setPose(Pose.STANDING);
+        this.vehicle = vehicle;
+        vehicle.addPassenger(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        removeVehicle();
+    }
+
+    public void removeVehicle() {
+        if (vehicle != null) {
+            Entity v = vehicle;
+            vehicle = null;
+            v.removePassenger(this);
+        }
+    }
+
+    public void ejectPassengers() {
+        for (Entity p : List.copyOf(passengers)) p.stopRiding();
+    }
+
+    protected void addPassenger(Entity passenger) {
+        if (passenger.getVehicle() != this) throw new IllegalStateException("Use x.startRiding(y), not y.addPassenger(x)");
+        passengers.add(passenger);
+    }
+
+    protected void removePassenger(Entity passenger) {
+        if (passenger.getVehicle() == this) throw new IllegalStateException("Use x.stopRiding(y), not y.removePassenger(x)");
+        passengers.remove(passenger);
+    }
+
+    public void positionRider(Entity passenger) {
+        positionRider(passenger, Entity::setPos);
+    }
+
+    protected void positionRider(Entity passenger, MoveFunction move) {
+        Vec3 p = getPassengerRidingPosition(passenger);
+        move.accept(passenger, p.x, p.y, p.z);
+    }
+
+    public Vec3 getPassengerRidingPosition(Entity passenger) {
+        return position.add(getPassengerAttachmentPoint(passenger, dimensions, 1.0F));
+    }
+
+    protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float partialTick) {
+        return new Vec3(0, dimensions.height(), 0);
+    }
+
+    // --- interaction ---
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return interact(player, hand); }
+    public void playerTouch(Player player) { }
+    public boolean shouldRenderAtSqrDistance(double distance) { return distance < 64 * 64 * 4; }
+    public float getPickRadius() { return 0.0F; }
+
+    @FunctionalInterface
+    public interface MoveFunction {
+        void accept(Entity entity, double x, double y, double z);
+    }
+
     public enum RemovalReason {
-        ;
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() { return destroy; }
+        public boolean shouldSave() { return save; }
+    }
+
+    @Override public String toString() {
+        return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "]";
     }
 }

@@ -2,4 +2,44 @@
 package net.minecraft.world.entity;
 
 public class EntityDimensions {
+    private final float width;
+    private final float height;
+    private final float eyeHeight;
+    private final boolean fixed;
+
+    private EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
+        this.width = width;
+        this.height = height;
+        this.eyeHeight = eyeHeight;
+        this.fixed = fixed;
+    }
+
+    public static EntityDimensions scalable(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, false);
+    }
+
+    public static EntityDimensions fixed(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F, true);
+    }
+
+    public float width() { return width; }
+    public float height() { return height; }
+    public float eyeHeight() { return eyeHeight; }
+    public boolean fixed() { return fixed; }
+
+    public EntityDimensions scale(float f) {
+        return scale(f, f);
+    }
+
+    public EntityDimensions scale(float w, float h) {
+        return fixed || w == 1.0F && h == 1.0F ? this : new EntityDimensions(width * w, height * h, eyeHeight * h, false);
+    }
+
+    public EntityDimensions withEyeHeight(float eye) {
+        return new EntityDimensions(width, height, eye, fixed);
+    }
+
+    public net.minecraft.world.phys.AABB makeBoundingBox(double x, double y, double z) {
+        return new net.minecraft.world.phys.AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2);
+    }
 }

@@ -1,5 +1,138 @@
 // Stand-in for Minecraft's EntityType: only the members that the mod calls.
 package net.minecraft.world.entity;
 
-public class EntityType<T> {
+import java.util.Optional;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+public class EntityType<T extends Entity> implements net.minecraft.world.level.entity.EntityTypeTest<Entity, T> {
+    public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = vanilla("block_display", Display.BlockDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = vanilla("item_display", Display.ItemDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = vanilla("text_display", Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<Interaction> INTERACTION = vanilla("interaction", Interaction::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND =
+            vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
+    /** Players are not summoned: the host makes them. */
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
+            vanilla("player", (t, l) -> null, MobCategory.MISC, 0.6F, 1.8F);
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final boolean fireImmune;
+    private final boolean canSummon;
+    private final boolean canSerialize;
+    private final int clientTrackingRange;
+    private final int updateInterval;
+    private final String descriptionId;
+
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
+                       boolean canSummon, boolean canSerialize, int clientTrackingRange, int updateInterval, String descriptionId) {
+        this.factory = factory;
+        this.category = category;
+        this.dimensions = dimensions;
+        this.fireImmune = fireImmune;
+        this.canSummon = canSummon;
+        this.canSerialize = canSerialize;
+        this.clientTrackingRange = clientTrackingRange;
+        this.updateInterval = updateInterval;
+        this.descriptionId = descriptionId;
+    }
+
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float w, float h) {
+        ResourceKey<EntityType<?>> key = ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
+        EntityType<T> type = Builder.of(factory, category).sized(w, h).build(key);
+        BuiltInRegistries.ENTITY_TYPE.register(key, type);
+        return type;
+    }
+
+    public static Identifier getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public static Optional<EntityType<?>> byString(String id) {
+        Identifier i = Identifier.tryParse(id);
+        return i == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(i);
+    }
+
+    /** A new entity of this type in the level, or null when it can't be made there. */
+    public T create(Level level, EntitySpawnReason reason) {
+        return factory.create(this, level);
+    }
+
+    public MobCategory getCategory() { return category; }
+    public EntityDimensions getDimensions() { return dimensions; }
+    public float getWidth() { return dimensions.width(); }
+    public float getHeight() { return dimensions.height(); }
+    public boolean fireImmune() { return fireImmune; }
+    public boolean canSummon() { return canSummon; }
+    public boolean canSerialize() { return canSerialize; }
+    public int clientTrackingRange() { return clientTrackingRange; }
+    public int updateInterval() { return updateInterval; }
+    public String getDescriptionId() { return descriptionId; }
+    public Component getDescription() { return Component.translatable(descriptionId); }
+
+    public AABB getSpawnAABB(double x, double y, double z) {
+        float w = dimensions.width() / 2.0F;
+        return new AABB(x - w, y, z - w, x + w, y + dimensions.height(), z + w);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override public T tryCast(Entity e) {
+        return e != null && e.getType() == this ? (T) e : null;
+    }
+
+    @Override public Class<? extends Entity> getBaseClass() {
+        return Entity.class;
+    }
+
+    @Override public String toString() { return descriptionId; }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+        private boolean fireImmune;
+        private boolean canSummon = true;
+        private boolean canSerialize = true;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
+            return new Builder<>((t, l) -> null, category);
+        }
+
+        public Builder<T> sized(float w, float h) { this.dimensions = EntityDimensions.scalable(w, h); return this; }
+        public Builder<T> eyeHeight(float e) { this.dimensions = dimensions.withEyeHeight(e); return this; }
+        public Builder<T> fireImmune() { this.fireImmune = true; return this; }
+        public Builder<T> noSummon() { this.canSummon = false; return this; }
+        public Builder<T> noSave() { this.canSerialize = false; return this; }
+        public Builder<T> noLootTable() { return this; }
+        public Builder<T> clientTrackingRange(int r) { this.clientTrackingRange = r; return this; }
+        public Builder<T> updateInterval(int i) { this.updateInterval = i; return this; }
+
+        public EntityType<T> build(ResourceKey<EntityType<?>> key) {
+            Identifier id = key.identifier();
+            return new EntityType<>(factory, category, dimensions, fireImmune, canSummon, canSerialize, clientTrackingRange,
+                    updateInterval, "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
+        }
+    }
 }

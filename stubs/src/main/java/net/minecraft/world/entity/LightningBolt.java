@@ -2,4 +2,7 @@
 package net.minecraft.world.entity;
 
 public class LightningBolt extends net.minecraft.world.entity.Entity {
+    public LightningBolt(net.minecraft.world.entity.EntityType<? extends LightningBolt> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

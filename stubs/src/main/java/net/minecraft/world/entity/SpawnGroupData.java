@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SpawnGroupData: only the members that the mod calls.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

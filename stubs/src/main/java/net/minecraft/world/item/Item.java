@@ -1,9 +1,106 @@
 // Stand-in for Minecraft's Item: only the members that the mod calls.
 package net.minecraft.world.item;
 
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+        net.minecraft.world.item.Rarity rarity = net.minecraft.world.item.Rarity.COMMON;
+        net.minecraft.resources.ResourceKey<Item> id;
+        String descriptionPrefix = "item";
+        final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+
+        public Properties stacksTo(int max) { this.maxStackSize = max; return this; }
+
+        public Properties durability(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
+
+        public Properties rarity(net.minecraft.world.item.Rarity rarity) { this.rarity = rarity; return this; }
+
+        public Properties food(net.minecraft.world.food.FoodProperties food) {
+            return component(net.minecraft.core.component.DataComponents.FOOD, food);
+        }
+
+        public <T> Properties component(net.minecraft.core.component.DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public Properties setId(net.minecraft.resources.ResourceKey<Item> id) { this.id = id; return this; }
+
+        public Properties useBlockDescriptionPrefix() { this.descriptionPrefix = "block"; return this; }
+
+        public Properties useItemDescriptionPrefix() { this.descriptionPrefix = "item"; return this; }
     }
     public static class TooltipContext {
+        public static final TooltipContext EMPTY = new TooltipContext();
+    }
+
+    private final Properties properties;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    @Override
+    public Item asItem() { return this; }
+
+    /** The components every stack of this item starts with. */
+    public java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> defaultComponents() {
+        return properties.components;
+    }
+
+    public int getDefaultMaxStackSize() { return properties.maxStackSize; }
+
+    public int getMaxDamage() { return properties.maxDamage; }
+
+    public net.minecraft.world.item.Rarity rarity() { return properties.rarity; }
+
+    public String getDescriptionId() {
+        if (properties.id == null) return properties.descriptionPrefix + ".unregistered";
+        net.minecraft.resources.Identifier id = properties.id.identifier();
+        return properties.descriptionPrefix + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public net.minecraft.network.chat.Component getName(ItemStack stack) {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    public boolean isFoil(ItemStack stack) { return false; }
+
+    @Override
+    public String toString() {
+        return properties.id == null ? "unregistered item" : properties.id.identifier().toString();
+    }
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return stack;
+    }
+    public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+        return false;
+    }
+    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        return 0;
+    }
+    public net.minecraft.world.item.ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return net.minecraft.world.item.ItemUseAnimation.NONE;
+    }
+    public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+    }
+    public boolean onDroppedByPlayer(ItemStack item, net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+    public boolean onEntityItemUpdate(ItemStack stack, net.minecraft.world.entity.item.ItemEntity entity) {
+        return false;
+    }
+    /** Adds the lines shown under the name; the console shows none. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
+            java.util.function.Consumer<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
     }
 }

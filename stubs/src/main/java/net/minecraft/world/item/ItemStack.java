@@ -1,5 +1,202 @@
 // Stand-in for Minecraft's ItemStack: only the members that the mod calls.
 package net.minecraft.world.item;
 
-public class ItemStack {
+public final class ItemStack implements net.minecraft.core.component.DataComponentGetter {
+    public static final ItemStack EMPTY = new ItemStack((Void) null);
+
+    /** Saves a stack as {id, count, components: {custom_data}}; what the mod writes it reads back. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = net.minecraft.nbt.CompoundTag.CODEC.xmap(
+            ItemStack::load, ItemStack::save);
+
+    private final Item item;
+    private int count;
+    /** The changes against the item's own components; an empty Optional removes one. */
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, java.util.Optional<Object>> patch =
+            new java.util.LinkedHashMap<>();
+
+    private ItemStack(Void empty) {
+        this.item = null;
+        this.count = 0;
+    }
+
+    public ItemStack(net.minecraft.world.level.ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(net.minecraft.world.level.ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
+        this.count = count;
+    }
+
+    public ItemStack(net.minecraft.core.Holder<Item> item) {
+        this(item.value(), 1);
+    }
+
+    public ItemStack(net.minecraft.core.Holder<Item> item, int count) {
+        this(item.value(), count);
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || item == null || count <= 0 || item == Items.AIR;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    public net.minecraft.core.Holder<Item> getItemHolder() {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(getItem());
+    }
+
+    public int getCount() { return isEmpty() ? 0 : count; }
+
+    public void setCount(int count) { this.count = count; }
+
+    public void grow(int n) { setCount(count + n); }
+
+    public void shrink(int n) { grow(-n); }
+
+    /** Takes up to {@code n} off this stack into a new one. */
+    public ItemStack split(int n) {
+        int i = Math.min(n, getCount());
+        ItemStack uit = copyWithCount(i);
+        shrink(i);
+        return uit;
+    }
+
+    /** Uses up {@code n}, unless the entity is a player in creative mode. */
+    public void consume(int n, net.minecraft.world.entity.LivingEntity entity) {
+        if (!(entity instanceof net.minecraft.world.entity.player.Player p) || !p.hasInfiniteMaterials()) shrink(n);
+    }
+
+    public ItemStack copy() {
+        if (isEmpty()) return EMPTY;
+        ItemStack c = new ItemStack(item, count);
+        c.patch.putAll(patch);
+        return c;
+    }
+
+    public ItemStack copyWithCount(int n) {
+        if (isEmpty()) return EMPTY;
+        ItemStack c = copy();
+        c.setCount(n);
+        return c;
+    }
+
+    public boolean is(Item item) { return getItem() == item; }
+
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) {
+        for (net.minecraft.core.Holder<Item> h : net.minecraft.core.registries.BuiltInRegistries.ITEM.getTagOrEmpty(tag)) {
+            if (h.value() == getItem()) return true;
+        }
+        return false;
+    }
+
+    public boolean is(net.minecraft.core.Holder<Item> holder) { return holder.value() == getItem(); }
+
+    public boolean is(java.util.function.Predicate<net.minecraft.core.Holder<Item>> test) { return test.test(getItemHolder()); }
+
+    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
+
+    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
+
+    public int getMaxDamage() { return getItem().getMaxDamage(); }
+
+    public boolean isDamageableItem() { return getMaxDamage() > 0 && !has(net.minecraft.core.component.DataComponents.UNBREAKABLE); }
+
+    public net.minecraft.world.item.Rarity getRarity() { return getItem().rarity(); }
+
+    public boolean hasFoil() { return getItem().isFoil(this); }
+
+    /** The custom name, else the item's own name. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        net.minecraft.network.chat.Component naam = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return naam != null ? naam : getItem().getName(this);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) {
+        java.util.Optional<Object> eigen = patch.get(type);
+        if (eigen != null) return (T) eigen.orElse(null);
+        return isEmpty() ? null : (T) item.defaultComponents().get(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T set(net.minecraft.core.component.DataComponentType<T> type, T value) {
+        T oud = get(type);
+        if (value == null) patch.put(type, java.util.Optional.empty());
+        else patch.put(type, java.util.Optional.of(value));
+        return oud;
+    }
+
+    public <T> T remove(net.minecraft.core.component.DataComponentType<? extends T> type) {
+        T oud = get(type);
+        patch.put(type, java.util.Optional.empty());
+        return oud;
+    }
+
+    public <T> T update(net.minecraft.core.component.DataComponentType<T> type, T fallback,
+            java.util.function.UnaryOperator<T> change) {
+        return set(type, change.apply(getOrDefault(type, fallback)));
+    }
+
+    /** What this stack changes against its item; empty for a plain stack. */
+    public java.util.Map<net.minecraft.core.component.DataComponentType<?>, java.util.Optional<Object>> getComponentsPatch() {
+        return java.util.Collections.unmodifiableMap(patch);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.is(b.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (!a.is(b.getItem())) return false;
+        return a.isEmpty() && b.isEmpty() || a.patch.equals(b.patch);
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a == b) return true;
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    private net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        if (isEmpty()) return t;
+        t.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
+        t.putInt("count", count);
+        net.minecraft.world.item.component.CustomData data = get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+        if (data != null && patch.containsKey(net.minecraft.core.component.DataComponents.CUSTOM_DATA)) {
+            net.minecraft.nbt.CompoundTag c = new net.minecraft.nbt.CompoundTag();
+            c.put("minecraft:custom_data", data.copyTag());
+            t.put("components", c);
+        }
+        return t;
+    }
+
+    private static ItemStack load(net.minecraft.nbt.CompoundTag t) {
+        String id = t.getStringOr("id", "");
+        if (id.isEmpty()) return EMPTY;
+        Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
+        ItemStack s = new ItemStack(item, t.getIntOr("count", 1));
+        net.minecraft.nbt.CompoundTag c = t.getCompoundOrEmpty("components");
+        if (c.contains("minecraft:custom_data")) {
+            s.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
+                    net.minecraft.world.item.component.CustomData.of(c.getCompoundOrEmpty("minecraft:custom_data")));
+        }
+        return s;
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + getItem();
+    }
+
+    /** A copy of this stack, leaving this one empty. */
+    public ItemStack copyAndClear() {
+        if (isEmpty()) return EMPTY;
+        ItemStack c = copy();
+        setCount(0);
+        return c;
+    }
 }

@@ -1,5 +1,295 @@
 // Stand-in for Minecraft's Level: only the members that the mod calls.
 package net.minecraft.world.level;
 
-public class Level {
+public abstract class Level implements LevelAccessor {
+    /** The overworld, the nether and the end: the keys of the game's own levels. */
+    public static final net.minecraft.resources.ResourceKey<Level> OVERWORLD = net.minecraft.resources.ResourceKey.create(
+            net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.withDefaultNamespace("overworld"));
+    public static final net.minecraft.resources.ResourceKey<Level> NETHER = net.minecraft.resources.ResourceKey.create(
+            net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.withDefaultNamespace("the_nether"));
+    public static final net.minecraft.resources.ResourceKey<Level> END = net.minecraft.resources.ResourceKey.create(
+            net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.withDefaultNamespace("the_end"));
+
+    private final net.minecraft.resources.ResourceKey<Level> dimension;
+    private final boolean clientSide;
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
+    private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();
+    private long gameTime;
+    private long dayTime;
+
+    protected Level(net.minecraft.resources.ResourceKey<Level> dimension, boolean clientSide) {
+        this.dimension = dimension;
+        this.clientSide = clientSide;
+    }
+
+    public net.minecraft.resources.ResourceKey<Level> dimension() { return dimension; }
+    @Override public boolean isClientSide() { return clientSide; }
+    @Override public net.minecraft.util.RandomSource getRandom() { return random; }
+    @Override public net.minecraft.server.MinecraftServer getServer() { return null; }
+    @Override public long getGameTime() { return gameTime; }
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long t) { this.dayTime = t; }
+    public boolean isRaining() { return false; }
+    public boolean isRainingAt(net.minecraft.core.BlockPos pos) { return false; }
+    public boolean isThundering() { return false; }
+
+    /** Moves the clock on by one tick and ticks every entity that rides nothing, then drops the removed ones. */
+    protected void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+
+    /** One entity's tick between NeoForge's entity tick events, and a player's between the player tick events too. */
+    protected void tickEntity(net.minecraft.world.entity.Entity e) {
+        net.neoforged.bus.api.IEventBus bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        if (bus.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) return;
+        if (e instanceof net.minecraft.world.entity.player.Player p) bus.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(p));
+        e.tick();
+        if (e instanceof net.minecraft.world.entity.player.Player p) bus.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(p));
+        bus.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
+    }
+
+    public void tickEntities() {
+        for (net.minecraft.world.entity.Entity e : java.util.List.copyOf(entities)) {
+            if (!e.isRemoved() && !e.isPassenger()) {
+                tickEntity(e);
+                for (net.minecraft.world.entity.Entity p : e.getPassengers()) if (!p.isRemoved()) tickEntity(p);
+            }
+        }
+        entities.removeIf(net.minecraft.world.entity.Entity::isRemoved);
+        for (net.minecraft.world.level.block.entity.BlockEntity be : java.util.List.copyOf(blockEntities.values())) {
+            if (be.isRemoved()) continue;
+            net.minecraft.world.level.block.state.BlockState s = be.getBlockState();
+            if (s.getBlock() instanceof net.minecraft.world.level.block.EntityBlock eb) {
+                tickBlockEntity(eb, s, be);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(
+            net.minecraft.world.level.block.EntityBlock eb, net.minecraft.world.level.block.state.BlockState s, T be) {
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> t =
+                eb.getTicker(this, s, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (t != null) t.tick(this, be.getBlockPos(), s, be);
+    }
+
+    // --- blocks ---
+    @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        if (isOutsideBuildHeight(pos)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        net.minecraft.world.level.block.state.BlockState s = blocks.get(pos.immutable());
+        return s == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : s;
+    }
+
+    @Override public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
+        return blockEntities.get(pos.immutable());
+    }
+
+    /** Puts the state in place; a block entity comes with a block that has one and goes with one that has none. */
+    @Override public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos)) return false;
+        net.minecraft.core.BlockPos p = pos.immutable();
+        net.minecraft.world.level.block.state.BlockState old = getBlockState(p);
+        if (old == state) return false;
+        if (state.isAir()) blocks.remove(p);
+        else blocks.put(p, state);
+        net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.get(p);
+        if (be != null && old.getBlock() != state.getBlock()) {
+            be.preRemoveSideEffects(p, old);
+            be.setRemoved();
+            blockEntities.remove(p);
+            be = null;
+        }
+        if (be != null) {
+            be.setBlockState(state);
+        } else if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock eb) {
+            net.minecraft.world.level.block.entity.BlockEntity nieuw = eb.newBlockEntity(p, state);
+            if (nieuw != null) setBlockEntity(nieuw);
+        }
+        if (!clientSide && old.getBlock() != state.getBlock()) state.onPlace(this, p, old, false);
+        return true;
+    }
+
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be) {
+        net.minecraft.core.BlockPos p = be.getBlockPos();
+        net.minecraft.world.level.block.entity.BlockEntity old = blockEntities.put(p, be);
+        if (old != null && old != be) old.setRemoved();
+        be.setLevel(this);
+        be.clearRemoved();
+        be.onLoad();
+    }
+
+    public void removeBlockEntity(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.remove(pos.immutable());
+        if (be != null) be.setRemoved();
+    }
+
+    public boolean setBlockAndUpdate(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
+    @Override public boolean removeBlock(net.minecraft.core.BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
+    @Override public boolean destroyBlock(net.minecraft.core.BlockPos pos, boolean dropBlock, net.minecraft.world.entity.Entity breaker, int recursionLeft) {
+        if (getBlockState(pos).isAir()) return false;
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) { }
+
+    public void updateNeighborsAt(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block) { }
+
+    public boolean hasNeighborSignal(net.minecraft.core.BlockPos pos) { return false; }
+
+    public int getBrightness(net.minecraft.world.level.LightLayer layer, net.minecraft.core.BlockPos pos) { return 15; }
+
+    /** Every position that holds a block other than air. */
+    public java.util.Set<net.minecraft.core.BlockPos> filledPositions() {
+        return java.util.Collections.unmodifiableSet(blocks.keySet());
+    }
+
+    // --- entities ---
+    @Override public boolean addFreshEntity(net.minecraft.world.entity.Entity e) {
+        if (e.isRemoved() || entities.contains(e)) return false;
+        e.setLevel(this);
+        entities.add(e);
+        return true;
+    }
+
+    /** Takes the entity out of this level's list, as when it moves to another level. */
+    public void removeEntityFromList(net.minecraft.world.entity.Entity e) {
+        entities.remove(e);
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        for (net.minecraft.world.entity.Entity e : entities) if (e.getId() == id && !e.isRemoved()) return e;
+        return null;
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID uuid) {
+        for (net.minecraft.world.entity.Entity e : entities) if (e.getUUID().equals(uuid) && !e.isRemoved()) return e;
+        return null;
+    }
+
+    /** Every living entity in this level. */
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return entities.stream().filter(e -> !e.isRemoved()).toList();
+    }
+
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box) {
+        return getEntities(except, box, e -> true);
+    }
+
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box,
+                                                                      java.util.function.Predicate<? super net.minecraft.world.entity.Entity> filter) {
+        java.util.List<net.minecraft.world.entity.Entity> uit = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entities) {
+            if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) uit.add(e);
+        }
+        return uit;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
+                                                                                    net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> uit = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entities) {
+            if (e.isRemoved() || !e.getBoundingBox().intersects(box)) continue;
+            T t = test.tryCast(e);
+            if (t != null && filter.test(t)) uit.add(t);
+        }
+        return uit;
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> clazz, net.minecraft.world.phys.AABB box) {
+        return getEntitiesOfClass(clazz, box, e -> true);
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> clazz, net.minecraft.world.phys.AABB box,
+                                                                                           java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> uit = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entities) {
+            if (!e.isRemoved() && clazz.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(clazz.cast(e))) uit.add(clazz.cast(e));
+        }
+        return uit;
+    }
+
+    /** The players in this level. */
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> players() {
+        return entities.stream().filter(e -> e instanceof net.minecraft.world.entity.player.Player && !e.isRemoved())
+                .map(e -> (net.minecraft.world.entity.player.Player) e).toList();
+    }
+
+    public net.minecraft.world.entity.player.Player getPlayerByUUID(java.util.UUID uuid) {
+        for (net.minecraft.world.entity.player.Player p : players()) if (p.getUUID().equals(uuid)) return p;
+        return null;
+    }
+
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double range,
+                                                                     java.util.function.Predicate<net.minecraft.world.entity.Entity> filter) {
+        net.minecraft.world.entity.player.Player best = null;
+        double bestD = Double.MAX_VALUE;
+        for (net.minecraft.world.entity.player.Player p : players()) {
+            if (filter != null && !filter.test(p)) continue;
+            double d = p.distanceToSqr(x, y, z);
+            if ((range < 0.0 || d < range * range) && d < bestD) {
+                bestD = d;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double range, boolean creativeToo) {
+        return getNearestPlayer(x, y, z, range, e -> creativeToo || !((net.minecraft.world.entity.player.Player) e).isCreative());
+    }
+
+    public net.minecraft.world.entity.player.Player getNearestPlayer(net.minecraft.world.entity.Entity from, double range) {
+        return getNearestPlayer(from.getX(), from.getY(), from.getZ(), range, false);
+    }
+
+    public void broadcastEntityEvent(net.minecraft.world.entity.Entity e, byte event) { }
+
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return damageSources; }
+
+    // --- what the game shows and plays: nothing here ---
+    public void playSound(net.minecraft.world.entity.Entity source, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource category, float volume, float pitch) { }
+
+    public void playSound(net.minecraft.world.entity.Entity source, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource category, float volume, float pitch) { }
+
+    public void playSound(net.minecraft.world.entity.Entity source, double x, double y, double z,
+                          net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound,
+                          net.minecraft.sounds.SoundSource category, float volume, float pitch) { }
+
+    public void playSound(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity at,
+                          net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) { }
+
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category,
+                               float volume, float pitch, boolean distanceDelay) { }
+
+    public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category,
+                               float volume, float pitch, boolean distanceDelay) { }
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z,
+                            double dx, double dy, double dz) { }
+
+    public void addAlwaysVisibleParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                                         double dx, double dy, double dz) { }
+
+    /** Stand-in: asks the capability's providers for the block entity at pos. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability,
+            net.minecraft.core.BlockPos pos, C context) {
+        return capability.getCapability(this, pos, getBlockEntity(pos), context);
+    }
 }

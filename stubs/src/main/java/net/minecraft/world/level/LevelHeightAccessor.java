@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's LevelHeightAccessor: only the members that the mod calls.
 package net.minecraft.world.level;
 
-public class LevelHeightAccessor {
+import net.minecraft.core.BlockPos;
+
+public interface LevelHeightAccessor {
+    default int getHeight() { return 384; }
+    default int getMinY() { return -64; }
+    default int getMaxY() { return getMinY() + getHeight() - 1; }
+    default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
+    default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
 }

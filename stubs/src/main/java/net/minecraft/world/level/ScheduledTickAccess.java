@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ScheduledTickAccess: only the members that the mod calls.
 package net.minecraft.world.level;
 
-public class ScheduledTickAccess {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+
+public interface ScheduledTickAccess {
+    default void scheduleTick(BlockPos pos, Block block, int delay) { }
+
+    default void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) { }
 }

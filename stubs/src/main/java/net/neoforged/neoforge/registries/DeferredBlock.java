@@ -1,5 +1,28 @@
-// Stand-in for NeoForge's DeferredBlock: only the members that the mod calls.
+// Stand-in for NeoForge's DeferredBlock: a DeferredHolder for a block.
 package net.neoforged.neoforge.registries;
 
-public class DeferredBlock<T> {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> implements ItemLike {
+    protected DeferredBlock(ResourceKey<Block> key) {
+        super(key);
+    }
+
+    public static <T extends Block> DeferredBlock<T> createBlock(ResourceKey<Block> key) {
+        return new DeferredBlock<>(key);
+    }
+
+    public static <T extends Block> DeferredBlock<T> createBlock(Identifier id) {
+        return createBlock(ResourceKey.create(Registries.BLOCK, id));
+    }
+
+    @Override
+    public Item asItem() {
+        return get().asItem();
+    }
 }

@@ -2,15 +2,16 @@ package nl.qualero.guhs.feature.knuffeldal.client;
 
 import net.neoforged.bus.api.IEventBus;
 
+import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
+
 /**
- * Clientkant van Knuffeldal. Deze code bevat nog geen clientonderdelen ervan: er is niets
- * te registreren, en {@link nl.qualero.guhs.feature.FeaturesClient} roept dit aan zoals elke module.
+ * Clientkant van het knuffeldal: gesprekken van de server gaan naar het {@link PraatScherm}.
  */
 public final class KnuffeldalClient {
 
     private KnuffeldalClient() {}
 
-    /** Nothing of its own to set up on the client yet. */
     public static void init(IEventBus modBus) {
+        VerhaalPayloads.gesprek = PraatScherm::toon;
     }
 }

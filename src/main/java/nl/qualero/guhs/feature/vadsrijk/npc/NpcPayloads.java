@@ -249,6 +249,18 @@ public final class NpcPayloads {
 		}
 	}
 
+	/** client → server: de speler koos plek {@code id} op de reiskaart ({@link nl.qualero.guhs.feature.vadsrijk.npc.Reiskaart#kies}). */
+	public record ReisKies(String id) implements CustomPacketPayload {
+		public static final CustomPacketPayload.Type<ReisKies> TYPE = new CustomPacketPayload.Type<>(Guhs.id("vr_npc_reis_kies"));
+		public static final StreamCodec<RegistryFriendlyByteBuf, ReisKies> STREAM_CODEC = StreamCodec.composite(
+				ByteBufCodecs.STRING_UTF8, ReisKies::id, ReisKies::new);
+
+		@Override
+		public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+			return TYPE;
+		}
+	}
+
 	/** client → server: vraag om het logboek ({@link NpcLog#bouw}). */
 	public record LogVraag() implements CustomPacketPayload {
 		public static final CustomPacketPayload.Type<LogVraag> TYPE = new CustomPacketPayload.Type<>(Guhs.id("vr_npc_logvraag"));

@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.decoration;
 
 public class HangingEntity extends net.minecraft.world.entity.Entity {
+    public HangingEntity(net.minecraft.world.entity.EntityType<? extends HangingEntity> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

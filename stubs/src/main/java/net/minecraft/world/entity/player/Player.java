@@ -2,4 +2,83 @@
 package net.minecraft.world.entity.player;
 
 public class Player extends net.minecraft.world.entity.Avatar {
+    public Player(net.minecraft.world.entity.EntityType<? extends Player> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+    /** Sneaking turns a click into the secondary use. */
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    /** Whether used items are kept, as in creative mode. */
+    public boolean hasInfiniteMaterials() { return isCreative(); }
+    /** Creative mode; a server player answers from its game mode. */
+    public boolean isCreative() { return false; }
+
+    private final Inventory inventory = new Inventory(this);
+
+    private com.mojang.authlib.GameProfile gameProfile;
+
+    public Inventory getInventory() { return inventory; }
+
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        if (gameProfile == null) gameProfile = new com.mojang.authlib.GameProfile(getUUID(), "Player");
+        return gameProfile;
+    }
+
+    public void setGameProfile(com.mojang.authlib.GameProfile profile) { this.gameProfile = profile; setUUID(profile.id()); }
+
+    @Override public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.literal(getGameProfile().name()); }
+
+    public String getScoreboardName() { return getGameProfile().name(); }
+
+    public String getPlainTextName() { return getGameProfile().name(); }
+
+    /** Drops a stack at the player's feet as an item entity; null for an empty stack. */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean throwRandomly) {
+        if (stack.isEmpty()) return null;
+        net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(e);
+        return e;
+    }
+
+    /** Shows a message in chat, or above the hotbar when {@code overlay}. */
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        if (overlay && this instanceof net.minecraft.server.level.ServerPlayer sp) sp.sendOverlayMessage(message);
+        else sendSystemMessage(message);
+    }
+
+    private final Abilities abilities = new Abilities();
+
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+
+    public Abilities getAbilities() { return abilities; }
+
+    public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+
+    public boolean mayBuild() { return abilities.mayBuild; }
+
+    public void onUpdateAbilities() { }
+
+    public boolean isLocalPlayer() { return false; }
+
+    public boolean canHarmPlayer(Player other) { return true; }
+
+    public void closeContainer() { containerMenu = null; }
+
+    public void resetCurrentImpulseContext() { }
+
+    public boolean isModelPartShown(PlayerModelPart part) { return true; }
+
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly, boolean includeThrowerName) {
+        return drop(stack, randomly);
+    }
+
+    @Override public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.vehicle;
 
 public class VehicleEntity extends net.minecraft.world.entity.Entity {
+    public VehicleEntity(net.minecraft.world.entity.EntityType<? extends VehicleEntity> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class AbstractFurnaceBlock extends net.minecraft.world.level.block.Block {
+    public AbstractFurnaceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,162 @@
 // Stand-in for Minecraft's Block: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class Block extends net.minecraft.world.level.block.state.BlockBehaviour {
+import java.util.List;
+import java.util.function.Function;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128;
+    public static final int UPDATE_NONE = 4;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    private Item item;
+    private final String descriptionId;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create(BlockState::new);
+        registerDefaultState(stateDefinition.any());
+        this.descriptionId = properties.id() == null ? "block.unregistered"
+                : "block." + properties.id().identifier().getNamespace() + "." + properties.id().identifier().getPath().replace('/', '.');
+    }
+
+    public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
+        return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of()));
+    }
+
+    @Override protected MapCodec<? extends Block> codec() {
+        return CODEC;
+    }
+
+    /** A shape from pixel coordinates (0..16). */
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
+    }
+
+    /** A centred column of the given width (in pixels) from y1 to y2. */
+    public static VoxelShape column(double width, double y1, double y2) {
+        return column(width, width, y1, y2);
+    }
+
+    public static VoxelShape column(double xWidth, double zWidth, double y1, double y2) {
+        double hx = xWidth / 2.0, hz = zWidth / 2.0;
+        return box(8.0 - hx, y1, 8.0 - hz, 8.0 + hx, y2, 8.0 + hz);
+    }
+
+    public static VoxelShape cube(double size) {
+        return cube(size, size, size);
+    }
+
+    public static VoxelShape cube(double x, double y, double z) {
+        double hy = y / 2.0;
+        return column(x, z, 8.0 - hy, 8.0 + hy);
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() { return defaultBlockState; }
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { }
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) { }
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) { }
+    public void updateEntityMovementAfterFallOn(BlockGetter level, Entity entity) { }
+    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) { }
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
+    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) { }
+    public void wasExploded(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { }
+    public float getFriction() { return friction; }
+    public float getSpeedFactor() { return speedFactor; }
+    public float getJumpFactor() { return jumpFactor; }
+    public float getExplosionResistance() { return explosionResistance; }
+
+    public String getDescriptionId() { return descriptionId; }
+    public net.minecraft.network.chat.MutableComponent getName() { return Component.translatable(descriptionId); }
+
+    /** The item of this block: set when its BlockItem is made. */
+    @Override public Item asItem() {
+        return item == null ? net.minecraft.world.item.Items.AIR : item;
+    }
+
+    public void setItem(Item item) { this.item = item; }
+
+    public static Block byItem(Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be) { return List.of(); }
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be, Entity entity, ItemStack tool) { return List.of(); }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) { }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level instanceof ServerLevel sl && !stack.isEmpty()) {
+            net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(
+                    sl, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+            sl.addFreshEntity(e);
+        }
+    }
+
+    /** The state as its neighbours would shape it; the stand-in changes nothing. */
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        return state;
+    }
+
+    public static BlockState rotatePillar(BlockState state, Rotation rotation) {
+        return switch (rotation) {
+            case COUNTERCLOCKWISE_90, CLOCKWISE_90 -> switch (state.getValue(BlockStateProperties.AXIS)) {
+                case X -> state.setValue(BlockStateProperties.AXIS, Direction.Axis.Z);
+                case Z -> state.setValue(BlockStateProperties.AXIS, Direction.Axis.X);
+                default -> state;
+            };
+            default -> state;
+        };
+    }
+
+    @Override public String toString() {
+        return "Block{" + net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this) + "}";
+    }
+
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class ButtonBlock extends net.minecraft.world.level.block.Block {
+    public ButtonBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class EnderChestBlock extends net.minecraft.world.level.block.Block {
+    public EnderChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

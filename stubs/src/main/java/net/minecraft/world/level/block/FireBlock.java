@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class FireBlock extends net.minecraft.world.level.block.Block {
+    public FireBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

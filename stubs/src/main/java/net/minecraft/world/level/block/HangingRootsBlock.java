@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class HangingRootsBlock extends net.minecraft.world.level.block.Block {
+    public HangingRootsBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

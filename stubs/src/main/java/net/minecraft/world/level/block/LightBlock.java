@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class LightBlock extends net.minecraft.world.level.block.Block {
+    public LightBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class MudBlock extends net.minecraft.world.level.block.Block {
+    public MudBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class SnifferEggBlock extends net.minecraft.world.level.block.Block {
+    public SnifferEggBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class SnowLayerBlock extends net.minecraft.world.level.block.Block {
+    public SnowLayerBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

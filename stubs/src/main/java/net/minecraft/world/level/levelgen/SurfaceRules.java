@@ -2,4 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public class SurfaceRules {
+    public interface RuleSource {
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for Minecraft's FluidState: only the members that the mod calls.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+
 public class FluidState {
+    private final Fluid type;
+    private final int amount;
+    private final boolean source;
+
+    public FluidState(Fluid type, int amount, boolean source) {
+        this.type = type;
+        this.amount = amount;
+        this.source = source;
+    }
+
+    public Fluid getType() { return type; }
+    public int getAmount() { return amount; }
+    public boolean isSource() { return source && !isEmpty(); }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+    public boolean is(Fluid f) { return type == f || (type instanceof FlowingFluid a && f instanceof FlowingFluid b && a.isSame(b)); }
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return type.is(tag); }
+    public float getOwnHeight() { return isEmpty() ? 0.0F : amount / 9.0F; }
+    public float getHeight(BlockGetter level, BlockPos pos) { return getOwnHeight(); }
+
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        if (type.isSame(Fluids.WATER)) return net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
+        if (type.isSame(Fluids.LAVA)) return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
 }

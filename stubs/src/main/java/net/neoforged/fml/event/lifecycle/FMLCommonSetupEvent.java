@@ -1,5 +1,15 @@
-// Stand-in for NeoForge's FMLCommonSetupEvent: only the members that the mod calls.
+// Stand-in for FML's FMLCommonSetupEvent: fired on the mod bus after registration.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+import java.util.concurrent.CompletableFuture;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class FMLCommonSetupEvent extends Event implements IModBusEvent {
+    /** Runs the work on the main thread; the stand-in loader is single-threaded, so at once. */
+    public CompletableFuture<Void> enqueueWork(Runnable work) {
+        work.run();
+        return CompletableFuture.completedFuture(null);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ServerAboutToStartEvent: only the members that the mod calls.
+// Stand-in for NeoForge's ServerAboutToStartEvent: fired before the server loads its levels.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

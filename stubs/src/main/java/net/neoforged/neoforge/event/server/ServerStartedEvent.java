@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ServerStartedEvent: only the members that the mod calls.
+// Stand-in for NeoForge's ServerStartedEvent: fired when the server is running.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ServerStartingEvent: only the members that the mod calls.
+// Stand-in for NeoForge's ServerStartingEvent: fired when the levels are loaded, before the server ticks.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

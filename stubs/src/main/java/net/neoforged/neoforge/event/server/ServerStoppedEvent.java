@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ServerStoppedEvent: only the members that the mod calls.
+// Stand-in for NeoForge's ServerStoppedEvent: fired when the server has stopped.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

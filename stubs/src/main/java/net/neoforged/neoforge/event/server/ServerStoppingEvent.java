@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ServerStoppingEvent: only the members that the mod calls.
+// Stand-in for NeoForge's ServerStoppingEvent: fired when the server begins to stop.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -2,4 +2,6 @@
 package net.neoforged.neoforge.transfer.transaction;
 
 public interface TransactionContext {
+    /** Stand-in only: work to undo when this transaction is closed without a commit. */
+    void onRollback(Runnable undo);
 }

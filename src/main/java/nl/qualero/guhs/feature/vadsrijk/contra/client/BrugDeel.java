@@ -98,7 +98,7 @@ public final class BrugDeel {
     /**
      * Teken het open deel, gedraaid om het scharnier volgens de brugstand.
      */
-    static void teken(Tekenaar t, Staat s) {
+    static void teken(Tekenaar t, Model.Staat s) {
         // A negative stand means there is no bridge state; 0..1 opens 0..78 degrees, so 0.5 tilts
         // the part -39 degrees about X.
         float stand = StadClient.brugStand(0f);

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's BreedGoal: only the members that the mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class BreedGoal {
+/** A walking goal; the stand-in has no pathfinding, so it never starts. */
+public class BreedGoal extends Goal {
+    protected final net.minecraft.world.entity.animal.Animal mob;
+    protected final double speedModifier;
+
+    public BreedGoal(net.minecraft.world.entity.animal.Animal mob, double speedModifier) {
+        this.mob = mob;
+        this.speedModifier = speedModifier;
+        setFlags(java.util.EnumSet.of(Flag.MOVE));
+    }
+
+    @Override public boolean canUse() { return false; }
 }

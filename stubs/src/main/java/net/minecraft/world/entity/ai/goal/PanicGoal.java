@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's PanicGoal: only the members that the mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class PanicGoal {
+/** A walking goal; the stand-in has no pathfinding, so it never starts. */
+public class PanicGoal extends Goal {
+    protected final net.minecraft.world.entity.PathfinderMob mob;
+    protected final double speedModifier;
+
+    public PanicGoal(net.minecraft.world.entity.PathfinderMob mob, double speedModifier) {
+        this.mob = mob;
+        this.speedModifier = speedModifier;
+        setFlags(java.util.EnumSet.of(Flag.MOVE));
+    }
+
+    @Override public boolean canUse() { return false; }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.animal.equine;
 
 public class Horse extends net.minecraft.world.entity.animal.Animal {
+    public Horse(net.minecraft.world.entity.EntityType<? extends Horse> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

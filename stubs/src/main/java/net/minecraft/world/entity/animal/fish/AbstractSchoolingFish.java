@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.animal.fish;
 
 public class AbstractSchoolingFish extends net.minecraft.world.entity.animal.fish.WaterAnimal {
+    public AbstractSchoolingFish(net.minecraft.world.entity.EntityType<? extends AbstractSchoolingFish> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.animal.pig;
 
 public class Pig extends net.minecraft.world.entity.animal.Animal {
+    public Pig(net.minecraft.world.entity.EntityType<? extends Pig> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.npc.villager;
 
 public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVillager {
+    public Villager(net.minecraft.world.entity.EntityType<? extends Villager> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

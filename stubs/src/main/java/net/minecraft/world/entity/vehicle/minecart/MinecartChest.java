@@ -2,4 +2,7 @@
 package net.minecraft.world.entity.vehicle.minecart;
 
 public class MinecartChest extends net.minecraft.world.entity.vehicle.minecart.AbstractMinecart {
+    public MinecartChest(net.minecraft.world.entity.EntityType<? extends MinecartChest> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
 }

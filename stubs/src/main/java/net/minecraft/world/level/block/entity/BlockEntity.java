@@ -1,5 +1,55 @@
 // Stand-in for Minecraft's BlockEntity: only the members that the mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/** The data of one block in a level. */
+public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
+    protected Level level;
+    protected final BlockPos worldPosition;
+    protected boolean remove;
+    private BlockState blockState;
+    private CompoundTag persistentData;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.worldPosition = pos.immutable();
+        this.blockState = state;
+    }
+
+    public BlockEntityType<?> getType() { return type; }
+    public Level getLevel() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public boolean hasLevel() { return level != null; }
+    public BlockPos getBlockPos() { return worldPosition; }
+    public BlockState getBlockState() { return blockState; }
+    public void setBlockState(BlockState state) { this.blockState = state; }
+    public boolean isRemoved() { return remove; }
+    public void setRemoved() { this.remove = true; }
+    public void clearRemoved() { this.remove = false; }
+    public void onLoad() { }
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) { }
+
+    /** Marks the block entity as changed; the stand-in saves nothing to disk. */
+    public void setChanged() { }
+
+    protected void loadAdditional(ValueInput input) { }
+    protected void saveAdditional(ValueOutput output) { }
+
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
+
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return null; }
+
+    /** NeoForge's data that stays with the block entity. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
 }

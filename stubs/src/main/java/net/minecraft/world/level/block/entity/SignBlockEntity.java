@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 public class SignBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    public SignBlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super(type, pos, state);
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.levelgen.synth;
 
 public class NormalNoise {
+    public static class NoiseParameters {
+    }
 }

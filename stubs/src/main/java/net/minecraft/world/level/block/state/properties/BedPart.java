@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's BedPart: only the members that the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum BedPart {
-    ;
+public enum BedPart implements net.minecraft.util.StringRepresentable {
+    HEAD, FOOT;
+
+    @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    @Override public String toString() { return getSerializedName(); }
 }

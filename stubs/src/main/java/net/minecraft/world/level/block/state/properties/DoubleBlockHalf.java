@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's DoubleBlockHalf: only the members that the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum DoubleBlockHalf {
-    ;
+public enum DoubleBlockHalf implements net.minecraft.util.StringRepresentable {
+    UPPER, LOWER;
+
+    @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    @Override public String toString() { return getSerializedName(); }
 }

@@ -1,5 +1,40 @@
 // Stand-in for Minecraft's IntegerProperty: only the members that the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty extends net.minecraft.world.level.block.state.properties.Property<Integer> {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+public final class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values;
+    private final int min;
+    private final int max;
+
+    private IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        if (min < 0 || max <= min) throw new IllegalArgumentException("Bad range for " + name + ": " + min + ".." + max);
+        this.min = min;
+        this.max = max;
+        List<Integer> v = new ArrayList<>();
+        for (int i = min; i <= max; i++) v.add(i);
+        this.values = List.copyOf(v);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) {
+        return new IntegerProperty(name, min, max);
+    }
+
+    public int min() { return min; }
+    public int max() { return max; }
+    @Override public List<Integer> getPossibleValues() { return values; }
+    @Override public String getName(Integer value) { return value.toString(); }
+
+    @Override public Optional<Integer> getValue(String name) {
+        try {
+            int i = Integer.parseInt(name);
+            return i >= min && i <= max ? Optional.of(i) : Optional.empty();
+        } catch (NumberFormatException e) {
+            return Optional.empty();
+        }
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's StairsShape: only the members that the mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public enum StairsShape {
-    ;
+public enum StairsShape implements net.minecraft.util.StringRepresentable {
+    STRAIGHT, INNER_LEFT, INNER_RIGHT, OUTER_LEFT, OUTER_RIGHT;
+
+    @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    @Override public String toString() { return getSerializedName(); }
 }

@@ -1,0 +1,38 @@
+package nl.qualero.guhs.feature.boerderij;
+
+import java.util.function.Consumer;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import nl.qualero.guhs.feature.NpcRole;
+import nl.qualero.guhs.feature.Protected;
+
+/**
+ * Ingangspunt van de boerderij: zet de bescherming van haar gebieden aan ({@link BoerderijProtection}); met de spawnregels van boerderijdieren ({@link BoerderijDier}).
+ */
+public final class BoerderijFeature {
+
+    private BoerderijFeature() {}
+
+    public static void register(IEventBus modBus) {
+        Protected.add(BoerderijProtection::protectedAt);
+    }
+
+    /** No payload types of its own. */
+    public static void payloads(PayloadRegistrar registrar) {
+    }
+
+    /** No items of its own for the creative tab. */
+    public static void creative(Consumer<ItemStack> output) {
+    }
+
+    /** No NPC code for this feature: its NPC has no role of its own. */
+    @Nullable
+    public static NpcRole role() {
+        return null;
+    }
+}

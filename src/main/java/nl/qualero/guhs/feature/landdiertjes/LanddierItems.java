@@ -1,0 +1,35 @@
+package nl.qualero.guhs.feature.landdiertjes;
+
+import java.util.function.Consumer;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+
+/**
+ * Het voorwerp met uitleg dat andere features ook gebruiken.
+ */
+public final class LanddierItems {
+
+    private LanddierItems() {}
+
+    /**
+     * Item met een grijze regel uitleg: de vertaling van de eigen beschrijving plus ".lore".
+     */
+    public static class LoreItem extends Item {
+
+        public LoreItem(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
+                                    Consumer<Component> tooltip, TooltipFlag flag) {
+            // The key is the description id with ".lore" appended; a missing translation shows the key.
+            tooltip.accept(Component.translatable(getDescriptionId() + ".lore").withStyle(ChatFormatting.GRAY));
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package nl.qualero.guhs.feature.vadsrijk.piep.sfeer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** Het kaasmolentje van Piep Paradijs: elke klik draait de slinger een kwart-slag ({@link KaasMaken#draai}). */
+public class KaasmolentjeBlok extends Block {
+
+    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+    /** De stand van de slinger, een kwart-slag per draai. */
+    public static final IntegerProperty STAND = IntegerProperty.create("stand", 0, 3);
+
+    public KaasmolentjeBlok(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(STAND, 0));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, STAND);
+    }
+
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+            BlockHitResult hit) {
+        if (level instanceof ServerLevel sl && player instanceof ServerPlayer sp) {
+            KaasMaken.draai(sp, sl, pos, state);
+        }
+        return InteractionResult.SUCCESS;
+    }
+}

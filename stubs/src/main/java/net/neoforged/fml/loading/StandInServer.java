@@ -1,0 +1,538 @@
+// Stand-in for the loader and the dedicated server: the host that starts the mod outside the game.
+// It finds the mods as the loader does (META-INF/neoforge.mods.toml on the class path, the @Mod class
+// found by scanning the mod's classes), builds each mod's bus (the real net.neoforged:bus), constructs
+// the mod, fires registration, starts a level with one player and the server events, and then runs
+// typed lines: "/command" as that player, "tick N", "test NAME|all", "stop".
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.annotation.ElementType;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.stream.Stream;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforgespi.language.IModFileInfo;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.language.ModFileScanData;
+
+public final class StandInServer {
+    private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
+    private static final String PLAYER_NAME = "Dev";
+
+    /**
+     * Mod-bus events that other parts of the stand-in define, fired after registration when their class
+     * exists and has a public constructor without arguments.
+     */
+    private static final List<String> LATER_MOD_EVENTS = List.of(
+            "net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent",
+            "net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent",
+            "net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent",
+            "net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent");
+
+    /**
+     * Runs game tests by name ("all" for every one) and gives one line per test; set by the game test
+     * framework when it is loaded.
+     */
+    public static BiFunction<StandInServer, String, List<String>> testRunner;
+
+    private static StandInServer instance;
+
+    private final List<ModContainer> mods = new ArrayList<>();
+    private final Map<ResourceKey<CreativeModeTab>, List<net.minecraft.world.item.ItemStack>> creativeTabs = new LinkedHashMap<>();
+    private MinecraftServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+    private final List<String> playerOutput = Collections.synchronizedList(new ArrayList<>());
+
+    private StandInServer() {
+    }
+
+    // ----- the start -----
+
+    /** Loads the mods and starts the server once per JVM; later calls give the same server. */
+    public static synchronized StandInServer start() {
+        if (instance == null) {
+            StandInServer s = new StandInServer();
+            s.loadMods();
+            s.startServer();
+            instance = s;
+        }
+        return instance;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer s = start();
+        PrintStream out = System.out;
+        out.println("Loaded mods: " + String.join(", ", s.mods.stream().map(ModContainer::getModId).toList()));
+        out.println("Player " + PLAYER_NAME + " is in " + s.level.dimension().identifier()
+                + ". Type /command, tick N, test NAME|all, or stop.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        out.print("> ");
+        out.flush();
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.equals("stop")) break;
+            if (!line.isEmpty()) {
+                for (String reply : s.runLine(line)) out.println(reply);
+            }
+            out.print("> ");
+            out.flush();
+        }
+        s.stop();
+        out.println("Server stopped.");
+    }
+
+    private void loadMods() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            Enumeration<URL> found = loader.getResources("META-INF/neoforge.mods.toml");
+            Set<String> seen = new LinkedHashSet<>();
+            while (found.hasMoreElements()) {
+                URL url = found.nextElement();
+                if (seen.add(url.toString())) loadModFile(loader, url);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (mods.isEmpty()) throw new IllegalStateException("No mod found: no META-INF/neoforge.mods.toml on the class path");
+    }
+
+    /** One mod file: its mods.toml, the scan of its classes, and each mod's construction. */
+    private void loadModFile(ClassLoader loader, URL tomlUrl) throws IOException {
+        String toml;
+        try (InputStream s = tomlUrl.openStream()) {
+            toml = new String(s.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        ModFileScanData scan = new ModFileScanData();
+        scanClasses(tomlUrl, scan);
+        IModFileInfo fileInfo = () -> () -> scan;
+        for (Map<String, String> mod : readMods(toml)) {
+            String modId = mod.get("modId");
+            IEventBus modBus = BusBuilder.builder().build();
+            IModInfo info = new IModInfo() {
+                @Override
+                public String getModId() {
+                    return modId;
+                }
+
+                @Override
+                public String getDisplayName() {
+                    return mod.getOrDefault("displayName", modId);
+                }
+
+                @Override
+                public Object getVersion() {
+                    return mod.getOrDefault("version", "0");
+                }
+            };
+            ModContainer container = new ModContainer(info, fileInfo, modBus);
+            ModList.get().add(container);
+            mods.add(container);
+            for (ModFileScanData.AnnotationData a : scan.getAnnotations()) {
+                if (a.targetType() == ElementType.TYPE && a.annotationType().getDescriptor().equals(MOD_ANNOTATION)
+                        && modId.equals(a.annotationData().get("value")) && forServer(a.annotationData().get("dist"))) {
+                    construct(loader, a.clazz().getClassName(), container);
+                }
+            }
+        }
+    }
+
+    /** Whether an @Mod class is meant for a dedicated server (no dist given means both sides). */
+    private static boolean forServer(Object dist) {
+        if (!(dist instanceof List<?> list)) return true;
+        for (Object d : list) if (d instanceof String[] e && e[1].equals(Dist.DEDICATED_SERVER.name())) return true;
+        return false;
+    }
+
+    /** The [[mods]] tables of a mods.toml: the key = "value" lines of each. */
+    private static List<Map<String, String>> readMods(String toml) {
+        List<Map<String, String>> out = new ArrayList<>();
+        Map<String, String> current = null;
+        for (String raw : toml.split("\n")) {
+            String line = raw.strip();
+            if (line.startsWith("[")) {
+                current = line.equals("[[mods]]") ? new HashMap<>() : null;
+                if (current != null) out.add(current);
+                continue;
+            }
+            int eq = line.indexOf('=');
+            if (current == null || eq < 0 || line.startsWith("#")) continue;
+            String value = line.substring(eq + 1).strip();
+            if (value.startsWith("\"") && value.lastIndexOf('"') > 0) value = value.substring(1, value.lastIndexOf('"'));
+            current.put(line.substring(0, eq).strip(), value);
+        }
+        return out;
+    }
+
+    /** Scans the classes beside the mods.toml (a folder or a jar) for their annotations. */
+    private static void scanClasses(URL tomlUrl, ModFileScanData scan) throws IOException {
+        URI uri;
+        try {
+            uri = tomlUrl.toURI();
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+        if (uri.getScheme().equals("jar")) {
+            try (FileSystem fs = FileSystems.newFileSystem(uri, Map.of())) {
+                scanTree(fs.getPath("/"), scan);
+            } catch (java.nio.file.FileSystemAlreadyExistsException e) {
+                scanTree(FileSystems.getFileSystem(uri).getPath("/"), scan);
+            }
+        } else {
+            scanTree(Path.of(uri).getParent().getParent(), scan);
+        }
+    }
+
+    private static void scanTree(Path root, ModFileScanData scan) throws IOException {
+        List<Path> classes;
+        try (Stream<Path> walk = Files.walk(root)) {
+            classes = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
+        }
+        for (Path p : classes) {
+            new ClassReader(Files.readAllBytes(p)).accept(new Scanner(scan), ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES);
+        }
+    }
+
+    /** Collects a class and the annotations on it and its methods and fields. */
+    private static final class Scanner extends ClassVisitor {
+        private final ModFileScanData scan;
+        private Type type;
+
+        Scanner(ModFileScanData scan) {
+            super(Opcodes.ASM9);
+            this.scan = scan;
+        }
+
+        @Override
+        public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+            type = Type.getObjectType(name);
+            Set<Type> ifaces = new LinkedHashSet<>();
+            if (interfaces != null) for (String i : interfaces) ifaces.add(Type.getObjectType(i));
+            scan.getClasses().add(new ModFileScanData.ClassData(type, superName == null ? null : Type.getObjectType(superName), ifaces));
+        }
+
+        private AnnotationVisitor collect(String descriptor, ElementType target, String member) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            scan.getAnnotations().add(new ModFileScanData.AnnotationData(Type.getType(descriptor), target, type, member, values));
+            return new Values(values);
+        }
+
+        @Override
+        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+            return collect(descriptor, ElementType.TYPE, type.getClassName());
+        }
+
+        @Override
+        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+            String member = name + descriptor;
+            return new MethodVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                    return collect(annotation, ElementType.METHOD, member);
+                }
+            };
+        }
+
+        @Override
+        public org.objectweb.asm.FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+            return new org.objectweb.asm.FieldVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                    return collect(annotation, ElementType.FIELD, name);
+                }
+            };
+        }
+    }
+
+    /** An annotation's values: plain values, enums as {descriptor, name}, arrays as lists. */
+    private static final class Values extends AnnotationVisitor {
+        private final Map<String, Object> values;
+
+        Values(Map<String, Object> values) {
+            super(Opcodes.ASM9);
+            this.values = values;
+        }
+
+        @Override
+        public void visit(String name, Object value) {
+            values.put(name, value);
+        }
+
+        @Override
+        public void visitEnum(String name, String descriptor, String value) {
+            values.put(name, new String[] {descriptor, value});
+        }
+
+        @Override
+        public AnnotationVisitor visitArray(String name) {
+            List<Object> list = new ArrayList<>();
+            values.put(name, list);
+            return new AnnotationVisitor(Opcodes.ASM9) {
+                @Override
+                public void visit(String n, Object value) {
+                    list.add(value);
+                }
+
+                @Override
+                public void visitEnum(String n, String descriptor, String value) {
+                    list.add(new String[] {descriptor, value});
+                }
+            };
+        }
+    }
+
+    /** Constructs a mod class, handing its constructor the mod bus, the container and the side. */
+    private static void construct(ClassLoader loader, String className, ModContainer container) {
+        try {
+            Class<?> c = Class.forName(className, true, loader);
+            for (Constructor<?> ctor : c.getConstructors()) {
+                Object[] args = new Object[ctor.getParameterCount()];
+                boolean fits = true;
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> p = ctor.getParameterTypes()[i];
+                    if (p == IEventBus.class) args[i] = container.getEventBus();
+                    else if (p == ModContainer.class) args[i] = container;
+                    else if (p == Dist.class) args[i] = Dist.DEDICATED_SERVER;
+                    else fits = false;
+                }
+                if (fits) {
+                    ctor.newInstance(args);
+                    return;
+                }
+            }
+            throw new IllegalStateException("No constructor of " + className + " takes only IEventBus, ModContainer and Dist");
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Failed to construct mod class " + className, e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct mod class " + className, e);
+        }
+    }
+
+    /** Posts an event to every mod's bus. */
+    private void postToMods(Event event) {
+        for (ModContainer m : mods) m.getEventBus().post(event);
+    }
+
+    /** The registries in the order that registration fires: what others need comes first. */
+    private static List<Registry<?>> registrationOrder() {
+        List<Registry<?>> order = new ArrayList<>();
+        for (ResourceKey<?> k : List.of(Registries.SOUND_EVENT, Registries.FLUID, Registries.MOB_EFFECT, Registries.BLOCK,
+                NeoForgeRegistries.Keys.ATTACHMENT_TYPES, Registries.DATA_COMPONENT_TYPE, Registries.ENTITY_TYPE,
+                NeoForgeRegistries.Keys.FLUID_TYPES, Registries.ITEM)) {
+            order.add(BuiltInRegistries.REGISTRIES.get(k));
+        }
+        for (Registry<?> r : BuiltInRegistries.REGISTRIES.values()) if (!order.contains(r)) order.add(r);
+        return order;
+    }
+
+    private void fireRegistration() {
+        NeoForgeRegistries.ATTACHMENT_TYPES.key();
+        for (ModContainer m : mods) m.getEventBus().start();
+        for (Registry<?> r : registrationOrder()) postToMods(new RegisterEvent(r.key(), r));
+        postToMods(new FMLCommonSetupEvent());
+        for (String name : LATER_MOD_EVENTS) {
+            try {
+                postToMods((Event) Class.forName(name).getConstructor().newInstance());
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                // That part of the stand-in does not define the event in this form: nothing to fire.
+            }
+        }
+        postToMods(new RegisterPayloadHandlersEvent());
+        for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            BuildCreativeModeTabContentsEvent e = new BuildCreativeModeTabContentsEvent(entry.getValue(), entry.getKey());
+            postToMods(e);
+            creativeTabs.put(entry.getKey(), List.copyOf(e.getEntries()));
+        }
+    }
+
+    private void startServer() {
+        fireRegistration();
+        server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        level = new ServerLevel(server, Level.OVERWORLD, 0L);
+        server.addLevel(level);
+        RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
+        NeoForge.EVENT_BUS.post(commands);
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        EntityType<ServerPlayer> type = (EntityType) EntityType.PLAYER;
+        player = new ServerPlayer(type, level);
+        player.setCustomName(Component.literal(PLAYER_NAME));
+        level.addFreshEntity(player);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.runAllTasks();
+    }
+
+    // ----- driving the server (the console, and JUnit tests) -----
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public List<ModContainer> mods() {
+        return List.copyOf(mods);
+    }
+
+    /** The stacks each creative tab showed when it was built. */
+    public Map<ResourceKey<CreativeModeTab>, List<net.minecraft.world.item.ItemStack>> creativeTabs() {
+        return creativeTabs;
+    }
+
+    /** The source of the player's commands: the player, with the permission of the server's owner. */
+    public CommandSourceStack playerSource() {
+        CommandSource toPlayer = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                player.sendSystemMessage(message);
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return true;
+            }
+        };
+        return new CommandSourceStack(toPlayer, player.position(), level, Commands.LEVEL_OWNERS, PLAYER_NAME,
+                player.getDisplayName(), server, player);
+    }
+
+    /** Runs a command as the player; gives the text of the messages the player received meanwhile. */
+    public List<String> command(String command) {
+        int before = player.getReceivedMessages().size();
+        server.getCommands().performPrefixedCommand(playerSource(), command);
+        server.runAllTasks();
+        List<Component> all = player.getReceivedMessages();
+        List<String> out = new ArrayList<>();
+        for (int i = before; i < all.size(); i++) out.add(all.get(i).getString());
+        return out;
+    }
+
+    /** Ticks the server n times; gives the text of the messages the player received meanwhile. */
+    public List<String> tick(int n) {
+        int before = player.getReceivedMessages().size();
+        for (int i = 0; i < n; i++) server.tickServer(() -> true);
+        List<Component> all = player.getReceivedMessages();
+        List<String> out = new ArrayList<>();
+        for (int i = before; i < all.size(); i++) out.add(all.get(i).getString());
+        return out;
+    }
+
+    /** Runs the game tests by name, or all of them; one line per test. */
+    public List<String> test(String name) {
+        if (testRunner == null) return List.of("No game tests are registered.");
+        return testRunner.apply(this, name);
+    }
+
+    /** One typed line: a command, or a host line. */
+    public List<String> runLine(String line) {
+        if (line.startsWith("/")) return command(line);
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "tick" -> {
+                int n;
+                try {
+                    n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                } catch (NumberFormatException e) {
+                    return List.of("Usage: tick N");
+                }
+                List<String> out = new ArrayList<>(tick(n));
+                out.add("Ticked " + n + " time(s); tick " + server.getTickCount() + ".");
+                return out;
+            }
+            case "test" -> {
+                return test(words.length > 1 ? words[1] : "all");
+            }
+            default -> {
+                return List.of("Unknown line. Type /command, tick N, test NAME|all, or stop.");
+            }
+        }
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.halt(false);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+}
