@@ -99,7 +99,10 @@ public class CommandDispatcher<S> {
             }
         }
         if (failure == null || failure.error == null) {
-            return new Attempt<>(null, args, CommandSyntaxException.at(reader, start,
+            // The error points past the word that matched nothing.
+            int end = reader.getString().indexOf(ARGUMENT_SEPARATOR_CHAR, start);
+            end = end < 0 ? reader.getString().length() : end;
+            return new Attempt<>(null, args, CommandSyntaxException.at(reader, end,
                     node == root ? "Unknown or incomplete command" : "Incorrect argument for command"), start);
         }
         return failure;

@@ -8,6 +8,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends net.minecraft.core.Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** The packed long of {@link #asLong()}. */
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, BlockPos> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((b, p) -> b.writeLong(p.asLong()), b -> BlockPos.of(b.readLong()));
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
@@ -43,6 +46,10 @@ public class BlockPos extends net.minecraft.core.Vec3i {
 
     public static long offset(long l, int dx, int dy, int dz) {
         return of(l).offset(dx, dy, dz).asLong();
+    }
+
+    public static long offset(long l, Direction d) {
+        return offset(l, d.getStepX(), d.getStepY(), d.getStepZ());
     }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -141,6 +148,10 @@ public class BlockPos extends net.minecraft.core.Vec3i {
             return set(v.getX(), v.getY(), v.getZ());
         }
 
+        public MutableBlockPos set(long packed) {
+            return set(BlockPos.of(packed));
+        }
+
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
             return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
         }
@@ -172,6 +183,11 @@ public class BlockPos extends net.minecraft.core.Vec3i {
         @Override public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());
         }
-    }
+    
+        /** The block that holds this point. */
+        public MutableBlockPos set(double x, double y, double z) {
+            return set(net.minecraft.util.Mth.floor(x), net.minecraft.util.Mth.floor(y), net.minecraft.util.Mth.floor(z));
+        }
+}
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
 }

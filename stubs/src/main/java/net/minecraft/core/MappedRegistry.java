@@ -113,11 +113,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return get(elementKey.identifier());
     }
 
-    /** The holder for the key, made unbound if the value is not registered yet. */
-    public synchronized Holder.Reference<T> getOrCreateHolder(ResourceKey<T> elementKey) {
-        return byId.computeIfAbsent(elementKey.identifier(), i -> new Holder.Reference<>(elementKey, null));
-    }
-
     @Override
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> ref = byValue.get(value);

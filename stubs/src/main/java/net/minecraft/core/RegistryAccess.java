@@ -10,6 +10,12 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 public class RegistryAccess implements HolderLookup.Provider {
+    /** Registries that no longer change: the server's. */
+    public static class Frozen extends RegistryAccess {
+    }
+
+    public static final Frozen EMPTY = new Frozen();
+
     private final Map<ResourceKey<?>, Registry<?>> dynamic = new ConcurrentHashMap<>();
 
     @Override

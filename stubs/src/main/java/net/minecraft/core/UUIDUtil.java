@@ -6,4 +6,10 @@ public class UUIDUtil {
     public static final com.mojang.serialization.Codec<java.util.UUID> CODEC =
             com.mojang.serialization.Codec.STRING.xmap(java.util.UUID::fromString, java.util.UUID::toString);
     public static final com.mojang.serialization.Codec<java.util.UUID> STRING_CODEC = CODEC;
+    /** Two longs, most significant first. */
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, java.util.UUID> STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((b, id) -> {
+                b.writeLong(id.getMostSignificantBits());
+                b.writeLong(id.getLeastSignificantBits());
+            }, b -> new java.util.UUID(b.readLong(), b.readLong()));
 }

@@ -46,4 +46,14 @@ public class Vec3i implements Comparable<Vec3i> {
         return Integer.compare(x, o.getX());
     }
     @Override public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+
+    /** Squared distance from this block's centre to a point. */
+    public double distToCenterSqr(double px, double py, double pz) {
+        double dx = getX() + 0.5 - px, dy = getY() + 0.5 - py, dz = getZ() + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distToCenterSqr(net.minecraft.world.phys.Vec3 p) {
+        return distToCenterSqr(p.x, p.y, p.z);
+    }
 }

@@ -20,6 +20,7 @@ public class BlockTags {
     public static final TagKey<net.minecraft.world.level.block.Block> GRASS_BLOCKS = bind("grass_blocks");
     public static final TagKey<net.minecraft.world.level.block.Block> ICE = bind("ice");
     public static final TagKey<net.minecraft.world.level.block.Block> IMPERMEABLE = bind("impermeable");
+    public static final TagKey<net.minecraft.world.level.block.Block> MINEABLE_WITH_PICKAXE = bind("mineable/pickaxe");
     public static final TagKey<net.minecraft.world.level.block.Block> INCORRECT_FOR_DIAMOND_TOOL = bind("incorrect_for_diamond_tool");
     public static final TagKey<net.minecraft.world.level.block.Block> INCORRECT_FOR_NETHERITE_TOOL = bind("incorrect_for_netherite_tool");
     public static final TagKey<net.minecraft.world.level.block.Block> LEAVES = bind("leaves");

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Unit: only the members that the mod calls.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE;
 }

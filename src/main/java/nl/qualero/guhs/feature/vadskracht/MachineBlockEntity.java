@@ -151,9 +151,19 @@ public abstract class MachineBlockEntity extends BlockEntity implements VadsVerb
         }
     }
 
+    /** Werkt de machine nu: kracht, aan, iets te doen en niet vol. */
+    public boolean bezig() {
+        return kracht && aan() && kanWerken() && !isVol();
+    }
+
+    /** Meldt het net dat de vraag van de machine veranderde. */
+    protected void meld() {
+        if (level != null && !level.isClientSide()) VadsKracht.herbouw(level, worldPosition);
+    }
+
     /** Eén tik op de server: werken als het kan, en het snoetje bijwerken. */
     void serverTick() {
-        if (kracht && aan() && kanWerken() && !isVol()) werk();
+        if (bezig()) werk();
         if (level != null) {
             BlockState s = level.getBlockState(worldPosition);
             if (s.hasProperty(MachineBlock.SNOET)) {

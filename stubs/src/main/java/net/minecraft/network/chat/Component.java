@@ -7,7 +7,7 @@ import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component extends FormattedText {
+public interface Component extends FormattedText, com.mojang.brigadier.Message {
     ComponentContents getContents();
 
     List<Component> getSiblings();

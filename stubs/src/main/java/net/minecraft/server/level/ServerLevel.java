@@ -76,4 +76,14 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     public boolean isPositionEntityTicking(net.minecraft.core.BlockPos pos) { return true; }
 
     @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+    /** The saved data of this level. */
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    /** Stand-in: the structures of this level (none are generated here). */
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
 }

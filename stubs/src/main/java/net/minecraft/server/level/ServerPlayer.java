@@ -19,6 +19,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return receivedMessages;
     }
 
+    /** This player as the source of a command: its replies come to this player; the stand-in's player owns the server. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        net.minecraft.commands.CommandSource toPlayer = new net.minecraft.commands.CommandSource() {
+            @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { ServerPlayer.this.sendSystemMessage(message); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return true; }
+        };
+        return new net.minecraft.commands.CommandSourceStack(toPlayer, position(), level(), permissionLevel,
+                getName().getString(), getDisplayName(), level().getServer(), this);
+    }
+
     /** The messages shown above this player's hotbar, oldest first. */
     private final java.util.List<net.minecraft.network.chat.Component> overlayMessages =
             new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -37,4 +49,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** A sound for this player alone; there is no sound here. */
     public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
+
+    /** This player's connection. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    /** The command permission level; the stand-in's player owns the server. */
+    private int permissionLevel = net.minecraft.commands.Commands.LEVEL_OWNERS;
+    public net.minecraft.server.permissions.PermissionSet permissions() {
+        return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
+    }
+    public void setPermissionLevel(int level) { this.permissionLevel = level; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.server.permissions;
 
 public class Permissions {
+    /** The right of game masters (command permission level 2). */
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS);
 }

@@ -460,4 +460,16 @@ public class Entity implements SyncedDataHolder {
     @Override public String toString() {
         return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "]";
     }
+
+    /** Moves this entity as the transition says, then runs its after-step; returns the entity. */
+    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition t) {
+        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, t.relatives(), t.yRot(), t.xRot(), true);
+        setDeltaMovement(t.deltaMovement());
+        t.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().registryAccess();
+    }
 }

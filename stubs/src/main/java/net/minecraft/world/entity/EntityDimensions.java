@@ -39,6 +39,10 @@ public class EntityDimensions {
         return new EntityDimensions(width, height, eye, fixed);
     }
 
+    public net.minecraft.world.phys.AABB makeBoundingBox(net.minecraft.world.phys.Vec3 v) {
+        return makeBoundingBox(v.x, v.y, v.z);
+    }
+
     public net.minecraft.world.phys.AABB makeBoundingBox(double x, double y, double z) {
         return new net.minecraft.world.phys.AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2);
     }

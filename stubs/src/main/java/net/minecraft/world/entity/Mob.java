@@ -37,6 +37,7 @@ public class Mob extends LivingEntity implements Leashable {
     private BlockPos homePosition = BlockPos.ZERO;
     private int homeRadius = -1;
     public int ambientSoundTime;
+    protected int xpReward;
 
     public Mob(net.minecraft.world.entity.EntityType<? extends Mob> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -30,6 +30,29 @@ public class Item implements net.minecraft.world.level.ItemLike {
         public Properties useBlockDescriptionPrefix() { this.descriptionPrefix = "block"; return this; }
 
         public Properties useItemDescriptionPrefix() { this.descriptionPrefix = "item"; return this; }
+        boolean fireResistant;
+        Item craftRemainder;
+        net.minecraft.world.entity.EntityType<?> spawnEggType;
+
+        public Properties fireResistant() { this.fireResistant = true; return this; }
+
+        public Properties craftRemainder(Item item) { this.craftRemainder = item; return this; }
+
+        public Properties spawnEgg(net.minecraft.world.entity.EntityType<?> type) { this.spawnEggType = type; return this; }
+
+        /** A sword of this material: its durability and repair item, with the given damage and speed. */
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, null, attackDamage, attackSpeed, 0.0F);
+        }
+
+        public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return material.applyToolProperties(this, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, attackDamage, attackSpeed, 0.0F);
+        }
+
+        /** Armor of this material for the given slot: its durability is the slot unit times the material factor. */
+        public Properties humanoidArmor(net.minecraft.world.item.equipment.ArmorMaterial material, net.minecraft.world.item.equipment.ArmorType type) {
+            return durability(type.getDurability(material.durability())).stacksTo(1);
+        }
     }
     public static class TooltipContext {
         public static final TooltipContext EMPTY = new TooltipContext();

@@ -199,4 +199,7 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         setCount(0);
         return c;
     }
+    public static final com.mojang.serialization.Codec<ItemStack> SINGLE_ITEM_CODEC = CODEC.xmap(s -> s.copyWithCount(1), s -> s.copyWithCount(1));
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.fromCodecWithRegistries(CODEC);
 }

@@ -26,4 +26,32 @@ public interface BlockGetter extends LevelHeightAccessor {
     default int getLightEmission(BlockPos pos) {
         return getBlockState(pos).getLightEmission();
     }
+
+    /**
+     * Follows the ray block by block and stops at the first block that is not air (for the fluid
+     * modes, also at fluids); a miss at the end point otherwise.
+     */
+    default net.minecraft.world.phys.BlockHitResult clip(ClipContext c) {
+        net.minecraft.world.phys.Vec3 a = c.getFrom(), b = c.getTo();
+        net.minecraft.world.phys.Vec3 d = b.subtract(a);
+        double len = d.length();
+        int steps = Math.max(1, (int) Math.ceil(len * 8));
+        BlockPos last = null;
+        for (int i = 0; i <= steps; i++) {
+            net.minecraft.world.phys.Vec3 p = a.add(d.scale((double) i / steps));
+            BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
+            if (pos.equals(last)) continue;
+            last = pos;
+            BlockState s = getBlockState(pos);
+            boolean vloeistof = !s.getFluidState().isEmpty() && (c.fluid() == ClipContext.Fluid.ANY
+                    || c.fluid() == ClipContext.Fluid.WATER
+                    || c.fluid() == ClipContext.Fluid.SOURCE_ONLY && s.getFluidState().isSource());
+            boolean blok = !s.isAir() && (c.block() != ClipContext.Block.COLLIDER || !s.getCollisionShape(this, pos).isEmpty());
+            if (blok || vloeistof) {
+                net.minecraft.core.Direction kant = net.minecraft.core.Direction.getApproximateNearest(d.reverse());
+                return new net.minecraft.world.phys.BlockHitResult(p, kant, pos, false);
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(b, net.minecraft.core.Direction.getApproximateNearest(d.reverse()), BlockPos.containing(b.x, b.y, b.z));
+    }
 }

@@ -292,4 +292,27 @@ public abstract class Level implements LevelAccessor {
             net.minecraft.core.BlockPos pos, C context) {
         return capability.getCapability(this, pos, getBlockEntity(pos), context);
     }
+
+    /** The registries: the server's, or empty on a level without a server. */
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        net.minecraft.server.MinecraftServer s = getServer();
+        return s != null ? s.registryAccess() : net.minecraft.core.RegistryAccess.EMPTY;
+    }
+
+    /** Every block entity in this level. */
+    public java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> blockEntities() {
+        return java.util.List.copyOf(blockEntities.values());
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(chunkX, chunkZ));
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(net.minecraft.core.BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(net.minecraft.core.BlockPos pos) {
+        return getChunkAt(pos);
+    }
 }

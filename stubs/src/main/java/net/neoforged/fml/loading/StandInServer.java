@@ -12,6 +12,16 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.annotation.ElementType;
+import java.lang.classfile.Annotation;
+import java.lang.classfile.AnnotationElement;
+import java.lang.classfile.AnnotationValue;
+import java.lang.classfile.AttributedElement;
+import java.lang.classfile.Attributes;
+import java.lang.classfile.ClassFile;
+import java.lang.classfile.ClassModel;
+import java.lang.classfile.FieldModel;
+import java.lang.classfile.MethodModel;
+import java.lang.classfile.constantpool.ClassEntry;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -33,15 +43,11 @@ import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -65,6 +71,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -251,97 +258,45 @@ public final class StandInServer {
         try (Stream<Path> walk = Files.walk(root)) {
             classes = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
         }
-        for (Path p : classes) {
-            new ClassReader(Files.readAllBytes(p)).accept(new Scanner(scan), ClassReader.SKIP_CODE | ClassReader.SKIP_FRAMES);
-        }
+        for (Path p : classes) scanClass(ClassFile.of().parse(Files.readAllBytes(p)), scan);
     }
 
-    /** Collects a class and the annotations on it and its methods and fields. */
-    private static final class Scanner extends ClassVisitor {
-        private final ModFileScanData scan;
-        private Type type;
-
-        Scanner(ModFileScanData scan) {
-            super(Opcodes.ASM9);
-            this.scan = scan;
+    /** Collects a class and the annotations on it and on its methods and fields. */
+    private static void scanClass(ClassModel model, ModFileScanData scan) {
+        Type type = Type.getObjectType(model.thisClass().asInternalName());
+        Set<Type> interfaces = new LinkedHashSet<>();
+        for (ClassEntry i : model.interfaces()) interfaces.add(Type.getObjectType(i.asInternalName()));
+        Type parent = model.superclass().map(c -> Type.getObjectType(c.asInternalName())).orElse(null);
+        scan.getClasses().add(new ModFileScanData.ClassData(type, parent, interfaces));
+        collect(model, ElementType.TYPE, type, type.getClassName(), scan);
+        for (MethodModel m : model.methods()) {
+            collect(m, ElementType.METHOD, type, m.methodName().stringValue() + m.methodType().stringValue(), scan);
         }
+        for (FieldModel f : model.fields()) collect(f, ElementType.FIELD, type, f.fieldName().stringValue(), scan);
+    }
 
-        @Override
-        public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-            type = Type.getObjectType(name);
-            Set<Type> ifaces = new LinkedHashSet<>();
-            if (interfaces != null) for (String i : interfaces) ifaces.add(Type.getObjectType(i));
-            scan.getClasses().add(new ModFileScanData.ClassData(type, superName == null ? null : Type.getObjectType(superName), ifaces));
-        }
-
-        private AnnotationVisitor collect(String descriptor, ElementType target, String member) {
+    private static void collect(AttributedElement element, ElementType target, Type type, String member, ModFileScanData scan) {
+        List<Annotation> all = new ArrayList<>();
+        element.findAttribute(Attributes.runtimeVisibleAnnotations()).ifPresent(a -> all.addAll(a.annotations()));
+        element.findAttribute(Attributes.runtimeInvisibleAnnotations()).ifPresent(a -> all.addAll(a.annotations()));
+        for (Annotation a : all) {
             Map<String, Object> values = new LinkedHashMap<>();
-            scan.getAnnotations().add(new ModFileScanData.AnnotationData(Type.getType(descriptor), target, type, member, values));
-            return new Values(values);
-        }
-
-        @Override
-        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-            return collect(descriptor, ElementType.TYPE, type.getClassName());
-        }
-
-        @Override
-        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-            String member = name + descriptor;
-            return new MethodVisitor(Opcodes.ASM9) {
-                @Override
-                public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
-                    return collect(annotation, ElementType.METHOD, member);
-                }
-            };
-        }
-
-        @Override
-        public org.objectweb.asm.FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
-            return new org.objectweb.asm.FieldVisitor(Opcodes.ASM9) {
-                @Override
-                public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
-                    return collect(annotation, ElementType.FIELD, name);
-                }
-            };
+            for (AnnotationElement e : a.elements()) values.put(e.name().stringValue(), value(e.value()));
+            scan.getAnnotations().add(new ModFileScanData.AnnotationData(Type.getType(a.className().stringValue()), target, type,
+                    member, values));
         }
     }
 
-    /** An annotation's values: plain values, enums as {descriptor, name}, arrays as lists. */
-    private static final class Values extends AnnotationVisitor {
-        private final Map<String, Object> values;
-
-        Values(Map<String, Object> values) {
-            super(Opcodes.ASM9);
-            this.values = values;
-        }
-
-        @Override
-        public void visit(String name, Object value) {
-            values.put(name, value);
-        }
-
-        @Override
-        public void visitEnum(String name, String descriptor, String value) {
-            values.put(name, new String[] {descriptor, value});
-        }
-
-        @Override
-        public AnnotationVisitor visitArray(String name) {
-            List<Object> list = new ArrayList<>();
-            values.put(name, list);
-            return new AnnotationVisitor(Opcodes.ASM9) {
-                @Override
-                public void visit(String n, Object value) {
-                    list.add(value);
-                }
-
-                @Override
-                public void visitEnum(String n, String descriptor, String value) {
-                    list.add(new String[] {descriptor, value});
-                }
-            };
-        }
+    /** An annotation value: plain values, enums as {descriptor, name}, classes as types, arrays as lists. */
+    private static Object value(AnnotationValue v) {
+        return switch (v) {
+            case AnnotationValue.OfString s -> s.stringValue();
+            case AnnotationValue.OfEnum e -> new String[] {e.className().stringValue(), e.constantName().stringValue()};
+            case AnnotationValue.OfClass c -> Type.getType(c.className().stringValue());
+            case AnnotationValue.OfArray a -> a.values().stream().map(StandInServer::value).toList();
+            case AnnotationValue.OfConstant c -> c.resolvedValue();
+            case AnnotationValue.OfAnnotation n -> n.annotation().className().stringValue();
+        };
     }
 
     /** Constructs a mod class, handing its constructor the mod bus, the container and the side. */
@@ -389,7 +344,7 @@ public final class StandInServer {
     }
 
     private void fireRegistration() {
-        NeoForgeRegistries.ATTACHMENT_TYPES.key();
+        NeoForgeRegistries.ATTACHMENT_TYPES.key(); // NeoForge's registries join BuiltInRegistries when their class loads
         for (ModContainer m : mods) m.getEventBus().start();
         for (Registry<?> r : registrationOrder()) postToMods(new RegisterEvent(r.key(), r));
         postToMods(new FMLCommonSetupEvent());
@@ -421,9 +376,10 @@ public final class StandInServer {
         @SuppressWarnings({"unchecked", "rawtypes"})
         EntityType<ServerPlayer> type = (EntityType) EntityType.PLAYER;
         player = new ServerPlayer(type, level);
-        player.setCustomName(Component.literal(PLAYER_NAME));
+        player.setGameProfile(new GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME));
         level.addFreshEntity(player);
         server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         server.runAllTasks();
     }
@@ -453,29 +409,7 @@ public final class StandInServer {
 
     /** The source of the player's commands: the player, with the permission of the server's owner. */
     public CommandSourceStack playerSource() {
-        CommandSource toPlayer = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                player.sendSystemMessage(message);
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return true;
-            }
-        };
-        return new CommandSourceStack(toPlayer, player.position(), level, Commands.LEVEL_OWNERS, PLAYER_NAME,
-                player.getDisplayName(), server, player);
+        return player.createCommandSourceStack();
     }
 
     /** Runs a command as the player; gives the text of the messages the player received meanwhile. */
@@ -531,6 +465,7 @@ public final class StandInServer {
     }
 
     public void stop() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.halt(false);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

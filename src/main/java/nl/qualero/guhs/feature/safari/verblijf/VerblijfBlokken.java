@@ -13,7 +13,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.DispenserMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -183,7 +184,7 @@ public final class VerblijfBlokken {
                     return InteractionResult.CONSUME;
                 }
                 p.openMenu(new SimpleMenuProvider((id, inventory, speler) ->
-                        new DispenserMenu(id, inventory, be.inhoud()), state.getBlock().getName()));
+                        new ChestMenu(MenuType.GENERIC_9x1, id, inventory, be.inhoud(), 1), state.getBlock().getName()));
             }
             return InteractionResult.SUCCESS;
         }

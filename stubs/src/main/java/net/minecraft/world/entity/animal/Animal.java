@@ -16,4 +16,5 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public boolean isInLove() { return inLove > 0; }
     public void setInLove(net.minecraft.world.entity.player.Player player) { this.inLove = 600; }
     public void resetLove() { this.inLove = 0; }
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAnimalAttributes() { return net.minecraft.world.entity.Mob.createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.TEMPT_RANGE); }
 }

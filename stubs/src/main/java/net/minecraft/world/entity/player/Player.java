@@ -81,4 +81,14 @@ public class Player extends net.minecraft.world.entity.Avatar {
         super.tick();
         cooldowns.tick();
     }
+    private int containerCounter;
+    /** Opens the menu for this player; it stays in {@link #containerMenu} until closed. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
 }

@@ -41,4 +41,7 @@ public final class CustomData {
     public String toString() {
         return tag.toString();
     }
+    public static final com.mojang.serialization.Codec<CustomData> CODEC = net.minecraft.nbt.CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag);
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, CustomData> STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.COMPOUND_TAG.map(CustomData::of, CustomData::copyTag);
 }

@@ -5,4 +5,8 @@ public class CampfireBlock extends net.minecraft.world.level.block.Block {
     public CampfireBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty LIT = net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT;
+
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty SIGNAL_FIRE = net.minecraft.world.level.block.state.properties.BlockStateProperties.SIGNAL_FIRE;
 }

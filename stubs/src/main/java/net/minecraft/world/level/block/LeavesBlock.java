@@ -5,4 +5,6 @@ public class LeavesBlock extends net.minecraft.world.level.block.Block {
     public LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty PERSISTENT = net.minecraft.world.level.block.state.properties.BlockStateProperties.PERSISTENT;
 }

@@ -5,4 +5,6 @@ public class PressurePlateBlock extends net.minecraft.world.level.block.Block {
     public PressurePlateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty POWERED = net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED;
 }

@@ -1,5 +1,41 @@
 // Stand-in for Minecraft's LevelChunk: only the members that the mod calls.
 package net.minecraft.world.level.chunk;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/** A 16-wide column of a level: a view on the level's own blocks. */
 public class LevelChunk {
+    private final Level level;
+    private final ChunkPos pos;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public ChunkPos getPos() { return pos; }
+
+    public Level getLevel() { return level; }
+
+    /** The block entities in this column, by position. */
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        Map<BlockPos, BlockEntity> m = new LinkedHashMap<>();
+        for (BlockEntity be : level.blockEntities()) {
+            BlockPos p = be.getBlockPos();
+            if (p.getX() >> 4 == pos.x() && p.getZ() >> 4 == pos.z()) m.put(p, be);
+        }
+        return m;
+    }
+
+    /** The height of the column at a local x/z (0-15). */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return level.getHeight(type, (pos.x() << 4) + (x & 15), (pos.z() << 4) + (z & 15));
+    }
 }

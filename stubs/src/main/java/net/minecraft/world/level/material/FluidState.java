@@ -29,4 +29,5 @@ public class FluidState {
         if (type.isSame(Fluids.LAVA)) return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
         return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
+    public net.neoforged.neoforge.fluids.FluidType getFluidType() { return getType() instanceof net.neoforged.neoforge.fluids.BaseFlowingFluid b ? b.getFluidType() : null; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PathType: only the members that the mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathType {
+public enum PathType {
+    BLOCKED, OPEN, WALKABLE, WATER, WATER_BORDER, LAVA, FIRE, FIRE_IN_NEIGHBOR;
 }

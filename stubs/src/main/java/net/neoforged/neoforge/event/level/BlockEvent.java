@@ -1,7 +1,72 @@
 // Stand-in for NeoForge's BlockEvent: only the members that the mod calls.
 package net.neoforged.neoforge.event.level;
 
-public class BlockEvent {
-    public static class EntityMultiPlaceEvent {
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** An event about a block in a level. */
+public abstract class BlockEvent extends Event {
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
+        this.level = level;
+        this.pos = pos;
+        this.state = state;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+
+    public BlockPos getPos() { return pos; }
+
+    public BlockState getState() { return state; }
+
+    /** An entity placed a block; cancelling takes it back. */
+    public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
+        private final Entity entity;
+        private final BlockState placedAgainst;
+
+        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, BlockState placedAgainst, Entity entity) {
+            super(level, pos, placed);
+            this.entity = entity;
+            this.placedAgainst = placedAgainst;
+        }
+
+        public Entity getEntity() { return entity; }
+
+        public BlockState getPlacedBlock() { return getState(); }
+
+        public BlockState getPlacedAgainst() { return placedAgainst; }
+    }
+
+    /** An entity placed several blocks at once (a bed, a door). */
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockPos> positions;
+
+        public EntityMultiPlaceEvent(LevelAccessor level, List<BlockPos> positions, BlockState placed, BlockState placedAgainst, Entity entity) {
+            super(level, positions.get(0), placed, placedAgainst, entity);
+            this.positions = positions;
+        }
+
+        public List<BlockPos> getReplacedBlockSnapshots() { return positions; }
+    }
+
+    /** A player breaks a block; cancelling keeps it. */
+    public static class BreakEvent extends BlockEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.player.Player player;
+
+        public BreakEvent(LevelAccessor level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public net.minecraft.world.entity.player.Player getPlayer() { return player; }
     }
 }

@@ -80,7 +80,7 @@ public final class Z2WezensRegistry {
     private static DeferredHolder<EntityType<?>, EntityType<Critter>> critter(
             String naam, boolean vliegt, float b, float h) {
         String id = "vr_z2_mob_" + naam;
-        return ENTITIES.register(id, () -> EntityType.Builder.of(
+        return ENTITIES.register(id, () -> EntityType.Builder.<Critter>of(
                         (t, l) -> new Critter(t, l, vliegt), MobCategory.AMBIENT)
                 .sized(b, h).clientTrackingRange(8)
                 .build(ResourceKey.create(Registries.ENTITY_TYPE, Guhs.id(id))));

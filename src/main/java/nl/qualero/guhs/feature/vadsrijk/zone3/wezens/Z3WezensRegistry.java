@@ -70,7 +70,7 @@ public final class Z3WezensRegistry {
     private static DeferredHolder<EntityType<?>, EntityType<Z3Critter>> critter(
             String naam, boolean vliegt, boolean bij, float breedte, float hoogte) {
         String id = "vr_z3_mob_" + naam;
-        return ENTITIES.register(id, () -> EntityType.Builder.of(
+        return ENTITIES.register(id, () -> EntityType.Builder.<Z3Critter>of(
                         (type, level) -> new Z3Critter(type, level, vliegt, bij), MobCategory.AMBIENT)
                 .sized(breedte, hoogte).clientTrackingRange(8)
                 .build(ResourceKey.create(Registries.ENTITY_TYPE, Guhs.id(id))));

@@ -78,7 +78,7 @@ public final class Z4BazenLoot {
 
     /** Eén trofee per baas, in de volgorde van BAZEN. */
     public static final List<DeferredItem<Item>> TROFEEEN = BAZEN.stream().map(b ->
-        Z4BazenRegistry.ITEMS.registerItem("vr_z4_baas_trofee_" + b,
+        Z4BazenRegistry.ITEMS.<Item>registerItem("vr_z4_baas_trofee_" + b,
             p -> new BazenLoot.Trofee(p), () -> new Item.Properties().stacksTo(16))).toList();
 
     /** Benoemde buit met drop-kansen (per kist-opening). Zeldzaamste is de lagunelampion. */

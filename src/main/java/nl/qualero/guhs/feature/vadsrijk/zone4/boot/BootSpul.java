@@ -40,7 +40,7 @@ public final class BootSpul {
     /** Het bootje; de entiteit zelf is een {@link BootEntity}. */
     public static final DeferredHolder<EntityType<?>, EntityType<RijdierEntity>> ZEILBOOTJE =
             ENTITIES.register("vr_eco_zeilbootje", () -> EntityType.Builder
-                    .of(BootEntity::new, MobCategory.MISC)
+                    .<RijdierEntity>of(BootEntity::new, MobCategory.MISC)
                     .sized(2.0f, 1.1f).eyeHeight(0.9f)
                     .clientTrackingRange(10).updateInterval(1)
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, Guhs.id("vr_eco_zeilbootje"))));

@@ -91,7 +91,7 @@ public final class Z8BazenLoot {
      * index, so both lists must be changed together.
      */
     public static final List<DeferredItem<Item>> TROFEEEN = BAZEN.stream()
-            .map(b -> Z8BazenRegistry.ITEMS.registerItem("vr_z8_baas_trofee_" + b,
+            .map(b -> Z8BazenRegistry.ITEMS.<Item>registerItem("vr_z8_baas_trofee_" + b,
                     BazenLoot.Trofee::new, () -> new Item.Properties().stacksTo(16))).toList();
 
     /**

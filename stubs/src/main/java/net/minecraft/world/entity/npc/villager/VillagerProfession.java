@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's VillagerProfession: only the members that the mod calls.
 package net.minecraft.world.entity.npc.villager;
 
-public class VillagerProfession {
+/** A villager's job: its name, which work sites it takes, and its trades per level. */
+public record VillagerProfession(net.minecraft.network.chat.Component name,
+        java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType>> heldJobSite,
+        java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.entity.ai.village.poi.PoiType>> acquirableJobSite,
+        com.google.common.collect.ImmutableSet<net.minecraft.world.item.Item> requestedItems,
+        com.google.common.collect.ImmutableSet<net.minecraft.world.level.block.Block> secondaryPoi,
+        net.minecraft.sounds.SoundEvent workSound,
+        it.unimi.dsi.fastutil.ints.Int2ObjectMap<?> tradeSetsByLevel) {
 }

@@ -324,5 +324,11 @@ public abstract class BlockBehaviour {
         public void handleNeighborChanged(Level level, BlockPos pos, Block b, net.minecraft.world.level.redstone.Orientation o, boolean moved) {
             owner.neighborChanged(asState(), level, pos, b, o, moved);
         }
-    }
+    
+        public List<ItemStack> getDrops(net.minecraft.world.level.storage.loot.LootParams.Builder params) { return owner.getDrops(asState(), params); }
+        /** Whether this face can hold something up: here, when the block is a full solid cube. */
+        public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+            return isSolid() && isCollisionShapeFullBlock(level, pos);
+        }
+}
 }

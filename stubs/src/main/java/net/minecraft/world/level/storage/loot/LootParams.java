@@ -10,5 +10,24 @@ public class LootParams {
         }
 
         public net.minecraft.server.level.ServerLevel getLevel() { return level; }
-    }
+    
+        private final java.util.Map<net.minecraft.util.context.ContextKey<?>, Object> params = new java.util.LinkedHashMap<>();
+        public <T> Builder withParameter(net.minecraft.util.context.ContextKey<T> key, T value) {
+            params.put(key, value);
+            return this;
+        }
+        public <T> Builder withOptionalParameter(net.minecraft.util.context.ContextKey<T> key, T value) {
+            if (value != null) params.put(key, value);
+            return this;
+        }
+        @SuppressWarnings("unchecked")
+        public <T> T getOptionalParameter(net.minecraft.util.context.ContextKey<T> key) {
+            return (T) params.get(key);
+        }
+        public <T> T getParameter(net.minecraft.util.context.ContextKey<T> key) {
+            T value = getOptionalParameter(key);
+            if (value == null) throw new java.util.NoSuchElementException(key.toString());
+            return value;
+        }
+}
 }

@@ -87,7 +87,7 @@ public final class Z6BazenLoot {
      * therefore also adds an item.
      */
     public static final List<DeferredItem<Item>> TROFEEEN = MET_TROFEE.stream()
-            .map(b -> Z6WezensRegistry.ITEMS.registerItem(
+            .map(b -> Z6WezensRegistry.ITEMS.<Item>registerItem(
                     "vr_z6_baas_trofee_" + b, p -> new BazenLoot.Trofee(p), () -> new Item.Properties().stacksTo(16)))
             .toList();
 

@@ -83,7 +83,7 @@ public final class Z7BazenLoot {
     /** Volgorde van de trofeeën in {@link #TROFEEEN}. */
     public static final List<String> BAZEN = List.of("stoomwals", "vonkenkoningin");
     public static final List<DeferredItem<Item>> TROFEEEN = BAZEN.stream().map(naam ->
-        Z7WezensRegistry.ITEMS.registerItem("vr_z7_baas_trofee_" + naam,
+        Z7WezensRegistry.ITEMS.<Item>registerItem("vr_z7_baas_trofee_" + naam,
             p -> new BazenLoot.Trofee(p), () -> new Item.Properties().stacksTo(16))).toList();
 
     /** Het vaste bazen-lootbeeld — type, item, zeldzaamheid, baas, kans. */

@@ -33,4 +33,10 @@ public class BlockStateProperties {
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final IntegerProperty POWER = IntegerProperty.create("power", 0, 15);
+
+    public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
+
+    public static final BooleanProperty SIGNAL_FIRE = BooleanProperty.create("signal_fire");
+
+    public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
 }

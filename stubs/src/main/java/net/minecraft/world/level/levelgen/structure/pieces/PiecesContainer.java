@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's PiecesContainer: only the members that the mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class PiecesContainer {
+import java.util.List;
+
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public record PiecesContainer(List<StructurePiece> pieces) {
+    public PiecesContainer {
+        pieces = List.copyOf(pieces);
+    }
+
+    public boolean isEmpty() {
+        return pieces.isEmpty();
+    }
+
+    public BoundingBox calculateBoundingBox() {
+        return BoundingBox.encapsulatingBoxes(pieces.stream().map(StructurePiece::getBoundingBox).toList())
+                .orElseThrow(() -> new IllegalStateException("Unable to calculate boundingbox without pieces"));
+    }
 }
