@@ -28,4 +28,6 @@ public class AnimationController<T extends com.geckolib.animatable.GeoAnimatable
         triggerable.put(animName, animation);
         return this;
     }
+    /** Starts the current animation over from the top. */
+    public void reset() { }
 }

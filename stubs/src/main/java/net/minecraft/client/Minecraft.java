@@ -1,5 +1,91 @@
-// Stand-in for Minecraft's Minecraft: only the members that the mod calls.
+// Stand-in for Minecraft's Minecraft (the client): only the members that the mod calls.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * The game client. The console host runs no client: there is one instance with no player, no
+ * level and no screen, and its services draw and play nothing.
+ */
 public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public Screen screen;
+    public HitResult hitResult;
+    public MultiPlayerGameMode gameMode;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final SoundManager soundManager = new SoundManager();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private Entity cameraEntity;
+    private boolean paused;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** The connection to the server; none without a client. */
+    public ClientPacketListener getConnection() {
+        return null;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(Entity e) {
+        this.cameraEntity = e;
+    }
+
+    public static boolean renderNames() {
+        return !INSTANCE.options.hideGui;
+    }
+
+    /** Runs the task on the client thread; here at once. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> schedule(Runnable task) {
+        task.run();
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
 }

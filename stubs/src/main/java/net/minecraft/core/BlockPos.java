@@ -190,4 +190,14 @@ public class BlockPos extends net.minecraft.core.Vec3i {
         }
 }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
+
+    /** This position turned about the origin by quarter turns clockwise (seen from above). */
+    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
+    }
 }

@@ -13,6 +13,11 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
     interface RegistryLookup<T> extends HolderLookup<T> {
         ResourceKey<? extends Registry<? extends T>> key();
+
+        /** The elements that the enabled features allow; every feature is on here. */
+        default HolderLookup<T> filterFeatures(net.minecraft.world.flag.FeatureFlagSet enabled) {
+            return this;
+        }
     }
 
     interface Provider {

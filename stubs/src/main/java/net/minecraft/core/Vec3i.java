@@ -56,4 +56,8 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distToCenterSqr(net.minecraft.world.phys.Vec3 p) {
         return distToCenterSqr(p.x, p.y, p.z);
     }
+
+    public boolean closerToCenterThan(net.minecraft.world.phys.Vec3 pos, double distance) {
+        return pos.distanceToSqr(getX() + 0.5, getY() + 0.5, getZ() + 0.5) < distance * distance;
+    }
 }

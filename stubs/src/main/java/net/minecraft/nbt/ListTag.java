@@ -11,6 +11,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public ListTag() { this.list = new ArrayList<>(); }
 
+    public ListTag(int capacity) { this.list = new ArrayList<>(capacity); }
+
     @Override public byte getId() { return TAG_LIST; }
 
     @Override public ListTag copy() {

@@ -32,7 +32,7 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final RegistryAccess.Frozen registryAccess = new RegistryAccess.Frozen();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
     private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
@@ -40,6 +40,28 @@ public class MinecraftServer {
     private final net.minecraft.world.clock.ServerClockManager clockManager = new net.minecraft.world.clock.ServerClockManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
+    private final Services services = new Services(new net.minecraft.server.players.UserNameToIdResolver() {
+        private final Map<java.util.UUID, net.minecraft.server.players.NameAndId> byId = new java.util.concurrent.ConcurrentHashMap<>();
+
+        @Override
+        public void add(net.minecraft.server.players.NameAndId entry) {
+            byId.put(entry.id(), entry);
+        }
+
+        @Override
+        public java.util.Optional<net.minecraft.server.players.NameAndId> get(String name) {
+            return byId.values().stream().filter(e -> e.name().equalsIgnoreCase(name)).findFirst();
+        }
+
+        @Override
+        public java.util.Optional<net.minecraft.server.players.NameAndId> get(java.util.UUID id) {
+            return java.util.Optional.ofNullable(byId.get(id));
+        }
+    });
+    private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
+    };
+    private final com.mojang.datafixers.DataFixer fixerUpper = new com.mojang.datafixers.DataFixer() {
+    };
     private int tickCount;
     private boolean running = true;
 
@@ -82,6 +104,18 @@ public class MinecraftServer {
 
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
+    }
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return worldData;
+    }
+
+    public com.mojang.datafixers.DataFixer getFixerUpper() {
+        return fixerUpper;
+    }
+
+    public Services services() {
+        return services;
     }
 
     public ServerAdvancementManager getAdvancements() {

@@ -37,7 +37,7 @@ public class SoundEvents {
     public static final SoundEvent ARMADILLO_ROLL = event("armadillo_roll");
     public static final SoundEvent ARMADILLO_SCUTE_DROP = event("armadillo_scute_drop");
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_CHAIN = holder("armor_equip_chain");
-    public static final SoundEvent ARMOR_EQUIP_DIAMOND = event("armor_equip_diamond");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_DIAMOND = holder("armor_equip_diamond");
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GENERIC = holder("armor_equip_generic");
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GOLD = holder("armor_equip_gold");
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = holder("armor_equip_iron");

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's KeyDispatchDataCodec: only the members that the mod calls.
 package net.minecraft.util;
 
-public class KeyDispatchDataCodec<T> {
+/** The codec of one kind in a dispatched codec family. */
+public record KeyDispatchDataCodec<T>(com.mojang.serialization.MapCodec<T> codec) {
+    public static <T> KeyDispatchDataCodec<T> of(com.mojang.serialization.MapCodec<T> codec) {
+        return new KeyDispatchDataCodec<>(codec);
+    }
 }

@@ -93,4 +93,6 @@ public class Mth {
         v ^= v >>> 33;
         return v;
     }
+    public static double frac(double value) { return value - Math.floor(value); }
+    public static float frac(float value) { return value - (float) Math.floor(value); }
 }

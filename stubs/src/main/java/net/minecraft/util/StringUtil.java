@@ -2,4 +2,7 @@
 package net.minecraft.util;
 
 public class StringUtil {
+    public static boolean isBlank(String s) { return s == null || s.isBlank(); }
+
+    public static boolean isNullOrEmpty(String s) { return s == null || s.isEmpty(); }
 }

@@ -55,4 +55,16 @@ public interface Container {
     default boolean hasAnyOf(java.util.Set<Item> items) {
         return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
     }
+
+    /** Still in reach: the block entity is in place and the player within 4 blocks of it. */
+    static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be, Player player) {
+        return stillValidBlockEntity(be, player, 4.0F);
+    }
+
+    static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be, Player player, float distance) {
+        net.minecraft.world.level.Level level = be.getLevel();
+        net.minecraft.core.BlockPos pos = be.getBlockPos();
+        if (level == null || level.getBlockEntity(pos) != be) return false;
+        return player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= (double) (distance * distance);
+    }
 }

@@ -29,13 +29,7 @@ public final class Dagritme {
         if (test != null) return test;
         Level level = e.level();
         if (level.dimensionType().hasFixedTime()) return null;
-        long t = Math.floorMod(level.getDayTime(), 24000L);
-        // Tick 0 is sunrise: morning until 3000, day until 11000, evening until 14000, then night
-        // until the next dawn at 23000.
-        if (t < 3000L || t >= 23000L) return Dagdeel.OCHTEND;
-        if (t < 11000L) return Dagdeel.DAG;
-        if (t < 14000L) return Dagdeel.AVOND;
-        return Dagdeel.NACHT;
+        return Dagdeel.huidig(level);
     }
 
     /** De hoeveelste dag het is in deze wereld (vanaf 0). */

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib's Animation: only the members that the mod calls.
 package com.geckolib.cache.animation;
 
-public class Animation {
+/** A baked animation: its name and length in seconds. */
+public record Animation(String name, double length) {
 }

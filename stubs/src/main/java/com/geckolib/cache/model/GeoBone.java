@@ -1,5 +1,25 @@
 // Stand-in for GeckoLib's GeoBone: only the members that the mod calls.
 package com.geckolib.cache.model;
 
+import java.util.List;
+
+
+/** A named bone of a baked model, with its child bones. */
 public class GeoBone {
+    private final String name;
+    private final List<GeoBone> children;
+
+    public GeoBone(String name, List<GeoBone> children) {
+        this.name = name;
+        this.children = children;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    /** The child bones, as GeckoLib hands them out: an array. */
+    public GeoBone[] children() {
+        return children.toArray(GeoBone[]::new);
+    }
 }

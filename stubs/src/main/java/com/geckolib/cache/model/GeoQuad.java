@@ -1,5 +1,5 @@
 // Stand-in for GeckoLib's GeoQuad: only the members that the mod calls.
 package com.geckolib.cache.model;
 
-public class GeoQuad {
+public record GeoQuad(GeoVertex[] vertices, float normalX, float normalY, float normalZ) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's KeyEvent: only the members that the mod calls.
 package net.minecraft.client.input;
 
-public class KeyEvent {
+/** A key pressed or released (GLFW key code). */
+public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
+    public boolean isEscape() { return key == 256; }
 }

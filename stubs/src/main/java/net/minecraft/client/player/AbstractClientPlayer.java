@@ -1,5 +1,22 @@
 // Stand-in for Minecraft's AbstractClientPlayer: only the members that the mod calls.
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerSkin;
+
+/** A player as a client sees it. */
+public class AbstractClientPlayer extends Player {
+    public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        setGameProfile(profile);
+    }
+
+    /** The default skin; no skins are loaded here. */
+    public PlayerSkin getSkin() {
+        return null;
+    }
 }

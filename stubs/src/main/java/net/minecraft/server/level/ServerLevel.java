@@ -86,4 +86,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     public net.minecraft.world.level.StructureManager structureManager() {
         return structureManager;
     }
+    /** Whether the entities of this chunk are loaded: the stand-in keeps every chunk loaded. */
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+
+    public ServerChunkCache getChunkSource() { return chunkSource; }
 }

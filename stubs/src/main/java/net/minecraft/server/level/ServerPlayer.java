@@ -58,4 +58,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return net.minecraft.server.permissions.PermissionSet.ofLevel(permissionLevel);
     }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
+    private boolean disconnected;
+    /** Whether this player has left the game. */
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() { return advancements; }
+
+    /** A message in chat, or above the hotbar when {@code overlay}. */
+    public void sendSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        if (overlay) sendOverlayMessage(message);
+        else sendSystemMessage(message);
+    }
+
+    /** Works out the name in the tab list again. */
+    public void refreshTabListName() { }
 }

@@ -21,9 +21,19 @@ public class PlayerList {
         return server;
     }
 
-    /** Adds a player who joined (the host calls this). */
+    /** Adds a player who joined (the host calls this); the server remembers the player's name. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+    }
+
+    public net.minecraft.world.level.storage.PlayerDataStorage getPlayerIo() {
+        return new net.minecraft.world.level.storage.PlayerDataStorage(
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("playerdata").toFile());
+    }
+
+    public java.util.Optional<net.minecraft.nbt.CompoundTag> loadPlayerData(NameAndId player) {
+        return getPlayerIo().load(player);
     }
 
     public void remove(ServerPlayer player) {

@@ -20,5 +20,10 @@ public class Display extends net.minecraft.world.entity.Entity {
         public TextDisplay(EntityType<? extends TextDisplay> type, net.minecraft.world.level.Level level) {
             super(type, level);
         }
+        private net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.empty();
+
+        public void setText(net.minecraft.network.chat.Component text) { this.text = text; }
+
+        public net.minecraft.network.chat.Component getText() { return text; }
     }
 }

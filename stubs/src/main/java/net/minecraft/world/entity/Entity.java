@@ -118,6 +118,12 @@ public class Entity implements SyncedDataHolder {
     public RandomSource getRandom() { return random; }
 
     public Vec3 position() { return position; }
+    /** Fall damage after a move; the stand-in has no physics, so nothing falls. */
+    protected void checkFallDamage(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) { }
+    public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return position(); }
+    /** Whether this entity is sent to that player; every entity is seen by all. */
+    public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) { return true; }
     public BlockPos blockPosition() { return blockPosition; }
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public double getX() { return position.x; }
@@ -472,4 +478,55 @@ public class Entity implements SyncedDataHolder {
     public net.minecraft.core.RegistryAccess registryAccess() {
         return level().registryAccess();
     }
+    /** Writes this entity (without its type id): place, motion, turn, flags, tags, custom data, then its own data. */
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.putFloat("YRot", yRot);
+        output.putFloat("XRot", xRot);
+        output.putDouble("FallDistance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.store("UUID", net.minecraft.core.UUIDUtil.CODEC, uuid);
+        if (customName != null) output.putString("CustomName", customName.getString());
+        if (customNameVisible) output.putBoolean("CustomNameVisible", true);
+        if (silent) output.putBoolean("Silent", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), new ArrayList<>(tags));
+        if (persistentData != null && !persistentData.isEmpty()) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        addAdditionalSaveData(output);
+    }
+
+    /** Reads what {@link #saveWithoutId} wrote. */
+    public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(this::setPos);
+        input.read("Motion", Vec3.CODEC).ifPresent(this::setDeltaMovement);
+        setYRot(input.getFloatOr("YRot", yRot));
+        setXRot(input.getFloatOr("XRot", xRot));
+        this.fallDistance = input.getDoubleOr("FallDistance", 0.0);
+        this.remainingFireTicks = input.getIntOr("Fire", 0);
+        this.onGround = input.getBooleanOr("OnGround", false);
+        this.invulnerable = input.getBooleanOr("Invulnerable", false);
+        input.read("UUID", net.minecraft.core.UUIDUtil.CODEC).ifPresent(this::setUUID);
+        input.getString("CustomName").ifPresent(n -> this.customName = Component.literal(n));
+        this.customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        this.silent = input.getBooleanOr("Silent", false);
+        this.noGravity = input.getBooleanOr("NoGravity", false);
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(l -> { tags.clear(); tags.addAll(l); });
+        input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(t -> this.persistentData = t.copy());
+        readAdditionalSaveData(input);
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
+    protected void onBelowWorld() { discard(); }
+
+    protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
+
+    public net.minecraft.world.item.ItemStack getPickResult() { return null; }
+
+    public boolean isMultipartEntity() { return false; }
 }

@@ -135,4 +135,12 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
                     updateInterval, "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
         }
     }
+    /** Makes the entity that the saved data names under "id", and loads the data into it. */
+    public static java.util.Optional<Entity> create(net.minecraft.world.level.storage.ValueInput input, Level level, EntitySpawnReason reason) {
+        return input.getString("id").map(net.minecraft.resources.Identifier::tryParse)
+                .filter(BuiltInRegistries.ENTITY_TYPE::containsKey)
+                .map(BuiltInRegistries.ENTITY_TYPE::getValue)
+                .map(t -> (Entity) t.create(level, reason))
+                .map(e -> { e.load(input); return e; });
+    }
 }

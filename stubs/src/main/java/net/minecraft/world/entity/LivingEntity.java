@@ -277,4 +277,14 @@ public class LivingEntity extends Entity {
         if (!stack.isEmpty()) stack.getItem().releaseUsing(stack, level(), this, useItemRemaining);
         stopUsingItem();
     }
+
+    protected void tickRidden(Player player, Vec3 input) { }
+
+    protected Vec3 getRiddenInput(Player player, Vec3 input) { return input; }
+
+    protected float getRiddenSpeed(Player player) { return getSpeed(); }
+    private final net.minecraft.world.entity.ai.Brain<?> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
 }

@@ -136,4 +136,6 @@ public class Mob extends LivingEntity implements Leashable {
     public int getHomeRadius() { return homeRadius; }
     public void clearHome() { this.homeRadius = -1; }
     public boolean hasHome() { return homeRadius != -1; }
+
+    public void setDropChance(EquipmentSlot slot, float chance) { }
 }

@@ -36,4 +36,6 @@ public class TamableAnimal extends net.minecraft.world.entity.animal.Animal impl
     public void setOrderedToSit(boolean b) { this.orderedToSit = b; }
     public boolean isInSittingPose() { return inSittingPose; }
     public void setInSittingPose(boolean b) { this.inSittingPose = b; }
+    /** May this pet jump to its owner when it is far away? */
+    public boolean canTeleportToOwner() { return isTame() && !isOrderedToSit() && !isPassenger() && !isLeashed(); }
 }

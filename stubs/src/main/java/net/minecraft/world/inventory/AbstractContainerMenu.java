@@ -79,4 +79,10 @@ public abstract class AbstractContainerMenu {
         }
         return moved;
     }
+    private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
+
+    /** The stack on the cursor. */
+    public net.minecraft.world.item.ItemStack getCarried() { return carried; }
+
+    public void setCarried(net.minecraft.world.item.ItemStack stack) { this.carried = stack; }
 }

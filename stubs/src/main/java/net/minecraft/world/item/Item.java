@@ -53,7 +53,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         public Properties humanoidArmor(net.minecraft.world.item.equipment.ArmorMaterial material, net.minecraft.world.item.equipment.ArmorType type) {
             return durability(type.getDurability(material.durability())).stacksTo(1);
         }
-    }
+    
+        public Properties jukeboxPlayable(net.minecraft.resources.ResourceKey<net.minecraft.world.item.JukeboxSong> song) {
+            return component(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE, new net.minecraft.world.item.JukeboxPlayable(song));
+        }
+}
     public static class TooltipContext {
         public static final TooltipContext EMPTY = new TooltipContext();
     }
@@ -125,5 +129,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** Adds the lines shown under the name; the console shows none. */
     public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
             java.util.function.Consumer<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
+    }
+
+    /** Whether a stack of this item may go inside an item that holds items (a box, a bundle). */
+    public boolean canFitInsideContainerItems() { return true; }
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 }

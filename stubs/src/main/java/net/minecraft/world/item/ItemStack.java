@@ -202,4 +202,8 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     public static final com.mojang.serialization.Codec<ItemStack> SINGLE_ITEM_CODEC = CODEC.xmap(s -> s.copyWithCount(1), s -> s.copyWithCount(1));
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC =
             net.minecraft.network.codec.ByteBufCodecs.fromCodecWithRegistries(CODEC);
+
+    public boolean canFitInsideContainerItems() { return getItem().canFitInsideContainerItems(); }
+    /** Can this enchantment go on this item? The stand-in knows no item lists: every item takes every enchantment. */
+    public boolean supportsEnchantment(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment) { return !isEmpty(); }
 }

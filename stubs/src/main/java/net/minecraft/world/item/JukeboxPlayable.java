@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's JukeboxPlayable: only what the mod names (the component a music disc carries).
+// Stand-in for Minecraft's JukeboxPlayable: only what the mod names (the component a music disc carries:
+// which song it plays).
 package net.minecraft.world.item;
 
-public final class JukeboxPlayable {
+public record JukeboxPlayable(net.minecraft.resources.ResourceKey<JukeboxSong> song) {
 }

@@ -51,7 +51,32 @@ public abstract class Level implements LevelAccessor {
         bus.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
     }
 
+    /** A block tick asked for by scheduleTick: the block, and the game time it is due. */
+    private record BlockTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, long due) { }
+
+    private final java.util.List<BlockTick> blockTicks = new java.util.ArrayList<>();
+
+    @Override public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.add(new BlockTick(pos.immutable(), block, gameTime + Math.max(1, delay)));
+    }
+
+    /** Runs the block ticks that are due, when the block is still there. */
+    protected void runBlockTicks() {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel sl)) return;
+        java.util.List<BlockTick> due = new java.util.ArrayList<>();
+        blockTicks.removeIf(t -> {
+            if (t.due() > gameTime) return false;
+            due.add(t);
+            return true;
+        });
+        for (BlockTick t : due) {
+            net.minecraft.world.level.block.state.BlockState s = getBlockState(t.pos());
+            if (s.is(t.block())) s.tick(sl, t.pos(), random);
+        }
+    }
+
     public void tickEntities() {
+        runBlockTicks();
         for (net.minecraft.world.entity.Entity e : java.util.List.copyOf(entities)) {
             if (!e.isRemoved() && !e.isPassenger()) {
                 tickEntity(e);
@@ -315,4 +340,20 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.chunk.LevelChunk getChunk(net.minecraft.core.BlockPos pos) {
         return getChunkAt(pos);
     }
+    /** Night, by the time of day: from dusk (13000) until dawn (23000). */
+    public boolean isDarkOutside() {
+        long t = getDayTime() % 24000L;
+        return t >= 13000L && t < 23000L;
+    }
+    public boolean isBrightOutside() { return !isDarkOutside(); }
+    /** Whether a living player (not a spectator) is within this distance of the point. */
+    public boolean hasNearbyAlivePlayer(double x, double y, double z, double range) {
+        for (net.minecraft.world.entity.player.Player p : players()) {
+            if (!p.isSpectator() && p.isAlive() && p.distanceToSqr(x, y, z) < range * range) return true;
+        }
+        return false;
+    }
+    private net.minecraft.world.level.dimension.DimensionType dimensionType = new net.minecraft.world.level.dimension.DimensionType();
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimensionType; }
 }

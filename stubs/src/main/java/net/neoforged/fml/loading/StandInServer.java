@@ -79,6 +79,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
@@ -366,6 +367,7 @@ public final class StandInServer {
     private void startServer() {
         fireRegistration();
         server = new MinecraftServer();
+        ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         server.addLevel(level);
@@ -414,22 +416,29 @@ public final class StandInServer {
 
     /** Runs a command as the player; gives the text of the messages the player received meanwhile. */
     public List<String> command(String command) {
-        int before = player.getReceivedMessages().size();
-        server.getCommands().performPrefixedCommand(playerSource(), command);
-        server.runAllTasks();
-        List<Component> all = player.getReceivedMessages();
-        List<String> out = new ArrayList<>();
-        for (int i = before; i < all.size(); i++) out.add(all.get(i).getString());
-        return out;
+        return collect(() -> {
+            server.getCommands().performPrefixedCommand(playerSource(), command);
+            server.runAllTasks();
+        });
     }
 
     /** Ticks the server n times; gives the text of the messages the player received meanwhile. */
     public List<String> tick(int n) {
-        int before = player.getReceivedMessages().size();
-        for (int i = 0; i < n; i++) server.tickServer(() -> true);
-        List<Component> all = player.getReceivedMessages();
+        return collect(() -> {
+            for (int i = 0; i < n; i++) server.tickServer(() -> true);
+        });
+    }
+
+    /** Runs the work; gives the player's new chat messages, then its new action bar messages (marked). */
+    private List<String> collect(Runnable work) {
+        int chat = player.getReceivedMessages().size();
+        int bar = player.getOverlayMessages().size();
+        work.run();
         List<String> out = new ArrayList<>();
-        for (int i = before; i < all.size(); i++) out.add(all.get(i).getString());
+        List<Component> messages = player.getReceivedMessages();
+        for (int i = chat; i < messages.size(); i++) out.add(messages.get(i).getString());
+        List<Component> overlay = player.getOverlayMessages();
+        for (int i = bar; i < overlay.size(); i++) out.add("[action bar] " + overlay.get(i).getString());
         return out;
     }
 
@@ -469,5 +478,6 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.halt(false);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
     }
 }

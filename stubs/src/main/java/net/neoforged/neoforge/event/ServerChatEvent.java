@@ -1,5 +1,30 @@
 // Stand-in for NeoForge's ServerChatEvent: only the members that the mod calls.
 package net.neoforged.neoforge.event;
 
-public class ServerChatEvent {
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** A player sent a chat line; cancelling keeps it from the others. */
+public class ServerChatEvent extends Event implements ICancellableEvent {
+    private final ServerPlayer player;
+    private final String rawText;
+    private Component message;
+
+    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+        this.player = player;
+        this.rawText = rawText;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public String getUsername() { return player.getGameProfile().name(); }
+
+    public String getRawText() { return rawText; }
+
+    public Component getMessage() { return message; }
+
+    public void setMessage(Component message) { this.message = message; }
 }

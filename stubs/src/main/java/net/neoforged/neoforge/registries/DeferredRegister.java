@@ -211,6 +211,10 @@ public class DeferredRegister<T> {
             String name = block.unwrapKey().orElseThrow().identifier().getPath();
             return registerSimpleBlockItem(name, block::value, Item.Properties::new);
         }
+        public DeferredItem<BlockItem> registerSimpleBlockItem(Holder<Block> block, Supplier<Item.Properties> props) {
+            String name = block.unwrapKey().orElseThrow().identifier().getPath();
+            return registerSimpleBlockItem(name, block::value, props);
+        }
     }
 
     /** DeferredRegister for data component types. */

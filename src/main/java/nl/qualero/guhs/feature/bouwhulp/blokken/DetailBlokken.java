@@ -258,7 +258,7 @@ public final class DetailBlokken {
         public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
             // Smoke only rises from an open top.
             if (!level.getBlockState(pos.above()).isAir()) return;
-            level.addAlwaysVisibleParticle(ParticleTypes.CAMPFIRE_COSY_SMOKE, true,
+            level.addAlwaysVisibleParticle(ParticleTypes.CAMPFIRE_COSY_SMOKE,
                     pos.getX() + 0.5 + random.nextDouble() / 4 * (random.nextBoolean() ? 1 : -1),
                     pos.getY() + 1.0, pos.getZ() + 0.5 + random.nextDouble() / 4 * (random.nextBoolean() ? 1 : -1),
                     0.0, 0.07, 0.0);

@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.culling;
 
 public class Frustum {
+    /** The console host has no view; everything counts as in sight. */
+    public boolean isVisible(net.minecraft.world.phys.AABB box) {
+        return true;
+    }
 }

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's EntityRendererProvider: only the members that the mod calls.
 package net.minecraft.client.renderer.entity;
 
-public interface EntityRendererProvider<T> {
-    public static class Context {
+import net.minecraft.world.entity.Entity;
+
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T, ?> create(Context context);
+
+    /** What renderers are made with; the console host draws nothing, so it carries nothing. */
+    class Context {
     }
 }

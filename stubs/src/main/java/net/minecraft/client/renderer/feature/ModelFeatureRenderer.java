@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.feature;
 
 public class ModelFeatureRenderer {
+    /** The breaking progress drawn over a block; none on the console host. */
+    public static class CrumblingOverlay {
+    }
 }

@@ -91,4 +91,20 @@ public class Player extends net.minecraft.world.entity.Avatar {
         containerMenu = menu;
         return java.util.OptionalInt.of(containerCounter);
     }
+    /** NeoForge's openMenu with extra data for the client: here the position is not sent anywhere. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) {
+        return openMenu(provider);
+    }
+
+    public int experienceLevel;
+
+    public float experienceProgress;
+
+    public int totalExperience;
+
+    /** Works out the display name again (after a name event listener changed it). */
+    public void refreshDisplayName() { }
+
+    /** A message above the hotbar; a server player keeps it (see ServerPlayer). */
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) { }
 }

@@ -169,4 +169,29 @@ public class Block extends BlockBehaviour implements ItemLike {
         return "Block{" + net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this) + "}";
     }
 
+    /** This block's default state with every property it shares with {@code other} copied over. */
+    public BlockState withPropertiesOf(BlockState other) {
+        BlockState s = defaultBlockState();
+        for (net.minecraft.world.level.block.state.properties.Property<?> p : other.getProperties()) {
+            if (s.hasProperty(p)) s = copyProperty(other, s, p);
+        }
+        return s;
+    }
+    private static <T extends Comparable<T>> BlockState copyProperty(BlockState from, BlockState to,
+            net.minecraft.world.level.block.state.properties.Property<T> p) {
+        return to.setValue(p, from.getValue(p));
+    }
+    /** Number ids of block states, given out in the order they are first asked for. */
+    private static final java.util.List<BlockState> STATE_IDS = new java.util.ArrayList<>();
+    private static final java.util.Map<BlockState, Integer> IDS_BY_STATE = new java.util.HashMap<>();
+    public static synchronized int getId(BlockState state) {
+        if (state == null) return 0;
+        return IDS_BY_STATE.computeIfAbsent(state, s -> {
+            STATE_IDS.add(s);
+            return STATE_IDS.size() - 1;
+        });
+    }
+    public static synchronized BlockState stateById(int id) {
+        return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+    }
 }

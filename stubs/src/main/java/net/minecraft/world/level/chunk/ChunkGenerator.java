@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's ChunkGenerator: only the members that the mod calls.
 package net.minecraft.world.level.chunk;
 
+/** Makes the terrain of a level. The stand-in makes none: no terrain height, no structures to find. */
 public class ChunkGenerator {
+    /** The height of the generated surface; with no terrain, the bottom of the level. */
+    public int getBaseHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
+            net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState random) {
+        return level.getMinY();
+    }
+
+    /** The nearest start of one of these structures; none are generated here. */
+    public com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>>
+            findNearestMapStructure(net.minecraft.server.level.ServerLevel level,
+                    net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures,
+                    net.minecraft.core.BlockPos from, int radius, boolean skipKnown) {
+        return null;
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's DimensionType: only the members that the mod calls.
 package net.minecraft.world.level.dimension;
 
+/** What a dimension is like; here only its own clock, if any, and whether its time stands still. */
 public class DimensionType {
+    private final java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock;
+    private final boolean fixedTime;
+
+    public DimensionType() {
+        this(java.util.Optional.empty(), false);
+    }
+
+    public DimensionType(java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock, boolean fixedTime) {
+        this.defaultClock = defaultClock;
+        this.fixedTime = fixedTime;
+    }
+
+    public java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock() { return defaultClock; }
+
+    public boolean hasFixedTime() { return fixedTime; }
 }

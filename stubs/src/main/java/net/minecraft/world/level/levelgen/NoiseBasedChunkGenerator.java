@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's NoiseBasedChunkGenerator: only the members that the mod calls.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseBasedChunkGenerator {
+public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.ChunkGenerator {
+    private final net.minecraft.core.Holder<NoiseGeneratorSettings> settings;
+
+    public NoiseBasedChunkGenerator(net.minecraft.core.Holder<NoiseGeneratorSettings> settings) {
+        this.settings = settings;
+    }
+
+    public net.minecraft.core.Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
 }

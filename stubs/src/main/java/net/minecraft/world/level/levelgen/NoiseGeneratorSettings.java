@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's NoiseGeneratorSettings: only the members that the mod calls.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseGeneratorSettings {
+public record NoiseGeneratorSettings(NoiseSettings noiseSettings) {
 }

@@ -23,4 +23,6 @@ public class FlowingFluid extends Fluid {
     @Override public FluidState getSource(boolean falling) { return source.defaultFluidState(); }
     @Override public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, false); }
     @Override public boolean isSame(Fluid f) { return f == this || f == flowing || f == source; }
+
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty FALLING = net.minecraft.world.level.block.state.properties.BlockStateProperties.FALLING;
 }

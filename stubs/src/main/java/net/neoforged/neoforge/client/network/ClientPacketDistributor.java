@@ -2,4 +2,13 @@
 package net.neoforged.neoforge.client.network;
 
 public class ClientPacketDistributor {
+
+    /** Where a payload for the server goes; no client runs here, so it is dropped by default. */
+    public static volatile java.util.function.Consumer<net.minecraft.network.protocol.common.custom.CustomPacketPayload> delivery = m -> { };
+
+    public static void sendToServer(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload,
+                                    net.minecraft.network.protocol.common.custom.CustomPacketPayload... more) {
+        delivery.accept(payload);
+        for (net.minecraft.network.protocol.common.custom.CustomPacketPayload m : more) delivery.accept(m);
+    }
 }

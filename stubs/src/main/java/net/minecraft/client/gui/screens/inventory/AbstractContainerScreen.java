@@ -1,5 +1,66 @@
 // Stand-in for Minecraft's AbstractContainerScreen: only the members that the mod calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class AbstractContainerScreen<T> {
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+/** A screen over a container menu: the menu's slots drawn in a box of imageWidth by imageHeight. */
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    protected final T menu;
+    protected final Component playerInventoryTitle;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int titleLabelX = 8;
+    protected int titleLabelY = 6;
+    protected int inventoryLabelX = 8;
+    protected int inventoryLabelY = imageHeight - 94;
+    protected int leftPos;
+    protected int topPos;
+    protected Slot hoveredSlot;
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
+        super(title);
+        this.menu = menu;
+        this.playerInventoryTitle = Component.translatable("container.inventory");
+    }
+
+    public T getMenu() { return menu; }
+
+    public Slot getHoveredSlot() { return hoveredSlot; }
+
+    public int getGuiLeft() { return leftPos; }
+
+    public int getGuiTop() { return topPos; }
+
+    public int getXSize() { return imageWidth; }
+
+    public int getYSize() { return imageHeight; }
+
+    @Override
+    protected void init() {
+        this.leftPos = (this.width - this.imageWidth) / 2;
+        this.topPos = (this.height - this.imageHeight) / 2;
+    }
+
+    protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
+        g.text(this.font, this.title, this.titleLabelX, this.titleLabelY, 0xFF404040, false);
+        g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0xFF404040, false);
+    }
+
+    protected void renderSlotContents(GuiGraphicsExtractor g, ItemStack stack, Slot slot, String itemCount) {
+        g.item(stack, slot.x, slot.y);
+        g.itemDecorations(this.font, stack, slot.x, slot.y, itemCount);
+    }
+
+    protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top) {
+        return mouseX < left || mouseY < top || mouseX >= left + imageWidth || mouseY >= top + imageHeight;
+    }
+
+    @Override
+    public boolean isPauseScreen() { return false; }
 }

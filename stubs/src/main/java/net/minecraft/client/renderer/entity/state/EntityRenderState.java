@@ -1,5 +1,37 @@
 // Stand-in for Minecraft's EntityRenderState: only the members that the mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class EntityRenderState {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.renderer.base.GeoRenderState;
+
+import net.minecraft.network.chat.Component;
+
+
+/** What a renderer needs of an entity for one frame; GeckoLib's data rides along. */
+public class EntityRenderState implements GeoRenderState {
+    public double x;
+    public double y;
+    public double z;
+    public float ageInTicks;
+    public float partialTick;
+    public double distanceToCameraSq;
+    public boolean isInvisible;
+    public int outlineColor;
+    public int lightCoords = 0xF000F0;
+    @Nullable
+    public Component nameTag;
+    public final List<Object> shadowPieces = new ArrayList<>();
+    private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
+
+    @Override
+    public Map<DataTicket<?>, Object> getDataMap() {
+        return geckolibData;
+    }
 }

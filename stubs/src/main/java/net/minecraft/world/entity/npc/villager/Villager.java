@@ -5,4 +5,10 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
     public Villager(net.minecraft.world.entity.EntityType<? extends Villager> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+    private VillagerData villagerData = new VillagerData(net.minecraft.core.Holder.direct(new VillagerType()),
+            net.minecraft.core.Holder.direct(null), 1);
+
+    public VillagerData getVillagerData() { return villagerData; }
+
+    public void setVillagerData(VillagerData data) { this.villagerData = data; }
 }

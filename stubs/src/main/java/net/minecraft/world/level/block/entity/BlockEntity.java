@@ -52,4 +52,42 @@ public abstract class BlockEntity {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
+    /** Puts this block entity's own data components (those an item of it carries) in the builder. */
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) { }
+
+    /** Takes this block entity's own data components from an item or map. */
+    protected void applyImplicitComponents(net.minecraft.core.component.DataComponentGetter components) { }
+
+    /** Leaves out of the saved tag what the item components already carry. */
+    public void removeComponentsFromTag(ValueOutput output) { }
+
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder b = net.minecraft.core.component.DataComponentMap.builder();
+        collectImplicitComponents(b);
+        return b.build();
+    }
+
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(stack);
+        setChanged();
+    }
+
+    /** The saved data of this block entity, without its id and position. */
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        net.minecraft.world.level.storage.TagValueOutput out =
+                net.minecraft.world.level.storage.TagValueOutput.createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, registries);
+        saveAdditional(out);
+        return out.buildResult();
+    }
+
+    public final void loadWithComponents(ValueInput input) {
+        loadAdditional(input);
+    }
+    /** Only what this block entity itself saves, without its components or id. */
+    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        net.minecraft.world.level.storage.TagValueOutput out = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                net.minecraft.util.ProblemReporter.DISCARDING, registries);
+        saveAdditional(out);
+        return out.buildResult();
+    }
 }

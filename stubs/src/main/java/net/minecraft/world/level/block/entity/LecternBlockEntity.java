@@ -5,4 +5,11 @@ public class LecternBlockEntity extends net.minecraft.world.level.block.entity.B
     public LecternBlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         super(type, pos, state);
     }
+    private net.minecraft.world.item.ItemStack book = net.minecraft.world.item.ItemStack.EMPTY;
+    public net.minecraft.world.item.ItemStack getBook() { return book; }
+    public boolean hasBook() { return !book.isEmpty(); }
+    public void setBook(net.minecraft.world.item.ItemStack stack) {
+        book = stack;
+        setChanged();
+    }
 }

@@ -331,4 +331,12 @@ public abstract class BlockBehaviour {
             return isSolid() && isCollisionShapeFullBlock(level, pos);
         }
 }
+    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
+
+    protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) { return isCollisionShapeFullBlockOf(state, level, pos) ? 0.2F : 1.0F; }
+
+    private static boolean isCollisionShapeFullBlockOf(BlockState state, BlockGetter level, BlockPos pos) { return state.isCollisionShapeFullBlock(level, pos); }
+
+    protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) { return getCollisionShape(state, level, pos, CollisionContext.empty()); }
+    public net.minecraft.world.level.material.MapColor defaultMapColor() { return properties.mapColor; }
 }

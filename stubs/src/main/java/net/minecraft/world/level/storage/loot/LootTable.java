@@ -2,4 +2,6 @@
 package net.minecraft.world.level.storage.loot;
 
 public class LootTable {
+    /** The table that drops nothing. */
+    public static final LootTable EMPTY = new LootTable();
 }

@@ -1,5 +1,25 @@
 // Stand-in for NeoForge's LivingFallEvent: only the members that the mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingFallEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** A living entity lands after a fall; the distance and damage can change, or the fall be cancelled. */
+public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+    private double distance;
+    private float damageMultiplier;
+
+    public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
+        super(entity);
+        this.distance = distance;
+        this.damageMultiplier = damageMultiplier;
+    }
+
+    public double getDistance() { return distance; }
+
+    public void setDistance(double distance) { this.distance = distance; }
+
+    public float getDamageMultiplier() { return damageMultiplier; }
+
+    public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
 }

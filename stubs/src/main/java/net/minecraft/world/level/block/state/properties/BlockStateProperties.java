@@ -39,4 +39,6 @@ public class BlockStateProperties {
     public static final BooleanProperty SIGNAL_FIRE = BooleanProperty.create("signal_fire");
 
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
+
+    public static final BooleanProperty FALLING = BooleanProperty.create("falling");
 }

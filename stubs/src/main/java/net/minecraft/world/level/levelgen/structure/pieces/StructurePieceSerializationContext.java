@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's StructurePieceSerializationContext: only the members that the mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** What reading a saved structure piece may use. */
+public record StructurePieceSerializationContext(net.minecraft.server.packs.resources.ResourceManager resourceManager,
+                                                 net.minecraft.core.RegistryAccess registryAccess,
+                                                 StructureTemplateManager structureTemplateManager) {
 }

@@ -1,0 +1,36 @@
+package nl.qualero.guhs.feature.verhaal;
+
+import java.util.function.Consumer;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/** Het verhaal: gesprekken ({@link Praat}) en scènes ({@link Cutscenes}), met hun berichten. */
+public final class VerhaalFeature {
+    private VerhaalFeature() {
+    }
+
+    public static void register(IEventBus modBus) {
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> Cutscenes.tik(e.getServer()));
+        // Wie uitlogt, laat zijn gesprek en scène achter.
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
+            if (e.getEntity() instanceof ServerPlayer p) {
+                Praat.vergeet(p);
+                Cutscenes.stop(p);
+            }
+        });
+    }
+
+    public static void payloads(PayloadRegistrar registrar) {
+        VerhaalPayloads.register(registrar);
+    }
+
+    /** Het verhaal heeft geen eigen items. */
+    public static void creative(Consumer<ItemStack> output) {
+    }
+}

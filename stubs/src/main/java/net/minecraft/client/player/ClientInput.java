@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ClientInput: only the members that the mod calls.
+package net.minecraft.client.player;
+
+/** The movement keys held by the local player. */
+public class ClientInput {
+    public net.minecraft.world.entity.player.Input keyPresses = net.minecraft.world.entity.player.Input.EMPTY;
+
+    public net.minecraft.world.phys.Vec2 getMoveVector() { return net.minecraft.world.phys.Vec2.ZERO; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's SoundManager: only the members that the mod calls.
+package net.minecraft.client.sounds;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+
+/** Plays sounds; here it only keeps which ones are playing. */
+public class SoundManager {
+    private final Set<SoundInstance> active = ConcurrentHashMap.newKeySet();
+
+    public void play(SoundInstance sound) { active.add(sound); }
+    public void stop(SoundInstance sound) { active.remove(sound); }
+    public void stop() { active.clear(); }
+    public boolean isActive(SoundInstance sound) { return active.contains(sound); }
+}
