@@ -6,6 +6,10 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.resources.Identifier;
+
+import nl.qualero.guhs.Guhs;
+
 /**
  * Alle kledingstukken die een guh kan dragen. Elk stuk hoort in één {@link Slot} en tekent zijn
  * eigen botten in het guh-model (standaard één bot met de naam van het stuk).
@@ -264,6 +268,11 @@ public enum GuhClothes {
 
     public String id() {
         return name().toLowerCase(Locale.ROOT);
+    }
+
+    /** De textuur van dit stuk. */
+    public Identifier texture() {
+        return Guhs.id("textures/entity/guh_clothes/" + id() + ".png");
     }
 
     /** Tekent dit stuk het bot met deze naam (ook de varianten als {@code bot_al}). */

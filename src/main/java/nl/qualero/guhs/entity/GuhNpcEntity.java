@@ -344,6 +344,11 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
         return Features.role(getKind());
     }
 
+    /** Alleen versiering (een kopie voor de erfenis-vormen of Sherlock): geen eigen rol-werk. */
+    public boolean alleenDecor() {
+        return entityTags().contains("guhs_erfenis_deco") || entityTags().contains("guhs_sherlock");
+    }
+
     public Component getReisName() {
         return reisName;
     }
@@ -420,7 +425,8 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
         if (!level().isClientSide()) {
             speelt();
             NpcRole rol = role();
-            if (rol != null) rol.tick(this);
+            // A decoration NPC only stands there: its role does nothing for it.
+            if (rol != null && !alleenDecor()) rol.tick(this);
         }
     }
 

@@ -10,7 +10,10 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
+
+import nl.qualero.guhs.Guhs;
 
 /**
  * De vachten en soorten van een guh. Een gewone variant tekent zijn eigen variantbotten in het
@@ -48,20 +51,20 @@ public enum GuhVariant {
     KNABBELKOI(0),
     KONING(0),
     KRUIMEL_MIKA(0),
-    MAMMOETGUH(0),
+    MAMMOETGUH(0, Soort.OER),
     MEWTWO(0),
     MIJNGUH(0),
     OPA_GUH(0),
     PLUISGUH(0),
-    PTEROGUH(0),
+    PTEROGUH(0, Soort.OER),
     RACEGUH(0),
     ROOKGUH(0),
     SAM_GUH(0),
     STEMPELGUH(0),
     STERRENKIJKERGUH(0),
     STITCH626(0),
-    STOKSTAARTJEGUH(0),
-    TGUH(0),
+    STOKSTAARTJEGUH(0, Soort.OER),
+    TGUH(0, Soort.OER),
     THEEGUH(0),
     TIMMERGUH(0),
     VAHOEGE_ENDER(0),
@@ -120,7 +123,9 @@ public enum GuhVariant {
         /** Een wezen met een eigen entiteit. */
         WEZEN,
         /** Een karakter: een NPC-kind. */
-        KARAKTER
+        KARAKTER,
+        /** Een oer-guh uit een fossiel: een bonusblad. */
+        OER
     }
 
     /** Alle variantbotten in het model: de ids van de gewone varianten. */
@@ -167,9 +172,24 @@ public enum GuhVariant {
         return soort == Soort.BUITEN;
     }
 
-    /** Een pagina voor een wezen of karakter, geen tembare guh. */
+    /** Een pagina voor een wezen, karakter of oer-guh, geen tembare guh. */
     public boolean isCharacter() {
-        return soort == Soort.WEZEN || soort == Soort.KARAKTER;
+        return soort == Soort.WEZEN || soort == Soort.KARAKTER || soort == Soort.OER;
+    }
+
+    /** Een oer-guh uit een fossiel? */
+    public boolean isOerGuh() {
+        return soort == Soort.OER;
+    }
+
+    /** Van een bonusblad bestaat geen knuffel. */
+    public boolean geenKnuffel() {
+        return isCharacter();
+    }
+
+    /** De vacht-textuur van deze variant. */
+    public Identifier texture() {
+        return Guhs.id("textures/entity/guh/" + id() + ".png");
     }
 
     /** Het NPC-kind van een karakterpagina, of null. */

@@ -14,13 +14,20 @@ import net.minecraft.resources.Identifier;
 public class DefaultedEntityGeoModel<T extends GeoAnimatable> extends GeoModel<T> {
     private final Identifier model;
     private final Identifier texture;
-    private final Identifier animation;
+    private Identifier animation;
 
     public DefaultedEntityGeoModel(Identifier assetSubpath) {
         String ns = assetSubpath.getNamespace(), path = assetSubpath.getPath();
         this.model = Identifier.fromNamespaceAndPath(ns, "geckolib/models/entity/" + path + ".geo.json");
         this.texture = Identifier.fromNamespaceAndPath(ns, "textures/entity/" + path + ".png");
         this.animation = Identifier.fromNamespaceAndPath(ns, "geckolib/animations/entity/" + path + ".animation.json");
+    }
+
+    /** Takes the animations of another path, keeping this model and texture. */
+    public DefaultedEntityGeoModel<T> withAltAnimations(Identifier altPath) {
+        this.animation = Identifier.fromNamespaceAndPath(altPath.getNamespace(),
+                "geckolib/animations/entity/" + altPath.getPath() + ".animation.json");
+        return this;
     }
 
     @Override

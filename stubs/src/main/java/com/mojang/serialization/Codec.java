@@ -48,16 +48,6 @@ public interface Codec<A> {
         protected <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
         public String toString() { return "Bool"; }
     };
-    Codec<Byte> BYTE = new Primitive<>() {
-        protected <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        protected <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-        public String toString() { return "Byte"; }
-    };
-    Codec<Short> SHORT = new Primitive<>() {
-        protected <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        protected <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-        public String toString() { return "Short"; }
-    };
     Codec<Integer> INT = new Primitive<>() {
         protected <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
         protected <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
@@ -96,11 +86,6 @@ public interface Codec<A> {
 
     static Codec<Float> floatRange(float min, float max) {
         return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
     }
 
@@ -177,27 +162,6 @@ public interface Codec<A> {
         return unit(() -> value);
     }
 
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) codec = supplier.get();
-                return codec;
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return get().encode(input, ops, prefix);
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return get().decode(ops, input);
-            }
-        };
-    }
-
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
             Function<? super S, ? extends DataResult<? extends A>> from) {
         Codec<A> self = this;
@@ -234,11 +198,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-            Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     default Codec<A> validate(Function<A, DataResult<A>> check) {
         return flatXmap(check, check);
     }
@@ -247,9 +206,9 @@ public interface Codec<A> {
         return list(this);
     }
 
-    default Codec<List<A>> sizeLimitedListOf(int max) {
-        return listOf().validate(l -> l.size() <= max ? DataResult.success(l)
-                : DataResult.error(() -> "List is too long: " + l.size() + ", expected at most " + max));
+    default Codec<List<A>> listOf(int min, int max) {
+        return listOf().validate(l -> l.size() >= min && l.size() <= max ? DataResult.success(l)
+                : DataResult.error(() -> "List must have between " + min + " and " + max + " elements, got " + l.size()));
     }
 
     default Codec<A> orElse(A fallback) {
@@ -273,24 +232,15 @@ public interface Codec<A> {
     }
 
     default MapCodec<A> fieldOf(String name) {
-        return MapCodec.field(name, this, false);
+        return MapCodec.field(name, this);
     }
 
     default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, false);
+        return MapCodec.optionalField(name, this);
     }
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, true);
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
                 a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 }

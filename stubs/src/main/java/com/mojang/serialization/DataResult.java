@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -52,26 +51,12 @@ public final class DataResult<R> {
         return success ? Optional.empty() : Optional.of(new Error<>(message, Optional.ofNullable(value)));
     }
 
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (!success) onError.accept(message.get());
-        return Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
 
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (!success) throw exception.apply(message.get());
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (value == null) throw new IllegalStateException(message.get());
         return value;
     }
 
@@ -89,26 +74,6 @@ public final class DataResult<R> {
 
     public DataResult<R> mapError(Function<String, String> f) {
         return success ? this : new DataResult<>(value, () -> f.apply(message.get()), false);
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (success) return this;
-        onError.accept(message.get());
-        return value != null ? success(value) : this;
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return success ? this : new DataResult<>(partial, message, false);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> c) {
-        if (success) c.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> c) {
-        error().ifPresent(c);
-        return this;
     }
 
     @Override

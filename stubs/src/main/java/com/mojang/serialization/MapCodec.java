@@ -35,7 +35,7 @@ public abstract class MapCodec<A> {
         };
     }
 
-    static <A> MapCodec<A> field(String name, Codec<A> codec, boolean lenient) {
+    static <A> MapCodec<A> field(String name, Codec<A> codec) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
@@ -59,7 +59,7 @@ public abstract class MapCodec<A> {
         };
     }
 
-    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec, boolean lenient) {
+    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
@@ -67,14 +67,14 @@ public abstract class MapCodec<A> {
                 if (value == null || value.equals(ops.empty())) return DataResult.success(Optional.empty());
                 DataResult<A> r = codec.parse(ops, value);
                 if (r.isSuccess()) return r.map(Optional::of);
-                return lenient ? DataResult.success(Optional.empty()) : DataResult.error(() -> name + ": " + r.error().get().message());
+                return DataResult.error(() -> name + ": " + r.error().get().message());
             }
 
             @Override
             public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> out) {
                 if (input.isEmpty()) return DataResult.success(out);
                 DataResult<T> r = codec.encodeStart(ops, input.get());
-                if (r.isError()) return lenient ? DataResult.success(out) : DataResult.error(() -> name + ": " + r.error().get().message(), out);
+                if (r.isError()) return DataResult.error(() -> name + ": " + r.error().get().message(), out);
                 out.put(name, r.getOrThrow());
                 return DataResult.success(out);
             }

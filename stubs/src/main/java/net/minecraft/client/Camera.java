@@ -13,4 +13,7 @@ public class Camera {
     public void setPosition(Vec3 position) { this.position = position; }
 
     public org.joml.Quaternionf rotation() { return rotation; }
+
+    /** What the camera is in; open air here. */
+    public net.minecraft.world.level.material.FogType getFluidInCamera() { return net.minecraft.world.level.material.FogType.ATMOSPHERIC; }
 }

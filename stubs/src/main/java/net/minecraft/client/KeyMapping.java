@@ -1,5 +1,79 @@
 // Stand-in for Minecraft's KeyMapping: only the members that the mod calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+
+/** A named key binding: which key, in which category, and how often it was pressed. */
 public class KeyMapping {
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final Category category;
+    private InputConstants.Key key;
+    private IKeyConflictContext conflictContext = KeyConflictContext.UNIVERSAL;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
+        this.name = name;
+        this.defaultKey = type.getOrCreate(keyCode);
+        this.key = defaultKey;
+        this.category = category;
+    }
+
+    public KeyMapping(String name, int keyCode, Category category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public String getName() { return name; }
+
+    public Category getCategory() { return category; }
+
+    public InputConstants.Key getKey() { return key; }
+
+    public InputConstants.Key getDefaultKey() { return defaultKey; }
+
+    public void setKey(InputConstants.Key key) { this.key = key; }
+
+    public boolean isUnbound() { return key.getValue() == InputConstants.UNKNOWN_KEY; }
+
+    public boolean same(KeyMapping other) { return key.equals(other.key); }
+
+    public boolean isDown() { return down && conflictContext.isActive(); }
+
+    public void setDown(boolean down) {
+        if (down && !this.down) clickCount++;
+        this.down = down;
+    }
+
+    /** Takes one press from the queue of presses since the last call. */
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public boolean matches(KeyEvent event) {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == event.key();
+    }
+
+    public boolean matchesMouse(MouseButtonEvent event) {
+        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button();
+    }
+
+    public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
+
+    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
+
+    public void setKeyConflictContext(IKeyConflictContext context) { this.conflictContext = context; }
+
+    /** A group of key bindings in the controls screen. */
+    public record Category(Identifier id) {
+    }
 }

@@ -65,6 +65,14 @@ public class BlockPos extends net.minecraft.core.Vec3i {
         return uit;
     }
 
+    /** The spots within the given reach on each axis, nearest first (by Manhattan distance). */
+    public static Iterable<BlockPos> withinManhattan(BlockPos c, int dx, int dy, int dz) {
+        List<BlockPos> uit = new ArrayList<>();
+        betweenClosed(c.offset(-dx, -dy, -dz), c.offset(dx, dy, dz)).forEach(uit::add);
+        uit.sort(java.util.Comparator.comparingInt(p -> p.distManhattan(c)));
+        return uit;
+    }
+
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         List<BlockPos> uit = new ArrayList<>();
         betweenClosed(a, b).forEach(uit::add);

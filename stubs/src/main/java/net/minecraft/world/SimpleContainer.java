@@ -3,11 +3,11 @@ package net.minecraft.world;
 
 public class SimpleContainer implements Container {
     private final int size;
-    private final java.util.List<net.minecraft.world.item.ItemStack> items;
+    private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items;
 
     public SimpleContainer(int size) {
         this.size = size;
-        this.items = new java.util.ArrayList<>(java.util.Collections.nCopies(size, net.minecraft.world.item.ItemStack.EMPTY));
+        this.items = net.minecraft.core.NonNullList.withSize(size, net.minecraft.world.item.ItemStack.EMPTY);
     }
 
     public SimpleContainer(net.minecraft.world.item.ItemStack... stacks) {
@@ -28,7 +28,7 @@ public class SimpleContainer implements Container {
         return slot >= 0 && slot < size ? items.get(slot) : net.minecraft.world.item.ItemStack.EMPTY;
     }
 
-    public java.util.List<net.minecraft.world.item.ItemStack> getItems() { return items; }
+    public net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getItems() { return items; }
 
     @Override
     public net.minecraft.world.item.ItemStack removeItem(int slot, int count) {

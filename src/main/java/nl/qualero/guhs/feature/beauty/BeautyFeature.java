@@ -11,8 +11,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import nl.qualero.guhs.feature.NpcRole;
 
 /**
- * Ingangspunt van Beauty. Deze code bevat nog geen onderdelen van Beauty: er is niets
- * eigens te registreren, en {@link nl.qualero.guhs.feature.Features} roept dit aan zoals elke feature.
+ * Ingangspunt van BeUTY. De code bevat alleen het bericht waarmee de server een BeUTY-scherm opent
+ * ({@link BeautyPayloads}); verder is er niets eigens te registreren.
  */
 public final class BeautyFeature {
 
@@ -22,8 +22,8 @@ public final class BeautyFeature {
     public static void register(IEventBus modBus) {
     }
 
-    /** No payload types of its own. */
     public static void payloads(PayloadRegistrar registrar) {
+        BeautyPayloads.register(registrar);
     }
 
     /** No items of its own for the creative tab. */

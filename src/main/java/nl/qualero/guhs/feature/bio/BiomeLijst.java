@@ -17,9 +17,4 @@ public final class BiomeLijst {
         List<String> l = PER_DIMENSIE.computeIfAbsent(dimensie, k -> new ArrayList<>());
         if (!l.contains(bioom)) l.add(bioom);
     }
-
-    /** De biomen van een dimensie, in volgorde van toevoegen. */
-    public static synchronized List<String> van(String dimensie) {
-        return List.copyOf(PER_DIMENSIE.getOrDefault(dimensie, List.of()));
-    }
 }

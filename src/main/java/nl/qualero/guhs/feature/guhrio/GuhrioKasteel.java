@@ -2,7 +2,7 @@ package nl.qualero.guhs.feature.guhrio;
 
 import java.util.List;
 
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Het kasteel van Guhrio: zijn levels, en welke een speler gehaald heeft. */
 public final class GuhrioKasteel {
@@ -13,7 +13,7 @@ public final class GuhrioKasteel {
     private GuhrioKasteel() {}
 
     /** Heeft de speler dit level gehaald? */
-    public static boolean gehaald(Player p, String level) {
+    public static boolean gehaald(ServerPlayer p, String level) {
         return GuhrioSpel.spaar(p).getCompoundOrEmpty("Gehaald").getBooleanOr(level, false);
     }
 }

@@ -1,7 +1,7 @@
 package nl.qualero.guhs.feature.guhrio;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.server.level.ServerPlayer;
 
 import nl.qualero.guhs.quest.GuhQuests;
 
@@ -13,7 +13,7 @@ public final class GuhrioSpel {
     private GuhrioSpel() {}
 
     /** De opgeslagen stand van deze speler; wat je erin zet, blijft bewaard. */
-    public static CompoundTag spaar(Player p) {
+    public static CompoundTag spaar(ServerPlayer p) {
         CompoundTag data = GuhQuests.saved(p);
         if (!data.contains(KEY)) data.put(KEY, new CompoundTag());
         return data.getCompoundOrEmpty(KEY);

@@ -255,7 +255,7 @@ public class Landdiertje extends TamableAnimal implements GeoEntity, PiepMaatje 
 
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-        controllers.add(new AnimationController<>("beweeg", 4, state -> state.setAndContinue(beweging(state))));
+        controllers.add(new AnimationController<Landdiertje>("beweeg", 4, state -> state.setAndContinue(beweging(state))));
         // Only plays triggered animations; kinds add theirs in extraActies.
         AnimationController<Landdiertje> actie = new AnimationController<>("actie", 1, state -> PlayState.STOP);
         extraActies(actie);

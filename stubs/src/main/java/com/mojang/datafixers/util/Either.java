@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -34,24 +33,6 @@ public final class Either<L, R> {
 
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
         return isLeft ? l.apply(left) : r.apply(right);
-    }
-
-    public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) {
-        return isLeft ? left(f.apply(left)) : right(right);
-    }
-
-    public <T> Either<L, T> mapRight(Function<? super R, ? extends T> f) {
-        return isLeft ? left(left) : right(f.apply(right));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> c) {
-        if (isLeft) c.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> c) {
-        if (!isLeft) c.accept(right);
-        return this;
     }
 
     @Override

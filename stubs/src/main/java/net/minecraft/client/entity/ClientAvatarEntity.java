@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientAvatarEntity: only the members that the mod calls.
 package net.minecraft.client.entity;
 
-public class ClientAvatarEntity {
+public interface ClientAvatarEntity {
 }

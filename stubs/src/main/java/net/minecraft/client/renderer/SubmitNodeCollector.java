@@ -7,4 +7,14 @@ public class SubmitNodeCollector {
     public SubmitNodeCollector order(int order) {
         return this;
     }
+
+    /** Geometry the caller writes itself, in one pose and render type. */
+    public void submitCustomGeometry(com.mojang.blaze3d.vertex.PoseStack pose,
+            net.minecraft.client.renderer.rendertype.RenderType renderType, CustomGeometryRenderer renderer) {
+    }
+
+    @FunctionalInterface
+    public interface CustomGeometryRenderer {
+        void render(com.mojang.blaze3d.vertex.PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer consumer);
+    }
 }

@@ -9,4 +9,10 @@ public class ServerChunkCache {
     public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() { return generator; }
 
     public net.minecraft.world.level.levelgen.RandomState randomState() { return randomState; }
+
+    /** Starts tracking an entity for the players near it; there is no client to tell here. */
+    public void addEntity(net.minecraft.world.entity.Entity entity) { }
+
+    /** Stops tracking an entity; there is no client to tell here. */
+    public void removeEntity(net.minecraft.world.entity.Entity entity) { }
 }

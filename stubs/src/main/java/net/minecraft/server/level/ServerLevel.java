@@ -91,4 +91,16 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     private final ServerChunkCache chunkSource = new ServerChunkCache();
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return server.getStructureManager();
+    }
+
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return gameRules; }
+
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(net.minecraft.world.Difficulty.NORMAL, getGameTime(), 0L, 0.0F);
+    }
 }

@@ -17,4 +17,10 @@ public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
     @Override public boolean isBaby() { return age < 0; }
     public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     public boolean canBreed() { return false; }
+    /** Grows up by this many seconds of age. */
+    public void ageUp(int seconds) {
+        int nu = getAge() + seconds * 20;
+        // A baby that grows past zero stops at grown-up.
+        setAge(getAge() < 0 && nu > 0 ? 0 : nu);
+    }
 }

@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** A plain entity: it keeps its place, turn, motion, riders, tags and data; no physics. */
 public class Entity implements SyncedDataHolder {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
     protected static final int FLAG_ONFIRE = 0;
     protected static final int FLAG_SHIFT_KEY_DOWN = 1;
@@ -126,6 +126,10 @@ public class Entity implements SyncedDataHolder {
     public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) { return true; }
     public BlockPos blockPosition() { return blockPosition; }
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+    public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(position.x, position.y - 0.5, position.z); }
+    private int ticksFrozen;
+    public int getTicksFrozen() { return ticksFrozen; }
+    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
@@ -529,4 +533,21 @@ public class Entity implements SyncedDataHolder {
     public net.minecraft.world.item.ItemStack getPickResult() { return null; }
 
     public boolean isMultipartEntity() { return false; }
+
+    private static double viewScale = 1.0;
+
+    /** How far entities are seen, as a factor (a client setting). */
+    public static double getViewScale() { return viewScale; }
+
+    public static void setViewScale(double scale) { viewScale = scale; }
+    /** Slows the entity down inside cobweb-like blocks; the stand-in has no movement to slow. */
+    public void makeStuckInBlock(net.minecraft.world.level.block.state.BlockState state, Vec3 speed) { }
+
+    /** Drops the stack as an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) {
+        if (stack.isEmpty()) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), stack);
+        level.addFreshEntity(item);
+        return item;
+    }
 }

@@ -77,6 +77,22 @@ public class Mob extends LivingEntity implements Leashable {
     public int getMaxHeadYRot() { return 75; }
     public int getHeadRotSpeed() { return 10; }
 
+    /** Turns toward the target's eyes, by at most the given degrees per call. */
+    public void lookAt(Entity target, float maxYRotIncrease, float maxXRotIncrease) {
+        double dx = target.getX() - getX(), dz = target.getZ() - getZ();
+        double dy = target.getEyeY() - getEyeY();
+        double h = Math.sqrt(dx * dx + dz * dz);
+        float yaw = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
+        float pitch = (float) -Math.toDegrees(Math.atan2(dy, h));
+        setYRot(rotlerp(getYRot(), yaw, maxYRotIncrease));
+        setXRot(rotlerp(getXRot(), pitch, maxXRotIncrease));
+    }
+
+    private static float rotlerp(float from, float to, float max) {
+        float d = net.minecraft.util.Mth.wrapDegrees(to - from);
+        return from + Math.max(-max, Math.min(max, d));
+    }
+
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) {
         return data;
     }
@@ -138,4 +154,9 @@ public class Mob extends LivingEntity implements Leashable {
     public boolean hasHome() { return homeRadius != -1; }
 
     public void setDropChance(EquipmentSlot slot, float chance) { }
+    private final java.util.Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus = new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
+
+    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type) { return pathfindingMalus.getOrDefault(type, 0.0F); }
+
+    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) { pathfindingMalus.put(type, malus); }
 }

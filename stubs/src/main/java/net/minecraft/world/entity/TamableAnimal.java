@@ -38,4 +38,5 @@ public class TamableAnimal extends net.minecraft.world.entity.animal.Animal impl
     public void setInSittingPose(boolean b) { this.inSittingPose = b; }
     /** May this pet jump to its owner when it is far away? */
     public boolean canTeleportToOwner() { return isTame() && !isOrderedToSit() && !isPassenger() && !isLeashed(); }
+    public void setOwnerUUID(UUID uuid) { this.owner = uuid == null ? null : EntityReference.of(uuid); }
 }

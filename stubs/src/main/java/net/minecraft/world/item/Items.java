@@ -73,6 +73,7 @@ public class Items {
     public static final Item EMERALD = register("emerald", new Item.Properties());
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item.Properties().stacksTo(1));
     public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item.Properties());
+    public static final Item ENDER_EYE = register("ender_eye", new Item.Properties());
     public static final Item ENDER_PEARL = register("ender_pearl", new Item.Properties().stacksTo(16));
     public static final Item FEATHER = register("feather", new Item.Properties());
     public static final Item FILLED_MAP = register("filled_map", new Item.Properties());

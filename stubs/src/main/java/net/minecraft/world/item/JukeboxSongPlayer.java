@@ -16,4 +16,8 @@ public class JukeboxSongPlayer {
     public void stop() {
         playing = false;
     }
+    /** Stops the song, as when it has played to the end. */
+    public void stop(net.minecraft.world.level.LevelAccessor level, net.minecraft.world.level.block.state.BlockState state) {
+        playing = false;
+    }
 }

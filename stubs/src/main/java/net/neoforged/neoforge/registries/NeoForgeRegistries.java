@@ -12,6 +12,7 @@ import net.neoforged.neoforge.fluids.FluidType;
 public class NeoForgeRegistries {
     public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = add(Keys.ATTACHMENT_TYPES);
     public static final Registry<FluidType> FLUID_TYPES = add(Keys.FLUID_TYPES);
+    public static final Registry<net.minecraft.network.syncher.EntityDataSerializer<?>> ENTITY_DATA_SERIALIZERS = add(Keys.ENTITY_DATA_SERIALIZERS);
 
     private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
         Registry<T> registry = new MappedRegistry<>(key);
@@ -22,6 +23,7 @@ public class NeoForgeRegistries {
     public static class Keys {
         public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES = key("attachment_types");
         public static final ResourceKey<Registry<FluidType>> FLUID_TYPES = key("fluid_type");
+        public static final ResourceKey<Registry<net.minecraft.network.syncher.EntityDataSerializer<?>>> ENTITY_DATA_SERIALIZERS = key("entity_data_serializers");
 
         private static <T> ResourceKey<Registry<T>> key(String name) {
             return ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", name));

@@ -301,7 +301,7 @@ public final class Makelaarsbrief {
             // The postguh is only tracked when it really entered the world. Its expiry is now +
             // 100 ticks, so tick 5000 expires at 5100, about five seconds at 20 ticks per second.
             // Tick counts restart with the server, matching the in-memory map.
-            POSTGUHS.put(postguh.getUUID(), level.getServer().getTickCount() + POSTGUH_TIJD);
+            POSTGUHS.put(postguh.getUUID(), (long) level.getServer().getTickCount() + POSTGUH_TIJD);
             poef(level, plek);
         }
     }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    /** No hurt flash and no white flash: u 0, v 10, packed as the game packs them. */
+    public static final int NO_OVERLAY = 10 << 16;
 }

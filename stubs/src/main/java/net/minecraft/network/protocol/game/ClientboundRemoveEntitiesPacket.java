@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 
 /** Tells a client to forget the given entities. */
-public class ClientboundRemoveEntitiesPacket {
+public class ClientboundRemoveEntitiesPacket extends net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
     private final IntList entityIds;
 
     public ClientboundRemoveEntitiesPacket(int... entityIds) {

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's ClientboundSetSubtitleTextPacket: only the members that the mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetSubtitleTextPacket {
+public class ClientboundSetSubtitleTextPacket extends net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
+    private final net.minecraft.network.chat.Component text;
+
+    public ClientboundSetSubtitleTextPacket(net.minecraft.network.chat.Component text) {
+        this.text = text;
+    }
+
+    public net.minecraft.network.chat.Component text() { return text; }
 }

@@ -56,6 +56,13 @@ public class Block extends BlockBehaviour implements ItemLike {
                 : "block." + properties.id().identifier().getNamespace() + "." + properties.id().identifier().getPath().replace('/', '.');
     }
 
+    /** NeoForge: the state this block becomes when a tool does something to it, or null. */
+    @javax.annotation.Nullable
+    public BlockState getToolModifiedState(BlockState state, net.minecraft.world.item.context.UseOnContext context,
+            net.neoforged.neoforge.common.ItemAbility ability, boolean simulate) {
+        return null;
+    }
+
     public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
         return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of()));
     }
@@ -193,5 +200,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public static synchronized BlockState stateById(int id) {
         return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+    }
+    /** The shape of every state of this block, worked out once. */
+    protected java.util.function.Function<BlockState, net.minecraft.world.phys.shapes.VoxelShape> getShapeForEachState(
+            java.util.function.Function<BlockState, net.minecraft.world.phys.shapes.VoxelShape> shape) {
+        java.util.Map<BlockState, net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.HashMap<>();
+        for (BlockState s : getStateDefinition().getPossibleStates()) shapes.put(s, shape.apply(s));
+        return s -> shapes.computeIfAbsent(s, shape);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class FarmlandBlock extends net.minecraft.world.level.block.Block {
+    public static final net.minecraft.world.level.block.state.properties.IntegerProperty MOISTURE = net.minecraft.world.level.block.state.properties.IntegerProperty.create("moisture", 0, 7);
     public FarmlandBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

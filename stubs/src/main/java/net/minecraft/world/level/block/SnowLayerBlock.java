@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class SnowLayerBlock extends net.minecraft.world.level.block.Block {
+    public static final net.minecraft.world.level.block.state.properties.IntegerProperty LAYERS = net.minecraft.world.level.block.state.properties.BlockStateProperties.LAYERS;
     public SnowLayerBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

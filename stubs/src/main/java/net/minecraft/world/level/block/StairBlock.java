@@ -3,7 +3,14 @@ package net.minecraft.world.level.block;
 
 public class StairBlock extends net.minecraft.world.level.block.Block {
     public StairBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(null, properties);
+    }
+
+    /** A stair of the block whose state is given. */
+    public StairBlock(net.minecraft.world.level.block.state.BlockState baseState,
+            net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
+        this.baseState = baseState;
     }
 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
@@ -11,4 +18,5 @@ public class StairBlock extends net.minecraft.world.level.block.Block {
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.Half> HALF = net.minecraft.world.level.block.state.properties.BlockStateProperties.HALF;
 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.StairsShape> SHAPE = net.minecraft.world.level.block.state.properties.BlockStateProperties.STAIRS_SHAPE;
+    private final net.minecraft.world.level.block.state.BlockState baseState;
 }

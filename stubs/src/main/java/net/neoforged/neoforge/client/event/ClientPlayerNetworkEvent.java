@@ -1,5 +1,46 @@
 // Stand-in for NeoForge's ClientPlayerNetworkEvent: only the members that the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+/** The local player joined or left a server. */
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final MultiPlayerGameMode gameMode;
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player) {
+        this.gameMode = gameMode;
+        this.player = player;
+    }
+
+    public MultiPlayerGameMode getMultiPlayerGameMode() { return gameMode; }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(MultiPlayerGameMode gameMode, LocalPlayer player) {
+            super(gameMode, player);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(MultiPlayerGameMode gameMode, LocalPlayer player) {
+            super(gameMode, player);
+        }
+    }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
+        private final LocalPlayer oldPlayer;
+
+        public Clone(MultiPlayerGameMode gameMode, LocalPlayer oldPlayer, LocalPlayer newPlayer) {
+            super(gameMode, newPlayer);
+            this.oldPlayer = oldPlayer;
+        }
+
+        public LocalPlayer getOldPlayer() { return oldPlayer; }
+
+        public LocalPlayer getNewPlayer() { return getPlayer(); }
+    }
 }

@@ -1,9 +1,13 @@
 // Stand-in for NeoForge's ClientTickEvent: only the members that the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post<T, U, V> {
+import net.neoforged.bus.api.Event;
+
+/** The client's tick, before and after; no client ticks here. */
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
     }
-    public static class Pre<T, U, V> {
+
+    public static class Post extends ClientTickEvent {
     }
 }

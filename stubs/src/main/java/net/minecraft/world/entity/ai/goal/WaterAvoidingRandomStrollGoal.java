@@ -8,4 +8,8 @@ public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
         super(mob, speedModifier);
     }
 
+    public WaterAvoidingRandomStrollGoal(net.minecraft.world.entity.PathfinderMob mob, double speedModifier, float probability) {
+        super(mob, speedModifier);
+    }
+
 }

@@ -11,4 +11,8 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
     public VillagerData getVillagerData() { return villagerData; }
 
     public void setVillagerData(VillagerData data) { this.villagerData = data; }
+
+    private final net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
+
+    public net.minecraft.world.item.trading.MerchantOffers getOffers() { return offers; }
 }

@@ -220,7 +220,7 @@ public abstract class BlockBehaviour {
         public Properties forceSolidOff() { return this; }
         public Properties pushReaction(PushReaction r) { this.pushReaction = r; return this; }
         public Properties air() { this.isAir = true; return this; }
-        public Properties isValidSpawn(Object predicate) { return this; }
+        public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) { return this; }
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
         public Properties isSuffocating(StatePredicate p) { return this; }
         public Properties isViewBlocking(StatePredicate p) { return this; }
@@ -232,6 +232,11 @@ public abstract class BlockBehaviour {
         public Properties offsetType(OffsetType t) { this.offsetType = t; return this; }
         public Properties noTerrainParticles() { return this; }
         public Properties noDrops() { this.noLootTable = true; return this; }
+    }
+
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos, A argument);
     }
 
     @FunctionalInterface
@@ -329,6 +334,11 @@ public abstract class BlockBehaviour {
         /** Whether this face can hold something up: here, when the block is a full solid cube. */
         public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
             return isSolid() && isCollisionShapeFullBlock(level, pos);
+        }
+        /** The sound of this block where it stands, for whoever is there (NeoForge's form). */
+        public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos,
+                net.minecraft.world.entity.Entity entity) {
+            return getSoundType();
         }
 }
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }

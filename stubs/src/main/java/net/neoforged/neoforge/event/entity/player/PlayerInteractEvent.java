@@ -104,4 +104,18 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             START, STOP, ABORT, CLIENT_HOLD
         }
     }
+
+    /** A left click in the air, with an empty hand (sent by the client). */
+    public static class LeftClickEmpty extends PlayerInteractEvent {
+        public LeftClickEmpty(Player player) {
+            super(player, InteractionHand.MAIN_HAND, player.blockPosition(), null);
+        }
+    }
+
+    /** A right click in the air, with an empty hand (sent by the client). */
+    public static class RightClickEmpty extends PlayerInteractEvent {
+        public RightClickEmpty(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition(), null);
+        }
+    }
 }

@@ -6,6 +6,15 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 
 public class StructureTemplate {
+    private net.minecraft.core.Vec3i size = net.minecraft.core.Vec3i.ZERO;
+
+    public net.minecraft.core.Vec3i getSize() { return size; }
+
+    /** Places the template's blocks; the stand-in template holds no blocks, so nothing changes. */
+    public boolean placeInWorld(net.minecraft.world.level.ServerLevelAccessor level, BlockPos pos, BlockPos pivot,
+            StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
+        return true;
+    }
     /** Where {@code pos} lands after mirroring and turning about {@code pivot} (x and z only). */
     public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
         int x = pos.getX();
