@@ -6,9 +6,12 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import nl.qualero.guhs.event.VadsAambeeld;
+import nl.qualero.guhs.event.KeepOnDeathHandler;
 import nl.qualero.guhs.feature.Features;
+import nl.qualero.guhs.network.GuhActionPayload;
 import nl.qualero.guhs.registry.ModBlockEntities;
 import nl.qualero.guhs.registry.ModBlocks;
 import nl.qualero.guhs.registry.ModCreativeTabs;
@@ -53,10 +56,15 @@ public final class Guhs {
 
 		// Alle features, en hun netwerkberichten zodra die geregistreerd worden.
 		Features.register(modBus);
-		modBus.addListener((RegisterPayloadHandlersEvent event) -> Features.payloads(event.registrar("1")));
+		modBus.addListener((RegisterPayloadHandlersEvent event) -> {
+			PayloadRegistrar registrar = event.registrar("1");
+			GuhActionPayload.register(registrar);
+			Features.payloads(registrar);
+		});
 
 		// De luisteraars van de kern op de spel-bus.
 		NeoForge.EVENT_BUS.addListener(VadsAambeeld::onAnvilUpdate);
+		KeepOnDeathHandler.register();
 
 		// De @GuhTest-speltesten: de testomgeving vindt ze in de scan van dit modbestand
 		// (ModList.get().getModFileById(MODID).getFile().getScanResult()).

@@ -21,4 +21,7 @@ public class AdvancementProgress {
     public Iterable<String> getCompletedCriteria() { return java.util.List.copyOf(done); }
 
     public boolean grantProgress(String criterion) { return criteria.contains(criterion) && done.add(criterion); }
+
+    /** Takes one criterion back; true when it was done. */
+    public boolean revokeProgress(String criterion) { return done.remove(criterion); }
 }

@@ -88,4 +88,12 @@ public class Minecraft {
         task.run();
         return java.util.concurrent.CompletableFuture.completedFuture(null);
     }
+
+    private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.sounds.MusicManager getMusicManager() { return musicManager; }
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
 }

@@ -208,4 +208,7 @@ public class BlockPos extends net.minecraft.core.Vec3i {
             case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
         };
     }
+
+    /** Saved as three ints, x y z. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = Vec3i.CODEC.xmap(BlockPos::new, p -> p);
 }

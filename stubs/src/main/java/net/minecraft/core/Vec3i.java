@@ -60,4 +60,10 @@ public class Vec3i implements Comparable<Vec3i> {
     public boolean closerToCenterThan(net.minecraft.world.phys.Vec3 pos, double distance) {
         return pos.distanceToSqr(getX() + 0.5, getY() + 0.5, getZ() + 0.5) < distance * distance;
     }
+
+    /** Saved as three ints, x y z. */
+    public static final com.mojang.serialization.Codec<Vec3i> CODEC = com.mojang.serialization.Codec.INT.listOf().comapFlatMap(
+            l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3i(l.get(0), l.get(1), l.get(2)))
+                    : com.mojang.serialization.DataResult.error(() -> "Vec3i needs 3 ints, got " + l.size()),
+            v -> java.util.List.of(v.getX(), v.getY(), v.getZ()));
 }

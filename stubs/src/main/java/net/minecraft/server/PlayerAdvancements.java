@@ -13,4 +13,9 @@ public class PlayerAdvancements {
     public boolean award(net.minecraft.advancements.AdvancementHolder holder, String criterion) {
         return getOrStartProgress(holder).grantProgress(criterion);
     }
+
+    /** Takes one criterion back; true when it was done. */
+    public boolean revoke(net.minecraft.advancements.AdvancementHolder holder, String criterion) {
+        return getOrStartProgress(holder).revokeProgress(criterion);
+    }
 }

@@ -50,4 +50,13 @@ public class Font {
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
     }
+
+    private final net.minecraft.client.StringSplitter splitter = new net.minecraft.client.StringSplitter(this);
+
+    public net.minecraft.client.StringSplitter getSplitter() { return splitter; }
+
+    /** The longest start of the text that fits in {@code maxWidth}. */
+    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
+        return FormattedText.of(plainSubstrByWidth(text.getString(), maxWidth));
+    }
 }

@@ -103,4 +103,22 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(net.minecraft.core.BlockPos pos) {
         return new net.minecraft.world.DifficultyInstance(net.minecraft.world.Difficulty.NORMAL, getGameTime(), 0L, 0.0F);
     }
+    private final java.util.Map<net.minecraft.world.level.saveddata.maps.MapId, net.minecraft.world.level.saveddata.maps.MapItemSavedData> maps =
+            new java.util.concurrent.ConcurrentHashMap<>();
+    private int nextMapId;
+    /** A map id not yet in use; ids are shared by all levels and kept by the overworld. */
+    public net.minecraft.world.level.saveddata.maps.MapId getFreeMapId() {
+        ServerLevel ow = getServer() == null ? this : getServer().overworld();
+        synchronized (ow.maps) {
+            return new net.minecraft.world.level.saveddata.maps.MapId(ow.nextMapId++);
+        }
+    }
+    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) {
+        ServerLevel ow = getServer() == null ? this : getServer().overworld();
+        return ow.maps.get(id);
+    }
+    public void setMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) {
+        ServerLevel ow = getServer() == null ? this : getServer().overworld();
+        ow.maps.put(id, data);
+    }
 }

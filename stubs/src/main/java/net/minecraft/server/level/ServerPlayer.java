@@ -74,4 +74,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** Works out the name in the tab list again. */
     public void refreshTabListName() { }
+
+    private net.minecraft.world.entity.player.Input lastClientInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    /** The movement keys the client last sent; the console player holds none. */
+    public net.minecraft.world.entity.player.Input getLastClientInput() { return lastClientInput; }
+
+    public void setLastClientInput(net.minecraft.world.entity.player.Input input) { this.lastClientInput = input; }
+
+    public int awardRecipesByKey(java.util.List<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> recipes) { return recipes.size(); }
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+    public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
+    @Override
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int by) { stats.increment(this, stat, by); }
 }

@@ -57,4 +57,8 @@ public class DamageSource {
     }
 
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
+    /** Whether a player in creative mode caused this damage. */
+    public boolean isCreativePlayer() {
+        return getEntity() instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().instabuild;
+    }
 }

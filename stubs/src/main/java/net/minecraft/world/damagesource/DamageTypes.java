@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceKey;
 public class DamageTypes {
     public static final ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("damage_type"));
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
+    public static final ResourceKey<DamageType> CACTUS = key("cactus");
     public static final ResourceKey<DamageType> CAMPFIRE = key("campfire");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
     public static final ResourceKey<DamageType> LAVA = key("lava");

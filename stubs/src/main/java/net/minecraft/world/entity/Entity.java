@@ -550,4 +550,26 @@ public class Entity implements SyncedDataHolder {
         level.addFreshEntity(item);
         return item;
     }
+
+    public boolean blocksBuilding;
+
+    protected void setRot(float yRot, float xRot) {
+        setYRot(yRot % 360.0F);
+        setXRot(xRot % 360.0F);
+    }
+    private int airSupply = 300;
+    public int getMaxAirSupply() { return 300; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { this.airSupply = air; }
+    /** What this entity looks at, up to this distance: the first block on its line of sight. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        net.minecraft.world.phys.Vec3 from = getEyePosition(partialTick);
+        net.minecraft.world.phys.Vec3 to = from.add(getLookAngle().scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return level().damageSources();
+    }
 }

@@ -143,4 +143,18 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
                 .map(t -> (Entity) t.create(level, reason))
                 .map(e -> { e.load(input); return e; });
     }
+    public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME =
+            vanilla("item_frame", net.minecraft.world.entity.decoration.ItemFrame::new, MobCategory.MISC, 0.5F, 0.5F);
+
+    /** Makes the entity that the tag names by its "id", reads the rest of the tag into it and hands it to {@code after}. */
+    public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, Level level, EntitySpawnReason reason,
+                                             java.util.function.Function<Entity, Entity> after) {
+        Optional<EntityType<?>> type = byString(tag.getStringOr("id", ""));
+        if (type.isEmpty()) return null;
+        Entity e = type.get().create(level, reason);
+        if (e == null) return null;
+        e.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+                level.registryAccess(), tag));
+        return after.apply(e);
+    }
 }

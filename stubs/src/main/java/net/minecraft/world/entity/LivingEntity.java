@@ -115,7 +115,10 @@ public class LivingEntity extends Entity {
         return true;
     }
 
+    /** Dies, unless a LivingDeathEvent listener cancels it. */
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         remove(RemovalReason.KILLED);
     }
 

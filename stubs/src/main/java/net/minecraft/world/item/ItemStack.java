@@ -206,4 +206,14 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     public boolean canFitInsideContainerItems() { return getItem().canFitInsideContainerItems(); }
     /** Can this enchantment go on this item? The stand-in knows no item lists: every item takes every enchantment. */
     public boolean supportsEnchantment(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment) { return !isEmpty(); }
+
+    /** Like {@link #STREAM_CODEC}, and an empty stack too: a flag first, then the stack if any. */
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+            net.minecraft.network.codec.StreamCodec.of((buf, s) -> {
+                buf.writeBoolean(!s.isEmpty());
+                if (!s.isEmpty()) STREAM_CODEC.encode(buf, s);
+            }, buf -> buf.readBoolean() ? STREAM_CODEC.decode(buf) : EMPTY);
+
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, java.util.List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC =
+            OPTIONAL_STREAM_CODEC.apply(net.minecraft.network.codec.ByteBufCodecs.list());
 }

@@ -30,4 +30,12 @@ public record ChunkPos(int x, int z) {
     public int getMiddleBlockZ() { return (z << 4) + 7; }
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
     public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
+    /** Every chunk in the rectangle between these two, both included. */
+    public static java.util.stream.Stream<ChunkPos> rangeClosed(ChunkPos a, ChunkPos b) {
+        int x0 = Math.min(a.x(), b.x()), x1 = Math.max(a.x(), b.x());
+        int z0 = Math.min(a.z(), b.z()), z1 = Math.max(a.z(), b.z());
+        java.util.List<ChunkPos> out = new java.util.ArrayList<>();
+        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) out.add(new ChunkPos(x, z));
+        return out.stream();
+    }
 }

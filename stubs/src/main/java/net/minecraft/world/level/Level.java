@@ -356,4 +356,39 @@ public abstract class Level implements LevelAccessor {
     private net.minecraft.world.level.dimension.DimensionType dimensionType = new net.minecraft.world.level.dimension.DimensionType();
 
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimensionType; }
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
+
+    /** The registry of the given key as a lookup of its holders. */
+    @SuppressWarnings("unchecked")
+    public <T> net.minecraft.core.HolderLookup<T> holderLookup(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        net.minecraft.core.Registry<?> r = net.minecraft.core.registries.BuiltInRegistries.REGISTRIES.get(key);
+        if (r == null) throw new IllegalStateException("Missing registry: " + key);
+        return (net.minecraft.core.HolderLookup<T>) r;
+    }
+    /** A level event (particles and sound that clients show); the stand-in shows nothing. */
+    public void levelEvent(int type, net.minecraft.core.BlockPos pos, int data) { }
+    public void levelEvent(net.minecraft.world.entity.Entity source, int type, net.minecraft.core.BlockPos pos, int data) { }
+
+    /** Every entity of the type that passes the filter, anywhere in the level. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
+                                                                                    java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> uit = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entities) {
+            if (e.isRemoved()) continue;
+            T t = test.tryCast(e);
+            if (t != null && filter.test(t)) uit.add(t);
+        }
+        return uit;
+    }
+
+    /** Whether entities in this chunk are loaded and ticking; every chunk of this level is. */
+    public boolean areEntitiesActuallyLoadedAndTicking(net.minecraft.world.level.ChunkPos pos) {
+        return true;
+    }
+
+    /** The entities a client draws: all of them. */
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return java.util.List.copyOf(entities);
+    }
 }

@@ -9,4 +9,8 @@ public interface LevelHeightAccessor {
     default int getMaxY() { return getMinY() + getHeight() - 1; }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
+
+    default int getMinSectionY() { return getMinY() >> 4; }
+
+    default int getMaxSectionY() { return getMaxY() >> 4; }
 }

@@ -1,16 +1,20 @@
 package nl.qualero.guhs.feature.waterdiertjes.client;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
-/**
- * Clientkant van Waterdiertjes. Deze code bevat nog geen clientonderdelen ervan: er is niets
- * te registreren, en {@link nl.qualero.guhs.feature.FeaturesClient} roept dit aan zoals elke module.
- */
+import nl.qualero.guhs.feature.vogels.client.VogelsClient;
+import nl.qualero.guhs.feature.waterdiertjes.WaterdiertjesFeature;
+
+/** Clientkant van de waterdiertjes: de renderers van de fladderaars bij het water. */
 public final class WaterdiertjesClient {
 
     private WaterdiertjesClient() {}
 
-    /** Nothing of its own to set up on the client yet. */
     public static void init(IEventBus modBus) {
+        modBus.addListener((EntityRenderersEvent.RegisterRenderers e) -> {
+            e.registerEntityRenderer(WaterdiertjesFeature.KNABBELVLINDERTJE.get(), c -> new VogelsClient.VogelRenderer<>(c, "knabbelvlindertje", 0.1F));
+            e.registerEntityRenderer(WaterdiertjesFeature.GLIMGUHTJE.get(), c -> new VogelsClient.VogelRenderer<>(c, "glimguhtje", 0.1F));
+        });
     }
 }

@@ -1,5 +1,88 @@
 // Stand-in for Minecraft's ResourceManager: only the members that the mod calls.
 package net.minecraft.server.packs.resources;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.Identifier;
+
+/**
+ * The files of the loaded packs: here the mod's own resources on the class path, under
+ * {@code data/} (the server's packs) or {@code assets/} (the client's).
+ */
 public class ResourceManager {
+    private final String root;
+
+    /** The server's data packs. */
+    public ResourceManager() {
+        this("data");
+    }
+
+    public ResourceManager(String root) {
+        this.root = root;
+    }
+
+    private static ClassLoader loader() {
+        ClassLoader l = Thread.currentThread().getContextClassLoader();
+        return l != null ? l : ResourceManager.class.getClassLoader();
+    }
+
+    public Optional<Resource> getResource(Identifier id) {
+        String pad = root + "/" + id.getNamespace() + "/" + id.getPath();
+        URL url = loader().getResource(pad);
+        if (url == null) return Optional.empty();
+        return Optional.of(new Resource("mod_resources", url::openStream));
+    }
+
+    /** Every file under {@code <root>/<namespace>/<path>/} whose id passes the filter, by id. */
+    public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+        Map<Identifier, Resource> uit = new TreeMap<>(java.util.Comparator.comparing(Identifier::toString));
+        try {
+            Enumeration<URL> roots = loader().getResources(root);
+            while (roots.hasMoreElements()) {
+                URI uri = roots.nextElement().toURI();
+                Path basis;
+                if ("jar".equals(uri.getScheme())) {
+                    FileSystem fs;
+                    try {
+                        fs = FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException e) {
+                        fs = FileSystems.getFileSystem(uri);
+                    }
+                    basis = fs.getPath(root);
+                } else {
+                    basis = Path.of(uri);
+                }
+                try (Stream<Path> namespaces = Files.list(basis)) {
+                    for (Path ns : (Iterable<Path>) namespaces::iterator) {
+                        Path dir = ns.resolve(path);
+                        if (!Files.isDirectory(dir)) continue;
+                        try (Stream<Path> files = Files.walk(dir)) {
+                            for (Path f : (Iterable<Path>) files::iterator) {
+                                if (!Files.isRegularFile(f)) continue;
+                                String rel = ns.relativize(f).toString().replace('\\', '/');
+                                Identifier id = Identifier.tryParse(ns.getFileName().toString().replace("/", "") + ":" + rel);
+                                if (id != null && filter.test(id)) uit.put(id, new Resource("mod_resources", () -> Files.newInputStream(f)));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            // A pack that cannot be read lists nothing.
+        }
+        return uit;
+    }
 }

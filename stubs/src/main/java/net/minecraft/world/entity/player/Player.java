@@ -107,4 +107,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     /** A message above the hotbar; a server player keeps it (see ServerPlayer). */
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { }
+    /** Counts up a statistic; only a server player keeps them. */
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int by) { }
 }

@@ -3,6 +3,15 @@ package net.minecraft.world.level.block;
 
 public class FenceGateBlock extends net.minecraft.world.level.block.Block {
     public FenceGateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(net.minecraft.world.level.block.state.properties.WoodType.OAK, properties);
+    }
+
+    private final net.minecraft.world.level.block.state.properties.WoodType type;
+
+    /** A gate of this wood, which gives its sounds. */
+    public FenceGateBlock(net.minecraft.world.level.block.state.properties.WoodType type,
+            net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
+        this.type = type;
     }
 }

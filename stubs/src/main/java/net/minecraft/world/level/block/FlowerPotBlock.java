@@ -17,4 +17,8 @@ public class FlowerPotBlock extends net.minecraft.world.level.block.Block {
     public Block getPotted() {
         return potted;
     }
+    /** The empty pot that this pot came from. */
+    public FlowerPotBlock getEmptyPot() {
+        return Blocks.FLOWER_POT instanceof FlowerPotBlock pot ? pot : this;
+    }
 }

@@ -30,4 +30,6 @@ public class FluidState {
         return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
     public net.neoforged.neoforge.fluids.FluidType getFluidType() { return getType() instanceof net.neoforged.neoforge.fluids.BaseFlowingFluid b ? b.getFluidType() : null; }
+    /** Which way the fluid flows here; the stand-in's fluids stand still. */
+    public net.minecraft.world.phys.Vec3 getFlow(BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
 }

@@ -70,4 +70,21 @@ public final class MapColor {
     private MapColor(int id) {
         this.id = id;
     }
+    /** How light a map pixel of a colour is drawn. */
+    public enum Brightness {
+        LOW(0), NORMAL(1), HIGH(2), LOWEST(3);
+
+        public final int id;
+
+        Brightness(int id) { this.id = id; }
+
+        public static Brightness byId(int id) {
+            for (Brightness b : values()) if (b.id == id) return b;
+            return LOW;
+        }
+    }
+    /** The map byte of this colour at this brightness. */
+    public byte getPackedId(Brightness brightness) {
+        return (byte) (id << 2 | brightness.id & 3);
+    }
 }

@@ -99,7 +99,8 @@ public final class Z5VerhaalRegistry {
         });
         NeoForge.EVENT_BUS.addListener(Z5VerhaalRegistry::commando);
         // HIGH priority lets telescoopKlik run before normal-priority listeners of the same event.
-        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, Z5Haken::telescoopKlik);
+        NeoForge.EVENT_BUS.<net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock>addListener(
+                EventPriority.HIGH, Z5Haken::telescoopKlik);
     }
 
     // -- reizen -------------------------------------------------------------

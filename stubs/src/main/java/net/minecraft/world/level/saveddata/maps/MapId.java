@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MapId: only the members that the mod calls.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapId {
+public record MapId(int id) {
 }

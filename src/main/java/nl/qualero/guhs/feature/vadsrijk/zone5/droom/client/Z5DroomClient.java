@@ -53,7 +53,7 @@ public final class Z5DroomClient {
 
   private static void reg(
       EntityRenderersEvent.RegisterRenderers e, EntityType<?> type, String naam, float schaal) {
-    e.registerEntityRenderer(type, c -> new Renderer<>(c, naam, schaal));
+    e.registerEntityRenderer(type, c -> (GeoEntityRenderer) new Renderer<>(c, naam, schaal));
   }
 
   static String textuur(String naam, int stand) {

@@ -97,7 +97,7 @@ public final class Z5WezensClient {
 
     private static void reg(EntityRenderersEvent.RegisterRenderers e, EntityType<?> type,
             String naam, float schaal) {
-        e.registerEntityRenderer(type, c -> new Renderer<>(c, naam, schaal));
+        e.registerEntityRenderer(type, c -> (GeoEntityRenderer) new Renderer<>(c, naam, schaal));
     }
 
     /** Tekent het model met een elite- en een gloed-laag. */

@@ -31,4 +31,8 @@ public record BlockSetType(String name, boolean canOpenByHand, boolean canOpenBy
     public enum PressurePlateSensitivity {
         EVERYTHING, MOBS
     }
+    public static final BlockSetType SPRUCE = register(new BlockSetType("spruce", true, true, true,
+            PressurePlateSensitivity.EVERYTHING, SoundType.WOOD, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN,
+            SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE,
+            SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN));
 }

@@ -41,4 +41,7 @@ public class BlockStateProperties {
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
 
     public static final BooleanProperty FALLING = BooleanProperty.create("falling");
+    public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
+    public static final BooleanProperty HAS_BOOK = BooleanProperty.create("has_book");
+    public static final IntegerProperty CANDLES = IntegerProperty.create("candles", 1, 4);
 }

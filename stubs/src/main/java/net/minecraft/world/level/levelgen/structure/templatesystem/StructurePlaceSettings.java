@@ -36,4 +36,9 @@ public class StructurePlaceSettings {
     public boolean shouldFinalizeEntities() { return finalizeEntities; }
     public LiquidSettings getLiquidSettings() { return liquidSettings; }
     public List<StructureProcessor> getProcessors() { return processors; }
+
+    public StructureTemplate.Palette getRandomPalette(java.util.List<StructureTemplate.Palette> palettes, net.minecraft.core.BlockPos pos) {
+        if (palettes.isEmpty()) throw new IllegalStateException("No palettes");
+        return palettes.get(Math.floorMod(pos.hashCode(), palettes.size()));
+    }
 }

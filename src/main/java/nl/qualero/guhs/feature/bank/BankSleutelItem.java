@@ -1,0 +1,57 @@
+package nl.qualero.guhs.feature.bank;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.context.UseOnContext;
+
+import nl.qualero.guhs.block.entity.BankGuhBlockEntity;
+
+/** De banksleutel: tik een Bank Guh aan en de sleutel onthoudt die bank. */
+public class BankSleutelItem extends Item {
+
+    public BankSleutelItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    /** Het id van de bank op deze sleutel, of null voor een lege sleutel. */
+    @Nullable
+    public static UUID bank(ItemStack sleutel) {
+        CustomData data = sleutel.get(DataComponents.CUSTOM_DATA);
+        if (data == null) return null;
+        String id = data.copyTag().getStringOr("Bank", "");
+        return id.isEmpty() ? null : UUID.fromString(id);
+    }
+
+    /** Zet bank {@code bank} op de sleutel. */
+    public static void onthoud(ItemStack sleutel, UUID bank) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Bank", bank.toString());
+        sleutel.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+    }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        if (!(context.getLevel().getBlockEntity(context.getClickedPos()) instanceof BankGuhBlockEntity bank)) {
+            return InteractionResult.PASS;
+        }
+        if (context.getLevel() instanceof ServerLevel level) {
+            onthoud(context.getItemInHand(), bank.bankId());
+            BankAdressen.van(level.getServer()).zet(bank.bankId(), GlobalPos.of(level.dimension(), context.getClickedPos()));
+            if (context.getPlayer() != null) {
+                context.getPlayer().displayClientMessage(Component.translatable("item.guhs.bank_sleutel.gekoppeld"), true);
+            }
+        }
+        return InteractionResult.SUCCESS;
+    }
+}

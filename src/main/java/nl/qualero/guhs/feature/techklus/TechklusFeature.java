@@ -1,0 +1,25 @@
+package nl.qualero.guhs.feature.techklus;
+
+import java.util.function.Consumer;
+
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/** Ingangspunt van de techklusjes; {@link GebouwKlus} wordt door de plantagebak geroepen. */
+public final class TechklusFeature {
+
+    private TechklusFeature() {}
+
+    /** Nothing of its own to register. */
+    public static void register(IEventBus modBus) {
+    }
+
+    /** No payload types of its own. */
+    public static void payloads(PayloadRegistrar registrar) {
+    }
+
+    /** No items of its own for the creative tab. */
+    public static void creative(Consumer<ItemStack> output) {
+    }
+}
