@@ -19,7 +19,7 @@ public final class GuhQuests {
     private GuhQuests() {}
 
     /** De bewaarde voortgang van deze speler (blijft over dood en uitloggen heen). */
-    public static CompoundTag saved(ServerPlayer p) {
+    public static CompoundTag saved(Player p) {
         return GuhWorldData.get(p.level().getServer()).player(p.getUUID()).quests;
     }
 

@@ -94,6 +94,11 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
         for (GeoRenderLayer<T, Void, R> layer : renderLayers) layer.addRenderData(entity, null, state, partialTick);
     }
 
+    /** How fast the entity must move before it counts as moving for its animations. */
+    public float getMotionAnimThreshold(T animatable) {
+        return 0.015f;
+    }
+
     /** Turns the pose to the entity's facing before the model is submitted. */
     protected void applyRotations(RenderPassInfo<R> renderPassInfo, PoseStack poseStack, float nativeScale) {
     }

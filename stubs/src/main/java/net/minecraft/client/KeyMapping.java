@@ -75,5 +75,6 @@ public class KeyMapping {
 
     /** A group of key bindings in the controls screen. */
     public record Category(Identifier id) {
+        public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
     }
 }

@@ -33,6 +33,10 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final MouseHandler mouseHandler = new MouseHandler();
     private final SoundManager soundManager = new SoundManager();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager =
+            new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver =
+            new net.minecraft.client.renderer.item.ItemModelResolver();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
     private Entity cameraEntity;
@@ -48,6 +52,14 @@ public class Minecraft {
 
     public boolean isPaused() {
         return paused;
+    }
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
     }
 
     public SoundManager getSoundManager() {
@@ -96,4 +108,8 @@ public class Minecraft {
     public net.minecraft.client.sounds.MusicManager getMusicManager() { return musicManager; }
 
     public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+
+    private final net.minecraft.client.gui.components.toasts.ToastManager toastManager = new net.minecraft.client.gui.components.toasts.ToastManager();
+
+    public net.minecraft.client.gui.components.toasts.ToastManager getToastManager() { return toastManager; }
 }

@@ -22,4 +22,8 @@ public class Options {
 
     public void save() {
     }
+
+    public String languageCode = "en_us";
+
+    public final KeyMapping keySocialInteractions = new KeyMapping("key.socialInteractions", 80, KeyMapping.Category.MISC);
 }

@@ -12,6 +12,8 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -33,6 +35,9 @@ public final class BandFeature {
 
     public static void register(IEventBus modBus) {
         PARTICLES.register(modBus);
+        Roepen.TICKETS.register(modBus);
+        NeoForge.EVENT_BUS.addListener(Roepen::tick);
+        NeoForge.EVENT_BUS.addListener(BandEvents::voer);
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             if (e.getEntity() instanceof ServerPlayer speler) RoepPost.login(speler);
         });

@@ -239,7 +239,7 @@ public final class Cutscene {
         public Builder duur(int ticks) { this.duur = ticks; return this; }
         /** De verhaallijn waar de scène bij hoort. */
         public Builder bij(String lijn) { this.lijn = lijn; return this; }
-        /** De kaart (reiskaart) waarop de scène speelt. */
+        /** De vertellerskaart ({@link Verteller}) waar de scène bij hoort. */
         public Builder kaart(String kaart) { this.kaart = kaart; return this; }
         /** Verbergt andere spelers en wezens binnen deze straal. */
         public Builder verberg(double straal) { this.verberg = straal; return this; }
@@ -423,9 +423,14 @@ public final class Cutscene {
             return this;
         }
 
+        /** Maakt de scène zonder hem aan te melden. */
+        public Cutscene bouw() {
+            return new Cutscene(this);
+        }
+
         /** Maakt de scène en meldt hem aan onder zijn id (een latere met hetzelfde id vervangt hem). */
         public Cutscene registreer() {
-            Cutscene c = new Cutscene(this);
+            Cutscene c = bouw();
             ALLE.put(id, c);
             return c;
         }

@@ -12,15 +12,18 @@ import net.minecraft.server.level.ServerPlayer;
 
 import nl.qualero.guhs.feature.gids.VerhaalStand;
 import nl.qualero.guhs.feature.wereld.Stappen;
+import nl.qualero.guhs.quest.GuhQuests;
 
 /**
  * Een verhaallijn: een reeks van {@link #stappen()} stappen die een speler één voor één zet, met
- * vlaggen en eenmalige dingen onderweg. De voortgang staat in de spelerdata, onder
- * {@link #DATA} en het id van de lijn.
+ * vlaggen en eenmalige dingen onderweg. De voortgang staat in de opgeslagen questdata van de
+ * speler ({@link GuhQuests#saved}), onder sleutels {@code guhs_<id>_<wat>}: {@code stap},
+ * {@code begonnen}, {@code v_<vlag>}, {@code e_<sleutel>} en {@code t_<teller>}.
  */
 public final class Verhaallijn implements Stappen {
-    /** Onder deze sleutel in de spelerdata: de voortgang per lijn. */
-    public static final String DATA = "guhs_verhalen";
+    /** Hoe de lijn voor een speler staat: de stap, zijn tekst, wat er nodig is, de beloningen en het doel. */
+    public record Stand(int stap, String sleutel, List<VerhaalStand.Nodig> nodig,
+                        List<VerhaalStand.Beloning> beloningen, @Nullable Doel doel) {}
 
     /** Hoort wanneer een speler een stap verder gaat. */
     @FunctionalInterface
@@ -92,21 +95,15 @@ public final class Verhaallijn implements Stappen {
     @Nullable public String na() { return na; }
     public List<String> extraSleutels() { return extraSleutels; }
 
-    private CompoundTag data(ServerPlayer p) {
-        CompoundTag alle = p.getPersistentData().getCompoundOrEmpty(DATA);
-        return alle.getCompoundOrEmpty(id);
-    }
-
-    private void bewaar(ServerPlayer p, CompoundTag data) {
-        CompoundTag alle = p.getPersistentData().getCompoundOrEmpty(DATA);
-        alle.put(id, data);
-        p.getPersistentData().put(DATA, alle);
+    /** De opgeslagen sleutel {@code guhs_<id>_<wat>} van deze lijn. */
+    private String sleutel(String wat) {
+        return "guhs_" + id + "_" + wat;
     }
 
     /** De stap waar de speler is (0 = nog niet begonnen, {@link #stappen()} = klaar). */
     @Override
     public int stap(ServerPlayer p) {
-        return data(p).getIntOr("Stap", 0);
+        return GuhQuests.saved(p).getIntOr(sleutel("stap"), 0);
     }
 
     /** Zet de speler een stap verder, alleen als hij nu bij {@code stap} is. */
@@ -121,22 +118,25 @@ public final class Verhaallijn implements Stappen {
     public void zet(ServerPlayer p, int stap) {
         int oud = stap(p);
         int nieuw = Math.max(0, Math.min(stappen, stap));
-        CompoundTag d = data(p);
-        d.putInt("Stap", nieuw);
-        bewaar(p, d);
+        GuhQuests.saved(p).putInt(sleutel("stap"), nieuw);
         if (nieuw != oud) for (StapLuisteraar l : luisteraars) l.opStap(p, oud, nieuw);
+        VerhaalSync.sync(p);
     }
 
     /** Wist alle voortgang, vlaggen en eenmalige dingen van de speler op deze lijn. */
     public void wis(ServerPlayer p) {
-        CompoundTag alle = p.getPersistentData().getCompoundOrEmpty(DATA);
-        alle.remove(id);
-        p.getPersistentData().put(DATA, alle);
+        CompoundTag saved = GuhQuests.saved(p);
+        for (String key : List.copyOf(saved.keySet())) {
+            if (key.equals(sleutel("stap")) || key.equals(sleutel("begonnen")) || key.startsWith(sleutel("v_"))
+                    || key.startsWith(sleutel("e_")) || key.startsWith(sleutel("t_"))) saved.remove(key);
+        }
     }
 
-    /** Begint de lijn voor de speler (stap 0 naar 1); false als hij al begonnen was. */
+    /** Begint de lijn voor de speler (hij blijft op stap 0 tot hij verder gaat); false als hij al begonnen was. */
     public boolean begin(ServerPlayer p) {
-        return verder(p, 0);
+        if (begonnen(p)) return false;
+        GuhQuests.saved(p).putBoolean(sleutel("begonnen"), true);
+        return true;
     }
 
     /** Is de lijn aan de beurt: zonder voorganger altijd, anders zodra die klaar is. */
@@ -148,19 +148,15 @@ public final class Verhaallijn implements Stappen {
 
     /** Een teller van de lijn (0 als hij er nog niet is). */
     public int teller(ServerPlayer p, String naam) {
-        return data(p).getCompoundOrEmpty("Tellers").getIntOr(naam, 0);
+        return GuhQuests.saved(p).getIntOr(sleutel("t_" + naam), 0);
     }
 
     public void teller(ServerPlayer p, String naam, int waarde) {
-        CompoundTag d = data(p);
-        CompoundTag t = d.getCompoundOrEmpty("Tellers");
-        t.putInt(naam, waarde);
-        d.put("Tellers", t);
-        bewaar(p, d);
+        GuhQuests.saved(p).putInt(sleutel("t_" + naam), waarde);
     }
 
     public boolean begonnen(ServerPlayer p) {
-        return stap(p) > 0;
+        return stap(p) > 0 || GuhQuests.saved(p).getBooleanOr(sleutel("begonnen"), false);
     }
 
     public boolean klaar(ServerPlayer p) {
@@ -168,27 +164,20 @@ public final class Verhaallijn implements Stappen {
     }
 
     public boolean vlag(ServerPlayer p, String naam) {
-        return data(p).getCompoundOrEmpty("Vlaggen").getBooleanOr(naam, false);
+        return GuhQuests.saved(p).getBooleanOr(sleutel("v_" + naam), false);
     }
 
     public void vlag(ServerPlayer p, String naam, boolean aan) {
-        CompoundTag d = data(p);
-        CompoundTag v = d.getCompoundOrEmpty("Vlaggen");
-        if (aan) v.putBoolean(naam, true);
-        else v.remove(naam);
-        d.put("Vlaggen", v);
-        bewaar(p, d);
+        if (aan) GuhQuests.saved(p).putBoolean(sleutel("v_" + naam), true);
+        else GuhQuests.saved(p).remove(sleutel("v_" + naam));
     }
 
     /** True de eerste keer voor deze sleutel, daarna nooit meer. */
     @Override
     public boolean eenmalig(ServerPlayer p, String sleutel) {
-        CompoundTag d = data(p);
-        CompoundTag e = d.getCompoundOrEmpty("Eenmalig");
-        if (e.getBooleanOr(sleutel, false)) return false;
-        e.putBoolean(sleutel, true);
-        d.put("Eenmalig", e);
-        bewaar(p, d);
+        CompoundTag saved = GuhQuests.saved(p);
+        if (saved.getBooleanOr(sleutel("e_" + sleutel), false)) return false;
+        saved.putBoolean(sleutel("e_" + sleutel), true);
         return true;
     }
 
@@ -209,6 +198,11 @@ public final class Verhaallijn implements Stappen {
     @Nullable
     public Doel doel(ServerPlayer p) {
         return doel.apply(p, stap(p));
+    }
+
+    /** Hoe de lijn nu voor de speler staat. */
+    public Stand stand(ServerPlayer p) {
+        return new Stand(stap(p), sleutel(p), nodig(p), beloningen(p), doel(p));
     }
 
     /** Hoort voortaan elke stap verder. */

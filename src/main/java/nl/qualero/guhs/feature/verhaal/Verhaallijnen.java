@@ -1,6 +1,7 @@
 package nl.qualero.guhs.feature.verhaal;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,11 @@ public final class Verhaallijnen {
     @Nullable
     public static Verhaallijn van(String id) {
         return ALLE.get(id);
+    }
+
+    /** Alle lijnen. */
+    public static Collection<Verhaallijn> alle() {
+        return List.copyOf(ALLE.values());
     }
 
     /** De lijnen van een groep. */

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 /** A player as a client sees it. */
-public class AbstractClientPlayer extends Player {
+public class AbstractClientPlayer extends Player implements net.minecraft.client.entity.ClientAvatarEntity {
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(EntityType.PLAYER, level);
         setGameProfile(profile);

@@ -13,6 +13,32 @@ public class ServerChunkCache {
     /** Starts tracking an entity for the players near it; there is no client to tell here. */
     public void addEntity(net.minecraft.world.entity.Entity entity) { }
 
+    /** The chunk tickets held now, one entry per ticket: its type, chunk and radius. */
+    private final java.util.List<Object[]> tickets = new java.util.ArrayList<>();
+
+    /** Keeps the chunks within {@code radius} of {@code pos} loaded; the stand-in keeps every chunk, so this only records it. */
+    public void addTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {
+        tickets.add(new Object[] {type, pos, radius});
+    }
+
+    /** Releases one ticket added with the same arguments. */
+    public void removeTicketWithRadius(TicketType type, net.minecraft.world.level.ChunkPos pos, int radius) {
+        for (var it = tickets.iterator(); it.hasNext(); ) {
+            Object[] t = it.next();
+            if (t[0] == type && t[1].equals(pos) && t[2].equals(radius)) { it.remove(); return; }
+        }
+    }
+
     /** Stops tracking an entity; there is no client to tell here. */
     public void removeEntity(net.minecraft.world.entity.Entity entity) { }
+
+    /** The chunk if it is loaded; every chunk of a level is loaded here. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return level == null ? null : level.getChunk(chunkX, chunkZ);
+    }
+
+    /** The level these chunks belong to; the level sets it. */
+    ServerLevel level;
+
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 }

@@ -29,6 +29,11 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
 
+    /** Takes a player out of this level at once. */
+    public void removePlayerImmediately(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        player.remove(reason);
+    }
+
     /** One game tick: the clock, then the entities and block entities. */
     public void tick(BooleanSupplier haveTime) {
         tickTime();
@@ -89,6 +94,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     /** Whether the entities of this chunk are loaded: the stand-in keeps every chunk loaded. */
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
     private final ServerChunkCache chunkSource = new ServerChunkCache();
+    {
+        chunkSource.level = this;
+    }
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
 

@@ -6,6 +6,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         super(type, level);
     }
 
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+
+    /** Changes the game mode, as the game-mode event lets it; whether it changed. */
+    public boolean setGameMode(net.minecraft.world.level.GameType mode) {
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this,
+                gameMode.getGameModeForPlayer(), mode);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return false;
+        return gameMode.changeGameModeForPlayer(event.getNewGameMode());
+    }
+
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
+
     /** The messages sent to this player, oldest first: what its chat would show. */
     private final java.util.List<net.minecraft.network.chat.Component> receivedMessages =
             new java.util.concurrent.CopyOnWriteArrayList<>();

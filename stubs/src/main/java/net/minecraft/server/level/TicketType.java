@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's TicketType: only the members that the mod calls.
 package net.minecraft.server.level;
 
+/** A kind of chunk ticket: how long a ticket of it lasts (0: until removed) and its flags. */
 public class TicketType {
+    private final long timeout;
+    private final int flags;
+
+    public TicketType(long timeout, int flags) {
+        this.timeout = timeout;
+        this.flags = flags;
+    }
+
+    public long timeout() { return timeout; }
+
+    public int flags() { return flags; }
 }

@@ -118,6 +118,7 @@ public class Entity implements SyncedDataHolder {
     public RandomSource getRandom() { return random; }
 
     public Vec3 position() { return position; }
+    public Vec3 getPosition(float partialTick) { return new Vec3(Mth.lerp(partialTick, xo, position.x), Mth.lerp(partialTick, yo, position.y), Mth.lerp(partialTick, zo, position.z)); }
     /** Fall damage after a move; the stand-in has no physics, so nothing falls. */
     protected void checkFallDamage(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) { }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
@@ -571,5 +572,13 @@ public class Entity implements SyncedDataHolder {
 
     public net.minecraft.world.damagesource.DamageSources damageSources() {
         return level().damageSources();
+    }
+
+    /** Whether the eyes are inside a solid block. */
+    public boolean isInWall() {
+        if (noPhysics) return false;
+        BlockPos p = BlockPos.containing(getX(), getEyeY(), getZ());
+        net.minecraft.world.level.block.state.BlockState s = level().getBlockState(p);
+        return !s.isAir() && !s.getCollisionShape(level(), p).isEmpty();
     }
 }

@@ -157,4 +157,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
                 level.registryAccess(), tag));
         return after.apply(e);
     }
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW =
+            vanilla("cow", net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
+    public static final EntityType<net.minecraft.world.entity.animal.chicken.Chicken> CHICKEN =
+            vanilla("chicken", net.minecraft.world.entity.animal.chicken.Chicken::new, MobCategory.CREATURE, 0.4F, 0.7F);
 }

@@ -97,6 +97,7 @@ public class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float h) { this.health = Math.max(0.0F, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
     public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
@@ -290,4 +291,23 @@ public class LivingEntity extends Entity {
 
     public net.minecraft.world.entity.ai.Brain<?> getBrain() { return brain; }
     public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
+
+    private int lastHurtMobTimestamp;
+
+    private float absorptionAmount;
+
+    /** The tick count when this entity last hurt a mob. */
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+
+    public void setLastHurtMob(net.minecraft.world.entity.Entity target) { this.lastHurtMobTimestamp = tickCount; }
+
+    public float getAbsorptionAmount() { return absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
+
+    /** A jump: up by the jump power. */
+    protected void jumpFromGround() {
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, 0.42, v.z);
+    }
 }

@@ -20,6 +20,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
             return component(net.minecraft.core.component.DataComponents.FOOD, food);
         }
 
+        public Properties food(net.minecraft.world.food.FoodProperties food, net.minecraft.world.item.component.Consumable consumable) {
+            return food(food).component(net.minecraft.core.component.DataComponents.CONSUMABLE, consumable);
+        }
+
         public <T> Properties component(net.minecraft.core.component.DataComponentType<T> type, T value) {
             components.put(type, value);
             return this;

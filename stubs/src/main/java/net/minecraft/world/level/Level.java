@@ -370,6 +370,15 @@ public abstract class Level implements LevelAccessor {
     public void levelEvent(int type, net.minecraft.core.BlockPos pos, int data) { }
     public void levelEvent(net.minecraft.world.entity.Entity source, int type, net.minecraft.core.BlockPos pos, int data) { }
 
+    /** Adds up to {@code max} entities of the type that pass the filter to {@code out}, anywhere in the level. */
+    public <T extends net.minecraft.world.entity.Entity> void getEntities(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
+            java.util.function.Predicate<? super T> filter, java.util.List<? super T> out, int max) {
+        for (T t : getEntities(test, filter)) {
+            if (out.size() >= max) return;
+            out.add(t);
+        }
+    }
+
     /** Every entity of the type that passes the filter, anywhere in the level. */
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test,
                                                                                     java.util.function.Predicate<? super T> filter) {

@@ -2,7 +2,9 @@
 // It finds the mods as the loader does (META-INF/neoforge.mods.toml on the class path, the @Mod class
 // found by scanning the mod's classes), builds each mod's bus (the real net.neoforged:bus), constructs
 // the mod, fires registration, starts a level with one player and the server events, and then runs
-// typed lines: "/command" as that player, "tick N", "test NAME|all", "stop".
+// typed lines: "/command" as that player, "tick N", "test NAME|all", "stop". Started with --client (or through
+// startClient()), it loads the mod as the client does: the dist=CLIENT @Mod classes too, and the client's
+// registration events (StandInClient) before the server starts, as in a game with its own (integrated) server.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -107,6 +109,10 @@ public final class StandInServer {
 
     private static StandInServer instance;
 
+    /** The side the mods are loaded for: the dedicated server, or the client. */
+    private final Dist dist;
+    private StandInClient client;
+
     private final List<ModContainer> mods = new ArrayList<>();
     private final Map<ResourceKey<CreativeModeTab>, List<net.minecraft.world.item.ItemStack>> creativeTabs = new LinkedHashMap<>();
     private MinecraftServer server;
@@ -114,26 +120,43 @@ public final class StandInServer {
     private ServerPlayer player;
     private final List<String> playerOutput = Collections.synchronizedList(new ArrayList<>());
 
-    private StandInServer() {
+    private StandInServer(Dist dist) {
+        this.dist = dist;
     }
 
     // ----- the start -----
 
     /** Loads the mods and starts the server once per JVM; later calls give the same server. */
     public static synchronized StandInServer start() {
+        return start(Dist.DEDICATED_SERVER);
+    }
+
+    /**
+     * Loads the mods as a client (with their dist=CLIENT classes and the client's registration events) and
+     * starts its server, once per JVM; later calls give the same one.
+     */
+    public static synchronized StandInServer startClient() {
+        return start(Dist.CLIENT);
+    }
+
+    private static StandInServer start(Dist dist) {
         if (instance == null) {
-            StandInServer s = new StandInServer();
+            FMLEnvironment.dist = dist;
+            StandInServer s = new StandInServer(dist);
             s.loadMods();
             s.startServer();
             instance = s;
+        } else if (instance.dist != dist) {
+            throw new IllegalStateException("The mods are already loaded for " + instance.dist);
         }
         return instance;
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServer s = start();
+        StandInServer s = List.of(args).contains("--client") ? startClient() : start();
         PrintStream out = System.out;
         out.println("Loaded mods: " + String.join(", ", s.mods.stream().map(ModContainer::getModId).toList()));
+        if (s.client != null) out.println(s.client.summary());
         out.println("Player " + PLAYER_NAME + " is in " + s.level.dimension().identifier()
                 + ". Type /command, tick N, test NAME|all, or stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -201,17 +224,17 @@ public final class StandInServer {
             mods.add(container);
             for (ModFileScanData.AnnotationData a : scan.getAnnotations()) {
                 if (a.targetType() == ElementType.TYPE && a.annotationType().getDescriptor().equals(MOD_ANNOTATION)
-                        && modId.equals(a.annotationData().get("value")) && forServer(a.annotationData().get("dist"))) {
-                    construct(loader, a.clazz().getClassName(), container);
+                        && modId.equals(a.annotationData().get("value")) && forDist(a.annotationData().get("dist"), dist)) {
+                    construct(loader, a.clazz().getClassName(), container, dist);
                 }
             }
         }
     }
 
-    /** Whether an @Mod class is meant for a dedicated server (no dist given means both sides). */
-    private static boolean forServer(Object dist) {
+    /** Whether an @Mod class is meant for this side (no dist given means both sides). */
+    private static boolean forDist(Object dist, Dist side) {
         if (!(dist instanceof List<?> list)) return true;
-        for (Object d : list) if (d instanceof String[] e && e[1].equals(Dist.DEDICATED_SERVER.name())) return true;
+        for (Object d : list) if (d instanceof String[] e && e[1].equals(side.name())) return true;
         return false;
     }
 
@@ -301,7 +324,7 @@ public final class StandInServer {
     }
 
     /** Constructs a mod class, handing its constructor the mod bus, the container and the side. */
-    private static void construct(ClassLoader loader, String className, ModContainer container) {
+    private static void construct(ClassLoader loader, String className, ModContainer container, Dist dist) {
         try {
             Class<?> c = Class.forName(className, true, loader);
             for (Constructor<?> ctor : c.getConstructors()) {
@@ -311,7 +334,7 @@ public final class StandInServer {
                     Class<?> p = ctor.getParameterTypes()[i];
                     if (p == IEventBus.class) args[i] = container.getEventBus();
                     else if (p == ModContainer.class) args[i] = container;
-                    else if (p == Dist.class) args[i] = Dist.DEDICATED_SERVER;
+                    else if (p == Dist.class) args[i] = dist;
                     else fits = false;
                 }
                 if (fits) {
@@ -356,6 +379,10 @@ public final class StandInServer {
                 // That part of the stand-in does not define the event in this form: nothing to fire.
             }
         }
+        if (dist.isClient()) {
+            client = new StandInClient(this::postToMods);
+            client.fireRegistration();
+        }
         postToMods(new RegisterPayloadHandlersEvent());
         for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
             BuildCreativeModeTabContentsEvent e = new BuildCreativeModeTabContentsEvent(entry.getValue(), entry.getKey());
@@ -372,7 +399,7 @@ public final class StandInServer {
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         server.addLevel(level);
         RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
-                Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
+                dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
         NeoForge.EVENT_BUS.post(commands);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         @SuppressWarnings({"unchecked", "rawtypes"})
@@ -402,6 +429,16 @@ public final class StandInServer {
 
     public List<ModContainer> mods() {
         return List.copyOf(mods);
+    }
+
+    /** The side the mods were loaded for. */
+    public Dist dist() {
+        return dist;
+    }
+
+    /** What the client's registration events received; null when loaded as a dedicated server. */
+    public StandInClient client() {
+        return client;
     }
 
     /** The stacks each creative tab showed when it was built. */
@@ -444,6 +481,13 @@ public final class StandInServer {
 
     /** Runs the game tests by name, or all of them; one line per test. */
     public List<String> test(String name) {
+        if (testRunner == null) {
+            try {
+                Class.forName("net.minecraft.gametest.framework.StandInGameTests"); // sets testRunner as it loads
+            } catch (ClassNotFoundException e) {
+                // no game test framework on the class path
+            }
+        }
         if (testRunner == null) return List.of("No game tests are registered.");
         return testRunner.apply(this, name);
     }

@@ -38,7 +38,7 @@ public final class Materialen {
             int q = kwaliteit(stack);
             net.minecraft.network.chat.Component basis = super.getName(stack);
             if (q <= 0) return basis;
-            net.minecraft.network.chat.Component naam = net.minecraft.network.chat.Component
+            net.minecraft.network.chat.MutableComponent naam = net.minecraft.network.chat.Component
                     .translatable("vadsrijk.ambacht.kwaliteit.naam." + KWALITEITEN[q], basis);
             return naam.withStyle(q == 2 ? net.minecraft.ChatFormatting.LIGHT_PURPLE
                     : net.minecraft.ChatFormatting.AQUA);

@@ -556,7 +556,7 @@ public class VadsrijkNpcGameTests {
       QuestMotor.vergeet(p);
       Reiskaart.vergeet(p.getUUID());
     }
-    helper.substring_placeholder_never_used_guard();
+    helper.succeed();
   }
 
 }

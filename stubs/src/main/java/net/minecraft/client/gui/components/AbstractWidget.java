@@ -7,7 +7,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /** A box on a screen that shows a message and takes clicks. */
-public abstract class AbstractWidget {
+public abstract class AbstractWidget implements net.minecraft.client.gui.components.events.GuiEventListener {
     private int x;
     private int y;
     protected int width;
@@ -47,8 +47,8 @@ public abstract class AbstractWidget {
 
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
-    public boolean isFocused() { return focused; }
-    public void setFocused(boolean focused) { this.focused = focused; }
+    @Override public boolean isFocused() { return focused; }
+    @Override public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isActive() { return visible && active; }
 
     public boolean isMouseOver(double mx, double my) {

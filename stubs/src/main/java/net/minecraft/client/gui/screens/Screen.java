@@ -62,6 +62,16 @@ public class Screen {
 
     public List<?> children() { return children; }
 
+    private net.minecraft.client.gui.components.events.GuiEventListener focused;
+
+    public net.minecraft.client.gui.components.events.GuiEventListener getFocused() { return focused; }
+
+    public void setFocused(net.minecraft.client.gui.components.events.GuiEventListener listener) {
+        if (focused != null) focused.setFocused(false);
+        focused = listener;
+        if (listener != null) listener.setFocused(true);
+    }
+
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }
 
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }
@@ -93,4 +103,13 @@ public class Screen {
     }
 
     public boolean keyReleased(KeyEvent event) { return false; }
+
+    /** Draws the screen, then its tooltips and subtitles; nothing is drawn here. */
+    public final void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        extractBackground(g, mouseX, mouseY, partialTick);
+        extractRenderState(g, mouseX, mouseY, partialTick);
+    }
+
+    /** The music this screen asks for; none by default. */
+    public net.minecraft.sounds.Music getBackgroundMusic() { return null; }
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's VillagerModel: only the members that the mod calls.
 package net.minecraft.client.model.npc;
 
-public class VillagerModel {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.VillagerRenderState;
+
+/** The villager's model. */
+public class VillagerModel extends EntityModel<VillagerRenderState> {
+    public VillagerModel(ModelPart root) {
+        super(root);
+    }
 }

@@ -11,12 +11,18 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean hasInfiniteMaterials() { return isCreative(); }
     /** Creative mode; a server player answers from its game mode. */
     public boolean isCreative() { return false; }
+    /** Starts the attack cooldown again; the stand-in keeps no cooldown. */
+    public void resetAttackStrengthTicker() { }
 
     private final Inventory inventory = new Inventory(this);
 
     private com.mojang.authlib.GameProfile gameProfile;
 
     public Inventory getInventory() { return inventory; }
+
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
 
     public com.mojang.authlib.GameProfile getGameProfile() {
         if (gameProfile == null) gameProfile = new com.mojang.authlib.GameProfile(getUUID(), "Player");
@@ -109,4 +115,8 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { }
     /** Counts up a statistic; only a server player keeps them. */
     public void awardStat(net.minecraft.stats.Stat<?> stat, int by) { }
+
+    public void setExperienceLevels(int levels) { this.experienceLevel = Math.max(0, levels); }
+
+    public void giveExperienceLevels(int levels) { setExperienceLevels(experienceLevel + levels); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DyedItemColor: only the members that the mod calls.
 package net.minecraft.world.item.component;
 
-public class DyedItemColor {
+/** The dye colour of an item (0xRRGGBB). */
+public record DyedItemColor(int rgb) {
 }

@@ -33,6 +33,7 @@ public final class ItemContainerContents {
     }
 
     public ItemStack copyOne() { return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy(); }
+    public Stream<ItemStack> allItemsCopyStream() { return items.stream().map(ItemStack::copy); }
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
     public Stream<ItemStack> nonEmptyStream() { return items.stream().filter(s -> !s.isEmpty()); }
     public Stream<ItemStack> nonEmptyItemCopyStream() { return nonEmptyStream().map(ItemStack::copy); }

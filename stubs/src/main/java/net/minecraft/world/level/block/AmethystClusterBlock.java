@@ -4,5 +4,18 @@ package net.minecraft.world.level.block;
 public class AmethystClusterBlock extends net.minecraft.world.level.block.Block {
     public AmethystClusterBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(FACING, net.minecraft.core.Direction.UP));
+    }
+
+    public AmethystClusterBlock(float height, float aabbOffset, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(properties);
+    }
+
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.FACING;
+
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING);
     }
 }

@@ -15,4 +15,7 @@ public class CrossCollisionBlock extends net.minecraft.world.level.block.Block {
     public CrossCollisionBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+    public static final java.util.Map<net.minecraft.core.Direction, BooleanProperty> PROPERTY_BY_DIRECTION = java.util.Map.of(
+            net.minecraft.core.Direction.NORTH, NORTH, net.minecraft.core.Direction.EAST, EAST,
+            net.minecraft.core.Direction.SOUTH, SOUTH, net.minecraft.core.Direction.WEST, WEST);
 }

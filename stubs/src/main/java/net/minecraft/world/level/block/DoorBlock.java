@@ -13,4 +13,15 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
             net.minecraft.world.level.block.state.properties.BlockStateProperties.DOUBLE_BLOCK_HALF;
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty POWERED =
             net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED;
+    /** The kind of door: its sounds and who may open it. The stand-in's doors are wooden. */
+    public net.minecraft.world.level.block.state.properties.BlockSetType type() {
+        return net.minecraft.world.level.block.state.properties.BlockSetType.OAK;
+    }
+
+    private net.minecraft.world.level.block.state.properties.BlockSetType type;
+
+    public DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType type, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(properties);
+        this.type = type;
+    }
 }

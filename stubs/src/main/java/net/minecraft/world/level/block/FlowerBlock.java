@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's FlowerBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class FlowerBlock extends net.minecraft.world.level.block.Block {
+public class FlowerBlock extends VegetationBlock {
     public FlowerBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    /** The effect a suspicious stew made from this flower would give: not kept by the stand-in. */
+    public FlowerBlock(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect, float seconds,
+            net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
 }

@@ -38,4 +38,6 @@ public class LevelChunk {
     public int getHeight(Heightmap.Types type, int x, int z) {
         return level.getHeight(type, (pos.x() << 4) + (x & 15), (pos.z() << 4) + (z & 15));
     }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
 }

@@ -46,4 +46,8 @@ public class VoxelShape {
     public VoxelShape optimize() { return this; }
 
     @Override public String toString() { return "VoxelShape" + boxes; }
+
+    public VoxelShape move(net.minecraft.world.phys.Vec3 v) {
+        return move(v.x, v.y, v.z);
+    }
 }

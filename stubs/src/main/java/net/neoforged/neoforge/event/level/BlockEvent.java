@@ -48,14 +48,14 @@ public abstract class BlockEvent extends Event {
 
     /** An entity placed several blocks at once (a bed, a door). */
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
-        private final List<BlockPos> positions;
+        private final List<net.neoforged.neoforge.common.util.BlockSnapshot> snapshots;
 
-        public EntityMultiPlaceEvent(LevelAccessor level, List<BlockPos> positions, BlockState placed, BlockState placedAgainst, Entity entity) {
-            super(level, positions.get(0), placed, placedAgainst, entity);
-            this.positions = positions;
+        public EntityMultiPlaceEvent(List<net.neoforged.neoforge.common.util.BlockSnapshot> snapshots, BlockState placed, BlockState placedAgainst, Entity entity) {
+            super(snapshots.get(0).getLevel(), snapshots.get(0).getPos(), placed, placedAgainst, entity);
+            this.snapshots = snapshots;
         }
 
-        public List<BlockPos> getReplacedBlockSnapshots() { return positions; }
+        public List<net.neoforged.neoforge.common.util.BlockSnapshot> getReplacedBlockSnapshots() { return snapshots; }
     }
 
     /** A player breaks a block; cancelling keeps it. */

@@ -409,7 +409,7 @@ public final class Z7WezensCommando {
 				speler.getBoundingBox().inflate(64.0),
 				w -> soort.isInstance(w) && !(w instanceof VadsrijkMob m && m.geplofd())).stream()
 			.min((a, b) -> Double.compare(a.distanceToSqr(speler), b.distanceToSqr(speler)))
-			.orElse(null);
+			.map(soort::cast).orElse(null);
 	}
 
 	private static int fase(final CommandContext<CommandSourceStack> ctx)

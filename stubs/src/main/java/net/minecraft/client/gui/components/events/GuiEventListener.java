@@ -2,4 +2,7 @@
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
+    default boolean isFocused() { return false; }
+
+    default void setFocused(boolean focused) { }
 }

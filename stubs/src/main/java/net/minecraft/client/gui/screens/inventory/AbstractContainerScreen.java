@@ -10,7 +10,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /** A screen over a container menu: the menu's slots drawn in a box of imageWidth by imageHeight. */
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
     protected final Component playerInventoryTitle;
     protected int imageWidth = 176;
@@ -36,6 +36,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.inventoryLabelY = imageHeight - 94;
     }
 
+    @Override
     public T getMenu() { return menu; }
 
     public Slot getHoveredSlot() { return hoveredSlot; }

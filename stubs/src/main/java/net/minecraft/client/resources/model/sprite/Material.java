@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's Material: only the members that the mod calls.
 package net.minecraft.client.resources.model.sprite;
 
-public class Material {
+import net.minecraft.resources.Identifier;
+
+/** A sprite by its texture id (in the blocks atlas). */
+public record Material(Identifier texture) {
 }

@@ -12,4 +12,9 @@ public class LecternBlockEntity extends net.minecraft.world.level.block.entity.B
         book = stack;
         setChanged();
     }
+    /** Takes the book out. */
+    public void clearContent() {
+        book = net.minecraft.world.item.ItemStack.EMPTY;
+        setChanged();
+    }
 }

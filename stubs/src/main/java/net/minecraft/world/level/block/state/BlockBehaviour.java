@@ -110,6 +110,7 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected boolean propagatesSkylightDown(BlockState state) { return !properties.canOcclude; }
+    protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
     protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) { return false; }
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
@@ -349,4 +350,8 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getBlockSupportShape(BlockState state, BlockGetter level, BlockPos pos) { return getCollisionShape(state, level, pos, CollisionContext.empty()); }
     public net.minecraft.world.level.material.MapColor defaultMapColor() { return properties.mapColor; }
+    public static <B extends net.minecraft.world.level.block.Block> com.mojang.serialization.MapCodec<B> simpleCodec(
+            java.util.function.Function<Properties, B> factory) {
+        return net.minecraft.world.level.block.Block.simpleCodec(factory);
+    }
 }

@@ -80,6 +80,19 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public BlockHitResult getHitVec() { return hitVec; }
+
+        private net.minecraft.util.TriState useBlock = net.minecraft.util.TriState.DEFAULT;
+        private net.minecraft.util.TriState useItem = net.minecraft.util.TriState.DEFAULT;
+
+        /** Whether the block's own use runs (DEFAULT: as the game decides). */
+        public void setUseBlock(net.minecraft.util.TriState v) { this.useBlock = v; }
+
+        public net.minecraft.util.TriState getUseBlock() { return useBlock; }
+
+        /** Whether the held item's use runs (DEFAULT: as the game decides). */
+        public void setUseItem(net.minecraft.util.TriState v) { this.useItem = v; }
+
+        public net.minecraft.util.TriState getUseItem() { return useItem; }
     }
 
     /** A right click with an item in the air. */

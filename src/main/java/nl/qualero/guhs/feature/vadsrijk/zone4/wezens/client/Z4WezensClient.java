@@ -86,7 +86,7 @@ public final class Z4WezensClient {
     }
 
     private static void wezen(EntityRenderersEvent.RegisterRenderers e, EntityType<?> type, String naam) {
-        e.registerEntityRenderer(type, c -> new WezenRenderer<>(c, naam));
+        e.registerEntityRenderer(type, c -> (GeoEntityRenderer) new WezenRenderer<>(c, naam));
     }
 
     /** Renderer voor een Z4-wezen met het geo-model van z'n soort. */

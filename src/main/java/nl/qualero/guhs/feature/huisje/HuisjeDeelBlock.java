@@ -1,0 +1,56 @@
+package nl.qualero.guhs.feature.huisje;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/**
+ * Een deel van een huisje. Het deel weet waar het hart van het huisje zit:
+ * {@link #DX} en {@link #DZ} zijn de verschuiving -3..3 plus 3, {@link #DY} de hoogte boven het hart.
+ * Draaien en spiegelen draaien die verschuiving mee.
+ */
+public class HuisjeDeelBlock extends Block {
+
+    public static final IntegerProperty DX = IntegerProperty.create("dx", 0, 6);
+    public static final IntegerProperty DY = IntegerProperty.create("dy", 0, 6);
+    public static final IntegerProperty DZ = IntegerProperty.create("dz", 0, 6);
+
+    public HuisjeDeelBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(DX, 3).setValue(DY, 0).setValue(DZ, 3));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(DX, DY, DZ);
+    }
+
+    /** De plek van het hart van het huisje waar dit deel bij hoort. */
+    public static BlockPos controller(BlockState state, BlockPos pos) {
+        return pos.offset(3 - state.getValue(DX), -state.getValue(DY), 3 - state.getValue(DZ));
+    }
+
+    @Override
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        int dx = state.getValue(DX), dz = state.getValue(DZ);
+        return switch (rotation) {
+            case CLOCKWISE_90 -> state.setValue(DX, 6 - dz).setValue(DZ, dx);
+            case COUNTERCLOCKWISE_90 -> state.setValue(DX, dz).setValue(DZ, 6 - dx);
+            case CLOCKWISE_180 -> state.setValue(DX, 6 - dx).setValue(DZ, 6 - dz);
+            default -> state;
+        };
+    }
+
+    @Override
+    protected BlockState mirror(BlockState state, Mirror mirror) {
+        return switch (mirror) {
+            case FRONT_BACK -> state.setValue(DX, 6 - state.getValue(DX));
+            case LEFT_RIGHT -> state.setValue(DZ, 6 - state.getValue(DZ));
+            default -> state;
+        };
+    }
+}

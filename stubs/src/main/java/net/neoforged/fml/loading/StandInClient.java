@@ -1,0 +1,139 @@
+// Stand-in for the client half of the loader: when StandInServer loads the mods as a client, this fires the
+// client's registration events on the mod buses (key mappings, menu screens, HUD layers, entity renderers and
+// the rest), as the game does while it starts, and then makes every registered entity and block entity
+// renderer once, as the game does when it loads its resources. It keeps what was registered.
+package net.neoforged.fml.loading;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+
+public final class StandInClient {
+    /**
+     * The client's other mod-bus registration events, in the order the game fires them; each is fired when
+     * the stand-in defines it as an event with a public constructor without arguments.
+     */
+    private static final List<String> MOD_EVENTS = List.of(
+            "net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent",
+            "net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent",
+            "net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent",
+            "net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent",
+            "net.neoforged.neoforge.client.event.AddClientReloadListenersEvent",
+            "net.neoforged.neoforge.client.event.ModelEvent$RegisterStandalone",
+            "net.neoforged.neoforge.client.event.RegisterFluidModelsEvent",
+            "net.neoforged.neoforge.client.event.RegisterCustomEnvironmentEffectRendererEvent",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions");
+    /** Fired after the renderers are made. */
+    private static final List<String> LATER_MOD_EVENTS = List.of(
+            "net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$AddLayers",
+            "net.neoforged.fml.event.lifecycle.FMLClientSetupEvent");
+
+    private final Consumer<Event> post;
+    private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+    private final RegisterMenuScreensEvent menuScreens = new RegisterMenuScreensEvent();
+    private final RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new LinkedHashMap<>();
+    private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final List<String> fired = new ArrayList<>();
+
+    StandInClient(Consumer<Event> post) {
+        this.post = post;
+    }
+
+    /** Fires the client's registration events and makes the registered renderers. */
+    void fireRegistration() {
+        fire(keyMappings);
+        fire(menuScreens);
+        fire(guiLayers);
+        for (String name : MOD_EVENTS) fireByName(name);
+        fire(new EntityRenderersEvent.RegisterRenderers());
+        makeRenderers();
+        for (String name : LATER_MOD_EVENTS) fireByName(name);
+    }
+
+    private void fire(Event event) {
+        post.accept(event);
+        String name = event.getClass().getName();
+        fired.add(name.substring(name.lastIndexOf('.') + 1).replace('$', '.'));
+    }
+
+    private void fireByName(String name) {
+        Event event;
+        try {
+            event = (Event) Class.forName(name).getConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return; // That part of the stand-in does not define the event in this form: nothing to fire.
+        }
+        fire(event);
+    }
+
+    /** Makes each registered renderer once, as the game does when it loads its resources. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void makeRenderers() {
+        for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.entrySet()) {
+            try {
+                entityRenderers.put(e.getKey(), ((EntityRendererProvider) e.getValue()).create(new EntityRendererProvider.Context()));
+            } catch (RuntimeException ex) {
+                throw new IllegalStateException("Failed to make the renderer of entity type " + e.getKey(), ex);
+            }
+        }
+        for (Map.Entry<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> e
+                : EntityRenderersEvent.RegisterRenderers.BLOCK_ENTITY_RENDERERS.entrySet()) {
+            try {
+                blockEntityRenderers.put(e.getKey(),
+                        ((BlockEntityRendererProvider) e.getValue()).create(new BlockEntityRendererProvider.Context()));
+            } catch (RuntimeException ex) {
+                throw new IllegalStateException("Failed to make the renderer of block entity type " + e.getKey(), ex);
+            }
+        }
+    }
+
+    public RegisterKeyMappingsEvent keyMappings() {
+        return keyMappings;
+    }
+
+    public RegisterMenuScreensEvent menuScreens() {
+        return menuScreens;
+    }
+
+    public RegisterGuiLayersEvent guiLayers() {
+        return guiLayers;
+    }
+
+    /** The renderer made for each entity type that has one. */
+    public Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers() {
+        return entityRenderers;
+    }
+
+    public Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers() {
+        return blockEntityRenderers;
+    }
+
+    /** The simple names of the events fired, in order. */
+    public List<String> firedEvents() {
+        return fired;
+    }
+
+    /** One line on what the client registration gave. */
+    public String summary() {
+        return "Client: " + keyMappings.getMappings().size() + " key mappings, " + menuScreens.getScreens().size()
+                + " menu screens, " + guiLayers.getLayers().size() + " HUD layers, " + entityRenderers.size()
+                + " entity renderers, " + blockEntityRenderers.size() + " block entity renderers (events: "
+                + String.join(", ", fired) + ").";
+    }
+}
