@@ -52,10 +52,13 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 import nl.qualero.guhs.feature.emotes.GuhEmotes;
 import nl.qualero.guhs.feature.voetjes.Voetjes;
 import nl.qualero.guhs.registry.ModEntities;
+import nl.qualero.guhs.feature.knus.GuhHooks;
+import nl.qualero.guhs.feature.verhaal.VariantGedragen;
 import nl.qualero.guhs.registry.ModItems;
 import nl.qualero.guhs.registry.ModSounds;
 import nl.qualero.guhs.world.GuhWorldData;
@@ -142,6 +145,7 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
         });
         goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 6.0F));
         goalSelector.addGoal(7, new RandomLookAroundGoal(this));
+        GuhHooks.opDoelen(this, goalSelector);
     }
 
     // ---- uiterlijk ----
@@ -354,13 +358,21 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
     @Override
     public void tick() {
         super.tick();
+        VariantGedragen.van(getVariant()).tick(this);
         if (!level().isClientSide()) {
             emotes.tick();
+            GuhHooks.opTick(this);
             // A guh stuck in a block is moved (or, when wild, shrunk) until it stands free.
             if (tickCount % 10 == 0 && !GuhSpawnRuimte.vrij(level(), this)) {
                 GuhSpawnRuimte.bevrijd(level(), this);
             }
         }
+    }
+
+    @Override
+    public void travel(Vec3 input) {
+        // A variant with a movement of its own moves itself; the others move as usual.
+        if (!VariantGedragen.van(getVariant()).travel(this, input)) super.travel(input);
     }
 
     @Override
@@ -387,6 +399,8 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
 
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        InteractionResult hook = GuhHooks.opKlik(this, player, hand);
+        if (hook != InteractionResult.PASS) return hook;
         ItemStack stack = player.getItemInHand(hand);
         if (isTame() && isOwnedBy(player) && hand == InteractionHand.MAIN_HAND && stack.isEmpty()) {
             if (!level().isClientSide()) {
@@ -424,7 +438,7 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
 
     @Override
     public boolean isFood(ItemStack stack) {
-        return stack.is(ModItems.KAAS_KNABBELS.get());
+        return stack.is(ModItems.KAAS_KNABBELS.get()) || GuhHooks.isItem(this, stack);
     }
 
     @Nullable

@@ -19,6 +19,7 @@ public class KeyMapping {
     private IKeyConflictContext conflictContext = KeyConflictContext.UNIVERSAL;
     private boolean down;
     private int clickCount;
+    private net.neoforged.neoforge.client.settings.KeyModifier keyModifier = net.neoforged.neoforge.client.settings.KeyModifier.NONE;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -30,6 +31,15 @@ public class KeyMapping {
     public KeyMapping(String name, int keyCode, Category category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
     }
+
+    public KeyMapping(String name, IKeyConflictContext context, net.neoforged.neoforge.client.settings.KeyModifier modifier,
+            InputConstants.Type type, int keyCode, Category category) {
+        this(name, type, keyCode, category);
+        this.conflictContext = context;
+        this.keyModifier = modifier;
+    }
+
+    public net.neoforged.neoforge.client.settings.KeyModifier getKeyModifier() { return keyModifier; }
 
     public String getName() { return name; }
 
@@ -75,6 +85,8 @@ public class KeyMapping {
 
     /** A group of key bindings in the controls screen. */
     public record Category(Identifier id) {
+        public static final Category MOVEMENT = new Category(Identifier.withDefaultNamespace("movement"));
+        public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
         public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
     }
 }

@@ -112,4 +112,22 @@ public class Minecraft {
     private final net.minecraft.client.gui.components.toasts.ToastManager toastManager = new net.minecraft.client.gui.components.toasts.ToastManager();
 
     public net.minecraft.client.gui.components.toasts.ToastManager getToastManager() { return toastManager; }
+
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final Thread clientThread = Thread.currentThread();
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+
+    /** Whether a shift key is held; the console host has no keyboard. */
+    public boolean hasShiftDown() { return false; }
+
+    /** Whether a control key is held; the console host has no keyboard. */
+    public boolean hasControlDown() { return false; }
+
+    /** Whether this is the client's thread (the thread that made the client). */
+    public boolean isSameThread() { return Thread.currentThread() == clientThread; }
 }

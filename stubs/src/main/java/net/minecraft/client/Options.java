@@ -26,4 +26,26 @@ public class Options {
     public String languageCode = "en_us";
 
     public final KeyMapping keySocialInteractions = new KeyMapping("key.socialInteractions", 80, KeyMapping.Category.MISC);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, KeyMapping.Category.GAMEPLAY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", 291, KeyMapping.Category.MISC);
+    public final KeyMapping keyFullscreen = new KeyMapping("key.fullscreen", 300, KeyMapping.Category.MISC);
+    public boolean advancedItemTooltips;
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<Boolean> cutoutLeaves = new OptionInstance<>(true);
+    private final OptionInstance<Boolean> ambientOcclusion = new OptionInstance<>(true);
+
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+
+    public OptionInstance<Boolean> cutoutLeaves() {
+        return cutoutLeaves;
+    }
+
+    public OptionInstance<Boolean> ambientOcclusion() {
+        return ambientOcclusion;
+    }
 }

@@ -100,6 +100,7 @@ public class SoundEvents {
     public static final SoundEvent CANDLE_EXTINGUISH = event("candle_extinguish");
     public static final Holder.Reference<SoundEvent> CAT_PURR_BABY = holder("cat_purr_baby");
     public static final SoundEvent CAVE_VINES_PICK_BERRIES = event("cave_vines_pick_berries");
+    public static final SoundEvent CROP_BREAK = event("crop_break");
     public static final SoundEvent CHAIN_BREAK = event("chain_break");
     public static final SoundEvent CHAIN_FALL = event("chain_fall");
     public static final SoundEvent CHAIN_HIT = event("chain_hit");

@@ -11,8 +11,9 @@ public final class TechklusFeature {
 
     private TechklusFeature() {}
 
-    /** Nothing of its own to register. */
+    /** Zet de tik van de lopende gebouwklusjes ({@link GebouwKlus}) aan. */
     public static void register(IEventBus modBus) {
+        GebouwKlus.register();
     }
 
     /** No payload types of its own. */

@@ -1,6 +1,9 @@
 // Stand-in for GeckoLib's GeoBone: only the members that the mod calls.
 package com.geckolib.cache.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+
 import java.util.List;
 
 
@@ -16,6 +19,10 @@ public class GeoBone {
 
     public String name() {
         return name;
+    }
+
+    /** Moves the pose from this bone's pivot to the model origin; the stand-in's bones pivot at the origin. */
+    public void translateAwayFromPivotPoint(PoseStack poseStack) {
     }
 
     /** The child bones, as GeckoLib hands them out: an array. */

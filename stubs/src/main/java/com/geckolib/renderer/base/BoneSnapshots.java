@@ -24,11 +24,12 @@ public class BoneSnapshots {
     }
 
     public Snapshot get(GeoBone bone) {
-        return snapshots.computeIfAbsent(bone.name(), n -> new Snapshot());
+        return snapshots.computeIfAbsent(bone.name(), n -> new Snapshot(bone));
     }
 
     /** The changes to one bone for this frame. */
     public static class Snapshot {
+        private final GeoBone bone;
         private boolean skipRender;
         private boolean skipChildrenRender;
         private float rotX;
@@ -37,6 +38,41 @@ public class BoneSnapshots {
         private float scaleX = 1;
         private float scaleY = 1;
         private float scaleZ = 1;
+        private float translateX;
+        private float translateY;
+        private float translateZ;
+
+        public Snapshot(GeoBone bone) {
+            this.bone = bone;
+        }
+
+        /** The bone this snapshot changes. */
+        public GeoBone getBone() {
+            return bone;
+        }
+
+        public Snapshot setRotation(float x, float y, float z) {
+            return setRotX(x).setRotY(y).setRotZ(z);
+        }
+
+        public Snapshot setTranslateX(float t) {
+            translateX = t;
+            return this;
+        }
+
+        public Snapshot setTranslateY(float t) {
+            translateY = t;
+            return this;
+        }
+
+        public Snapshot setTranslateZ(float t) {
+            translateZ = t;
+            return this;
+        }
+
+        public Snapshot setTranslation(float x, float y, float z) {
+            return setTranslateX(x).setTranslateY(y).setTranslateZ(z);
+        }
 
         public Snapshot skipRender(boolean skip) {
             skipRender = skip;

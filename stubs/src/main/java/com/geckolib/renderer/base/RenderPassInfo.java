@@ -1,6 +1,11 @@
 // Stand-in for GeckoLib's RenderPassInfo: only the members that the mod calls.
 package com.geckolib.renderer.base;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+
 import javax.annotation.Nullable;
 
 import com.geckolib.cache.model.BakedGeoModel;
@@ -15,6 +20,7 @@ public class RenderPassInfo<R extends GeoRenderState> {
     private final BakedGeoModel model;
     private final int packedLight;
     private final boolean willRender;
+    private final List<BiConsumer<RenderPassInfo<R>, BoneSnapshots>> boneUpdaters = new ArrayList<>();
 
     public RenderPassInfo(R renderState, PoseStack poseStack, BakedGeoModel model, int packedLight, boolean willRender) {
         this.renderState = renderState;
@@ -52,5 +58,10 @@ public class RenderPassInfo<R extends GeoRenderState> {
 
     public <D> D getOrDefaultGeckolibData(DataTicket<D> ticket, D defaultValue) {
         return renderState.getOrDefaultGeckolibData(ticket, defaultValue);
+    }
+
+    /** A change to the bones for this pass, applied before the model is drawn. */
+    public void addBoneUpdater(BiConsumer<RenderPassInfo<R>, BoneSnapshots> updater) {
+        boneUpdaters.add(updater);
     }
 }

@@ -10,6 +10,8 @@ public class Window {
     public int getScreenWidth() { return width; }
     public int getScreenHeight() { return height; }
     public int getGuiScale() { return guiScale; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
     public int getGuiScaledWidth() { return width / guiScale; }
     public int getGuiScaledHeight() { return height / guiScale; }
 }

@@ -14,6 +14,12 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
 
+    /** How an arm is held. */
+    public enum ArmPose {
+        EMPTY,
+        ITEM
+    }
+
     public HumanoidModel(ModelPart root) {
         super(root);
         this.head = root.getChild("head");

@@ -28,4 +28,11 @@ public abstract class Model<S> {
     /** Poses the parts for this state. */
     public void setupAnim(S state) {
     }
+
+    /** A model that is not posed from a state. */
+    public static class Simple extends Model<net.minecraft.util.Unit> {
+        public Simple(ModelPart root, Function<Identifier, RenderType> renderType) {
+            super(root, renderType);
+        }
+    }
 }

@@ -17,6 +17,8 @@ public class AbstractClientPlayer extends Player implements net.minecraft.client
 
     /** The default skin; no skins are loaded here. */
     public PlayerSkin getSkin() {
-        return null;
+        return new PlayerSkin(new net.minecraft.core.ClientAsset.ResourceTexture(
+                net.minecraft.resources.Identifier.withDefaultNamespace("entity/player/wide/steve")), null, null,
+                net.minecraft.world.entity.player.PlayerModelType.WIDE, false);
     }
 }

@@ -17,6 +17,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> STORED_ENCHANTMENTS = DataComponentType.<net.minecraft.world.item.enchantment.ItemEnchantments>builder().build();
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = DataComponentType.<net.minecraft.world.item.equipment.Equippable>builder().build();
     public static final DataComponentType<net.minecraft.util.Unit> UNBREAKABLE = DataComponentType.<net.minecraft.util.Unit>builder().build();
+    public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().build();
     public static final DataComponentType<net.minecraft.util.Unit> GLIDER = DataComponentType.<net.minecraft.util.Unit>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ResolvableProfile> PROFILE = DataComponentType.<net.minecraft.world.item.component.ResolvableProfile>builder().build();

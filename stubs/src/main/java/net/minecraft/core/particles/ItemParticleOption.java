@@ -8,6 +8,10 @@ public class ItemParticleOption implements ParticleOptions {
         this.type = type;
     }
 
+    public ItemParticleOption(ParticleType<ItemParticleOption> type, net.minecraft.world.item.ItemStackTemplate item) {
+        this.type = type;
+    }
+
     public ItemParticleOption(ParticleType<ItemParticleOption> type, net.minecraft.world.level.ItemLike item) {
         this.type = type;
     }

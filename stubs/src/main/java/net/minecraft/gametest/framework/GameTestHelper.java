@@ -188,6 +188,7 @@ public class GameTestHelper {
         player.snapTo(at.x, at.y, at.z, 0, 0);
         getLevel().addFreshEntity(player);
         getLevel().getServer().getPlayerList().placeNewPlayer(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         test.mockPlayers.add(player);
         return player;
     }

@@ -195,9 +195,14 @@ public final class StandInGameTests {
         return infos;
     }
 
-    /** Takes the test's mock players off the server and its entities out of its area. */
+    /** Logs the test's mock players out and off the server and takes its entities out of its area. */
     private static void clear(StandInServer host, GameTestInfo info) {
         for (ServerPlayer p : info.mockPlayers) {
+            try {
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(p));
+            } catch (RuntimeException e) {
+                // a listener that fails on a mock player leaves the next test alone
+            }
             host.server().getPlayerList().remove(p);
             p.discard();
         }

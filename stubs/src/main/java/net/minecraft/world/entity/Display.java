@@ -2,22 +2,22 @@
 package net.minecraft.world.entity;
 
 public class Display extends net.minecraft.world.entity.Entity {
-    public Display(net.minecraft.world.entity.EntityType<? extends Display> type, net.minecraft.world.level.Level level) {
+    public Display(net.minecraft.world.entity.EntityType<?> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
 
     public static class BlockDisplay extends Display {
-        public BlockDisplay(EntityType<? extends BlockDisplay> type, net.minecraft.world.level.Level level) {
+        public BlockDisplay(EntityType<?> type, net.minecraft.world.level.Level level) {
             super(type, level);
         }
     }
     public static class ItemDisplay extends Display {
-        public ItemDisplay(EntityType<? extends ItemDisplay> type, net.minecraft.world.level.Level level) {
+        public ItemDisplay(EntityType<?> type, net.minecraft.world.level.Level level) {
             super(type, level);
         }
     }
     public static class TextDisplay extends Display {
-        public TextDisplay(EntityType<? extends TextDisplay> type, net.minecraft.world.level.Level level) {
+        public TextDisplay(EntityType<?> type, net.minecraft.world.level.Level level) {
             super(type, level);
         }
         private net.minecraft.network.chat.Component text = net.minecraft.network.chat.Component.empty();

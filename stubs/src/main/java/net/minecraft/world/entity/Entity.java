@@ -292,6 +292,7 @@ public class Entity implements SyncedDataHolder {
     public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+    public boolean hurtClient(DamageSource source) { return false; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { this.invulnerable = b; }
     public boolean fireImmune() { return false; }

@@ -14,6 +14,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = vanilla("item_display", Display.ItemDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = vanilla("text_display", Display.TextDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
     public static final EntityType<Interaction> INTERACTION = vanilla("interaction", Interaction::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.Minecart> MINECART =
+            vanilla("minecart", net.minecraft.world.entity.vehicle.minecart.Minecart::new, MobCategory.MISC, 0.98F, 0.7F);
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND =
             vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
     /** Players are not summoned: the host makes them. */
@@ -161,4 +163,12 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             vanilla("cow", net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F);
     public static final EntityType<net.minecraft.world.entity.animal.chicken.Chicken> CHICKEN =
             vanilla("chicken", net.minecraft.world.entity.animal.chicken.Chicken::new, MobCategory.CREATURE, 0.4F, 0.7F);
+    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG =
+            vanilla("pig", net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE, 0.9F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE =
+            vanilla("zombie", net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER =
+            vanilla("villager", net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.boat.Boat> OAK_BOAT =
+            vanilla("oak_boat", net.minecraft.world.entity.vehicle.boat.Boat::new, MobCategory.MISC, 1.375F, 0.5625F);
 }

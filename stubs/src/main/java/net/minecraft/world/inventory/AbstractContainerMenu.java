@@ -43,6 +43,26 @@ public abstract class AbstractContainerMenu {
     /** Tells the viewers what changed; the stand-in has no screens to tell. */
     public void broadcastChanges() { }
 
+    public void broadcastFullState() { }
+
+    /** A comparator's signal from a container block entity: 0 when empty, 15 when full. */
+    public static int getRedstoneSignalFromBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be) {
+        return be instanceof net.minecraft.world.Container c ? getRedstoneSignalFromContainer(c) : 0;
+    }
+
+    public static int getRedstoneSignalFromContainer(net.minecraft.world.Container c) {
+        if (c == null || c.getContainerSize() == 0) return 0;
+        float fill = 0;
+        boolean any = false;
+        for (int i = 0; i < c.getContainerSize(); i++) {
+            net.minecraft.world.item.ItemStack s = c.getItem(i);
+            if (s.isEmpty()) continue;
+            fill += s.getCount() / (float) c.getMaxStackSize(s);
+            any = true;
+        }
+        return (int) Math.floor(fill / c.getContainerSize() * 14.0F) + (any ? 1 : 0);
+    }
+
     public void removed(net.minecraft.world.entity.player.Player player) { }
 
     public abstract net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index);
@@ -85,4 +105,161 @@ public abstract class AbstractContainerMenu {
     public net.minecraft.world.item.ItemStack getCarried() { return carried; }
 
     public void setCarried(net.minecraft.world.item.ItemStack stack) { this.carried = stack; }
+
+    /** The slot outside the menu: a click there drops what the cursor holds. */
+    public static final int SLOT_CLICKED_OUTSIDE = -999;
+    private int quickcraftType = -1;
+    private int quickcraftStatus;
+    private final java.util.Set<Slot> quickcraftSlots = new java.util.LinkedHashSet<>();
+
+    /**
+     * A click in the menu, as the player's cursor does it: pick up or put down (left all, right one or
+     * half), shift-click, swap with a hotbar slot, throw, clone in creative, drag across slots, and
+     * gather all of a kind with a double click.
+     */
+    public void clicked(int slotIndex, int button, ContainerInput input, net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.item.ItemStack cursor = getCarried();
+        if (input == ContainerInput.QUICK_CRAFT) {
+            quickCraft(slotIndex, button, player);
+            return;
+        }
+        quickcraftStatus = 0;
+        quickcraftSlots.clear();
+        if (slotIndex == SLOT_CLICKED_OUTSIDE) {
+            if ((input == ContainerInput.PICKUP || input == ContainerInput.THROW) && !cursor.isEmpty()) {
+                player.drop(button == 0 ? cursor : cursor.split(1), true);
+                if (button == 0) setCarried(net.minecraft.world.item.ItemStack.EMPTY);
+            }
+            return;
+        }
+        if (slotIndex < 0 || slotIndex >= slots.size()) return;
+        Slot slot = slots.get(slotIndex);
+        net.minecraft.world.item.ItemStack inSlot = slot.getItem();
+        switch (input) {
+            case PICKUP -> {
+                if (inSlot.isEmpty()) {
+                    if (!cursor.isEmpty() && slot.mayPlace(cursor)) {
+                        int n = Math.min(button == 0 ? cursor.getCount() : 1, slot.getMaxStackSize(cursor));
+                        slot.setByPlayer(cursor.split(n));
+                        slot.setChanged();
+                    }
+                } else if (slot.mayPickup(player)) {
+                    if (cursor.isEmpty()) {
+                        net.minecraft.world.item.ItemStack taken = slot.remove(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+                        setCarried(taken);
+                        slot.onTake(player, taken);
+                    } else if (slot.mayPlace(cursor)) {
+                        if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(inSlot, cursor)) {
+                            int n = Math.min(Math.min(button == 0 ? cursor.getCount() : 1, slot.getMaxStackSize(cursor) - inSlot.getCount()), cursor.getCount());
+                            if (n > 0) {
+                                inSlot.grow(n);
+                                cursor.shrink(n);
+                                slot.setChanged();
+                            }
+                        } else if (cursor.getCount() <= slot.getMaxStackSize(cursor)) {
+                            slot.setByPlayer(cursor);
+                            setCarried(inSlot);
+                            slot.onTake(player, inSlot);
+                        }
+                    } else if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(inSlot, cursor)) {
+                        int n = Math.min(inSlot.getCount(), cursor.getMaxStackSize() - cursor.getCount());
+                        if (n > 0) {
+                            net.minecraft.world.item.ItemStack taken = slot.remove(n);
+                            cursor.grow(taken.getCount());
+                            slot.onTake(player, taken);
+                        }
+                    }
+                }
+            }
+            case QUICK_MOVE -> {
+                if (!slot.mayPickup(player)) return;
+                for (net.minecraft.world.item.ItemStack moved = quickMoveStack(player, slotIndex);
+                        !moved.isEmpty() && net.minecraft.world.item.ItemStack.isSameItem(slot.getItem(), moved);
+                        moved = quickMoveStack(player, slotIndex)) {
+                }
+            }
+            case SWAP -> {
+                net.minecraft.world.entity.player.Inventory inv = player.getInventory();
+                net.minecraft.world.item.ItemStack other = inv.getItem(button);
+                if (other.isEmpty() && inSlot.isEmpty()) return;
+                if (!other.isEmpty() && !slot.mayPlace(other)) return;
+                if (!inSlot.isEmpty() && !slot.mayPickup(player)) return;
+                inv.setItem(button, inSlot);
+                slot.setByPlayer(other);
+                if (!inSlot.isEmpty()) slot.onTake(player, inSlot);
+                slot.setChanged();
+            }
+            case CLONE -> {
+                if (player.hasInfiniteMaterials() && cursor.isEmpty() && !inSlot.isEmpty()) {
+                    setCarried(inSlot.copyWithCount(inSlot.getMaxStackSize()));
+                }
+            }
+            case THROW -> {
+                if (cursor.isEmpty() && !inSlot.isEmpty() && slot.mayPickup(player)) {
+                    net.minecraft.world.item.ItemStack thrown = slot.remove(button == 0 ? 1 : inSlot.getCount());
+                    slot.onTake(player, thrown);
+                    player.drop(thrown, true);
+                }
+            }
+            case PICKUP_ALL -> {
+                if (cursor.isEmpty() || (!inSlot.isEmpty() && slot.mayPickup(player))) return;
+                for (int pass = 0; pass < 2; pass++) {
+                    for (Slot s : slots) {
+                        if (cursor.getCount() >= cursor.getMaxStackSize()) return;
+                        net.minecraft.world.item.ItemStack there = s.getItem();
+                        if (there.isEmpty() || !s.mayPickup(player) || !net.minecraft.world.item.ItemStack.isSameItemSameComponents(there, cursor)) continue;
+                        if (pass == 0 && there.getCount() == there.getMaxStackSize()) continue;
+                        net.minecraft.world.item.ItemStack taken = s.remove(Math.min(there.getCount(), cursor.getMaxStackSize() - cursor.getCount()));
+                        cursor.grow(taken.getCount());
+                        s.onTake(player, taken);
+                    }
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    /**
+     * A drag across slots: the button says the phase (0 start, 1 a slot, 2 the end) and, in its higher
+     * bits, the kind (0 split evenly, 1 one each, 2 a full stack each in creative).
+     */
+    private void quickCraft(int slotIndex, int button, net.minecraft.world.entity.player.Player player) {
+        int phase = button & 3;
+        int type = (button >> 2) & 3;
+        net.minecraft.world.item.ItemStack cursor = getCarried();
+        if (phase == 0) {
+            quickcraftStatus = 1;
+            quickcraftType = type;
+            quickcraftSlots.clear();
+            if (cursor.isEmpty() || type > 2 || (type == 2 && !player.hasInfiniteMaterials())) quickcraftStatus = 0;
+        } else if (phase == 1 && quickcraftStatus == 1) {
+            if (slotIndex < 0 || slotIndex >= slots.size()) return;
+            Slot slot = slots.get(slotIndex);
+            boolean fits = slot.getItem().isEmpty() || net.minecraft.world.item.ItemStack.isSameItemSameComponents(slot.getItem(), cursor);
+            if (fits && slot.mayPlace(cursor) && cursor.getCount() > quickcraftSlots.size()) quickcraftSlots.add(slot);
+        } else if (phase == 2 && quickcraftStatus == 1) {
+            if (!quickcraftSlots.isEmpty()) {
+                int each = quickcraftType == 0 ? cursor.getCount() / quickcraftSlots.size() : quickcraftType == 1 ? 1 : cursor.getMaxStackSize();
+                int left = cursor.getCount();
+                for (Slot slot : quickcraftSlots) {
+                    net.minecraft.world.item.ItemStack there = slot.getItem();
+                    int already = there.isEmpty() ? 0 : there.getCount();
+                    int room = slot.getMaxStackSize(cursor) - already;
+                    int n = Math.max(0, Math.min(each, room));
+                    if (quickcraftType != 2) n = Math.min(n, left);
+                    if (n == 0) continue;
+                    slot.setByPlayer(cursor.copyWithCount(already + n));
+                    slot.setChanged();
+                    if (quickcraftType != 2) left -= n;
+                }
+                if (quickcraftType != 2) setCarried(left > 0 ? cursor.copyWithCount(left) : net.minecraft.world.item.ItemStack.EMPTY);
+            }
+            quickcraftStatus = 0;
+            quickcraftSlots.clear();
+        } else {
+            quickcraftStatus = 0;
+            quickcraftSlots.clear();
+        }
+    }
 }

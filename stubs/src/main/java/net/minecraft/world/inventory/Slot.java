@@ -43,4 +43,11 @@ public class Slot {
     public void onTake(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.ItemStack stack) { setChanged(); }
 
     public boolean isActive() { return true; }
+
+    /** Takes up to {@code amount} (no more than {@code maxAmount}) for the player, when it may pick up. */
+    public java.util.Optional<net.minecraft.world.item.ItemStack> tryRemove(int amount, int maxAmount, net.minecraft.world.entity.player.Player player) {
+        if (!mayPickup(player)) return java.util.Optional.empty();
+        net.minecraft.world.item.ItemStack taken = remove(Math.min(amount, maxAmount));
+        return taken.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(taken);
+    }
 }

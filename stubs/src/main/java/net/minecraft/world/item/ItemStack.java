@@ -104,6 +104,33 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
 
     public boolean isDamageableItem() { return getMaxDamage() > 0 && !has(net.minecraft.core.component.DataComponents.UNBREAKABLE); }
 
+    public int getDamageValue() { return Math.clamp(getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0), 0, Math.max(0, getMaxDamage())); }
+
+    public void setDamageValue(int damage) { set(net.minecraft.core.component.DataComponents.DAMAGE, Math.clamp(damage, 0, Math.max(0, getMaxDamage()))); }
+
+    /** Adds the enchantment at the level, or raises it to that level. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        var m = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(
+                getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY));
+        m.upgrade(enchantment, level);
+        set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, m.toImmutable());
+    }
+
+    public boolean isEnchanted() {
+        return !getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty();
+    }
+
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return getItem().useOn(context); }
+
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return getItem().use(level, player, hand);
+    }
+
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
     public net.minecraft.world.item.Rarity getRarity() { return getItem().rarity(); }
 
     public boolean hasFoil() { return getItem().isFoil(this); }

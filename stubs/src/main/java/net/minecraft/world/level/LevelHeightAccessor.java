@@ -9,8 +9,13 @@ public interface LevelHeightAccessor {
     default int getMaxY() { return getMinY() + getHeight() - 1; }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
+    default boolean isInsideBuildHeight(int y) { return !isOutsideBuildHeight(y); }
 
     default int getMinSectionY() { return getMinY() >> 4; }
 
     default int getMaxSectionY() { return getMaxY() >> 4; }
+
+    default int getSectionsCount() { return getMaxSectionY() - getMinSectionY() + 1; }
+
+    default int getSectionYFromSectionIndex(int index) { return getMinSectionY() + index; }
 }

@@ -10,11 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -40,7 +43,6 @@ public final class StandInClient {
     /** Fired after the renderers are made. */
     private static final List<String> LATER_MOD_EVENTS = List.of(
             "net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent",
-            "net.neoforged.neoforge.client.event.EntityRenderersEvent$AddLayers",
             "net.neoforged.fml.event.lifecycle.FMLClientSetupEvent");
 
     private final Consumer<Event> post;
@@ -49,6 +51,7 @@ public final class StandInClient {
     private final RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
     private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new LinkedHashMap<>();
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new LinkedHashMap<>();
+    private final Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> playerRenderers = new LinkedHashMap<>();
     private final List<String> fired = new ArrayList<>();
 
     StandInClient(Consumer<Event> post) {
@@ -63,6 +66,7 @@ public final class StandInClient {
         for (String name : MOD_EVENTS) fireByName(name);
         fire(new EntityRenderersEvent.RegisterRenderers());
         makeRenderers();
+        fire(new EntityRenderersEvent.AddLayers(entityRenderers, playerRenderers));
         for (String name : LATER_MOD_EVENTS) fireByName(name);
     }
 
@@ -85,6 +89,9 @@ public final class StandInClient {
     /** Makes each registered renderer once, as the game does when it loads its resources. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void makeRenderers() {
+        for (PlayerModelType skin : PlayerModelType.values()) {
+            playerRenderers.put(skin, new AvatarRenderer<>(new EntityRendererProvider.Context(), skin == PlayerModelType.SLIM));
+        }
         for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : EntityRenderersEvent.RegisterRenderers.ENTITY_RENDERERS.entrySet()) {
             try {
                 entityRenderers.put(e.getKey(), ((EntityRendererProvider) e.getValue()).create(new EntityRendererProvider.Context()));

@@ -16,5 +16,9 @@ public class ConfirmScreen extends Screen {
         this.message = message;
     }
 
+    public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {
+        this(callback, title, message);
+    }
+
     public Component getMessage() { return message; }
 }

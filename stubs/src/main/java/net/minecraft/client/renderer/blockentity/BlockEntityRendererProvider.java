@@ -11,5 +11,17 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
 
     /** What renderers are made with; the console host draws nothing, so it carries nothing. */
     class Context {
+        public net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderer() {
+            return net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher();
+        }
+
+        /** The baked part of a model layer; the console host loads no model files, so the part is empty. */
+        public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) {
+            return net.minecraft.client.model.geom.ModelPart.unloaded();
+        }
+
+        public net.minecraft.client.gui.Font font() {
+            return net.minecraft.client.Minecraft.getInstance().font;
+        }
     }
 }

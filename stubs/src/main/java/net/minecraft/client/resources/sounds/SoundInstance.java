@@ -8,6 +8,9 @@ import net.minecraft.util.RandomSource;
 public interface SoundInstance {
     net.minecraft.sounds.SoundEvent getSoundEvent();
 
+    /** The id of the sound event played. */
+    default net.minecraft.resources.Identifier getIdentifier() { return getSoundEvent().location(); }
+
     SoundSource getSource();
 
     float getVolume();

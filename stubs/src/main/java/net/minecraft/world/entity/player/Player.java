@@ -14,6 +14,32 @@ public class Player extends net.minecraft.world.entity.Avatar {
     /** Starts the attack cooldown again; the stand-in keeps no cooldown. */
     public void resetAttackStrengthTicker() { }
 
+    /** Interacts with the entity: the interaction event, then the entity itself, then the item in the hand. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult r = target.interact(this, hand, location);
+        if (r.consumesAction()) return r;
+        net.minecraft.world.item.ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            return stack.getItem().interactLivingEntity(stack, this, living, hand);
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Attacks the entity with this player's attack damage, unless a listener cancels the attack. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+            target.hurtServer(server, damageSources().playerAttack(this),
+                    (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+        }
+    }
+
     private final Inventory inventory = new Inventory(this);
 
     private com.mojang.authlib.GameProfile gameProfile;
@@ -57,7 +83,9 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
 
-    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(getInventory(), true, this);
+    /** The open menu; the player's own inventory menu when none other is open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Abilities getAbilities() { return abilities; }
 
@@ -73,7 +101,10 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public boolean canHarmPlayer(Player other) { return true; }
 
-    public void closeContainer() { containerMenu = null; }
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
 
     public void resetCurrentImpulseContext() { }
 

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block;
 
 public class AbstractFurnaceBlock extends net.minecraft.world.level.block.Block {
+    /** Whether the furnace burns. */
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty LIT =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT;
+
     public AbstractFurnaceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -5,4 +5,13 @@ public class ChestBlock extends net.minecraft.world.level.block.Block {
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /**
+     * The container of the chest at {@code pos}: its block entity, or null when there is none. The
+     * stand-in joins no double chests.
+     */
+    public static net.minecraft.world.Container getContainer(ChestBlock block, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, boolean ignoreBlocked) {
+        return level.getBlockEntity(pos) instanceof net.minecraft.world.Container c ? c : null;
+    }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** A 16-wide column of a level: a view on the level's own blocks. */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
 
@@ -20,7 +20,32 @@ public class LevelChunk {
         this.pos = pos;
     }
 
+    @Override
     public ChunkPos getPos() { return pos; }
+
+    @Override
+    public int getHeight() { return level.getHeight(); }
+
+    @Override
+    public int getMinY() { return level.getMinY(); }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState setBlockState(BlockPos p, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.state.BlockState oud = level.getBlockState(p);
+        level.setBlock(p, state, 3);
+        return oud;
+    }
+
+    @Override
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] s = new LevelChunkSection[getSectionsCount()];
+        for (int i = 0; i < s.length; i++)
+            s[i] = new LevelChunkSection(level, pos.getMinBlockX(), getSectionYFromSectionIndex(i) << 4, pos.getMinBlockZ());
+        return s;
+    }
 
     public Level getLevel() { return level; }
 

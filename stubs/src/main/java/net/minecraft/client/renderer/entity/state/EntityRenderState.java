@@ -34,4 +34,18 @@ public class EntityRenderState implements GeoRenderState {
     public Map<DataTicket<?>, Object> getDataMap() {
         return geckolibData;
     }
+
+    private final Map<net.minecraft.util.context.ContextKey<?>, Object> renderData = new HashMap<>();
+
+    /** Data that a mod keeps in the state (NeoForge's render state extension). */
+    @SuppressWarnings("unchecked")
+    @Nullable
+    public <T> T getRenderData(net.minecraft.util.context.ContextKey<T> key) {
+        return (T) renderData.get(key);
+    }
+
+    public <T> void setRenderData(net.minecraft.util.context.ContextKey<T> key, @Nullable T data) {
+        if (data == null) renderData.remove(key);
+        else renderData.put(key, data);
+    }
 }

@@ -8,4 +8,5 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float scale = 1.0F;
     public float ageScale = 1.0F;
     public boolean isBaby;
+    public boolean isInvisibleToPlayer;
 }

@@ -1,0 +1,74 @@
+package nl.qualero.guhs.feature.kermisritten2;
+
+import com.mojang.serialization.MapCodec;
+import java.util.function.Supplier;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+
+// Het ankerblok van een kermisrit: het draagt de kijkrichting en een AnkerBlockEntity die
+// elke servertick de rit draait.
+public class AnkerBlock extends BaseEntityBlock {
+    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+
+    private final BlockEntityType.BlockEntitySupplier<? extends AnkerBlockEntity> maak;
+    private final Supplier<BlockEntityType<?>> soort;
+    private final MapCodec<AnkerBlock> codec;
+
+    public AnkerBlock(BlockBehaviour.Properties properties,
+                      BlockEntityType.BlockEntitySupplier<? extends AnkerBlockEntity> maak,
+                      Supplier<BlockEntityType<?>> soort) {
+        super(properties);
+        this.maak = maak;
+        this.soort = soort;
+        this.codec = simpleCodec(p -> new AnkerBlock(p, maak, soort));
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return codec;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
+    }
+
+    @Nullable
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return maak.create(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        // Only the server runs the ride, and only for this block's own block entity type.
+        if (level.isClientSide() || type != soort.get()) return null;
+        return (l, p, s, be) -> {
+            if (be instanceof AnkerBlockEntity anker && l instanceof ServerLevel server) {
+                anker.rit(server);
+            }
+        };
+    }
+}
