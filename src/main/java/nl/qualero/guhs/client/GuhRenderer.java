@@ -123,6 +123,14 @@ public class GuhRenderer extends GeoEntityRenderer<GuhEntity, LivingEntityRender
         DefaultAnimations.hardcodedHeadRotation(info, snapshots, "head");
         GuhRenderFrame frame = frame(info.renderState());
         if (frame == null) return;
+        if (frame.variant != null) {
+            // Variantbotten die de variant niet toont of die de getekende kleding bedekt.
+            GuhBoneMasks.Masks masks = GuhBoneMasks.of(info.model());
+            boolean[] verborgen = masks.hidden(frame.variant, frame.clothes.keySet());
+            for (int i = 0; i < verborgen.length; i++) {
+                if (verborgen[i]) snapshots.get(masks.bones[i]).skipRender(true);
+            }
+        }
         for (Consumer<BoneSnapshots> change : frame.bones) change.accept(snapshots);
     }
 }

@@ -1,29 +1,26 @@
 package nl.qualero.guhs.client;
 
-import net.minecraft.client.renderer.entity.EntityRenderer;
+import com.geckolib.constant.DefaultAnimations;
+import com.geckolib.model.DefaultedEntityGeoModel;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.RenderPassInfo;
+
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 
+import nl.qualero.guhs.Guhs;
 import nl.qualero.guhs.entity.MikaEntity;
 
-/** Tekent een mika (en wat een mika-lijf deelt, zoals het larfje). */
-public class MikaRenderer extends EntityRenderer<MikaEntity, LivingEntityRenderState> {
+/** Tekent een mika (en wat een mika-lijf deelt, zoals het larfje): het mika-model, kop naar de kijkrichting. */
+public class MikaRenderer extends GeoEntityRenderer<MikaEntity, LivingEntityRenderState> {
     public MikaRenderer(EntityRendererProvider.Context context) {
-        super(context);
+        super(context, new DefaultedEntityGeoModel<>(Guhs.id("mika")));
         this.shadowRadius = 0.5f;
     }
 
     @Override
-    public LivingEntityRenderState createRenderState() {
-        return new LivingEntityRenderState();
-    }
-
-    @Override
-    public void extractRenderState(MikaEntity mika, LivingEntityRenderState state, float partialTick) {
-        super.extractRenderState(mika, state, partialTick);
-        state.bodyRot = mika.yBodyRot;
-        state.yRot = mika.getYRot();
-        state.xRot = mika.getXRot();
-        state.isBaby = mika.isBaby();
+    public void adjustModelBonesForRender(RenderPassInfo<LivingEntityRenderState> info, BoneSnapshots snapshots) {
+        DefaultAnimations.hardcodedHeadRotation(info, snapshots, "head");
     }
 }

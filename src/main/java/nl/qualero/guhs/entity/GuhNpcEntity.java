@@ -261,6 +261,9 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
         SAFARI_EXPERT_EUROPA,
         SAFARI_EXPERT_AUSTRALIE;
 
+        /** De grootte van dit kind tegenover een gewone NPC (1). */
+        public final float scale = 1.0F;
+
         /** Het id: de naam in kleine letters, zo ook in de opslag ("Kind"). */
         public String id() {
             return name().toLowerCase(Locale.ROOT);

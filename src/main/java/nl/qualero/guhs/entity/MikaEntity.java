@@ -1,5 +1,10 @@
 package nl.qualero.guhs.entity;
 
+import com.geckolib.animatable.GeoEntity;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.util.GeckoLibUtil;
+
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -18,7 +23,8 @@ import net.minecraft.world.level.Level;
 import nl.qualero.guhs.registry.ModSounds;
 
 /** De mika: het monster dat het op guhs en spelers gemunt heeft. */
-public class MikaEntity extends Monster {
+public class MikaEntity extends Monster implements GeoEntity {
+    private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 
     public MikaEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
@@ -47,5 +53,15 @@ public class MikaEntity extends Monster {
     @Override
     protected SoundEvent getAmbientSound() {
         return ModSounds.MIKA_AMBIENT.get();
+    }
+
+    /** De gewone mika heeft geen eigen animaties; soorten met een model voegen ze toe. */
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+    }
+
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return cache;
     }
 }

@@ -22,6 +22,9 @@ public final class BouwRuimte {
     public interface Ruimte {
         /** Zoveel blokken rond het gebouw blijven vrij van versiering. */
         int keepClear();
+
+        /** Hoe zwaar dit gebouw telt tegenover andere gebouwen; zonder opgave gelijk aan {@link #keepClear}. */
+        int voorrang();
     }
 
     /** Een geclaimde plek: het gebouw zelf en de vrije rand eromheen. */

@@ -17,16 +17,29 @@ public class DefaultedEntityGeoModel<T extends GeoAnimatable> extends GeoModel<T
     private Identifier animation;
 
     public DefaultedEntityGeoModel(Identifier assetSubpath) {
-        String ns = assetSubpath.getNamespace(), path = assetSubpath.getPath();
-        this.model = Identifier.fromNamespaceAndPath(ns, "geckolib/models/entity/" + path + ".geo.json");
-        this.texture = Identifier.fromNamespaceAndPath(ns, "textures/entity/" + path + ".png");
-        this.animation = Identifier.fromNamespaceAndPath(ns, "geckolib/animations/entity/" + path + ".animation.json");
+        this.model = buildFormattedModelPath(assetSubpath);
+        this.texture = buildFormattedTexturePath(assetSubpath);
+        this.animation = buildFormattedAnimationPath(assetSubpath);
+    }
+
+    /** The model file of a path. */
+    public Identifier buildFormattedModelPath(Identifier basePath) {
+        return Identifier.fromNamespaceAndPath(basePath.getNamespace(), "geckolib/models/entity/" + basePath.getPath() + ".geo.json");
+    }
+
+    /** The texture file of a path. */
+    public Identifier buildFormattedTexturePath(Identifier basePath) {
+        return Identifier.fromNamespaceAndPath(basePath.getNamespace(), "textures/entity/" + basePath.getPath() + ".png");
+    }
+
+    /** The animation file of a path. */
+    public Identifier buildFormattedAnimationPath(Identifier basePath) {
+        return Identifier.fromNamespaceAndPath(basePath.getNamespace(), "geckolib/animations/entity/" + basePath.getPath() + ".animation.json");
     }
 
     /** Takes the animations of another path, keeping this model and texture. */
     public DefaultedEntityGeoModel<T> withAltAnimations(Identifier altPath) {
-        this.animation = Identifier.fromNamespaceAndPath(altPath.getNamespace(),
-                "geckolib/animations/entity/" + altPath.getPath() + ".animation.json");
+        this.animation = buildFormattedAnimationPath(altPath);
         return this;
     }
 

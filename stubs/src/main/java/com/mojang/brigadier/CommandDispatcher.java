@@ -59,10 +59,25 @@ public class CommandDispatcher<S> {
 
     public ParseResults<S> parse(String command, S source) {
         Attempt<S> best = parseNodes(root, new StringReader(command), source, new HashMap<>());
-        if (best.node != null) return new ParseResults<>(command, source, best.node, best.arguments, null);
+        if (best.node != null) {
+            List<CommandNode<S>> path = new ArrayList<>();
+            pathTo(root, best.node, path, 0);
+            return new ParseResults<>(command, source, best.node, best.arguments, null).withNodes(path);
+        }
         CommandSyntaxException error = best.error != null ? best.error
                 : CommandSyntaxException.at(new StringReader(command), 0, "Unknown or incomplete command");
         return new ParseResults<>(command, source, null, best.arguments, error);
+    }
+
+    /** Fills {@code path} with the nodes from below {@code from} down to {@code target}; false when it lies not under it. */
+    private boolean pathTo(CommandNode<S> from, CommandNode<S> target, List<CommandNode<S>> path, int depth) {
+        if (depth > 64) return false;
+        for (CommandNode<S> child : from.getChildren()) {
+            path.add(child);
+            if (child == target || pathTo(child, target, path, depth + 1)) return true;
+            path.remove(path.size() - 1);
+        }
+        return false;
     }
 
     /** One way through the tree: the node reached, or the error and how far it got. */

@@ -40,6 +40,20 @@ public class ParseResults<S> {
         return arguments;
     }
 
+    private java.util.List<com.mojang.brigadier.context.ParsedCommandNode<S>> nodes = java.util.List.of();
+
+    /** The nodes the input went through, set by the dispatcher. */
+    ParseResults<S> withNodes(java.util.List<CommandNode<S>> path) {
+        java.util.List<com.mojang.brigadier.context.ParsedCommandNode<S>> l = new java.util.ArrayList<>();
+        for (CommandNode<S> n : path) l.add(new com.mojang.brigadier.context.ParsedCommandNode<>(n));
+        this.nodes = l;
+        return this;
+    }
+
+    public com.mojang.brigadier.context.CommandContextBuilder<S> getContext() {
+        return new com.mojang.brigadier.context.CommandContextBuilder<>(source, nodes);
+    }
+
     /** Why the input did not parse, or null. */
     public CommandSyntaxException getError() {
         return error;

@@ -51,6 +51,14 @@ public class KeyMapping {
 
     public void setKey(InputConstants.Key key) { this.key = key; }
 
+    public void setKeyModifierAndCode(net.neoforged.neoforge.client.settings.KeyModifier modifier, InputConstants.Key key) {
+        this.keyModifier = modifier;
+        this.key = key;
+    }
+
+    /** Rebuilds the lookup from keys to mappings; the stand-in looks mappings up directly. */
+    public static void resetMapping() { }
+
     public boolean isUnbound() { return key.getValue() == InputConstants.UNKNOWN_KEY; }
 
     public boolean same(KeyMapping other) { return key.equals(other.key); }

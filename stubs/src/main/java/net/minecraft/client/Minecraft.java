@@ -125,6 +125,17 @@ public class Minecraft {
     /** Whether a shift key is held; the console host has no keyboard. */
     public boolean hasShiftDown() { return false; }
 
+    /** The game folder. */
+    public final java.io.File gameDirectory = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().toFile();
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager =
+            new net.minecraft.server.packs.resources.ResourceManager("assets");
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    /** The client's resources (the assets of the mods on the class path). */
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+
+    public net.minecraft.client.color.block.BlockColors getBlockColors() { return blockColors; }
+
     /** Whether a control key is held; the console host has no keyboard. */
     public boolean hasControlDown() { return false; }
 

@@ -122,4 +122,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public java.util.Collection<String> getOnlinePlayerNames() {
         return server.getPlayerList().getPlayers().stream().map(p -> p.getName().getString()).toList();
     }
+
+    /** The rotation of the source as (x rotation, y rotation): its entity's, else none. */
+    public net.minecraft.world.phys.Vec2 getRotation() {
+        return entity != null ? new net.minecraft.world.phys.Vec2(entity.getXRot(), entity.getYRot()) : net.minecraft.world.phys.Vec2.ZERO;
+    }
 }

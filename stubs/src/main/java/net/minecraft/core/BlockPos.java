@@ -145,6 +145,11 @@ public class BlockPos extends net.minecraft.core.Vec3i {
             super(x, y, z);
         }
 
+        /** The block that holds the point (x, y, z). */
+        public MutableBlockPos(double x, double y, double z) {
+            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        }
+
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
             setY(y);

@@ -64,6 +64,23 @@ public enum Direction implements StringRepresentable {
         return (data2d & 3) * 90;
     }
 
+    /** Stores a direction by its 3D index (down, up, north, south, west, east). */
+    public static final com.mojang.serialization.Codec<Direction> LEGACY_ID_CODEC =
+            com.mojang.serialization.Codec.INT.xmap(i -> values()[Math.floorMod(i, 6)], Direction::ordinal);
+
+    /** The rotation that turns the up vector to point this way. */
+    public org.joml.Quaternionf getRotation() {
+        float h = (float) (Math.PI / 2);
+        return switch (this) {
+            case DOWN -> new org.joml.Quaternionf().rotationX((float) Math.PI);
+            case UP -> new org.joml.Quaternionf();
+            case NORTH -> new org.joml.Quaternionf().rotationXYZ(h, 0f, (float) Math.PI);
+            case SOUTH -> new org.joml.Quaternionf().rotationX(h);
+            case WEST -> new org.joml.Quaternionf().rotationXYZ(h, 0f, h);
+            case EAST -> new org.joml.Quaternionf().rotationXYZ(h, 0f, -h);
+        };
+    }
+
     public static Direction from2DDataValue(int v) {
         return switch (Math.floorMod(v, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
     }

@@ -114,4 +114,9 @@ public final class Identifier implements Comparable<Identifier> {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    /** The path alone for the default namespace, else the full id. */
+    public String toShortString() {
+        return DEFAULT_NAMESPACE.equals(namespace) ? path : toString();
+    }
 }

@@ -163,6 +163,11 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
+    /** Queues a tick task; it runs with the other queued work. */
+    public void schedule(TickTask task) {
+        execute(task);
+    }
+
     /** Runs the queued work, including work that it queues. */
     public void runAllTasks() {
         Runnable task;

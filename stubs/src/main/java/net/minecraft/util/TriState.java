@@ -7,6 +7,10 @@ public enum TriState {
 
     public boolean isDefault() { return this == DEFAULT; }
 
+    public boolean isTrue() { return this == TRUE; }
+
+    public boolean isFalse() { return this == FALSE; }
+
     public boolean toBoolean(boolean fallback) {
         return this == DEFAULT ? fallback : this == TRUE;
     }

@@ -13,8 +13,13 @@ public sealed interface InteractionResult {
         return false;
     }
 
-    record Success(String kind) implements InteractionResult {
+    /** A success; {@code heldItem} is what the used item becomes, or null when it stays. */
+    record Success(String kind, net.minecraft.world.item.ItemStack heldItem) implements InteractionResult {
+        public Success(String kind) { this(kind, null); }
+
         @Override public boolean consumesAction() { return true; }
+
+        public Success heldItemTransformedTo(net.minecraft.world.item.ItemStack stack) { return new Success(kind, stack); }
     }
 
     record Fail() implements InteractionResult {

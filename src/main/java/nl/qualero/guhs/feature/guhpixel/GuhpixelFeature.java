@@ -34,6 +34,7 @@ public final class GuhpixelFeature {
     public static void register(IEventBus modBus) {
         SOUNDS.register(modBus);
         GezelSlice.register(modBus);
+        nl.qualero.guhs.feature.guhpixel.guhkade.GuhkadeSlice.register(modBus);
     }
 
     public static void payloads(PayloadRegistrar registrar) {

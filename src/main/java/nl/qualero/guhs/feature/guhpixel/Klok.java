@@ -16,4 +16,9 @@ public final class Klok {
     public static long dag() {
         return LocalDate.now().toEpochDay();
     }
+
+    /** Milliseconden tot het begin van morgen (middernacht), als {@link #dag} een dag verder springt. */
+    public static long totMorgen() {
+        return LocalDate.now().plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() - nu();
+    }
 }

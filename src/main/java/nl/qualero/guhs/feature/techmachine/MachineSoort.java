@@ -9,5 +9,6 @@ public enum MachineSoort {
     BOUWBLOKKEN_FABRIEK,
     KLEURMOLEN,
     REGENBOOGPERS,
-    VADSMOLEN
+    VADSMOLEN,
+    KNUTSELMACHINE
 }

@@ -20,7 +20,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import nl.qualero.guhs.Guhs;
 import nl.qualero.guhs.feature.vadskracht.VadskrachtFeature;
 
-/** De techmachines die niet bij een eigen feature horen: de vadsmolen. */
+/** De techmachines die niet bij een eigen feature horen: de vadsmolen en de knutselmachine. */
 public final class TechmachineFeature {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(Guhs.MODID);
     public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(Guhs.MODID);
@@ -36,6 +36,15 @@ public final class TechmachineFeature {
             BLOCK_ENTITIES.register("vadsmolen", () -> new BlockEntityType<>(
                     VadsmolenBlockEntity::new, VADSMOLEN.get()));
 
+    public static final DeferredBlock<KnutselmachineBlock> KNUTSELMACHINE = BLOCKS.registerBlock("knutselmachine",
+            KnutselmachineBlock::new,
+            () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PINK).strength(3.0F, 6.0F)
+                    .sound(SoundType.METAL).noOcclusion());
+    public static final DeferredItem<BlockItem> KNUTSELMACHINE_ITEM = ITEMS.registerSimpleBlockItem(KNUTSELMACHINE);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<KnutselmachineBlockEntity>> KNUTSELMACHINE_BE =
+            BLOCK_ENTITIES.register("knutselmachine", () -> new BlockEntityType<>(
+                    KnutselmachineBlockEntity::new, KNUTSELMACHINE.get()));
+
     private TechmachineFeature() {
     }
 
@@ -45,6 +54,7 @@ public final class TechmachineFeature {
         BLOCK_ENTITIES.register(modBus);
         modBus.addListener((RegisterCapabilitiesEvent e) -> {
             VadskrachtFeature.machineCapabilities(e, VADSMOLEN_BE.get());
+            VadskrachtFeature.machineCapabilities(e, KNUTSELMACHINE_BE.get());
         });
     }
 
@@ -54,5 +64,6 @@ public final class TechmachineFeature {
 
     public static void creative(Consumer<ItemStack> output) {
         output.accept(new ItemStack(VADSMOLEN_ITEM.get()));
+        output.accept(new ItemStack(KNUTSELMACHINE_ITEM.get()));
     }
 }

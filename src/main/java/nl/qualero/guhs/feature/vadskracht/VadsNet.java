@@ -56,6 +56,16 @@ public final class VadsNet {
         return plekken;
     }
 
+    /** De plekken van het net als lange getallen ({@link BlockPos#asLong}). */
+    public long[] blokken() {
+        return plekken.stream().mapToLong(BlockPos::asLong).toArray();
+    }
+
+    /** Of dit blok een plek van het net is. */
+    public boolean bevat(BlockPos pos) {
+        return plekken.contains(pos.immutable());
+    }
+
     /** De knopen van het net, elk één keer. */
     public List<VadsKnoop> knopen() {
         return knopen;

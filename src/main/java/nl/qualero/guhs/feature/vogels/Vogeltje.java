@@ -47,6 +47,9 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
     /** Waar het wil landen, of null als het nog zoekt. */
     @Nullable
     protected BlockPos landplek;
+    /** Zijn thuis: rond deze plek zoekt het een landplek, of null voor rond zichzelf. */
+    @Nullable
+    protected BlockPos thuis;
     /** Waar het nu naartoe vliegt. */
     @Nullable
     protected Vec3 doel;
@@ -198,11 +201,17 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
         if (doel != null) stuur(doel, vliegSnelheid());
     }
 
+    /** Geeft het vogeltje een thuis om rond te landen. */
+    public void zetThuis(BlockPos plek) {
+        this.thuis = plek.immutable();
+    }
+
     @Nullable
     private BlockPos zoekLandplek() {
+        BlockPos rond = thuis != null ? thuis : blockPosition();
         for (int i = 0; i < 10; i++) {
-            int x = getBlockX() + random.nextInt(17) - 8;
-            int z = getBlockZ() + random.nextInt(17) - 8;
+            int x = rond.getX() + random.nextInt(17) - 8;
+            int z = rond.getZ() + random.nextInt(17) - 8;
             BlockPos top = new BlockPos(x, level().getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
             if (magLanden(top)) return top;
         }

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -20,6 +21,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -37,6 +40,8 @@ public final class Bescherming {
     private static final Map<String, Integer> RAND = new ConcurrentHashMap<>();
     private static final Map<String, List<BiPredicate<Player, BlockPos>>> UITZONDERINGEN = new ConcurrentHashMap<>();
     private static final Set<String> MACHINES = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Predicate<StructureStart>> WELKE = new ConcurrentHashMap<>();
+    private static final Map<String, Predicate<StructurePiece>> STUKKEN = new ConcurrentHashMap<>();
 
     private Bescherming() {
     }
@@ -46,9 +51,21 @@ public final class Bescherming {
         RAND.put(structuur, rand);
     }
 
+    /**
+     * Als hierboven, maar alleen voor kopieën die {@code welke} doorlaat, en alleen rond de
+     * stukken die {@code stukken} doorlaat.
+     */
+    public static void registreer(String structuur, int rand, Predicate<StructureStart> welke,
+                                  Predicate<StructurePiece> stukken) {
+        WELKE.put(structuur, welke);
+        STUKKEN.put(structuur, stukken);
+        RAND.put(structuur, rand);
+    }
+
     /** Hier mag een speler toch iets veranderen in {@code structuur}. */
-    public static void uitzondering(String structuur, BiPredicate<Player, BlockPos> mag) {
-        UITZONDERINGEN.computeIfAbsent(structuur, k -> new CopyOnWriteArrayList<>()).add(mag);
+    public static void uitzondering(String structuur, BiPredicate<? super ServerPlayer, BlockPos> mag) {
+        UITZONDERINGEN.computeIfAbsent(structuur, k -> new CopyOnWriteArrayList<>())
+                .add((p, pos) -> p instanceof ServerPlayer sp && mag.test(sp, pos));
     }
 
     /** Machines mogen blokken veranderen in {@code structuur}. */
@@ -74,11 +91,22 @@ public final class Bescherming {
             if (doos != null) return doos;
         }
         for (Map.Entry<String, Integer> e : RAND.entrySet()) {
-            if (!Kopieen.bij(level, Kopieen.structuur(level, e.getKey()), pos, e.getValue()).isEmpty()) {
-                return e.getKey();
+            for (StructureStart start : Kopieen.bij(level, Kopieen.structuur(level, e.getKey()), pos, e.getValue())) {
+                if (telt(e.getKey(), start, pos, e.getValue())) return e.getKey();
             }
         }
         return null;
+    }
+
+    /** Telt deze kopie mee voor {@code pos}: doorgelaten, en {@code pos} bij een doorgelaten stuk. */
+    private static boolean telt(String structuur, StructureStart start, BlockPos pos, int rand) {
+        if (!WELKE.getOrDefault(structuur, s -> true).test(start)) return false;
+        Predicate<StructurePiece> stukken = STUKKEN.get(structuur);
+        if (stukken == null) return true;
+        for (StructurePiece stuk : start.getPieces()) {
+            if (stukken.test(stuk) && stuk.getBoundingBox().inflatedBy(rand).isInside(pos)) return true;
+        }
+        return false;
     }
 
     /** Ligt {@code pos} in een beschermde structuur? */

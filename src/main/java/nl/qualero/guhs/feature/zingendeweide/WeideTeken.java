@@ -44,6 +44,7 @@ public final class WeideTeken {
     }
 
     static BlockState defaultState(Block b) { return b.defaultBlockState(); }
+    static BlockState s(Block b) { return defaultState(b); }
 
     static BlockState gras() { return defaultState(ZingendeWeideFeature.ZALMKLEI_GRAS.get()); }
     static BlockState groen() { return defaultState(ZingendeWeideFeature.ZEEGROEN_GRAS.get()); }

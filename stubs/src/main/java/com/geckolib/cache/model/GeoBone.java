@@ -21,6 +21,11 @@ public class GeoBone {
         return name;
     }
 
+    /** The x of the bone's pivot point; the stand-in's bones pivot at the origin. */
+    public float pivotX() {
+        return 0;
+    }
+
     /** Moves the pose from this bone's pivot to the model origin; the stand-in's bones pivot at the origin. */
     public void translateAwayFromPivotPoint(PoseStack poseStack) {
     }

@@ -4,14 +4,14 @@ package com.geckolib.constant.dataticket;
 /** A key for data carried from an animatable to its render state; one per id. */
 public class DataTicket<D> {
     private final String id;
-    private final Class<? extends D> objectType;
+    private final Class<? super D> objectType;
 
-    protected DataTicket(String id, Class<? extends D> objectType) {
+    protected DataTicket(String id, Class<? super D> objectType) {
         this.id = id;
         this.objectType = objectType;
     }
 
-    public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) {
+    public static <D> DataTicket<D> create(String id, Class<? super D> objectType) {
         return new DataTicket<>(id, objectType);
     }
 
@@ -19,7 +19,7 @@ public class DataTicket<D> {
         return id;
     }
 
-    public Class<? extends D> objectType() {
+    public Class<? super D> objectType() {
         return objectType;
     }
 

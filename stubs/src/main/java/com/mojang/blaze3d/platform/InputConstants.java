@@ -3,6 +3,9 @@ package com.mojang.blaze3d.platform;
 
 /** Key and mouse codes (the GLFW numbers), and which keys are held: none here. */
 public final class InputConstants {
+    public static final int KEY_1 = 49;
+    public static final int KEY_2 = 50;
+    public static final int KEY_3 = 51;
     public static final int KEY_I = 73;
     public static final int KEY_J = 74;
     public static final int UNKNOWN_KEY = -1;

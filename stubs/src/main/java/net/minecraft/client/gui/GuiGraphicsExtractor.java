@@ -70,6 +70,8 @@ public class GuiGraphicsExtractor {
 
     public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) { }
 
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean dropShadow) { }
+
     public void item(ItemStack stack, int x, int y) { }
 
     public void item(ItemStack stack, int x, int y, int seed) { }
@@ -93,6 +95,8 @@ public class GuiGraphicsExtractor {
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, int x, int y) { }
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) { }
+
+    public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, net.minecraft.world.item.ItemStack stack, int x, int y) { }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { }
 

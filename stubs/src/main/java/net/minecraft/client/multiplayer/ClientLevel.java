@@ -38,4 +38,8 @@ public class ClientLevel extends Level {
     public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx, double dy, double dz) { }
+
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
 }

@@ -14,4 +14,9 @@ public class SoundManager {
     public void stop(SoundInstance sound) { active.remove(sound); }
     public void stop() { active.clear(); }
     public boolean isActive(SoundInstance sound) { return active.contains(sound); }
+
+    /** The sounds of this id, or null when no sound of that id is known (registered). */
+    public WeighedSoundEvents getSoundEvent(net.minecraft.resources.Identifier id) {
+        return net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.containsKey(id) ? new WeighedSoundEvents(id) : null;
+    }
 }

@@ -24,6 +24,7 @@ public class DataComponents {
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = DataComponentType.<Boolean>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Bees> BEES = DataComponentType.<net.minecraft.world.item.component.Bees>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.UseRemainder> USE_REMAINDER = DataComponentType.<net.minecraft.world.item.component.UseRemainder>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.UseCooldown> USE_COOLDOWN = DataComponentType.<net.minecraft.world.item.component.UseCooldown>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.CustomModelData> CUSTOM_MODEL_DATA = DataComponentType.<net.minecraft.world.item.component.CustomModelData>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Tool> TOOL = DataComponentType.<net.minecraft.world.item.component.Tool>builder().build();

@@ -161,6 +161,13 @@ public class GameTestHelper {
         return entity;
     }
 
+    /** Spawns a mob that does not think for itself: no AI of its own. */
+    public <E extends net.minecraft.world.entity.Mob> E spawnWithNoFreeWill(EntityType<E> type, BlockPos pos) {
+        E mob = spawn(type, pos);
+        mob.setNoAi(true);
+        return mob;
+    }
+
     /** A player of the given game mode at the test's origin, that is not put in the level. */
     public Player makeMockPlayer(GameType mode) {
         @SuppressWarnings({"unchecked", "rawtypes"})

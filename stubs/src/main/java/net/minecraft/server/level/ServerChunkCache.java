@@ -41,4 +41,13 @@ public class ServerChunkCache {
     ServerLevel level;
 
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+
+    public final ChunkMap chunkMap = new ChunkMap();
+
+    private int viewDistance = 10;
+
+    public int getViewDistance() { return viewDistance; }
+
+    /** How far around players chunks are sent. */
+    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 }

@@ -129,4 +129,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
         ServerLevel ow = getServer() == null ? this : getServer().overworld();
         ow.maps.put(id, data);
     }
+
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return recipes; }
 }

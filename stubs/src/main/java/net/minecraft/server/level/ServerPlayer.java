@@ -101,4 +101,21 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
     @Override
     public void awardStat(net.minecraft.stats.Stat<?> stat, int by) { stats.increment(this, stat, by); }
+
+    private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
+
+    public ChunkTrackingView getChunkTrackingView() { return chunkTrackingView; }
+
+    public void setChunkTrackingView(ChunkTrackingView view) { this.chunkTrackingView = view; }
+
+    /** The view distance the client asked for; the console client asks for the game's default. */
+    public int requestedViewDistance() { return 10; }
+
+    /** Where the player respawns: the stand-in has no beds or anchors, so the overworld's spawn at 0, 64, 0. */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
+            net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition after) {
+        ServerLevel to = level().getServer() == null ? level() : level().getServer().overworld();
+        return new net.minecraft.world.level.portal.TeleportTransition(to, new net.minecraft.world.phys.Vec3(0.5, 64.0, 0.5),
+                net.minecraft.world.phys.Vec3.ZERO, 0.0F, 0.0F, after);
+    }
 }

@@ -10,6 +10,27 @@ public class MobEffect {
         this.color = color;
     }
 
+    /** With the particle shown around the one who has the effect (the stand-in shows none). */
+    protected MobEffect(MobEffectCategory category, int color, net.minecraft.core.particles.ParticleOptions particle) {
+        this(category, color);
+    }
+
+    private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier> modifiers = new java.util.LinkedHashMap<>();
+
+    /** An attribute change that holds while the effect lasts. */
+    public MobEffect addAttributeModifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute,
+            net.minecraft.resources.Identifier id, double amount,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
+        modifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, amount, operation));
+        return this;
+    }
+
+    public java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier> attributeModifiers() {
+        return java.util.Collections.unmodifiableMap(modifiers);
+    }
+
     public MobEffectCategory getCategory() {
         return category;
     }

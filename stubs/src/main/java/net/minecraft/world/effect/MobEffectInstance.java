@@ -4,6 +4,20 @@ package net.minecraft.world.effect;
 import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
+    /** The effect by its registry id, with its duration, strength and how it shows. */
+    public static final com.mojang.serialization.Codec<MobEffectInstance> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    net.minecraft.resources.Identifier.CODEC.fieldOf("id").forGetter(
+                            (MobEffectInstance e) -> net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("duration", 0).forGetter(MobEffectInstance::getDuration),
+                    com.mojang.serialization.Codec.INT.optionalFieldOf("amplifier", 0).forGetter(MobEffectInstance::getAmplifier),
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("ambient", false).forGetter(MobEffectInstance::isAmbient),
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_particles", true).forGetter(MobEffectInstance::isVisible),
+                    com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_icon", true).forGetter((MobEffectInstance e) -> e.showIcon))
+                    .apply(i, (id, duration, amplifier, ambient, visible, icon) -> new MobEffectInstance(
+                            net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.wrapAsHolder(
+                                    net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getValue(id)),
+                            duration, amplifier, ambient, visible, icon)));
     private final Holder<MobEffect> effect;
     private int duration;
     private final int amplifier;

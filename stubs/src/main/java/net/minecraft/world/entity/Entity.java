@@ -76,6 +76,7 @@ public class Entity implements SyncedDataHolder {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private final Set<String> tags = new HashSet<>();
+    private final java.util.Map<net.neoforged.neoforge.attachment.AttachmentType<?>, Object> attachments = new java.util.HashMap<>();
     private CompoundTag persistentData;
     private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
 
@@ -194,6 +195,16 @@ public class Entity implements SyncedDataHolder {
         return true;
     }
 
+    /** Adds the input, turned to where the entity faces and scaled by {@code amount}, to the delta movement. */
+    public void moveRelative(float amount, Vec3 input) {
+        double len = input.lengthSqr();
+        if (len < 1.0E-7) return;
+        Vec3 v = (len > 1.0 ? input.scale(1.0 / Math.sqrt(len)) : input).scale(amount);
+        double sin = Math.sin(getYRot() * (Math.PI / 180.0));
+        double cos = Math.cos(getYRot() * (Math.PI / 180.0));
+        setDeltaMovement(getDeltaMovement().add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
+    }
+
     public void move(MoverType type, Vec3 by) {
         setPos(position.add(by));
     }
@@ -259,6 +270,7 @@ public class Entity implements SyncedDataHolder {
     public void setNoGravity(boolean b) { this.noGravity = b; }
     public boolean isPushable() { return false; }
     public boolean isPickable() { return false; }
+    public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean isPushedByFluid() { return true; }
     public float maxUpStep() { return 0.0F; }
@@ -293,6 +305,11 @@ public class Entity implements SyncedDataHolder {
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
     public boolean hurtClient(DamageSource source) { return false; }
+
+    /** Whether moving makes sounds and game events. */
+    public enum MovementEmission { NONE, SOUNDS, EVENTS, ALL }
+
+    protected MovementEmission getMovementEmission() { return MovementEmission.ALL; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { this.invulnerable = b; }
     public boolean fireImmune() { return false; }
@@ -349,6 +366,16 @@ public class Entity implements SyncedDataHolder {
     public int getTeamColor() { return 0xFFFFFF; }
     public Set<String> entityTags() { return tags; }
     public Set<String> getTags() { return tags; }
+
+    /** NeoForge's data attachment of this type, made from its default on first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> type.create());
+    }
+
+    public <T> T getData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type) {
+        return getData(type.get());
+    }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
     public boolean removeTag(String tag) { return tags.remove(tag); }
 
@@ -535,6 +562,10 @@ public class Entity implements SyncedDataHolder {
     public net.minecraft.world.item.ItemStack getPickResult() { return null; }
 
     public boolean isMultipartEntity() { return false; }
+    /** The parts of a multipart entity, or null when it has none. */
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
+    /** Whether this is that entity (a part answers for its parent too). */
+    public boolean is(Entity entity) { return this == entity; }
 
     private static double viewScale = 1.0;
 
@@ -582,4 +613,12 @@ public class Entity implements SyncedDataHolder {
         net.minecraft.world.level.block.state.BlockState s = level().getBlockState(p);
         return !s.isAir() && !s.getCollisionShape(level(), p).isEmpty();
     }
+    /** The server side decides for its own entities. */
+    public boolean isLocalInstanceAuthoritative() { return !level().isClientSide(); }
+    /** The stand-in has no fluid physics: no fluid height. */
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0.0; }
+    /** Forgets the last impulse (knockback) context; the stand-in keeps none. */
+    public void resetCurrentImpulseContext() { }
+    /** Whether a rider may click this vehicle while sitting in it. */
+    public boolean canRiderInteract() { return false; }
 }

@@ -9,4 +9,9 @@ public enum EntitySpawnReason {
     public static boolean ignoresLightRequirements(EntitySpawnReason reason) {
         return reason == SPAWNER || reason == TRIAL_SPAWNER;
     }
+
+    /** Spawns from a spawner or a trial spawner. */
+    public static boolean isSpawner(EntitySpawnReason reason) {
+        return reason == SPAWNER || reason == TRIAL_SPAWNER;
+    }
 }

@@ -18,6 +18,11 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             vanilla("minecart", net.minecraft.world.entity.vehicle.minecart.Minecart::new, MobCategory.MISC, 0.98F, 0.7F);
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND =
             vanilla("armor_stand", net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
+    public static final EntityType<Marker> MARKER = vanilla("marker", Marker::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<net.minecraft.world.entity.ambient.Bat> BAT =
+            vanilla("bat", net.minecraft.world.entity.ambient.Bat::new, MobCategory.AMBIENT, 0.5F, 0.9F);
+    public static final EntityType<net.minecraft.world.entity.animal.bee.Bee> BEE =
+            vanilla("bee", net.minecraft.world.entity.animal.bee.Bee::new, MobCategory.CREATURE, 0.7F, 0.6F);
     /** Players are not summoned: the host makes them. */
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER =
             vanilla("player", (t, l) -> null, MobCategory.MISC, 0.6F, 1.8F);
@@ -64,6 +69,12 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     /** A new entity of this type in the level, or null when it can't be made there. */
     public T create(Level level, EntitySpawnReason reason) {
         return factory.create(this, level);
+    }
+
+    /** The registry name without the default namespace, as commands show it. */
+    public String toShortString() {
+        Identifier key = getKey(this);
+        return key == null ? descriptionId : key.toShortString();
     }
 
     public MobCategory getCategory() { return category; }
@@ -129,6 +140,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         public Builder<T> noSave() { this.canSerialize = false; return this; }
         public Builder<T> noLootTable() { return this; }
         public Builder<T> clientTrackingRange(int r) { this.clientTrackingRange = r; return this; }
+        /** Where the name tag hangs above the entity; the console draws none. */
+        public Builder<T> nameTagOffset(float offset) { return this; }
         public Builder<T> updateInterval(int i) { this.updateInterval = i; return this; }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {

@@ -35,6 +35,7 @@ public class LivingEntity extends Entity {
     public float zza;
     protected boolean jumping;
     public int hurtTime;
+    public int hurtDuration;
     public int deathTime;
     private float speed;
     private LivingEntity lastHurtByMob;
@@ -111,6 +112,7 @@ public class LivingEntity extends Entity {
             lastHurtByMobTimestamp = tickCount;
         }
         hurtTime = 10;
+        hurtDuration = 10;
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;
@@ -211,6 +213,15 @@ public class LivingEntity extends Entity {
 
     /** Moves with the input; the stand-in has no physics and moves by the delta movement only. */
     public void travel(Vec3 input) {
+        if (isInWater()) {
+            travelInWater(input, 0.08, getDeltaMovement().y <= 0.0, getY());
+        } else {
+            move(MoverType.SELF, getDeltaMovement());
+        }
+    }
+
+    /** Moves in water; the stand-in moves by the delta movement only. */
+    protected void travelInWater(Vec3 input, double baseGravity, boolean isFalling, double oldY) {
         move(MoverType.SELF, getDeltaMovement());
     }
 
@@ -309,5 +320,22 @@ public class LivingEntity extends Entity {
     protected void jumpFromGround() {
         net.minecraft.world.phys.Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x, 0.42, v.z);
+    }
+    /** Drops what this entity carries besides its loot table; the stand-in has no extra drops. */
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) { }
+    /** Whether mobs may pick this entity as a target. */
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && !isSpectator() && isAlive(); }
+
+    /** Shows {@code entity} being picked up by this one; nothing is drawn here. */
+    public void take(Entity entity, int amount) {
+    }
+
+    /** Drops what the entity wears and holds when it dies; the stand-in has no loot to drop. */
+    protected void dropEquipment(ServerLevel level) {
+    }
+
+    /** The speed through the air when not on the ground. */
+    protected float getFlyingSpeed() {
+        return 0.02F;
     }
 }

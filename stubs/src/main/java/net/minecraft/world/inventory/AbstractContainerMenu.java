@@ -112,6 +112,27 @@ public abstract class AbstractContainerMenu {
     private int quickcraftStatus;
     private final java.util.Set<Slot> quickcraftSlots = new java.util.LinkedHashSet<>();
 
+    /** The button of a drag click: its phase (0 start, 1 a slot, 2 the end) and its kind. */
+    public static int getQuickcraftMask(int phase, int type) {
+        return phase & 3 | (type & 3) << 2;
+    }
+
+    /** Forgets a drag that is under way. */
+    protected void resetQuickCraft() {
+        quickcraftStatus = 0;
+        quickcraftSlots.clear();
+    }
+
+    /** A button of the menu was pressed; true when the menu handled it. */
+    public boolean clickMenuButton(net.minecraft.world.entity.player.Player player, int id) {
+        return false;
+    }
+
+    /** Whether a double click that gathers {@code carried} may take from {@code target}. */
+    public boolean canTakeItemForPickAll(net.minecraft.world.item.ItemStack carried, Slot target) {
+        return true;
+    }
+
     /**
      * A click in the menu, as the player's cursor does it: pick up or put down (left all, right one or
      * half), shift-click, swap with a hotbar slot, throw, clone in creative, drag across slots, and

@@ -11,6 +11,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
         final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
 
         public Properties stacksTo(int max) { this.maxStackSize = max; return this; }
+        public Properties useCooldown(float seconds) { return component(net.minecraft.core.component.DataComponents.USE_COOLDOWN, new net.minecraft.world.item.component.UseCooldown(seconds)); }
+        /** After use the item turns into this one (a bowl for a stew). */
+        public Properties usingConvertsTo(Item item) { return component(net.minecraft.core.component.DataComponents.USE_REMAINDER, new net.minecraft.world.item.component.UseRemainder(new ItemStack(item))); }
 
         public Properties durability(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
 
@@ -97,6 +100,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
     }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    /** What stays behind in the grid when this item is used in crafting, or null if nothing does. */
+    public ItemStack getCraftingRemainder(ItemStack stack) {
+        return properties.craftRemainder == null ? null : new ItemStack(properties.craftRemainder);
+    }
 
     public boolean isFoil(ItemStack stack) { return false; }
 

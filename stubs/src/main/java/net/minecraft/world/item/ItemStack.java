@@ -36,6 +36,11 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         this(item.value(), count);
     }
 
+    /** A registered item is both an ItemLike and a holder; this picks one for it. */
+    public ItemStack(net.neoforged.neoforge.registries.DeferredItem<?> item) {
+        this((net.minecraft.world.level.ItemLike) item, 1);
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == null || count <= 0 || item == Items.AIR;
     }
@@ -136,6 +141,11 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     public boolean hasFoil() { return getItem().isFoil(this); }
 
     /** The custom name, else the item's own name. */
+    /** The picture shown in the tooltip (a bundle's contents); no item of the stand-in has one. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        return java.util.Optional.empty();
+    }
+
     public net.minecraft.network.chat.Component getHoverName() {
         net.minecraft.network.chat.Component naam = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         return naam != null ? naam : getItem().getName(this);

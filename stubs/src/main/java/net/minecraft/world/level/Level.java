@@ -30,10 +30,15 @@ public abstract class Level implements LevelAccessor {
     @Override public net.minecraft.server.MinecraftServer getServer() { return null; }
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
+    /** The ticks on the level's default clock: its day time. */
+    public long getDefaultClockTime() { return getDayTime(); }
     public void setDayTime(long t) { this.dayTime = t; }
     public boolean isRaining() { return false; }
     public boolean isRainingAt(net.minecraft.core.BlockPos pos) { return false; }
     public boolean isThundering() { return false; }
+    /** How much it rains, 0 to 1; the stand-in weather is always clear. */
+    public float getRainLevel(float partialTick) { return isRaining() ? 1.0F : 0.0F; }
+    public float getThunderLevel(float partialTick) { return isThundering() ? 1.0F : 0.0F; }
 
     /** Moves the clock on by one tick and ticks every entity that rides nothing, then drops the removed ones. */
     protected void tickTime() {
@@ -329,6 +334,13 @@ public abstract class Level implements LevelAccessor {
         return java.util.List.copyOf(blockEntities.values());
     }
 
+    /** The structure starts of each chunk (by packed chunk position), which chunks hold. */
+    public final java.util.Map<Long, java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart>> structureStarts = new java.util.HashMap<>();
+    /** For each chunk, the chunks holding the starts of the structures that reach into it. */
+    public final java.util.Map<Long, java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            java.util.Set<Long>>> structureReferences = new java.util.HashMap<>();
+
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
         return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(chunkX, chunkZ));
     }
@@ -400,4 +412,31 @@ public abstract class Level implements LevelAccessor {
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
         return java.util.List.copyOf(entities);
     }
+
+    /** The stand-in has no terrain noise: every spot lies in one plain, unnamed biome. */
+    private static final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> PLAIN_BIOME =
+            net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome());
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos pos) { return PLAIN_BIOME; }
+
+    /** The height a portal or teleport may use: the whole build height here. */
+    public int getLogicalHeight() { return getHeight(); }
+
+    /** The collision shapes of the blocks (moved to their place) that reach into {@code box}. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.phys.AABB box) {
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> out = new java.util.ArrayList<>();
+        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.betweenClosed(
+                net.minecraft.util.Mth.floor(box.minX) - 1, net.minecraft.util.Mth.floor(box.minY) - 1, net.minecraft.util.Mth.floor(box.minZ) - 1,
+                net.minecraft.util.Mth.floor(box.maxX) + 1, net.minecraft.util.Mth.floor(box.maxY) + 1, net.minecraft.util.Mth.floor(box.maxZ) + 1)) {
+            net.minecraft.world.phys.shapes.VoxelShape s = getBlockState(pos).getCollisionShape(this, pos).move(pos);
+            for (net.minecraft.world.phys.AABB b : s.toAabbs()) {
+                if (b.intersects(box)) { out.add(s); break; }
+            }
+        }
+        return out;
+    }
+
+    /** Tells vibration listeners of an event; the stand-in has none. */
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 pos,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) { }
 }

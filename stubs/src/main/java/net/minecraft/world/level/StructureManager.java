@@ -12,4 +12,14 @@ public class StructureManager {
     public List<StructureStart> startsForStructure(ChunkPos chunkPos, Predicate<Structure> filter) {
         return List.of();
     }
+
+    /** The start of a {@code structure} with a piece at {@code pos}; none here. */
+    public StructureStart getStructureWithPieceAt(net.minecraft.core.BlockPos pos, Structure structure) {
+        return StructureStart.INVALID_START;
+    }
+
+    /** The start of a {@code structure} whose box holds {@code pos}; none here. */
+    public StructureStart getStructureAt(net.minecraft.core.BlockPos pos, Structure structure) {
+        return StructureStart.INVALID_START;
+    }
 }

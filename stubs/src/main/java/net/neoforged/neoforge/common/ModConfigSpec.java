@@ -89,6 +89,11 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
+        /** The translation key of the next value's name on the config screen; the console has no config screen. */
+        public Builder translation(String key) {
+            return this;
+        }
+
         public Builder push(String name) {
             path.add(name);
             return this;

@@ -225,6 +225,12 @@ public final class AppaPlatform {
         return RIJ + dim.identifier();
     }
 
+    /** De vertaalsleutel van een dimensie-id ("guhs:guheinde" wordt "dimension.guhs.guheinde"). */
+    public static String dimSleutel(String dim) {
+        Identifier id = Identifier.tryParse(dim);
+        return id == null ? "dimension." + dim : "dimension." + id.getNamespace() + "." + id.getPath();
+    }
+
     /** De dimensie van een perron-rij, of null als het id geen perron-rij is. */
     @Nullable
     public static ResourceKey<Level> dimVan(String rij) {

@@ -81,6 +81,15 @@ public final class E2ReizenCommando {
         src.sendSuccess(() -> Component.literal(tekst), false);
     }
 
+    /** Roept de Appa van de speler naast hem en zet hem erop. */
+    private static void opAppa(ServerPlayer p) {
+        AppaGuhEntity appa = Appa.roep(p);
+        if (appa != null && p.getVehicle() != appa) {
+            p.stopRiding();
+            p.startRiding(appa, true, false);
+        }
+    }
+
     /**
      * Returns 1 on success and 0 when a step could not be set up, as the command result.
      */

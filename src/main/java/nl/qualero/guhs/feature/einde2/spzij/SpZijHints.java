@@ -154,7 +154,7 @@ final class SpZijHints {
         // With the LUNCH flag the arrow returns to the zeemeerman marker; without it, it points at
         // mobiel_start.
         StapHint.naar(bij((speler, n) -> SpZij.plek(
-                n, Helden.ln().vlag(speler, SpZijLijnen.LUNCH) ? "zeemeerman" : "mobiel_start")))
+                n, Helden.zeemeermanLijn().vlag(speler, SpZijLijnen.LUNCH) ? "zeemeerman" : "mobiel_start")))
                 .tekst(T + z + ".3").kijk(knabbel).bijStart(60).baken()
                 .zet(z, 3);
     }

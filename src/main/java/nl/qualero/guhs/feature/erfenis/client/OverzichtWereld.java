@@ -27,7 +27,7 @@ public final class OverzichtWereld {
     private OverzichtWereld() {
     }
 
-    static void teken(RenderLevelStageEvent.AfterTranslucentBlocks event) {
+    static void teken(RenderLevelStageEvent event) {
         OverzichtScherm s = OverzichtScherm.huidig();
         if (!Overzicht.actief() || s == null) {
             return;

@@ -72,4 +72,7 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
     protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }
 
     protected void updateWidgetNarration(NarrationElementOutput output) { }
+
+    /** Narrates the widget's message; the stand-in has no narrator. */
+    protected void defaultButtonNarrationText(NarrationElementOutput output) { }
 }

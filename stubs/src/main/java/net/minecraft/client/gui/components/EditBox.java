@@ -57,4 +57,14 @@ public class EditBox extends AbstractWidget {
     public void moveCursorToEnd(boolean select) { }
 
     public boolean canConsumeInput() { return visible && isFocused() && active; }
+
+    /** A key while focused: backspace removes the last character; true when the box used the key. */
+    public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        if (!canConsumeInput()) return false;
+        if (event.key() == 259) {
+            if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1));
+            return true;
+        }
+        return false;
+    }
 }

@@ -60,7 +60,11 @@ public class Screen {
 
     protected void clearWidgets() { children.clear(); }
 
-    public List<?> children() { return children; }
+    /** The widgets that take input. */
+    public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        return children.stream().filter(net.minecraft.client.gui.components.events.GuiEventListener.class::isInstance)
+                .map(net.minecraft.client.gui.components.events.GuiEventListener.class::cast).toList();
+    }
 
     private net.minecraft.client.gui.components.events.GuiEventListener focused;
 
@@ -112,4 +116,11 @@ public class Screen {
 
     /** The music this screen asks for; none by default. */
     public net.minecraft.sounds.Music getBackgroundMusic() { return null; }
+
+    /** The lines of an item's tooltip; the console shows the name alone. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        return lines;
+    }
 }

@@ -49,6 +49,22 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         state.ageScale = entity.getAgeScale();
     }
 
+    /** Scales the pose before the model is drawn; the plain renderer leaves it. */
+    protected void scale(S state, com.mojang.blaze3d.vertex.PoseStack poseStack) {
+    }
+
+    /** The colour the model is tinted with (ARGB); white, no tint. */
+    protected int getModelTint(S state) {
+        return -1;
+    }
+
+    /** The render type of the body: translucent, the model's own when visible, else none. */
+    protected net.minecraft.client.renderer.rendertype.RenderType getRenderType(S state, boolean bodyVisible, boolean translucent, boolean glowing) {
+        Identifier texture = getTextureLocation(state);
+        if (translucent) return net.minecraft.client.renderer.rendertype.RenderTypes.entityTranslucent(texture);
+        return bodyVisible ? model.renderType(texture) : null;
+    }
+
     /** The overlay of a hurt or dying entity; none here. */
     public static int getOverlayCoords(LivingEntityRenderState state, float whiteOverlayProgress) {
         return OverlayTexture.NO_OVERLAY;

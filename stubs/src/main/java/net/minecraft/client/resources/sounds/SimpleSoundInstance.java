@@ -28,6 +28,12 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.relative = relative;
     }
 
+    public SimpleSoundInstance(net.minecraft.resources.Identifier id, SoundSource source, float volume, float pitch, RandomSource random,
+                               boolean looping, int delay, SoundInstance.Attenuation attenuation,
+                               double x, double y, double z, boolean relative) {
+        this(SoundEvent.createVariableRangeEvent(id), source, volume, pitch, random, looping, delay, attenuation, x, y, z, relative);
+    }
+
     /** A sound of the interface: no place, no fading. */
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, SoundSource.UI, volume, pitch, SoundInstance.createUnseededRandom(),

@@ -16,4 +16,9 @@ public class ClientboundBlockUpdatePacket extends net.minecraft.network.protocol
 
     public BlockPos getPos() { return pos; }
     public BlockState getBlockState() { return blockState; }
+
+    /** The block as the level has it now. */
+    public ClientboundBlockUpdatePacket(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        this(pos, level.getBlockState(pos));
+    }
 }

@@ -41,6 +41,8 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { this.unlimitedLifetime = true; }
     public void setTarget(UUID target) { this.target = target; }
+
+    public UUID getTarget() { return target; }
     public net.minecraft.world.entity.Entity getOwner() { return null; }
     public int getAge() { return age; }
 

@@ -11,6 +11,9 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean hasInfiniteMaterials() { return isCreative(); }
     /** Creative mode; a server player answers from its game mode. */
     public boolean isCreative() { return false; }
+
+    /** Looks through a spyglass: uses one right now. */
+    public boolean isScoping() { return isUsingItem() && getUseItem().is(net.minecraft.world.item.Items.SPYGLASS); }
     /** Starts the attack cooldown again; the stand-in keeps no cooldown. */
     public void resetAttackStrengthTicker() { }
 
@@ -132,6 +135,11 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, net.minecraft.core.BlockPos pos) {
         return openMenu(provider);
     }
+    /** NeoForge's openMenu with extra data for the client: the data is written and dropped, as no client reads it here. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        extraData.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess()));
+        return openMenu(provider);
+    }
 
     public int experienceLevel;
 
@@ -150,4 +158,18 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public void setExperienceLevels(int levels) { this.experienceLevel = Math.max(0, levels); }
 
     public void giveExperienceLevels(int levels) { setExperienceLevels(experienceLevel + levels); }
+
+    public double entityInteractionRange() { return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ENTITY_INTERACTION_RANGE); }
+
+    /** Whether the entity's box lies within reach of the eyes, plus {@code buffer} blocks. */
+    public boolean isWithinEntityInteractionRange(net.minecraft.world.entity.Entity entity, double buffer) {
+        if (entity.isRemoved()) return false;
+        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        net.minecraft.world.phys.Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(box.minX - eye.x, eye.x - box.maxX), 0.0);
+        double dy = Math.max(Math.max(box.minY - eye.y, eye.y - box.maxY), 0.0);
+        double dz = Math.max(Math.max(box.minZ - eye.z, eye.z - box.maxZ), 0.0);
+        double r = entityInteractionRange() + buffer;
+        return dx * dx + dy * dy + dz * dz < r * r;
+    }
 }

@@ -65,4 +65,15 @@ public class Projectile extends net.minecraft.world.entity.Entity {
     protected void onHitEntity(net.minecraft.world.phys.EntityHitResult result) { }
 
     protected void onHitBlock(net.minecraft.world.phys.BlockHitResult result) { }
+
+    /** Whether this projectile may change the block at {@code pos}: its owner must be allowed to build there. */
+    public boolean mayInteract(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos) {
+        Entity owner = getOwner();
+        return !(owner instanceof net.minecraft.world.entity.player.Player p) || p.mayBuild();
+    }
+
+    /** Whether this projectile may break blocks: the stand-in has no mob griefing rule, so it may. */
+    public boolean mayBreak(net.minecraft.server.level.ServerLevel level) {
+        return true;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's UseCooldown: only the members that the mod calls.
 package net.minecraft.world.item.component;
 
-public class UseCooldown {
+/** How long an item cannot be used again after use, optionally shared by a group of items. */
+public record UseCooldown(float seconds, java.util.Optional<net.minecraft.resources.Identifier> cooldownGroup) {
+    public UseCooldown(float seconds) {
+        this(seconds, java.util.Optional.empty());
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SmeltingRecipe: only the members that the mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SmeltingRecipe {
+public abstract class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 }

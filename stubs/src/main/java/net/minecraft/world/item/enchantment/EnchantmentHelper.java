@@ -18,4 +18,12 @@ public class EnchantmentHelper {
     public static int getItemEnchantmentLevel(net.minecraft.core.Holder<Enchantment> enchantment, net.minecraft.world.item.ItemStack stack) {
         return stack.getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }
+
+    /** Whether any enchantment on the item is in the tag. */
+    public static boolean hasTag(net.minecraft.world.item.ItemStack stack, net.minecraft.tags.TagKey<Enchantment> tag) {
+        for (net.minecraft.core.Holder<Enchantment> e : stack.getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet()) {
+            if (e.is(tag)) return true;
+        }
+        return false;
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    /** A biome by its id: a holder of the key, bound when the registry has it. */
+    public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Biome>> CODEC =
+            net.minecraft.resources.Identifier.CODEC.xmap(
+                    id -> new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
+                            net.minecraft.core.registries.Registries.BIOME, id), null),
+                    h -> h.unwrapKey().orElseThrow().identifier());
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.biome;
 
 public class Climate {
+    /** Samples the climate noise at a point; the stand-in has no noise. */
+    public interface Sampler {
+    }
 }

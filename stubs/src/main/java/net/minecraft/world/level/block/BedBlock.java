@@ -32,4 +32,10 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> PART = net.minecraft.world.level.block.state.properties.BlockStateProperties.BED_PART;
 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
+
+    /** From this half of the bed towards the other half. */
+    public static net.minecraft.core.Direction getConnectedDirection(net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.core.Direction facing = state.getValue(FACING);
+        return state.getValue(PART) == net.minecraft.world.level.block.state.properties.BedPart.HEAD ? facing.getOpposite() : facing;
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class ChestBlock extends net.minecraft.world.level.block.Block {
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

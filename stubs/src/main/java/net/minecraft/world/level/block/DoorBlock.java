@@ -7,6 +7,8 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
     }
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING =
             net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoorHingeSide> HINGE =
+            net.minecraft.world.level.block.state.properties.EnumProperty.create("hinge", net.minecraft.world.level.block.state.properties.DoorHingeSide.class);
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty OPEN =
             net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN;
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> HALF =

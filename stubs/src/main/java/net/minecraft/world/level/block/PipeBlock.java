@@ -21,4 +21,9 @@ public class PipeBlock extends net.minecraft.world.level.block.Block {
     public PipeBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The stand-in draws no shapes, so the arm size is not kept. */
+    public PipeBlock(float apothem, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -6,5 +6,9 @@ public class PressurePlateBlock extends net.minecraft.world.level.block.Block {
         super(properties);
     }
 
+    public PressurePlateBlock(net.minecraft.world.level.block.state.properties.BlockSetType type, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(properties);
+    }
+
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty POWERED = net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED;
 }

@@ -5,4 +5,8 @@ public class WallHangingSignBlock extends net.minecraft.world.level.block.Block 
     public WallHangingSignBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    public WallHangingSignBlock(net.minecraft.world.level.block.state.properties.WoodType type, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        this(properties);
+    }
 }

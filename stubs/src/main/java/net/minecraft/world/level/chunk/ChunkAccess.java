@@ -17,4 +17,34 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
 
     /** The 16-high sections of the column, from the bottom up. */
     public abstract LevelChunkSection[] getSections();
+
+    private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts = new java.util.HashMap<>();
+    private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            java.util.Set<Long>> structureReferences = new java.util.HashMap<>();
+
+    /** The starts of the structures that start in this chunk. */
+    protected java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts() {
+        return structureStarts;
+    }
+
+    /** The chunks holding the starts of the structures that reach into this one. */
+    protected java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, java.util.Set<Long>> structureReferences() {
+        return structureReferences;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return structureStarts().get(structure);
+    }
+
+    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure structure,
+            net.minecraft.world.level.levelgen.structure.StructureStart start) {
+        structureStarts().put(structure, start);
+    }
+
+    public void addReferenceForStructure(net.minecraft.world.level.levelgen.structure.Structure structure, long reference) {
+        structureReferences().computeIfAbsent(structure, s -> new java.util.LinkedHashSet<>()).add(reference);
+    }
 }

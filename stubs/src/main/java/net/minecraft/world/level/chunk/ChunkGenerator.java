@@ -3,6 +3,21 @@ package net.minecraft.world.level.chunk;
 
 /** Makes the terrain of a level. The stand-in makes none: no terrain height, no structures to find. */
 public class ChunkGenerator {
+    private final net.minecraft.world.level.biome.BiomeSource biomeSource;
+
+    public ChunkGenerator() {
+        this(null);
+    }
+
+    public ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
+    }
+
+    /** Where the biomes of this level come from; none without one. */
+    public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
     /** The height of the generated surface; with no terrain, the bottom of the level. */
     public int getBaseHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
             net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState random) {

@@ -49,6 +49,16 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() { return level; }
 
+    @Override
+    protected Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts() {
+        return level.structureStarts.computeIfAbsent(pos.pack(), k -> new java.util.HashMap<>());
+    }
+
+    @Override
+    protected Map<net.minecraft.world.level.levelgen.structure.Structure, java.util.Set<Long>> structureReferences() {
+        return level.structureReferences.computeIfAbsent(pos.pack(), k -> new java.util.HashMap<>());
+    }
+
     /** The block entities in this column, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> m = new LinkedHashMap<>();

@@ -66,9 +66,12 @@ public final class MapColor {
     public static final MapColor GLOW_LICHEN = new MapColor(61);
 
     public final int id;
+    /** The colour as RGB; the stand-in draws no maps and gives every colour but NONE a plain grey. */
+    public final int col;
 
     private MapColor(int id) {
         this.id = id;
+        this.col = id == 0 ? 0 : 0x808080;
     }
     /** How light a map pixel of a colour is drawn. */
     public enum Brightness {

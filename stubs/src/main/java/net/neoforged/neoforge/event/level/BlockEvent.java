@@ -28,6 +28,22 @@ public abstract class BlockEvent extends Event {
 
     public BlockState getState() { return state; }
 
+    /** An entity falls on farmland and would trample it; cancelling keeps the farmland. */
+    public static class FarmlandTrampleEvent extends BlockEvent implements ICancellableEvent {
+        private final Entity entity;
+        private final double fallDistance;
+
+        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, double fallDistance, Entity entity) {
+            super(level, pos, state);
+            this.entity = entity;
+            this.fallDistance = fallDistance;
+        }
+
+        public Entity getEntity() { return entity; }
+
+        public double getFallDistance() { return fallDistance; }
+    }
+
     /** An entity placed a block; cancelling takes it back. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
@@ -67,6 +83,19 @@ public abstract class BlockEvent extends Event {
             this.player = player;
         }
 
+        public net.minecraft.world.entity.player.Player getPlayer() { return player; }
+    }
+
+    /** A tool changes a block (an axe strips, a hoe tills, a shovel flattens); cancelling keeps it. */
+    public static class BlockToolModificationEvent extends BlockEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.player.Player player;
+
+        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        /** The player using the tool, or null when no player does. */
         public net.minecraft.world.entity.player.Player getPlayer() { return player; }
     }
 }

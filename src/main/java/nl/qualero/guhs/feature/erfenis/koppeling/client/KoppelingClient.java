@@ -23,7 +23,7 @@ public final class KoppelingClient {
 
         modBus.addListener((RegisterMenuScreensEvent e) ->
                 e.register(KoppelingFeature.LEVERKIST_MENU.get(),
-                        (menu, inv, title) ->
+                        (net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<net.minecraft.world.inventory.ChestMenu, ContainerScreen>) (menu, inv, title) ->
                                 new ContainerScreen(menu, inv, title)));
     }
 }

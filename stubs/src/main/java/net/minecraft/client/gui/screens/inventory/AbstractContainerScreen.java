@@ -45,6 +45,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public int getGuiTop() { return topPos; }
 
+    public int getLeftPos() { return leftPos; }
+
+    public int getTopPos() { return topPos; }
+
     public int getXSize() { return imageWidth; }
 
     public int getYSize() { return imageHeight; }
@@ -71,4 +75,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public boolean isPauseScreen() { return false; }
+
+    /** Whether the mouse lies in the box at x, y (relative to the screen's corner) of width by height. */
+    protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double mx = mouseX - leftPos;
+        double my = mouseY - topPos;
+        return mx >= x - 1 && mx < x + width + 1 && my >= y - 1 && my < y + height + 1;
+    }
+
+    protected java.util.List<Component> getTooltipFromContainerItem(ItemStack stack) {
+        return getTooltipFromItem(net.minecraft.client.Minecraft.getInstance(), stack);
+    }
 }

@@ -16,7 +16,19 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
+        this.validBlocks = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        this.validBlocks.addAll(validBlocks);
+    }
+
+    /** The vanilla sign types: which blocks they take can grow (see BlockEntityTypeAddBlocksEvent). */
+    public static final BlockEntityType<SignBlockEntity> SIGN =
+            new BlockEntityType<>((pos, state) -> new SignBlockEntity(BlockEntityType.SIGN, pos, state), Set.of());
+    public static final BlockEntityType<SignBlockEntity> HANGING_SIGN =
+            new BlockEntityType<>((pos, state) -> new SignBlockEntity(BlockEntityType.HANGING_SIGN, pos, state), Set.of());
+
+    /** Adds blocks this type is valid for. */
+    public void addValidBlocks(Block... blocks) {
+        validBlocks.addAll(java.util.List.of(blocks));
     }
 
     public T create(BlockPos pos, BlockState state) {
@@ -27,7 +39,7 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.getBlock());
     }
 
-    public Set<Block> getValidBlocks() { return validBlocks; }
+    public Set<Block> getValidBlocks() { return java.util.Collections.unmodifiableSet(validBlocks); }
 
     @SuppressWarnings("unchecked")
     public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) {

@@ -225,6 +225,7 @@ public abstract class BlockBehaviour {
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
         public Properties isSuffocating(StatePredicate p) { return this; }
         public Properties isViewBlocking(StatePredicate p) { return this; }
+        public Properties postProcess(StatePredicate p) { return this; }
         public Properties hasPostProcess(StatePredicate p) { return this; }
         public Properties emissiveRendering(StatePredicate p) { return this; }
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
@@ -263,6 +264,13 @@ public abstract class BlockBehaviour {
         public boolean is(net.minecraft.core.Holder<Block> holder) { return holder.value() == owner; }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
+
+        public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
+            return owner.getCloneItemStack(level, pos, (BlockState) this, includeData);
+        }
+
+        /** How much light this block takes away: all of it when it fills its space, else none. */
+        public int getLightDampening() { return canOcclude() ? 15 : 0; }
         public boolean isSolidRender() { return owner.properties.canOcclude && isCollisionShapeFullBlock(null, BlockPos.ZERO); }
         public boolean isSolid() { return owner.hasCollision && !owner.properties.isAir; }
         public boolean blocksMotion() { return isSolid(); }

@@ -31,6 +31,17 @@ public class BoundingBox {
         return Optional.ofNullable(uit);
     }
 
+    /** Widens this box in place so that it holds {@code p}. */
+    public BoundingBox encapsulate(Vec3i p) {
+        minX = Math.min(minX, p.getX());
+        minY = Math.min(minY, p.getY());
+        minZ = Math.min(minZ, p.getZ());
+        maxX = Math.max(maxX, p.getX());
+        maxY = Math.max(maxY, p.getY());
+        maxZ = Math.max(maxZ, p.getZ());
+        return this;
+    }
+
     public BoundingBox encapsulate(BoundingBox o) {
         return new BoundingBox(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));

@@ -43,6 +43,21 @@ public class StructureStart {
         return pieceContainer.calculateBoundingBox();
     }
 
+    /** Builds the pieces that reach into {@code box}, then lets the structure finish the chunk. */
+    public void placeInChunk(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager structureManager,
+            net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random,
+            BoundingBox box, ChunkPos chunkPos) {
+        List<StructurePiece> pieces = getPieces();
+        if (pieces.isEmpty()) return;
+        net.minecraft.core.BlockPos pivot = pieces.get(0).getBoundingBox().getCenter();
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().intersects(box)) {
+                piece.postProcess(level, structureManager, generator, random, box, chunkPos, pivot);
+            }
+        }
+        structure.afterPlace(level, structureManager, generator, random, box, chunkPos, pieceContainer);
+    }
+
     public int getReferences() {
         return references;
     }

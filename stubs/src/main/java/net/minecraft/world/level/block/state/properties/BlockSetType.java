@@ -22,6 +22,14 @@ public record BlockSetType(String name, boolean canOpenByHand, boolean canOpenBy
             SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE,
             SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN));
 
+    /** A wooden kind with the oak sounds, as the game's one-name constructor gives. */
+    public BlockSetType(String name) {
+        this(name, true, true, true, PressurePlateSensitivity.EVERYTHING, SoundType.WOOD, SoundEvents.WOODEN_DOOR_CLOSE,
+                SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN,
+                SoundEvents.WOODEN_DOOR_CLOSE, SoundEvents.WOODEN_DOOR_OPEN, SoundEvents.WOODEN_DOOR_CLOSE,
+                SoundEvents.WOODEN_DOOR_OPEN);
+    }
+
     public static BlockSetType register(BlockSetType type) {
         TYPES.put(type.name(), type);
         return type;

@@ -2,4 +2,22 @@
 package net.minecraft.world.level.levelgen.structure.pieces;
 
 public class StructurePiecesBuilder {
+    private final java.util.List<net.minecraft.world.level.levelgen.structure.StructurePiece> pieces = new java.util.ArrayList<>();
+
+    public void addPiece(net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+        pieces.add(piece);
+    }
+
+    public boolean isEmpty() {
+        return pieces.isEmpty();
+    }
+
+    public void clear() {
+        pieces.clear();
+    }
+
+    /** The pieces so far, as a container (the pieces themselves are shared, not copied). */
+    public PiecesContainer build() {
+        return new PiecesContainer(pieces);
+    }
 }

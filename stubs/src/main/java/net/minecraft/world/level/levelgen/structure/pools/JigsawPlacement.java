@@ -2,4 +2,20 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 public class JigsawPlacement {
+    /**
+     * Lays out a jigsaw structure from the start pool. The stand-in has no pool registry to
+     * draw from and lays out nothing.
+     */
+    public static java.util.Optional<net.minecraft.world.level.levelgen.structure.Structure.GenerationStub> addPieces(
+            net.minecraft.world.level.levelgen.structure.Structure.GenerationContext context,
+            net.minecraft.core.Holder<StructureTemplatePool> startPool,
+            java.util.Optional<net.minecraft.resources.Identifier> startJigsawName, int maxDepth,
+            net.minecraft.core.BlockPos startPos, boolean useExpansionHack,
+            java.util.Optional<net.minecraft.world.level.levelgen.Heightmap.Types> projectStartToHeightmap,
+            net.minecraft.world.level.levelgen.structure.structures.JigsawStructure.MaxDistance maxDistanceFromCenter,
+            net.minecraft.world.level.levelgen.structure.pools.alias.PoolAliasLookup aliasLookup,
+            DimensionPadding dimensionPadding,
+            net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings liquidSettings) {
+        return java.util.Optional.empty();
+    }
 }

@@ -12,6 +12,29 @@ public class SinglePoolElement extends StructurePoolElement {
         this.template = template;
     }
 
+    @Override
+    public java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.JigsawBlockInfo> getShuffledJigsawBlocks(
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager manager,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Rotation rotation, net.minecraft.util.RandomSource random) {
+        var settings = new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().setRotation(rotation);
+        java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.JigsawBlockInfo> uit = new java.util.ArrayList<>();
+        for (var info : manager.getOrCreate(template).filterBlocks(pos, settings, net.minecraft.world.level.block.Blocks.JIGSAW))
+            uit.add(net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.JigsawBlockInfo.of(info));
+        for (int i = uit.size() - 1; i > 0; i--) java.util.Collections.swap(uit, i, random.nextInt(i + 1));
+        return uit;
+    }
+
+    @Override
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox(
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager manager,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Rotation rotation) {
+        net.minecraft.core.Vec3i size = manager.getOrCreate(template).getSize();
+        var settings = new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().setRotation(rotation);
+        net.minecraft.core.BlockPos far = net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.calculateRelativePosition(
+                settings, new net.minecraft.core.BlockPos(Math.max(0, size.getX() - 1), Math.max(0, size.getY() - 1), Math.max(0, size.getZ() - 1)));
+        return net.minecraft.world.level.levelgen.structure.BoundingBox.fromCorners(pos, pos.offset(far));
+    }
+
     public Identifier getTemplateLocation() {
         return template;
     }

@@ -48,6 +48,14 @@ public class StructureTemplate {
                                      net.minecraft.nbt.CompoundTag nbt) {
     }
 
+    /** A jigsaw block of a template: the block, and the name it joins by. */
+    public record JigsawBlockInfo(StructureBlockInfo info, net.minecraft.resources.Identifier name) {
+        public static JigsawBlockInfo of(StructureBlockInfo info) {
+            String name = info.nbt() == null ? "minecraft:empty" : info.nbt().getStringOr("name", "minecraft:empty");
+            return new JigsawBlockInfo(info, net.minecraft.resources.Identifier.parse(name));
+        }
+    }
+
     /** One set of the template's blocks. */
     public static final class Palette {
         private final java.util.List<StructureBlockInfo> blocks;
