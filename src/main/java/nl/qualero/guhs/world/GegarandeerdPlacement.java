@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
@@ -28,7 +29,7 @@ public class GegarandeerdPlacement extends StructurePlacement {
     private final int salt;
 
     /** Per structuurstaat: de onthouden wereld (hoogte en generator) van die staat. */
-    private static final Map<ChunkGeneratorStructureState, Integer> HOOGTES = new WeakHashMap<>();
+    private static final Map<ChunkGeneratorStructureState, LevelHeightAccessor> HOOGTES = new WeakHashMap<>();
 
     public GegarandeerdPlacement(int minAfstand, int maxAfstand, boolean alleenNieuw, int maxVer,
             Optional<Identifier> rond, int salt) {
@@ -83,7 +84,7 @@ public class GegarandeerdPlacement extends StructurePlacement {
 
     /** Onthoudt voor deze structuurstaat de hoogte van de wereld die hem gebruikt. */
     public static void onthoud(ServerLevel level, ChunkGeneratorStructureState state, long seed,
-            ChunkGenerator generator, int hoogte) {
+            ChunkGenerator generator, LevelHeightAccessor hoogte) {
         synchronized (HOOGTES) {
             HOOGTES.put(state, hoogte);
         }

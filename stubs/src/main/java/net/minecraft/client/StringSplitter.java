@@ -16,6 +16,10 @@ public class StringSplitter {
         this.font = font;
     }
 
+    public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
+        return splitLines(FormattedText.of(text), maxWidth, style);
+    }
+
     public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
         List<FormattedText> out = new ArrayList<>();
         for (FormattedCharSequence s : font.split(text, maxWidth)) out.add(FormattedText.of(s.text()));

@@ -29,6 +29,11 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     }
 
     // 26 bits x, 12 bits y, 26 bits z, as the game packs a position into a long.
+    /** The coordinates of a packed long of {@link #asLong()}. */
+    public static int getX(long l) { return (int) (l >> 38); }
+    public static int getY(long l) { return (int) (l << 52 >> 52); }
+    public static int getZ(long l) { return (int) (l << 26 >> 38); }
+
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
     }

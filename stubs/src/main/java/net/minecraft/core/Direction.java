@@ -81,6 +81,15 @@ public enum Direction implements StringRepresentable {
         };
     }
 
+    /** Stores a horizontal direction by its 2D index (south, west, north, east). */
+    public static final com.mojang.serialization.Codec<Direction> LEGACY_ID_CODEC_2D =
+            com.mojang.serialization.Codec.INT.xmap(Direction::from2DDataValue, Direction::get2DDataValue);
+
+    /** The 3D index: down, up, north, south, west, east. */
+    public int get3DDataValue() { return ordinal(); }
+
+    public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
+
     public static Direction from2DDataValue(int v) {
         return switch (Math.floorMod(v, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; };
     }

@@ -11,4 +11,16 @@ public interface HolderGetter<T> {
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
+
+    /** The members of a tag, read each time (tags are bound after the lookup is made); empty where the getter keeps no tags. */
+    default HolderSet<T> getOrThrow(net.minecraft.tags.TagKey<T> tag) {
+        return () -> {
+            java.util.List<Holder<T>> l = new java.util.ArrayList<>();
+            if (this instanceof Registry<?> r) {
+                @SuppressWarnings("unchecked") Registry<T> reg = (Registry<T>) r;
+                reg.getTagOrEmpty(tag).forEach(l::add);
+            }
+            return l;
+        };
+    }
 }

@@ -56,4 +56,9 @@ public class Language {
     public java.util.Map<String, String> getLanguageData() {
         return java.util.Collections.unmodifiableMap(storage);
     }
+
+    /** The text in display order; left-to-right text stays as it is. */
+    public net.minecraft.util.FormattedCharSequence getVisualOrder(net.minecraft.network.chat.FormattedText text) {
+        return net.minecraft.util.FormattedCharSequence.forward(text.getString(), net.minecraft.network.chat.Style.EMPTY);
+    }
 }

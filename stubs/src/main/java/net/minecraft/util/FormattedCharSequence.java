@@ -20,4 +20,8 @@ public interface FormattedCharSequence {
     }
 
     static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return () -> text; }
+    /** The two sequences one after the other. */
+    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
+        return () -> first.text() + second.text();
+    }
 }

@@ -25,6 +25,10 @@ public class Mth {
 
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
+    /** Bilinear: a00..a11 are the corners (x0,z0), (x1,z0), (x0,z1), (x1,z1). */
+    public static double lerp2(double tx, double ty, double a00, double a10, double a01, double a11) {
+        return lerp(ty, lerp(tx, a00, a10), lerp(tx, a01, a11));
+    }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
 
     public static double clampedMap(double v, double fromMin, double fromMax, double toMin, double toMax) {

@@ -87,6 +87,7 @@ public final class Concert {
     // Sleutels in de opgeslagen spelersdata.
     public static final String RECORD = "guhs_dirigent_record";
     public static final String DAG = "guhs_dirigent_dag";
+    public static final String GOUD_OOIT = "guhs_dirigent_goud";
     static final float GOUD_KANS = 0.10F;
 
     /** Mogelijke blubkleding-prijzen. */

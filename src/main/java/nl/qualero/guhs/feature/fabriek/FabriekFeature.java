@@ -154,9 +154,9 @@ public final class FabriekFeature {
         // De standaard-klusjes.
         Klusjes.registreer(new ScherenKlus());
         Klusjes.registreer(new BloemetjesKlus());
-        // Klikken op een entity gaat naar het koppelen.
+        // Klikken op een blok gaat naar het koppelen.
         NeoForge.EVENT_BUS
-                .addListener((PlayerInteractEvent.EntityInteract event) -> Koppelen.klik(event));
+                .addListener((PlayerInteractEvent.RightClickBlock event) -> Koppelen.klik(event));
         // De bouwwegen-, verf- en kleuren-caches wissen bij een herlaad.
         NeoForge.EVENT_BUS
                 .addListener((AddServerReloadListenersEvent event) -> {

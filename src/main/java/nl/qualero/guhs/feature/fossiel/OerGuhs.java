@@ -157,7 +157,7 @@ public final class OerGuhs {
         // wild only when it has no owner.
         return BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())
                 .getPath().equals("blubguh") && e instanceof OwnableEntity o
-                && Owners.uuid(o) == null; // wilde blubguh
+                && Owners.uuid(e) == null; // wilde blubguh
     }
 
     /** Lager = zeldzamer; andere mobs tellen als 5. */

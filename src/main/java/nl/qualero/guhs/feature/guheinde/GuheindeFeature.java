@@ -90,6 +90,7 @@ public final class GuheindeFeature {
         ENTITY_TYPES.register(modBus);
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(MagereCellen::klik);
         modBus.addListener((EntityAttributeCreationEvent e) -> {
             e.put(OPPER_MIKA.get(), MikaEntity.createAttributes().build());
             e.put(MIKA_LARFJE.get(), MikaEntity.createAttributes().build());

@@ -165,16 +165,34 @@ public class Landdiertje extends TamableAnimal implements GeoEntity, PiepMaatje 
         goalSelector.addGoal(9, new RandomLookAroundGoal(this));
     }
 
+    /** Zit het diertje nu op iemands schouder? */
+    protected boolean opSchouder;
+
+    /** Wat je ziet als het iets eet; standaard niets extra. */
+    protected void eetEffect(ItemStack stack) {
+    }
+
+    /** Aaien door een speler: hartjes. */
+    public void aaien(ServerPlayer player) {
+        ((ServerLevel) level()).sendParticles(ParticleTypes.HEART, getX(), getY() + getBbHeight() + 0.1, getZ(), 2, 0.2, 0.1, 0.2, 0.0);
+    }
+
+    /** Het diertje wordt tam: van deze speler, en het staat op. */
+    public void temmen(ServerPlayer player) {
+        tame(player);
+        navigation.stop();
+        setOrderedToSit(false);
+        ((ServerLevel) level()).broadcastEntityEvent(this, (byte) 7);
+    }
+
     /** Voeren: een wild diertje wordt misschien tam, een tam diertje knapt op. */
     protected InteractionResult voer(ServerPlayer player, ItemStack stack) {
         ServerLevel level = (ServerLevel) level();
         if (!isTame()) {
+            eetEffect(stack);
             stack.consume(1, player);
             if (random.nextInt(Math.max(1, temKans())) == 0) {
-                tame(player);
-                navigation.stop();
-                setOrderedToSit(false);
-                level.broadcastEntityEvent(this, (byte) 7);
+                temmen(player);
             } else {
                 level.broadcastEntityEvent(this, (byte) 6);
             }

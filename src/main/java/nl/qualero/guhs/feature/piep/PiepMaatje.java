@@ -33,6 +33,12 @@ public interface PiepMaatje {
         return false;
     }
 
+    /** Het dier zelf, of null als het geen tam dier is. */
+    @Nullable
+    default net.minecraft.world.entity.TamableAnimal dier() {
+        return this instanceof net.minecraft.world.entity.TamableAnimal t ? t : null;
+    }
+
     /** Wat het diertje draagt, om het op de schouder mee te tekenen. */
     default CompoundTag rijLook() {
         return new CompoundTag();

@@ -12,7 +12,7 @@ import nl.qualero.guhs.feature.barbecuether.BarbecuetherFeature;
 import nl.qualero.guhs.feature.verhaal.Rustpunten;
 import nl.qualero.guhs.feature.verhaal.Verhaallijn;
 import nl.qualero.guhs.feature.verhaal.Verhaallijnen;
-import nl.qualero.guhs.registry.ModDimensions;
+import nl.qualero.guhs.world.ModDimensions;
 
 /**
  * Het ringverhaal: zes hoofdstukken, elk een verhaallijn ({@code ring_1} t/m {@code ring_6}),

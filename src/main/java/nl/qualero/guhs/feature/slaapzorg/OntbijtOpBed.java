@@ -72,7 +72,7 @@ final class OntbijtOpBed {
         // Schedules smacking 4 ticks after the yawn ends. Moeheid picks this up once per second,
         // so it may come up to 19 ticks later.
         guh.getPersistentData().putLong("guhs_slaapzorg_smakken_om",
-                guh.level().getGameTime() + Emote.GAPEN.onceTicks + 4);
+                guh.level().getGameTime() + Emote.GAPEN.ticks + 4);
         guh.heal(4.0F);
         // het uitgerust-effect komt maar één keer per dag
         long dag = Dagritme.ritmeDag(guh.level()) + 1;   // +1: 0 blijft "nooit"

@@ -38,7 +38,7 @@ public final class Slaapliedje {
                 guh.emotes.start(Emote.GAPEN, false, GuhEmotes.Source.SELF);
                 // The wait starts as 40 to 279 ticks. If the guh starts a yawn, the wait is raised
                 // so it never falls asleep before the yawn ends, plus 10 ticks.
-                wacht = Math.max(wacht, Emote.GAPEN.onceTicks + 10);
+                wacht = Math.max(wacht, Emote.GAPEN.ticks + 10);
             }
             Slapen.slaapStraksIn(guh, wacht);
             n++;

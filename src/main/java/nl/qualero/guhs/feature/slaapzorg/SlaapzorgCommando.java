@@ -67,7 +67,7 @@ public final class SlaapzorgCommando {
             // Only guhs whose yawn actually started are marked and counted.
             if (g.emotes.start(Emote.GAPEN, false, GuhEmotes.Source.SELF)) {
                 g.getPersistentData().putLong("guhs_slaapzorg_knik_tot",
-                        g.level().getGameTime() + Emote.GAPEN.onceTicks + 36L);
+                        g.level().getGameTime() + Emote.GAPEN.ticks + 36L);
                 n++;
             }
         }

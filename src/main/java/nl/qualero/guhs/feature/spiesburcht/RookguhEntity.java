@@ -23,7 +23,9 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /** Een rookguh: een wolkje van een guh dat ronddwaalt en boller wordt als je hem voert. */
-public class RookguhEntity extends PathfinderMob {
+public class RookguhEntity extends PathfinderMob implements com.geckolib.animatable.GeoEntity {
+    private final com.geckolib.animatable.instance.AnimatableInstanceCache cache =
+            com.geckolib.util.GeckoLibUtil.createInstanceCache(this);
     /** Hoe bol hij is: 1 (gewoon) tot {@link #MAX_BOL}. */
     private static final EntityDataAccessor<Float> DATA_BOL =
             SynchedEntityData.defineId(RookguhEntity.class, EntityDataSerializers.FLOAT);
@@ -78,5 +80,16 @@ public class RookguhEntity extends PathfinderMob {
     public void readAdditionalSaveData(ValueInput tag) {
         super.readAdditionalSaveData(tag);
         entityData.set(DATA_BOL, Math.max(1.0F, Math.min(MAX_BOL, tag.getFloatOr("Bol", 1.0F))));
+    }
+
+    @Override
+    public void registerControllers(com.geckolib.animatable.manager.AnimatableManager.ControllerRegistrar controllers) {
+        controllers.add(new com.geckolib.animation.AnimationController<RookguhEntity>("zweef", 4,
+                state -> state.setAndContinue(com.geckolib.animation.RawAnimation.begin().thenLoop("idle"))));
+    }
+
+    @Override
+    public com.geckolib.animatable.instance.AnimatableInstanceCache getAnimatableInstanceCache() {
+        return cache;
     }
 }

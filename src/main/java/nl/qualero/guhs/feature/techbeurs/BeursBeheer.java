@@ -326,7 +326,7 @@ public class BeursBeheer extends BaseEntityBlock {
             List<BlockPos> vloer = new ArrayList<>();
             vloer.add(kern);
             vloer.addAll(Meerblok.delen(kern, gitaarblok));
-            vloer.sort(Comparator.comparingInt(BlockPos::getY)
+            vloer.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY)
                     .thenComparing(x -> x.distManhattan(kern)));
             // Candidates are within 5 blocks sideways and 2 up or down. They are either wild or
             // the fair's own, and Guhs tamed by others are left alone.

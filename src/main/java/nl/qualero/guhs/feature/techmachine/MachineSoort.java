@@ -10,5 +10,6 @@ public enum MachineSoort {
     KLEURMOLEN,
     REGENBOOGPERS,
     VADSMOLEN,
-    KNUTSELMACHINE
+    KNUTSELMACHINE,
+    PLANTAGEBAK
 }

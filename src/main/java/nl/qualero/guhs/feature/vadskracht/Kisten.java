@@ -35,6 +35,17 @@ public final class Kisten {
         return stapel.copyWithCount(stapel.getCount() - erin);
     }
 
+    /** Stopt de stapel erin, of kijkt met {@code simuleer} alleen wat er niet in zou passen. */
+    public static ItemStack stop(ResourceHandler<ItemResource> in, ItemStack stapel, boolean simuleer) {
+        if (!simuleer) return stop(in, stapel);
+        if (stapel.isEmpty()) return ItemStack.EMPTY;
+        int erin;
+        try (Transaction tx = Transaction.openRoot()) {
+            erin = in.insert(ItemResource.of(stapel), stapel.getCount(), tx);
+        }
+        return stapel.copyWithCount(stapel.getCount() - erin);
+    }
+
     /** Haalt tot {@code max} items van de eerste soort die past eruit; leeg als er niets past. */
     public static ItemStack neem(ResourceHandler<ItemResource> uit, Predicate<ItemStack> past, int max) {
         for (int i = 0; i < uit.size(); i++) {

@@ -67,6 +67,39 @@ public abstract class MachineBlockEntity extends BlockEntity implements VadsVerb
         return true;
     }
 
+    /** Passen al deze stapels samen in de vakken {@code van} tot en met {@code tot}? Er verandert niets. */
+    protected boolean pastAlles(java.util.List<ItemStack> stapels, int van, int tot) {
+        try (net.neoforged.neoforge.transfer.transaction.Transaction tx = net.neoforged.neoforge.transfer.transaction.Transaction.openRoot()) {
+            return stopIn(stapels, van, tot, tx);
+        }
+    }
+
+    /** Stopt al deze stapels in de vakken {@code van} tot en met {@code tot}, alleen als ze er samen in passen. */
+    protected boolean stopAlles(java.util.List<ItemStack> stapels, int van, int tot) {
+        try (net.neoforged.neoforge.transfer.transaction.Transaction tx = net.neoforged.neoforge.transfer.transaction.Transaction.openRoot()) {
+            if (!stopIn(stapels, van, tot, tx)) return false;
+            tx.commit();
+            return true;
+        }
+    }
+
+    /** Eerst op stapels van hetzelfde, dan in lege vakken; false als niet alles erin gaat. */
+    private boolean stopIn(java.util.List<ItemStack> stapels, int van, int tot, TransactionContext tx) {
+        for (ItemStack s : stapels) {
+            if (s.isEmpty()) continue;
+            ItemResource r = ItemResource.of(s);
+            int over = s.getCount();
+            for (int ronde = 0; ronde < 2 && over > 0; ronde++) {
+                for (int i = van; i <= tot && over > 0; i++) {
+                    boolean zelfde = vakken.getAmountAsLong(i) > 0 && vakken.getResource(i).equals(r);
+                    if ((ronde == 0) == zelfde) over -= vakken.insert(i, r, over, tx);
+                }
+            }
+            if (over > 0) return false;
+        }
+        return true;
+    }
+
     /** Staat de machine aan? Alleen dan vraagt hij kracht. */
     protected boolean aan() {
         return true;

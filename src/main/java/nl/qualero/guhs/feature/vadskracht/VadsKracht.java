@@ -148,7 +148,7 @@ public final class VadsKracht {
             if (net == VadsNet.EMPTY) continue;
             boolean stroom = net.draait();
             if (seconde && stroom) verdeel(net);
-            for (VadsKnoop k : net.knopen()) {
+            for (VadsKnoop k : net.knoopLijst()) {
                 if (k instanceof VadsBron b) b.vadsTelt(net.teltMee(b));
                 if (k instanceof VadsVerbruiker v) v.vadsStroom(stroom);
                 if (k instanceof VadsKijker w) w.vadsStroom(stroom);
@@ -159,7 +159,7 @@ public final class VadsKracht {
     /** Een overschot gaat de opslag in, een tekort komt eruit. */
     private static void verdeel(VadsNet net) {
         long over = (long) net.aanbod() - net.vraag();
-        for (VadsKnoop k : net.knopen()) {
+        for (VadsKnoop k : net.knoopLijst()) {
             if (over == 0) return;
             if (!(k instanceof VadsOpslag o)) continue;
             if (over > 0) over -= o.vadsLaad(over);

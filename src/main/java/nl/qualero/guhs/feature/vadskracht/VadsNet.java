@@ -67,8 +67,13 @@ public final class VadsNet {
     }
 
     /** De knopen van het net, elk één keer. */
-    public List<VadsKnoop> knopen() {
+    public List<VadsKnoop> knoopLijst() {
         return knopen;
+    }
+
+    /** De plekken van de knopen van het net, elk één keer. */
+    public List<BlockPos> knopen() {
+        return knopen.stream().map(VadsKnoop::vadsPlek).toList();
     }
 
     public int aanbod() {

@@ -114,13 +114,14 @@ public final class Verhaallijn implements Stappen {
         return true;
     }
 
-    /** Zet de speler op {@code stap} (afgekapt op 0..stappen). */
-    public void zet(ServerPlayer p, int stap) {
+    /** Zet de speler op {@code stap} (afgekapt op 0..stappen); true als zijn stap daarmee veranderde. */
+    public boolean zet(ServerPlayer p, int stap) {
         int oud = stap(p);
         int nieuw = Math.max(0, Math.min(stappen, stap));
         GuhQuests.saved(p).putInt(sleutel("stap"), nieuw);
         if (nieuw != oud) for (StapLuisteraar l : luisteraars) l.opStap(p, oud, nieuw);
         VerhaalSync.sync(p);
+        return nieuw != oud;
     }
 
     /** Wist alle voortgang, vlaggen en eenmalige dingen van de speler op deze lijn. */

@@ -19,6 +19,17 @@ public class AnimationTest<T extends com.geckolib.animatable.GeoAnimatable> {
 
     public boolean isMoving() { return moving; }
 
+    private final java.util.Map<com.geckolib.constant.dataticket.DataTicket<?>, Object> data = new java.util.HashMap<>();
+
+    public <D> void setData(com.geckolib.constant.dataticket.DataTicket<D> ticket, D value) { data.put(ticket, value); }
+
+    /** Data handed to this test from the render state, or the fallback. */
+    @SuppressWarnings("unchecked")
+    public <D> D getDataOrDefault(com.geckolib.constant.dataticket.DataTicket<D> ticket, D fallback) {
+        Object v = data.get(ticket);
+        return v == null ? fallback : (D) v;
+    }
+
     /** The animation chosen in this test, or null. */
     public com.geckolib.animation.RawAnimation animation() { return animation; }
 

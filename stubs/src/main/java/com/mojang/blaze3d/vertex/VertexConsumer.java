@@ -29,6 +29,12 @@ public interface VertexConsumer {
 
     default VertexConsumer setOverlay(int packed) { return setUv1(packed & 0xFFFF, packed >> 16 & 0xFFFF); }
 
+    /** A whole vertex at once: position, colour, texture, overlay, light and normal. */
+    default void addVertex(float x, float y, float z, int argb, float u, float v, int overlay, int light,
+            float nx, float ny, float nz) {
+        addVertex(x, y, z).setColor(argb).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(nx, ny, nz);
+    }
+
     default VertexConsumer addVertex(Matrix4f m, float x, float y, float z) {
         org.joml.Vector3f v = m.transformPosition(x, y, z, new org.joml.Vector3f());
         return addVertex(v.x(), v.y(), v.z());

@@ -74,6 +74,13 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
+        /** Marks a constructor as stable (its result depends only on its arguments); it is returned as is. */
+        public <A, R> Function<A, R> stable(Function<A, R> f) { return f; }
+
+        public <A, B, R> java.util.function.BiFunction<A, B, R> stable(java.util.function.BiFunction<A, B, R> f) { return f; }
+
+        public <A, B, C, R> com.mojang.datafixers.util.Function3<A, B, C, R> stable(com.mojang.datafixers.util.Function3<A, B, C, R> f) { return f; }
+
         public <F> RecordCodecBuilder<O, F> point(F value) {
             return RecordCodecBuilder.point(value);
         }

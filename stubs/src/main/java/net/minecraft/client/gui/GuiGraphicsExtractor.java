@@ -96,6 +96,8 @@ public class GuiGraphicsExtractor {
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) { }
 
+    public void setTooltipForNextFrame(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) { }
+
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, net.minecraft.world.item.ItemStack stack, int x, int y) { }
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { }

@@ -8,4 +8,9 @@ public class GameRenderer {
     private final Camera mainCamera = new Camera();
 
     public Camera getMainCamera() { return mainCamera; }
+
+    private final net.minecraft.client.renderer.state.GameRenderState gameRenderState = new net.minecraft.client.renderer.state.GameRenderState();
+
+    /** What is drawn this frame. */
+    public net.minecraft.client.renderer.state.GameRenderState getGameRenderState() { return gameRenderState; }
 }

@@ -38,4 +38,10 @@ public class SubmitNodeCollector {
     public interface CustomGeometryRenderer {
         void render(com.mojang.blaze3d.vertex.PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer consumer);
     }
+
+    /** Block model parts in one render type, tinted per face; the console host draws nothing. */
+    public void submitBlockModel(com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.rendertype.RenderType renderType,
+            java.util.List<net.minecraft.client.renderer.block.dispatch.BlockStateModelPart> parts, int[] tints,
+            int lightCoords, int overlayCoords, int outlineColor) {
+    }
 }

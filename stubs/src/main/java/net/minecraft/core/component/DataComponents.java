@@ -10,6 +10,10 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder().build();
     public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = DataComponentType.<net.minecraft.world.food.FoodProperties>builder().build();
     public static final DataComponentType<Integer> REPAIR_COST = DataComponentType.<Integer>builder().build();
+    public static final DataComponentType<net.minecraft.world.entity.animal.equine.Variant> HORSE_VARIANT = DataComponentType.<net.minecraft.world.entity.animal.equine.Variant>builder().build();
+    public static final DataComponentType<net.minecraft.core.Holder<net.minecraft.world.entity.animal.feline.CatVariant>> CAT_VARIANT =
+            DataComponentType.<net.minecraft.core.Holder<net.minecraft.world.entity.animal.feline.CatVariant>>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.DyeColor> CAT_COLLAR = DataComponentType.<net.minecraft.world.item.DyeColor>builder().build();
     public static final DataComponentType<net.minecraft.resources.Identifier> ITEM_MODEL = DataComponentType.<net.minecraft.resources.Identifier>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.Consumable> CONSUMABLE = DataComponentType.<net.minecraft.world.item.component.Consumable>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.WrittenBookContent> WRITTEN_BOOK_CONTENT = DataComponentType.<net.minecraft.world.item.component.WrittenBookContent>builder().build();

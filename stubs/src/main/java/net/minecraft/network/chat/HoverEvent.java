@@ -5,6 +5,6 @@ public interface HoverEvent {
     record ShowText(Component value) implements HoverEvent {
     }
 
-    record ShowItem(net.minecraft.world.item.ItemStack item) implements HoverEvent {
+    record ShowItem(net.minecraft.world.item.ItemStackTemplate item) implements HoverEvent {
     }
 }

@@ -10,6 +10,12 @@ public class ServerChunkCache {
 
     public net.minecraft.world.level.levelgen.RandomState randomState() { return randomState; }
 
+    private final net.minecraft.world.level.chunk.ChunkGeneratorStructureState generatorState =
+            new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(randomState, null, 0L);
+
+    /** Where the structures of this level may go. */
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
+
     /** Starts tracking an entity for the players near it; there is no client to tell here. */
     public void addEntity(net.minecraft.world.entity.Entity entity) { }
 

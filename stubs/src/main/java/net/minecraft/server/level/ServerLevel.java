@@ -135,4 +135,23 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
 
     private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return recipes; }
+
+    /** The nearest position within the radius whose biome passes the test, sampled on a grid; null when there is none. */
+    public com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> findClosestBiome3d(
+            java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> test, net.minecraft.core.BlockPos origin,
+            int radius, int horizontalStep, int verticalStep) {
+        // The stand-in's level has one biome everywhere: the origin answers for the whole range.
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> b = getBiome(origin);
+        return test.test(b) ? com.mojang.datafixers.util.Pair.of(origin.immutable(), b) : null;
+    }
+
+    /** Where players respawn in this level: the origin, where the stand-in's player starts. */
+    public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
+        return new net.minecraft.world.level.storage.LevelData.RespawnData(
+                net.minecraft.core.GlobalPos.of(dimension(), net.minecraft.core.BlockPos.ZERO), 0.0F, 0.0F);
+    }
+    /** The time of day of the overworld's clock. */
+    public long getOverworldClockTime() {
+        return getServer() != null && getServer().overworld() != null ? getServer().overworld().getDayTime() : getDayTime();
+    }
 }

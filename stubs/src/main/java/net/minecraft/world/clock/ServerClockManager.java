@@ -16,4 +16,24 @@ public class ServerClockManager {
     public void setTotalTicks(net.minecraft.core.Holder<WorldClock> clock, long total) {
         ticks.put(key(clock), total);
     }
+
+    private final java.util.Map<Object, Float> rates = new java.util.HashMap<>();
+
+    /** How many ticks the clock advances per server tick. */
+    public float getRate(net.minecraft.core.Holder<WorldClock> clock) {
+        return rates.getOrDefault(key(clock), 1.0F);
+    }
+
+    public void setRate(net.minecraft.core.Holder<WorldClock> clock, float rate) {
+        rates.put(key(clock), rate);
+    }
+
+    /** Moves the clock forward to the next time the marker comes round; true when it moved. */
+    public boolean moveToTimeMarker(net.minecraft.core.Holder<WorldClock> clock, ClockTimeMarker marker) {
+        long now = getTotalTicks(clock);
+        long to = Math.floorDiv(now, 24000L) * 24000L + marker.dayTime();
+        if (to < now) to += 24000L;
+        setTotalTicks(clock, to);
+        return true;
+    }
 }

@@ -49,6 +49,10 @@ public class DamageSource {
     public String getMsgId() { return key.identifier().getPath(); }
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
+    /** The item the attacker hit with: the main hand of a living attacker, else nothing. */
+    public net.minecraft.world.item.ItemStack getWeaponItem() {
+        return causingEntity instanceof net.minecraft.world.entity.LivingEntity l ? l.getMainHandItem() : null;
+    }
     public boolean isDirect() { return causingEntity == directEntity; }
 
     public Vec3 getSourcePosition() {

@@ -169,6 +169,8 @@ public class Entity implements SyncedDataHolder {
     }
 
     public void snapTo(Vec3 v, float yRot, float xRot) { snapTo(v.x, v.y, v.z, yRot, xRot); }
+    /** Moves to the spot and turns, keeping the rotation as given (not wrapped). */
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
 
     public void snapTo(BlockPos p, float yRot, float xRot) { snapTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, yRot, xRot); }
 
@@ -178,6 +180,15 @@ public class Entity implements SyncedDataHolder {
         zo = zOld = position.z;
         yRotO = yRot;
         xRotO = xRot;
+    }
+
+    /** How lit the entity's place looks, 0..1; the stand-in has no light, so fully lit. */
+    public float getLightLevelDependentMagicValue() { return 1.0F; }
+
+    /** Gets off what it rides and stands at the given place. */
+    public void dismountTo(double x, double y, double z) {
+        stopRiding();
+        teleportTo(x, y, z);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -211,6 +222,7 @@ public class Entity implements SyncedDataHolder {
 
     public AABB getBoundingBox() { return dimensions.makeBoundingBox(position.x, position.y, position.z); }
     public float getBbWidth() { return dimensions.width(); }
+    public EntityAttachments getAttachments() { return dimensions.attachments(); }
     public float getBbHeight() { return dimensions.height(); }
     public EntityDimensions getDimensions(Pose pose) { return dimensions; }
     public void refreshDimensions() { this.dimensions = getDimensions(pose); }
@@ -272,6 +284,18 @@ public class Entity implements SyncedDataHolder {
     public boolean isPickable() { return false; }
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean canBeCollidedWith(Entity other) { return false; }
+    public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this); }
+    /** Tells the level's vibration listeners of an event here, caused by {@code cause}. */
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, Entity cause) {
+        level().gameEvent(event, position(), new net.minecraft.world.level.gameevent.GameEvent.Context(cause, null));
+    }
+    /** Set when the entity's motion must be sent to the clients. */
+    public boolean needsSync;
+    /** Whether landing on a bouncy block should not bounce it (a player sneaking does not bounce). */
+    public boolean isSuppressingBounce() { return false; }
+    public boolean displayFireAnimation() { return isOnFire() && !isSpectator(); }
+    public net.minecraft.world.level.block.state.BlockState getBlockStateOn() { return level().getBlockState(getOnPos()); }
+    public void snapTo(Vec3 v) { snapTo(v.x, v.y, v.z); }
     public boolean isPushedByFluid() { return true; }
     public float maxUpStep() { return 0.0F; }
     public boolean isFlyingVehicle() { return false; }
@@ -561,7 +585,25 @@ public class Entity implements SyncedDataHolder {
 
     public net.minecraft.world.item.ItemStack getPickResult() { return null; }
 
+    /** The point from which this entity is tracked for the clients. */
+    public Vec3 trackingPosition() { return position(); }
+
+    /** The packet that makes this entity appear on a client. */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket(
+            net.minecraft.server.level.ServerEntity serverEntity) {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this, 0, blockPosition());
+    }
+
+    /** Sets this entity up on the client from the packet that made it appear. */
+    public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setPos(packet.getX(), packet.getY(), packet.getZ());
+    }
+
     public boolean isMultipartEntity() { return false; }
+    /** Takes a component that describes this entity (a variant, a colour); true when the entity knows it. */
+    /** Sets a component that the entity knows (a variant, a colour); others are ignored. */
+    public <T> void setComponent(net.minecraft.core.component.DataComponentType<T> type, T value) { applyImplicitComponent(type, value); }
+    protected <T> boolean applyImplicitComponent(net.minecraft.core.component.DataComponentType<T> type, T value) { return false; }
     /** The parts of a multipart entity, or null when it has none. */
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     /** Whether this is that entity (a part answers for its parent too). */

@@ -7,11 +7,24 @@ public class EntityDimensions {
     private final float eyeHeight;
     private final boolean fixed;
 
+    private final EntityAttachments attachments;
+
     private EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
+        this(width, height, eyeHeight, EntityAttachments.createDefault(width, height), fixed);
+    }
+
+    private EntityDimensions(float width, float height, float eyeHeight, EntityAttachments attachments, boolean fixed) {
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
+        this.attachments = attachments;
         this.fixed = fixed;
+    }
+
+    public EntityAttachments attachments() { return attachments; }
+
+    public EntityDimensions withAttachments(EntityAttachments.Builder builder) {
+        return new EntityDimensions(width, height, eyeHeight, builder.build(width, height), fixed);
     }
 
     public static EntityDimensions scalable(float width, float height) {
@@ -32,11 +45,11 @@ public class EntityDimensions {
     }
 
     public EntityDimensions scale(float w, float h) {
-        return fixed || w == 1.0F && h == 1.0F ? this : new EntityDimensions(width * w, height * h, eyeHeight * h, false);
+        return fixed || w == 1.0F && h == 1.0F ? this : new EntityDimensions(width * w, height * h, eyeHeight * h, attachments.scale(w, h), false);
     }
 
     public EntityDimensions withEyeHeight(float eye) {
-        return new EntityDimensions(width, height, eye, fixed);
+        return new EntityDimensions(width, height, eye, attachments, fixed);
     }
 
     public net.minecraft.world.phys.AABB makeBoundingBox(net.minecraft.world.phys.Vec3 v) {

@@ -184,4 +184,19 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             vanilla("villager", net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.vehicle.boat.Boat> OAK_BOAT =
             vanilla("oak_boat", net.minecraft.world.entity.vehicle.boat.Boat::new, MobCategory.MISC, 1.375F, 0.5625F);
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT =
+            vanilla("lightning_bolt", LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F);
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK =
+            vanilla("falling_block", net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
+    public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE =
+            vanilla("horse", net.minecraft.world.entity.animal.equine.Horse::new, MobCategory.CREATURE, 1.3964844F, 1.6F);
+
+    /** Makes an entity of this type at the block's bottom centre and adds it to the level; null when it can't be made. */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, EntitySpawnReason reason) {
+        T e = create(level, reason);
+        if (e == null) return null;
+        e.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        level.addFreshEntity(e);
+        return e;
+    }
 }

@@ -81,6 +81,10 @@ public class LivingEntity extends Entity {
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     public float getAgeScale() { return isBaby() ? 0.5F : 1.0F; }
     public boolean isBaby() { return false; }
+    /** The damage of a fall this deep: nothing for the first three blocks, then one per block, times the multiplier. */
+    protected int calculateFallDamage(double distance, float multiplier) {
+        return Math.max(0, (int) Math.ceil((distance - 3.0) * multiplier));
+    }
     @Override public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
     public double getGravity() { return isNoGravity() ? 0.0 : getAttributeValue(Attributes.GRAVITY); }
     public float getSpeed() { return speed != 0.0F ? speed : (float) getAttributeValue(Attributes.MOVEMENT_SPEED); }
@@ -203,6 +207,10 @@ public class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
     public void stopSleeping() { if (isSleeping()) setPose(Pose.STANDING); }
+    /** Where it sleeps: the block it lies on while sleeping. */
+    public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() {
+        return isSleeping() ? java.util.Optional.of(blockPosition()) : java.util.Optional.empty();
+    }
     public boolean isUsingItem() { return usedHand != null; }
     public void stopUsingItem() { usedHand = null; useItemRemaining = 0; }
     @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
@@ -278,7 +286,11 @@ public class LivingEntity extends Entity {
         if (stack.isEmpty() || isUsingItem()) return;
         usedHand = hand;
         useItemRemaining = stack.getItem().getUseDuration(stack, this);
+        useItemDuration = useItemRemaining;
     }
+    private int useItemDuration;
+    /** How many ticks the item in use has been used. */
+    public int getTicksUsingItem() { return isUsingItem() ? useItemDuration - useItemRemaining : 0; }
     public net.minecraft.world.InteractionHand getUsedItemHand() {
         return usedHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedHand;
     }
@@ -337,5 +349,16 @@ public class LivingEntity extends Entity {
     /** The speed through the air when not on the ground. */
     protected float getFlyingSpeed() {
         return 0.02F;
+    }
+
+    /** The motion while falling through a fluid: it sinks by a sixteenth of the gravity per tick. */
+    public net.minecraft.world.phys.Vec3 getFluidFallingAdjustedMovement(double gravity, boolean falling, net.minecraft.world.phys.Vec3 delta) {
+        return gravity == 0.0 ? delta : new net.minecraft.world.phys.Vec3(delta.x, delta.y - gravity / 16.0, delta.z);
+    }
+
+    /** Whether its box, moved by this offset, touches no block and no fluid. */
+    public boolean isFree(double dx, double dy, double dz) {
+        net.minecraft.world.phys.AABB box = getBoundingBox().move(dx, dy, dz);
+        return level().noCollision(this, box) && !level().containsAnyLiquid(box);
     }
 }

@@ -49,6 +49,12 @@ public class Mob extends LivingEntity implements Leashable {
         if (level != null && !level.isClientSide()) registerGoals();
     }
 
+    /** The plain spawn rule of a mob: it stands on a block that is not air. */
+    public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, net.minecraft.world.level.LevelAccessor level,
+            EntitySpawnReason reason, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+        return !level.getBlockState(pos.below()).isAir();
+    }
+
     public static AttributeSupplier.Builder createMobAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
     }
@@ -154,6 +160,9 @@ public class Mob extends LivingEntity implements Leashable {
     public boolean hasHome() { return homeRadius != -1; }
 
     public void setDropChance(EquipmentSlot slot, float chance) { }
+
+    /** Puts armour on the body slot (a horse's or a wolf's). */
+    public void setBodyArmorItem(net.minecraft.world.item.ItemStack stack) { setItemSlot(EquipmentSlot.BODY, stack); }
     private final java.util.Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus = new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
 
     public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type) { return pathfindingMalus.getOrDefault(type, 0.0F); }

@@ -133,6 +133,11 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
+    /** Whether a drag of the carried stack may spread over this slot. */
+    public boolean canDragTo(Slot slot) {
+        return true;
+    }
+
     /**
      * A click in the menu, as the player's cursor does it: pick up or put down (left all, right one or
      * half), shift-click, swap with a hotbar slot, throw, clone in creative, drag across slots, and

@@ -108,6 +108,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public boolean isFoil(ItemStack stack) { return false; }
 
+    /** The picture shown in the tooltip under the name; none for a plain item. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage(ItemStack stack) { return java.util.Optional.empty(); }
+
     @Override
     public String toString() {
         return properties.id == null ? "unregistered item" : properties.id.identifier().toString();
@@ -149,4 +152,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
             net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
+
+    /** Whether a stack of this item can do the action; a plain item can do none. */
+    public boolean canPerformAction(ItemInstance stack, net.neoforged.neoforge.common.ItemAbility ability) { return false; }
 }

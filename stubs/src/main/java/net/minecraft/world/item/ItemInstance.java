@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemInstance: only the members that the mod calls.
 package net.minecraft.world.item;
 
-public class ItemInstance {
+/** An item with its count and components, as a stack holds it. */
+public interface ItemInstance {
 }

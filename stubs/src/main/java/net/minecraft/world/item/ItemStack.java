@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ItemStack: only the members that the mod calls.
 package net.minecraft.world.item;
 
-public final class ItemStack implements net.minecraft.core.component.DataComponentGetter {
+public final class ItemStack implements net.minecraft.core.component.DataComponentGetter, ItemInstance {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 
     /** Saves a stack as {id, count, components: {custom_data}}; what the mod writes it reads back. */
@@ -107,6 +107,15 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
 
     public int getMaxDamage() { return getItem().getMaxDamage(); }
 
+    /** Wears the stack by this much; when it breaks it is used up. Players in creative wear nothing. */
+    public void hurtAndBreak(int amount, net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (!isDamageableItem() || amount <= 0
+                || entity instanceof net.minecraft.world.entity.player.Player p && p.hasInfiniteMaterials()) return;
+        int d = getDamageValue() + amount;
+        if (d >= getMaxDamage()) shrink(1);
+        else setDamageValue(d);
+    }
+
     public boolean isDamageableItem() { return getMaxDamage() > 0 && !has(net.minecraft.core.component.DataComponents.UNBREAKABLE); }
 
     public int getDamageValue() { return Math.clamp(getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0), 0, Math.max(0, getMaxDamage())); }
@@ -182,6 +191,11 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     public java.util.Map<net.minecraft.core.component.DataComponentType<?>, java.util.Optional<Object>> getComponentsPatch() {
         return java.util.Collections.unmodifiableMap(patch);
     }
+
+    public boolean isComponentsPatchEmpty() { return patch.isEmpty(); }
+
+    /** Whether the item can do this action (strip, scrape, wax off...). */
+    public boolean canPerformAction(net.neoforged.neoforge.common.ItemAbility ability) { return getItem().canPerformAction(this, ability); }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.is(b.getItem());

@@ -65,6 +65,18 @@ public abstract class Level implements LevelAccessor {
         blockTicks.add(new BlockTick(pos.immutable(), block, gameTime + Math.max(1, delay)));
     }
 
+    /** The block ticks scheduled in this level and not yet run. */
+    public net.minecraft.world.ticks.LevelTickAccess<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return (pos, block) -> blockTicks.stream().anyMatch(t -> t.pos().equals(pos) && t.block() == block);
+    }
+
+    /** How much the sky darkens (0..11) by the time of day: 0 at noon, 11 deep in the night. */
+    public int getSkyDarken() {
+        long t = getDayTime() % 24000L;
+        if (t >= 13000L && t < 23000L) return 11;
+        return 0;
+    }
+
     /** Runs the block ticks that are due, when the block is still there. */
     protected void runBlockTicks() {
         if (!(this instanceof net.minecraft.server.level.ServerLevel sl)) return;
@@ -310,6 +322,9 @@ public abstract class Level implements LevelAccessor {
                                float volume, float pitch, boolean distanceDelay) { }
 
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }
+    /** A particle, shown however far away when {@code force}, and always when {@code alwaysShow}; nothing is drawn here. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, boolean force, boolean alwaysShow,
+            double x, double y, double z, double dx, double dy, double dz) { }
 
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z,
                             double dx, double dy, double dz) { }
@@ -370,6 +385,16 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimensionType; }
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
+
+    /** Inside the build height and the horizontal limit of the world. */
+    public boolean isInWorldBounds(net.minecraft.core.BlockPos pos) {
+        return !isOutsideBuildHeight(pos.getY()) && Math.abs(pos.getX()) < 30_000_000 && Math.abs(pos.getZ()) < 30_000_000;
+    }
+
+    /** Whether the entity may change the block here: inside the world border. */
+    public boolean mayInteract(net.minecraft.world.entity.Entity entity, net.minecraft.core.BlockPos pos) {
+        return getWorldBorder().isWithinBounds(pos);
+    }
 
     /** The registry of the given key as a lookup of its holders. */
     @SuppressWarnings("unchecked")
@@ -439,4 +464,15 @@ public abstract class Level implements LevelAccessor {
     /** Tells vibration listeners of an event; the stand-in has none. */
     public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 pos,
             net.minecraft.world.level.gameevent.GameEvent.Context context) { }
+
+    /** Tells vibration listeners that an entity caused an event here. */
+    public void gameEvent(@javax.annotation.Nullable net.minecraft.world.entity.Entity source,
+            net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 pos) {
+        gameEvent(event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(source));
+    }
+
+    /** The chunk generated at least as far as {@code status}; every chunk is whole here. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        return getChunk(chunkX, chunkZ);
+    }
 }

@@ -11,6 +11,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public interface LevelAccessor extends LevelReader {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
+    /** How hard the game is here; the stand-in's world is normal everywhere. */
+    default net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(net.minecraft.world.Difficulty.NORMAL, 0L, 0L, 0.0F);
+    }
+
     default boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         return setBlock(pos, state, flags);
     }

@@ -9,6 +9,7 @@ public interface LevelReader extends CollisionGetter {
     boolean isClientSide();
 
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
+    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER); }
     default boolean hasChunk(int chunkX, int chunkZ) { return true; }
     default boolean hasChunkAt(BlockPos pos) { return true; }
     default boolean hasChunkAt(int x, int z) { return true; }

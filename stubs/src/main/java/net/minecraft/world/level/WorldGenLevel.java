@@ -3,4 +3,7 @@ package net.minecraft.world.level;
 
 public interface WorldGenLevel extends ServerLevelAccessor {
     long getSeed();
+
+    /** Whether generation may write at this position; the stand-in's world may be written everywhere. */
+    default boolean ensureCanWrite(net.minecraft.core.BlockPos pos) { return true; }
 }

@@ -24,6 +24,11 @@ public class Vec3 {
         return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
     }
 
+    /** This point moved the given distance in a direction. */
+    public Vec3 relative(Direction d, double distance) {
+        return new Vec3(x + d.getStepX() * distance, y + d.getStepY() * distance, z + d.getStepZ() * distance);
+    }
+
     public static Vec3 atBottomCenterOf(Vec3i p) {
         return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5);
     }

@@ -47,4 +47,9 @@ public class FluidType {
         public Properties viscosity(int v) { this.viscosity = v; return this; }
         public Properties temperature(int t) { this.temperature = t; return this; }
     }
+
+    /** Moves an entity that swims in this fluid; false leaves it to the plain movement. */
+    public boolean move(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.phys.Vec3 movementVector, double gravity) {
+        return false;
+    }
 }

@@ -76,7 +76,7 @@ public final class E2BouwVuurFeature {
 
     /** Per blok een item met dezelfde naam. */
     public static final List<DeferredItem<BlockItem>> BLOK_ITEMS = BLOKKEN.stream()
-            .map(blok -> ITEMS.registerItem(blok.getId().getPath(),
+            .map(blok -> ITEMS.<BlockItem>registerItem(blok.getId().getPath(),
                     p -> new BaltoBlocks.LoreBlock(blok.get(), p),
                     () -> new Item.Properties().useBlockDescriptionPrefix()))
             .toList();

@@ -50,7 +50,7 @@ public final class GeestToon {
                 };
                 uit.add(new Rij(w.id() + (w.soorten > 0 ? " " + s : ""),
                         l -> {
-                            EntityType<GeestWezen> t = E2GeestWezensFeature.type(w);
+                            EntityType<? extends GeestWezen> t = E2GeestWezensFeature.type(w);
                             // The factory runs only when called, and returns null if create fails.
                             GeestWezen g = t.create(l, EntitySpawnReason.COMMAND);
                             if (g != null) {

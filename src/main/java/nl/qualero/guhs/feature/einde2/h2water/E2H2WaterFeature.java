@@ -58,7 +58,7 @@ public final class E2H2WaterFeature {
      * every 2 ticks.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<BoemerangEntity>> BOEMERANG_VLUCHT = ENTITY_TYPES.register("einde2_h2_water_boemerang",
-            () -> EntityType.Builder.of(BoemerangEntity::new, MobCategory.MISC).sized(0.4F, 0.4F).clientTrackingRange(6)
+            () -> EntityType.Builder.<BoemerangEntity>of(BoemerangEntity::new, MobCategory.MISC).sized(0.4F, 0.4F).clientTrackingRange(6)
                     .updateInterval(2).build(ResourceKey.create(Registries.ENTITY_TYPE, Guhs.id("einde2_h2_water_boemerang"))));
     /**
      * The reward lambda reads LIJN only when it is called, after this initializer has finished, so

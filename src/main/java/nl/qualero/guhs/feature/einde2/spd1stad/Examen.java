@@ -158,7 +158,7 @@ public final class Examen {
         s.rit.opnieuw();
         // The old sponsguh is removed first, so there is one per player.
         D1Stad.weg(g, s.sponsguh);
-        var spons = D1Stad.wezen(g, (EntityType<SponsguhWezen>) E2SponsguhFeature.SPONSGUH.get(), start.add(2.4, 0.0, 0.5), 90.0F, p);
+        var spons = D1Stad.wezen(g, E2SponsguhFeature.SPONSGUH.get(), start.add(2.4, 0.0, 0.5), 90.0F, p);
         s.sponsguh = spons == null ? null : spons.getUUID();
         g.sendParticles(p, ParticleTypes.BUBBLE_POP, true, false, start.x, start.y + 0.6, start.z, 20, 0.7, 0.4, 0.7, 0.02);
     }

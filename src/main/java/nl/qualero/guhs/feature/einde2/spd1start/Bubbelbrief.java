@@ -281,7 +281,7 @@ public final class Bubbelbrief {
 
     /** Wachttijd overslaan, zodat de bel bij de volgende tick mag verschijnen. */
     static void nu(ServerPlayer p) {
-        RUSTIG.put(p.getUUID(), p.level().getServer().getTickCount() - WACHT);
+        RUSTIG.put(p.getUUID(), (long) p.level().getServer().getTickCount() - WACHT);
     }
 
     /** Of de speler een bel heeft die nog bestaat. */

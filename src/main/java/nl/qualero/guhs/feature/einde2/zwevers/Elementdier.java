@@ -245,11 +245,11 @@ public abstract class Elementdier extends PathfinderMob implements GeoEntity {
 
     @Override
     public void registerControllers(final AnimatableManager.ControllerRegistrar controllers) {
-        controllers.add(new AnimationController<>("beweeg", 4, state -> state.setAndContinue(this.beweging(state))));
+        controllers.add(new AnimationController<Elementdier>("beweeg", 4, state -> state.setAndContinue(this.beweging(state))));
         // By default this controller stops, so it only plays triggered animations. The names
         // "blij" and "eet" must match the ones passed to triggerAnim. Subclass triggers from
         // extraActies are added before the controller is registered.
-        final AnimationController<Elementdier> actie = new AnimationController<>("actie", 1, state -> PlayState.STOP)
+        final AnimationController<Elementdier> actie = new AnimationController<Elementdier>("actie", 1, state -> PlayState.STOP)
                 .triggerableAnim("blij", RawAnimation.begin().thenPlay("blij"))
                 .triggerableAnim("eet", RawAnimation.begin().thenPlay("eet"));
         this.extraActies(actie);

@@ -72,7 +72,7 @@ public final class TekenenFeature {
      * Integer.MAX_VALUE, position updates are in practice only sent at spawn.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<TekeningEntity>> TEKENING_ENTITY =
-            ENTITIES.register("guhwinter_tekening", () -> EntityType.Builder.of(TekeningEntity::new, MobCategory.MISC)
+            ENTITIES.register("guhwinter_tekening", () -> EntityType.Builder.<TekeningEntity>of(TekeningEntity::new, MobCategory.MISC)
                     .noLootTable()
                     .sized(0.5F, 0.5F)
                     .clientTrackingRange(10)

@@ -134,7 +134,7 @@ public final class VerhaalStappen {
 	}
 
 	static void rustig(ServerPlayer p) {
-		RUST.put(p.getUUID(), p.level().getServer().getTickCount() + PAUZE);
+		RUST.put(p.getUUID(), (long) p.level().getServer().getTickCount() + PAUZE);
 	}
 
 	/** Speelt een scene af; lukt dat, dan volgt een rustpauze. */

@@ -57,6 +57,20 @@ public class RijkGuh extends GuhEntity {
      */
     public static Predicate<RijkGuh> STIL = g -> false;
 
+    /** De vastgehouden emote, voor de client: 0 = geen. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Integer> DATA_EMOTE =
+            SynchedEntityData.defineId(RijkGuh.class, net.minecraft.network.syncher.EntityDataSerializers.INT);
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_EMOTE, 0);
+    }
+
+    public int getEmoteData() { return entityData.get(DATA_EMOTE); }
+
+    public void setEmoteData(int data) { entityData.set(DATA_EMOTE, data); }
+
     public RijkGuh(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
         // Together with removeWhenFarAway this keeps him from despawning; shouldBeSaved still

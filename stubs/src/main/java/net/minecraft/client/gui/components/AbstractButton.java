@@ -23,4 +23,7 @@ public abstract class AbstractButton extends AbstractWidget {
     }
 
     protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }
+
+    /** The button's standard background sprite; nothing is drawn here. */
+    protected void extractDefaultSprite(GuiGraphicsExtractor g) { }
 }

@@ -20,6 +20,12 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
             return net.minecraft.client.model.geom.ModelPart.unloaded();
         }
 
+        private static final net.minecraft.client.renderer.PlayerSkinRenderCache SKINS = new net.minecraft.client.renderer.PlayerSkinRenderCache();
+
+        public net.minecraft.client.renderer.PlayerSkinRenderCache playerSkinRenderCache() {
+            return SKINS;
+        }
+
         public net.minecraft.client.gui.Font font() {
             return net.minecraft.client.Minecraft.getInstance().font;
         }

@@ -19,6 +19,11 @@ public class RenderType {
         this.texture = texture;
     }
 
+    /** A render type of its own name, drawn as the setup says. */
+    public static RenderType create(String name, RenderSetup setup) {
+        return new RenderType(name, null);
+    }
+
     @Nullable
     public Identifier texture() {
         return texture;

@@ -11,6 +11,8 @@ public class ItemFrame extends net.minecraft.world.entity.decoration.HangingEnti
     /** A frame hanging on the block face at this position, facing this way. */
     public ItemFrame(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction facing) {
         this(net.minecraft.world.entity.EntityType.ITEM_FRAME, level);
+        this.pos = pos.immutable();
+        this.direction = facing;
         setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
         setYRot(facing.toYRot());
     }

@@ -7,6 +7,14 @@ public class Player extends net.minecraft.world.entity.Avatar {
     }
     /** Sneaking turns a click into the secondary use. */
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    /** A sneaking player does not bounce. */
+    @Override public boolean isSuppressingBounce() { return isShiftKeyDown(); }
+    /** Gets out of bed. */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) { stopSleeping(); }
+    /** How long it has slept; the stand-in counts no sleep time. */
+    public int getSleepTimer() { return 0; }
+    /** The command permissions; a player that is not on a server has none (a server player answers its own). */
+    public net.minecraft.server.permissions.PermissionSet permissions() { return net.minecraft.server.permissions.PermissionSet.ofLevel(0); }
     /** Whether used items are kept, as in creative mode. */
     public boolean hasInfiniteMaterials() { return isCreative(); }
     /** Creative mode; a server player answers from its game mode. */
@@ -16,6 +24,8 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean isScoping() { return isUsingItem() && getUseItem().is(net.minecraft.world.item.Items.SPYGLASS); }
     /** Starts the attack cooldown again; the stand-in keeps no cooldown. */
     public void resetAttackStrengthTicker() { }
+    /** How far the attack has charged, 0 to 1; always charged here, as no ticker runs. */
+    public float getAttackStrengthScale(float partialTick) { return 1.0F; }
 
     /** Interacts with the entity: the interaction event, then the entity itself, then the item in the hand. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
@@ -98,6 +108,11 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
+    /** Whether the player may use the item on that face of the block: where it may build. */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
+        return mayBuild();
+    }
+
     public void onUpdateAbilities() { }
 
     public boolean isLocalPlayer() { return false; }
@@ -159,6 +174,7 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public void giveExperienceLevels(int levels) { setExperienceLevels(experienceLevel + levels); }
 
+    public double blockInteractionRange() { return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ENTITY_INTERACTION_RANGE); }
 
     /** Whether the entity's box lies within reach of the eyes, plus {@code buffer} blocks. */

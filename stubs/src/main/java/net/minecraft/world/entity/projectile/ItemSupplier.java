@@ -2,4 +2,5 @@
 package net.minecraft.world.entity.projectile;
 
 public interface ItemSupplier {
+    net.minecraft.world.item.ItemStack getItem();
 }

@@ -45,6 +45,11 @@ public class UseOnContext {
         return player == null ? net.minecraft.core.Direction.NORTH : player.getDirection();
     }
 
+    /** Up when the player looks up (or there is none), else down. */
+    public net.minecraft.core.Direction getNearestLookingVerticalDirection() {
+        return player == null || player.getXRot() < 0 ? net.minecraft.core.Direction.UP : net.minecraft.core.Direction.DOWN;
+    }
+
     public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
 
     public float getRotation() { return player == null ? 0.0F : player.getYRot(); }

@@ -7,4 +7,12 @@ public interface Recipe<T extends RecipeInput> {
 
     /** The result for this input. */
     net.minecraft.world.item.ItemStack assemble(T input);
+
+    /** What every recipe carries: whether unlocking it is announced. */
+    record CommonInfo(boolean showNotification) {
+        public static final com.mojang.serialization.MapCodec<CommonInfo> MAP_CODEC =
+                com.mojang.serialization.Codec.BOOL.optionalFieldOf("show_notification", true).xmap(CommonInfo::new, CommonInfo::showNotification);
+        public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, CommonInfo> STREAM_CODEC =
+                net.minecraft.network.codec.ByteBufCodecs.BOOL.<net.minecraft.network.RegistryFriendlyByteBuf>cast().map(CommonInfo::new, CommonInfo::showNotification);
+    }
 }

@@ -5,6 +5,19 @@ package net.minecraft.world.item.crafting;
 public class RecipeManager {
     private final java.util.Map<RecipeType<?>, java.util.List<RecipeHolder<?>>> byType = new java.util.HashMap<>();
 
+    /** Every recipe the server knows. */
+    public java.util.Collection<RecipeHolder<?>> getRecipes() {
+        java.util.List<RecipeHolder<?>> all = new java.util.ArrayList<>();
+        for (java.util.List<RecipeHolder<?>> l : byType.values()) all.addAll(l);
+        return all;
+    }
+
+    /** The recipe with this id. */
+    public java.util.Optional<RecipeHolder<?>> byKey(net.minecraft.resources.ResourceKey<Recipe<?>> key) {
+        for (RecipeHolder<?> h : getRecipes()) if (h.id().equals(key)) return java.util.Optional.of(h);
+        return java.util.Optional.empty();
+    }
+
     /** The first recipe of this kind that the input makes. */
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> java.util.Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,

@@ -4,6 +4,7 @@ package net.minecraft.world.item.crafting;
 /** A kind of recipe, named by its id. */
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
+    RecipeType<CraftingRecipe> CRAFTING = simple("crafting");
 
     static <T extends Recipe<?>> RecipeType<T> simple(String name) {
         return new RecipeType<>() {

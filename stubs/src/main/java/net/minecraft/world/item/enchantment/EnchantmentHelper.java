@@ -26,4 +26,22 @@ public class EnchantmentHelper {
         }
         return false;
     }
+
+    /** An enchanted book that stores this enchantment. */
+    public static net.minecraft.world.item.ItemStack createBook(EnchantmentInstance instance) {
+        net.minecraft.world.item.ItemStack book = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ENCHANTED_BOOK);
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+        m.set(instance.enchantment(), instance.level());
+        book.set(net.minecraft.core.component.DataComponents.STORED_ENCHANTMENTS, m.toImmutable());
+        return book;
+    }
+
+    /** The highest level of the enchantment on anything the entity wears or holds. */
+    public static int getEnchantmentLevel(net.minecraft.core.Holder<Enchantment> enchantment, net.minecraft.world.entity.LivingEntity entity) {
+        int best = 0;
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            best = Math.max(best, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
+        }
+        return best;
+    }
 }

@@ -34,6 +34,8 @@ public class MerchantOffer {
     public ItemCost getItemCostA() { return costA; }
     public java.util.Optional<ItemCost> getItemCostB() { return costB; }
     public net.minecraft.world.item.ItemStack getCostA() { return costA.itemStack(); }
+    /** The first cost before any price change. */
+    public net.minecraft.world.item.ItemStack getBaseCostA() { return costA.itemStack(); }
     public net.minecraft.world.item.ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(net.minecraft.world.item.ItemStack.EMPTY); }
     public net.minecraft.world.item.ItemStack getResult() { return result; }
     public int getUses() { return uses; }

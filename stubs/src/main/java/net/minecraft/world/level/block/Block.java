@@ -208,4 +208,26 @@ public class Block extends BlockBehaviour implements ItemLike {
         for (BlockState s : getStateDefinition().getPossibleStates()) shapes.put(s, shape.apply(s));
         return s -> shapes.computeIfAbsent(s, shape);
     }
+
+    /** Whether one box of the shape covers the whole face of the block on that side. */
+    public static boolean isFaceFull(net.minecraft.world.phys.shapes.VoxelShape shape, net.minecraft.core.Direction face) {
+        double e = 1.0E-7;
+        for (net.minecraft.world.phys.AABB b : shape.toAabbs()) {
+            boolean raakt = switch (face) {
+                case DOWN -> b.minY <= e; case UP -> b.maxY >= 1 - e;
+                case NORTH -> b.minZ <= e; case SOUTH -> b.maxZ >= 1 - e;
+                case WEST -> b.minX <= e; case EAST -> b.maxX >= 1 - e;
+            };
+            boolean x = b.minX <= e && b.maxX >= 1 - e, y = b.minY <= e && b.maxY >= 1 - e, z = b.minZ <= e && b.maxZ >= 1 - e;
+            boolean vol = switch (face.getAxis()) { case X -> y && z; case Y -> x && z; case Z -> x && y; };
+            if (raakt && vol) return true;
+        }
+        return false;
+    }
+
+    /** This block's entry in the block registry. */
+    public net.minecraft.core.Holder.Reference<Block> builtInRegistryHolder() {
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getResourceKey(this)
+                .flatMap(k -> net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(k)).orElseThrow();
+    }
 }

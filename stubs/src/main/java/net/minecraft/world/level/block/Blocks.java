@@ -301,7 +301,7 @@ public class Blocks {
     public static final Block QUARTZ_BLOCK = register("quartz_block", Properties.of());
     public static final Block QUARTZ_PILLAR = register("quartz_pillar", Properties.of());
     public static final Block QUARTZ_STAIRS = register("quartz_stairs", Properties.of());
-    public static final Block RAIL = register("rail", Properties.of());
+    public static final Block RAIL = register("rail", RailBlock::new, Properties.of().noCollision());
     public static final Block REDSTONE_BLOCK = register("redstone_block", Properties.of());
     public static final Block REDSTONE_LAMP = register("redstone_lamp", Properties.of());
     public static final Block REDSTONE_TORCH = register("redstone_torch", Properties.of());
@@ -431,8 +431,12 @@ public class Blocks {
     public static final Block YELLOW_WOOL = register("yellow_wool", Properties.of());
 
     private static Block register(String name, Properties properties) {
+        return register(name, Block::new, properties);
+    }
+
+    private static Block register(String name, java.util.function.Function<Properties, Block> factory, Properties properties) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
-        Block block = new Block(properties.setId(key));
+        Block block = factory.apply(properties.setId(key));
         BuiltInRegistries.BLOCK.register(key, block);
         return block;
     }

@@ -2,6 +2,11 @@
 package net.minecraft.world.level.block;
 
 public class JigsawBlock extends net.minecraft.world.level.block.Block {
+    /** The way the top of a jigsaw block faces; the stand-in's jigsaw blocks have no orientation, so it faces up. */
+    public static net.minecraft.core.Direction getTopFacing(net.minecraft.world.level.block.state.BlockState state) {
+        return net.minecraft.core.Direction.UP;
+    }
+
     public JigsawBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's LadderBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class LadderBlock extends net.minecraft.world.level.block.Block {
+public class LadderBlock extends net.minecraft.world.level.block.Block implements SimpleWaterloggedBlock {
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty WATERLOGGED =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED;
     public LadderBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -18,6 +18,15 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     /** The 16-high sections of the column, from the bottom up. */
     public abstract LevelChunkSection[] getSections();
 
+    /** The y of the highest block in the column that is not air (below the bottom where there is none). */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, getMaxY(), z);
+        while (p.getY() >= getMinY() && getBlockState(p).isAir()) {
+            p.setY(p.getY() - 1);
+        }
+        return p.getY();
+    }
+
     private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,
             net.minecraft.world.level.levelgen.structure.StructureStart> structureStarts = new java.util.HashMap<>();
     private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure,

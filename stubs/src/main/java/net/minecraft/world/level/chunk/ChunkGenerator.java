@@ -13,9 +13,23 @@ public class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
+    /** The generated column at x, z; with no terrain, all air. */
+    public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, net.minecraft.world.level.LevelHeightAccessor level,
+            net.minecraft.world.level.levelgen.RandomState random) {
+        return new net.minecraft.world.level.NoiseColumn(level.getMinY(), new net.minecraft.world.level.block.state.BlockState[0]);
+    }
+
+    public int getSeaLevel() { return 63; }
+
     /** Where the biomes of this level come from; none without one. */
     public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
         return biomeSource;
+    }
+
+    /** The height of the highest generated block (one below the base height). */
+    public int getFirstOccupiedHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
+            net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState random) {
+        return getBaseHeight(x, z, type, level, random) - 1;
     }
 
     /** The height of the generated surface; with no terrain, the bottom of the level. */

@@ -18,4 +18,10 @@ public class DimensionType {
     public java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock() { return defaultClock; }
 
     public boolean hasFixedTime() { return fixedTime; }
+
+    /** The lowest block y of a level of this type. */
+    public int minY() { return -64; }
+
+    /** How many blocks high a level of this type is. */
+    public int height() { return 384; }
 }

@@ -4,6 +4,8 @@ package net.minecraft.world.level.gameevent;
 /** Something that happened that vibration listeners could hear, within its radius. The stand-in has no listeners. */
 public record GameEvent(int notificationRadius) {
     public static final net.minecraft.core.Holder.Reference<GameEvent> TELEPORT = register("teleport");
+    public static final net.minecraft.core.Holder.Reference<GameEvent> SHEAR = register("shear");
+    public static final net.minecraft.core.Holder.Reference<GameEvent> ENTITY_PLACE = register("entity_place");
 
     private static net.minecraft.core.Holder.Reference<GameEvent> register(String name) {
         return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(

@@ -8,5 +8,10 @@ public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.Ch
         this.settings = settings;
     }
 
+    public NoiseBasedChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource, net.minecraft.core.Holder<NoiseGeneratorSettings> settings) {
+        super(biomeSource);
+        this.settings = settings;
+    }
+
     public net.minecraft.core.Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
 }

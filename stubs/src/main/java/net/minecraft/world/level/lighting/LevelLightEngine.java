@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's LevelLightEngine: only the members that the mod calls.
 package net.minecraft.world.level.lighting;
 
+/** Light spreading through a level; the empty engine spreads none. */
 public class LevelLightEngine {
+    public static final LevelLightEngine EMPTY = new LevelLightEngine();
 }

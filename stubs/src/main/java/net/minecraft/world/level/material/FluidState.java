@@ -10,9 +10,28 @@ public class FluidState {
     private final boolean source;
 
     public FluidState(Fluid type, int amount, boolean source) {
+        this(type, amount, source, false);
+    }
+
+    /** A flowing fluid may be falling (flowing down from above). */
+    public FluidState(Fluid type, int amount, boolean source, boolean falling) {
         this.type = type;
         this.amount = amount;
         this.source = source;
+        this.falling = falling;
+    }
+
+    private final boolean falling;
+
+    /** A flowing fluid has the FALLING property; a source and no fluid have none. */
+    public boolean hasProperty(net.minecraft.world.level.block.state.properties.Property<?> property) {
+        return property == FlowingFluid.FALLING && !source && !isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(net.minecraft.world.level.block.state.properties.Property<T> property) {
+        if (!hasProperty(property)) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + type);
+        return (T) Boolean.valueOf(falling);
     }
 
     public Fluid getType() { return type; }

@@ -17,6 +17,10 @@ public class BlockSnapshot {
         this.state = state;
     }
 
+    public static BlockSnapshot create(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, LevelAccessor level, BlockPos pos) {
+        return create(level, pos);
+    }
+
     public static BlockSnapshot create(LevelAccessor level, BlockPos pos) {
         return new BlockSnapshot(level, pos, level.getBlockState(pos));
     }

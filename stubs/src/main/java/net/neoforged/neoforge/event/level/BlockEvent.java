@@ -55,6 +55,11 @@ public abstract class BlockEvent extends Event {
             this.placedAgainst = placedAgainst;
         }
 
+        /** The place as it was before; the block placed is what stands there now. */
+        public EntityPlaceEvent(net.neoforged.neoforge.common.util.BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) {
+            this(snapshot.getLevel(), snapshot.getPos(), snapshot.getLevel().getBlockState(snapshot.getPos()), placedAgainst, entity);
+        }
+
         public Entity getEntity() { return entity; }
 
         public BlockState getPlacedBlock() { return getState(); }
@@ -97,5 +102,22 @@ public abstract class BlockEvent extends Event {
 
         /** The player using the tool, or null when no player does. */
         public net.minecraft.world.entity.player.Player getPlayer() { return player; }
+    }
+
+    /** A block changed and is about to tell its neighbours on these sides. */
+    public static class NeighborNotifyEvent extends BlockEvent implements ICancellableEvent {
+        private final java.util.EnumSet<net.minecraft.core.Direction> notifiedSides;
+        private final boolean forceRedstoneUpdate;
+
+        public NeighborNotifyEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state,
+                java.util.EnumSet<net.minecraft.core.Direction> notifiedSides, boolean forceRedstoneUpdate) {
+            super(level, pos, state);
+            this.notifiedSides = notifiedSides;
+            this.forceRedstoneUpdate = forceRedstoneUpdate;
+        }
+
+        public java.util.EnumSet<net.minecraft.core.Direction> getNotifiedSides() { return notifiedSides; }
+
+        public boolean getForceRedstoneUpdate() { return forceRedstoneUpdate; }
     }
 }

@@ -16,6 +16,10 @@ public final class ItemResource {
         this.stack = stack;
     }
 
+    public static ItemResource of(net.minecraft.world.level.ItemLike item) {
+        return of(new ItemStack(item));
+    }
+
     public static ItemResource of(ItemStack stack) {
         return stack.isEmpty() ? EMPTY : new ItemResource(stack.copyWithCount(1));
     }

@@ -311,11 +311,11 @@ public final class Z8FilmDecor {
         // — Kaart: een golvend eiland in blauw water, met vier gekleurde merktekens.
         Voxels k = new Voxels();
         for (int X = -7; X <= 6; X++) {
-            for (int z = 13; z <= 22; z++) {
+            for (int Z = 13; Z <= 22; Z++) {
                 // An ellipse whose edge is disturbed by a sine gives a ragged island; everything
                 // else becomes water.
-                boolean de = Math.hypot(X / 6.0, (z - 17.5) / 4.0) < 0.9 + 0.2 * Math.sin(X * 1.7 + z);
-                k.zet(X, 0, z, de ? ((X + z) % 3 == 0 ? Blocks.MOSS_BLOCK : Blocks.LIME_TERRACOTTA).defaultBlockState()
+                boolean de = Math.hypot(X / 6.0, (Z - 17.5) / 4.0) < 0.9 + 0.2 * Math.sin(X * 1.7 + Z);
+                k.zet(X, 0, Z, de ? ((X + Z) % 3 == 0 ? Blocks.MOSS_BLOCK : Blocks.LIME_TERRACOTTA).defaultBlockState()
                         : Blocks.LIGHT_BLUE_TERRACOTTA.defaultBlockState());
             }
         }

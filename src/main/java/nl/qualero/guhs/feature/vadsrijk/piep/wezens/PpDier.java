@@ -312,7 +312,7 @@ public class PpDier extends Entity implements GeoEntity {
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         // Transition of 4 ticks; every update reads the synced ANIM, so the client follows the
         // server.
-        controllers.add(new AnimationController<>("anim", 4,
+        controllers.add(new AnimationController<PpDier>("anim", 4,
                 state -> state.setAndContinue(this.raw(state.animatable().anim()))));
     }
 

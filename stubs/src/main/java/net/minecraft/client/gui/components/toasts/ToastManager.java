@@ -13,4 +13,7 @@ public class ToastManager {
     public List<Toast> getToasts() { return toasts; }
 
     public void clear() { toasts.clear(); }
+
+    /** How much longer than normal notifications stay up (the accessibility setting): 1 here. */
+    public double getNotificationDisplayTimeMultiplier() { return 1.0; }
 }

@@ -14,6 +14,9 @@ import net.minecraft.core.BlockPos;
 public class BlockEntityRenderState implements GeoRenderState {
     public BlockPos blockPos = BlockPos.ZERO;
     public int lightCoords = 0xF000F0;
+    /** How far the block is being broken, if it is. */
+    @javax.annotation.Nullable
+    public net.minecraft.client.renderer.feature.ModelFeatureRenderer.CrumblingOverlay breakProgress;
     private final Map<DataTicket<?>, Object> geckolibData = new HashMap<>();
 
     @Override

@@ -3,4 +3,5 @@ package net.minecraft.client.renderer.state.level;
 
 public class CameraRenderState {
     public net.minecraft.world.phys.Vec3 pos = net.minecraft.world.phys.Vec3.ZERO;
+    public final org.joml.Quaternionf orientation = new org.joml.Quaternionf();
 }

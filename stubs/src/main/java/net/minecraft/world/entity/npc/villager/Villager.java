@@ -15,4 +15,8 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
     private final net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
 
     public net.minecraft.world.item.trading.MerchantOffers getOffers() { return offers; }
+
+    /** Gives up the place it holds in this memory; the stand-in keeps no points of interest, so only the memory tells of it. */
+    public void releasePoi(net.minecraft.world.entity.ai.memory.MemoryModuleType<net.minecraft.core.GlobalPos> type) {
+    }
 }

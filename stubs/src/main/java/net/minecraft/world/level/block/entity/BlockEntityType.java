@@ -26,6 +26,12 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SignBlockEntity> HANGING_SIGN =
             new BlockEntityType<>((pos, state) -> new SignBlockEntity(BlockEntityType.HANGING_SIGN, pos, state), Set.of());
 
+    /** More vanilla types that the mod names; their blocks hold no data in the stand-in. */
+    public static final BlockEntityType<BlockEntity> SKULL = new BlockEntityType<>((pos, state) -> null, Set.of());
+    public static final BlockEntityType<BlockEntity> BANNER = new BlockEntityType<>((pos, state) -> null, Set.of());
+    public static final BlockEntityType<BlockEntity> BED = new BlockEntityType<>((pos, state) -> null, Set.of());
+    public static final BlockEntityType<BlockEntity> BELL = new BlockEntityType<>((pos, state) -> null, Set.of());
+
     /** Adds blocks this type is valid for. */
     public void addValidBlocks(Block... blocks) {
         validBlocks.addAll(java.util.List.of(blocks));

@@ -72,6 +72,9 @@ public abstract class BlockBehaviour {
     protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
     protected VoxelShape getOcclusionShape(BlockState state) { return Shapes.block(); }
 
+    /** The menu that this block opens when used; none for a plain block. */
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
+
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
@@ -89,6 +92,14 @@ public abstract class BlockBehaviour {
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction,
                                      BlockPos neighborPos, BlockState neighborState, RandomSource random) {
         return state;
+    }
+
+    /** How far (at most) a block with a random offset is shifted sideways. */
+    protected float getMaxHorizontalOffset() { return 0.25F; }
+
+    protected boolean isCollisionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) {
+        VoxelShape s = state.getCollisionShape(level, pos);
+        return s.toAabbs().size() == 1 && s.bounds().equals(Shapes.block().bounds());
     }
 
     protected boolean isPathfindable(BlockState state, PathComputationType type) {
@@ -278,6 +289,7 @@ public abstract class BlockBehaviour {
         public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext ctx) { return canBeReplaced(); }
         public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
         public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
+        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
         public SoundType getSoundType() { return owner.soundType; }
@@ -295,8 +307,7 @@ public abstract class BlockBehaviour {
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getVisualShape(asState(), level, pos, ctx); }
 
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-            VoxelShape s = getCollisionShape(level, pos);
-            return s.toAabbs().size() == 1 && s.bounds().equals(Shapes.block().bounds());
+            return owner.isCollisionShapeFullBlock(asState(), level, pos);
         }
 
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
@@ -304,13 +315,17 @@ public abstract class BlockBehaviour {
         public Vec3 getOffset(BlockPos pos) {
             if (owner.properties.offsetType == OffsetType.NONE) return Vec3.ZERO;
             long seed = net.minecraft.util.Mth.getSeed(pos.getX(), 0, pos.getZ());
-            double dx = ((seed & 15L) / 15.0F - 0.5) * 0.5;
-            double dz = ((seed >> 8 & 15L) / 15.0F - 0.5) * 0.5;
+            double max = owner.getMaxHorizontalOffset();
+            double dx = net.minecraft.util.Mth.clamp(((seed & 15L) / 15.0F - 0.5) * 0.5, -max, max);
+            double dz = net.minecraft.util.Mth.clamp(((seed >> 8 & 15L) / 15.0F - 0.5) * 0.5, -max, max);
             double dy = owner.properties.offsetType == OffsetType.XYZ ? ((seed >> 4 & 15L) / 15.0F - 1.0) * 0.2 : 0.0;
             return new Vec3(dx, dy, dz);
         }
 
         public BlockState rotate(Rotation r) { return owner.rotate(asState(), r); }
+        public net.minecraft.world.MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(asState(), level, pos); }
+        /** The registry entry of this state's block. */
+        public net.minecraft.core.Holder<Block> typeHolder() { return owner.builtInRegistryHolder(); }
         public BlockState mirror(Mirror m) { return owner.mirror(asState(), m); }
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }

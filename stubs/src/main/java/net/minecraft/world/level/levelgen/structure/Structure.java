@@ -25,7 +25,37 @@ public abstract class Structure {
         return settings.biomes();
     }
 
+    /** The mobs that spawn in this structure instead of the biome's, by category; the stand-in's settings have none. */
+    public java.util.Map<net.minecraft.world.entity.MobCategory, StructureSpawnOverride> spawnOverrides() {
+        return java.util.Map.of();
+    }
+
     public abstract StructureType<?> type();
+
+    /** A structure as {"type": id of its structure type, ...its own fields}. */
+    public static final com.mojang.serialization.Codec<Structure> DIRECT_CODEC = new com.mojang.serialization.MapCodec<Structure>() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.mojang.serialization.DataResult<Structure> decode(com.mojang.serialization.DynamicOps<T> ops, java.util.Map<String, T> input) {
+            T type = input.get("type");
+            if (type == null) return com.mojang.serialization.DataResult.error(() -> "Structure without type");
+            return com.mojang.serialization.Codec.STRING.parse(ops, type).flatMap(id -> {
+                StructureType<?> t = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_TYPE.getValue(net.minecraft.resources.Identifier.parse(id));
+                if (t == null) return com.mojang.serialization.DataResult.error(() -> "Unknown structure type " + id);
+                return ((com.mojang.serialization.MapCodec<Structure>) t.codec()).decode(ops, input);
+            });
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.mojang.serialization.DataResult<java.util.Map<String, T>> encode(Structure s, com.mojang.serialization.DynamicOps<T> ops,
+                java.util.Map<String, T> out) {
+            net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_TYPE.getKey(s.type());
+            if (id == null) return com.mojang.serialization.DataResult.error(() -> "Unregistered structure type of " + s);
+            out.put("type", ops.createString(id.toString()));
+            return ((com.mojang.serialization.MapCodec<Structure>) s.type().codec()).encode(s, ops, out);
+        }
+    }.codec();
 
     /** Where this structure would start for the context's chunk, if it can start there. */
     protected abstract java.util.Optional<GenerationStub> findGenerationPoint(GenerationContext context);

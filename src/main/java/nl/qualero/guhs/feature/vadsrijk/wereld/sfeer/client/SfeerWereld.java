@@ -53,7 +53,7 @@ final class SfeerWereld {
     }
 
     /** Tekent de lichten, de lichtstralen, de draak-schaduwen en de regen. */
-    static void teken(RenderLevelStageEvent.AfterTranslucentBlocks e) {
+    static void teken(RenderLevelStageEvent.AfterWeather e) {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
         if (level == null || mc.player == null) return;

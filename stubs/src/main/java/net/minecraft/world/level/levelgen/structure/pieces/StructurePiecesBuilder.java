@@ -8,6 +8,13 @@ public class StructurePiecesBuilder {
         pieces.add(piece);
     }
 
+    /** The box around all pieces so far. */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox() {
+        return net.minecraft.world.level.levelgen.structure.BoundingBox.encapsulatingBoxes(
+                pieces.stream().map(net.minecraft.world.level.levelgen.structure.StructurePiece::getBoundingBox).toList())
+                .orElseThrow(() -> new IllegalStateException("Unable to calculate boundingbox without pieces"));
+    }
+
     public boolean isEmpty() {
         return pieces.isEmpty();
     }

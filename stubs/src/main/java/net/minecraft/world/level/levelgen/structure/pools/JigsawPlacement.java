@@ -2,6 +2,12 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 public class JigsawPlacement {
+    /** Builds a jigsaw structure from the start pool at {@code pos}; like addPieces, the stand-in lays out nothing and reports failure. */
+    public static boolean generateJigsaw(net.minecraft.server.level.ServerLevel level, net.minecraft.core.Holder<StructureTemplatePool> startPool,
+            net.minecraft.resources.Identifier target, int maxDepth, net.minecraft.core.BlockPos pos, boolean keepJigsaws) {
+        return false;
+    }
+
     /**
      * Lays out a jigsaw structure from the start pool. The stand-in has no pool registry to
      * draw from and lays out nothing.

@@ -4,5 +4,9 @@ package net.minecraft.world.level.levelgen.structure.structures;
 public class JigsawStructure {
     /** How far pieces may reach from the start, across and up or down. */
     public record MaxDistance(int horizontal, int vertical) {
+        /** The same reach across and up or down. */
+        public MaxDistance(int distance) {
+            this(distance, distance);
+        }
     }
 }

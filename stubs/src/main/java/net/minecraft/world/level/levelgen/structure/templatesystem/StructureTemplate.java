@@ -139,4 +139,33 @@ public class StructureTemplate {
         }
         palettes.add(new Palette(infos));
     }
+
+    /** Copies the blocks (with their block entity data) of the box at {@code corner} of {@code size}; entities are not kept here. */
+    public void fillFromWorld(net.minecraft.world.level.Level level, BlockPos corner, net.minecraft.core.Vec3i size, boolean withEntities,
+            java.util.List<net.minecraft.world.level.block.Block> toIgnore) {
+        if (size.getX() < 1 || size.getY() < 1 || size.getZ() < 1) return;
+        java.util.List<StructureBlockInfo> blocks = new java.util.ArrayList<>();
+        for (int y = 0; y < size.getY(); y++) {
+            for (int x = 0; x < size.getX(); x++) {
+                for (int z = 0; z < size.getZ(); z++) {
+                    BlockPos w = corner.offset(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState s = level.getBlockState(w);
+                    if (toIgnore.contains(s.getBlock())) continue;
+                    net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(w);
+                    blocks.add(new StructureBlockInfo(new BlockPos(x, y, z), s,
+                            be == null ? null : be.saveWithoutMetadata(level.registryAccess())));
+                }
+            }
+        }
+        palettes.clear();
+        palettes.add(new Palette(blocks));
+        this.size = size;
+    }
+
+    /** The box the template fills when placed at {@code pos} with these settings. */
+    public net.minecraft.world.level.levelgen.structure.BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos pos) {
+        BlockPos a = calculateRelativePosition(settings, BlockPos.ZERO).offset(pos);
+        BlockPos b = calculateRelativePosition(settings, new BlockPos(size.getX() - 1, size.getY() - 1, size.getZ() - 1)).offset(pos);
+        return net.minecraft.world.level.levelgen.structure.BoundingBox.fromCorners(a, b);
+    }
 }
