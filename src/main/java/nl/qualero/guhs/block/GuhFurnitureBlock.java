@@ -6,14 +6,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -25,7 +23,7 @@ import nl.qualero.guhs.entity.GuhSeatEntity;
  * Een meubel: een vorm uit één of meer blokjes (in pixels, voor noord), die met de blik van de
  * plaatser meedraait. Met een zithoogte van 0 of meer kun je erop gaan zitten; -1 = geen zitje.
  */
-public class GuhFurnitureBlock extends HorizontalDirectionalBlock {
+public class GuhFurnitureBlock extends NaarPlaatserBlock {
 
     public static final MapCodec<GuhFurnitureBlock> CODEC =
             simpleCodec(p -> new GuhFurnitureBlock(p, -1, new double[][]{{0, 0, 0, 16, 16, 16}}));
@@ -44,7 +42,6 @@ public class GuhFurnitureBlock extends HorizontalDirectionalBlock {
             }
             vormen[d.get2DDataValue()] = vorm;
         }
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     /** Draait een blokje (gegeven voor noord) naar de richting {@code d}. */
@@ -61,16 +58,6 @@ public class GuhFurnitureBlock extends HorizontalDirectionalBlock {
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
-        b.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext c) {
-        return defaultBlockState().setValue(FACING, c.getHorizontalDirection().getOpposite());
     }
 
     @Override

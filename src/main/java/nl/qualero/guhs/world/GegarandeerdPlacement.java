@@ -64,6 +64,11 @@ public class GegarandeerdPlacement extends StructurePlacement {
         return rond;
     }
 
+    /** Elke ring (binnen- en buitenstraal) waarin de plek ooit kan liggen: hier de ene ring. */
+    public java.util.List<int[]> ringenOoit() {
+        return java.util.List.of(new int[] {minAfstand, maxAfstand});
+    }
+
     /** De chunk van de plek in deze wereld. */
     public Optional<ChunkPos> plek(ChunkGeneratorStructureState state, long seed) {
         RandomSource r = RandomSource.create(seed ^ (salt * 0x9E3779B97F4A7C15L));

@@ -10,7 +10,12 @@ public class Camera {
 
     public Vec3 position() { return position; }
 
-    public void setPosition(Vec3 position) { this.position = position; }
+    public void setPosition(Vec3 position) { this.position = position; this.initialized = true; }
+
+    private boolean initialized;
+
+    /** Whether the camera has been placed yet. */
+    public boolean isInitialized() { return initialized; }
 
     public org.joml.Quaternionf rotation() { return rotation; }
 

@@ -78,6 +78,11 @@ public class BlockPos extends net.minecraft.core.Vec3i {
         return uit;
     }
 
+    /** The spots of the blocks that the box touches, from its floored corners. */
+    public static Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) {
+        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
+    }
+
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         List<BlockPos> uit = new ArrayList<>();
         betweenClosed(a, b).forEach(uit::add);

@@ -36,6 +36,7 @@ public enum Direction implements StringRepresentable {
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public Vec3i getUnitVec3i() { return new Vec3i(stepX, stepY, stepZ); }
+    public org.joml.Vector3fc getUnitVec3f() { return new org.joml.Vector3f(stepX, stepY, stepZ); }
     public int get2DDataValue() { return data2d; }
 
     public AxisDirection getAxisDirection() {

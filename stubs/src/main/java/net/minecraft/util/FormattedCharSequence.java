@@ -3,25 +3,32 @@ package net.minecraft.util;
 
 /** A line of text laid out for drawing; here it keeps the plain text. */
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = () -> "";
+    FormattedCharSequence EMPTY = sink -> true;
 
-    String text();
+    /** Hands each code point to the sink, with its index; stops (and returns false) when the sink returns false. */
+    boolean accept(FormattedCharSink sink);
 
-    /** Hands each code point to the sink, with its index; stops when the sink returns false. */
-    default boolean accept(FormattedCharSink sink) {
-        String t = text();
-        int i = 0;
-        for (int n = 0; n < t.length(); ) {
-            int cp = t.codePointAt(n);
-            if (!sink.accept(i++, net.minecraft.network.chat.Style.EMPTY, cp)) return false;
-            n += Character.charCount(cp);
-        }
-        return true;
+    /** The plain text of the sequence. */
+    default String text() {
+        StringBuilder b = new StringBuilder();
+        accept((index, style, codePoint) -> { b.appendCodePoint(codePoint); return true; });
+        return b.toString();
     }
 
-    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return () -> text; }
+    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) {
+        return sink -> {
+            int i = 0;
+            for (int n = 0; n < text.length(); ) {
+                int cp = text.codePointAt(n);
+                if (!sink.accept(i++, style, cp)) return false;
+                n += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
+
     /** The two sequences one after the other. */
     static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return () -> first.text() + second.text();
+        return sink -> first.accept(sink) && second.accept(sink);
     }
 }

@@ -94,8 +94,8 @@ public final class BlubSnoes {
 	}
 
 	static void events() {
-		// Stuurt de vlag naar de client bij speler-events.
-		NeoForge.EVENT_BUS.addListener((PlayerEvent e) -> {
+		// Stuurt de vlag naar de client bij het inloggen.
+		NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
 			// Client-side player entities are skipped.
 			if (e.getEntity() instanceof ServerPlayer sp) sync(sp);
 		});

@@ -4,21 +4,21 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+
+import nl.qualero.guhs.block.NaarPlaatserBlock;
 
 /**
  * Een slaapplek voor een guh of dier (een doos, een kattenhuisje, een mandje): een blok met een
  * eigen vorm, waarop een dier op de bovenkant van die vorm ligt.
  */
-public class SlaapplekBlock extends HorizontalDirectionalBlock {
+public class SlaapplekBlock extends NaarPlaatserBlock {
     /** Een doos: een lage bak. */
     public static final VoxelShape DOOS = Block.box(1, 0, 1, 15, 8, 15);
     /** Een kattenhuisje: een hokje van een blok hoog. */
@@ -31,22 +31,11 @@ public class SlaapplekBlock extends HorizontalDirectionalBlock {
         super(properties);
         this.vorm = vorm;
         this.codec = simpleCodec(p -> new SlaapplekBlock(p, vorm));
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return codec;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override

@@ -3,47 +3,35 @@ package nl.qualero.guhs.feature.droomwolkje;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /** De wolkjesbus op het plein: wie erop klikt, zoeft naar zijn eigen wolkje (zie {@link Wolkjes#naarEigen}). */
-public class WolkjeBusBlock extends HorizontalDirectionalBlock {
+public class WolkjeBusBlock extends NaarPlaatserBlock {
     public static final MapCodec<WolkjeBusBlock> CODEC = simpleCodec(WolkjeBusBlock::new);
     /** Paal met een bus erop. */
     private static final VoxelShape VORM = Shapes.or(Block.box(7, 0, 7, 9, 8, 9), Block.box(4, 8, 3, 12, 15, 13));
 
     public WolkjeBusBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override

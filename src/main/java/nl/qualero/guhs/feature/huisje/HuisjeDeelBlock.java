@@ -8,6 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
+import nl.qualero.guhs.block.Draaien;
+
 /**
  * Een deel van een huisje. Het deel weet waar het hart van het huisje zit:
  * {@link #DX} en {@link #DZ} zijn de verschuiving -3..3 plus 3, {@link #DY} de hoogte boven het hart.
@@ -36,21 +38,11 @@ public class HuisjeDeelBlock extends Block {
 
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
-        int dx = state.getValue(DX), dz = state.getValue(DZ);
-        return switch (rotation) {
-            case CLOCKWISE_90 -> state.setValue(DX, 6 - dz).setValue(DZ, dx);
-            case COUNTERCLOCKWISE_90 -> state.setValue(DX, dz).setValue(DZ, 6 - dx);
-            case CLOCKWISE_180 -> state.setValue(DX, 6 - dx).setValue(DZ, 6 - dz);
-            default -> state;
-        };
+        return Draaien.offset(state, DX, DZ, 3, rotation);
     }
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return switch (mirror) {
-            case FRONT_BACK -> state.setValue(DX, 6 - state.getValue(DX));
-            case LEFT_RIGHT -> state.setValue(DZ, 6 - state.getValue(DZ));
-            default -> state;
-        };
+        return Draaien.offset(state, DX, DZ, 3, mirror);
     }
 }

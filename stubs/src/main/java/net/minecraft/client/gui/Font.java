@@ -38,11 +38,11 @@ public class Font {
                 int cut = rest.lastIndexOf(' ', per);
                 if (cut <= 0) cut = per;
                 String line = rest.substring(0, cut);
-                lines.add(() -> line);
+                lines.add(FormattedCharSequence.forward(line, net.minecraft.network.chat.Style.EMPTY));
                 rest = rest.substring(cut).stripLeading();
             }
             String last = rest;
-            lines.add(() -> last);
+            lines.add(FormattedCharSequence.forward(last, net.minecraft.network.chat.Style.EMPTY));
         }
         return lines;
     }

@@ -102,6 +102,8 @@ public class GuiGraphicsExtractor {
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { }
 
+    public void setTooltipForNextFrame(List<FormattedCharSequence> lines, int x, int y) { }
+
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) { }
 
     public void entity(net.minecraft.client.renderer.entity.state.EntityRenderState state, float scale, org.joml.Vector3f translation,

@@ -30,4 +30,9 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
         this.rightLeg = root.getChild("right_leg");
         this.leftLeg = root.getChild("left_leg");
     }
+
+    /** Moves the pose to the given arm, where a held item sits. */
+    public void translateToHand(T state, net.minecraft.world.entity.HumanoidArm arm, com.mojang.blaze3d.vertex.PoseStack pose) {
+        (arm == net.minecraft.world.entity.HumanoidArm.LEFT ? leftArm : rightArm).translateAndRotate(pose);
+    }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 /** The level as the client sees it. */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements net.minecraft.client.renderer.block.BlockAndTintGetter {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
@@ -42,4 +42,17 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public net.minecraft.world.level.CardinalLighting cardinalLighting() { return net.minecraft.world.level.CardinalLighting.DEFAULT; }
+
+    @Override
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return chunkSource.getLightEngine(); }
+
+    /** The tint of the biome at a block; the stand-in keeps no biome colours, so white. */
+    @Override
+    public int getBlockTint(net.minecraft.core.BlockPos pos, net.minecraft.world.level.ColorResolver resolver) { return 0xFFFFFF; }
+
+    @Override
+    public int getRawBrightness(net.minecraft.core.BlockPos pos, int skyDarken) { return 15; }
 }

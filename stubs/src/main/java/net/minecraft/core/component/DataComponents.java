@@ -40,4 +40,5 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.CustomData> BUCKET_ENTITY_DATA = DataComponentType.<net.minecraft.world.item.component.CustomData>builder().build();
     public static final DataComponentType<net.minecraft.world.item.JukeboxPlayable> JUKEBOX_PLAYABLE = DataComponentType.<net.minecraft.world.item.JukeboxPlayable>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.LodestoneTracker> LODESTONE_TRACKER = DataComponentType.<net.minecraft.world.item.component.LodestoneTracker>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.DamageResistant> DAMAGE_RESISTANT = DataComponentType.<net.minecraft.world.item.component.DamageResistant>builder().build();
 }

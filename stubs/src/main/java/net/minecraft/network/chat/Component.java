@@ -29,7 +29,7 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
 
     default MutableComponent plainCopy() { return new MutableComponent(getContents(), Style.EMPTY); }
 
-    default FormattedCharSequence getVisualOrderText() { String s = getString(); return () -> s; }
+    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent literal(String text) { return new MutableComponent(PlainTextContents.create(text), Style.EMPTY); }
 

@@ -111,6 +111,28 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** The view distance the client asked for; the console client asks for the game's default. */
     public int requestedViewDistance() { return 10; }
 
+    /** Where the player's spawn point was set (by a bed), and in which dimension. */
+    public record RespawnConfig(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
+            net.minecraft.core.BlockPos pos, float angle, boolean forced) { }
+
+    private RespawnConfig respawnConfig;
+
+    /** The spawn point a bed set, or null. */
+    public RespawnConfig getRespawnConfig() { return respawnConfig; }
+
+    /** Lies down in the bed at pos: it must be a bed, and the player within reach of it; the bed sets the spawn point. */
+    public com.mojang.datafixers.util.Either<net.minecraft.world.entity.player.Player.BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(
+            net.minecraft.core.BlockPos pos) {
+        if (!(level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.BedBlock))
+            return com.mojang.datafixers.util.Either.left(net.minecraft.world.entity.player.Player.BedSleepingProblem.OTHER_PROBLEM);
+        if (net.minecraft.world.phys.Vec3.atBottomCenterOf(pos).distanceTo(position()) > 3.0)
+            return com.mojang.datafixers.util.Either.left(net.minecraft.world.entity.player.Player.BedSleepingProblem.TOO_FAR_AWAY);
+        respawnConfig = new RespawnConfig(level().dimension(), pos.immutable(), getYRot(), false);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setPose(net.minecraft.world.entity.Pose.SLEEPING);
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
+
     /** Where the player respawns: the stand-in has no beds or anchors, so the overworld's spawn at 0, 64, 0. */
     public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
             net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition after) {

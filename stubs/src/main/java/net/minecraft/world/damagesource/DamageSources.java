@@ -19,6 +19,7 @@ public class DamageSources {
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }
+    public DamageSource campfire() { return source(DamageTypes.CAMPFIRE); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }

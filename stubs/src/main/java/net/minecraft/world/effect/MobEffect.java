@@ -39,6 +39,16 @@ public class MobEffect {
         return color;
     }
 
+    /** "effect.namespace.path" from the registry name, as the game forms it. */
+    public String getDescriptionId() {
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return id == null ? "effect.unregistered" : "effect." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
     public boolean isBeneficial() {
         return category == MobEffectCategory.BENEFICIAL;
     }

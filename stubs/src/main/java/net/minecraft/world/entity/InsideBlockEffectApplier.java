@@ -2,4 +2,6 @@
 package net.minecraft.world.entity;
 
 public class InsideBlockEffectApplier {
+    /** An applier that does nothing with the effects given to it. */
+    public static final InsideBlockEffectApplier NOOP = new InsideBlockEffectApplier();
 }

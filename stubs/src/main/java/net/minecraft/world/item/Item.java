@@ -141,6 +141,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean onEntityItemUpdate(ItemStack stack, net.minecraft.world.entity.item.ItemEntity entity) {
         return false;
     }
+    /** Called when a dropped stack of this item is destroyed (burnt, blown up, fallen out). */
+    public void onDestroyed(net.minecraft.world.entity.item.ItemEntity itemEntity) {
+    }
     /** Adds the lines shown under the name; the console shows none. */
     public void appendHoverText(ItemStack stack, TooltipContext context, net.minecraft.world.item.component.TooltipDisplay display,
             java.util.function.Consumer<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {

@@ -33,12 +33,16 @@ public abstract class Level implements LevelAccessor {
     /** The ticks on the level's default clock: its day time. */
     public long getDefaultClockTime() { return getDayTime(); }
     public void setDayTime(long t) { this.dayTime = t; }
-    public boolean isRaining() { return false; }
+    /** How much it rains and thunders, 0 to 1; clear until something sets them. */
+    public float rainLevel;
+    public float thunderLevel;
+    public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isRainingAt(net.minecraft.core.BlockPos pos) { return false; }
-    public boolean isThundering() { return false; }
-    /** How much it rains, 0 to 1; the stand-in weather is always clear. */
-    public float getRainLevel(float partialTick) { return isRaining() ? 1.0F : 0.0F; }
-    public float getThunderLevel(float partialTick) { return isThundering() ? 1.0F : 0.0F; }
+    public boolean isThundering() { return isRaining() && thunderLevel > 0.9F; }
+    public float getRainLevel(float partialTick) { return rainLevel; }
+    public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
+    public void setRainLevel(float level) { this.rainLevel = Math.clamp(level, 0.0F, 1.0F); }
+    public void setThunderLevel(float level) { this.thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
 
     /** Moves the clock on by one tick and ticks every entity that rides nothing, then drops the removed ones. */
     protected void tickTime() {

@@ -2,4 +2,12 @@
 package net.neoforged.neoforge.common;
 
 public class CommonHooks {
+    /** Fires the fall of a living entity on the game bus; the handlers may change or cancel it. */
+    public static net.neoforged.neoforge.event.entity.living.LivingFallEvent onLivingFall(net.minecraft.world.entity.LivingEntity entity,
+            double distance, float damageMultiplier) {
+        net.neoforged.neoforge.event.entity.living.LivingFallEvent event =
+                new net.neoforged.neoforge.event.entity.living.LivingFallEvent(entity, distance, damageMultiplier);
+        NeoForge.EVENT_BUS.post(event);
+        return event;
+    }
 }

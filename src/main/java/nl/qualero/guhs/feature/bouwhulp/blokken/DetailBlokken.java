@@ -39,6 +39,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /**
  * De details voor een guh-huis: behang, knuffelblokken, kozijnen, luiken, dakgoten en andere
  * kleine stukjes, de schoorsteen, de lantaarnpaal en het vogelhuisje.
@@ -58,24 +60,12 @@ public final class DetailBlokken {
     }
 
     /** Een gedraaid detail: een blok dat één vorm heeft per kijkrichting. */
-    abstract static class Gedraaid extends HorizontalDirectionalBlock {
+    abstract static class Gedraaid extends NaarPlaatserBlock {
         private final Map<Direction, VoxelShape> vormen;
 
         Gedraaid(BlockBehaviour.Properties properties, double[][] vormNoord) {
             super(properties);
             this.vormen = Vorm.draai(vormNoord);
-            registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING);
-        }
-
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            // It faces the placer.
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
         }
 
         @Override

@@ -304,7 +304,7 @@ public final class E2BiomesFeature {
     /**
      * Chorus flower properties with a constant light level of 6, whatever its state.
      */
-    public static final DeferredBlock<Block> KNABBELKOORBLOEM = BLOCKS.registerBlock(
+    public static final DeferredBlock<Knabbelkoor.Bloem> KNABBELKOORBLOEM = BLOCKS.registerBlock(
             "knabbelkoorbloem",
             Knabbelkoor.Bloem::new,
             () -> BlockBehaviour.Properties.ofFullCopy(Blocks.CHORUS_FLOWER)

@@ -2,7 +2,6 @@ package nl.qualero.guhs.feature.guhwinter.spellen;
 
 import com.mojang.serialization.MapCodec;
 
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -10,7 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -22,6 +20,8 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /** De blokken van de winterspellen: de arcadekast (race), de kramen (winkel en oliebollen),
  *  het schaatsbord, het pepernootzakje en de kerstlampjes. Een tik erop start het spel op de
  *  server; alle logica zit in de spel-klassen. */
@@ -31,20 +31,9 @@ public final class SpelBlokken {
     public enum KraamSoort { WINKEL, BAKKRAAM }
 
     /** Basis: een blok dat naar de speler kijkt en op de server iets doet bij een tik. */
-    abstract static class SpelBlok extends HorizontalDirectionalBlock {
+    abstract static class SpelBlok extends NaarPlaatserBlock {
         SpelBlok(BlockBehaviour.Properties p) {
             super(p);
-            registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING);
-        }
-
-        @Override
-        public @Nullable BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
         }
 
         @Override

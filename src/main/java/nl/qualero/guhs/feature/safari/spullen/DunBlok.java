@@ -4,21 +4,21 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+
+import nl.qualero.guhs.block.NaarPlaatserBlock;
 
 /**
  * Een dun blok, zoals een bordje of een stuk omheining: een plaat over de hele breedte, van
  * {@code van} tot {@code tot} pixels dik, dwars op de kijkrichting.
  */
-public class DunBlok extends HorizontalDirectionalBlock {
+public class DunBlok extends NaarPlaatserBlock {
     private final double van;
     private final double tot;
     private final VoxelShape noordZuid;
@@ -30,23 +30,12 @@ public class DunBlok extends HorizontalDirectionalBlock {
         this.tot = tot;
         this.noordZuid = Block.box(0, 0, van, 16, 16, tot);
         this.oostWest = Block.box(van, 0, 0, tot, 16, 16);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         // The codec carries the thickness over, so decoded blocks keep it.
         return simpleCodec(p -> new DunBlok(p, van, tot));
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override

@@ -1,8 +1,5 @@
 package nl.qualero.guhs.feature.techbuis.client;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
@@ -10,21 +7,12 @@ import net.minecraft.world.entity.player.Inventory;
 import nl.qualero.guhs.feature.techbuis.FilterMenu;
 
 /** Het scherm van het filter en de voorraadmeter: drie bij drie vakken, zoals een dispenser. */
-public class FilterScreen extends AbstractContainerScreen<FilterMenu> {
+public class FilterScreen extends VakkenScreen<FilterMenu> {
 
     private static final Identifier ACHTERGROND =
             Identifier.withDefaultNamespace("textures/gui/container/dispenser.png");
 
     public FilterScreen(FilterMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 176, 166);
-    }
-
-    @Override
-    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        super.extractBackground(graphics, mouseX, mouseY, partialTick);
-        int x = (this.width - this.imageWidth) / 2;
-        int y = (this.height - this.imageHeight) / 2;
-        graphics.blit(RenderPipelines.GUI_TEXTURED, ACHTERGROND,
-                x, y, 0f, 0f, this.imageWidth, this.imageHeight, 256, 256);
+        super(menu, inventory, title, 176, 166, ACHTERGROND);
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ChunkSectionLayer: only the members that the mod calls.
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayer {
+/** The render layers of a chunk section, in draw order. */
+public enum ChunkSectionLayer {
+    SOLID, CUTOUT, TRANSLUCENT
 }

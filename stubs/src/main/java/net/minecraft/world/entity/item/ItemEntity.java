@@ -43,7 +43,10 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public void setTarget(UUID target) { this.target = target; }
 
     public UUID getTarget() { return target; }
-    public net.minecraft.world.entity.Entity getOwner() { return null; }
+    private net.minecraft.world.entity.Entity thrower;
+    /** Who threw the item; {@link #getOwner} gives it back. */
+    public void setThrower(net.minecraft.world.entity.Entity thrower) { this.thrower = thrower; }
+    public net.minecraft.world.entity.Entity getOwner() { return thrower; }
     public int getAge() { return age; }
 
     @Override public void tick() {

@@ -9,6 +9,9 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     /** A sneaking player does not bounce. */
     @Override public boolean isSuppressingBounce() { return isShiftKeyDown(); }
+    /** Why a player could not lie down in a bed. */
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+
     /** Gets out of bed. */
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) { stopSleeping(); }
     /** How long it has slept; the stand-in counts no sleep time. */

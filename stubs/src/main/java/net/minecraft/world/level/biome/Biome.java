@@ -8,4 +8,10 @@ public class Biome {
                     id -> new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
                             net.minecraft.core.registries.Registries.BIOME, id), null),
                     h -> h.unwrapKey().orElseThrow().identifier());
+
+    /** What falls from the sky in a biome. */
+    public enum Precipitation { NONE, RAIN, SNOW }
+
+    /** Whether it is cold enough for snow here; the stand-in keeps no climate, so never. */
+    public boolean coldEnoughToSnow(net.minecraft.core.BlockPos pos, int seaLevel) { return false; }
 }

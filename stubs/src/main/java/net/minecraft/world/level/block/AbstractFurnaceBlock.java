@@ -9,4 +9,10 @@ public class AbstractFurnaceBlock extends net.minecraft.world.level.block.Block 
     public AbstractFurnaceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING, LIT);
+    }
 }

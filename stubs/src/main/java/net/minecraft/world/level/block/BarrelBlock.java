@@ -6,4 +6,10 @@ public class BarrelBlock extends net.minecraft.world.level.block.Block {
     public BarrelBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN);
+    }
 }

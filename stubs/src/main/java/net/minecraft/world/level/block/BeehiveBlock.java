@@ -2,7 +2,17 @@
 package net.minecraft.world.level.block;
 
 public class BeehiveBlock extends net.minecraft.world.level.block.Block {
+    /** How much honey the hive holds, 0 to 5. */
+    public static final net.minecraft.world.level.block.state.properties.IntegerProperty HONEY_LEVEL =
+            net.minecraft.world.level.block.state.properties.IntegerProperty.create("honey_level", 0, 5);
+
     public BeehiveBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING, HONEY_LEVEL);
     }
 }

@@ -431,7 +431,44 @@ public class Blocks {
     public static final Block YELLOW_WOOL = register("yellow_wool", Properties.of());
 
     private static Block register(String name, Properties properties) {
-        return register(name, Block::new, properties);
+        return register(name, kind(name), properties);
+    }
+
+    /** The kind of block a name stands for, so that the block has the state properties of its kind. */
+    private static java.util.function.Function<Properties, Block> kind(String name) {
+        if (name.endsWith("_stairs")) return StairBlock::new;
+        if (name.endsWith("_slab")) return SlabBlock::new;
+        if (name.endsWith("_fence_gate")) return FenceGateBlock::new;
+        if (name.endsWith("_fence")) return FenceBlock::new;
+        if (name.endsWith("_pane") || name.equals("iron_bars")) return IronBarsBlock::new;
+        if (name.endsWith("_trapdoor")) return TrapDoorBlock::new;
+        if (name.endsWith("_door")) return DoorBlock::new;
+        if (name.endsWith("_wall")) return WallBlock::new;
+        if (name.endsWith("_wall_sign")) return WallSignBlock::new;
+        if (name.endsWith("_leaves")) return LeavesBlock::new;
+        if (name.endsWith("_button")) return ButtonBlock::new;
+        if (name.endsWith("_pressure_plate")) return PressurePlateBlock::new;
+        if (name.endsWith("_log") || name.endsWith("_wood") || name.endsWith("_pillar")
+                || name.equals("basalt") || name.equals("hay_block") || name.equals("bone_block")) return RotatedPillarBlock::new;
+        return switch (name) {
+            case "lantern", "soul_lantern" -> LanternBlock::new;
+            case "ladder" -> LadderBlock::new;
+            case "chest", "trapped_chest" -> ChestBlock::new;
+            case "campfire", "soul_campfire" -> CampfireBlock::new;
+            case "candle" -> CandleBlock::new;
+            case "farmland" -> FarmlandBlock::new;
+            case "hopper" -> HopperBlock::new;
+            case "lectern" -> LecternBlock::new;
+            case "water_cauldron" -> LayeredCauldronBlock::new;
+            case "snow" -> SnowLayerBlock::new;
+            case "furnace", "smoker", "blast_furnace" -> AbstractFurnaceBlock::new;
+            case "lever" -> LeverBlock::new;
+            case "redstone_lamp" -> RedstoneLampBlock::new;
+            case "barrel" -> BarrelBlock::new;
+            case "wheat" -> CropBlock::new;
+            case "fire" -> FireBlock::new;
+            default -> Block::new;
+        };
     }
 
     private static Block register(String name, java.util.function.Function<Properties, Block> factory, Properties properties) {

@@ -7,4 +7,10 @@ public class CandleBlock extends net.minecraft.world.level.block.Block {
     }
     public static final net.minecraft.world.level.block.state.properties.IntegerProperty CANDLES = net.minecraft.world.level.block.state.properties.BlockStateProperties.CANDLES;
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty LIT = net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT;
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(CANDLES, LIT, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
 }

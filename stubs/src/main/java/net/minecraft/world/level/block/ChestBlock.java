@@ -15,4 +15,10 @@ public class ChestBlock extends net.minecraft.world.level.block.Block {
             net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, boolean ignoreBlocked) {
         return level.getBlockEntity(pos) instanceof net.minecraft.world.Container c ? c : null;
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
 }

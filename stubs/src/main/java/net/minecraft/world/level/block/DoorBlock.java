@@ -26,4 +26,10 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
         this(properties);
         this.type = type;
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(HALF, FACING, OPEN, HINGE, POWERED);
+    }
 }

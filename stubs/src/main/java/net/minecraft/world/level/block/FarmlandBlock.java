@@ -6,4 +6,10 @@ public class FarmlandBlock extends net.minecraft.world.level.block.Block {
     public FarmlandBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(MOISTURE);
+    }
 }

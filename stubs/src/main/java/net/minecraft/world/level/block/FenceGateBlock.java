@@ -15,4 +15,10 @@ public class FenceGateBlock extends net.minecraft.world.level.block.Block {
         super(properties);
         this.type = type;
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, net.minecraft.world.level.block.state.properties.BlockStateProperties.OPEN, net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED);
+    }
 }

@@ -7,4 +7,10 @@ public class LeavesBlock extends net.minecraft.world.level.block.Block {
     }
 
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty PERSISTENT = net.minecraft.world.level.block.state.properties.BlockStateProperties.PERSISTENT;
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(PERSISTENT, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
 }

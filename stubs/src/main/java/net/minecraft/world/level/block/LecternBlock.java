@@ -7,4 +7,10 @@ public class LecternBlock extends net.minecraft.world.level.block.Block {
     }
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty HAS_BOOK = net.minecraft.world.level.block.state.properties.BlockStateProperties.HAS_BOOK;
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED, HAS_BOOK);
+    }
 }

@@ -5,4 +5,10 @@ public class RedstoneLampBlock extends net.minecraft.world.level.block.Block {
     public RedstoneLampBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT);
+    }
 }

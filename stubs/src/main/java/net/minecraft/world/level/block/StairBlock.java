@@ -19,4 +19,10 @@ public class StairBlock extends net.minecraft.world.level.block.Block {
 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.StairsShape> SHAPE = net.minecraft.world.level.block.state.properties.BlockStateProperties.STAIRS_SHAPE;
     private final net.minecraft.world.level.block.state.BlockState baseState;
+
+    /** The block's state properties, as the game's own block of this kind has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING, HALF, SHAPE, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
 }

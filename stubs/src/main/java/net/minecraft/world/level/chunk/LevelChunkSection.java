@@ -31,6 +31,14 @@ public class LevelChunkSection {
         return false;
     }
 
+    /** Puts a state at local x/y/z (0-15) straight in, and gives the one that was there. */
+    public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
+        BlockPos p = new BlockPos(x0 + (x & 15), y0 + (y & 15), z0 + (z & 15));
+        BlockState old = level.getBlockState(p);
+        level.setBlock(p, state, 0);
+        return old;
+    }
+
     public boolean hasOnlyAir() {
         return !maybeHas(s -> !s.isAir());
     }

@@ -27,4 +27,18 @@ public abstract class ChunkEvent extends LevelEvent {
         /** Whether the chunk was just generated. */
         public boolean isNewChunk() { return newChunk; }
     }
+
+    /** A chunk was loaded and is ready to be used in a level. */
+    public static class Loaded extends ChunkEvent {
+        public Loaded(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
+        }
+    }
+
+    /** A chunk is about to be unloaded from a level. */
+    public static class Unload extends ChunkEvent {
+        public Unload(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
+        }
+    }
 }

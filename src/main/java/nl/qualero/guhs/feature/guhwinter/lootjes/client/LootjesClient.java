@@ -33,9 +33,9 @@ public final class LootjesClient {
         // Ticks, level drawing and input are game-wide events, so they go on NeoForge.EVENT_BUS
         // and not on the mod bus.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> SurpriseVoorbeeld.tick());
-        NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent e) -> SurpriseVoorbeeld.teken(e));
-        // The Pre event fires before the game itself handles the click.
-        NeoForge.EVENT_BUS.addListener((InputEvent.MouseButton.Pre e) -> SurpriseVoorbeeld.klik(e));
+        NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent.AfterTranslucentBlocks e) -> SurpriseVoorbeeld.teken(e));
+        // The interaction event fires before the game itself handles the click.
+        NeoForge.EVENT_BUS.addListener((InputEvent.InteractionKeyMappingTriggered e) -> SurpriseVoorbeeld.klik(e));
         NeoForge.EVENT_BUS.addListener((InputEvent.MouseScrollingEvent e) -> SurpriseVoorbeeld.scroll(e));
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> SurpriseVoorbeeld.vergeet());
     }

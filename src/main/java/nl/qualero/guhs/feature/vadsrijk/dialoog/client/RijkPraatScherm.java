@@ -65,6 +65,9 @@ public class RijkPraatScherm extends PraatScherm {
 
     static final int LOG_MAX = 80;
 
+    /** Portretten die in de plaats van een spreker staan, per spreker-id; de debugregel noemt ze. */
+    static final java.util.Map<Integer, LivingEntity> STAND_INS = new java.util.HashMap<>();
+
     private int sw, sh, sx, sy, pic, bx, by, bw, bh, optY, rijen, onderY, stripY;
     private boolean kolommen, verteller, speler;
 

@@ -11,6 +11,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import nl.qualero.guhs.feature.vadsrijk.grotten.GrotData;
@@ -22,7 +23,7 @@ public final class GrotSfeerClient {
     private GrotSfeerClient() {}
 
     public static void init(IEventBus modBus) {
-        NeoForge.EVENT_BUS.addListener(e -> tick());
+        NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> tick());
     }
 
     /**

@@ -18,6 +18,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -117,7 +118,7 @@ public final class Z3NpcRegistry {
             Z3Leven.tick(e.getServer());
         });
         // LOW priority makes this run after the normal-priority listeners of the same event.
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOW, e -> {
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOW, (ServerStartedEvent e) -> {
             Z3Rollen.koppel();
             Z3Koppelingen.registreer();
             gebieden();

@@ -8,4 +8,9 @@ public interface BlockStateModel {
 
     /** Adds the parts of this model, chosen with the random, to {@code parts}. */
     void collectParts(net.minecraft.util.RandomSource random, java.util.List<BlockStateModelPart> parts);
+
+    /** The material its break particles are drawn with; with no atlas stitched, the whole atlas. */
+    default net.minecraft.client.resources.model.sprite.Material.Baked particleMaterial() {
+        return new net.minecraft.client.resources.model.sprite.Material.Baked(new net.minecraft.client.renderer.texture.TextureAtlasSprite());
+    }
 }

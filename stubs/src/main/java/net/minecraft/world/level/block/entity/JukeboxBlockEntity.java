@@ -20,4 +20,8 @@ public class JukeboxBlockEntity extends net.minecraft.world.level.block.entity.B
         setChanged();
     }
     public net.minecraft.world.item.JukeboxSongPlayer getSongPlayer() { return songPlayer; }
+    /** Starts the disc that is in, if it is one that plays. */
+    public void tryForcePlaySong() {
+        if (item.has(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE)) songPlayer.play();
+    }
 }

@@ -138,6 +138,13 @@ public abstract class BlockBehaviour {
 
     protected List<ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) { return List.of(); }
 
+    /** The key of this block's loot table, "blocks/<name>", or none for a block without loot. */
+    public java.util.Optional<ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
+        if (properties.noLootTable || properties.id == null) return java.util.Optional.empty();
+        return java.util.Optional.of(ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                properties.id.identifier().withPrefix("blocks/")));
+    }
+
     protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
         return new ItemStack(state.getBlock().asItem());
     }
@@ -165,6 +172,7 @@ public abstract class BlockBehaviour {
         MapColor mapColor = MapColor.NONE;
         NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         OffsetType offsetType = OffsetType.NONE;
+        StatePredicate isSuffocating = (state, level, pos) -> state.blocksMotion() && state.isCollisionShapeFullBlock(level, pos);
 
         private Properties() {
         }
@@ -199,6 +207,7 @@ public abstract class BlockBehaviour {
             p.mapColor = o.mapColor;
             p.instrument = o.instrument;
             p.offsetType = o.offsetType;
+            p.isSuffocating = o.isSuffocating;
             return p;
         }
 
@@ -234,7 +243,7 @@ public abstract class BlockBehaviour {
         public Properties air() { this.isAir = true; return this; }
         public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) { return this; }
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
-        public Properties isSuffocating(StatePredicate p) { return this; }
+        public Properties isSuffocating(StatePredicate p) { this.isSuffocating = p; return this; }
         public Properties isViewBlocking(StatePredicate p) { return this; }
         public Properties postProcess(StatePredicate p) { return this; }
         public Properties hasPostProcess(StatePredicate p) { return this; }
@@ -291,6 +300,10 @@ public abstract class BlockBehaviour {
         public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
         public boolean isSignalSource() { return owner.isSignalSource(asState()); }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
+        /** The light this state gives off where it stands (NeoForge's form): its own light level. */
+        public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
+        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
+        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties.isSuffocating.test(asState(), level, pos); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
         public SoundType getSoundType() { return owner.soundType; }
         public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }

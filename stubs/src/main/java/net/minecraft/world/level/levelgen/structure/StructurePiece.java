@@ -35,6 +35,17 @@ public abstract class StructurePiece {
 
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
+    /** The piece as saved data: its kind ("id"), box ("BB"), depth ("GD"), then its own fields. */
+    public final CompoundTag createTag(StructurePieceSerializationContext context) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_PIECE.getKey(type).toString());
+        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
+                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
+        tag.putInt("GD", genDepth);
+        addAdditionalSaveData(context, tag);
+        return tag;
+    }
+
     /** Builds the part of the piece inside {@code box}; a stand-in world builds nothing itself. */
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos pivot);

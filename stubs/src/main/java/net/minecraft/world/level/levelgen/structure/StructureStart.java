@@ -61,4 +61,42 @@ public class StructureStart {
     public int getReferences() {
         return references;
     }
+
+    /** The start as saved data: the structure's id, its chunk, references and every piece. */
+    public net.minecraft.nbt.CompoundTag createTag(net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext context,
+            ChunkPos chunkPos) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        if (!isValid()) {
+            tag.putString("id", "INVALID");
+            return tag;
+        }
+        tag.putString("id", context.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE).getKey(structure).toString());
+        tag.putInt("ChunkX", chunkPos.x());
+        tag.putInt("ChunkZ", chunkPos.z());
+        tag.putInt("references", references);
+        net.minecraft.nbt.ListTag children = new net.minecraft.nbt.ListTag();
+        for (StructurePiece piece : getPieces()) children.add(piece.createTag(context));
+        tag.put("Children", children);
+        return tag;
+    }
+
+    /** Reads a saved start back: null when its structure is not known, INVALID_START when it was saved so. */
+    public static StructureStart loadStaticStart(net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext context,
+            net.minecraft.nbt.CompoundTag tag, long seed) {
+        String id = tag.getStringOr("id", "");
+        if ("INVALID".equals(id)) return INVALID_START;
+        Structure structure = context.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE)
+                .getValue(net.minecraft.resources.Identifier.parse(id));
+        if (structure == null) return null;
+        ChunkPos chunkPos = new ChunkPos(tag.getIntOr("ChunkX", 0), tag.getIntOr("ChunkZ", 0));
+        java.util.List<StructurePiece> pieces = new java.util.ArrayList<>();
+        net.minecraft.nbt.ListTag children = tag.getListOrEmpty("Children");
+        for (int i = 0; i < children.size(); i++) {
+            net.minecraft.nbt.CompoundTag child = children.getCompoundOrEmpty(i);
+            net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType type = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_PIECE
+                    .getValue(net.minecraft.resources.Identifier.parse(child.getStringOr("id", "")));
+            if (type != null) pieces.add(type.load(context, child));
+        }
+        return new StructureStart(structure, chunkPos, tag.getIntOr("references", 0), new PiecesContainer(pieces));
+    }
 }

@@ -7,4 +7,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 public record StructurePieceSerializationContext(net.minecraft.server.packs.resources.ResourceManager resourceManager,
                                                  net.minecraft.core.RegistryAccess registryAccess,
                                                  StructureTemplateManager structureTemplateManager) {
+    /** The context of a server level: its server's resources, registries and templates. */
+    public static StructurePieceSerializationContext fromLevel(net.minecraft.server.level.ServerLevel level) {
+        return new StructurePieceSerializationContext(level.getServer().getResourceManager(), level.registryAccess(),
+                level.getStructureManager());
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.storage.loot.parameters;
 
 public class LootContextParamSets {
+    /** What a chest's loot table is rolled with: where, and perhaps who opened it. */
+    public static final net.minecraft.util.context.ContextKeySet CHEST = new net.minecraft.util.context.ContextKeySet(
+            java.util.Set.of(LootContextParams.ORIGIN), java.util.Set.of(LootContextParams.THIS_ENTITY));
 }
