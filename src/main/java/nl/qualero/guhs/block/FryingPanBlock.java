@@ -3,7 +3,6 @@ package nl.qualero.guhs.block;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -11,19 +10,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -37,42 +30,20 @@ import nl.qualero.guhs.registry.ModItems;
  * De frituurpan. Mikavet erin geeft vet; een stapel met een recept erop frituurt de pan in een
  * keer, een vet per stuk. Een recept om te leren werkt pas als de speler het kent.
  */
-public class FryingPanBlock extends BaseEntityBlock {
+public class FryingPanBlock extends NaarPlaatserEntityBlock {
 
     public static final MapCodec<FryingPanBlock> CODEC = simpleCodec(FryingPanBlock::new);
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     /** Zoveel vet geeft één mikavet. */
     public static final int VET_PER_STUK = 16;
     private static final VoxelShape VORM = Block.box(1, 0, 1, 15, 4, 15);
 
     public FryingPanBlock(BlockBehaviour.Properties props) {
         super(props);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
-        b.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext c) {
-        return defaultBlockState().setValue(FACING, c.getHorizontalDirection().getOpposite());
-    }
-
-    @Override
-    protected BlockState rotate(BlockState s, Rotation r) {
-        return s.setValue(FACING, r.rotate(s.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState s, Mirror m) {
-        return s.rotate(m.getRotation(s.getValue(FACING)));
     }
 
     @Override

@@ -58,6 +58,7 @@ import nl.qualero.guhs.feature.emotes.GuhEmotes;
 import nl.qualero.guhs.feature.voetjes.Voetjes;
 import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.feature.knus.GuhHooks;
+import nl.qualero.guhs.feature.verhaal.VariantGedrag;
 import nl.qualero.guhs.feature.verhaal.VariantGedragen;
 import nl.qualero.guhs.registry.ModItems;
 import nl.qualero.guhs.registry.ModSounds;
@@ -358,7 +359,8 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
     @Override
     public void tick() {
         super.tick();
-        VariantGedragen.van(getVariant()).tick(this);
+        VariantGedrag gedrag = VariantGedragen.van(getVariant());
+        if (gedrag != null) gedrag.tick(this);
         if (!level().isClientSide()) {
             emotes.tick();
             GuhHooks.opTick(this);
@@ -372,7 +374,8 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
     @Override
     public void travel(Vec3 input) {
         // A variant with a movement of its own moves itself; the others move as usual.
-        if (!VariantGedragen.van(getVariant()).travel(this, input)) super.travel(input);
+        VariantGedrag gedrag = VariantGedragen.van(getVariant());
+        if (gedrag == null || !gedrag.travel(this, input)) super.travel(input);
     }
 
     @Override

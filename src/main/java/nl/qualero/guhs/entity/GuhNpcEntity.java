@@ -452,6 +452,18 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
         return false;
     }
 
+    /** Een NPC is lief en veilig: hij raakt niet gewond en laat zich niet wegduwen. */
+    @Override
+    public boolean hurtServer(ServerLevel level,
+                              net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return false;
+    }
+
+    @Override
+    public boolean isPushable() {
+        return false;
+    }
+
     @Override
     protected SoundEvent getAmbientSound() {
         return null;

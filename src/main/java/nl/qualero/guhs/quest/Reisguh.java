@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -51,7 +52,8 @@ public final class Reisguh {
 
     /** Alle reispunten, en per speler welke hij kent en hoe zijn menu eruitziet. */
     public static final class Data extends SavedData {
-        public static final SavedDataType<Data> TYPE = GuhSavedData.tagType("reisguh", Data::new, Data::load, Data::save);
+        public static final SavedDataType<Data> TYPE = GuhSavedData.tagType("reisguh", Data::new,
+                t -> load(t, null), d -> d.save(new CompoundTag(), null));
 
         public final Map<UUID, Point> points = new LinkedHashMap<>();
         final Map<UUID, Set<UUID>> bekend = new HashMap<>();
@@ -66,7 +68,7 @@ public final class Reisguh {
             return bekend.computeIfAbsent(speler, k -> new LinkedHashSet<>());
         }
 
-        private static Data load(CompoundTag tag) {
+        public static Data load(CompoundTag tag, @Nullable HolderLookup.Provider registries) {
             Data d = new Data();
             for (Tag t : tag.getListOrEmpty("Points")) {
                 if (!(t instanceof CompoundTag c)) continue;
@@ -85,8 +87,7 @@ public final class Reisguh {
             return d;
         }
 
-        private CompoundTag save() {
-            CompoundTag tag = new CompoundTag();
+        public CompoundTag save(CompoundTag tag, @Nullable HolderLookup.Provider registries) {
             ListTag l = new ListTag();
             for (Point p : points.values()) {
                 CompoundTag c = new CompoundTag();

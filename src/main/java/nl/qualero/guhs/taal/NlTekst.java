@@ -12,6 +12,9 @@ import com.google.gson.JsonParser;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+
 /** De Nederlandse teksten van de mod (assets/guhs/lang/nl_nl.json), eenmalig gelezen. */
 public final class NlTekst {
 
@@ -45,5 +48,24 @@ public final class NlTekst {
     /** De Nederlandse tekst van deze sleutel, of de sleutel zelf. */
     public static String get(String key) {
         return teksten().getOrDefault(key, key);
+    }
+
+    /** Dit component als Nederlandse platte tekst: vertaalde sleutels ingevuld, met de stukjes erachter. */
+    public static String tekst(Component c) {
+        StringBuilder b = new StringBuilder();
+        if (c.getContents() instanceof TranslatableContents t) {
+            Object[] args = t.getArgs().clone();
+            for (int i = 0; i < args.length; i++) if (args[i] instanceof Component a) args[i] = tekst(a);
+            String vorm = t.getFallback() != null && !has(t.getKey()) ? t.getFallback() : get(t.getKey());
+            try {
+                b.append(String.format(vorm, args));
+            } catch (java.util.IllegalFormatException e) {
+                b.append(vorm);
+            }
+        } else {
+            b.append(c.getContents().text());
+        }
+        for (Component s : c.getSiblings()) b.append(tekst(s));
+        return b.toString();
     }
 }

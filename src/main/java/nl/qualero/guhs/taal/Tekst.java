@@ -26,8 +26,9 @@ public final class Tekst {
 
     private Tekst() {}
 
-    /** De tekst als JSON-tekst. */
+    /** De tekst als JSON-tekst; een kale tekst zonder aanhang blijft zichzelf. */
     public static String alsString(Component c) {
+        if (c.getContents() instanceof PlainTextContents p && c.getSiblings().isEmpty()) return p.text();
         return json(c).toString();
     }
 

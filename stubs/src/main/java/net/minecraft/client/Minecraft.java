@@ -120,6 +120,16 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
 
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher =
+            new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+
+    private final net.minecraft.client.renderer.block.BlockModelResolver blockModelResolver =
+            new net.minecraft.client.renderer.block.BlockModelResolver();
+
+    public net.minecraft.client.renderer.block.BlockModelResolver getBlockModelResolver() { return blockModelResolver; }
+
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
 
     /** Whether a shift key is held; the console host has no keyboard. */

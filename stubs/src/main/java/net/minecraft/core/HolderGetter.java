@@ -12,6 +12,12 @@ public interface HolderGetter<T> {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
 
+    /** The tag's members, when it has any; a getter that keeps no tags has none. */
+    default Optional<HolderSet<T>> get(net.minecraft.tags.TagKey<T> tag) {
+        HolderSet<T> set = getOrThrow(tag);
+        return set.holders().isEmpty() ? Optional.empty() : Optional.of(set);
+    }
+
     /** The members of a tag, read each time (tags are bound after the lookup is made); empty where the getter keeps no tags. */
     default HolderSet<T> getOrThrow(net.minecraft.tags.TagKey<T> tag) {
         return () -> {

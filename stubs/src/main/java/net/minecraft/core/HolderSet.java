@@ -9,6 +9,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     default boolean contains(Holder<T> holder) { return holders().contains(holder); }
 
+    default java.util.stream.Stream<Holder<T>> stream() { return holders().stream(); }
+
     @Override
     default java.util.Iterator<Holder<T>> iterator() { return holders().iterator(); }
 

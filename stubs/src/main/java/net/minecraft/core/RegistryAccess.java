@@ -23,7 +23,14 @@ public class RegistryAccess implements HolderLookup.Provider {
     public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
         Registry<?> builtIn = BuiltInRegistries.REGISTRIES.get(key);
         if (builtIn != null) return (Registry<T>) builtIn;
-        return (Registry<T>) dynamic.computeIfAbsent(key, k -> new MappedRegistry(key));
+        return (Registry<T>) dynamic.computeIfAbsent(key, k -> {
+            MappedRegistry registry = new MappedRegistry(key);
+            // The game's own data that every world has: the overworld's clock.
+            if (key.equals(net.minecraft.core.registries.Registries.WORLD_CLOCK)) {
+                registry.register(net.minecraft.world.clock.WorldClocks.OVERWORLD, new net.minecraft.world.clock.WorldClock());
+            }
+            return registry;
+        });
     }
 
     public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {

@@ -10,6 +10,11 @@ public class Language {
         this.storage = storage;
     }
 
+    /** A language that keeps its texts itself (it overrides the lookups). */
+    protected Language() {
+        this(java.util.Map.of());
+    }
+
     /** The active language: English, read from the mods' own language files on the class path. */
     public static Language getInstance() {
         Language l = instance;
@@ -55,6 +60,11 @@ public class Language {
 
     public java.util.Map<String, String> getLanguageData() {
         return java.util.Collections.unmodifiableMap(storage);
+    }
+
+    /** Whether the language is written right to left; the stand-in's English is not. */
+    public boolean isDefaultRightToLeft() {
+        return false;
     }
 
     /** The text in display order; left-to-right text stays as it is. */

@@ -142,6 +142,17 @@ public class MinecraftServer {
         return clockManager;
     }
 
+    /** The server's own saved data (not one level's); the clock manager is kept in it. */
+    private net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
+
+    public synchronized net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
+        if (dataStorage == null) {
+            dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+            dataStorage.set(net.minecraft.world.clock.ServerClockManager.TYPE, clockManager);
+        }
+        return dataStorage;
+    }
+
     public int getTickCount() {
         return tickCount;
     }

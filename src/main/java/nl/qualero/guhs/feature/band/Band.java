@@ -60,6 +60,13 @@ public final class Band {
 
     /** Het uiterlijk van een guh: kleur, aard, kleren per plek, haar, maat, baby en zijn naam. */
     public static CompoundTag looks(GuhEntity guh) {
+        CompoundTag looks = uiterlijk(guh);
+        if (guh.hasCustomName()) Tekst.put(looks, "Naam", guh.getCustomName());
+        return looks;
+    }
+
+    /** Het uiterlijk van een guh zonder zijn naam: kleur, aard, kleren per plek, haar, maat, baby. */
+    public static CompoundTag uiterlijk(GuhEntity guh) {
         CompoundTag looks = new CompoundTag();
         looks.putString("Variant", guh.getVariant().id());
         if (guh.getPersonality() != null) looks.putString("Personality", guh.getPersonality().id());
@@ -72,7 +79,6 @@ public final class Band {
         looks.putInt("Haar", guh.getHaarkleur());
         looks.putFloat("Scale", guh.getGuhScale());
         looks.putBoolean("Baby", guh.isBaby());
-        if (guh.hasCustomName()) Tekst.put(looks, "Naam", guh.getCustomName());
         return looks;
     }
 

@@ -33,11 +33,14 @@ public class BankSleutelItem extends Item {
         return id.isEmpty() ? null : UUID.fromString(id);
     }
 
-    /** Zet bank {@code bank} op de sleutel. */
-    public static void onthoud(ItemStack sleutel, UUID bank) {
+    /** Zet bank {@code bank} op de sleutel, en onthoudt in het adresboek waar hij staat. */
+    public static void onthoud(ItemStack sleutel, BankGuhBlockEntity bank) {
         CompoundTag tag = new CompoundTag();
-        tag.putString("Bank", bank.toString());
+        tag.putString("Bank", bank.bankId().toString());
         sleutel.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        if (bank.getLevel() instanceof ServerLevel level) {
+            BankAdressen.van(level.getServer()).zet(bank.bankId(), GlobalPos.of(level.dimension(), bank.getBlockPos()));
+        }
     }
 
     @Override
@@ -46,8 +49,7 @@ public class BankSleutelItem extends Item {
             return InteractionResult.PASS;
         }
         if (context.getLevel() instanceof ServerLevel level) {
-            onthoud(context.getItemInHand(), bank.bankId());
-            BankAdressen.van(level.getServer()).zet(bank.bankId(), GlobalPos.of(level.dimension(), context.getClickedPos()));
+            onthoud(context.getItemInHand(), bank);
             if (context.getPlayer() != null) {
                 context.getPlayer().displayClientMessage(Component.translatable("item.guhs.bank_sleutel.gekoppeld"), true);
             }

@@ -8,6 +8,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -54,7 +55,8 @@ public final class BarbecuetherFeature {
 
     public static final DeferredItem<BlockItem> GRILLKOOL_ITEM = ITEMS.registerSimpleBlockItem(GRILLKOOL);
     public static final DeferredItem<BlockItem> GLOEIKOOL_ITEM = ITEMS.registerSimpleBlockItem(GLOEIKOOL);
-    public static final DeferredItem<BlockItem> AANMAAKBLOKJE_ITEM = ITEMS.registerSimpleBlockItem(AANMAAKBLOKJE);
+    public static final DeferredItem<AanmaakblokjeItem> AANMAAKBLOKJE_ITEM = ITEMS.registerItem("aanmaakblokje",
+            p -> new AanmaakblokjeItem(AANMAAKBLOKJE.get(), p), () -> new Item.Properties().useBlockDescriptionPrefix());
 
     public static final DeferredHolder<FluidType, FluidType> KAASFRITUURSAUS_TYPE = FLUID_TYPES.register("kaasfrituursaus",
             () -> new FluidType(FluidType.Properties.create()

@@ -1,14 +1,8 @@
 package nl.qualero.guhs.feature.boerderij;
 
-import java.util.function.Consumer;
-
-import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.block.Block;
+
+import nl.qualero.guhs.feature.balto.BaltoBlocks;
 
 /**
  * Het blokvoorwerp met uitleg dat andere features ook gebruiken.
@@ -18,19 +12,12 @@ public final class BoerderijItems {
     private BoerderijItems() {}
 
     /**
-     * BlockItem met een grijze regel uitleg: de vertaling van de eigen beschrijving plus ".lore".
+     * BlockItem met een grijze regel uitleg; het is {@link BaltoBlocks.LoreBlock}.
      */
-    public static class LoreBlock extends BlockItem {
+    public static class LoreBlock extends BaltoBlocks.LoreBlock {
 
         public LoreBlock(Block block, Properties properties) {
             super(block, properties);
-        }
-
-        @Override
-        public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
-                                    Consumer<Component> tooltip, TooltipFlag flag) {
-            // The key is the description id with ".lore" appended; a missing translation shows the key.
-            tooltip.accept(Component.translatable(getDescriptionId() + ".lore").withStyle(ChatFormatting.GRAY));
         }
     }
 }

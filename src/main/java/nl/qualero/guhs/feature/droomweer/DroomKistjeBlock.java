@@ -4,18 +4,13 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
-import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserKlikBlock;
 
 /** Het droomkistje: eens per dag open te maken (zie {@link DroomKistje#open}). */
-public class DroomKistjeBlock extends NaarPlaatserBlock {
+public class DroomKistjeBlock extends NaarPlaatserKlikBlock {
     public static final MapCodec<DroomKistjeBlock> CODEC = simpleCodec(DroomKistjeBlock::new);
 
     public DroomKistjeBlock(BlockBehaviour.Properties properties) {
@@ -28,12 +23,7 @@ public class DroomKistjeBlock extends NaarPlaatserBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-                                               BlockHitResult hit) {
-        if (player instanceof ServerPlayer p) {
-            DroomKistje.open(p, pos);
-            return InteractionResult.SUCCESS_SERVER;
-        }
-        return InteractionResult.SUCCESS;
+    protected void klik(ServerPlayer p, BlockPos pos) {
+        DroomKistje.open(p, pos);
     }
 }

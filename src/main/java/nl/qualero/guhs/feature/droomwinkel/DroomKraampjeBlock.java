@@ -4,18 +4,13 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
-import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserKlikBlock;
 
 /** Het droomkraampje: een klik opent de droomwinkel (zie {@link DroomWinkel#open}). */
-public class DroomKraampjeBlock extends NaarPlaatserBlock {
+public class DroomKraampjeBlock extends NaarPlaatserKlikBlock {
     public static final MapCodec<DroomKraampjeBlock> CODEC = simpleCodec(DroomKraampjeBlock::new);
 
     public DroomKraampjeBlock(BlockBehaviour.Properties properties) {
@@ -28,12 +23,7 @@ public class DroomKraampjeBlock extends NaarPlaatserBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-                                               BlockHitResult hit) {
-        if (player instanceof ServerPlayer p) {
-            DroomWinkel.open(p);
-            return InteractionResult.SUCCESS_SERVER;
-        }
-        return InteractionResult.SUCCESS;
+    protected void klik(ServerPlayer p, BlockPos pos) {
+        DroomWinkel.open(p);
     }
 }

@@ -4,23 +4,19 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserKlikBlock;
 
 /** De wolkjesbus op het plein: wie erop klikt, zoeft naar zijn eigen wolkje (zie {@link Wolkjes#naarEigen}). */
-public class WolkjeBusBlock extends NaarPlaatserBlock {
+public class WolkjeBusBlock extends NaarPlaatserKlikBlock {
     public static final MapCodec<WolkjeBusBlock> CODEC = simpleCodec(WolkjeBusBlock::new);
     /** Paal met een bus erop. */
     private static final VoxelShape VORM = Shapes.or(Block.box(7, 0, 7, 9, 8, 9), Block.box(4, 8, 3, 12, 15, 13));
@@ -40,11 +36,7 @@ public class WolkjeBusBlock extends NaarPlaatserBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (player instanceof ServerPlayer p) {
-            Wolkjes.naarEigen(p);
-            return InteractionResult.SUCCESS_SERVER;
-        }
-        return InteractionResult.SUCCESS;
+    protected void klik(ServerPlayer p, BlockPos pos) {
+        Wolkjes.naarEigen(p);
     }
 }

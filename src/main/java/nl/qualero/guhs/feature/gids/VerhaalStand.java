@@ -8,18 +8,18 @@ public final class VerhaalStand {
     private VerhaalStand() {}
 
     /** Een voorwerp dat nodig is: welk (item-id), hoeveel de speler heeft en hoeveel er nodig zijn. */
-    public record Nodig(String item, int heeft, int nodig) {
+    public record Nodig(String item, int heb, int nodig) {
 
         public boolean genoeg() {
-            return heeft >= nodig;
+            return heb >= nodig;
         }
     }
 
-    /** Een beloning: welk voorwerp (item-id), eventueel een eigen tekst, en of hij al verdiend is. */
-    public record Beloning(String item, @Nullable String tekstKey, boolean verdiend) {
+    /** Een beloning: welk voorwerp (item-id), eventueel een eigen tekst, en of hij al binnen is. */
+    public record Beloning(String item, @Nullable String tekstKey, boolean binnen) {
 
-        public Beloning(String item, boolean verdiend) {
-            this(item, null, verdiend);
+        public Beloning(String item, boolean binnen) {
+            this(item, null, binnen);
         }
     }
 }

@@ -6,17 +6,16 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.Vec3;
+
+import nl.qualero.guhs.block.NaarPlaatserBlock;
 
 /** De eigen blokken van de golfbaan ({@link Golf18}). */
 public final class Golf18Blocks {
@@ -24,23 +23,10 @@ public final class Golf18Blocks {
     private Golf18Blocks() {}
 
     /** Een blok dat naar een kant kijkt, gezet met de rug naar de speler. */
-    abstract static class Gericht extends Block {
-        public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+    abstract static class Gericht extends NaarPlaatserBlock {
 
         Gericht(BlockBehaviour.Properties properties) {
             super(properties);
-            registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING);
-        }
-
-        @Nullable
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
         }
     }
 

@@ -75,16 +75,10 @@ public final class GrotSpellenBlocks {
         }
     }
 
-    /** De lampjestegel: een lampje dat aan of uit staat. */
-    public static class Lampjestegel extends Block {
+    /** De lampjestegel: een lampje dat aan of uit staat, net als de puzzellamp. */
+    public static class Lampjestegel extends Puzzellamp {
         public Lampjestegel(BlockBehaviour.Properties p) {
             super(p);
-            registerDefaultState(stateDefinition.any().setValue(AAN, false));
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
-            b.add(AAN);
         }
     }
 

@@ -7,8 +7,8 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
-import nl.qualero.guhs.entity.GuhClothes;
 import nl.qualero.guhs.entity.GuhEntity;
+import nl.qualero.guhs.feature.band.Band;
 import nl.qualero.guhs.feature.band.PlekSoort;
 import nl.qualero.guhs.storage.Nbt;
 import nl.qualero.guhs.taal.Tekst;
@@ -29,19 +29,7 @@ public final class GuhOpslag {
         t.putString("Soort", soort.name());
         Tekst.put(t, "Naam", guh.getDisplayName());
         Tekst.put(t, "Plek", plek);
-        CompoundTag looks = new CompoundTag();
-        looks.putString("Variant", guh.getVariant().id());
-        if (guh.getPersonality() != null) looks.putString("Personality", guh.getPersonality().id());
-        CompoundTag kleren = new CompoundTag();
-        for (GuhClothes.Slot slot : GuhClothes.Slot.values()) {
-            GuhClothes c = guh.getClothes(slot);
-            if (c != null) kleren.putString(slot.name(), c.id());
-        }
-        looks.put("Clothes", kleren);
-        looks.putInt("Haar", guh.getHaarkleur());
-        looks.putFloat("Scale", guh.getGuhScale());
-        looks.putBoolean("Baby", guh.isBaby());
-        t.put("Looks", looks);
+        t.put("Looks", Band.uiterlijk(guh));
         return t;
     }
 

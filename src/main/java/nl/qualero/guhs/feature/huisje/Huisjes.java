@@ -52,6 +52,20 @@ public final class Huisjes extends SavedData {
         return s.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
+    /** Zet dit huisje in de wereld (op zijn hart). */
+    public static void zet(MinecraftServer s, Huisje huisje) {
+        Huisjes data = get(s);
+        data.huisjes.computeIfAbsent(huisje.dim(), k -> new HashMap<>()).put(huisje.pos(), huisje);
+        data.setDirty();
+    }
+
+    /** Haalt dit huisje weg; zijn bewoners wonen er dan niet meer. */
+    public static void weg(MinecraftServer s, Huisje huisje) {
+        Huisjes data = get(s);
+        Map<BlockPos, Huisje> m = data.huisjes.get(huisje.dim());
+        if (m != null && m.remove(huisje.pos()) != null) data.setDirty();
+    }
+
     /** De huisjes in dit level waarvan het hart binnen {@code straal} blokken van {@code pos} ligt. */
     public static List<Huisje> rond(ServerLevel level, BlockPos pos, int straal) {
         List<Huisje> uit = new ArrayList<>();

@@ -5,7 +5,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Bescherming van de kaasmijn: binnen een beschermd gebied kan niemand bouwen of breken. De code bevat
@@ -14,14 +15,14 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public final class KaasmijnProtection {
 
     /** Gebieden die tests tijdelijk beschermen; ze halen ze zelf weer weg. */
-    public static final List<BoundingBox> TEST_AREAS = new CopyOnWriteArrayList<>();
+    public static final List<AABB> TEST_AREAS = new CopyOnWriteArrayList<>();
 
     private KaasmijnProtection() {}
 
     /** Is deze plek beschermd? */
     public static boolean protectedAt(Level level, BlockPos pos) {
-        for (BoundingBox box : TEST_AREAS) {
-            if (box.isInside(pos)) return true;
+        for (AABB box : TEST_AREAS) {
+            if (box.contains(Vec3.atCenterOf(pos))) return true;
         }
         return false;
     }

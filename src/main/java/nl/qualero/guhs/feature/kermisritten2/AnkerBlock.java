@@ -4,25 +4,20 @@ import com.mojang.serialization.MapCodec;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
+
+import nl.qualero.guhs.block.NaarPlaatserEntityBlock;
 
 // Het ankerblok van een kermisrit: het draagt de kijkrichting en een AnkerBlockEntity die
 // elke servertick de rit draait.
-public class AnkerBlock extends BaseEntityBlock {
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+public class AnkerBlock extends NaarPlaatserEntityBlock {
 
     private final BlockEntityType.BlockEntitySupplier<? extends AnkerBlockEntity> maak;
     private final Supplier<BlockEntityType<?>> soort;
@@ -35,23 +30,11 @@ public class AnkerBlock extends BaseEntityBlock {
         this.maak = maak;
         this.soort = soort;
         this.codec = simpleCodec(p -> new AnkerBlock(p, maak, soort));
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
         return codec;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
-    }
-
-    @Nullable
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Nullable

@@ -12,7 +12,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -27,13 +26,16 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserEntityBlock;
+
 /** De blokken van het maanmolentje: de tandwielen, de blaaskussentjes en de wieken. */
 public final class MolenBlokken {
     private MolenBlokken() {
     }
 
     /** Een tandwiel met vier standen; een klik draait het (en het volgende) een stand verder. */
-    public static class Tandwiel extends HorizontalDirectionalBlock {
+    public static class Tandwiel extends NaarPlaatserBlock {
         public static final MapCodec<Tandwiel> CODEC = simpleCodec(Tandwiel::new);
         public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
         /** 0 = goed; 1 tot 3 = zoveel kwartslagen verdraaid. */
@@ -51,13 +53,8 @@ public final class MolenBlokken {
 
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING, STAND);
-        }
-
-        @Nullable
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+            super.createBlockStateDefinition(builder);
+            builder.add(STAND);
         }
 
         /** Draait het tandwiel op {@code pos} een stand verder, met een tik. */
@@ -102,9 +99,8 @@ public final class MolenBlokken {
     }
 
     /** De wieken van de molen: draaien ({@link #DRAAIT}) zolang de blubs blazen. */
-    public static class Wieken extends BaseEntityBlock {
+    public static class Wieken extends NaarPlaatserEntityBlock {
         public static final MapCodec<Wieken> CODEC = simpleCodec(Wieken::new);
-        public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
         public static final BooleanProperty DRAAIT = BooleanProperty.create("draait");
 
         public Wieken(BlockBehaviour.Properties properties) {
@@ -119,13 +115,8 @@ public final class MolenBlokken {
 
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING, DRAAIT);
-        }
-
-        @Nullable
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+            super.createBlockStateDefinition(builder);
+            builder.add(DRAAIT);
         }
 
         /** De wieken tekent hun blockentity-renderer. */

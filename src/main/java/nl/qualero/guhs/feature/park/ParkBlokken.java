@@ -19,7 +19,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -38,6 +37,9 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserEntityBlock;
 
 /** De blokken van het knabbelpark: lantaarn, prullenbak, plaquette en de beelden. */
 public final class ParkBlokken {
@@ -107,7 +109,7 @@ public final class ParkBlokken {
     // ---------- plaquette ----------
 
     /** Een bronzen plaquette; lezen telt mee voor de lijn van het park. */
-    public static class Plaquette extends HorizontalDirectionalBlock {
+    public static class Plaquette extends NaarPlaatserBlock {
         public static final MapCodec<Plaquette> CODEC = simpleCodec(Plaquette::new);
         private static final VoxelShape VORM = Block.box(2, 0, 2, 14, 10, 14);
 
@@ -123,12 +125,8 @@ public final class ParkBlokken {
 
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING, NR);
-        }
-
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+            super.createBlockStateDefinition(builder);
+            builder.add(NR);
         }
 
         @Override
@@ -147,7 +145,7 @@ public final class ParkBlokken {
     // ---------- beelden ----------
 
     /** Een stenen beeld op een plint; wie erop staat, zegt {@link #BEELD}. */
-    public static class Beeld extends BaseEntityBlock {
+    public static class Beeld extends NaarPlaatserEntityBlock {
         public static final MapCodec<Beeld> CODEC = simpleCodec(Beeld::new);
         private static final VoxelShape VORM = Block.box(1, 0, 1, 15, 16, 15);
 
@@ -164,13 +162,8 @@ public final class ParkBlokken {
 
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(BlockStateProperties.HORIZONTAL_FACING, BEELD);
-        }
-
-        @Override
-        public BlockState getStateForPlacement(BlockPlaceContext context) {
-            return defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING,
-                    context.getHorizontalDirection().getOpposite());
+            super.createBlockStateDefinition(builder);
+            builder.add(BEELD);
         }
 
         @Override

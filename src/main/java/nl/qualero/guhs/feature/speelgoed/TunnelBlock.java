@@ -25,9 +25,9 @@ public class TunnelBlock extends Block {
     }
 
     public static final EnumProperty<Direction.Axis> AXIS = BlockStateProperties.HORIZONTAL_AXIS;
-    public static final EnumProperty<Kant> NOORD = EnumProperty.create("noord", Kant.class);
-    public static final EnumProperty<Kant> OOST = EnumProperty.create("oost", Kant.class);
-    public static final EnumProperty<Kant> ZUID = EnumProperty.create("zuid", Kant.class);
+    public static final EnumProperty<Kant> NOORD = EnumProperty.create("north", Kant.class);
+    public static final EnumProperty<Kant> OOST = EnumProperty.create("east", Kant.class);
+    public static final EnumProperty<Kant> ZUID = EnumProperty.create("south", Kant.class);
     public static final EnumProperty<Kant> WEST = EnumProperty.create("west", Kant.class);
 
     public TunnelBlock(Properties properties) {

@@ -5,11 +5,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -19,13 +16,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
+import nl.qualero.guhs.block.NaarPlaatserEntityBlock;
+
 /**
  * Een machine op vadskracht: de kern met zijn {@link MachineBlockEntity}. Kijkt naar de speler die
  * hem neerzet, toont zijn {@link Snoet}, en is hij groter dan één blok, dan zet hij zijn delen
  * ({@link #deel()}) erbij.
  */
-public abstract class MachineBlock extends BaseEntityBlock implements Meerblok {
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+public abstract class MachineBlock extends NaarPlaatserEntityBlock implements Meerblok {
     public static final EnumProperty<Snoet> SNOET = EnumProperty.create("snoet", Snoet.class);
 
     protected MachineBlock(BlockBehaviour.Properties properties) {
@@ -35,14 +33,8 @@ public abstract class MachineBlock extends BaseEntityBlock implements Meerblok {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, SNOET);
-    }
-
-    /** De voorkant kijkt naar de speler die hem neerzet. */
-    @Nullable
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+        super.createBlockStateDefinition(builder);
+        builder.add(SNOET);
     }
 
     @Override

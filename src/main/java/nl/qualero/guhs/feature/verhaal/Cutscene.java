@@ -187,11 +187,11 @@ public final class Cutscene {
     }
 
     /**
-     * De tikken waarop de scène wacht tot de speler klikt: het einde van elke zin die niet
-     * doorloopt (zie {@link Zeg#lied()}), oplopend.
+     * De tikken waarop de scène wacht tot de speler klikt: de laatste tik van elke zin die niet
+     * doorloopt (zie {@link Zeg#lied()}), zodat de zin te lezen blijft; oplopend.
      */
     public int[] pauzes() {
-        return zinnen.stream().filter(z -> !z.lied()).mapToInt(z -> z.t() + z.ticks()).distinct().sorted().toArray();
+        return zinnen.stream().filter(z -> !z.lied()).mapToInt(z -> z.t() + z.ticks() - 1).distinct().sorted().toArray();
     }
 
     /** De meespeler met deze naam, of null. */
@@ -257,7 +257,8 @@ public final class Cutscene {
         public Builder speler(double x, double y, double z, float yaw) { return speler(new Vec3(x, y, z), yaw); }
 
         public Builder npc(String naam, GuhNpcEntity.Kind kind, Vec3 pos, float yaw) {
-            acteurs.add(new Acteur(naam, null, kind, null, pos, yaw, false, null));
+            acteurs.add(new Acteur(naam, nl.qualero.guhs.registry.ModEntities.GUH_NPC, kind, null, pos, yaw, false,
+                    tag -> tag.putString("Kind", kind.id())));
             return this;
         }
 

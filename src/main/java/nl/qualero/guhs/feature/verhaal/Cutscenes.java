@@ -112,8 +112,9 @@ public final class Cutscenes {
         gepauzeerd = pauze;
     }
 
-    /** De beweging die een meespeler nu speelt, of "". */
+    /** De beweging die een meespeler nu speelt, of "" (ook zolang alles gepauzeerd is). */
     public static String animatie(Entity e) {
+        if (gepauzeerd) return "";
         Anim a = ANIMATIES.get(e.getId());
         return a == null ? "" : a.naam();
     }

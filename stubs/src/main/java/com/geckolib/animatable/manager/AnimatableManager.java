@@ -2,6 +2,17 @@
 package com.geckolib.animatable.manager;
 
 public class AnimatableManager {
+    private final java.util.Map<String, com.geckolib.animation.AnimationController<?>> controllers = new java.util.LinkedHashMap<>();
+
+    /** The manager of one animatable: the controllers it registers, by name. */
+    public AnimatableManager(com.geckolib.animatable.GeoAnimatable animatable) {
+        ControllerRegistrar registrar = new ControllerRegistrar();
+        animatable.registerControllers(registrar);
+        for (com.geckolib.animation.AnimationController<?> c : registrar.controllers()) controllers.put(c.getName(), c);
+    }
+
+    public java.util.Map<String, com.geckolib.animation.AnimationController<?>> getAnimationControllers() { return controllers; }
+
     /** Collects the controllers an animatable registers. */
     public static class ControllerRegistrar {
         private final java.util.List<com.geckolib.animation.AnimationController<?>> controllers = new java.util.ArrayList<>();

@@ -87,5 +87,9 @@ public class PoseStack {
         public Vector3f transformNormal(float x, float y, float z, Vector3f out) {
             return normal.transform(x, y, z, out).normalize();
         }
+
+        public Vector3f transformNormal(org.joml.Vector3fc in, Vector3f out) {
+            return transformNormal(in.x(), in.y(), in.z(), out);
+        }
     }
 }

@@ -5,5 +5,10 @@ package net.minecraft.client.player;
 public class ClientInput {
     public net.minecraft.world.entity.player.Input keyPresses = net.minecraft.world.entity.player.Input.EMPTY;
 
-    public net.minecraft.world.phys.Vec2 getMoveVector() { return net.minecraft.world.phys.Vec2.ZERO; }
+    protected net.minecraft.world.phys.Vec2 moveVector = net.minecraft.world.phys.Vec2.ZERO;
+
+    /** Reads the held keys for this tick; the plain input holds none. */
+    public void tick() { }
+
+    public net.minecraft.world.phys.Vec2 getMoveVector() { return moveVector; }
 }

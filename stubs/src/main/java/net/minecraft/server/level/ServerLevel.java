@@ -29,6 +29,25 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
 
+    /** Adds entities read from a saved chunk; each one that a join handler refuses stays out. */
+    public void addLegacyChunkEntities(java.util.stream.Stream<? extends net.minecraft.world.entity.Entity> entities) {
+        entities.forEach(e -> {
+            net.neoforged.neoforge.event.entity.EntityJoinLevelEvent event =
+                    new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, true);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+            if (!event.isCanceled()) super.addFreshEntity(e);
+        });
+    }
+
+    /** Adds a new entity, as the game does: a join handler that cancels the join keeps it out. */
+    @Override public boolean addFreshEntity(net.minecraft.world.entity.Entity e) {
+        if (e.isRemoved() || getEntity(e.getId()) == e) return false;
+        net.neoforged.neoforge.event.entity.EntityJoinLevelEvent event =
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, false);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        return !event.isCanceled() && super.addFreshEntity(e);
+    }
+
     /** Takes a player out of this level at once. */
     public void removePlayerImmediately(ServerPlayer player, net.minecraft.world.entity.Entity.RemovalReason reason) {
         player.remove(reason);
@@ -151,7 +170,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
                 net.minecraft.core.GlobalPos.of(dimension(), net.minecraft.core.BlockPos.ZERO), 0.0F, 0.0F);
     }
     /** The time of day of the overworld's clock. */
-    public long getOverworldClockTime() {
+    @Override public long getOverworldClockTime() {
         return getServer() != null && getServer().overworld() != null ? getServer().overworld().getDayTime() : getDayTime();
     }
 }

@@ -17,6 +17,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return gameMode.changeGameModeForPlayer(event.getNewGameMode());
     }
 
+    /** Moves the player as the transition says; into another dimension only when NeoForge's travel event lets it (else null). */
+    @Override
+    public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition t) {
+        if (t.newLevel() != level()) {
+            var event = new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, t.newLevel().dimension());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+            if (event.isCanceled()) return null;
+        }
+        super.teleport(t);
+        return this;
+    }
+
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
 
@@ -111,14 +123,38 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** The view distance the client asked for; the console client asks for the game's default. */
     public int requestedViewDistance() { return 10; }
 
-    /** Where the player's spawn point was set (by a bed), and in which dimension. */
-    public record RespawnConfig(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
-            net.minecraft.core.BlockPos pos, float angle, boolean forced) { }
+    /** Where the player's spawn point was set (by a bed, an anchor, a command): the place with its dimension and look. */
+    public record RespawnConfig(net.minecraft.world.level.storage.LevelData.RespawnData respawnData, boolean forced) {
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension() { return respawnData.dimension(); }
+
+        public net.minecraft.core.BlockPos pos() { return respawnData.pos(); }
+    }
 
     private RespawnConfig respawnConfig;
 
-    /** The spawn point a bed set, or null. */
+    /** The spawn point that was set, or null. */
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
+
+    /** Sets (or with null clears) the spawn point; NeoForge's PlayerSetSpawnEvent may refuse it, keeping the old one. */
+    public void setRespawnPosition(RespawnConfig config, boolean showMessage) {
+        if (config != null) {
+            net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent event =
+                    new net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent(this, config.dimension(), config.pos());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+            if (event.isCanceled()) return;
+        }
+        respawnConfig = config;
+    }
+
+    /** Takes over what a respawned (or end-returned) player keeps from the old one: the attachments kept on death, or everything. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        copyAttachmentsFrom(that, !keepEverything);
+        that.getPersistentData().getCompound("PlayerPersisted").ifPresent(t -> getPersistentData().put("PlayerPersisted", t.copy()));
+        respawnConfig = that.respawnConfig;
+        if (keepEverything) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, that.getInventory().getItem(i).copy());
+        }
+    }
 
     /** Lies down in the bed at pos: it must be a bed, and the player within reach of it; the bed sets the spawn point. */
     public com.mojang.datafixers.util.Either<net.minecraft.world.entity.player.Player.BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(
@@ -127,7 +163,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
             return com.mojang.datafixers.util.Either.left(net.minecraft.world.entity.player.Player.BedSleepingProblem.OTHER_PROBLEM);
         if (net.minecraft.world.phys.Vec3.atBottomCenterOf(pos).distanceTo(position()) > 3.0)
             return com.mojang.datafixers.util.Either.left(net.minecraft.world.entity.player.Player.BedSleepingProblem.TOO_FAR_AWAY);
-        respawnConfig = new RespawnConfig(level().dimension(), pos.immutable(), getYRot(), false);
+        respawnConfig = new RespawnConfig(new net.minecraft.world.level.storage.LevelData.RespawnData(
+                net.minecraft.core.GlobalPos.of(level().dimension(), pos.immutable()), getYRot(), 0.0F), false);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setPose(net.minecraft.world.entity.Pose.SLEEPING);
         return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);

@@ -78,6 +78,12 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType mode) {
         if (mode == gameModeForPlayer) return false;
         gameModeForPlayer = mode;
+        // the mode's abilities: creative builds at once, creative and spectator fly and are not hurt
+        var a = player.getAbilities();
+        a.instabuild = mode == GameType.CREATIVE;
+        a.mayfly = a.invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        a.flying = mode == GameType.SPECTATOR || (a.mayfly && a.flying);
+        a.mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
         return true;
     }
 }

@@ -24,6 +24,11 @@ public class ServerGamePacketListenerImpl {
         return true;
     }
 
+    /** Closes the connection with a reason; with no network, the player simply counts as gone. */
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        player.disconnect();
+    }
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.snapTo(x, y, z, yRot, xRot);
     }

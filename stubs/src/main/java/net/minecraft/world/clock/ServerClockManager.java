@@ -1,9 +1,30 @@
 // Stand-in for Minecraft's ServerClockManager: only the members that the mod calls.
 package net.minecraft.world.clock;
 
-/** Keeps the total ticks of each world clock. */
-public class ServerClockManager {
+/** Keeps the total ticks of each world clock; the server's saved data "world_clocks". */
+public class ServerClockManager extends net.minecraft.world.level.saveddata.SavedData {
+    public static final net.minecraft.world.level.saveddata.SavedDataType<ServerClockManager> TYPE =
+            new net.minecraft.world.level.saveddata.SavedDataType<>("world_clocks", ServerClockManager::new,
+                    PackedClockStates.CODEC.xmap(p -> { ServerClockManager m = new ServerClockManager(); m.unpack(p); return m; },
+                            ServerClockManager::packState), null);
+
     private final java.util.Map<Object, Long> ticks = new java.util.HashMap<>();
+    /** The holder of each clock that has a state, by its key. */
+    private final java.util.Map<Object, net.minecraft.core.Holder<WorldClock>> holders = new java.util.LinkedHashMap<>();
+
+    /** The state of every clock that was set, for saving. */
+    public PackedClockStates packState() {
+        java.util.Map<net.minecraft.core.Holder<WorldClock>, ClockState> out = new java.util.LinkedHashMap<>();
+        holders.forEach((k, h) -> out.put(h, new ClockState(getTotalTicks(h), getRate(h))));
+        return new PackedClockStates(out);
+    }
+
+    private void unpack(PackedClockStates states) {
+        states.clocks().forEach((h, s) -> {
+            setTotalTicks(h, s.totalTicks());
+            setRate(h, s.rate());
+        });
+    }
 
     private static Object key(net.minecraft.core.Holder<WorldClock> clock) {
         return clock.unwrapKey().<Object>map(k -> k).orElse(clock);
@@ -14,6 +35,7 @@ public class ServerClockManager {
     }
 
     public void setTotalTicks(net.minecraft.core.Holder<WorldClock> clock, long total) {
+        holders.putIfAbsent(key(clock), clock);
         ticks.put(key(clock), total);
     }
 
@@ -25,6 +47,7 @@ public class ServerClockManager {
     }
 
     public void setRate(net.minecraft.core.Holder<WorldClock> clock, float rate) {
+        holders.putIfAbsent(key(clock), clock);
         rates.put(key(clock), rate);
     }
 

@@ -12,6 +12,7 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(key, entity); }
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(key, direct, causing); }
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
+    public DamageSource starve() { return source(DamageTypes.STARVE); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource fall() { return source(DamageTypes.FALL); }

@@ -18,6 +18,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> FALL = key("fall");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> GENERIC = key("generic");
+    public static final ResourceKey<DamageType> STARVE = key("starve");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> SWEET_BERRY_BUSH = key("sweet_berry_bush");

@@ -235,6 +235,8 @@ public class Entity implements SyncedDataHolder {
 
     // --- turning and looking ---
     public float getYRot() { return yRot; }
+    /** The yaw between the last tick and this one. */
+    public float getYRot(float partialTick) { return partialTick == 1.0F ? yRot : net.minecraft.util.Mth.rotLerp(partialTick, yRotO, yRot); }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
@@ -400,6 +402,13 @@ public class Entity implements SyncedDataHolder {
     public <T> T getData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type) {
         return getData(type.get());
     }
+
+    /** Takes over the data attachments of another entity (NeoForge's copy on respawn): all, or only those kept on death. */
+    public void copyAttachmentsFrom(Entity from, boolean onlyCopyOnDeath) {
+        from.attachments.forEach((type, value) -> {
+            if (!onlyCopyOnDeath || type.copyOnDeath()) attachments.put(type, value);
+        });
+    }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
     public boolean removeTag(String tag) { return tags.remove(tag); }
 
@@ -557,8 +566,9 @@ public class Entity implements SyncedDataHolder {
 
     /** Reads what {@link #saveWithoutId} wrote. */
     public void load(ValueInput input) {
-        input.read("Pos", Vec3.CODEC).ifPresent(this::setPos);
-        input.read("Motion", Vec3.CODEC).ifPresent(this::setDeltaMovement);
+        // what the tag leaves out starts from nothing: no place, no motion, no tags
+        setPos(input.read("Pos", Vec3.CODEC).orElse(Vec3.ZERO));
+        setDeltaMovement(input.read("Motion", Vec3.CODEC).orElse(Vec3.ZERO));
         setYRot(input.getFloatOr("YRot", yRot));
         setXRot(input.getFloatOr("XRot", xRot));
         this.fallDistance = input.getDoubleOr("FallDistance", 0.0);
@@ -570,7 +580,8 @@ public class Entity implements SyncedDataHolder {
         this.customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         this.silent = input.getBooleanOr("Silent", false);
         this.noGravity = input.getBooleanOr("NoGravity", false);
-        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(l -> { tags.clear(); tags.addAll(l); });
+        tags.clear();
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
         input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(t -> this.persistentData = t.copy());
         readAdditionalSaveData(input);
     }

@@ -190,6 +190,22 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
             vanilla("falling_block", net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
     public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE =
             vanilla("horse", net.minecraft.world.entity.animal.equine.Horse::new, MobCategory.CREATURE, 1.3964844F, 1.6F);
+    public static final EntityType<net.minecraft.world.entity.animal.sheep.Sheep> SHEEP =
+            vanilla("sheep", net.minecraft.world.entity.animal.sheep.Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
+    public static final EntityType<net.minecraft.world.entity.animal.golem.IronGolem> IRON_GOLEM =
+            vanilla("iron_golem", net.minecraft.world.entity.animal.golem.IronGolem::new, MobCategory.MISC, 1.4F, 2.7F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.MinecartChest> CHEST_MINECART =
+            vanilla("chest_minecart", net.minecraft.world.entity.vehicle.minecart.MinecartChest::new, MobCategory.MISC, 0.98F, 0.7F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.MinecartHopper> HOPPER_MINECART =
+            vanilla("hopper_minecart", net.minecraft.world.entity.vehicle.minecart.MinecartHopper::new, MobCategory.MISC, 0.98F, 0.7F);
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB =
+            vanilla("experience_orb", ExperienceOrb::new, MobCategory.MISC, 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF =
+            vanilla("wolf", net.minecraft.world.entity.animal.wolf.Wolf::new, MobCategory.CREATURE, 0.6F, 0.85F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.boat.Raft> BAMBOO_RAFT =
+            vanilla("bamboo_raft", net.minecraft.world.entity.vehicle.boat.Raft::new, MobCategory.MISC, 1.375F, 0.5625F);
+    public static final EntityType<net.minecraft.world.entity.vehicle.boat.ChestBoat> OAK_CHEST_BOAT =
+            vanilla("oak_chest_boat", net.minecraft.world.entity.vehicle.boat.ChestBoat::new, MobCategory.MISC, 1.375F, 0.5625F);
 
     /** Makes an entity of this type at the block's bottom centre and adds it to the level; null when it can't be made. */
     public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, EntitySpawnReason reason) {

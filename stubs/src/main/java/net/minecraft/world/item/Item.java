@@ -141,6 +141,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean onEntityItemUpdate(ItemStack stack, net.minecraft.world.entity.item.ItemEntity entity) {
         return false;
     }
+    /** How fast the stack mines the block: by its tool component, else 1. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = stack.get(net.minecraft.core.component.DataComponents.TOOL);
+        return tool != null ? tool.getMiningSpeed(state) : 1.0F;
+    }
+    /** Whether mining the block with the stack drops it: by its tool component. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.item.component.Tool tool = stack.get(net.minecraft.core.component.DataComponents.TOOL);
+        return tool != null && tool.isCorrectForDrops(state);
+    }
     /** Called when a dropped stack of this item is destroyed (burnt, blown up, fallen out). */
     public void onDestroyed(net.minecraft.world.entity.item.ItemEntity itemEntity) {
     }

@@ -41,6 +41,10 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         this((net.minecraft.world.level.ItemLike) item, 1);
     }
 
+    public ItemStack(net.neoforged.neoforge.registries.DeferredItem<?> item, int count) {
+        this((net.minecraft.world.level.ItemLike) item, count);
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || item == null || count <= 0 || item == Items.AIR;
     }
@@ -135,6 +139,12 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     }
 
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return getItem().useOn(context); }
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+    public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
+        return getItem().interactLivingEntity(this, player, target, hand);
+    }
 
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
             net.minecraft.world.InteractionHand hand) {
@@ -153,6 +163,11 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
     /** The picture shown in the tooltip (a bundle's contents); no item of the stand-in has one. */
     public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
         return java.util.Optional.empty();
+    }
+
+    /** The name given to this stack, or null when it has none. */
+    public net.minecraft.network.chat.Component getCustomName() {
+        return get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
     }
 
     public net.minecraft.network.chat.Component getHoverName() {

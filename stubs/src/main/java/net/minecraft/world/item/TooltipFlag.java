@@ -2,4 +2,6 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** The plain tooltip, without the advanced lines. */
+    TooltipFlag NORMAL = new TooltipFlag() { };
 }

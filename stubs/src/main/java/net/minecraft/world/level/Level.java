@@ -32,6 +32,8 @@ public abstract class Level implements LevelAccessor {
     public long getDayTime() { return dayTime; }
     /** The ticks on the level's default clock: its day time. */
     public long getDefaultClockTime() { return getDayTime(); }
+    /** The time of day of the overworld's clock; a level on its own keeps its own. */
+    public long getOverworldClockTime() { return getDayTime(); }
     public void setDayTime(long t) { this.dayTime = t; }
     /** How much it rains and thunders, 0 to 1; clear until something sets them. */
     public float rainLevel;
@@ -155,6 +157,16 @@ public abstract class Level implements LevelAccessor {
             if (nieuw != null) setBlockEntity(nieuw);
         }
         if (!clientSide && old.getBlock() != state.getBlock()) state.onPlace(this, p, old, false);
+        // the six neighbours take their shape again beside the new block, unless the caller says the shapes are known
+        if (!clientSide && (flags & net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE) == 0) {
+            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+                net.minecraft.core.BlockPos n = p.relative(d);
+                net.minecraft.world.level.block.state.BlockState was = getBlockState(n);
+                net.minecraft.world.level.block.state.BlockState nu = was.updateShape(this, this, n, d.getOpposite(), p, state, random);
+                if (nu != was) setBlock(n, nu, (flags & ~net.minecraft.world.level.block.Block.UPDATE_SUPPRESS_DROPS)
+                        | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
+            }
+        }
         return true;
     }
 
@@ -217,6 +229,17 @@ public abstract class Level implements LevelAccessor {
         return null;
     }
 
+    /** The entity with this id, or else the part of a multipart entity with it. */
+    public net.minecraft.world.entity.Entity getEntityOrPart(int id) {
+        net.minecraft.world.entity.Entity e = getEntity(id);
+        if (e != null) return e;
+        for (net.minecraft.world.entity.Entity heel : entities) {
+            if (heel.isRemoved() || !heel.isMultipartEntity() || heel.getParts() == null) continue;
+            for (net.minecraft.world.entity.Entity deel : heel.getParts()) if (deel.getId() == id) return deel;
+        }
+        return null;
+    }
+
     public net.minecraft.world.entity.Entity getEntity(java.util.UUID uuid) {
         for (net.minecraft.world.entity.Entity e : entities) if (e.getUUID().equals(uuid) && !e.isRemoved()) return e;
         return null;
@@ -229,6 +252,25 @@ public abstract class Level implements LevelAccessor {
 
     public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box) {
         return getEntities(except, box, e -> true);
+    }
+
+    /** The boxes of the entities (and entity parts) in the box that {@code entity} bumps into, as shapes. */
+    public java.util.List<net.minecraft.world.phys.shapes.VoxelShape> getEntityCollisions(net.minecraft.world.entity.Entity entity,
+                                                                                        net.minecraft.world.phys.AABB box) {
+        net.minecraft.world.phys.AABB rond = box.inflate(1.0E-7);
+        java.util.List<net.minecraft.world.entity.Entity> kandidaten = new java.util.ArrayList<>(getEntities(entity, rond));
+        for (net.minecraft.world.entity.Entity e : entities) {
+            if (e.isRemoved() || !e.isMultipartEntity() || e.getParts() == null) continue;
+            for (net.minecraft.world.entity.Entity deel : e.getParts()) {
+                if (deel != entity && deel.getBoundingBox().intersects(rond)) kandidaten.add(deel);
+            }
+        }
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> uit = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : kandidaten) {
+            boolean raakt = entity == null ? e.canBeCollidedWith(null) : !e.isSpectator() && entity.canCollideWith(e);
+            if (raakt) uit.add(net.minecraft.world.phys.shapes.Shapes.create(e.getBoundingBox()));
+        }
+        return uit;
     }
 
     public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box,
@@ -377,6 +419,8 @@ public abstract class Level implements LevelAccessor {
         return t >= 13000L && t < 23000L;
     }
     public boolean isBrightOutside() { return !isDarkOutside(); }
+    /** Brings the sky's darkness up to date with the clock; the stand-in reads it from the clock each time, so nothing is kept. */
+    public void updateSkyBrightness() { }
     /** Whether a living player (not a spectator) is within this distance of the point. */
     public boolean hasNearbyAlivePlayer(double x, double y, double z, double range) {
         for (net.minecraft.world.entity.player.Player p : players()) {

@@ -8,8 +8,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-public interface LevelAccessor extends LevelReader {
+public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    /** How hard the game is; the stand-in's world is normal. */
+    default net.minecraft.world.Difficulty getDifficulty() {
+        return net.minecraft.world.Difficulty.NORMAL;
+    }
 
     /** How hard the game is here; the stand-in's world is normal everywhere. */
     default net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {

@@ -387,7 +387,9 @@ public final class StandInServer {
         for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
             BuildCreativeModeTabContentsEvent e = new BuildCreativeModeTabContentsEvent(entry.getValue(), entry.getKey());
             postToMods(e);
-            creativeTabs.put(entry.getKey(), List.copyOf(e.getEntries()));
+            List<net.minecraft.world.item.ItemStack> shown = new ArrayList<>(entry.getValue().getDisplayItems());
+            shown.addAll(e.getEntries());
+            creativeTabs.put(entry.getKey(), List.copyOf(shown));
         }
     }
 

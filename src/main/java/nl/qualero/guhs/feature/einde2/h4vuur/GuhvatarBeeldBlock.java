@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -18,12 +17,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /**
  * Het Guhvatar-beeld: een beeldje van een speler op een sokkel (getekend door de
  * {@code BeeldRenderer}). Het kijkt naar {@link #FACING}; met {@link #SPIEGEL} toont het wie
  * ernaar kijkt, anders de eigenaar uit het profiel van het geplaatste item.
  */
-public class GuhvatarBeeldBlock extends HorizontalDirectionalBlock implements EntityBlock {
+public class GuhvatarBeeldBlock extends NaarPlaatserBlock implements EntityBlock {
     public static final MapCodec<GuhvatarBeeldBlock> CODEC = simpleCodec(GuhvatarBeeldBlock::new);
     /** Spiegelend beeld: toont de kijker in plaats van de eigenaar. */
     public static final BooleanProperty SPIEGEL = BooleanProperty.create("spiegel");
@@ -40,13 +41,8 @@ public class GuhvatarBeeldBlock extends HorizontalDirectionalBlock implements En
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, SPIEGEL);
-    }
-
-    /** Kijkt naar wie het neerzet. */
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+        super.createBlockStateDefinition(builder);
+        builder.add(SPIEGEL);
     }
 
     @Override

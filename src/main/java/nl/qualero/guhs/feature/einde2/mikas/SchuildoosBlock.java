@@ -16,7 +16,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -28,12 +27,14 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /**
  * De schuildoos: een doos met 27 vakken en een deksel ({@link #OPEN}) die naar een zijkant kijkt.
  * Gebroken valt hij als één item met zijn inhoud erin (ook in creative); neergezet komt de inhoud
  * terug waar hij stond.
  */
-public class SchuildoosBlock extends HorizontalDirectionalBlock implements EntityBlock {
+public class SchuildoosBlock extends NaarPlaatserBlock implements EntityBlock {
     public static final MapCodec<SchuildoosBlock> CODEC = simpleCodec(SchuildoosBlock::new);
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
 
@@ -49,12 +50,8 @@ public class SchuildoosBlock extends HorizontalDirectionalBlock implements Entit
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, OPEN);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+        super.createBlockStateDefinition(builder);
+        builder.add(OPEN);
     }
 
     @Override

@@ -337,7 +337,7 @@ public class E2ZijGameTests {
 					.equals("westelijke_luchttempel:0-1"), "the strays: steps 0-1");
 
 			// Kyoshi: een roep elke twee tellen; 90 bpm.
-			double tel = KyoshiDorp.tel();
+			double tel = KyoshiDorp.ticksPerBeat();
 			// 90 bpm is 1.5 beats a second, so one beat is 20 / 1.5 = 40/3 ≈ 13.33 ticks. Two
 			// beats are ≈ 26.67 ticks, and the tolerance of 1 allows the call times to be whole
 			// ticks.

@@ -4,18 +4,13 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
-import nl.qualero.guhs.block.NaarPlaatserBlock;
+import nl.qualero.guhs.block.NaarPlaatserKlikBlock;
 
 /** Het Grote Boek van de lootjes: een klik slaat het open (zie {@link Lootjes#openBoek}). */
-public class GroteBoekBlok extends NaarPlaatserBlock {
+public class GroteBoekBlok extends NaarPlaatserKlikBlock {
     public static final MapCodec<GroteBoekBlok> CODEC = simpleCodec(GroteBoekBlok::new);
 
     public GroteBoekBlok(BlockBehaviour.Properties properties) {
@@ -28,12 +23,7 @@ public class GroteBoekBlok extends NaarPlaatserBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-                                               BlockHitResult hit) {
-        if (player instanceof ServerPlayer p) {
-            Lootjes.openBoek(p);
-            return InteractionResult.SUCCESS_SERVER;
-        }
-        return InteractionResult.SUCCESS;
+    protected void klik(ServerPlayer p, BlockPos pos) {
+        Lootjes.openBoek(p);
     }
 }

@@ -32,9 +32,14 @@ public class WolbalItem extends Item {
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
         if (entity instanceof ServerPlayer p) {
             int geladen = getUseDuration(stack, entity) - timeLeft;
-            KegelGame.gooi(p, Math.min(1f, geladen / (float) VOL));
+            KegelGame.gooi(p, kracht(geladen));
         }
         return false;
+    }
+
+    /** De kracht van een worp na zoveel tikken inhouden: van 0 tot 1, vol na {@link #VOL} tikken. */
+    public static float kracht(int ticks) {
+        return Math.min(1f, ticks / (float) VOL);
     }
 
     /** Zo lang dat inhouden nooit vanzelf afloopt. */

@@ -3,7 +3,6 @@ package nl.qualero.guhs.feature.park.plek;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -21,7 +20,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -29,6 +27,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import nl.qualero.guhs.Guhs;
+import nl.qualero.guhs.block.NaarPlaatserBlock;
 import nl.qualero.guhs.feature.park.plek.client.PlekBClient;
 import nl.qualero.guhs.quest.GuhAdvancements;
 
@@ -36,24 +35,18 @@ import nl.qualero.guhs.quest.GuhAdvancements;
  * De verrekijker op de uitkijktoren: wie erdoor kijkt, krijgt de scope met zoom (zie
  * {@code PlekBClient}) tot hij wegloopt of sluipt.
  */
-public class Verrekijker extends HorizontalDirectionalBlock {
+public class Verrekijker extends NaarPlaatserBlock {
     public static final MapCodec<Verrekijker> CODEC = simpleCodec(Verrekijker::new);
 
     private static final VoxelShape VORM = Block.box(5, 0, 5, 11, 16, 11);
 
     public Verrekijker(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
     }
 
     @Override

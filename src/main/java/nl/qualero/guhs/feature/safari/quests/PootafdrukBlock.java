@@ -11,29 +11,24 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import nl.qualero.guhs.block.NaarPlaatserBlock;
+
 /** Een pootafdruk op de grond, wijzend in de richting waarin het dier liep. */
-public class PootafdrukBlock extends HorizontalDirectionalBlock {
+public class PootafdrukBlock extends NaarPlaatserBlock {
     public static final MapCodec<PootafdrukBlock> CODEC = simpleCodec(PootafdrukBlock::new);
 
     private static final VoxelShape VORM = Block.box(0, 0, 0, 16, 1, 16);
 
     public PootafdrukBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class VadsrijkBeestjesGameTests {
                 for (NlBeestjes.Lid l : g.leden) {
                     // Every member must still exist and stay within 24 blocks of its group's home
                     // after 20 ticks.
-                    helper.assertTrue(!l.b.isRemoved()
-                                    && l.b.position().distanceTo(g.thuis()) < 24.0,
+                    helper.assertTrue(!l.beest.isRemoved()
+                                    && l.beest.position().distanceTo(g.thuis()) < 24.0,
                             g.soort + ": still near home");
                 }
             }

@@ -163,7 +163,7 @@ public class VadsrijkGrotKerkerGameTests {
                             k.poort().get(1)[0], k.poort().get(1)[1] + 1, k.poort().get(1)[2]))
                             .is(Blocks.BARRIER), "the gate shut");
             // --- een wezen met de tag van een oudere run wordt bij het laden geweigerd ---
-            var oud = ((EntityType<VadsrijkMob>) WezensRegistry.GLIMZWAM.get())
+            var oud = ((EntityType<VadsrijkMob>) (EntityType<?>) WezensRegistry.GLIMZWAM.get())
                     .create(sl, EntitySpawnReason.SPAWNER);
             oud.snapTo(k.kamers().get(0).x() + 0.5, k.kamers().get(0).y(),
                     k.kamers().get(0).z() + 0.5, 0, 0);

@@ -40,6 +40,11 @@ public final class VastelandVorm {
             }
             return xs.length == 1 && Math.hypot(x - xs[0], z - zs[0]) <= half;
         }
+
+        /** Ligt (x, y, z) in de gang: binnen de halve breedte en onder het dak? */
+        public boolean bevat(double x, double y, double z) {
+            return y < dak && bevat(x, z);
+        }
     }
 
     /** De gangen en de pas door de bergring. */

@@ -76,6 +76,11 @@ public class Screen {
         if (listener != null) listener.setFocused(true);
     }
 
+    /** The widget that has the focus when the screen opens. */
+    protected void setInitialFocus(net.minecraft.client.gui.components.events.GuiEventListener listener) {
+        setFocused(listener);
+    }
+
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }
 
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) { }

@@ -10,4 +10,9 @@ public class VillagerModel extends EntityModel<VillagerRenderState> {
     public VillagerModel(ModelPart root) {
         super(root);
     }
+
+    /** The villager's parts before baking; the console host bakes no shapes, so the mesh is bare. */
+    public static net.minecraft.client.model.geom.builders.MeshDefinition createBodyModel() {
+        return new net.minecraft.client.model.geom.builders.MeshDefinition();
+    }
 }

@@ -29,5 +29,9 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
         public net.minecraft.client.gui.Font font() {
             return net.minecraft.client.Minecraft.getInstance().font;
         }
+
+        public net.minecraft.client.renderer.block.BlockModelResolver blockModelResolver() {
+            return net.minecraft.client.Minecraft.getInstance().getBlockModelResolver();
+        }
     }
 }

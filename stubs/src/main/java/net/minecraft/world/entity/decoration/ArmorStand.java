@@ -5,4 +5,9 @@ public class ArmorStand extends net.minecraft.world.entity.LivingEntity {
     public ArmorStand(net.minecraft.world.entity.EntityType<? extends ArmorStand> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+
+    public ArmorStand(net.minecraft.world.level.Level level, double x, double y, double z) {
+        this(net.minecraft.world.entity.EntityType.ARMOR_STAND, level);
+        setPos(x, y, z);
+    }
 }

@@ -62,6 +62,33 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public Inventory getInventory() { return inventory; }
 
+    /** The hands and the armour are the inventory's own slots: the main hand is the selected hotbar slot. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        int i = inventorySlot(slot);
+        return i < 0 ? super.getItemBySlot(slot) : inventory.getItem(i);
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        int i = inventorySlot(slot);
+        if (i < 0) super.setItemSlot(slot, stack);
+        else inventory.setItem(i, stack == null ? net.minecraft.world.item.ItemStack.EMPTY : stack);
+    }
+
+    private int inventorySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (inventory == null) return -1;
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelectedSlot();
+            case FEET -> 36;
+            case LEGS -> 37;
+            case CHEST -> 38;
+            case HEAD -> 39;
+            case OFFHAND -> Inventory.SLOT_OFFHAND;
+            default -> -1;
+        };
+    }
+
     private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
 
     public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }

@@ -14,6 +14,9 @@ import net.minecraft.world.item.consume_effects.ApplyStatusEffectsConsumeEffect;
 /** How an item is eaten or drunk: how long, with what animation and sound, and what it then does. */
 public record Consumable(float consumeSeconds, ItemUseAnimation animation, Holder<SoundEvent> sound,
         boolean hasConsumeParticles, List<ApplyStatusEffectsConsumeEffect> onConsumeEffects) {
+    /** How long eating or drinking takes, in ticks (20 a second). */
+    public int consumeTicks() { return (int) (consumeSeconds * 20.0F); }
+
     public static Builder builder() {
         return new Builder();
     }

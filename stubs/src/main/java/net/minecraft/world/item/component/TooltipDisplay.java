@@ -2,4 +2,6 @@
 package net.minecraft.world.item.component;
 
 public class TooltipDisplay {
+    /** Every part of the tooltip shown. */
+    public static final TooltipDisplay DEFAULT = new TooltipDisplay();
 }

@@ -6,4 +6,7 @@ public record UseCooldown(float seconds, java.util.Optional<net.minecraft.resour
     public UseCooldown(float seconds) {
         this(seconds, java.util.Optional.empty());
     }
+
+    /** The cooldown in ticks (20 a second). */
+    public int ticks() { return (int) (seconds * 20.0F); }
 }

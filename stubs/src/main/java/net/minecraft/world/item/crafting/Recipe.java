@@ -8,6 +8,12 @@ public interface Recipe<T extends RecipeInput> {
     /** The result for this input. */
     net.minecraft.world.item.ItemStack assemble(T input);
 
+    /** The ingredients it takes, as the recipe book places them; a recipe without a grid takes none there. */
+    default PlacementInfo placementInfo() { return PlacementInfo.create(java.util.List.of()); }
+
+    /** How the recipe book shows it; the stand-in has no recipe book views of its own. */
+    default java.util.List<net.minecraft.world.item.crafting.display.RecipeDisplay> display() { return java.util.List.of(); }
+
     /** What every recipe carries: whether unlocking it is announced. */
     record CommonInfo(boolean showNotification) {
         public static final com.mojang.serialization.MapCodec<CommonInfo> MAP_CODEC =

@@ -5,6 +5,7 @@ package net.minecraft.world.item.crafting;
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
     RecipeType<CraftingRecipe> CRAFTING = simple("crafting");
+    RecipeType<SmithingRecipe> SMITHING = simple("smithing");
 
     static <T extends Recipe<?>> RecipeType<T> simple(String name) {
         return new RecipeType<>() {

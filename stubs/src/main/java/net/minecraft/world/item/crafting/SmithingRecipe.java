@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SmithingRecipe: only the members that the mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SmithingRecipe {
+/** A recipe of the smithing table: template, base and addition. */
+public interface SmithingRecipe extends Recipe<SmithingRecipeInput> {
 }

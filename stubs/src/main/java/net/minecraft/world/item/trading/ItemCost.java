@@ -2,16 +2,16 @@
 package net.minecraft.world.item.trading;
 
 /** What a trade asks: an item and how many. */
-public record ItemCost(net.minecraft.world.item.Item item, int count) {
+public record ItemCost(net.minecraft.core.Holder<net.minecraft.world.item.Item> item, int count) {
     public ItemCost(net.minecraft.world.level.ItemLike item, int count) {
-        this(item.asItem(), count);
+        this(net.minecraft.core.Holder.direct(item.asItem()), count);
     }
 
     public ItemCost(net.minecraft.world.level.ItemLike item) {
-        this(item.asItem(), 1);
+        this(item, 1);
     }
 
-    public net.minecraft.world.item.ItemStack itemStack() { return new net.minecraft.world.item.ItemStack(item, count); }
+    public net.minecraft.world.item.ItemStack itemStack() { return new net.minecraft.world.item.ItemStack(item.value(), count); }
 
-    public boolean test(net.minecraft.world.item.ItemStack stack) { return stack.is(item); }
+    public boolean test(net.minecraft.world.item.ItemStack stack) { return stack.is(item.value()); }
 }

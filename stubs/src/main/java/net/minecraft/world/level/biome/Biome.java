@@ -2,6 +2,16 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    private final MobSpawnSettings mobSettings = MobSpawnSettings.EMPTY;
+
+    /** The mobs this biome spawns. */
+    public MobSpawnSettings getMobSettings() { return mobSettings; }
+
+    private final BiomeGenerationSettings generationSettings = BiomeGenerationSettings.EMPTY;
+
+    /** What this biome places while its terrain is made. */
+    public BiomeGenerationSettings getGenerationSettings() { return generationSettings; }
+
     /** A biome by its id: a holder of the key, bound when the registry has it. */
     public static final com.mojang.serialization.Codec<net.minecraft.core.Holder<Biome>> CODEC =
             net.minecraft.resources.Identifier.CODEC.xmap(

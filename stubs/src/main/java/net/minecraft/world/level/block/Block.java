@@ -51,7 +51,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
         this.stateDefinition = builder.create(BlockState::new);
-        registerDefaultState(stateDefinition.any());
+        registerDefaultState(gameDefault(stateDefinition.any()));
         this.descriptionId = properties.id() == null ? "block.unregistered"
                 : "block." + properties.id().identifier().getNamespace() + "." + properties.id().identifier().getPath().replace('/', '.');
     }
@@ -98,6 +98,30 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
+    /**
+     * The game's own kinds of block start with their switches off (not open, powered, lit or waterlogged; a
+     * campfire burns and a wall has its post); a kind of the mod's own starts from the first state, as in the game.
+     */
+    private BlockState gameDefault(BlockState s) {
+        Class<?> c = getClass();
+        while (c != Block.class) {
+            try {
+                c.getDeclaredMethod("createBlockStateDefinition", StateDefinition.Builder.class);
+                break;
+            } catch (NoSuchMethodException e) {
+                c = c.getSuperclass();
+            }
+        }
+        if (!c.getName().startsWith("net.minecraft.")) return s;
+        for (net.minecraft.world.level.block.state.properties.Property<?> p : s.getProperties()) {
+            if (p instanceof net.minecraft.world.level.block.state.properties.BooleanProperty b) {
+                s = s.setValue(b, b == net.minecraft.world.level.block.state.properties.BlockStateProperties.UP
+                        || b == net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT && this instanceof CampfireBlock);
+            }
+        }
+        return s;
+    }
+
     protected final void registerDefaultState(BlockState state) {
         this.defaultBlockState = state;
     }
@@ -106,6 +130,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+    /** The power it gives an enchanting table: the game's blocks of the power-provider tag give 1; the stand-in keeps no block tags, so 0. */
+    public float getEnchantPowerBonus(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) { return 0.0F; }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { }
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) { }
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) { }
@@ -148,6 +174,14 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) { }
 
+    /** Drops what the block gives when broken with {@code tool}, then lets the block do its own after-break work. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be, Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel sl) {
+            getDrops(state, sl, pos, be, entity, tool).forEach(stack -> popResource(sl, pos, stack));
+            state.getBlock().spawnAfterBreak(state, sl, pos, tool, true);
+        }
+    }
+
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level instanceof ServerLevel sl && !stack.isEmpty()) {
             net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(
@@ -157,8 +191,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** The state as its neighbours would shape it; the stand-in changes nothing. */
+    /** The state as its neighbours shape it (a fence joins the fences beside it). */
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
-        return state;
+        BlockState s = state;
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            s = s.updateShape(level, level, pos, d, n, level.getBlockState(n), level.getRandom());
+        }
+        return s;
     }
 
     public static BlockState rotatePillar(BlockState state, Rotation rotation) {

@@ -430,6 +430,62 @@ public class Blocks {
     public static final Block YELLOW_TERRACOTTA = register("yellow_terracotta", Properties.of());
     public static final Block YELLOW_WOOL = register("yellow_wool", Properties.of());
 
+    static {
+        for (Identifier id : BuiltInRegistries.BLOCK.keySet()) {
+            if (id.getNamespace().equals("minecraft")) bindTags(id, id.getPath());
+        }
+    }
+
+    /** The stand-in's tag loading: the game's own block tags, given by the names of the blocks that they hold. */
+    private static void bindTags(Identifier id, String n) {
+        java.util.List<net.minecraft.tags.TagKey<Block>> t = new java.util.ArrayList<>();
+        boolean stoneOre = java.util.Set.of("stone", "granite", "diorite", "andesite").contains(n);
+        boolean deepOre = n.equals("deepslate") || n.equals("tuff");
+        boolean dirt = java.util.Set.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block",
+                "pale_moss_block", "mud", "muddy_mangrove_roots").contains(n);
+        boolean smallFlower = java.util.Set.of("dandelion", "poppy", "blue_orchid", "allium", "azure_bluet", "oxeye_daisy", "cornflower",
+                "lily_of_the_valley", "wither_rose", "torchflower", "closed_eyeblossom", "open_eyeblossom").contains(n) || n.endsWith("_tulip");
+        boolean fence = n.endsWith("_fence");
+        if (stoneOre) t.add(net.minecraft.tags.BlockTags.STONE_ORE_REPLACEABLES);
+        if (deepOre) t.add(net.minecraft.tags.BlockTags.DEEPSLATE_ORE_REPLACEABLES);
+        if (stoneOre || deepOre) t.add(net.minecraft.tags.BlockTags.BASE_STONE_OVERWORLD);
+        if (dirt) t.add(net.minecraft.tags.BlockTags.DIRT);
+        if (n.equals("grass_block")) t.add(net.minecraft.tags.BlockTags.ANIMALS_SPAWNABLE_ON);
+        if (n.equals("sand") || n.equals("red_sand")) t.add(net.minecraft.tags.BlockTags.SAND);
+        if (n.endsWith("_log") || n.endsWith("_wood")) t.add(net.minecraft.tags.BlockTags.LOGS);
+        if (n.endsWith("_planks")) t.add(net.minecraft.tags.BlockTags.PLANKS);
+        if (n.endsWith("_leaves")) t.add(net.minecraft.tags.BlockTags.LEAVES);
+        if (n.endsWith("_sapling")) t.add(net.minecraft.tags.BlockTags.SAPLINGS);
+        if (n.endsWith("_slab")) t.add(net.minecraft.tags.BlockTags.SLABS);
+        if (n.endsWith("_stairs")) t.add(net.minecraft.tags.BlockTags.STAIRS);
+        if (n.endsWith("_wall")) t.add(net.minecraft.tags.BlockTags.WALLS);
+        if (fence) t.add(net.minecraft.tags.BlockTags.FENCES);
+        if (fence && !n.startsWith("nether_brick")) t.add(net.minecraft.tags.BlockTags.WOODEN_FENCES);
+        if (n.endsWith("_fence_gate")) t.add(net.minecraft.tags.BlockTags.FENCE_GATES);
+        if (n.endsWith("_door")) t.add(net.minecraft.tags.BlockTags.DOORS);
+        if (n.endsWith("_trapdoor")) t.add(net.minecraft.tags.BlockTags.TRAPDOORS);
+        if (n.endsWith("_wool")) t.add(net.minecraft.tags.BlockTags.WOOL);
+        if (n.endsWith("_bed")) t.add(net.minecraft.tags.BlockTags.BEDS);
+        if (n.equals("terracotta") || n.endsWith("_terracotta") && !n.endsWith("_glazed_terracotta")) t.add(net.minecraft.tags.BlockTags.TERRACOTTA);
+        if (smallFlower) t.add(net.minecraft.tags.BlockTags.SMALL_FLOWERS);
+        if (smallFlower || java.util.Set.of("peony", "sunflower", "lilac", "rose_bush", "flowering_azalea", "flowering_azalea_leaves",
+                "pink_petals", "spore_blossom", "cherry_leaves", "chorus_flower").contains(n)) t.add(net.minecraft.tags.BlockTags.FLOWERS);
+        if (n.endsWith("_stone_bricks") || n.equals("stone_bricks")) t.add(net.minecraft.tags.BlockTags.STONE_BRICKS);
+        if (n.endsWith("_sign") && !n.endsWith("_wall_sign") && !n.endsWith("_hanging_sign")) t.add(net.minecraft.tags.BlockTags.STANDING_SIGNS);
+        if (java.util.Set.of("ice", "packed_ice", "blue_ice", "frosted_ice").contains(n)) t.add(net.minecraft.tags.BlockTags.ICE);
+        if (java.util.Set.of("snow", "snow_block", "powder_snow").contains(n)) t.add(net.minecraft.tags.BlockTags.SNOW);
+        if (n.endsWith("anvil")) t.add(net.minecraft.tags.BlockTags.ANVIL);
+        if (n.endsWith("campfire")) t.add(net.minecraft.tags.BlockTags.CAMPFIRES);
+        if (n.equals("fire") || n.equals("soul_fire")) t.add(net.minecraft.tags.BlockTags.FIRE);
+        if (java.util.Set.of("ladder", "vine", "scaffolding").contains(n)) t.add(net.minecraft.tags.BlockTags.CLIMBABLE);
+        if (n.equals("wheat")) t.add(net.minecraft.tags.BlockTags.CROPS);
+        if (n.equals("glass") || n.equals("tinted_glass") || n.endsWith("_stained_glass")) t.add(net.minecraft.tags.BlockTags.IMPERMEABLE);
+        if (java.util.Set.of("air", "cave_air", "water", "lava", "short_grass", "fern", "dead_bush", "seagrass", "tall_seagrass", "fire",
+                "snow", "vine", "glow_lichen", "light", "tall_grass", "large_fern", "hanging_roots", "structure_void", "leaf_litter").contains(n))
+            t.add(net.minecraft.tags.BlockTags.REPLACEABLE);
+        for (net.minecraft.tags.TagKey<Block> tag : t) BuiltInRegistries.BLOCK.bindTag(tag, id);
+    }
+
     private static Block register(String name, Properties properties) {
         return register(name, kind(name), properties);
     }
@@ -445,6 +501,7 @@ public class Blocks {
         if (name.endsWith("_door")) return DoorBlock::new;
         if (name.endsWith("_wall")) return WallBlock::new;
         if (name.endsWith("_wall_sign")) return WallSignBlock::new;
+        if (name.endsWith("_sign") && !name.endsWith("_hanging_sign")) return StandingSignBlock::new;
         if (name.endsWith("_leaves")) return LeavesBlock::new;
         if (name.endsWith("_button")) return ButtonBlock::new;
         if (name.endsWith("_pressure_plate")) return PressurePlateBlock::new;
@@ -464,9 +521,16 @@ public class Blocks {
             case "furnace", "smoker", "blast_furnace" -> AbstractFurnaceBlock::new;
             case "lever" -> LeverBlock::new;
             case "redstone_lamp" -> RedstoneLampBlock::new;
+            case "sniffer_egg" -> SnifferEggBlock::new;
             case "barrel" -> BarrelBlock::new;
             case "wheat" -> CropBlock::new;
             case "fire" -> FireBlock::new;
+            case "sand", "red_sand", "gravel" -> ColoredFallingBlock::new;
+            case "tnt" -> TntBlock::new;
+            case "piston", "sticky_piston" -> p -> new net.minecraft.world.level.block.piston.PistonBaseBlock(name.startsWith("sticky"), p);
+            case "white_concrete_powder", "pink_concrete_powder" -> FallingBlock::new;
+            case "water" -> p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, p);
+            case "lava" -> p -> new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, p);
             default -> Block::new;
         };
     }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ButtonBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class ButtonBlock extends net.minecraft.world.level.block.Block {
+public class ButtonBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
     public ButtonBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ChestBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class ChestBlock extends net.minecraft.world.level.block.Block {
+public class ChestBlock extends net.minecraft.world.level.block.Block implements EntityBlock {
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
@@ -14,6 +14,12 @@ public class ChestBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.Container getContainer(ChestBlock block, net.minecraft.world.level.block.state.BlockState state,
             net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, boolean ignoreBlocked) {
         return level.getBlockEntity(pos) instanceof net.minecraft.world.Container c ? c : null;
+    }
+
+    /** A chest keeps its items in a chest block entity. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return new net.minecraft.world.level.block.entity.ChestBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.CHEST, pos, state);
     }
 
     /** The block's state properties, as the game's own block of this kind has them. */

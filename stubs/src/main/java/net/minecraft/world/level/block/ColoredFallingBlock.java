@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ColoredFallingBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class ColoredFallingBlock extends net.minecraft.world.level.block.Block {
+public class ColoredFallingBlock extends FallingBlock {
     protected final net.minecraft.util.ColorRGBA dustColor;
 
     public ColoredFallingBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {

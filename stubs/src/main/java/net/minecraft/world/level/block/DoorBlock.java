@@ -32,4 +32,15 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
     }
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.block.Rotation rotation) {
+        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
+    }
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.block.Mirror mirror) {
+        return mirror == net.minecraft.world.level.block.Mirror.NONE ? state
+                : state.rotate(mirror.getRotation(state.getValue(FACING))).cycle(HINGE);
+    }
 }

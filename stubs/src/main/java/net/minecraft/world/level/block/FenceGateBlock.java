@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's FenceGateBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock extends net.minecraft.world.level.block.Block {
+public class FenceGateBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
     public FenceGateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         this(net.minecraft.world.level.block.state.properties.WoodType.OAK, properties);

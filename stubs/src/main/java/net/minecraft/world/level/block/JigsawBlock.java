@@ -7,6 +7,11 @@ public class JigsawBlock extends net.minecraft.world.level.block.Block {
         return net.minecraft.core.Direction.UP;
     }
 
+    /** The way the front of a jigsaw block faces; without orientation, the game's default: north. */
+    public static net.minecraft.core.Direction getFrontFacing(net.minecraft.world.level.block.state.BlockState state) {
+        return net.minecraft.core.Direction.NORTH;
+    }
+
     public JigsawBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

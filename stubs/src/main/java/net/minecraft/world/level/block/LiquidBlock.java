@@ -18,6 +18,14 @@ public class LiquidBlock extends net.minecraft.world.level.block.Block {
         registerDefaultState(stateDefinition.any().setValue(LEVEL, 0));
     }
 
+    /** A level of 0 is the source, 1-7 flow, 8 and up fall. */
+    @Override
+    protected net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.world.level.block.state.BlockState state) {
+        if (fluid == null) return super.getFluidState(state);
+        int level = state.getValue(LEVEL);
+        return level == 0 ? fluid.getSource(false) : fluid.getFlowing(level >= 8 ? 8 : 8 - level, level >= 8);
+    }
+
     @Override
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> builder) {
         builder.add(LEVEL);

@@ -6,6 +6,8 @@ public class RedstoneLampBlock extends net.minecraft.world.level.block.Block {
         super(properties);
     }
 
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty LIT = net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT;
+
     /** The block's state properties, as the game's own block of this kind has them. */
     @Override
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {

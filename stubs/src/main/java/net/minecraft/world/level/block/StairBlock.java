@@ -25,4 +25,21 @@ public class StairBlock extends net.minecraft.world.level.block.Block {
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
         builder.add(FACING, HALF, SHAPE, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
     }
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.block.Rotation rotation) {
+        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
+    }
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.world.level.block.Mirror mirror) {
+        return state.rotate(mirror.getRotation(state.getValue(FACING))).setValue(SHAPE, switch (state.getValue(SHAPE)) {
+            // a mirror turns every corner the other way round
+            case INNER_LEFT -> net.minecraft.world.level.block.state.properties.StairsShape.INNER_RIGHT;
+            case INNER_RIGHT -> net.minecraft.world.level.block.state.properties.StairsShape.INNER_LEFT;
+            case OUTER_LEFT -> net.minecraft.world.level.block.state.properties.StairsShape.OUTER_RIGHT;
+            case OUTER_RIGHT -> net.minecraft.world.level.block.state.properties.StairsShape.OUTER_LEFT;
+            default -> state.getValue(SHAPE);
+        });
+    }
 }

@@ -3,6 +3,28 @@ package net.minecraft.world.level.chunk;
 
 /** Makes the terrain of a level. The stand-in makes none: no terrain height, no structures to find. */
 public class ChunkGenerator {
+    /** A generator as {"type": id of its codec in the chunk generator registry, ...its own fields}; read only. */
+    public static final com.mojang.serialization.Codec<ChunkGenerator> CODEC = new com.mojang.serialization.MapCodec<ChunkGenerator>() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.mojang.serialization.DataResult<ChunkGenerator> decode(com.mojang.serialization.DynamicOps<T> ops, java.util.Map<String, T> input) {
+            T type = input.get("type");
+            if (type == null) return com.mojang.serialization.DataResult.error(() -> "Chunk generator without type");
+            return com.mojang.serialization.Codec.STRING.parse(ops, type).flatMap(id -> {
+                com.mojang.serialization.MapCodec<? extends ChunkGenerator> codec =
+                        net.minecraft.core.registries.BuiltInRegistries.CHUNK_GENERATOR.getValue(net.minecraft.resources.Identifier.parse(id));
+                if (codec == null) return com.mojang.serialization.DataResult.error(() -> "Unknown chunk generator type " + id);
+                return ((com.mojang.serialization.MapCodec<ChunkGenerator>) codec).decode(ops, input);
+            });
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<java.util.Map<String, T>> encode(ChunkGenerator generator, com.mojang.serialization.DynamicOps<T> ops,
+                java.util.Map<String, T> out) {
+            return com.mojang.serialization.DataResult.error(() -> "A chunk generator is not written as data in the stand-in");
+        }
+    }.codec();
+
     private final net.minecraft.world.level.biome.BiomeSource biomeSource;
 
     public ChunkGenerator() {
@@ -30,6 +52,12 @@ public class ChunkGenerator {
     public int getFirstOccupiedHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
             net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState random) {
         return getBaseHeight(x, z, type, level, random) - 1;
+    }
+
+    /** The first free height above the generated surface: the base height. */
+    public int getFirstFreeHeight(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type,
+            net.minecraft.world.level.LevelHeightAccessor level, net.minecraft.world.level.levelgen.RandomState random) {
+        return getBaseHeight(x, z, type, level, random);
     }
 
     /** The height of the generated surface; with no terrain, the bottom of the level. */

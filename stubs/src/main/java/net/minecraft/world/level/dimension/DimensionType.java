@@ -19,6 +19,12 @@ public class DimensionType {
 
     public boolean hasFixedTime() { return fixedTime; }
 
+    /** The timelines that change this dimension's surroundings over the day; a stand-in type has none. */
+    public net.minecraft.core.HolderSet<net.minecraft.world.timeline.Timeline> timelines() { return net.minecraft.core.HolderSet.direct(java.util.List.of()); }
+
+    /** Whether the dimension has a roof of blocks over it, as the Nether has; a stand-in type has none. */
+    public boolean hasCeiling() { return false; }
+
     /** The lowest block y of a level of this type. */
     public int minY() { return -64; }
 

@@ -21,7 +21,7 @@ public class FlowingFluid extends Fluid {
     public Fluid getFlowing() { return flowing; }
     public Fluid getSource() { return source; }
     @Override public FluidState getSource(boolean falling) { return source.defaultFluidState(); }
-    @Override public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, false); }
+    @Override public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, false, falling); }
     @Override public boolean isSame(Fluid f) { return f == this || f == flowing || f == source; }
 
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty FALLING = net.minecraft.world.level.block.state.properties.BlockStateProperties.FALLING;

@@ -13,5 +13,7 @@ public class Fluid {
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(this, amount, false); }
     public int getTickDelay(net.minecraft.world.level.LevelReader level) { return 5; }
     public boolean isSame(Fluid f) { return f == this; }
-    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return false; }
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return tag == net.minecraft.tags.FluidTags.WATER && isSame(Fluids.WATER) || tag == net.minecraft.tags.FluidTags.LAVA && isSame(Fluids.LAVA);
+    }
 }

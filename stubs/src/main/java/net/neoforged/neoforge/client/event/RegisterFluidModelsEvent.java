@@ -17,6 +17,11 @@ public class RegisterFluidModelsEvent extends Event implements IModBusEvent {
         for (Fluid f : fluids) models.put(f, model);
     }
 
+    @SafeVarargs
+    public final void register(FluidModel.Unbaked model, net.minecraft.core.Holder<? extends Fluid>... fluids) {
+        for (net.minecraft.core.Holder<? extends Fluid> f : fluids) models.put(f.value(), model);
+    }
+
     public Map<Fluid, FluidModel.Unbaked> getModels() {
         return models;
     }

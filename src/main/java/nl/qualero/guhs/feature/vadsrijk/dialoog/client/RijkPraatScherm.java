@@ -65,7 +65,7 @@ public class RijkPraatScherm extends PraatScherm {
 
     static final int LOG_MAX = 80;
 
-    /** Portretten die in de plaats van een spreker staan, per spreker-id; de debugregel noemt ze. */
+    /** Portretten die in de plaats van een spreker staan, per spreker-id. Alleen de debugregel leest deze map; niets vult hem. */
     static final java.util.Map<Integer, LivingEntity> STAND_INS = new java.util.HashMap<>();
 
     private int sw, sh, sx, sy, pic, bx, by, bw, bh, optY, rijen, onderY, stripY;

@@ -6,21 +6,19 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
-/** Het kaasmolentje van Piep Paradijs: elke klik draait de slinger een kwart-slag ({@link KaasMaken#draai}). */
-public class KaasmolentjeBlok extends Block {
+import nl.qualero.guhs.block.NaarPlaatserBlock;
 
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+/** Het kaasmolentje van Piep Paradijs: elke klik draait de slinger een kwart-slag ({@link KaasMaken#draai}). */
+public class KaasmolentjeBlok extends NaarPlaatserBlock {
+
     /** De stand van de slinger, een kwart-slag per draai. */
     public static final IntegerProperty STAND = IntegerProperty.create("stand", 0, 3);
 
@@ -31,12 +29,8 @@ public class KaasmolentjeBlok extends Block {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING, STAND);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
+        super.createBlockStateDefinition(builder);
+        builder.add(STAND);
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class Z4VerhaalPlekken {
         NPC.put("z4_imker", w("npc_imker"));
         NPC.put("z4_madelief", w("kransenbank", 2, 0));
         NPC.put("z4_schelpie", w("mysterie_strand", 2, 0));
-        NPC.put("z4_nevel", w("mysterie_flash", 0, -2));
+        NPC.put("z4_nevel", w("mysterie_flash"));
         NPC.put("z4_pierwachter", w("opstijgpier_begin", 0, 2));
         NPC.put("z4_hemelkapitein", w("opstijgpier", 0, 2));
     }

@@ -9,6 +9,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 
 /** The player's own inventory screen. */
 public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+    /** The recipe book beside the inventory (made reachable to mods). */
+    public final net.minecraft.client.gui.screens.recipebook.RecipeBookComponent<?> recipeBookComponent =
+            new net.minecraft.client.gui.screens.recipebook.RecipeBookComponent<>();
+
     public InventoryScreen(AbstractContainerMenu menu, Inventory inventory) {
         super(menu, inventory, Component.translatable("container.crafting"));
     }

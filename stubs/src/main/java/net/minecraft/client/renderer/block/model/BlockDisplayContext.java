@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.block.model;
 
 public class BlockDisplayContext {
+    /** A new context to show block models in. */
+    public static BlockDisplayContext create() {
+        return new BlockDisplayContext();
+    }
 }

@@ -28,5 +28,10 @@ public abstract class RenderLayer<S extends EntityRenderState, M extends EntityM
             Identifier texture, PoseStack pose, SubmitNodeCollector collector, int light, S state, int color, int order) {
     }
 
+    /** Draws another model with its own texture, tinted, in the given order; the console host draws nothing. */
+    protected static <S extends LivingEntityRenderState> void renderColoredCutoutModel(Model<? super S> model,
+            Identifier texture, PoseStack pose, SubmitNodeCollector collector, int light, S state, int color, int order) {
+    }
+
     public abstract void submit(PoseStack pose, SubmitNodeCollector collector, int light, S state, float yRot, float xRot);
 }

@@ -5,6 +5,7 @@ package net.minecraft.world.entity.ai.memory;
 public class MemoryModuleType<T> {
     public static final MemoryModuleType<java.util.List<net.minecraft.world.entity.LivingEntity>> NEAREST_LIVING_ENTITIES = new MemoryModuleType<>();
     public static final MemoryModuleType<Long> GOLEM_DETECTED_RECENTLY = new MemoryModuleType<>();
+    public static final MemoryModuleType<Long> LAST_SLEPT = new MemoryModuleType<>();
     public static final MemoryModuleType<net.minecraft.core.GlobalPos> HOME = new MemoryModuleType<>();
     public static final MemoryModuleType<net.minecraft.core.GlobalPos> JOB_SITE = new MemoryModuleType<>();
     public static final MemoryModuleType<net.minecraft.core.GlobalPos> POTENTIAL_JOB_SITE = new MemoryModuleType<>();

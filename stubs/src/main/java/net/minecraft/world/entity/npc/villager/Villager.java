@@ -16,6 +16,44 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
 
     public net.minecraft.world.item.trading.MerchantOffers getOffers() { return offers; }
 
+    private int villagerXp;
+
+    public int getVillagerXp() { return villagerXp; }
+
+    public void setVillagerXp(int xp) { this.villagerXp = xp; }
+
+    /** Wants a golem: it slept within the last day and has seen no golem lately. */
+    public boolean wantsToSpawnGolem(long gameTime) {
+        var brain = getBrain();
+        return brain.getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.LAST_SLEPT)
+                .filter(t -> gameTime - t < 24000L).isPresent()
+                && !brain.hasMemoryValue(net.minecraft.world.entity.ai.memory.MemoryModuleType.GOLEM_DETECTED_RECENTLY);
+    }
+
+    /** With enough villagers around that want one, an iron golem comes; then they have all seen it. */
+    public void spawnGolemIfNeeded(net.minecraft.server.level.ServerLevel level, long gameTime, int minVillagerAmount) {
+        if (!wantsToSpawnGolem(gameTime)) return;
+        java.util.List<Villager> near = level.getEntitiesOfClass(Villager.class, getBoundingBox().inflate(10.0, 10.0, 10.0));
+        java.util.List<Villager> wanting = near.stream().filter(v -> v.wantsToSpawnGolem(gameTime)).toList();
+        if (wanting.size() < minVillagerAmount) return;
+        net.minecraft.util.SpawnUtil.trySpawnMob(net.minecraft.world.entity.EntityType.IRON_GOLEM,
+                net.minecraft.world.entity.EntitySpawnReason.MOB_SUMMONED, level, blockPosition(), 10, 8, 6,
+                net.minecraft.util.SpawnUtil.Strategy.LEGACY_IRON_GOLEM, false)
+                .ifPresent(g -> wanting.forEach(net.minecraft.world.entity.ai.sensing.GolemSensor::golemDetected));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Xp", villagerXp);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        villagerXp = input.getIntOr("Xp", 0);
+    }
+
     /** Gives up the place it holds in this memory; the stand-in keeps no points of interest, so only the memory tells of it. */
     public void releasePoi(net.minecraft.world.entity.ai.memory.MemoryModuleType<net.minecraft.core.GlobalPos> type) {
     }

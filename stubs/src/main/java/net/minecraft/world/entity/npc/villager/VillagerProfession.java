@@ -9,4 +9,12 @@ public record VillagerProfession(net.minecraft.network.chat.Component name,
         com.google.common.collect.ImmutableSet<net.minecraft.world.level.block.Block> secondaryPoi,
         net.minecraft.sounds.SoundEvent workSound,
         it.unimi.dsi.fastutil.ints.Int2ObjectMap<?> tradeSetsByLevel) {
+    public static final net.minecraft.resources.ResourceKey<VillagerProfession> NONE = key("none");
+    public static final net.minecraft.resources.ResourceKey<VillagerProfession> FARMER = key("farmer");
+    public static final net.minecraft.resources.ResourceKey<VillagerProfession> NITWIT = key("nitwit");
+
+    private static net.minecraft.resources.ResourceKey<VillagerProfession> key(String name) {
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.VILLAGER_PROFESSION,
+                net.minecraft.resources.Identifier.withDefaultNamespace(name));
+    }
 }

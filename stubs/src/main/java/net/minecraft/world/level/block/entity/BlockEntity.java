@@ -80,8 +80,32 @@ public abstract class BlockEntity {
         return out.buildResult();
     }
 
+    /** The saved data with its type's "id" and its position ("x", "y", "z"), as a chunk keeps it. */
+    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = saveWithoutMetadata(registries);
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(getType());
+        if (id != null) tag.putString("id", id.toString());
+        tag.putInt("x", getBlockPos().getX());
+        tag.putInt("y", getBlockPos().getY());
+        tag.putInt("z", getBlockPos().getZ());
+        return tag;
+    }
+
     public final void loadWithComponents(ValueInput input) {
         loadAdditional(input);
+    }
+
+    /** A block entity of the type named by the tag's "id", loaded from the tag; null when the type is unknown. */
+    @javax.annotation.Nullable
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
+        BlockEntityType<?> type = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id);
+        if (type == null) return null;
+        BlockEntity be = type.create(pos, state);
+        if (be == null) return null;
+        be.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                net.minecraft.util.ProblemReporter.DISCARDING, registries, tag));
+        return be;
     }
     /** Only what this block entity itself saves, without its components or id. */
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {

@@ -26,6 +26,11 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SignBlockEntity> HANGING_SIGN =
             new BlockEntityType<>((pos, state) -> new SignBlockEntity(BlockEntityType.HANGING_SIGN, pos, state), Set.of());
 
+    /** The chest's own type, under the game's name, so that a saved chest loads again. */
+    public static final BlockEntityType<ChestBlockEntity> CHEST = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("chest"),
+            new BlockEntityType<>((pos, state) -> new ChestBlockEntity(BlockEntityType.CHEST, pos, state), Set.of()));
+
     /** More vanilla types that the mod names; their blocks hold no data in the stand-in. */
     public static final BlockEntityType<BlockEntity> SKULL = new BlockEntityType<>((pos, state) -> null, Set.of());
     public static final BlockEntityType<BlockEntity> BANNER = new BlockEntityType<>((pos, state) -> null, Set.of());

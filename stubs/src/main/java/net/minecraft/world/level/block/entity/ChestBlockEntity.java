@@ -3,7 +3,8 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.NonNullList;
 
-public class ChestBlockEntity extends net.minecraft.world.level.block.entity.BaseContainerBlockEntity {
+public class ChestBlockEntity extends net.minecraft.world.level.block.entity.BaseContainerBlockEntity
+        implements net.minecraft.world.RandomizableContainer {
     public ChestBlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         super(type, pos, state);
     }
@@ -11,6 +12,9 @@ public class ChestBlockEntity extends net.minecraft.world.level.block.entity.Bas
     private NonNullList<net.minecraft.world.item.ItemStack> items = NonNullList.withSize(27, net.minecraft.world.item.ItemStack.EMPTY);
 
     @Override public int getContainerSize() { return items.size(); }
+
+    /** The loot table still to fill the chest from; the stand-in rolls no loot, so there is none. */
+    @Override public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() { return null; }
 
     @Override protected NonNullList<net.minecraft.world.item.ItemStack> getItems() { return items; }
 

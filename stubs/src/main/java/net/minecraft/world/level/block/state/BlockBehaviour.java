@@ -125,7 +125,10 @@ public abstract class BlockBehaviour {
     protected boolean skipRendering(BlockState state, BlockState neighbor, Direction direction) { return false; }
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
-    protected FluidState getFluidState(BlockState state) { return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState(); }
+    protected FluidState getFluidState(BlockState state) {
+        return state.getValueOrElse(net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED, false)
+                ? net.minecraft.world.level.material.Fluids.WATER.getSource(false) : net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
+    }
     protected boolean canBeReplaced(BlockState state, net.minecraft.world.level.material.Fluid fluid) { return properties.replaceable; }
     protected boolean isSignalSource(BlockState state) { return false; }
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
@@ -280,7 +283,7 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() { return owner; }
         public boolean is(Block b) { return owner == b; }
-        public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+        public boolean is(net.minecraft.tags.TagKey<Block> tag) { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
         public boolean is(net.minecraft.core.Holder<Block> holder) { return holder.value() == owner; }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
@@ -288,6 +291,9 @@ public abstract class BlockBehaviour {
         public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
             return owner.getCloneItemStack(level, pos, (BlockState) this, includeData);
         }
+
+        /** How much this block powers an enchanting table near it. */
+        public float getEnchantPowerBonus(LevelReader level, BlockPos pos) { return owner.getEnchantPowerBonus(asState(), level, pos); }
 
         /** How much light this block takes away: all of it when it fills its space, else none. */
         public int getLightDampening() { return canOcclude() ? 15 : 0; }
@@ -324,6 +330,9 @@ public abstract class BlockBehaviour {
         }
 
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
+
+        /** The seed that picks a random model variant at a position. */
+        public long getSeed(BlockPos pos) { return net.minecraft.util.Mth.getSeed(pos.getX(), pos.getY(), pos.getZ()); }
 
         public Vec3 getOffset(BlockPos pos) {
             if (owner.properties.offsetType == OffsetType.NONE) return Vec3.ZERO;

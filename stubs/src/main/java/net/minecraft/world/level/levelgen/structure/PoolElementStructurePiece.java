@@ -58,6 +58,13 @@ public class PoolElementStructurePiece extends StructurePiece {
         return position;
     }
 
+    /** Shifts the piece, its place with it. */
+    @Override
+    public void move(int dx, int dy, int dz) {
+        super.move(dx, dy, dz);
+        position = position.offset(dx, dy, dz);
+    }
+
     @Override
     public Rotation getRotation() {
         return rotation;

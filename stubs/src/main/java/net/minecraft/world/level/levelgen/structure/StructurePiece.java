@@ -58,6 +58,11 @@ public abstract class StructurePiece {
         return genDepth;
     }
 
+    /** Shifts the piece. */
+    public void move(int dx, int dy, int dz) {
+        boundingBox = boundingBox.moved(dx, dy, dz);
+    }
+
     public StructurePieceType getType() {
         return type;
     }

@@ -5,12 +5,22 @@ package net.neoforged.neoforge.event.entity.living;
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final net.minecraft.world.item.ItemStack item;
     private int duration;
+    private final net.minecraft.world.InteractionHand hand;
 
     protected LivingEntityUseItemEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack item, int duration) {
+        this(entity, item, net.minecraft.world.InteractionHand.MAIN_HAND, duration);
+    }
+
+    protected LivingEntityUseItemEvent(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack item,
+            net.minecraft.world.InteractionHand hand, int duration) {
         super(entity);
         this.item = item;
+        this.hand = hand;
         this.duration = duration;
     }
+
+    /** The hand that holds the item. */
+    public net.minecraft.world.InteractionHand getHand() { return hand; }
 
     public net.minecraft.world.item.ItemStack getItem() { return item; }
 
@@ -23,6 +33,11 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
     public static class Start extends LivingEntityUseItemEvent implements net.neoforged.bus.api.ICancellableEvent {
         public Start(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack item, int duration) {
             super(entity, item, duration);
+        }
+
+        public Start(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack item,
+                net.minecraft.world.InteractionHand hand, int duration) {
+            super(entity, item, hand, duration);
         }
     }
 

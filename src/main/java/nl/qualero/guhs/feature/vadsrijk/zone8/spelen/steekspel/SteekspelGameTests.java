@@ -242,7 +242,7 @@ public class SteekspelGameTests {
 		Z8SpelKern.snel = false;
 		SteekPotje w = (SteekPotje) Z8SpelKern.potje(p);
 		Deelnemer d = w.deelnemer(p);
-		helper.assertTrue(w.b.npc == nl.qualero.guhs.feature.vadsrijk.zone8.spelen.steekspel.SteekLadder.ALLE
+		helper.assertTrue(w.tweedeKant.npc == nl.qualero.guhs.feature.vadsrijk.zone8.spelen.steekspel.SteekLadder.ALLE
 				.get(0) && p.getVehicle() == w.paard(d)
 				&& Z8SpelKern.bezig(p), "on a horse against the first of the ladder");
 		helper.assertTrue(w.paardVanAnder(d).getFirstPassenger() instanceof nl.qualero.guhs.feature.vadsrijk.zone8.rijdieren.RuiterEntity,

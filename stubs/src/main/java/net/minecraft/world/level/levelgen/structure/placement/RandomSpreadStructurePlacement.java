@@ -17,6 +17,9 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
 
     public int separation() { return separation; }
 
+    @Override
+    public int salt() { return salt; }
+
     /** The chunk of the possible start in the cell that holds chunk (x, z). */
     public net.minecraft.world.level.ChunkPos getPotentialStructureChunk(long seed, int x, int z) {
         int cx = Math.floorDiv(x, spacing);

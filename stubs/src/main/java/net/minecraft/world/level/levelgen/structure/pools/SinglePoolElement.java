@@ -12,6 +12,14 @@ public class SinglePoolElement extends StructurePoolElement {
         this.template = template;
     }
 
+    /** The game's form: the template by id (the stand-in keeps templates only by id), its processors and liquid settings. */
+    protected SinglePoolElement(com.mojang.datafixers.util.Either<Identifier, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate> template,
+            net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList> processors,
+            StructureTemplatePool.Projection projection,
+            java.util.Optional<net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings> overrideLiquidSettings) {
+        this(template.left().orElseThrow(() -> new IllegalArgumentException("the stand-in places templates by id only")), projection);
+    }
+
     @Override
     public java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.JigsawBlockInfo> getShuffledJigsawBlocks(
             net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager manager,

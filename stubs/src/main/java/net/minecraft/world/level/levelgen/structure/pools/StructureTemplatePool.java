@@ -9,6 +9,22 @@ public class StructureTemplatePool {
                             net.minecraft.core.registries.Registries.TEMPLATE_POOL, id), null),
                     h -> h.unwrapKey().orElseThrow().identifier());
 
+    /** The elements of the pool, each as often as its weight. */
+    private final java.util.List<StructurePoolElement> templates;
+
+    public StructureTemplatePool(java.util.List<StructurePoolElement> templates) {
+        this.templates = java.util.List.copyOf(templates);
+    }
+
+    public int size() { return templates.size(); }
+
+    /** All elements (each as often as its weight) in an order shuffled by the random. */
+    public java.util.List<StructurePoolElement> getShuffledTemplates(net.minecraft.util.RandomSource random) {
+        java.util.List<StructurePoolElement> out = new java.util.ArrayList<>(templates);
+        for (int i = out.size() - 1; i > 0; i--) java.util.Collections.swap(out, i, random.nextInt(i + 1));
+        return out;
+    }
+
     /** How an element meets the ground: as built, or following the terrain. */
     public enum Projection {
         TERRAIN_MATCHING, RIGID

@@ -77,11 +77,17 @@ public class StructureTemplate {
     /** The blocks of the given kind in the first palette, at their place for these settings and offset. */
     public java.util.List<StructureBlockInfo> filterBlocks(net.minecraft.core.BlockPos offset, StructurePlaceSettings settings,
                                                          net.minecraft.world.level.block.Block block) {
+        return filterBlocks(offset, settings, block, true);
+    }
+
+    /** The blocks of this kind; with relativePosition, turned and moved as placed at offset, else where the template has them. */
+    public java.util.List<StructureBlockInfo> filterBlocks(net.minecraft.core.BlockPos offset, StructurePlaceSettings settings,
+                                                         net.minecraft.world.level.block.Block block, boolean relativePosition) {
         java.util.List<StructureBlockInfo> uit = new java.util.ArrayList<>();
         if (palettes.isEmpty()) return uit;
         for (StructureBlockInfo info : palettes.get(0).blocks()) {
             if (!info.state().is(block)) continue;
-            uit.add(new StructureBlockInfo(calculateRelativePosition(settings, info.pos()).offset(offset),
+            uit.add(new StructureBlockInfo(relativePosition ? calculateRelativePosition(settings, info.pos()).offset(offset) : info.pos(),
                     info.state().mirror(settings.getMirror()).rotate(settings.getRotation()), info.nbt()));
         }
         return uit;
