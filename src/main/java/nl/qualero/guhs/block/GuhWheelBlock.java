@@ -18,17 +18,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 import nl.qualero.guhs.block.entity.GuhWheelBlockEntity;
@@ -41,10 +37,9 @@ import nl.qualero.guhs.registry.ModBlocks;
  * Het guhrad: een wiel van drie bij drie blokken, met het kernblok onderin het midden. Zet er een
  * opgepakte guh in en hij rent: het rad geeft vadskracht aan het net.
  */
-public class GuhWheelBlock extends BaseEntityBlock {
+public class GuhWheelBlock extends NaarPlaatserEntityBlock {
 
     public static final MapCodec<GuhWheelBlock> CODEC = simpleCodec(GuhWheelBlock::new);
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     /** Draait het rad (rent er een guh in)? */
     public static final BooleanProperty RUNNING = BooleanProperty.create("running");
 
@@ -60,7 +55,8 @@ public class GuhWheelBlock extends BaseEntityBlock {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
-        b.add(FACING, RUNNING);
+        super.createBlockStateDefinition(b);
+        b.add(RUNNING);
     }
 
     /**
@@ -159,15 +155,5 @@ public class GuhWheelBlock extends BaseEntityBlock {
         int dx = index < 2 ? index * 2 - 1 : (index + 1) % 3 - 1;
         int dy = index < 2 ? 0 : (index + 1) / 3;
         return deel.relative(facing.getClockWise(), -dx).below(dy);
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
     }
 }

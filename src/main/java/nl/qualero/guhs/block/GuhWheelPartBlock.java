@@ -10,22 +10,18 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 import nl.qualero.guhs.registry.ModBlocks;
 
 /** Een deel van het guhrad. Het weet welk deel het is, en daarmee waar zijn kernblok staat. */
-public class GuhWheelPartBlock extends Block {
+public class GuhWheelPartBlock extends HorizontalDirectionalBlock {
 
     public static final MapCodec<GuhWheelPartBlock> CODEC = simpleCodec(GuhWheelPartBlock::new);
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     /** Welk van de acht delen (in de volgorde van {@link GuhWheelBlock#partPositions}). */
     public static final IntegerProperty DEEL = IntegerProperty.create("deel", 0, 7);
 
@@ -35,7 +31,7 @@ public class GuhWheelPartBlock extends Block {
     }
 
     @Override
-    protected MapCodec<? extends Block> codec() {
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
     }
 
@@ -63,15 +59,5 @@ public class GuhWheelPartBlock extends Block {
         super.affectNeighborsAfterRemoval(state, level, pos, moved);
         BlockPos wiel = wheelPos(state, pos);
         if (level.getBlockState(wiel).is(ModBlocks.GUH_WHEEL.get())) level.destroyBlock(wiel, true);
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
     }
 }

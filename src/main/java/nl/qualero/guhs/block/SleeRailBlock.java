@@ -12,8 +12,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -26,10 +24,9 @@ import nl.qualero.guhs.registry.ModItems;
 import nl.qualero.guhs.slee.SleePath;
 
 /** Het ankerblok van een stuk sleerail; de rest van het stuk zijn {@link SleeRailPartBlock}s. */
-public class SleeRailBlock extends Block {
+public class SleeRailBlock extends HorizontalDirectionalBlock {
 
     public static final MapCodec<SleeRailBlock> CODEC = simpleCodec(SleeRailBlock::new);
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     public static final EnumProperty<SleePath.Shape> SHAPE = EnumProperty.create("shape", SleePath.Shape.class);
     static final VoxelShape VORM = Block.box(0, 0, 0, 16, 3, 16);
 
@@ -39,7 +36,7 @@ public class SleeRailBlock extends Block {
     }
 
     @Override
-    protected MapCodec<? extends Block> codec() {
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
     }
 
@@ -76,15 +73,5 @@ public class SleeRailBlock extends Block {
     @Override
     protected VoxelShape getShape(BlockState s, BlockGetter g, BlockPos p, CollisionContext c) {
         return VORM;
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
     }
 }

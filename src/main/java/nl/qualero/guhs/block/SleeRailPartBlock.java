@@ -8,12 +8,9 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -22,11 +19,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * Een deel van een stuk sleerail, niet het anker. Het weet in welke richting het anker ligt en
  * hoe ver, zodat elk deel bij zijn stuk hoort.
  */
-public class SleeRailPartBlock extends Block {
+public class SleeRailPartBlock extends HorizontalDirectionalBlock {
 
     public static final MapCodec<SleeRailPartBlock> CODEC = simpleCodec(SleeRailPartBlock::new);
-    /** De richting van het anker naar dit deel. */
-    public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     /** Hoeveel blokken dit deel van het anker af ligt. */
     public static final IntegerProperty AFSTAND = IntegerProperty.create("afstand", 1, 2);
 
@@ -36,7 +31,7 @@ public class SleeRailPartBlock extends Block {
     }
 
     @Override
-    protected MapCodec<? extends Block> codec() {
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
     }
 
@@ -56,15 +51,5 @@ public class SleeRailPartBlock extends Block {
     @Override
     protected VoxelShape getShape(BlockState s, BlockGetter g, BlockPos p, CollisionContext c) {
         return SleeRailBlock.VORM;
-    }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
     }
 }

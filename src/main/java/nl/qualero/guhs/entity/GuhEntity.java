@@ -327,6 +327,12 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
         return isKomEnGaGuh();
     }
 
+    /** Met passende voetjes op hun vloeistof brandt niets hem ({@link Voetjes#vuurvast}). */
+    @Override
+    public boolean fireImmune() {
+        return Voetjes.vuurvast(this) || super.fireImmune();
+    }
+
     /** Een variant voor een wilde guh; zonder {@code zeldzaam} nooit een van de zeldzame. */
     public static GuhVariant wildeVariant(RandomSource random, boolean zeldzaam) {
         GuhVariant v = GuhVariant.roll(random);

@@ -337,8 +337,10 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
         return k != null ? k : Kind.values()[0];
     }
 
+    /** Zet het kind; de naam wordt de vertaalsleutel van dat kind. */
     public void setKind(Kind kind) {
         entityData.set(DATA_KIND, kind.id());
+        setCustomName(Component.translatable("entity.guhs.guh_npc." + kind.id()));
     }
 
     /** De rol van dit kind, of null als niemand er een levert. */
@@ -561,7 +563,8 @@ public class GuhNpcEntity extends PathfinderMob implements GeoEntity, Merchant {
     protected void readAdditionalSaveData(ValueInput in) {
         super.readAdditionalSaveData(in);
         Kind k = Kind.byId(in.getStringOr("Kind", ""));
-        if (k != null) setKind(k);
+        // Only the kind: the saved name (maybe an own one) was read already.
+        if (k != null) entityData.set(DATA_KIND, k.id());
         roleData = in.read("RoleData", CompoundTag.CODEC).orElseGet(CompoundTag::new);
         reisName = Tekst.get(in, "ReisName");
     }

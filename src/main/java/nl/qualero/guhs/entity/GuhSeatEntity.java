@@ -1,6 +1,7 @@
 package nl.qualero.guhs.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -10,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 import nl.qualero.guhs.registry.ModEntities;
 
@@ -66,7 +68,24 @@ public class GuhSeatEntity extends Entity {
     @Override
     protected void removePassenger(Entity passenger) {
         super.removePassenger(passenger);
-        // Standing up puts the rider on top of the furniture.
-        passenger.setPos(getX(), blockPosition().getY() + 1.0, getZ());
+        // Standing up puts the rider on top of the furniture, or on the floor beside it when
+        // there is no room on top.
+        BlockPos meubel = blockPosition();
+        Vec3 boven = new Vec3(getX(), meubel.getY() + 1.0, getZ());
+        if (!vrij(passenger, boven)) {
+            for (Direction d : Direction.Plane.HORIZONTAL) {
+                BlockPos naast = meubel.relative(d);
+                Vec3 plek = Vec3.atBottomCenterOf(naast);
+                if (vrij(passenger, plek) && !level().getBlockState(naast.below()).getCollisionShape(level(), naast.below()).isEmpty()) {
+                    passenger.setPos(plek.x, plek.y, plek.z);
+                    return;
+                }
+            }
+        }
+        passenger.setPos(boven.x, boven.y, boven.z);
+    }
+
+    private boolean vrij(Entity passenger, Vec3 plek) {
+        return level().noCollision(passenger, passenger.getType().getDimensions().makeBoundingBox(plek).deflate(0.01));
     }
 }

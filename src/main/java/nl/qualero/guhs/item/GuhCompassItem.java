@@ -21,6 +21,10 @@ import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
+import nl.qualero.guhs.feature.safari.bus.Busstation;
+import nl.qualero.guhs.feature.vadsrijk.npc.Werver;
+import nl.qualero.guhs.feature.vadsrijk.wereld.VasteTempel;
+
 /** Een kompas dat naar het dichtstbijzijnde bouwwerk van één soort wijst. */
 public class GuhCompassItem extends Item {
 
@@ -37,6 +41,10 @@ public class GuhCompassItem extends Item {
     /** Het midden van het dichtstbijzijnde bouwwerk van deze soort, of null. */
     @Nullable
     public static BlockPos findCenter(ServerLevel level, ResourceKey<Structure> structuur, BlockPos vanaf) {
+        // Bouwwerken die de wereld al onthoudt, vindt het kompas zonder te zoeken.
+        BlockPos bekend = structuur.equals(Busstation.KEY) ? Busstation.dichtstbij(level, vanaf)
+                : structuur.equals(Werver.TEMPEL) ? VasteTempel.wijs(level) : null;
+        if (bekend != null) return bekend;
         Holder<Structure> holder = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).get(structuur).orElse(null);
         if (holder == null) return null;
         Pair<BlockPos, Holder<Structure>> gevonden = level.getChunkSource().getGenerator()

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.BeehiveBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -100,10 +101,10 @@ public final class ModBlocks {
             p -> new GuhFurnitureBlock(p, -1, new double[][]{{0, 12, 7, 16, 16, 9}}),
             () -> meubel(MapColor.COLOR_PINK, SoundType.WOOL).noCollision().instabreak());
 
-    /** Per kleur een kussen, een zitzak en een lampion. */
+    /** Per kleur een kussen en een zitzak; de lampionnen (hangend, als een lantaarn) per naam van hun kleur. */
     public static final Map<DyeColor, DeferredBlock<GuhFurnitureBlock>> KUSSENS = new EnumMap<>(DyeColor.class);
     public static final Map<DyeColor, DeferredBlock<GuhFurnitureBlock>> ZITZAKKEN = new EnumMap<>(DyeColor.class);
-    public static final Map<DyeColor, DeferredBlock<GuhFurnitureBlock>> LAMPIONNEN = new EnumMap<>(DyeColor.class);
+    public static final Map<String, DeferredBlock<LanternBlock>> LAMPIONNEN = new java.util.LinkedHashMap<>();
 
     static {
         for (DyeColor kleur : DyeColor.values()) {
@@ -114,9 +115,10 @@ public final class ModBlocks {
             ZITZAKKEN.put(kleur, BLOCKS.registerBlock(naam + "_zitzak",
                     p -> new GuhFurnitureBlock(p, 0.45, new double[][]{{1, 0, 1, 15, 9, 15}}),
                     () -> meubel(kleur.getMapColor(), SoundType.WOOL)));
-            LAMPIONNEN.put(kleur, BLOCKS.registerBlock(naam + "_lampion",
-                    p -> new GuhFurnitureBlock(p, -1, new double[][]{{4, 2, 4, 12, 14, 12}}),
-                    () -> meubel(kleur.getMapColor(), SoundType.WOOL).lightLevel(s -> 12)));
+        }
+        for (String kleur : java.util.List.of("roze", "geel", "mint")) {
+            LAMPIONNEN.put(kleur, BLOCKS.registerBlock(kleur + "_lampion", LanternBlock::new,
+                    () -> meubel(MapColor.COLOR_PINK, SoundType.WOOL).lightLevel(s -> 12)));
         }
     }
 

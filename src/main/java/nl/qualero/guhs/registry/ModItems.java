@@ -53,6 +53,7 @@ public final class ModItems {
     public static final DeferredItem<Item> GUH_SLIMEBALL = ITEMS.registerSimpleItem("guh_slimeball");
     public static final DeferredItem<Item> KERMISBON = ITEMS.registerSimpleItem("kermisbon");
     public static final DeferredItem<Item> MIKA_VET = ITEMS.registerSimpleItem("mika_vet");
+    public static final DeferredItem<Item> KNABBELBATTERIJ = ITEMS.registerSimpleItem("knabbelbatterij");
     public static final DeferredItem<Item> MIKA_MEPPER = ITEMS.registerItem("mika_mepper", Item::new,
             () -> new Item.Properties().stacksTo(1));
     public static final DeferredItem<Item> GUHDEX = ITEMS.registerItem("guhdex", Item::new,

@@ -188,8 +188,9 @@ public class GameTestHelper {
         @SuppressWarnings({"unchecked", "rawtypes"})
         EntityType<ServerPlayer> type = (EntityType) EntityType.PLAYER;
         ServerPlayer player = new ServerPlayer(type, getLevel());
-        // a mock player is no operator of the server
+        // a mock player is no operator of the server, and starts in creative mode
         player.setPermissionLevel(0);
+        player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
         String name = "test-mock-player";
         player.setGameProfile(new GameProfile(UUID.nameUUIDFromBytes((name + test.mockPlayers.size() + test.getTestName())
                 .getBytes(StandardCharsets.UTF_8)), name));

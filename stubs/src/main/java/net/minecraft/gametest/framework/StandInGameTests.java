@@ -199,11 +199,12 @@ public final class StandInGameTests {
     private static void clear(StandInServer host, GameTestInfo info) {
         for (ServerPlayer p : info.mockPlayers) {
             try {
-                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(p));
+                // the player list posts the logout event
+                host.server().getPlayerList().remove(p);
             } catch (RuntimeException e) {
                 // a listener that fails on a mock player leaves the next test alone
+                host.server().getPlayerList().getPlayers().remove(p);
             }
-            host.server().getPlayerList().remove(p);
             p.discard();
         }
         GameTestHelper helper = new GameTestHelper(info);

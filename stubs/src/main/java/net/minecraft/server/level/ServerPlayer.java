@@ -17,16 +17,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return gameMode.changeGameModeForPlayer(event.getNewGameMode());
     }
 
+    /** A server player is moved by its client, not by its motion on the server: the motion is only sent to the client, so here it stays put. */
+    @Override public void travel(net.minecraft.world.phys.Vec3 input) { }
+
     /** Moves the player as the transition says; into another dimension only when NeoForge's travel event lets it (else null). */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition t) {
-        if (t.newLevel() != level()) {
-            var event = new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, t.newLevel().dimension());
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
-            if (event.isCanceled()) return null;
-        }
-        super.teleport(t);
-        return this;
+        return super.teleport(t) == null ? null : this;
     }
 
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }

@@ -36,7 +36,10 @@ public class PlayerList {
         return getPlayerIo().load(player);
     }
 
+    /** Takes the player off the server; NeoForge's logout event goes first. */
     public void remove(ServerPlayer player) {
+        if (!players.contains(player)) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
     }
 

@@ -25,7 +25,8 @@ public class MobEffects {
     public static final Holder<MobEffect> WATER_BREATHING = effect("water_breathing", MobEffectCategory.BENEFICIAL);
 
     private static Holder<MobEffect> effect(String name, MobEffectCategory category) {
-        return new Holder.Reference<>(ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name)),
-                new MobEffect(category, 0));
+        // registered under the game's name, so that a saved effect finds its way back
+        return net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT,
+                ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name)), new MobEffect(category, 0));
     }
 }

@@ -17,6 +17,18 @@ public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
     @Override public boolean isBaby() { return age < 0; }
     public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     public boolean canBreed() { return false; }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Age", age);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        setAge(input.getIntOr("Age", 0));
+    }
     /** Grows up by this many seconds of age. */
     public void ageUp(int seconds) {
         int nu = getAge() + seconds * 20;

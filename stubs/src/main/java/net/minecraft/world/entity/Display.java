@@ -79,5 +79,17 @@ public class Display extends net.minecraft.world.entity.Entity {
         public void setText(net.minecraft.network.chat.Component text) { this.text = text; }
 
         public net.minecraft.network.chat.Component getText() { return text; }
+
+        @Override
+        protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+            super.readAdditionalSaveData(input);
+            text = input.read("text", net.minecraft.network.chat.ComponentSerialization.CODEC).orElse(net.minecraft.network.chat.Component.empty());
+        }
+
+        @Override
+        protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+            super.addAdditionalSaveData(output);
+            output.store("text", net.minecraft.network.chat.ComponentSerialization.CODEC, text);
+        }
     }
 }

@@ -451,10 +451,15 @@ public class Entity implements SyncedDataHolder {
         if (vehicle == this.vehicle) return false;
         for (Entity v = vehicle; v != null; v = v.vehicle) if (v == this) return false;
         if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this))) return false;
+        // NeoForge's mount event may keep the entity off
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, vehicle, level(), true)).isCanceled()) return false;
         if (isPassenger()) stopRiding();
         setPose(Pose.STANDING);
         this.vehicle = vehicle;
         vehicle.addPassenger(this);
+        // the passenger takes its seat at once
+        vehicle.positionRider(this);
         return true;
     }
 
@@ -465,6 +470,9 @@ public class Entity implements SyncedDataHolder {
     public void removeVehicle() {
         if (vehicle != null) {
             Entity v = vehicle;
+            // NeoForge's mount event may keep the entity on
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityMountEvent(this, v, level(), false)).isCanceled()) return;
             vehicle = null;
             v.removePassenger(this);
         }
@@ -490,7 +498,15 @@ public class Entity implements SyncedDataHolder {
 
     protected void positionRider(Entity passenger, MoveFunction move) {
         Vec3 p = getPassengerRidingPosition(passenger);
-        move.accept(passenger, p.x, p.y, p.z);
+        // the passenger's own hanging point goes on the seat
+        Vec3 hang = passenger.getVehicleAttachmentPoint(this);
+        move.accept(passenger, p.x - hang.x, p.y - hang.y, p.z - hang.z);
+    }
+
+    /** The point of this entity that sits on a vehicle's seat, from its feet. */
+    public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+        Vec3 v = getAttachments().getNullable(EntityAttachment.VEHICLE, 0, yRot);
+        return v == null ? Vec3.ZERO : v;
     }
 
     public Vec3 getPassengerRidingPosition(Entity passenger) {
@@ -533,8 +549,16 @@ public class Entity implements SyncedDataHolder {
         return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "]";
     }
 
-    /** Moves this entity as the transition says, then runs its after-step; returns the entity. */
+    /**
+     * Moves this entity as the transition says, then runs its after-step; returns the entity. Into another
+     * dimension only when NeoForge's travel event lets it (else null).
+     */
     public Entity teleport(net.minecraft.world.level.portal.TeleportTransition t) {
+        if (t.newLevel() != level()) {
+            var event = new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, t.newLevel().dimension());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+            if (event.isCanceled()) return null;
+        }
         teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, t.relatives(), t.yRot(), t.xRot(), true);
         setDeltaMovement(t.deltaMovement());
         t.postTeleportTransition().onTransition(this);
@@ -561,6 +585,14 @@ public class Entity implements SyncedDataHolder {
         if (noGravity) output.putBoolean("NoGravity", true);
         if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), new ArrayList<>(tags));
         if (persistentData != null && !persistentData.isEmpty()) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        // NeoForge's saved data attachments, each under its registered name
+        ValueOutput bijlagen = null;
+        for (java.util.Map.Entry<net.neoforged.neoforge.attachment.AttachmentType<?>, Object> e : attachments.entrySet()) {
+            net.minecraft.resources.Identifier id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(e.getKey());
+            if (id == null || !e.getKey().isSerializable() || !(e.getValue() instanceof net.neoforged.neoforge.common.util.ValueIOSerializable v)) continue;
+            if (bijlagen == null) bijlagen = output.child("neoforge:attachments");
+            v.serialize(bijlagen.child(id.toString()));
+        }
         addAdditionalSaveData(output);
     }
 
@@ -583,6 +615,15 @@ public class Entity implements SyncedDataHolder {
         tags.clear();
         input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
         input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(t -> this.persistentData = t.copy());
+        input.child("neoforge:attachments").ifPresent(bijlagen -> {
+            for (String k : bijlagen.keySet()) {
+                net.neoforged.neoforge.attachment.AttachmentType<?> type = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES
+                        .getValue(net.minecraft.resources.Identifier.parse(k));
+                if (type == null || !type.isSerializable() || !(type.create() instanceof net.neoforged.neoforge.common.util.ValueIOSerializable v)) continue;
+                bijlagen.child(k).ifPresent(v::deserialize);
+                attachments.put(type, v);
+            }
+        });
         readAdditionalSaveData(input);
     }
 

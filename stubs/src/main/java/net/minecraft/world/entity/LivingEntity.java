@@ -149,6 +149,9 @@ public class LivingEntity extends Entity {
         setDeltaMovement(m.x / 2.0 - d.x, onGround() ? Math.min(0.4, m.y / 2.0 + strength) : m.y, m.z / 2.0 - d.z);
     }
 
+    /** Ticks since the last attack, as the game counts them; the stand-in only keeps the number. */
+    protected int attackStrengthTicker;
+
     // --- hands and armour ---
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         ItemStack s = equipment.get(slot);

@@ -63,7 +63,14 @@ public abstract class AbstractContainerMenu {
         return (int) Math.floor(fill / c.getContainerSize() * 14.0F) + (any ? 1 : 0);
     }
 
-    public void removed(net.minecraft.world.entity.player.Player player) { }
+    /** On closing, what the cursor holds goes back to the player. */
+    public void removed(net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.item.ItemStack cursor = getCarried();
+        if (!cursor.isEmpty()) {
+            setCarried(net.minecraft.world.item.ItemStack.EMPTY);
+            player.getInventory().placeItemBackInInventory(cursor);
+        }
+    }
 
     public abstract net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index);
 
@@ -171,9 +178,10 @@ public abstract class AbstractContainerMenu {
                     }
                 } else if (slot.mayPickup(player)) {
                     if (cursor.isEmpty()) {
-                        net.minecraft.world.item.ItemStack taken = slot.remove(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
-                        setCarried(taken);
-                        slot.onTake(player, taken);
+                        slot.tryRemove(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2, Integer.MAX_VALUE, player).ifPresent(taken -> {
+                            setCarried(taken);
+                            slot.onTake(player, taken);
+                        });
                     } else if (slot.mayPlace(cursor)) {
                         if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(inSlot, cursor)) {
                             int n = Math.min(Math.min(button == 0 ? cursor.getCount() : 1, slot.getMaxStackSize(cursor) - inSlot.getCount()), cursor.getCount());
@@ -221,10 +229,16 @@ public abstract class AbstractContainerMenu {
                 }
             }
             case THROW -> {
-                if (cursor.isEmpty() && !inSlot.isEmpty() && slot.mayPickup(player)) {
-                    net.minecraft.world.item.ItemStack thrown = slot.remove(button == 0 ? 1 : inSlot.getCount());
-                    slot.onTake(player, thrown);
-                    player.drop(thrown, true);
+                if (cursor.isEmpty() && !inSlot.isEmpty()) {
+                    // the whole slot goes in as many takes as the slot allows
+                    int n = button == 0 ? 1 : inSlot.getCount();
+                    net.minecraft.world.item.ItemStack thrown;
+                    do {
+                        thrown = slot.tryRemove(n, Integer.MAX_VALUE, player).orElse(net.minecraft.world.item.ItemStack.EMPTY);
+                        if (thrown.isEmpty()) break;
+                        slot.onTake(player, thrown);
+                        player.drop(thrown, true);
+                    } while (button == 1 && net.minecraft.world.item.ItemStack.isSameItem(slot.getItem(), thrown));
                 }
             }
             case PICKUP_ALL -> {
@@ -262,8 +276,10 @@ public abstract class AbstractContainerMenu {
         } else if (phase == 1 && quickcraftStatus == 1) {
             if (slotIndex < 0 || slotIndex >= slots.size()) return;
             Slot slot = slots.get(slotIndex);
-            boolean fits = slot.getItem().isEmpty() || net.minecraft.world.item.ItemStack.isSameItemSameComponents(slot.getItem(), cursor);
-            if (fits && slot.mayPlace(cursor) && cursor.getCount() > quickcraftSlots.size()) quickcraftSlots.add(slot);
+            // a slot takes part when empty or holding the same item with no more than a full stack, and when the menu lets the drag in
+            boolean fits = slot.getItem().isEmpty() || net.minecraft.world.item.ItemStack.isSameItemSameComponents(slot.getItem(), cursor)
+                    && slot.getItem().getCount() <= cursor.getMaxStackSize();
+            if (fits && slot.mayPlace(cursor) && (quickcraftType == 2 || cursor.getCount() > quickcraftSlots.size()) && canDragTo(slot)) quickcraftSlots.add(slot);
         } else if (phase == 2 && quickcraftStatus == 1) {
             if (!quickcraftSlots.isEmpty()) {
                 int each = quickcraftType == 0 ? cursor.getCount() / quickcraftSlots.size() : quickcraftType == 1 ? 1 : cursor.getMaxStackSize();

@@ -231,12 +231,18 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         if (isEmpty()) return t;
         t.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
         t.putInt("count", count);
-        net.minecraft.world.item.component.CustomData data = get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
-        if (data != null && patch.containsKey(net.minecraft.core.component.DataComponents.CUSTOM_DATA)) {
-            net.minecraft.nbt.CompoundTag c = new net.minecraft.nbt.CompoundTag();
-            c.put("minecraft:custom_data", data.copyTag());
-            t.put("components", c);
-        }
+        // Every saved component of the patch under its name; a removed one as "!name".
+        net.minecraft.nbt.CompoundTag c = new net.minecraft.nbt.CompoundTag();
+        patch.forEach((type, value) -> {
+            net.minecraft.resources.Identifier key = net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type);
+            if (key == null || type.isTransient()) return;
+            if (value.isEmpty()) c.put("!" + key, new net.minecraft.nbt.CompoundTag());
+            else {
+                net.minecraft.nbt.Tag v = encode(type, value.get());
+                if (v != null) c.put(key.toString(), v);
+            }
+        });
+        if (!c.isEmpty()) t.put("components", c);
         return t;
     }
 
@@ -246,11 +252,24 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
         ItemStack s = new ItemStack(item, t.getIntOr("count", 1));
         net.minecraft.nbt.CompoundTag c = t.getCompoundOrEmpty("components");
-        if (c.contains("minecraft:custom_data")) {
-            s.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
-                    net.minecraft.world.item.component.CustomData.of(c.getCompoundOrEmpty("minecraft:custom_data")));
+        for (String k : c.keySet()) {
+            boolean weg = k.startsWith("!");
+            net.minecraft.core.component.DataComponentType<?> type = net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE
+                    .getValue(net.minecraft.resources.Identifier.parse(weg ? k.substring(1) : k));
+            if (type == null || type.isTransient()) continue;
+            if (weg) s.remove(type);
+            else decode(s, type, c.get(k));
         }
         return s;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> net.minecraft.nbt.Tag encode(net.minecraft.core.component.DataComponentType<T> type, Object value) {
+        return type.codec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, (T) value).result().orElse(null);
+    }
+
+    private static <T> void decode(ItemStack s, net.minecraft.core.component.DataComponentType<T> type, net.minecraft.nbt.Tag tag) {
+        type.codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().ifPresent(v -> s.set(type, v));
     }
 
     @Override

@@ -14,15 +14,15 @@ public class Items {
     public static final Item AMETHYST_CLUSTER = registerBlock(Blocks.AMETHYST_CLUSTER, new Item.Properties());
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item.Properties());
     public static final Item ANVIL = registerBlock(Blocks.ANVIL, new Item.Properties());
-    public static final Item APPLE = register("apple", new Item.Properties());
+    public static final Item APPLE = register("apple", food(4, 0.3F));
     public static final Item ARMOR_STAND = register("armor_stand", new Item.Properties().stacksTo(16));
-    public static final Item BAKED_POTATO = register("baked_potato", new Item.Properties());
+    public static final Item BAKED_POTATO = register("baked_potato", food(5, 0.6F));
     public static final Item BAMBOO_RAFT = register("bamboo_raft", new Item.Properties().stacksTo(1));
     public static final Item BARREL = registerBlock(Blocks.BARREL, new Item.Properties());
     public static final Item BARRIER = registerBlock(Blocks.BARRIER, new Item.Properties());
     public static final Item BEACON = registerBlock(Blocks.BEACON, new Item.Properties());
-    public static final Item BEEF = register("beef", new Item.Properties());
-    public static final Item BEETROOT = register("beetroot", new Item.Properties());
+    public static final Item BEEF = register("beef", food(3, 0.3F));
+    public static final Item BEETROOT = register("beetroot", food(1, 0.6F));
     public static final Item BELL = registerBlock(Blocks.BELL, new Item.Properties());
     public static final Item BLACK_DYE = register("black_dye", new Item.Properties());
     public static final Item BLAZE_ROD = register("blaze_rod", new Item.Properties());
@@ -32,15 +32,16 @@ public class Items {
     public static final Item BOOKSHELF = registerBlock(Blocks.BOOKSHELF, new Item.Properties());
     public static final Item BOW = register("bow", new Item.Properties().durability(384));
     public static final Item BOWL = register("bowl", new Item.Properties());
-    public static final Item BREAD = register("bread", new Item.Properties());
+    public static final Item BREAD = register("bread", food(5, 0.6F));
     public static final Item BRICK = register("brick", new Item.Properties());
     public static final Item BRICKS = registerBlock(Blocks.BRICKS, new Item.Properties());
     public static final Item BRUSH = register("brush", new Item.Properties().durability(64));
     public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16));
-    public static final Item BUNDLE = register("bundle", new Item.Properties().stacksTo(1));
+    public static final Item BUNDLE = register("bundle", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.BUNDLE_CONTENTS, net.minecraft.world.item.component.BundleContents.EMPTY));
     public static final Item CAKE = registerBlock(Blocks.CAKE, new Item.Properties().stacksTo(1));
     public static final Item CAMPFIRE = registerBlock(Blocks.CAMPFIRE, new Item.Properties());
-    public static final Item CARROT = register("carrot", new Item.Properties());
+    public static final Item CARROT = register("carrot", food(3, 0.6F));
     public static final Item CHERRY_DOOR = registerBlock(Blocks.CHERRY_DOOR, new Item.Properties());
     public static final Item CHERRY_PLANKS = registerBlock(Blocks.CHERRY_PLANKS, new Item.Properties());
     public static final Item CHEST = registerBlock(Blocks.CHEST, new Item.Properties());
@@ -49,10 +50,10 @@ public class Items {
     public static final Item CLOCK = register("clock", new Item.Properties());
     public static final Item COAL = register("coal", new Item.Properties());
     public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE, new Item.Properties());
-    public static final Item COD = register("cod", new Item.Properties());
+    public static final Item COD = register("cod", food(2, 0.1F));
     public static final Item COMPARATOR = registerBlock(Blocks.COMPARATOR, new Item.Properties());
     public static final Item COMPASS = register("compass", new Item.Properties());
-    public static final Item COOKIE = register("cookie", new Item.Properties());
+    public static final Item COOKIE = register("cookie", food(2, 0.1F));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item.Properties());
     public static final Item CORNFLOWER = registerBlock(Blocks.CORNFLOWER, new Item.Properties());
     public static final Item CRAFTING_TABLE = registerBlock(Blocks.CRAFTING_TABLE, new Item.Properties());
@@ -72,7 +73,7 @@ public class Items {
     public static final Item ELYTRA = register("elytra", new Item.Properties().durability(432));
     public static final Item EMERALD = register("emerald", new Item.Properties());
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item.Properties().stacksTo(1));
-    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", new Item.Properties());
+    public static final Item ENCHANTED_GOLDEN_APPLE = register("enchanted_golden_apple", food(4, 1.2F, true));
     public static final Item ENDER_EYE = register("ender_eye", new Item.Properties());
     public static final Item ENDER_PEARL = register("ender_pearl", new Item.Properties().stacksTo(16));
     public static final Item FEATHER = register("feather", new Item.Properties());
@@ -84,9 +85,9 @@ public class Items {
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item.Properties());
     public static final Item GLASS_PANE = registerBlock(Blocks.GLASS_PANE, new Item.Properties());
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item.Properties());
-    public static final Item GLOW_BERRIES = register("glow_berries", new Item.Properties());
-    public static final Item GOLDEN_APPLE = register("golden_apple", new Item.Properties());
-    public static final Item GOLDEN_CARROT = register("golden_carrot", new Item.Properties());
+    public static final Item GLOW_BERRIES = register("glow_berries", food(2, 0.1F));
+    public static final Item GOLDEN_APPLE = register("golden_apple", food(4, 1.2F, true));
+    public static final Item GOLDEN_CARROT = register("golden_carrot", food(6, 1.2F));
     public static final Item GOLDEN_HELMET = register("golden_helmet", new Item.Properties().durability(77));
     public static final Item GOLDEN_SHOVEL = register("golden_shovel", new Item.Properties().durability(32));
     public static final Item GOLDEN_SWORD = register("golden_sword", new Item.Properties().durability(32));
@@ -98,7 +99,7 @@ public class Items {
     public static final Item GRAY_STAINED_GLASS_PANE = register("gray_stained_glass_pane", new Item.Properties());
     public static final Item HAY_BLOCK = registerBlock(Blocks.HAY_BLOCK, new Item.Properties());
     public static final Item HONEYCOMB = register("honeycomb", new Item.Properties());
-    public static final Item HONEY_BOTTLE = register("honey_bottle", new Item.Properties().stacksTo(16));
+    public static final Item HONEY_BOTTLE = register("honey_bottle", food(6, 0.1F).stacksTo(16));
     public static final Item HOPPER = registerBlock(Blocks.HOPPER, new Item.Properties());
     public static final Item IRON_AXE = register("iron_axe", new Item.Properties().durability(250));
     public static final Item IRON_BARS = registerBlock(Blocks.IRON_BARS, new Item.Properties());
@@ -125,7 +126,7 @@ public class Items {
     public static final Item MACE = register("mace", new Item.Properties().durability(500));
     public static final Item MAGMA_CREAM = register("magma_cream", new Item.Properties());
     public static final Item MAP = register("map", new Item.Properties());
-    public static final Item MELON_SLICE = register("melon_slice", new Item.Properties());
+    public static final Item MELON_SLICE = register("melon_slice", food(2, 0.3F));
     public static final Item MILK_BUCKET = register("milk_bucket", new Item.Properties().stacksTo(1));
     public static final Item MINECART = register("minecart", new Item.Properties().stacksTo(1));
     public static final Item MOSSY_COBBLESTONE = registerBlock(Blocks.MOSSY_COBBLESTONE, new Item.Properties());
@@ -159,14 +160,15 @@ public class Items {
     public static final Item PINK_BED = registerBlock(Blocks.PINK_BED, new Item.Properties().stacksTo(1));
     public static final Item PINK_CARPET = registerBlock(Blocks.PINK_CARPET, new Item.Properties());
     public static final Item PINK_DYE = register("pink_dye", new Item.Properties());
-    public static final Item PINK_SHULKER_BOX = register("pink_shulker_box", new Item.Properties().stacksTo(1));
+    public static final Item PINK_SHULKER_BOX = register("pink_shulker_box", new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.CONTAINER, net.minecraft.world.item.component.ItemContainerContents.EMPTY));
     public static final Item PINK_STAINED_GLASS_PANE = registerBlock(Blocks.PINK_STAINED_GLASS_PANE, new Item.Properties());
     public static final Item PINK_TULIP = registerBlock(Blocks.PINK_TULIP, new Item.Properties());
     public static final Item PINK_WOOL = registerBlock(Blocks.PINK_WOOL, new Item.Properties());
     public static final Item PLAYER_HEAD = registerBlock(Blocks.PLAYER_HEAD, new Item.Properties());
-    public static final Item POISONOUS_POTATO = register("poisonous_potato", new Item.Properties());
-    public static final Item PORKCHOP = register("porkchop", new Item.Properties());
-    public static final Item POTATO = register("potato", new Item.Properties());
+    public static final Item POISONOUS_POTATO = register("poisonous_potato", food(2, 0.3F));
+    public static final Item PORKCHOP = register("porkchop", food(3, 0.3F));
+    public static final Item POTATO = register("potato", food(1, 0.3F));
     public static final Item PURPLE_DYE = register("purple_dye", new Item.Properties());
     public static final Item RAW_COPPER = register("raw_copper", new Item.Properties());
     public static final Item RAW_GOLD = register("raw_gold", new Item.Properties());
@@ -179,11 +181,12 @@ public class Items {
     public static final Item RED_WOOL = registerBlock(Blocks.RED_WOOL, new Item.Properties());
     public static final Item ROOTED_DIRT = registerBlock(Blocks.ROOTED_DIRT, new Item.Properties());
     public static final Item SADDLE = register("saddle", new Item.Properties().stacksTo(1));
-    public static final Item SALMON = register("salmon", new Item.Properties());
+    public static final Item SALMON = register("salmon", food(2, 0.1F));
     public static final Item SAND = registerBlock(Blocks.SAND, new Item.Properties());
     public static final Item SHIELD = register("shield", new Item.Properties().durability(336));
     public static final Item SHROOMLIGHT = registerBlock(Blocks.SHROOMLIGHT, new Item.Properties());
-    public static final Item SHULKER_BOX = registerBlock(Blocks.SHULKER_BOX, new Item.Properties().stacksTo(1));
+    public static final Item SHULKER_BOX = registerBlock(Blocks.SHULKER_BOX, new Item.Properties().stacksTo(1)
+            .component(net.minecraft.core.component.DataComponents.CONTAINER, net.minecraft.world.item.component.ItemContainerContents.EMPTY));
     public static final Item SLIME_BALL = register("slime_ball", new Item.Properties());
     public static final Item SMOOTH_STONE = registerBlock(Blocks.SMOOTH_STONE, new Item.Properties());
     public static final Item SNOWBALL = register("snowball", new Item.Properties().stacksTo(16));
@@ -194,13 +197,13 @@ public class Items {
     public static final Item STONE_BRICKS = registerBlock(Blocks.STONE_BRICKS, new Item.Properties());
     public static final Item STRING = register("string", new Item.Properties());
     public static final Item SUGAR = register("sugar", new Item.Properties());
-    public static final Item SWEET_BERRIES = register("sweet_berries", new Item.Properties());
+    public static final Item SWEET_BERRIES = register("sweet_berries", food(2, 0.1F));
     public static final Item TALL_GRASS = registerBlock(Blocks.TALL_GRASS, new Item.Properties());
     public static final Item TARGET = registerBlock(Blocks.TARGET, new Item.Properties());
     public static final Item TORCH = registerBlock(Blocks.TORCH, new Item.Properties());
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item.Properties().stacksTo(1));
     public static final Item TRIPWIRE_HOOK = registerBlock(Blocks.TRIPWIRE_HOOK, new Item.Properties());
-    public static final Item TROPICAL_FISH = register("tropical_fish", new Item.Properties());
+    public static final Item TROPICAL_FISH = register("tropical_fish", food(1, 0.1F));
     public static final Item WATER_BUCKET = register("water_bucket", new Item.Properties().stacksTo(1));
     public static final Item WHEAT = registerBlock(Blocks.WHEAT, new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
@@ -211,6 +214,18 @@ public class Items {
     public static final Item WRITTEN_BOOK = register("written_book", new Item.Properties().stacksTo(16));
 
     private Items() {
+    }
+
+    /** The properties of a food of the game: how much it fills and how long that lasts. */
+    private static Item.Properties food(int nutrition, float saturationModifier) {
+        return new Item.Properties().food(new net.minecraft.world.food.FoodProperties.Builder()
+                .nutrition(nutrition).saturationModifier(saturationModifier).build());
+    }
+
+    private static Item.Properties food(int nutrition, float saturationModifier, boolean alwaysEdible) {
+        net.minecraft.world.food.FoodProperties.Builder b = new net.minecraft.world.food.FoodProperties.Builder()
+                .nutrition(nutrition).saturationModifier(saturationModifier);
+        return new Item.Properties().food((alwaysEdible ? b.alwaysEdible() : b).build());
     }
 
     private static Item register(String name, Item.Properties properties) {

@@ -103,7 +103,12 @@ public abstract class Level implements LevelAccessor {
         for (net.minecraft.world.entity.Entity e : java.util.List.copyOf(entities)) {
             if (!e.isRemoved() && !e.isPassenger()) {
                 tickEntity(e);
-                for (net.minecraft.world.entity.Entity p : e.getPassengers()) if (!p.isRemoved()) tickEntity(p);
+                for (net.minecraft.world.entity.Entity p : e.getPassengers()) {
+                    if (p.isRemoved()) continue;
+                    tickEntity(p);
+                    // a passenger stays in its seat as the vehicle moves
+                    if (p.getVehicle() == e) e.positionRider(p);
+                }
             }
         }
         entities.removeIf(net.minecraft.world.entity.Entity::isRemoved);
@@ -333,8 +338,9 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
 
-    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double range, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, range, e -> creativeToo || !((net.minecraft.world.entity.player.Player) e).isCreative());
+    /** The nearest player who is no spectator; with {@code notCreative} creative players are left out too. */
+    public net.minecraft.world.entity.player.Player getNearestPlayer(double x, double y, double z, double range, boolean notCreative) {
+        return getNearestPlayer(x, y, z, range, e -> !e.isSpectator() && !(notCreative && ((net.minecraft.world.entity.player.Player) e).isCreative()));
     }
 
     public net.minecraft.world.entity.player.Player getNearestPlayer(net.minecraft.world.entity.Entity from, double range) {

@@ -33,6 +33,23 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     }
 
     public ItemStack getItem() { return item; }
+
+    /**
+     * A player who touches the item takes what fits, once the pickup delay is over and unless it is
+     * meant for another; listeners of the pickup event may take it first, allow it or forbid it.
+     */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || isRemoved()) return;
+        net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre pre =
+                new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(pre);
+        if (isRemoved() || item.isEmpty() || pre.canPickup() == net.minecraft.util.TriState.FALSE) return;
+        if (pre.canPickup() != net.minecraft.util.TriState.TRUE
+                && (hasPickUpDelay() || target != null && !target.equals(player.getUUID()))) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
+    }
     public void setItem(ItemStack stack) { this.item = stack; }
     public void setPickUpDelay(int d) { this.pickupDelay = d; }
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }

@@ -5,8 +5,22 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public Player(net.minecraft.world.entity.EntityType<? extends Player> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+    /** A player's attributes: a living entity's, with its fist, pace, reach and luck. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return net.minecraft.world.entity.LivingEntity.createLivingAttributes()
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, 1.0)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.1)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_SPEED)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.LUCK)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.ENTITY_INTERACTION_RANGE);
+    }
     /** Sneaking turns a click into the secondary use. */
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    /** A riding player's legs hang down: his seat point is 0.6 above his feet. */
+    @Override public net.minecraft.world.phys.Vec3 getVehicleAttachmentPoint(net.minecraft.world.entity.Entity vehicle) {
+        return new net.minecraft.world.phys.Vec3(0.0, 0.6, 0.0);
+    }
     /** A sneaking player does not bounce. */
     @Override public boolean isSuppressingBounce() { return isShiftKeyDown(); }
     /** Why a player could not lie down in a bed. */
@@ -25,8 +39,8 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     /** Looks through a spyglass: uses one right now. */
     public boolean isScoping() { return isUsingItem() && getUseItem().is(net.minecraft.world.item.Items.SPYGLASS); }
-    /** Starts the attack cooldown again; the stand-in keeps no cooldown. */
-    public void resetAttackStrengthTicker() { }
+    /** Starts the attack cooldown again; the stand-in only sets the count back. */
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     /** How far the attack has charged, 0 to 1; always charged here, as no ticker runs. */
     public float getAttackStrengthScale(float partialTick) { return 1.0F; }
 
@@ -92,6 +106,33 @@ public class Player extends net.minecraft.world.entity.Avatar {
     private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
 
     public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
+
+    /** Saves what a player file holds of its bags: the main inventory and the ender chest, each stack with its slot. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        var inv = output.list("Inventory", net.minecraft.world.ItemStackWithSlot.CODEC);
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
+            if (!inventory.getItem(i).isEmpty()) inv.add(new net.minecraft.world.ItemStackWithSlot(i, inventory.getItem(i)));
+        }
+        var ender = output.list("EnderItems", net.minecraft.world.ItemStackWithSlot.CODEC);
+        for (int i = 0; i < enderChest.getContainerSize(); i++) {
+            if (!enderChest.getItem(i).isEmpty()) ender.add(new net.minecraft.world.ItemStackWithSlot(i, enderChest.getItem(i)));
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) inventory.setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+        for (net.minecraft.world.ItemStackWithSlot s : input.listOrEmpty("Inventory", net.minecraft.world.ItemStackWithSlot.CODEC)) {
+            if (s.isValidInContainer(Inventory.INVENTORY_SIZE)) inventory.setItem(s.slot(), s.stack());
+        }
+        enderChest.clearContent();
+        for (net.minecraft.world.ItemStackWithSlot s : input.listOrEmpty("EnderItems", net.minecraft.world.ItemStackWithSlot.CODEC)) {
+            if (s.isValidInContainer(enderChest.getContainerSize())) enderChest.setItem(s.slot(), s.stack());
+        }
+    }
 
     public com.mojang.authlib.GameProfile getGameProfile() {
         if (gameProfile == null) gameProfile = new com.mojang.authlib.GameProfile(getUUID(), "Player");

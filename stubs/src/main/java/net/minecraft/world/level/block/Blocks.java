@@ -504,6 +504,7 @@ public class Blocks {
         if (name.endsWith("_sign") && !name.endsWith("_hanging_sign")) return StandingSignBlock::new;
         if (name.endsWith("_leaves")) return LeavesBlock::new;
         if (name.endsWith("_button")) return ButtonBlock::new;
+        if (name.endsWith("copper_bulb")) return CopperBulbBlock::new;
         if (name.endsWith("_pressure_plate")) return PressurePlateBlock::new;
         if (name.endsWith("_log") || name.endsWith("_wood") || name.endsWith("_pillar")
                 || name.equals("basalt") || name.equals("hay_block") || name.equals("bone_block")) return RotatedPillarBlock::new;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's CropBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class CropBlock extends net.minecraft.world.level.block.Block {
+public class CropBlock extends net.minecraft.world.level.block.Block implements BonemealableBlock {
     public static final net.minecraft.world.level.block.state.properties.IntegerProperty AGE =
             net.minecraft.world.level.block.state.properties.BlockStateProperties.AGE_7;
 
@@ -45,5 +45,24 @@ public class CropBlock extends net.minecraft.world.level.block.Block {
             net.minecraft.world.level.block.state.BlockState state) {
         int age = Math.min(getMaxAge(), getAge(state) + 2 + level.getRandom().nextInt(4));
         level.setBlock(pos, getStateForAge(age), 2);
+    }
+
+    /** Bonemeal takes until the crop is ripe. */
+    @Override
+    public boolean isValidBonemealTarget(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.state.BlockState state) {
+        return !isMaxAge(state);
+    }
+
+    @Override
+    public boolean isBonemealSuccess(net.minecraft.world.level.Level level, net.minecraft.util.RandomSource random,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return true;
+    }
+
+    @Override
+    public void performBonemeal(net.minecraft.server.level.ServerLevel level, net.minecraft.util.RandomSource random,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        growCrops(level, pos, state);
     }
 }

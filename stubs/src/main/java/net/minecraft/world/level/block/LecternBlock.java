@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's LecternBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class LecternBlock extends net.minecraft.world.level.block.Block {
+public class LecternBlock extends net.minecraft.world.level.block.Block implements EntityBlock {
     public LecternBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -12,5 +12,10 @@ public class LecternBlock extends net.minecraft.world.level.block.Block {
     @Override
     protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
         builder.add(FACING, net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED, HAS_BOOK);
+    }
+    /** A lectern keeps its book in a lectern block entity. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return new net.minecraft.world.level.block.entity.LecternBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.LECTERN, pos, state);
     }
 }

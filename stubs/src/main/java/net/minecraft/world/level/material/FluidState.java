@@ -43,10 +43,13 @@ public class FluidState {
     public float getOwnHeight() { return isEmpty() ? 0.0F : amount / 9.0F; }
     public float getHeight(BlockGetter level, BlockPos pos) { return getOwnHeight(); }
 
+    /** The block of this fluid; its level is 0 for a source, 8 - amount when flowing, 8 more when falling. */
     public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
-        if (type.isSame(Fluids.WATER)) return net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
-        if (type.isSame(Fluids.LAVA)) return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
-        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        net.minecraft.world.level.block.state.BlockState b;
+        if (type.isSame(Fluids.WATER)) b = net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
+        else if (type.isSame(Fluids.LAVA)) b = net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
+        else return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        return isSource() ? b : b.setValue(net.minecraft.world.level.block.LiquidBlock.LEVEL, 8 - Math.min(amount, 8) + (falling ? 8 : 0));
     }
     public net.neoforged.neoforge.fluids.FluidType getFluidType() { return getType() instanceof net.neoforged.neoforge.fluids.BaseFlowingFluid b ? b.getFluidType() : null; }
     /** Which way the fluid flows here; the stand-in's fluids stand still. */

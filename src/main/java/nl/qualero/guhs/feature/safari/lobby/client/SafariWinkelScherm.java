@@ -1,159 +1,39 @@
 package nl.qualero.guhs.feature.safari.lobby.client;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import nl.qualero.guhs.client.screen.WinkelScherm;
 import nl.qualero.guhs.feature.safari.lobby.LobbyPayloads;
 import nl.qualero.guhs.feature.safari.lobby.SafariWinkel;
-import nl.qualero.guhs.storage.Nbt;
-import nl.qualero.guhs.taal.Tekst;
 
 /**
  * Het scherm van de safariwinkel: het saldo, een tab per groep, en per aanbod het icoon, de naam,
  * de prijs, hoe vaak je het al kocht, en een koopknop. Wat er staat komt helemaal van de server
  * (zie {@link SafariWinkel#stand}); een koop gaat terug als {@link LobbyPayloads.Koop}.
  */
-public class SafariWinkelScherm extends Screen {
+public class SafariWinkelScherm extends WinkelScherm {
 
-    static final int W = 300, H = 214;
-    /** Zoveel aanbod past er op één bladzijde. */
-    static final int PER_PAGINA = 6;
-    static final int RIJ = 26;
-
-    private static final int RAND = 0xFFF7B6CB, PANEEL = 0xF0FFF8FB, KOP = 0xFFFFE3EC,
-            DONKER = 0xFF7A2848, TEKST = 0xFF5A2A3E, LICHT = 0xFFB0708A;
-
-    private CompoundTag data;
-    private int groep;
-    private int pagina;
-    private int left, top;
+    private static final Kleuren KLEUREN =
+            new Kleuren(0xFFF7B6CB, 0xF0FFF8FB, 0xFFFFE3EC, 0xFF7A2848, 0xFF5A2A3E, 0xFFB0708A);
 
     public SafariWinkelScherm(CompoundTag data) {
-        super(Component.translatable("gui.guhs.safari.winkel.titel"));
-        this.data = data;
-    }
-
-    /** Een nieuwe stand van de server: het scherm bouwt zich opnieuw op, op dezelfde tab. */
-    public void update(CompoundTag nieuw) {
-        data = nieuw;
-        rebuildWidgets();
-    }
-
-    /** Het aanbod in de gekozen groep. */
-    private List<CompoundTag> aanbod() {
-        String g = SafariWinkel.GROEPEN.get(groep);
-        List<CompoundTag> uit = new ArrayList<>();
-        for (Tag t : data.getListOrEmpty("Aanbod")) {
-            if (t instanceof CompoundTag c && g.equals(c.getStringOr("Groep", ""))) uit.add(c);
-        }
-        return uit;
-    }
-
-    private int paginas() {
-        return Math.max(1, (aanbod().size() + PER_PAGINA - 1) / PER_PAGINA);
+        super("gui.guhs.safari.winkel", SafariWinkel.GROEPEN, KLEUREN, data);
     }
 
     @Override
-    protected void init() {
-        left = (width - W) / 2;
-        top = (height - H) / 2;
-        pagina = Math.min(pagina, paginas() - 1);
-
-        // Een tab per groep.
-        int tb = (W - 16) / SafariWinkel.GROEPEN.size();
-        for (int i = 0; i < SafariWinkel.GROEPEN.size(); i++) {
-            final int g = i;
-            Button tab = Button.builder(Component.translatable("gui.guhs.safari.winkel.groep." + SafariWinkel.GROEPEN.get(i)),
-                    b -> {
-                        groep = g;
-                        pagina = 0;
-                        rebuildWidgets();
-                    }).bounds(left + 8 + i * tb, top + 20, tb - 2, 16).build();
-            tab.active = i != groep;
-            addRenderableWidget(tab);
-        }
-
-        // Een koopknop per aanbod; alleen actief als de server zegt dat het kan.
-        List<CompoundTag> lijst = aanbod();
-        for (int i = 0; i < PER_PAGINA; i++) {
-            int n = pagina * PER_PAGINA + i;
-            if (n >= lijst.size()) break;
-            CompoundTag a = lijst.get(n);
-            String id = a.getStringOr("Id", "");
-            Button koop = Button.builder(Component.translatable("gui.guhs.safari.winkel.koop", a.getIntOr("Prijs", 0)),
-                    b -> ClientPacketDistributor.sendToServer(new LobbyPayloads.Koop(id)))
-                    .bounds(left + W - 70, top + 42 + i * RIJ, 60, 18).build();
-            koop.active = a.getIntOr("Kan", SafariWinkel.Uitkomst.MISLUKT.ordinal()) == SafariWinkel.Uitkomst.OK.ordinal();
-            addRenderableWidget(koop);
-        }
-
-        // Bladeren en sluiten.
-        Button terug = Button.builder(Component.literal("<"), b -> {
-            pagina--;
-            rebuildWidgets();
-        }).bounds(left + 8, top + H - 22, 20, 18).build();
-        terug.active = pagina > 0;
-        addRenderableWidget(terug);
-        Button verder = Button.builder(Component.literal(">"), b -> {
-            pagina++;
-            rebuildWidgets();
-        }).bounds(left + 60, top + H - 22, 20, 18).build();
-        verder.active = pagina < paginas() - 1;
-        addRenderableWidget(verder);
-        addRenderableWidget(Button.builder(Component.translatable("gui.guhs.safari.winkel.sluit"), b -> onClose())
-                .bounds(left + W - 58, top + H - 22, 50, 18).build());
+    protected void koop(String id) {
+        ClientPacketDistributor.sendToServer(new LobbyPayloads.Koop(id));
     }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        super.extractBackground(g, mouseX, mouseY, partialTick);
-        g.fill(left - 1, top - 1, left + W + 1, top + H + 1, RAND);
-        g.fill(left, top, left + W, top + H, PANEEL);
-        g.fill(left, top, left + W, top + 18, KOP);
-        g.text(font, title.copy().withStyle(ChatFormatting.BOLD), left + 8, top + 5, DONKER, false);
-        Component saldo = Component.translatable("gui.guhs.safari.winkel.saldo", data.getIntOr("Saldo", 0));
-        g.text(font, saldo, left + W - 8 - font.width(saldo), top + 5, DONKER, false);
-
-        List<CompoundTag> lijst = aanbod();
-        if (lijst.isEmpty()) {
-            g.text(font, Component.translatable("gui.guhs.safari.winkel.leeg"), left + 10, top + 46, LICHT, false);
-        }
-        var reg = Minecraft.getInstance().level == null ? null : Minecraft.getInstance().level.registryAccess();
-        for (int i = 0; i < PER_PAGINA; i++) {
-            int n = pagina * PER_PAGINA + i;
-            if (n >= lijst.size()) break;
-            CompoundTag a = lijst.get(n);
-            int y = top + 42 + i * RIJ;
-            ItemStack icoon = reg == null ? ItemStack.EMPTY : Nbt.parseStack(reg, a.getCompoundOrEmpty("Icoon"));
-            if (!icoon.isEmpty()) g.item(icoon, left + 10, y + 1);
-            g.text(font, Tekst.get(a, "Naam"), left + 30, y, TEKST, false);
-            // The second line is the condition when there is one, else the count bought.
-            int max = a.getIntOr("Max", 0);
-            Component onder = a.contains("Eis") ? Tekst.get(a, "Eis")
-                    : max > 0 ? Component.translatable("gui.guhs.safari.winkel.gekocht_van", a.getIntOr("Gekocht", 0), max)
-                    : Tekst.get(a, "Uitleg");
-            g.text(font, onder, left + 30, y + 10, LICHT, false);
-        }
-
-        if (data.contains("Melding")) {
-            g.text(font, Tekst.get(data, "Melding"), left + 90, top + H - 17, DONKER, false);
-        }
-        g.text(font, Component.literal((pagina + 1) + "/" + paginas()), left + 34, top + H - 17, LICHT, false);
+    protected boolean kan(CompoundTag aanbod) {
+        return aanbod.getIntOr("Kan", SafariWinkel.Uitkomst.MISLUKT.ordinal()) == SafariWinkel.Uitkomst.OK.ordinal();
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
+    protected Component leeg() {
+        return Component.translatable("gui.guhs.safari.winkel.leeg");
     }
 }

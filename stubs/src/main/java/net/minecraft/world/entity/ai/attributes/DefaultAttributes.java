@@ -10,11 +10,13 @@ public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
     public static AttributeSupplier getSupplier(EntityType<?> type) {
+        // the game's own player has its attributes without any creation event
+        if (type == EntityType.PLAYER) SUPPLIERS.computeIfAbsent(type, t -> net.minecraft.world.entity.player.Player.createAttributes().build());
         return SUPPLIERS.get(type);
     }
 
     public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
+        return getSupplier(type) != null;
     }
 
     /** The stand-in's own: what the creation event puts in. */

@@ -46,12 +46,27 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putInt("Xp", villagerXp);
+        // The kind of village and the job by their ids; one without an id (not registered) is left out.
+        net.minecraft.world.level.storage.ValueOutput data = output.child("VillagerData");
+        villagerData.type().unwrapKey().ifPresent(k -> data.putString("type", k.identifier().toString()));
+        villagerData.profession().unwrapKey().ifPresent(k -> data.putString("profession", k.identifier().toString()));
+        data.putInt("level", villagerData.level());
     }
 
     @Override
     protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
         super.readAdditionalSaveData(input);
         villagerXp = input.getIntOr("Xp", 0);
+        input.child("VillagerData").ifPresent(data -> {
+            VillagerData d = villagerData.withLevel(data.getIntOr("level", villagerData.level()));
+            var type = data.getString("type").flatMap(id -> net.minecraft.core.registries.BuiltInRegistries.VILLAGER_TYPE
+                    .get(net.minecraft.resources.Identifier.parse(id)));
+            var profession = data.getString("profession").flatMap(id -> net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION
+                    .get(net.minecraft.resources.Identifier.parse(id)));
+            if (type.isPresent()) d = d.withType(type.get());
+            if (profession.isPresent()) d = d.withProfession(profession.get());
+            villagerData = d;
+        });
     }
 
     /** Gives up the place it holds in this memory; the stand-in keeps no points of interest, so only the memory tells of it. */

@@ -31,6 +31,26 @@ public class BlockEntityType<T extends BlockEntity> {
             net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("chest"),
             new BlockEntityType<>((pos, state) -> new ChestBlockEntity(BlockEntityType.CHEST, pos, state), Set.of()));
 
+    /** The lectern's own type: it keeps the book that lies on it. */
+    public static final BlockEntityType<LecternBlockEntity> LECTERN = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("lectern"),
+            new BlockEntityType<>((pos, state) -> new LecternBlockEntity(BlockEntityType.LECTERN, pos, state), Set.of()));
+
+    /** The hopper's own type: it keeps its five slots. */
+    public static final BlockEntityType<HopperBlockEntity> HOPPER = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("hopper"),
+            new BlockEntityType<>((pos, state) -> new HopperBlockEntity(BlockEntityType.HOPPER, pos, state), Set.of()));
+
+    /** The beehive's own type: it keeps the bees inside. */
+    public static final BlockEntityType<BeehiveBlockEntity> BEEHIVE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("beehive"),
+            new BlockEntityType<>((pos, state) -> new BeehiveBlockEntity(BlockEntityType.BEEHIVE, pos, state), Set.of()));
+
+    /** The furnace's type: a furnace stands with a block entity, which holds nothing in the stand-in. */
+    public static final BlockEntityType<BlockEntity> FURNACE = net.minecraft.core.Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("furnace"),
+            new BlockEntityType<>((pos, state) -> new BlockEntity(BlockEntityType.FURNACE, pos, state) { }, Set.of()));
+
     /** More vanilla types that the mod names; their blocks hold no data in the stand-in. */
     public static final BlockEntityType<BlockEntity> SKULL = new BlockEntityType<>((pos, state) -> null, Set.of());
     public static final BlockEntityType<BlockEntity> BANNER = new BlockEntityType<>((pos, state) -> null, Set.of());

@@ -19,6 +19,15 @@ public abstract class TargetGoal extends net.minecraft.world.entity.ai.goal.Goal
         this.mustReach = mustReach;
     }
 
+    /** Goes on while the mob's target is alive, to be fought, and within its follow range. */
+    @Override public boolean canContinueToUse() {
+        net.minecraft.world.entity.LivingEntity t = mob.getTarget();
+        if (t == null || !t.isAlive()) return false;
+        if (t instanceof net.minecraft.world.entity.player.Player p && (p.isCreative() || p.isSpectator())) return false;
+        double r = mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.FOLLOW_RANGE);
+        return mob.distanceToSqr(t) <= r * r;
+    }
+
     @Override public void stop() {
         mob.setTarget(null);
     }

@@ -1,0 +1,296 @@
+package nl.qualero.guhs.feature.vadsrijk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.fml.loading.StandInServer;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import nl.qualero.guhs.feature.vadsrijk.ambacht.Ambacht;
+import nl.qualero.guhs.feature.vadsrijk.ambacht.AmbachtData;
+import nl.qualero.guhs.feature.vadsrijk.contra.ContraSoort;
+import nl.qualero.guhs.feature.vadsrijk.hud.UHudPayloads;
+import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
+import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
+import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
+import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
+import nl.qualero.guhs.feature.vadsrijk.wezens.Kampklodder;
+import nl.qualero.guhs.feature.vadsrijk.wezens.WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.wezens.draak.Vahoegnir;
+
+/** The jobs of the Vadsrijk outside the zones (issue 6), run from the console as the player Dev. */
+class VadsrijkTest {
+	private static final String V = "/guhs vadsrijk ";
+	private static StandInServer server;
+
+	@BeforeAll
+	static void start() {
+		System.setProperty("fml.gameDir", "target/run");
+		server = StandInServer.start();
+	}
+
+	@BeforeEach
+	void emptyHands() {
+		server.player().getInventory().clearContent();
+	}
+
+	private static int items() {
+		var inv = server.player().getInventory();
+		int n = 0;
+		for (int i = 0; i < inv.getContainerSize(); i++) if (!inv.getItem(i).isEmpty()) n++;
+		return n;
+	}
+
+	private static <T extends Entity> int rond(Class<T> soort) {
+		return server.level().getEntitiesOfClass(soort, new AABB(server.player().blockPosition()).inflate(64)).size();
+	}
+
+	/** The payloads the command sends to the player. */
+	private static List<CustomPacketPayload> verstuurd(String cmd) {
+		List<CustomPacketPayload> sent = new ArrayList<>();
+		var before = PacketDistributor.delivery;
+		PacketDistributor.delivery = (p, m) -> sent.add(m);
+		try {
+			server.command(cmd);
+		} finally {
+			PacketDistributor.delivery = before;
+		}
+		return sent;
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "/guhs vadsrijk ftb status|FTB Vadsrijk (Dev), claimen hier: ja",
+			"/guhs vadsrijk ftb check|FTB Vadsrijk: 0 nieuwe taak/taken afgevinkt.",
+			"/guhs vadsrijk ftb vergeet|Alle vr_ftb-advancements teruggenomen",
+			"/guhs vadsrijk contraptie lijst|vadsrijk.contra.cmd.lijst",
+			"/guhs vadsrijk contraptie vadsschip vertrek|vadsrijk.contra.cmd.schip.vertrek",
+			"/guhs vadsrijk contraptie vulling alle 2|vadsrijk.contra.cmd.geen_batterij",
+			"/guhs vadsrijk ftb zone 2|Zone 2: laatste hoofdquest",
+			"/guhs vadsrijk udeco vrij|Aankomstvrij (24 blokken)",
+			"/guhs vadsrijk udeco bijen|Honingtak-bijen binnen 40 blokken",
+			"/guhs vadsrijk udeco borden|Verdiepingborden opnieuw",
+			"/guhs vadsrijk kaart verberg|vadsrijk.web.kaart.verborgen", "/guhs vadsrijk kaart toon|vadsrijk.web.kaart.getoond",
+			"/guhs vadsrijk wezens spawners|vadsrijk.wezens.cmd.spawners",
+			"/guhs vadsrijk loot kansen|Rijdier-drops: 10% per speler",
+			"/guhs vadsrijk loot opruimen|Vadsrijk-loot opruimen (proefrun",
+			"/guhs vadsrijk hud party nep|Nep-party: 4 leden, 300 s.",
+			"/guhs vadsrijk vast|[action bar] vadsrijk.kern.vast.alleen_rijk",
+			"/guhs vadsrijk opslag stand|knapzak (karakter 1)", "/guhs vadsrijk opslag prijzen|[opslag] max_koopbaar=1",
+			"/guhs vadsrijk npc log|zone1_klaar=", "/guhs vadsrijk balans toon|[algemeen] xp_schaal_generiek=",
+			"/guhs vadsrijk klasse|vadsrijk.klassen.cmd.info", "/guhs vadsrijk ambacht penningen|Knutselpenningen: 0",
+			"/guhs vadsrijk rijdier bronnen|Bronnen", "/bond|✿ vadsrijk.gilden.paneel.titel_geen ✿",
+			"/bond perks|✿ vadsrijk.gilden.paneel.perks ✿", "/bond ranglijst|✿ vadsrijk.gilden.paneel.ranglijst ✿",
+			"/bond maak ABC Mijn Bond|vadsrijk.gilden.fout.klerk",
+			"/emote bestaatniet|vadsrijk.uhud.emote.onbekend", "/guhs grenscheck iets|start | in | binnen | uit",
+			"/guhs vadsrijk contraptie zet niets|vadsrijk.contra.cmd.onbekend",
+			"/guhs vadsrijk models toon niets|vadsrijk.tmodels.cmd.onbekend",
+			"/guhs vadsrijk ftb geef niets|Onbekend: vr_ftb_niets", "/guhs vadsrijk loot zeldzaam niets|Onbekend type: niets",
+			"/guhs vadsrijk mount geef niets|onbekend rijdier" })
+	void aCommandAnswersThePlayer(String cmd, String reply) {
+		List<String> out = server.command(cmd);
+		assertTrue(out.stream().anyMatch(s -> s.startsWith(reply)), "" + out);
+	}
+
+	@Test
+	void aBondIsFoundedChatsAndIsDissolved() {
+		assertTrue(server.command(V + "gilde maak ABC De Knuffelbond").contains("vadsrijk.gilden.opgericht"));
+		assertEquals(List.of("[ABC] Dev: hallo allemaal"), server.command("/bc hallo allemaal"));
+		assertTrue(server.command("/bond leden").contains("● Dev - vadsrijk.gilden.rang.leider  0 xp"));
+		assertEquals(List.of("De Knuffelbond: 500 bondsxp, level 1"), server.command(V + "gilde xp 500"));
+		assertTrue(server.command("/bond ophef bevestig").contains("vadsrijk.gilden.opgeheven_ok"));
+		assertEquals(List.of("vadsrijk.gilden.fout.geen_bond"), server.command("/bc hallo"));
+	}
+
+	@Test
+	void contraptieZetPlacesAWorkbenchAndWegTakesItAway() {
+		String soort = ContraSoort.values()[0].naam();
+		List<String> zet = server.command(V + "contraptie zet " + soort);
+		assertEquals(List.of(), zet.stream().filter(s -> s.startsWith("An unexpected")).toList());
+		assertEquals(List.of("vadsrijk.contra.cmd.weg"), server.command(V + "contraptie weg"));
+		assertEquals(List.of("vadsrijk.contra.cmd.geen"), server.command(V + "contraptie weg"));
+	}
+
+	@Test
+	void ftbTrofeeenGivesTheTrophies() {
+		server.command(V + "ftb trofeeen");
+		assertTrue(items() > 0);
+	}
+
+	@Test
+	void emoteAndTheHudEditorReachTheClient() {
+		assertTrue(verstuurd("/emote zwaai").stream().anyMatch(m -> m instanceof UHudPayloads.EmoteSpeel));
+		server.command("/emote stop");
+		assertTrue(verstuurd(V + "hud bewerker").stream().anyMatch(m -> m instanceof UHudPayloads.OpenBewerker));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "/guhs garderobe", "/guhs vadsrijk kledingkast" })
+	void theWardrobeOpensOnTheClient(String cmd) {
+		assertTrue(!verstuurd(cmd).isEmpty(), cmd + " sent nothing");
+	}
+
+	@Test
+	void kledingAllesUnlocksTheWardrobe() {
+		List<String> out = server.command(V + "kleding alles");
+		assertTrue(out.get(0).startsWith("Kledingkast: "), "" + out);
+		server.command(V + "kleding wis");
+	}
+
+	@Test
+	void grenscheckRunsItsSteps() {
+		List<String> out = server.command("/guhs grenscheck start");
+		assertTrue(out.contains("PASS start at home (not inside)"), "" + out);
+		assertTrue(server.command("/guhs grenscheck rapport").get(0).startsWith("GRENSCHECK TOTAAL: "));
+	}
+
+	@Test
+	void modelsToonSetsOutAGroupAndWegClearsIt() {
+		int voor = server.level().getEntitiesOfClass(Entity.class, new AABB(server.player().blockPosition()).inflate(64)).size();
+		assertEquals(List.of("vadsrijk.tmodels.cmd.toon"), server.command(V + "models toon zone1"));
+		int na = server.level().getEntitiesOfClass(Entity.class, new AABB(server.player().blockPosition()).inflate(64)).size();
+		assertTrue(na > voor, voor + " -> " + na);
+		server.command(V + "models weg");
+		assertEquals(voor, server.level().getEntitiesOfClass(Entity.class, new AABB(server.player().blockPosition()).inflate(64)).size());
+	}
+
+	@Test
+	void webNuWritesTheLivePages() throws Exception {
+		List<String> out = server.command(V + "web nu");
+		assertTrue(out.get(0).startsWith("Vadsrijk web: alles geschreven naar "), "" + out);
+		Path dir = Path.of(out.get(0).substring("Vadsrijk web: alles geschreven naar ".length()));
+		try (var files = Files.list(dir)) {
+			assertTrue(files.findAny().isPresent());
+		}
+	}
+
+	@Test
+	void wezensSpawnPutsACreatureInFrontOfThePlayer() {
+		var type = WezensRegistry.SOORTEN.get("klodder").get();
+		long voor = server.level().getEntitiesOfClass(Entity.class, new AABB(server.player().blockPosition()).inflate(64),
+				e -> e.getType() == type).size();
+		assertEquals(List.of("vadsrijk.wezens.cmd.gespawnd"), server.command(V + "wezens spawn klodder"));
+		assertEquals(voor + 1, server.level().getEntitiesOfClass(Entity.class,
+				new AABB(server.player().blockPosition()).inflate(64), e -> e.getType() == type).size());
+		server.command(V + "wezens opruimen");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "wezens draak", "wezens overvlucht" })
+	void theDragonFliesOverThePlayer(String cmd) {
+		List<Entity> draken = new ArrayList<>();
+		server.command(V + cmd);
+		server.level().getAllEntities().forEach(e -> {
+			if (e instanceof Vahoegnir) draken.add(e);
+		});
+		assertEquals(1, draken.size());
+		draken.forEach(Entity::discard);
+	}
+
+	@Test
+	void kampklodderIsPlacedOnceAtThePlayer() {
+		server.command(V + "wezens kampklodder");
+		server.command(V + "wezens kampklodder");
+		assertEquals(1, rond(Kampklodder.class));
+	}
+
+	@Test
+	void wezensSetGivesItsPieces() {
+		assertEquals(List.of("vadsrijk.wezens.cmd.set"), server.command(V + "wezens set zwam"));
+		assertTrue(items() > 0);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "loot zeldzaam", "wezens loot klodder" })
+	void lootFallsForThePlayer(String cmd) {
+		ServerPlayer p = server.player();
+		long munten = Spelers.data(p).munten;
+		int buit = rond(ItemEntity.class);
+		server.command(V + cmd);
+		assertTrue(Spelers.data(p).munten > munten || rond(ItemEntity.class) > buit);
+	}
+
+	@Test
+	void everyNpcStandsInARow() {
+		AABB hier = new AABB(server.player().blockPosition()).inflate(64);
+		List<RijkGuh> al = server.level().getEntitiesOfClass(RijkGuh.class, hier);
+		server.command(V + "npc rij");
+		List<RijkGuh> rij = server.level().getEntitiesOfClass(RijkGuh.class, hier, g -> !al.contains(g));
+		assertTrue(rij.size() > 1 && rij.stream().allMatch(g -> Npcs.van(g.npcId()) != null), "" + rij.size());
+		rij.forEach(Entity::discard);
+	}
+
+	@Test
+	void theNightMarketOpensInTheCityWithItsSellers() {
+		ServerPlayer p = server.player();
+		var stad = Steden.op(p.getX(), p.getY(), p.getZ());
+		BlockPos a = stad.markt().get();
+		for (int dx = -7; dx <= 7; dx++)
+			for (int dz = -7; dz <= 7; dz++) server.level().setBlockAndUpdate(a.offset(dx, -1, dz), Blocks.STONE.defaultBlockState());
+		List<RijkGuh> al = server.level().getEntitiesOfClass(RijkGuh.class, new AABB(a).inflate(8));
+		assertTrue(server.command(V + "ritme markt").contains("vadsrijk.uritme.dev.markt"));
+		List<RijkGuh> verkopers = server.level().getEntitiesOfClass(RijkGuh.class, new AABB(a).inflate(8), g -> !al.contains(g));
+		assertEquals(2, verkopers.size());
+		verkopers.forEach(Entity::discard);
+	}
+
+	@Test
+	void muntenAreAddedToThePurse() {
+		long voor = Spelers.data(server.player()).munten;
+		server.command(V + "munten 500");
+		assertEquals(voor + 500, Spelers.data(server.player()).munten);
+	}
+
+	@Test
+	void mountAlleGivesEveryMountAndResetTakesThem() {
+		List<String> out = server.command(V + "mount alle");
+		assertTrue(out.contains("vadsrijk.economie.rijdier.nieuw"), "" + out);
+		assertEquals(List.of("rijdieren gewist"), server.command(V + "mount reset"));
+	}
+
+	@Test
+	void aPlayerSwitchesClass() {
+		ServerPlayer p = server.player();
+		String oud = Spelers.data(p).klasse;
+		String nieuw = oud.equals("pluisjager") ? "vadsmagier" : "pluisjager";
+		server.command(V + "klasse wissel " + nieuw);
+		assertEquals(nieuw, Spelers.data(p).klasse);
+		server.command(V + "klasse wissel " + oud);
+	}
+
+	@Test
+	void aCraftGainsLevels() {
+		ServerPlayer p = server.player();
+		Ambacht a = Ambacht.values()[0];
+		assertEquals(List.of("Ambacht " + a.id + " -> lv 7"), server.command(V + "ambacht level " + a.id + " 7"));
+		assertEquals(7, AmbachtData.level(p, a));
+		server.command(V + "ambacht reset");
+		assertEquals(1, AmbachtData.level(p, a));
+	}
+
+	@Test
+	void storageCanBeExtended() {
+		String nul = server.command(V + "opslag knapzak gekocht 0").get(0);
+		int tabs = Integer.parseInt(nul.replaceAll("knapzak: 0 gekocht, (\\d+) tabs", "$1"));
+		assertEquals(List.of("knapzak: 2 gekocht, " + (tabs + 2) + " tabs"), server.command(V + "opslag knapzak gekocht 2"));
+		assertEquals(List.of("tas: 50 Verbetersteentjes"), server.command(V + "opslag materiaal 50"));
+		server.command(V + "opslag knapzak gekocht 0");
+	}
+}

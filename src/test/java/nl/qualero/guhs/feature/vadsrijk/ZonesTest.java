@@ -1,0 +1,278 @@
+package nl.qualero.guhs.feature.vadsrijk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.fml.loading.StandInServer;
+
+import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
+import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
+import nl.qualero.guhs.feature.vadsrijk.kern.mob.Affix;
+import nl.qualero.guhs.feature.vadsrijk.kern.mob.VadsrijkMob;
+import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
+import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
+import nl.qualero.guhs.feature.vadsrijk.zone2.bazen.Z2BazenRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone2.npc.Z2NpcPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.Bevroren;
+import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.Z2WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.loot.Z2Sets;
+import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3Contracten;
+import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone4.wezens.Z4WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone5.droom.Z5Droom;
+import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.Z7WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.thuis.SlakjeThuis;
+
+/** The jobs of the Vadsrijk zones (issue 5), run from the console as the player Dev. */
+class ZonesTest {
+	private static final String V = "/guhs vadsrijk ";
+	private static StandInServer server;
+
+	@BeforeAll
+	static void start() {
+		System.setProperty("fml.gameDir", "target/run");
+		server = StandInServer.start();
+	}
+
+	@BeforeEach
+	void emptyHands() {
+		server.player().getInventory().clearContent();
+	}
+
+	/** The creature types of a zone, by its /zNwezens name. */
+	private static Set<EntityType<?>> soorten(String zone) {
+		Set<EntityType<?>> s = new HashSet<>();
+		Stream<? extends Map<String, ? extends Supplier<? extends EntityType<?>>>> maps = switch (zone) {
+			case "z2wezens" -> Stream.of(Z2WezensRegistry.SOORTEN, Z2WezensRegistry.CRITTERS);
+			case "z3wezens" -> Stream.of(Z3WezensRegistry.SOORTEN, Z3WezensRegistry.ADDS, Z3WezensRegistry.CRITTERS);
+			case "z4wezens" -> Stream.of(Z4WezensRegistry.SOORTEN);
+			default -> Stream.of(Z5WezensRegistry.SOORTEN);
+		};
+		maps.forEach(m -> m.values().forEach(h -> s.add(h.get())));
+		return s;
+	}
+
+	private static List<Entity> rond(Set<EntityType<?>> types) {
+		ServerPlayer p = server.player();
+		return server.level().getEntitiesOfClass(Entity.class, new AABB(p.blockPosition()).inflate(64),
+				e -> types.contains(e.getType()));
+	}
+
+	private static int items() {
+		var inv = server.player().getInventory();
+		int n = 0;
+		for (int i = 0; i < inv.getContainerSize(); i++) if (!inv.getItem(i).isEmpty()) n++;
+		return n;
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z2wezens, splinterling, vadsrijk.z2wezens.cmd.gespawnd", "z2wezens, sneeuwhaas, vadsrijk.z2wezens.cmd.gespawnd",
+			"z3wezens, bladrover, vadsrijk.z3wezens.cmd.gespawnd", "z4wezens, mopperkrab, mopperkrab gemaakt (level 52).",
+			"z5wezens, sparringridder, sparringridder gemaakt (level 58)." })
+	void aCreatureOfTheZoneSpawnsInFrontOfThePlayer(String zone, String soort, String reply) {
+		int voor = rond(soorten(zone)).size();
+		assertEquals(List.of(reply), server.command(V + zone + " spawn " + soort));
+		assertEquals(voor + 1, rond(soorten(zone)).size());
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z2wezens spawn niemand|vadsrijk.z2wezens.cmd.onbekend",
+			"z2wezens affix splinterling niks|niks?", "z3wezens spawn niemand|vadsrijk.z3wezens.cmd.onbekend",
+			"z3wezens contract niemand|vadsrijk.z3wezens.cmd.onbekend",
+			"z4wezens spawn niemand|Dat ken ik niet: niemand. Kies uit ",
+			"z4wezens tp nergens|Onbekend eiland: nergens. Kies uit ", "z5wezens spawn niemand|Onbekend: niemand",
+			"z5wezens baas niemand|Onbekende baas: niemand",
+			"z5wezens mechaniek zuig|Geen passende zone-5-baas binnen 64 blokken voor 'zuig'.",
+			"droom fase 2|Geen Grauwe Droom: eerst /guhs vadsrijk droom start" })
+	void anUnknownNameOrAMissingBossIsRefused(String cmd, String reply) {
+		List<String> out = server.command(V + cmd);
+		assertEquals(1, out.size(), "one reply: " + out);
+		assertTrue(out.get(0).startsWith(reply), out.get(0));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z2wezens", "z3wezens", "z4wezens", "z5wezens" })
+	void alleSetsEveryCreatureInARowAndOpruimenTakesThemAway(String zone) {
+		server.command(V + zone + " alle");
+		Set<EntityType<?>> gezet = new HashSet<>();
+		rond(soorten(zone)).forEach(e -> gezet.add(e.getType()));
+		assertEquals(soorten(zone).size(), gezet.size(), "kinds in the row");
+		server.command(V + zone + " opruimen");
+		assertEquals(List.of(), rond(soorten(zone)));
+	}
+
+	@Test
+	void aContractTargetSpawnsAtTheContract() {
+		String id = Z3Contracten.IDS.get(0);
+		var type = Z3Contracten.DOELWITTEN.get(id).type().get();
+		int voor = rond(Set.of(type)).size();
+		assertEquals(List.of("vadsrijk.z3wezens.cmd.contract"), server.command(V + "z3wezens contract " + id));
+		assertEquals(voor + 1, rond(Set.of(type)).size());
+	}
+
+	@Test
+	void aHuntSpawnsTheEliteTargetAtItsLair() {
+		String id = Z3Contracten.IDS.get(0);
+		var type = Z3Contracten.DOELWITTEN.get(id).type().get();
+		assertEquals(List.of("vadsrijk.z3wezens.cmd.contract"), server.command(V + "z3wezens jacht " + id));
+		List<VadsrijkMob> elites = new ArrayList<>();
+		server.level().getAllEntities().forEach(e -> {
+			if (e.getType() == type && e instanceof VadsrijkMob m && m.elite()) elites.add(m);
+		});
+		assertEquals(1, elites.size());
+		elites.get(0).discard();
+	}
+
+	@Test
+	void anEliteGetsTheAffixAsked() {
+		server.command(V + "z2wezens opruimen");
+		server.command(V + "z2wezens affix splinterling snel");
+		List<Entity> l = rond(Set.of(Z2WezensRegistry.SOORTEN.get("splinterling").get()));
+		assertTrue(l.size() == 1 && l.get(0) instanceof VadsrijkMob m && m.elite() && m.affixen().equals(Set.of(Affix.SNEL)), "" + l);
+	}
+
+	@Test
+	void bevrorenFreezesThePlayer() {
+		server.command(V + "z2wezens bevroren 40");
+		assertTrue(Bevroren.heeft(server.player()));
+		Bevroren.wis(server.player());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z2wezens sieraden", "z3wezens set bloesem", "z3wezens sieraden",
+			"z4wezens sieraden", "z4wezens wapens", "z4wezens kristallen", "z5wezens set", "z5wezens wapens",
+			"droom loot" })
+	void gearAndJewelsGoIntoTheInventory(String cmd) {
+		server.command(V + cmd);
+		assertTrue(items() > 0, "nothing given by " + cmd);
+	}
+
+	@Test
+	void aSetGivesEachOfItsPieces() {
+		server.command(V + "z2wezens set kristal");
+		assertEquals(Z2Sets.KRISTALSET.size(), items());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z2wezens loot splinterling", "z3wezens loot bladrover", "z4wezens loot mopperkrab",
+			"z5wezens loot mika_saboteur", "z5wezens loot zilverstaart" })
+	void lootOfACreatureOrBossFallsForThePlayer(String cmd) {
+		ServerPlayer p = server.player();
+		long munten = Spelers.data(p).munten;
+		int buit = server.level().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(8)).size();
+		List<String> out = server.command(V + cmd);
+		assertTrue(Spelers.data(p).munten > munten
+				|| server.level().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(8)).size() > buit,
+				"no coins and no drop: " + out);
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z2wezens spawners|vadsrijk.z2wezens.cmd.spawners",
+			"z3wezens spawners|vadsrijk.z3wezens.cmd.spawners", "z3wezens licht|vadsrijk.z3wezens.cmd.licht",
+			"z4wezens spawners|20 zone-4-spawners", "z4wezens herlaad|Spawners opnieuw opgebouwd. 20 zone-4-spawners",
+			"z5wezens spawners|21 zone-5-spawners", "z5wezens plekken|Zone-5 gevechtsplekken",
+			"droom info|Droomwolk 3070, 272, -520" })
+	void theZoneToolsReport(String cmd, String reply) {
+		List<String> out = server.command(V + cmd);
+		assertEquals(1, out.size(), "one reply: " + out);
+		assertTrue(out.get(0).startsWith(reply), out.get(0));
+	}
+
+	@Test
+	void sparrenPutsUpTheTrainingKnight() {
+		var type = Z5WezensRegistry.SOORTEN.get("sparringridder").get();
+		server.command(V + "z5wezens opruimen");
+		List<String> out = server.command(V + "z5wezens sparren");
+		assertTrue(out.contains("Sparringridder klaar: ontwijk de rode strook, sla niet op het roze schild."), "" + out);
+		assertEquals(1, rond(Set.of(type)).size());
+	}
+
+	/** A boss of the zone, set down before the player as its arena would. */
+	private static Entity baas(EntityType<?> type) {
+		ServerPlayer p = server.player();
+		Entity e = type.create(server.level(), EntitySpawnReason.COMMAND);
+		e.snapTo(p.getX() + 6, p.getY(), p.getZ(), 0, 0);
+		server.level().addFreshEntity(e);
+		return e;
+	}
+
+	@Test
+	void aBossIsDrivenToItsNextPhase() {
+		Entity e = baas(Z2BazenRegistry.GALMWOLF.get());
+		assertEquals(List.of("Fase nu 3"), server.command(V + "z2bazen fase 3"));
+		e.discard();
+	}
+
+	@Test
+	void aBossMechanicStartsOnTheNearestBoss() {
+		Entity e = baas(Z5WezensRegistry.BAZEN.get("donderbuik").get());
+		assertEquals(List.of("zuig gestart.", "[action bar] vadsrijk.z5wezens.db.kussen"),
+				server.command(V + "z5wezens mechaniek zuig"));
+		e.discard();
+	}
+
+	@Test
+	void droomBouwBuildsTheDreamCloud() {
+		List<String> out = server.command(V + "droom bouw");
+		assertTrue(out.get(0).endsWith(" wolkblokken geplaatst (alleen in lucht).") && !out.get(0).startsWith("0 "), "" + out);
+		assertTrue(!server.level().getBlockState(Z5Droom.PLEK).isAir() || !server.level().getBlockState(Z5Droom.PLEK.below()).isAir());
+	}
+
+	@Test
+	void droomStartNeedsThePlayerInTheVadsrijk() {
+		assertEquals(List.of("Kan niet: ben je in Het Vadsrijk?"), server.command(V + "droom start"));
+	}
+
+	@Test
+	void slakjeGivesItsOwnerTheKeyAtHome() {
+		ServerPlayer p = server.player();
+		if (!Huisdieren.heeft(p, SlakjeThuis.PET)) {
+			assertEquals(List.of("vadsrijk.z7wezens.slakje.geen"), server.command("/guhs slakje"));
+			Huisdieren.geef(p, SlakjeThuis.PET);
+		}
+		server.command("/guhs slakje");
+		assertTrue(p.getInventory().contains(new ItemStack(Z7WezensRegistry.SLAKJE_SLEUTEL.get())));
+	}
+
+	@Test
+	void theZoneTwoNpcsStandInARow() {
+		int voor = server.level().getEntitiesOfClass(RijkGuh.class, new AABB(server.player().blockPosition()).inflate(64)).size();
+		List<String> out = server.command(V + "z2npc rij");
+		List<RijkGuh> na = server.level().getEntitiesOfClass(RijkGuh.class, new AABB(server.player().blockPosition()).inflate(64));
+		assertEquals(List.of(Z2NpcPlekken.NPC.size() + " zone-2 NPC's op een rij."), out);
+		assertEquals(voor + Z2NpcPlekken.NPC.size(), na.size());
+		assertTrue(na.stream().allMatch(g -> g.npcId() != null && Npcs.van(g.npcId()) != null));
+		na.forEach(Entity::discard);
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z3npc klaarzetten|Zone 2 klaar + level 30|30",
+			"z4verhaal klaarzetten|Zone 3 klaar + level 50|50", "z5verhaal klaarzetten|Zone 1-4 klaar + level 56|56" })
+	void aStoryIsSetUpForItsZone(String cmd, String reply, int level) {
+		List<String> out = server.command(V + cmd);
+		assertTrue(out.stream().anyMatch(s -> s.startsWith(reply)), "" + out);
+		assertEquals(level, Spelers.level(server.player()));
+	}
+}
