@@ -50,7 +50,10 @@ public class Commands {
     /** Runs a command line; returns the command's result, 0 when it failed. */
     public int performCommand(CommandSourceStack source, String command) {
         try {
-            return dispatcher.execute(command, source);
+            // NeoForge's command event comes first; a listener may cancel the command.
+            net.neoforged.neoforge.event.CommandEvent event = new net.neoforged.neoforge.event.CommandEvent(dispatcher.parse(command, source));
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return 0;
+            return dispatcher.execute(event.getParseResults());
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
             return 0;

@@ -26,6 +26,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
+import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.item.PickedUpGuhItem;
 
 /**
@@ -73,6 +74,8 @@ public final class Roepen {
 
     /** Roept guh {@code id} naar {@code p}. */
     public static Uitkomst roep(ServerPlayer p, UUID id) {
+        // Vanuit het Vadsrijk kan geen guh geroepen worden.
+        if (Vadsrijk.in(p)) return Uitkomst.NIET_THUIS;
         MinecraftServer s = p.level().getServer();
         BandData.Rec r = BandData.get(s).vind(p.getUUID(), id);
         if (r == null) return Uitkomst.NIET_JOUW;

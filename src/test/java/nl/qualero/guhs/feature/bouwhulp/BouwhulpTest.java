@@ -10,13 +10,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.StandInServer;
 
 import nl.qualero.guhs.feature.bouwhulp.blauwdruk.Catalogus;
+import nl.qualero.guhs.feature.bouwhulp.keet.BouwNiveau;
+import nl.qualero.guhs.feature.bouwhulp.keet.BouwkeetBlockEntity;
 import nl.qualero.guhs.feature.bouwhulp.kern.Spoken;
 
-/** The building help as the player uses it: a ghost build to try, and the catalogue of designs. */
+/** The building help as the player uses it: a ghost build to try, the builders hut, and the catalogue of designs (the blueprints). */
 class BouwhulpTest {
 	private static StandInServer server;
 
@@ -32,6 +35,16 @@ class BouwhulpTest {
 		int before = spoken.aantalVan(server.player().getUUID());
 		server.command("/guhs bouwhulp proef");
 		assertEquals(before + 1, spoken.aantalVan(server.player().getUUID()));
+	}
+
+	@Test
+	void bouwhulpNiveauSetsTheLevelOfTheBuildersHutThePlayerLooksAt() {
+		var p = server.player();
+		BlockPos keet = BlockPos.containing(p.getEyePosition()).relative(p.getDirection(), 3);
+		server.level().setBlockAndUpdate(keet, BouwhulpFeature.BOUWKEET.get().defaultBlockState());
+		server.command("/guhs bouwhulp niveau 3");
+		assertEquals(BouwNiveau.van(3), ((BouwkeetBlockEntity) server.level().getBlockEntity(keet)).niveau());
+		server.level().setBlockAndUpdate(keet, Blocks.AIR.defaultBlockState());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package nl.qualero.guhs.feature.einde2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,10 +17,13 @@ import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhVariant;
 import nl.qualero.guhs.feature.einde2.appa.AppaGuhEntity;
 import nl.qualero.guhs.feature.einde2.appa.E2AppaFeature;
+import nl.qualero.guhs.feature.einde2.audio.E2Audio;
 import nl.qualero.guhs.feature.einde2.sponsguh.SponsguhEntity;
+import nl.qualero.guhs.feature.einde2.vetbootje.VetbootjeEntity;
 import nl.qualero.guhs.feature.einde2.zwevers.KruimelkwalEntity;
+import nl.qualero.guhs.feature.guheinde.GuheindeFeature;
 
-/** The Einde2 commands as the player types them: its guhs, creatures, cast and story. */
+/** The Einde2 commands as the player types them: its guhs, creatures, cast, music, builds and story. */
 class Einde2CommandsTest {
 	private static StandInServer server;
 
@@ -63,6 +67,22 @@ class Einde2CommandsTest {
 	}
 
 	@Test
+	void toonAllesSetsEveryCreatureOutAndWegTakesThemAway() {
+		int before = entities();
+		List<String> reply = server.command("/guhs einde2 toon alles");
+		int n = Integer.parseInt(reply.get(0).split(" ")[3]);
+		assertTrue(n > 0 && entities() == before + n, reply + ": " + (entities() - before));
+		server.command("/guhs einde2 toon weg");
+		assertEquals(before, entities());
+	}
+
+	@Test
+	void vetbootjeGeefGivesThePlayerTheBoat() {
+		server.command("/guhs einde2 vetbootje geef");
+		assertEquals(1, near(VetbootjeEntity.class).size());
+	}
+
+	@Test
 	void sponsguhWezensGeefGivesThePlayerSponsguh() {
 		server.command("/guhs einde2 sponsguh_wezens geef sponsguh");
 		assertEquals(1, near(SponsguhEntity.class).size());
@@ -91,8 +111,29 @@ class Einde2CommandsTest {
 	}
 
 	@Test
+	void audioSpeelPlaysALongPieceAndStopEndsIt() {
+		server.command("/guhs einde2 audio speel muziek.lucht_1");
+		assertEquals("muziek.lucht_1", E2Audio.moment(server.player()));
+		server.command("/guhs einde2 audio stop");
+		assertNull(E2Audio.moment(server.player()));
+	}
+
+	@Test
 	void verhaalZetMovesAStoryLineOn() {
 		server.command("/guhs einde2 verhaal zet vetbootje 2");
 		assertTrue(server.command("/guhs einde2 verhaal stand").contains("  vetbootje: 2/3"));
+	}
+
+	@Test
+	void h1GaKaasbolPutsThePlayerInTheGuheinde() {
+		var p = server.player();
+		double x = p.getX(), y = p.getY(), z = p.getZ();
+		try {
+			server.command("/guhs einde2 h1 ga kaasbol");
+			assertEquals(GuheindeFeature.GUHEINDE, p.level().dimension());
+		} finally {
+			server.command("/guhs einde2 h1 wis");
+			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);
+		}
 	}
 }

@@ -9,7 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInServer;
@@ -17,7 +21,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import nl.qualero.guhs.feature.erfenis.kaart.KaartPayloads;
 
-/** The inheritance (erfenis) as the player drives it: entry, its goods, its map and its shapes. */
+/** The inheritance (erfenis) as the player drives it: entry, its goods, its map, its detective and its shapes. */
 class ErfenisTest {
 	private static StandInServer server;
 
@@ -56,11 +60,57 @@ class ErfenisTest {
 	}
 
 	@Test
+	void sherlockVolgendeSolvesTheNextCaseAndResetStartsOver() {
+		server.command("/guhs erfenis sherlock reset");
+		server.command("/guhs erfenis sherlock volgende");
+		assertTrue(server.command("/guhs erfenis sherlock info").get(0).startsWith("1 eieren: OPGELOST"));
+		server.command("/guhs erfenis sherlock reset");
+		assertTrue(server.command("/guhs erfenis sherlock info").get(0).startsWith("1 eieren: WACHT"));
+	}
+
+	@Test
 	void erfenisVormWisLaysGrassAgain() {
 		var hoek = server.player().blockPosition().offset(2, -1, 2);
 		server.level().setBlockAndUpdate(hoek, Blocks.STONE.defaultBlockState());
 		server.command("/guhs erfenis vorm wis 3 3");
 		server.tick(20);
 		assertTrue(server.level().getBlockState(hoek).is(Blocks.GRASS_BLOCK), server.level().getBlockState(hoek).toString());
+	}
+
+	@Test
+	void erfenisTakesACreativePlayerToItsBaseAndTerugBack() {
+		var p = server.player();
+		double x = p.getX(), y = p.getY(), z = p.getZ();
+		p.setGameMode(GameType.CREATIVE);
+		try {
+			server.command("/guhs erfenis");
+			assertEquals(Plot.DIM, p.level().dimension());
+			assertEquals(Erfenis.eigenBase(p), Erfenis.onder(p));
+			server.command("/guhs erfenis terug");
+			assertEquals(server.level(), p.level());
+		} finally {
+			p.setGameMode(GameType.SURVIVAL);
+			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);
+		}
+	}
+
+	@Test
+	void erfenisBezoekTakesThePlayerToTheOtherPlayersBase() {
+		@SuppressWarnings({"unchecked", "rawtypes"})
+		ServerPlayer buur = new ServerPlayer((EntityType) EntityType.PLAYER, server.level());
+		buur.setGameProfile(new GameProfile(java.util.UUID.randomUUID(), "Buur"));
+		server.level().addFreshEntity(buur);
+		server.server().getPlayerList().placeNewPlayer(buur);
+		var p = server.player();
+		double x = p.getX(), y = p.getY(), z = p.getZ();
+		try {
+			Base b = Erfenis.eigenBase(buur);
+			server.command("/guhs erfenis bezoek Buur");
+			assertEquals(b, Erfenis.onder(p));
+		} finally {
+			server.server().getPlayerList().remove(buur);
+			buur.discard();
+			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);
+		}
 	}
 }

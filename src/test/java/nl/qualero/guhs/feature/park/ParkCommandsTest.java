@@ -1,13 +1,28 @@
 package nl.qualero.guhs.feature.park;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RotatedPillarBlock;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInServer;
 
-/** The Knabbelpark's commands as the player types them: its story line. */
+import nl.qualero.guhs.feature.park.plek.PlekB;
+import nl.qualero.guhs.feature.park.plek.Wensboom;
+
+/** The Knabbelpark's commands as the player types them: its story line and its wish tree. */
 class ParkCommandsTest {
 	private static StandInServer server;
 
@@ -23,5 +38,25 @@ class ParkCommandsTest {
 		assertEquals(3, Park.LIJN.stap(server.player()));
 		server.command("/guhs park wis");
 		assertEquals(0, Park.LIJN.stap(server.player()));
+	}
+
+	@Test
+	void parkbWensenWisTakesTheWishesOffTheNearestTree() {
+		var level = server.level();
+		var p = server.player();
+		BlockPos stam = p.blockPosition().offset(-6, 0, -3);
+		for (int y = 0; y < 4; y++) level.setBlockAndUpdate(stam.above(y), PlekB.WENSSTAM.get().defaultBlockState());
+		for (int x = 1; x <= 3; x++) {
+			level.setBlockAndUpdate(stam.offset(x, 3, 0), Blocks.OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X));
+		}
+		ItemStack papier = new ItemStack(Items.PAPER);
+		papier.set(DataComponents.CUSTOM_NAME, Component.literal("Meer knabbels!"));
+		p.setItemInHand(InteractionHand.MAIN_HAND, papier);
+		level.getBlockState(stam).useItemOn(papier, level, p, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(stam), Direction.WEST, stam, false));
+		assertEquals(1, Wensboom.tel(level, stam));
+		server.command("/guhs parkb wensen wis");
+		assertEquals(0, Wensboom.tel(level, stam));
+		assertTrue(Wensboom.plekjes(level, stam).stream().allMatch(b -> level.getBlockState(b).isAir()));
 	}
 }

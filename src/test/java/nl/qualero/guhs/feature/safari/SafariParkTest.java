@@ -35,4 +35,18 @@ class SafariParkTest {
 		server.command("/guhs safari quest vermomde_guh leeg");
 		assertEquals("", SafariSpeler.quest(server.server(), server.player().getUUID(), "vermomde_guh"));
 	}
+
+	@Test
+	void safariTakesThePlayerToTheParkAndTerugBack() {
+		var p = server.player();
+		double x = p.getX(), y = p.getY(), z = p.getZ();
+		try {
+			server.command("/guhs safari");
+			assertEquals(Safari.DIM, p.level().dimension());
+			server.command("/guhs safari terug");
+			assertEquals(server.level(), p.level());
+		} finally {
+			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);
+		}
+	}
 }

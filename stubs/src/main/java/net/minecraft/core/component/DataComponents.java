@@ -7,7 +7,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.network.chat.Component> ITEM_NAME = DataComponentType.<net.minecraft.network.chat.Component>builder().persistent(net.minecraft.network.chat.ComponentSerialization.CODEC).build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemLore> LORE = DataComponentType.<net.minecraft.world.item.component.ItemLore>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = DataComponentType.<net.minecraft.world.item.component.ItemAttributeModifiers>builder().build();
-    public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.ItemContainerContents> CONTAINER = DataComponentType.<net.minecraft.world.item.component.ItemContainerContents>builder().persistent(net.minecraft.world.item.component.ItemContainerContents.CODEC).build();
     public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = DataComponentType.<net.minecraft.world.food.FoodProperties>builder().build();
     public static final DataComponentType<Integer> REPAIR_COST = DataComponentType.<Integer>builder().persistent(com.mojang.serialization.Codec.INT).build();
     public static final DataComponentType<net.minecraft.world.entity.animal.equine.Variant> HORSE_VARIANT = DataComponentType.<net.minecraft.world.entity.animal.equine.Variant>builder().build();
@@ -26,7 +26,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.DyedItemColor> DYED_COLOR = DataComponentType.<net.minecraft.world.item.component.DyedItemColor>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.ResolvableProfile> PROFILE = DataComponentType.<net.minecraft.world.item.component.ResolvableProfile>builder().build();
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = DataComponentType.<Boolean>builder().persistent(com.mojang.serialization.Codec.BOOL).build();
-    public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().build();
+    public static final DataComponentType<net.minecraft.world.item.component.BundleContents> BUNDLE_CONTENTS = DataComponentType.<net.minecraft.world.item.component.BundleContents>builder().persistent(net.minecraft.world.item.component.BundleContents.CODEC).build();
     public static final DataComponentType<net.minecraft.world.item.component.Bees> BEES = DataComponentType.<net.minecraft.world.item.component.Bees>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.UseRemainder> USE_REMAINDER = DataComponentType.<net.minecraft.world.item.component.UseRemainder>builder().build();
     public static final DataComponentType<net.minecraft.world.item.component.UseCooldown> USE_COOLDOWN = DataComponentType.<net.minecraft.world.item.component.UseCooldown>builder().build();

@@ -111,6 +111,11 @@ public class LivingEntity extends Entity {
     /** Takes the damage off the health; at zero the entity dies. */
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
+        // NeoForge's incoming-damage event: a listener may cancel the damage or change its amount.
+        var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
         if (source != null && source.getEntity() instanceof LivingEntity by) {
             lastHurtByMob = by;
             lastHurtByMobTimestamp = tickCount;

@@ -121,7 +121,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;
     }
+    /** Eating or drinking a consumable uses one up; other items stay as they are. */
     public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        if (stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE) != null) stack.consume(1, entity);
         return stack;
     }
     public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
@@ -130,8 +132,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
         return 0;
     }
+    /** The animation of a consumable (eating, drinking), else none. */
     public net.minecraft.world.item.ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return net.minecraft.world.item.ItemUseAnimation.NONE;
+        net.minecraft.world.item.component.Consumable c = stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        return c != null ? c.animation() : net.minecraft.world.item.ItemUseAnimation.NONE;
     }
     public void inventoryTick(ItemStack stack, net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity entity, net.minecraft.world.entity.EquipmentSlot slot) {
     }

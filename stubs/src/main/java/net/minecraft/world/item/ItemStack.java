@@ -151,8 +151,13 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         return getItem().use(level, player, hand);
     }
 
+    /** Finishes using the stack; its use cooldown, if it has one, then starts for a player. */
     public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
-        return getItem().finishUsingItem(this, level, entity);
+        ItemStack before = copy();
+        ItemStack rest = getItem().finishUsingItem(this, level, entity);
+        net.minecraft.world.item.component.UseCooldown uc = before.get(net.minecraft.core.component.DataComponents.USE_COOLDOWN);
+        if (uc != null && entity instanceof net.minecraft.world.entity.player.Player p) p.getCooldowns().addCooldown(before, uc.ticks());
+        return rest;
     }
 
     public net.minecraft.world.item.Rarity getRarity() { return getItem().rarity(); }

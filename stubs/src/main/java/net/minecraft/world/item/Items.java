@@ -213,6 +213,20 @@ public class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", new Item.Properties().stacksTo(1));
     public static final Item WRITTEN_BOOK = register("written_book", new Item.Properties().stacksTo(16));
 
+    static {
+        // the game gives every block its own block item, but for the blocks that have none or an item of another name
+        java.util.Set<String> zonder = java.util.Set.of("cave_air", "void_air", "water", "lava", "fire", "soul_fire", "frosted_ice",
+                "kelp_plant", "tall_seagrass", "water_cauldron", "redstone_wire", "sweet_berry_bush", "powder_snow");
+        for (Identifier id : java.util.List.copyOf(BuiltInRegistries.BLOCK.keySet())) {
+            String n = id.getPath();
+            Block block = BuiltInRegistries.BLOCK.getValue(id);
+            if (id.getNamespace().equals("minecraft") && block.asItem() == AIR && !n.equals("air") && !zonder.contains(n)
+                    && !n.startsWith("potted_") && !n.contains("wall_")) {
+                registerBlock(block, new Item.Properties());
+            }
+        }
+    }
+
     private Items() {
     }
 
@@ -240,6 +254,11 @@ public class Items {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, BuiltInRegistries.BLOCK.getKey(block));
         Item item = new BlockItem(block, properties.setId(key).useBlockDescriptionPrefix());
         BuiltInRegistries.ITEM.register(key, item);
+        // the game's item tags that copy a block tag of the same name
+        for (String tag : java.util.List.of("logs", "planks", "wool", "flowers")) {
+            if (block.defaultBlockState().is(net.minecraft.tags.TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(tag))))
+                BuiltInRegistries.ITEM.bindTag(net.minecraft.tags.TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(tag)), key.identifier());
+        }
         return item;
     }
 }

@@ -48,7 +48,17 @@ public interface BlockGetter extends LevelHeightAccessor {
                     || c.fluid() == ClipContext.Fluid.SOURCE_ONLY && s.getFluidState().isSource());
             boolean blok = !s.isAir() && (c.block() != ClipContext.Block.COLLIDER || !s.getCollisionShape(this, pos).isEmpty());
             if (blok || vloeistof) {
+                // the face of the block's cube that the ray enters: the axis whose plane it crosses last
                 net.minecraft.core.Direction kant = net.minecraft.core.Direction.getApproximateNearest(d.reverse());
+                double tIn = Double.NEGATIVE_INFINITY;
+                for (net.minecraft.core.Direction.Axis as : net.minecraft.core.Direction.Axis.values()) {
+                    double da = as.choose(d.x, d.y, d.z);
+                    if (da == 0) continue;
+                    double t = (as.choose(pos.getX(), pos.getY(), pos.getZ()) + (da > 0 ? 0 : 1) - as.choose(a.x, a.y, a.z)) / da;
+                    if (t > tIn) { tIn = t; kant = net.minecraft.core.Direction.fromAxisAndDirection(as,
+                            da > 0 ? net.minecraft.core.Direction.AxisDirection.NEGATIVE : net.minecraft.core.Direction.AxisDirection.POSITIVE); }
+                }
+                if (tIn >= 0 && tIn <= 1) p = a.add(d.scale(tIn));
                 return new net.minecraft.world.phys.BlockHitResult(p, kant, pos, false);
             }
         }

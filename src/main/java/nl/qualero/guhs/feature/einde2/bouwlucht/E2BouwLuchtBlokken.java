@@ -69,9 +69,9 @@ public final class E2BouwLuchtBlokken {
         }
     }
 
-    /** De taart: laag, een half blok hoog. */
+    /** De taart: laag, minder dan een half blok hoog. */
     public static class Taart extends Block {
-        private static final VoxelShape VORM = Block.box(1.0, 0.0, 1.0, 15.0, 8.0, 15.0);
+        private static final VoxelShape VORM = Block.box(1.0, 0.0, 1.0, 15.0, 7.0, 15.0);
 
         public Taart(Properties properties) {
             super(properties);

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Monster: only the members that the mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Monster extends net.minecraft.world.entity.PathfinderMob {
+public class Monster extends net.minecraft.world.entity.PathfinderMob implements Enemy {
     public Monster(net.minecraft.world.entity.EntityType<? extends Monster> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }

@@ -191,8 +191,10 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public boolean canHarmPlayer(Player other) { return true; }
 
     public void closeContainer() {
+        net.minecraft.world.inventory.AbstractContainerMenu open = containerMenu;
         if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
+        if (open != inventoryMenu) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, open));
     }
 
     public void resetCurrentImpulseContext() { }
@@ -215,6 +217,7 @@ public class Player extends net.minecraft.world.entity.Avatar {
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
         return java.util.OptionalInt.of(containerCounter);
     }
     /** NeoForge's openMenu with extra data for the client: here the position is not sent anywhere. */

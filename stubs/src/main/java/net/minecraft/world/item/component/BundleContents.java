@@ -5,12 +5,22 @@ package net.minecraft.world.item.component;
 public class BundleContents {
     public static final BundleContents EMPTY = new BundleContents(java.util.List.of());
     static final int CAPACITY = 64;
+    /** Saved as the list of its stacks. */
+    public static final com.mojang.serialization.Codec<BundleContents> CODEC =
+            net.minecraft.world.item.ItemStack.CODEC.listOf().xmap(BundleContents::new, b -> b.items);
 
     private final java.util.List<net.minecraft.world.item.ItemStack> items;
 
     public BundleContents(java.util.List<net.minecraft.world.item.ItemStack> items) {
         this.items = java.util.List.copyOf(items);
     }
+
+    @Override public boolean equals(Object o) {
+        if (!(o instanceof BundleContents b) || b.items.size() != items.size()) return false;
+        for (int i = 0; i < items.size(); i++) if (!net.minecraft.world.item.ItemStack.matches(items.get(i), b.items.get(i))) return false;
+        return true;
+    }
+    @Override public int hashCode() { return items.size(); }
 
     /** How much of the bundle one item of this stack takes, in 64ths. */
     static int weight(net.minecraft.world.item.ItemStack stack) {

@@ -10,6 +10,9 @@ import net.minecraft.world.item.ItemStack;
 /** The slots of a container carried on an item: copies of the stacks, in slot order. */
 public final class ItemContainerContents {
     public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
+    /** Saved as the list of its stacks, in slot order. */
+    public static final com.mojang.serialization.Codec<ItemContainerContents> CODEC =
+            ItemStack.CODEC.listOf().xmap(ItemContainerContents::fromItems, c -> c.items);
 
     private final List<ItemStack> items;
 

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 /** The game's blocks that the mod names; each a plain block of its name in the block registry. */
 public class Blocks {
     public static final Block AIR = register("air", Properties.of().air().noCollision().replaceable());
-    public static final Block ACACIA_DOOR = register("acacia_door", Properties.of());
+    public static final Block ACACIA_DOOR = register("acacia_door", Properties.of().noOcclusion());
     public static final Block ACACIA_FENCE = register("acacia_fence", Properties.of());
     public static final Block ACACIA_LOG = register("acacia_log", Properties.of());
     public static final Block ACACIA_PLANKS = register("acacia_planks", Properties.of());
@@ -35,7 +35,7 @@ public class Blocks {
     public static final Block BEEHIVE = register("beehive", Properties.of());
     public static final Block BEE_NEST = register("bee_nest", Properties.of());
     public static final Block BELL = register("bell", Properties.of());
-    public static final Block BIRCH_DOOR = register("birch_door", Properties.of());
+    public static final Block BIRCH_DOOR = register("birch_door", Properties.of().noOcclusion());
     public static final Block BIRCH_FENCE = register("birch_fence", Properties.of());
     public static final Block BIRCH_FENCE_GATE = register("birch_fence_gate", Properties.of());
     public static final Block BIRCH_LOG = register("birch_log", Properties.of());
@@ -71,7 +71,7 @@ public class Blocks {
     public static final Block CAULDRON = register("cauldron", Properties.of());
     public static final Block CAVE_AIR = register("cave_air", Properties.of().air().noCollision().replaceable());
     public static final Block CHERRY_BUTTON = register("cherry_button", Properties.of().noCollision().noOcclusion());
-    public static final Block CHERRY_DOOR = register("cherry_door", Properties.of());
+    public static final Block CHERRY_DOOR = register("cherry_door", Properties.of().noOcclusion());
     public static final Block CHERRY_FENCE = register("cherry_fence", Properties.of());
     public static final Block CHERRY_FENCE_GATE = register("cherry_fence_gate", Properties.of());
     public static final Block CHERRY_HANGING_SIGN = register("cherry_hanging_sign", Properties.of());
@@ -166,7 +166,7 @@ public class Blocks {
     public static final Block IRON_BARS = register("iron_bars", Properties.of());
     public static final Block IRON_BLOCK = register("iron_block", Properties.of());
     public static final Block IRON_CHAIN = register("iron_chain", Properties.of());
-    public static final Block IRON_DOOR = register("iron_door", Properties.of());
+    public static final Block IRON_DOOR = register("iron_door", Properties.of().noOcclusion());
     public static final Block IRON_ORE = register("iron_ore", Properties.of());
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", Properties.of());
     public static final Block JIGSAW = register("jigsaw", Properties.of());
@@ -216,7 +216,7 @@ public class Blocks {
     public static final Block MUD_BRICKS = register("mud_bricks", Properties.of());
     public static final Block MUSHROOM_STEM = register("mushroom_stem", Properties.of());
     public static final Block MYCELIUM = register("mycelium", Properties.of());
-    public static final Block OAK_DOOR = register("oak_door", Properties.of());
+    public static final Block OAK_DOOR = register("oak_door", Properties.of().noOcclusion());
     public static final Block OAK_FENCE = register("oak_fence", Properties.of());
     public static final Block OAK_FENCE_GATE = register("oak_fence_gate", Properties.of());
     public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", Properties.of());
@@ -242,7 +242,7 @@ public class Blocks {
     public static final Block PACKED_MUD = register("packed_mud", Properties.of());
     public static final Block PALE_HANGING_MOSS = register("pale_hanging_moss", Properties.of());
     public static final Block PALE_MOSS_BLOCK = register("pale_moss_block", Properties.of());
-    public static final Block PALE_OAK_DOOR = register("pale_oak_door", Properties.of());
+    public static final Block PALE_OAK_DOOR = register("pale_oak_door", Properties.of().noOcclusion());
     public static final Block PALE_OAK_FENCE = register("pale_oak_fence", Properties.of());
     public static final Block PALE_OAK_FENCE_GATE = register("pale_oak_fence_gate", Properties.of());
     public static final Block PALE_OAK_PLANKS = register("pale_oak_planks", Properties.of());
@@ -346,7 +346,7 @@ public class Blocks {
     public static final Block SPAWNER = register("spawner", Properties.of());
     public static final Block SPONGE = register("sponge", Properties.of());
     public static final Block SPORE_BLOSSOM = register("spore_blossom", Properties.of());
-    public static final Block SPRUCE_DOOR = register("spruce_door", Properties.of());
+    public static final Block SPRUCE_DOOR = register("spruce_door", Properties.of().noOcclusion());
     public static final Block SPRUCE_FENCE = register("spruce_fence", Properties.of());
     public static final Block SPRUCE_FENCE_GATE = register("spruce_fence_gate", Properties.of());
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", Properties.of().noOcclusion());
@@ -500,8 +500,11 @@ public class Blocks {
         if (name.endsWith("_trapdoor")) return TrapDoorBlock::new;
         if (name.endsWith("_door")) return DoorBlock::new;
         if (name.endsWith("_wall")) return WallBlock::new;
+        if (name.endsWith("_bed")) return p -> new BedBlock(net.minecraft.world.item.DyeColor.valueOf(
+                name.substring(0, name.length() - 4).toUpperCase(java.util.Locale.ROOT)), p);
         if (name.endsWith("_wall_sign")) return WallSignBlock::new;
         if (name.endsWith("_sign") && !name.endsWith("_hanging_sign")) return StandingSignBlock::new;
+        if (name.endsWith("_hanging_sign") && !name.endsWith("_wall_hanging_sign")) return CeilingHangingSignBlock::new;
         if (name.endsWith("_leaves")) return LeavesBlock::new;
         if (name.endsWith("_button")) return ButtonBlock::new;
         if (name.endsWith("copper_bulb")) return CopperBulbBlock::new;
@@ -510,10 +513,12 @@ public class Blocks {
                 || name.equals("basalt") || name.equals("hay_block") || name.equals("bone_block")) return RotatedPillarBlock::new;
         return switch (name) {
             case "lantern", "soul_lantern" -> LanternBlock::new;
+            case "light" -> LightBlock::new;
             case "ladder" -> LadderBlock::new;
             case "chest", "trapped_chest" -> ChestBlock::new;
             case "campfire", "soul_campfire" -> CampfireBlock::new;
             case "candle" -> CandleBlock::new;
+            case "cake" -> CakeBlock::new;
             case "farmland" -> FarmlandBlock::new;
             case "hopper" -> HopperBlock::new;
             case "lectern" -> LecternBlock::new;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's CeilingHangingSignBlock: only the members that the mod calls.
 package net.minecraft.world.level.block;
 
-public class CeilingHangingSignBlock extends net.minecraft.world.level.block.Block {
+public class CeilingHangingSignBlock extends net.minecraft.world.level.block.Block implements EntityBlock {
     public CeilingHangingSignBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -11,4 +11,16 @@ public class CeilingHangingSignBlock extends net.minecraft.world.level.block.Blo
     }
     public static final net.minecraft.world.level.block.state.properties.IntegerProperty ROTATION = net.minecraft.world.level.block.state.properties.BlockStateProperties.ROTATION_16;
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty ATTACHED = net.minecraft.world.level.block.state.properties.BlockStateProperties.ATTACHED;
+
+    /** The block's state properties, as the game's own hanging sign has them. */
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(ROTATION, ATTACHED, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
+
+    /** A hanging sign keeps its text in a sign block entity. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return new net.minecraft.world.level.block.entity.SignBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.HANGING_SIGN, pos, state);
+    }
 }

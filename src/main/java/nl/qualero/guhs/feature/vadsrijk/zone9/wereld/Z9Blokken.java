@@ -232,6 +232,11 @@ public final class Z9Blokken {
             // gives X.
             return this.defaultBlockState().setValue(AS, c.getClickedFace().getAxis());
         }
+        @Override protected BlockState rotate(BlockState s, net.minecraft.world.level.block.Rotation r) {
+            // A quarter turn swaps the two flat axes, as a pillar does.
+            boolean kwart = r == net.minecraft.world.level.block.Rotation.CLOCKWISE_90 || r == net.minecraft.world.level.block.Rotation.COUNTERCLOCKWISE_90;
+            return kwart && s.getValue(AS) != Direction.Axis.Y ? s.setValue(AS, s.getValue(AS) == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X) : s;
+        }
     }
     /** Halfhoge graslaag met een KLEUR-staat die water kan bevatten. */
     public static class Sprietplaat extends Block implements SimpleWaterloggedBlock {
