@@ -15,7 +15,7 @@ import nl.qualero.guhs.feature.verhaal.Verhaallijnen;
 import nl.qualero.guhs.world.ModDimensions;
 
 /**
- * Het ringverhaal: zes hoofdstukken, elk een verhaallijn ({@code ring_1} t/m {@code ring_6}),
+ * Het ringverhaal: zes hoofdstukken, elk een verhaallijn ({@code ring_h1} t/m {@code ring_h6}),
  * en de zijlijn {@code ring_sausuman} als hoofdstuk 7. Hier staat waar de speler in het verhaal
  * is, waar hij mag komen en zijn rustpunt onderweg.
  */
@@ -40,12 +40,12 @@ public final class Ring {
     public static synchronized Verhaallijn lijn(int n) {
         if (n < 1 || n > HOOFDSTUKKEN + 1) throw new IllegalArgumentException("ring chapter " + n);
         if (LIJNEN[n] == null) {
-            String id = n == HOOFDSTUKKEN + 1 ? SAUSUMAN : "ring_" + n;
+            String id = n == HOOFDSTUKKEN + 1 ? SAUSUMAN : "ring_h" + n;
             Verhaallijn l = Verhaallijnen.van(id);
             if (l == null) {
                 // Each chapter follows the one before; Sausuman opens after chapter 6.
                 Verhaallijn.Builder b = Verhaallijn.maak(id, GROEP).stappen(STAPPEN);
-                if (n > 1) b = b.na(n == HOOFDSTUKKEN + 1 ? "ring_" + HOOFDSTUKKEN : "ring_" + (n - 1));
+                if (n > 1) b = b.na(n == HOOFDSTUKKEN + 1 ? "ring_h" + HOOFDSTUKKEN : "ring_h" + (n - 1));
                 l = b.registreer();
             }
             LIJNEN[n] = l;

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,10 +28,18 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.Ambacht;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.AmbachtData;
 import nl.qualero.guhs.feature.vadsrijk.contra.ContraSoort;
+import nl.qualero.guhs.feature.vadsrijk.contra.Contrapties;
+import nl.qualero.guhs.feature.vadsrijk.contra.VadswattAnkers;
 import nl.qualero.guhs.feature.vadsrijk.hud.UHudPayloads;
+import nl.qualero.guhs.feature.vadsrijk.kern.KernPayloads;
 import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
+import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
+import nl.qualero.guhs.feature.vadsrijk.kern.baas.Arenas;
+import nl.qualero.guhs.feature.vadsrijk.kern.veilig.Losknuffelen;
 import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
 import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
+import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
+import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
 import nl.qualero.guhs.feature.vadsrijk.wezens.Kampklodder;
 import nl.qualero.guhs.feature.vadsrijk.wezens.WezensRegistry;
@@ -50,6 +59,18 @@ class VadsrijkTest {
 	@BeforeEach
 	void emptyHands() {
 		server.player().getInventory().clearContent();
+	}
+
+	/** The tests that go into the Vadsrijk leave it again, so the others find the player at home. */
+	@AfterEach
+	void naarHuis() {
+		server.player().closeContainer();
+		if (Vadsrijk.in(server.player())) server.command(V.strip());
+	}
+
+	private static void binnen() {
+		if (!Vadsrijk.in(server.player())) server.command(V.strip());
+		assertTrue(Vadsrijk.in(server.player()));
 	}
 
 	private static int items() {
@@ -292,5 +313,72 @@ class VadsrijkTest {
 		assertEquals(List.of("knapzak: 2 gekocht, " + (tabs + 2) + " tabs"), server.command(V + "opslag knapzak gekocht 2"));
 		assertEquals(List.of("tas: 50 Verbetersteentjes"), server.command(V + "opslag materiaal 50"));
 		server.command(V + "opslag knapzak gekocht 0");
+	}
+
+	@Test
+	void vadsrijkTakesThePlayerInAndBackToWhereHeStood() {
+		ServerPlayer p = server.player();
+		BlockPos thuis = p.blockPosition();
+		server.command(V.strip());
+		assertTrue(Vadsrijk.in(p) && p.level() == Vadsrijk.level(server.server()));
+		server.command(V.strip());
+		assertTrue(!Vadsrijk.in(p) && p.level() == server.level());
+		assertEquals(thuis, p.blockPosition());
+	}
+
+	@Test
+	void vastFreesAStuckPlayerInTheVadsrijk() {
+		binnen();
+		assertEquals(List.of("[action bar] vadsrijk.kern.vast.bezig"), server.command(V + "vast"));
+		List<String> na = server.tick(Losknuffelen.KANAAL_TICKS + 5);
+		assertTrue(na.contains("[action bar] vadsrijk.kern.vast.klaar") || na.contains("[action bar] vadsrijk.kern.vast.kampvuur"), "" + na);
+	}
+
+	@Test
+	void theBagAndTheBankOpenInTheVadsrijk() {
+		binnen();
+		server.command(V + "opslag tas");
+		assertTrue(server.player().containerMenu instanceof MateriaalMenu, "" + server.player().containerMenu);
+		server.command(V + "opslag bank");
+		assertTrue(server.player().containerMenu instanceof OpslagMenu, "" + server.player().containerMenu);
+	}
+
+	@Test
+	void vadswattPutsAContraptionOnEveryAnchor() {
+		var rijk = Vadsrijk.level(server.server());
+		assertEquals(List.of("vadsrijk.contra.cmd.vadswatt"), server.command(V + "contraptie vadswatt"));
+		assertTrue(!VadswattAnkers.ALLE.isEmpty()
+				&& VadswattAnkers.ALLE.stream().allMatch(a -> rijk.getBlockState(a.pos()).is(Contrapties.BLOK.get())));
+	}
+
+	@Test
+	void theHudIsSentToAPlayerInTheVadsrijk() {
+		binnen();
+		List<CustomPacketPayload> sent = new ArrayList<>();
+		var before = PacketDistributor.delivery;
+		PacketDistributor.delivery = (p, m) -> sent.add(m);
+		try {
+			server.tick(10);
+		} finally {
+			PacketDistributor.delivery = before;
+		}
+		assertTrue(sent.stream().anyMatch(m -> m instanceof KernPayloads.Hud h && h.binnen()), "" + sent);
+	}
+
+	@Test
+	void baasResetBringsTheArenaBossBackAtOnce() {
+		String arena = "z7kerker:opperdemper";
+		server.tick(10); // the arenas tick every 5 ticks
+		var oud = Arenas.baas(Vadsrijk.level(server.server()), arena);
+		assertEquals(List.of("Baas van " + arena + " komt meteen terug."), server.command(V + "baas reset " + arena));
+		server.tick(10);
+		var nieuw = Arenas.baas(Vadsrijk.level(server.server()), arena);
+		assertTrue(oud != null && oud.isRemoved() && nieuw != null && nieuw != oud, oud + " -> " + nieuw);
+	}
+
+	@Test
+	void tijdReadsTheVadsrijksOwnClock() {
+		assertEquals(List.of("vadsrijk.tijd.status", "vadsrijk.tijd.status.nu", "vadsrijk.tijd.status.config"),
+				server.command(V + "tijd"));
 	}
 }

@@ -11,12 +11,14 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -27,7 +29,12 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
 
 import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
+import nl.qualero.guhs.feature.vadsrijk.bazen.BazenPlekken;
+import nl.qualero.guhs.feature.vadsrijk.imker.ImkerVerhaal;
+import nl.qualero.guhs.feature.vadsrijk.imker.MikaImker;
 import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
+import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
+import nl.qualero.guhs.feature.vadsrijk.kern.baas.Arenas;
 import nl.qualero.guhs.feature.vadsrijk.kern.mob.Affix;
 import nl.qualero.guhs.feature.vadsrijk.kern.mob.VadsrijkMob;
 import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
@@ -40,8 +47,13 @@ import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.loot.Z2Sets;
 import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3Contracten;
 import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone4.wezens.Z4WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone5.droom.GrauweDroom;
 import nl.qualero.guhs.feature.vadsrijk.zone5.droom.Z5Droom;
+import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensPlekken;
 import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.MijnBouw;
+import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Z7KerkerPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.baas.Boorkop;
 import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.Z7WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.thuis.SlakjeThuis;
 
@@ -59,6 +71,21 @@ class ZonesTest {
 	@BeforeEach
 	void emptyHands() {
 		server.player().getInventory().clearContent();
+	}
+
+	/** The tests that go into the Vadsrijk leave it again, so the others find the player at home. */
+	@AfterEach
+	void naarHuis() {
+		if (Vadsrijk.in(server.player())) server.command(V.strip());
+	}
+
+	/** Into the Vadsrijk as a player goes, so that leaving brings him back where he stood. */
+	private static void binnen() {
+		if (!Vadsrijk.in(server.player())) server.command(V.strip());
+	}
+
+	private static ServerLevel rijk() {
+		return Vadsrijk.level(server.server());
 	}
 
 	/** The creature types of a zone, by its /zNwezens name. */
@@ -274,5 +301,138 @@ class ZonesTest {
 		List<String> out = server.command(V + cmd);
 		assertTrue(out.stream().anyMatch(s -> s.startsWith(reply)), "" + out);
 		assertEquals(level, Spelers.level(server.player()));
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z4wezens tp koraalbaai|Op koraalbaai (2185 72 -618).|2185|-618",
+			"z5wezens tp proefarena|Naar proefarena (2714, 215, -570).|2714|-570",
+			"z6wezens tp kerker|Naar kerker (3943, 30, -971).|3943|-971" })
+	void tpTakesThePlayerToAPlaceInTheVadsrijk(String cmd, String reply, int x, int z) {
+		binnen();
+		List<String> out = server.command(V + cmd);
+		assertTrue(out.get(0).startsWith(reply), "" + out);
+		ServerPlayer p = server.player();
+		assertTrue(Vadsrijk.in(p) && p.getBlockX() == x && p.getBlockZ() == z, p.blockPosition().toShortString());
+	}
+
+	@Test
+	void z5BouwBuildsTheFightingPlaces() {
+		List<String> out = server.command(V + "z5wezens bouw alles");
+		assertTrue(out.get(0).endsWith(" blokken geplaatst (alleen in lucht).") && !out.get(0).startsWith("0 "), "" + out);
+		assertTrue(!rijk().getBlockState(Z5WezensPlekken.PROEFARENA.below()).isAir());
+	}
+
+	@Test
+	void z6BouwKerkerBuildsTheSunkenObservatory() {
+		String out = server.command(V + "z6wezens bouw kerker").get(0);
+		assertTrue(out.startsWith("De Verzonken Sterrenwacht gebouwd (") && !out.contains("(0 blokken)"), out);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "donderbuik, z5wezens:donderbuik", "gorgonzola, z5wezens:gorgonzola", "zilverstaart, z5wezens:zilverstaart" })
+	void z5BaasResetsTheArenaAndBringsThePlayerToItsDoor(String baas, String arena) {
+		binnen();
+		assertEquals(List.of(baas + ": arena gereset, je staat bij de deur. Loop de arena in."),
+				server.command(V + "z5wezens baas " + baas));
+		server.tick(10); // the arenas tick every 5 ticks
+		assertTrue(Vadsrijk.in(server.player()));
+		assertTrue(Arenas.baas(rijk(), arena) != null, arena);
+	}
+
+	@Test
+	void droomTpAndStartWakeTheGrauweDroomOnTheCloud() {
+		binnen();
+		assertEquals(List.of("Op de Droomwolk (" + Z5Droom.PLEK.toShortString() + ")."), server.command(V + "droom tp"));
+		assertTrue(Vadsrijk.in(server.player()) && server.player().blockPosition().closerThan(Z5Droom.AANKOMST, 2));
+		assertEquals(List.of("De droom begint. (Alleen in Het Vadsrijk.)"), server.command(V + "droom start"));
+		assertTrue(Z5Droom.baas(rijk()) != null);
+	}
+
+	@Test
+	void theGrauweDroomIsFoughtToTheEndAndThePlayerWakes() {
+		binnen();
+		server.command(V + "droom tp");
+		server.command(V + "droom start");
+		GrauweDroom b = Z5Droom.baas(rijk());
+		server.command(V + "droom fase 2");
+		assertEquals(0.66, b.vads() / b.maxVads(), 0.01);
+		assertTrue(server.command(V + "droom wiegelied").contains("[action bar] vadsrijk.z5droom.wiegelied.luister"));
+		server.command(V + "droom ranken");
+		assertEquals(3, b.rankenLevend());
+		assertTrue(server.command(V + "droom omkeer").contains("[action bar] vadsrijk.z5droom.omkeer"));
+		server.command(V + "droom neurie");
+		assertTrue(b.neurieKlaar());
+		assertTrue(server.command(V + "droom win").contains("Opgevrolijkt!"));
+		assertTrue(b.geplofd());
+		server.command(V + "droom wakker");
+		assertTrue(!server.player().blockPosition().closerThan(Z5Droom.PLEK, 17), server.player().blockPosition().toShortString());
+	}
+
+	@Test
+	void imkerSpawnWakesMikaInTheHiveHallAndFaseDrivesHim() {
+		binnen();
+		assertTrue(server.command(V + "imker spawn").get(0).startsWith("De Mika-imker wordt wakker in de raatzaal"));
+		server.tick(120);
+		assertTrue(Arenas.baas(rijk(), ImkerVerhaal.ARENA) instanceof MikaImker);
+		assertTrue(server.command(V + "imker fase 2").stream().anyMatch(s -> s.startsWith("Fase nu 2: hij giet op stok ")));
+	}
+
+	@Test
+	void z7grotBuildsTheMineAndWakesItsBoss() {
+		binnen();
+		assertTrue(server.command(V + "z7grot bouw").get(0).startsWith("De Kopermijn gebouwd: "));
+		assertTrue(MijnBouw.gebouwd(rijk()));
+		assertTrue(server.command(V + "z7grot start").contains("Kopermijn: jij bent de groep (dev-toegang). Stap in de liftkooi."));
+		assertTrue(server.player().blockPosition().closerThan(Z7KerkerPlekken.MIJN_BINNEN, 2));
+		server.command(V + "z7grot baas");
+		assertEquals(1, rijk().getEntitiesOfClass(Boorkop.class, new AABB(Z7KerkerPlekken.boorput()).inflate(32)).size());
+		server.command(V + "z7grot reset");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z7kerker baas ketelsmoor, z7kerker:ketelsmoor", "z8kerker baas harnas, z8kerker:harnas" })
+	void kerkerBaasBringsThePlayerToTheBoss(String cmd, String arena) {
+		binnen();
+		List<String> out = server.command(V + cmd);
+		assertTrue(out.get(0).startsWith("Naar "), "" + out);
+		server.tick(10); // the arenas tick every 5 ticks
+		var baas = Arenas.baas(rijk(), arena);
+		assertTrue(baas != null && baas.distanceTo(server.player()) < 64, arena + " " + baas);
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z6raid|Raid gestart met ", "z7raid|Wijstoren gestart met ", "z8raid|Raid gestart met " })
+	void aRaidStartsForThePlayerAndStops(String raid, String reply) {
+		binnen();
+		List<String> out = server.command(V + raid + " start 1");
+		assertTrue(out.stream().anyMatch(l -> l.startsWith(reply)), "" + out);
+		assertTrue(server.command(V + raid + " info").get(0).contains("Dev"), "" + server.command(V + raid + " info"));
+		server.command(V + raid + " stop");
+		assertTrue(!server.command(V + raid + " info").get(0).contains("Dev"));
+	}
+
+	@Test
+	void z2npcProefvloerLaysTheTestFloor() {
+		String out = server.command(V + "z2npc proefvloer").get(0);
+		assertTrue(out.startsWith("Proefvloer onder Kandijkom: ") && !out.endsWith(": 0 blokken."), out);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z3bazen spawn taleggio", "z4bazen spawn zeeslurf" })
+	void aZoneBossIsSpawnedInItsArena(String cmd) {
+		binnen();
+		String out = server.command(V + cmd).get(0);
+		assertTrue(out.contains(" staat zo klaar (volle Vads) in arena "), out);
+		String arena = out.replaceAll(".* in arena (\\S+) rond .*", "$1");
+		server.tick(10); // the arenas tick every 5 ticks
+		assertTrue(Arenas.baas(rijk(), arena) != null, arena);
+	}
+
+	@Test
+	void bazenTpBringsThePlayerToTheKingsDoor() {
+		binnen();
+		server.command(V + "bazen tp koning");
+		assertTrue(Vadsrijk.in(server.player()) && server.player().blockPosition().closerThan(BazenPlekken.KK_DEUR, 2),
+				server.player().blockPosition().toShortString());
 	}
 }

@@ -26,6 +26,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return super.teleport(t) == null ? null : this;
     }
 
+    /** Moves the player; after a move into another dimension NeoForge's changed-dimension event follows. */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relatives,
+            float yRot, float xRot, boolean resetCamera) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = level().dimension();
+        boolean moved = super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
+        if (moved && from != level.dimension()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
+        }
+        return moved;
+    }
+
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
 

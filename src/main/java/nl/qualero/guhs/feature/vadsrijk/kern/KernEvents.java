@@ -45,7 +45,8 @@ final class KernEvents {
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             if (e.getEntity() instanceof ServerPlayer p) verzoen(p);
         });
-        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
+        // Van dimensie wisselen: de wissel volgt de dimensie.
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerChangedDimensionEvent e) -> {
             if (e.getEntity() instanceof ServerPlayer p) {
                 verzoen(p);
                 // In het rijk de sieraden opnieuw sturen.

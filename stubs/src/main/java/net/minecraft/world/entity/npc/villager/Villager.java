@@ -5,8 +5,8 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
     public Villager(net.minecraft.world.entity.EntityType<? extends Villager> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
-    private VillagerData villagerData = new VillagerData(net.minecraft.core.Holder.direct(new VillagerType()),
-            net.minecraft.core.Holder.direct(null), 1);
+    private VillagerData villagerData = new VillagerData(net.minecraft.core.registries.BuiltInRegistries.VILLAGER_TYPE.getOrThrow(VillagerType.PLAINS),
+            net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
 
     public VillagerData getVillagerData() { return villagerData; }
 
