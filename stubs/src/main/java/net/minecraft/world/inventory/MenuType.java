@@ -21,4 +21,10 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
         return constructor.create(containerId, inventory);
     }
+
+    /** NeoForge's: makes the client's menu from the extra data the server wrote when it opened it. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> f
+                ? f.create(containerId, inventory, data) : create(containerId, inventory);
+    }
 }

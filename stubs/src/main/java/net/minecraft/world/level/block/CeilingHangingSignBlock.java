@@ -18,6 +18,17 @@ public class CeilingHangingSignBlock extends net.minecraft.world.level.block.Blo
         builder.add(ROTATION, ATTACHED, net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
     }
 
+    /** Sixteen steps make a full turn, as for a standing sign. */
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState rotate(net.minecraft.world.level.block.state.BlockState state, Rotation rotation) {
+        return state.setValue(ROTATION, rotation.rotate(state.getValue(ROTATION), 16));
+    }
+
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState mirror(net.minecraft.world.level.block.state.BlockState state, Mirror mirror) {
+        return state.setValue(ROTATION, mirror.mirror(state.getValue(ROTATION), 16));
+    }
+
     /** A hanging sign keeps its text in a sign block entity. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
