@@ -36,8 +36,10 @@ import nl.qualero.guhs.client.GuhKeys;
 import nl.qualero.guhs.client.GuhRenderer;
 import nl.qualero.guhs.feature.einde2.vetbootje.E2VetbootjeFeature;
 import nl.qualero.guhs.feature.mijnhuisje.MijnhuisjeFeature;
+import nl.qualero.guhs.feature.vadsrijk.hud.client.HudBewerker;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagRegistry;
+import nl.qualero.guhs.feature.vadsrijk.toetsen.client.ToetsenScherm;
 import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.registry.ModMenus;
 
@@ -92,6 +94,18 @@ class ClientTest {
 		} finally {
 			mc.player = null;
 			mc.level = null;
+		}
+	}
+
+	@Test
+	void theClientsOwnCommandsOpenTheirScreens() {
+		try {
+			server.command("/hudbewerker");
+			assertInstanceOf(HudBewerker.class, Minecraft.getInstance().screen);
+			server.command("/toetsen");
+			assertInstanceOf(ToetsenScherm.class, Minecraft.getInstance().screen);
+		} finally {
+			Minecraft.getInstance().setScreen(null);
 		}
 	}
 }

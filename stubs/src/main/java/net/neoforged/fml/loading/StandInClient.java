@@ -68,6 +68,21 @@ public final class StandInClient {
         makeRenderers();
         fire(new EntityRenderersEvent.AddLayers(entityRenderers, playerRenderers));
         for (String name : LATER_MOD_EVENTS) fireByName(name);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands.getDispatcher()));
+    }
+
+    /** The client's own commands: a typed line whose first word is one of them runs on the client. */
+    private final net.minecraft.commands.Commands clientCommands = new net.minecraft.commands.Commands();
+
+    public net.minecraft.commands.Commands clientCommands() {
+        return clientCommands;
+    }
+
+    /** Is the line's first word a client command? */
+    public boolean isClientCommand(String line) {
+        String word = (line.startsWith("/") ? line.substring(1) : line).split(" ", 2)[0];
+        return clientCommands.getDispatcher().getRoot().getChild(word) != null;
     }
 
     private void fire(Event event) {

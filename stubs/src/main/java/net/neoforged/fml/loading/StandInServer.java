@@ -460,10 +460,14 @@ public final class StandInServer {
         return player.createCommandSourceStack();
     }
 
-    /** Runs a command as the player; gives the text of the messages the player received meanwhile. */
+    /**
+     * Runs a command as the player (on the client when it is one of the client's own commands); gives the text
+     * of the messages the player received meanwhile.
+     */
     public List<String> command(String command) {
         return collect(() -> {
-            server.getCommands().performPrefixedCommand(playerSource(), command);
+            if (client != null && client.isClientCommand(command)) client.clientCommands().performPrefixedCommand(playerSource(), command);
+            else server.getCommands().performPrefixedCommand(playerSource(), command);
             server.runAllTasks();
         });
     }
