@@ -29,11 +29,8 @@ public class RegistryAccess implements HolderLookup.Provider {
             if (key.equals(net.minecraft.core.registries.Registries.WORLD_CLOCK)) {
                 registry.register(net.minecraft.world.clock.WorldClocks.OVERWORLD, new net.minecraft.world.clock.WorldClock());
                 // and the mods' own clocks: one for each data/<namespace>/world_clock/<name>.json.
-                for (net.minecraft.resources.Identifier file : new net.minecraft.server.packs.resources.ResourceManager()
-                        .listResources("world_clock", id -> id.getPath().endsWith(".json")).keySet()) {
-                    String name = file.getPath().substring("world_clock/".length(), file.getPath().length() - ".json".length());
-                    registry.register(ResourceKey.create(net.minecraft.core.registries.Registries.WORLD_CLOCK,
-                            net.minecraft.resources.Identifier.fromNamespaceAndPath(file.getNamespace(), name)), new net.minecraft.world.clock.WorldClock());
+                for (net.minecraft.resources.Identifier id : new net.minecraft.server.packs.resources.ResourceManager().jsonIds("world_clock")) {
+                    registry.register(ResourceKey.create(net.minecraft.core.registries.Registries.WORLD_CLOCK, id), new net.minecraft.world.clock.WorldClock());
                 }
             }
             return registry;

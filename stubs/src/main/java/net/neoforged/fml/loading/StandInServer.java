@@ -401,11 +401,8 @@ public final class StandInServer {
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         server.addLevel(level);
         // The mods' own dimensions: one level for each data/<namespace>/dimension/<name>.json.
-        for (net.minecraft.resources.Identifier file : server.getResourceManager()
-                .listResources("dimension", id -> id.getPath().endsWith(".json")).keySet()) {
-            String name = file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length());
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION,
-                    net.minecraft.resources.Identifier.fromNamespaceAndPath(file.getNamespace(), name)), 0L));
+        for (net.minecraft.resources.Identifier id : server.getResourceManager().jsonIds("dimension")) {
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L));
         }
         RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));

@@ -46,6 +46,19 @@ public class ResourceManager {
         return Optional.of(new Resource("mod_resources", url::openStream));
     }
 
+    /**
+     * The ids of the JSON files under {@code <root>/<namespace>/<folder>/}, without the folder and the
+     * extension: the ids of the data-pack entries that they define.
+     */
+    public java.util.List<Identifier> jsonIds(String folder) {
+        java.util.List<Identifier> uit = new java.util.ArrayList<>();
+        for (Identifier file : listResources(folder, id -> id.getPath().endsWith(".json")).keySet()) {
+            String pad = file.getPath();
+            uit.add(Identifier.fromNamespaceAndPath(file.getNamespace(), pad.substring(folder.length() + 1, pad.length() - ".json".length())));
+        }
+        return uit;
+    }
+
     /** Every file under {@code <root>/<namespace>/<path>/} whose id passes the filter, by id. */
     public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
         Map<Identifier, Resource> uit = new TreeMap<>(java.util.Comparator.comparing(Identifier::toString));
