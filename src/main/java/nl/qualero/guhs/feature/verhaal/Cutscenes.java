@@ -146,14 +146,23 @@ public final class Cutscenes {
             int t = (int) (p.level().getGameTime() - l.start);
             for (int i = l.gedaan + 1; i <= t; i++) op(p, l, i);
             l.gedaan = Math.max(l.gedaan, t);
-            if (t >= l.scene.duur()) {
-                LOOPT.remove(e.getKey());
-                CompoundTag g = p.getPersistentData().getCompoundOrEmpty(GEZIEN);
-                g.putBoolean(l.scene.id(), true);
-                p.getPersistentData().put(GEZIEN, g);
-                if (l.daarna != null) l.daarna.accept(p);
-            }
+            if (t >= l.scene.duur()) klaar(p, l);
         }
+    }
+
+    /** Eén spelertik: wie geen client heeft die scènes toont (zoals een nepspeler), ziet zijn scène niet; die is dan meteen uit. */
+    static void tik(ServerPlayer p) {
+        Loopt l = LOOPT.get(p.getUUID());
+        if (l != null && (p.connection == null || !p.connection.hasChannel(VerhaalPayloads.Speel.TYPE))) klaar(p, l);
+    }
+
+    /** Rondt de scène af: als gezien onthouden, en dan wat erna komt. */
+    private static void klaar(ServerPlayer p, Loopt l) {
+        if (!LOOPT.remove(p.getUUID(), l)) return;
+        CompoundTag g = p.getPersistentData().getCompoundOrEmpty(GEZIEN);
+        g.putBoolean(l.scene.id(), true);
+        p.getPersistentData().put(GEZIEN, g);
+        if (l.daarna != null) l.daarna.accept(p);
     }
 
     /** Wat er op tik {@code t} gebeurt: teksten, geluiden en deeltjes. */

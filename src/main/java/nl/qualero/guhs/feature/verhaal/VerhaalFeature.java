@@ -23,7 +23,10 @@ public final class VerhaalFeature {
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> Cutscenes.tik(e.getServer()));
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> Verteller.tik(e.getServer()));
         NeoForge.EVENT_BUS.addListener((PlayerTickEvent.Post e) -> {
-            if (e.getEntity() instanceof ServerPlayer p) Sluiers.tik(p);
+            if (e.getEntity() instanceof ServerPlayer p) {
+                Sluiers.tik(p);
+                Cutscenes.tik(p);
+            }
         });
         // Wie inlogt, krijgt de stand van zijn verhaal.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {

@@ -1,6 +1,7 @@
 package nl.qualero.guhs.feature.park;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,10 +20,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInServer;
 
+import nl.qualero.guhs.feature.park.plek.DuivenOma;
+import nl.qualero.guhs.feature.park.plek.MikaBankje;
 import nl.qualero.guhs.feature.park.plek.PlekB;
 import nl.qualero.guhs.feature.park.plek.Wensboom;
 
-/** The Knabbelpark's commands as the player types them: its story line and its wish tree. */
+/** The Knabbelpark as the player uses it: its story line, its wish tree, Mika's bench and the crumbs for the pigeons. */
 class ParkCommandsTest {
 	private static StandInServer server;
 
@@ -58,5 +61,23 @@ class ParkCommandsTest {
 		server.command("/guhs parkb wensen wis");
 		assertEquals(0, Wensboom.tel(level, stam));
 		assertTrue(Wensboom.plekjes(level, stam).stream().allMatch(b -> level.getBlockState(b).isAir()));
+	}
+
+	@Test
+	void parkbMikaTerugBringsEveryMikaBack() {
+		MikaBankje.Weg weg = MikaBankje.Weg.get(server.level());
+		weg.zet("parkb_mika_test", 3);
+		server.command("/guhs parkb mika terug");
+		assertFalse(weg.weg("parkb_mika_test", 3));
+	}
+
+	@Test
+	void crumbsAreStrewnBeforeThePlayerAndUsedUp() {
+		var p = server.player();
+		ItemStack kruimels = new ItemStack(PlekB.KRUIMELS.get(), 3);
+		p.setItemInHand(InteractionHand.MAIN_HAND, kruimels);
+		kruimels.use(server.level(), p, InteractionHand.MAIN_HAND);
+		assertEquals(2, kruimels.getCount());
+		assertTrue(DuivenOma.voerplek(server.level(), p.blockPosition(), 3) != null);
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
@@ -25,12 +26,14 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.Ambacht;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.AmbachtData;
 import nl.qualero.guhs.feature.vadsrijk.contra.ContraSoort;
 import nl.qualero.guhs.feature.vadsrijk.contra.Contrapties;
 import nl.qualero.guhs.feature.vadsrijk.contra.VadswattAnkers;
 import nl.qualero.guhs.feature.vadsrijk.hud.UHudPayloads;
+import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
 import nl.qualero.guhs.feature.vadsrijk.kern.KernPayloads;
 import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
 import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
@@ -41,6 +44,7 @@ import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
 import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
+import nl.qualero.guhs.feature.vadsrijk.wereld.WereldPlekken;
 import nl.qualero.guhs.feature.vadsrijk.wezens.Kampklodder;
 import nl.qualero.guhs.feature.vadsrijk.wezens.WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.wezens.draak.Vahoegnir;
@@ -124,7 +128,28 @@ class VadsrijkTest {
 			"/guhs vadsrijk contraptie zet niets|vadsrijk.contra.cmd.onbekend",
 			"/guhs vadsrijk models toon niets|vadsrijk.tmodels.cmd.onbekend",
 			"/guhs vadsrijk ftb geef niets|Onbekend: vr_ftb_niets", "/guhs vadsrijk loot zeldzaam niets|Onbekend type: niets",
-			"/guhs vadsrijk mount geef niets|onbekend rijdier" })
+			"/guhs vadsrijk mount geef niets|onbekend rijdier", "/guhs vadsrijk info|binnen=false opgeborgen=",
+			"/guhs vadsrijk bank Dev|Xp-bank van Dev: ", "/guhs vadsrijk beestjes lijst|Niemandsland-beestjes: ",
+			"/guhs vadsrijk beleving kist episch|Een vallende kist (episch) op ", "/guhs vadsrijk boek tel|zone1: ",
+			"/guhs vadsrijk dubbel stats|Sinds de start: ", "/guhs vadsrijk dungeon rij|Dungeon-wachtrijen:",
+			"/guhs vadsrijk geluid lijst|Vadsrijk-geluid (klik om te luisteren):",
+			"/guhs vadsrijk grot lijst|z1 zwamgrot (lv 11-13, elite 13)", "/guhs vadsrijk huis info|vadsrijk.huizen.cmd.info",
+			"/guhs vadsrijk indeling zone|zone z1, vrij gebied: ",
+			"/guhs vadsrijk items xp 100|100 xp naar wapen, uitrusting en sieraden.",
+			"/guhs vadsrijk karakter lijst|Actief slot ", "/guhs vadsrijk kist|vadsrijk.kern.cmd.kist",
+			"/guhs vadsrijk leven status|Stadsleven: ", "/guhs vadsrijk luchtschip lijnen|0 kamp_z1: 766 bl",
+			"/guhs vadsrijk momenten karavaan info|karavaan: ", "/guhs vadsrijk patch|Patches: spiegelzaal, ",
+			"/guhs vadsrijk piepcape status|draagt Piepcape: ", "/guhs vadsrijk piepleven status|gevonden=",
+			"/guhs vadsrijk piepwezens lijst|Paradijsbeestjes: ", "/guhs vadsrijk questrobot zone 1|Questrobot klaar in ",
+			"/guhs vadsrijk ruiters lijst|Rijdende guhs: ", "/guhs vadsrijk sfeer status|Sfeer: draak over ",
+			"/guhs vadsrijk spec|vadsrijk.klassen.spec.cmd.info", "/guhs vadsrijk sprongles|Sprongles gestart (C-ladingen hier: ",
+			"/guhs vadsrijk tapijt status|tapijt: ",
+			"/guhs vadsrijk tegelpatch kampvuur_knuffelmeer proef|[tegelpatch kampvuur_knuffelmeer] PROEF",
+			"/guhs vadsrijk tempel info|Er is (nog) geen vaste tempel.", "/guhs vadsrijk tips reset|Tips en baas-intro's vergeten.",
+			"/guhs vadsrijk vfx aanvallen|Bouwdoos-aanvallen per baas:", "/guhs vadsrijk vitrine|vadsrijk.vitrine.chat.kop",
+			"/guhs vadsrijk vriendjes draak timer|Volgende bezoek: ", "/guhs vadsrijk zichtbaar status|vadsrijk.kern.slot.ring: ",
+			"/guhs vadsrijk zones|Het Vadsrijk: zones ",
+			"/guhs vadsrijk zandherstel proef 0 0 3 3 proef|[zandherstel proef] PROEF: " })
 	void aCommandAnswersThePlayer(String cmd, String reply) {
 		List<String> out = server.command(cmd);
 		assertTrue(out.stream().anyMatch(s -> s.startsWith(reply)), "" + out);
@@ -166,6 +191,74 @@ class VadsrijkTest {
 	@CsvSource({ "/guhs garderobe", "/guhs vadsrijk kledingkast" })
 	void theWardrobeOpensOnTheClient(String cmd) {
 		assertTrue(!verstuurd(cmd).isEmpty(), cmd + " sent nothing");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "dialoog demo, VerhaalPayloads$Gesprek", "menu, MenuServer$Antwoord", "party, MenuServer$Antwoord",
+			"questlopen, QlNet$Stand", "piepsfeer info, GeluidPayloads$Speel" })
+	void aTalkScreenOrSoundReachesTheClient(String cmd, String payload) {
+		assertTrue(verstuurd(V + cmd).stream().anyMatch(m -> m.getClass().getName().endsWith("." + payload)), cmd);
+	}
+
+	@Test
+	void ecoOpensTheMarketInTheVadsrijk() {
+		binnen();
+		assertTrue(verstuurd(V + "eco markt").stream().anyMatch(m -> m.getClass().getName().endsWith(".EcoPayloads$Scherm")));
+	}
+
+	@Test
+	void levelAndXpRaiseThePlayer() {
+		ServerPlayer p = server.player();
+		int oud = Spelers.level(p);
+		server.command(V + "level 20");
+		assertEquals(20, Spelers.level(p));
+		long xp = Spelers.data(p).xp(Spelers.data(p).klasse);
+		server.command(V + "xp 100");
+		assertTrue(Spelers.data(p).xp(Spelers.data(p).klasse) > xp);
+		server.command(V + "level " + oud);
+	}
+
+	@Test
+	void maatjeLaagDrainsTheVadsAndVolFillsThem() {
+		ServerPlayer p = server.player();
+		server.command(V + "maatje laag");
+		assertTrue(Spelers.vads(p) < Spelers.maxVads(p));
+		server.command(V + "vol");
+		assertEquals(Spelers.maxVads(p), Spelers.vads(p));
+	}
+
+	@Test
+	void proeftuinTakesThePlayerIn() {
+		server.command(V + "proeftuin");
+		assertTrue(Vadsrijk.in(server.player()));
+	}
+
+	@Test
+	void sprongJumpsInTheVadsrijk() {
+		binnen();
+		assertTrue(server.command(V + "sprong").get(0).startsWith("Knuffelsprong: true"));
+	}
+
+	@Test
+	void huisdierGeefGivesThePet() {
+		String id = Huisdieren.alle().iterator().next().id();
+		server.command(V + "huisdier reset");
+		server.command(V + "huisdier geef " + id);
+		assertTrue(Huisdieren.heeft(server.player(), id));
+		server.command(V + "huisdier reset");
+	}
+
+	@Test
+	void nepspelerSpawnAndWeg() {
+		assertTrue(server.command(V + "nepspeler spawn").get(0).startsWith("1 nep-speler(s): "));
+		assertEquals(List.of("1 nep-speler(s) weg."), server.command(V + "nepspeler weg"));
+	}
+
+	@Test
+	void wereldPlekTakesThePlayerToThePlace() {
+		server.command(V + "wereld plek aankomst");
+		assertTrue(Vadsrijk.in(server.player()) && server.player().blockPosition().closerThan(WereldPlekken.ALLE.get("aankomst"), 2),
+				server.player().blockPosition().toShortString());
 	}
 
 	@Test
@@ -256,6 +349,25 @@ class VadsrijkTest {
 		List<RijkGuh> rij = server.level().getEntitiesOfClass(RijkGuh.class, hier, g -> !al.contains(g));
 		assertTrue(rij.size() > 1 && rij.stream().allMatch(g -> Npcs.van(g.npcId()) != null), "" + rij.size());
 		rij.forEach(Entity::discard);
+	}
+
+	@Test
+	void aVadsrijkNpcTalksWhenClicked() {
+		AABB hier = new AABB(server.player().blockPosition()).inflate(64);
+		List<RijkGuh> al = server.level().getEntitiesOfClass(RijkGuh.class, hier);
+		server.command(V + "npc rij");
+		List<RijkGuh> rij = server.level().getEntitiesOfClass(RijkGuh.class, hier, g -> !al.contains(g));
+		RijkGuh kok = rij.stream().filter(g -> "kok".equals(g.npcId())).findFirst().orElseThrow();
+		List<CustomPacketPayload> sent = new ArrayList<>();
+		var before = PacketDistributor.delivery;
+		PacketDistributor.delivery = (p, m) -> sent.add(m);
+		try {
+			server.player().interactOn(kok, InteractionHand.MAIN_HAND, kok.position());
+		} finally {
+			PacketDistributor.delivery = before;
+			rij.forEach(Entity::discard);
+		}
+		assertTrue(sent.stream().anyMatch(m -> m instanceof VerhaalPayloads.Gesprek), "" + sent);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -25,8 +26,10 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
 import nl.qualero.guhs.feature.vadsrijk.bazen.BazenPlekken;
@@ -44,6 +47,18 @@ import nl.qualero.guhs.feature.vadsrijk.zone2.npc.Z2NpcPlekken;
 import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.Bevroren;
 import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.Z2WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone2.wezens.loot.Z2Sets;
+import nl.qualero.guhs.feature.vadsrijk.zone2.systemen.JuwelierPayloads;
+import nl.qualero.guhs.feature.vadsrijk.zone2.wereld.Z2WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone3.wereld.Z3WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone4.wereld.Z4WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone5.wereld.Z5WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone6.wereld.Z6WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone7.wereld.Z7WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone8.wereld.Z8WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone8.wezens.Z8WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone9.decor.Z9DecorRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone9.wereld.Z9WereldPlekken;
+import nl.qualero.guhs.feature.vadsrijk.zone9.wezens.Z9WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3Contracten;
 import nl.qualero.guhs.feature.vadsrijk.zone3.wezens.Z3WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone4.wezens.Z4WezensRegistry;
@@ -95,6 +110,9 @@ class ZonesTest {
 			case "z2wezens" -> Stream.of(Z2WezensRegistry.SOORTEN, Z2WezensRegistry.CRITTERS);
 			case "z3wezens" -> Stream.of(Z3WezensRegistry.SOORTEN, Z3WezensRegistry.ADDS, Z3WezensRegistry.CRITTERS);
 			case "z4wezens" -> Stream.of(Z4WezensRegistry.SOORTEN);
+			case "z7wezens" -> Stream.of(Z7WezensRegistry.SOORTEN);
+			case "z8wezens" -> Stream.of(Z8WezensRegistry.SOORTEN);
+			case "z9wezens" -> Stream.of(Z9WezensRegistry.SOORTEN);
 			default -> Stream.of(Z5WezensRegistry.SOORTEN);
 		};
 		maps.forEach(m -> m.values().forEach(h -> s.add(h.get())));
@@ -140,7 +158,7 @@ class ZonesTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "z2wezens", "z3wezens", "z4wezens", "z5wezens" })
+	@CsvSource({ "z2wezens", "z3wezens", "z4wezens", "z5wezens", "z7wezens", "z8wezens", "z9wezens" })
 	void alleSetsEveryCreatureInARowAndOpruimenTakesThemAway(String zone) {
 		server.command(V + zone + " alle");
 		Set<EntityType<?>> gezet = new HashSet<>();
@@ -220,7 +238,13 @@ class ZonesTest {
 			"z3wezens spawners|vadsrijk.z3wezens.cmd.spawners", "z3wezens licht|vadsrijk.z3wezens.cmd.licht",
 			"z4wezens spawners|20 zone-4-spawners", "z4wezens herlaad|Spawners opnieuw opgebouwd. 20 zone-4-spawners",
 			"z5wezens spawners|21 zone-5-spawners", "z5wezens plekken|Zone-5 gevechtsplekken",
-			"droom info|Droomwolk 3070, 272, -520" })
+			"droom info|Droomwolk 3070, 272, -520", "boot status|boot: ", "z3systemen dag|dag ",
+			"z4dieren schildpad route|Ouwe Dobber: route ", "wolkwal ridders|6 Wolkwacht-ridders ",
+			"z7stad status|vadsrijk.z7stad.cmd.status",
+			"z8beweging reset|vadsrijk.z8beweging.cmd.reset", "z8leven plekken|Ambachtplekken van zone 8:",
+			"z8spel stand|z8spel: week ", "z8wapen lijst|0 wapens, 0 in de rij van eer",
+			"z9leven plekken|Ambachtplekken van zone 9:", "z9spelen open|alles open: true",
+			"z9spullen alles|Alle zone-9-kleren staan in je Kledingkast" })
 	void theZoneToolsReport(String cmd, String reply) {
 		List<String> out = server.command(V + cmd);
 		assertEquals(1, out.size(), "one reply: " + out);
@@ -272,6 +296,85 @@ class ZonesTest {
 		assertEquals(List.of("Kan niet: ben je in Het Vadsrijk?"), server.command(V + "droom start"));
 	}
 
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z7rijdier alle|alle vier de zone-7-rijdieren + ",
+			"z8rijdier alle|alle drie de zone-8-rijdieren + ", "z9rijdieren alle|Pompoenkoets en Voorleesboek zijn van jou" })
+	void theZoneMountsAreGiven(String cmd, String reply) {
+		List<String> out = server.command(V + cmd);
+		assertTrue(out.get(out.size() - 1).startsWith(reply), "" + out);
+	}
+
+	/** Each zone's plek takes the player to that place in the Vadsrijk; gebied then names the area he stands in. */
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = { "z2wereld|arena_galmwolf|", "z3wereld|dok_landing|",
+			"z4wereld|arena_vliegervanger|z4 gebied z4_wrak,", "z5wereld|academie_kapitein|wijk z5_academie ",
+			"z6wereld|bazaar_atelier|gebied z6_saffraanpoort ", "z7wereld|academie|gebied z7_vadswatt ",
+			"z8wereld|z8_akker_1|gebied z8_velden ", "z9wereld|z9_01_decor|gebied z9_toren " })
+	void plekTakesThePlayerToThePlaceAndGebiedNamesIt(String wereld, String plek, String gebied) {
+		Map<String, Map<String, BlockPos>> alle = Map.of("z2wereld", Z2WereldPlekken.ALLE, "z3wereld", Z3WereldPlekken.ALLE,
+				"z4wereld", Z4WereldPlekken.ALLE, "z5wereld", Z5WereldPlekken.ALLE, "z6wereld", Z6WereldPlekken.ALLE,
+				"z7wereld", Z7WereldPlekken.ALLE, "z8wereld", Z8WereldPlekken.ALLE, "z9wereld", Z9WereldPlekken.ALLE);
+		server.command(V + wereld + " plek " + plek);
+		ServerPlayer p = server.player();
+		assertTrue(Vadsrijk.in(p) && p.blockPosition().closerThan(alle.get(wereld).get(plek), 2), p.blockPosition().toShortString());
+		if (gebied == null) return;
+		String out = server.command(V + wereld + (wereld.equals("z5wereld") ? " wijk" : " gebied")).get(0);
+		assertTrue(out.startsWith(gebied), out);
+	}
+
+	/** The names of the payloads the command sends to the player. */
+	private static List<String> verstuurd(String cmd) {
+		List<String> sent = new ArrayList<>();
+		var before = PacketDistributor.delivery;
+		PacketDistributor.delivery = (p, m) -> sent.add(m.getClass().getName());
+		try {
+			server.command(cmd);
+		} finally {
+			PacketDistributor.delivery = before;
+		}
+		return sent;
+	}
+
+	@Test
+	void juwelierOpensInTheVadsrijk() {
+		binnen();
+		assertTrue(verstuurd(V + "z2systemen juwelier").contains(JuwelierPayloads.Scherm.class.getName()));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "z6verhaal scene aankomst, KernPayloads$Scene", "z7verhaal scene brug, KernPayloads$Scene",
+			"z8verhaal scene brief, VerhaalPayloads$Gesprek" })
+	void aStorySceneIsPlayedOnTheClient(String cmd, String payload) {
+		assertTrue(verstuurd(V + cmd).stream().anyMatch(n -> n.endsWith("." + payload)), cmd);
+	}
+
+	@Test
+	void z9verhaalSlotSetsAStoryRuleAndVergeetForgetsIt() {
+		server.command(V + "z9verhaal vergeet");
+		assertTrue(server.command(V + "z9verhaal slot kikker").contains("slotregel kikker = true"));
+		assertTrue(server.command(V + "z9rijdieren status").get(0).startsWith("slotregels 1/13"));
+		server.command(V + "z9verhaal vergeet");
+		assertTrue(server.command(V + "z9rijdieren status").get(0).startsWith("slotregels 0/13"));
+	}
+
+	@Test
+	void z9decorZetPlacesTheBlockAtThePlayer() {
+		BlockPos hier = server.player().blockPosition();
+		server.command(V + "z9decor zet ezelsoor");
+		assertTrue(server.level().getBlockState(hier).is(Z9DecorRegistry.EZELSOOR.get()));
+		server.level().setBlockAndUpdate(hier, Blocks.AIR.defaultBlockState());
+	}
+
+	@Test
+	void z9figurenRijSetsOutTheFiguresAndWegTakesThem() {
+		AABB hier = new AABB(server.player().blockPosition()).inflate(64);
+		int voor = server.level().getEntitiesOfClass(Entity.class, hier).size();
+		int n = Integer.parseInt(server.command(V + "z9figuren rij").get(0).replace(" figuren", ""));
+		assertTrue(n > 0 && server.level().getEntitiesOfClass(Entity.class, hier).size() == voor + n);
+		assertEquals(List.of(n + " figuren weg"), server.command(V + "z9figuren weg"));
+		assertEquals(voor, server.level().getEntitiesOfClass(Entity.class, hier).size());
+	}
+
 	@Test
 	void slakjeGivesItsOwnerTheKeyAtHome() {
 		ServerPlayer p = server.player();
@@ -296,7 +399,9 @@ class ZonesTest {
 
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = { "z3npc klaarzetten|Zone 2 klaar + level 30|30",
-			"z4verhaal klaarzetten|Zone 3 klaar + level 50|50", "z5verhaal klaarzetten|Zone 1-4 klaar + level 56|56" })
+			"z4verhaal klaarzetten|Zone 3 klaar + level 50|50", "z5verhaal klaarzetten|Zone 1-4 klaar + level 56|56",
+			"z6verhaal klaarzetten|Zone 1-5 klaar + level 60|60", "z7verhaal klaarzetten|Zone 1-6 klaar + level 62|62",
+			"z8verhaal klaarzetten|Hoogvads klaar + level 78|78", "z9verhaal klaarzetten|Hoogvads klaar + level 81|81" })
 	void aStoryIsSetUpForItsZone(String cmd, String reply, int level) {
 		List<String> out = server.command(V + cmd);
 		assertTrue(out.stream().anyMatch(s -> s.startsWith(reply)), "" + out);
@@ -390,11 +495,12 @@ class ZonesTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "z7kerker baas ketelsmoor, z7kerker:ketelsmoor", "z8kerker baas harnas, z8kerker:harnas" })
-	void kerkerBaasBringsThePlayerToTheBoss(String cmd, String arena) {
+	@CsvSource({ "z7kerker baas ketelsmoor, z7kerker:ketelsmoor, Naar", "z8kerker baas harnas, z8kerker:harnas, Naar",
+			"z8bazen naar reus, z8bazen:reus, Naar", "z9bazen naar, z9bazen:wolf, Bij de drie huizen." })
+	void kerkerBaasBringsThePlayerToTheBoss(String cmd, String arena, String reply) {
 		binnen();
 		List<String> out = server.command(V + cmd);
-		assertTrue(out.get(0).startsWith("Naar "), "" + out);
+		assertTrue(out.get(0).startsWith(reply), "" + out);
 		server.tick(10); // the arenas tick every 5 ticks
 		var baas = Arenas.baas(rijk(), arena);
 		assertTrue(baas != null && baas.distanceTo(server.player()) < 64, arena + " " + baas);

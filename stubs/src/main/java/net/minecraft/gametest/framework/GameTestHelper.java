@@ -188,6 +188,10 @@ public class GameTestHelper {
         @SuppressWarnings({"unchecked", "rawtypes"})
         EntityType<ServerPlayer> type = (EntityType) EntityType.PLAYER;
         ServerPlayer player = new ServerPlayer(type, getLevel());
+        // a mock player has no client: its connection knows no payload channel
+        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(player) {
+            @Override public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> t) { return false; }
+        };
         // a mock player is no operator of the server, and starts in creative mode
         player.setPermissionLevel(0);
         player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);

@@ -60,6 +60,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
@@ -396,6 +397,9 @@ public final class StandInServer {
     private void startServer() {
         fireRegistration();
         server = new MinecraftServer();
+        for (Registry<?> r : BuiltInRegistries.REGISTRIES.values()) {
+            if (r instanceof net.minecraft.core.MappedRegistry<?> m) loadTags(m);
+        }
         ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
@@ -417,6 +421,46 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         server.runAllTasks();
+    }
+
+    /**
+     * The data packs' tags of one registry, as the game loads them: each {@code data/<namespace>/tags/<registry>/<path>.json}
+     * gives the tag {@code <namespace>:<path>} the ids in its {@code values}, and the members of each {@code #tag} named there.
+     */
+    private <T> void loadTags(net.minecraft.core.MappedRegistry<T> registry) {
+        String folder = "tags/" + registry.key().identifier().getPath();
+        Map<net.minecraft.resources.Identifier, List<String>> files = new HashMap<>();
+        for (net.minecraft.resources.Identifier tag : server.getResourceManager().jsonIds(folder)) {
+            var file = net.minecraft.resources.Identifier.fromNamespaceAndPath(tag.getNamespace(), folder + "/" + tag.getPath() + ".json");
+            try (var reader = server.getResourceManager().getResource(file).orElseThrow().openAsReader()) {
+                List<String> values = new ArrayList<>();
+                for (var v : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) values.add(v.getAsString());
+                files.put(tag, values);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read the tag file " + file, e);
+            }
+        }
+        for (net.minecraft.resources.Identifier tag : files.keySet()) {
+            registry.bindTag(TagKey.create(registry.key(), tag), tagMembers(registry, tag, files, new java.util.HashSet<>())
+                    .toArray(net.minecraft.resources.Identifier[]::new));
+        }
+    }
+
+    /** The ids that a tag holds: those of its file, the members of the tags it names, or (with no file) the members it has already. */
+    private static <T> Set<net.minecraft.resources.Identifier> tagMembers(net.minecraft.core.MappedRegistry<T> registry,
+            net.minecraft.resources.Identifier tag, Map<net.minecraft.resources.Identifier, List<String>> files, Set<net.minecraft.resources.Identifier> seen) {
+        Set<net.minecraft.resources.Identifier> ids = new LinkedHashSet<>();
+        if (!seen.add(tag)) return ids;
+        if (!files.containsKey(tag)) {
+            TagKey<T> key = TagKey.create(registry.key(), tag);
+            registry.listElements().filter(h -> h.is(key)).forEach(h -> ids.add(h.key().identifier()));
+            return ids;
+        }
+        for (String v : files.get(tag)) {
+            if (v.startsWith("#")) ids.addAll(tagMembers(registry, net.minecraft.resources.Identifier.parse(v.substring(1)), files, seen));
+            else ids.add(net.minecraft.resources.Identifier.parse(v));
+        }
+        return ids;
     }
 
     // ----- driving the server (the console, and JUnit tests) -----

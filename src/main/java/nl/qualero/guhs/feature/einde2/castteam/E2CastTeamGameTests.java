@@ -244,7 +244,7 @@ public class E2CastTeamGameTests {
 
         // De sleutel van een praatje.
         helper.assertTrue(CastTeamRol.praatje(GuhNpcEntity.Kind.ZUKA_BALLING, 1)
-                        .equals("quest." + BATCH + ".praatje.zuka_balling.1"),
+                        .equals("quest.guhs." + BATCH + ".praatje.zuka_balling.1"),
                 "the key of a line");
 
         speler.discard();

@@ -27,8 +27,9 @@ public class ChunkGenerator {
 
     private final net.minecraft.world.level.biome.BiomeSource biomeSource;
 
+    /** A generator with one plain biome everywhere, as a flat level has. */
     public ChunkGenerator() {
-        this(null);
+        this(new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome())));
     }
 
     public ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) {
@@ -43,7 +44,7 @@ public class ChunkGenerator {
 
     public int getSeaLevel() { return 63; }
 
-    /** Where the biomes of this level come from; none without one. */
+    /** Where the biomes of this level come from. */
     public net.minecraft.world.level.biome.BiomeSource getBiomeSource() {
         return biomeSource;
     }

@@ -4,13 +4,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -33,7 +39,13 @@ public final class PpBlokken {
 
     static {
         for (String k : KLEUREN) {
-            DEUREN.put(k, BLOCKS.registerBlock("pp_" + k + "_muizen_deur", p -> new DoorBlock(BlockSetType.OAK, p),
+            DEUREN.put(k, BLOCKS.registerBlock("pp_" + k + "_muizen_deur", p -> new DoorBlock(BlockSetType.OAK, p) {
+                // Een open ronde deur is een gat in de muur: je loopt erdoor.
+                @Override
+                protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+                    return state.getValue(OPEN) ? Shapes.empty() : super.getCollisionShape(state, level, pos, context);
+                }
+            },
                     () -> BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD)
                             .noOcclusion().pushReaction(PushReaction.DESTROY)));
         }
