@@ -23,6 +23,11 @@ public class RegistryAccess implements HolderLookup.Provider {
     public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
         Registry<?> builtIn = BuiltInRegistries.REGISTRIES.get(key);
         if (builtIn != null) return (Registry<T>) builtIn;
+        Registry<?> made = dynamic.get(key);
+        if (made != null) return (Registry<T>) made;
+        // A registry whose files name entries of another (a dimension type its timelines, a timeline its clock) comes after that one.
+        if (key.equals(net.minecraft.core.registries.Registries.DIMENSION_TYPE)) lookupOrThrow(net.minecraft.core.registries.Registries.TIMELINE);
+        if (key.equals(net.minecraft.core.registries.Registries.TIMELINE)) lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_CLOCK);
         return (Registry<T>) dynamic.computeIfAbsent(key, k -> {
             MappedRegistry registry = new MappedRegistry(key);
             // The game's own data that every world has: the overworld's clock.
@@ -33,8 +38,27 @@ public class RegistryAccess implements HolderLookup.Provider {
                     registry.register(ResourceKey.create(net.minecraft.core.registries.Registries.WORLD_CLOCK, id), new net.minecraft.world.clock.WorldClock());
                 }
             }
+            // The data packs' dimension types and timelines: one for each data/<namespace>/<dimension_type|timeline>/<name>.json.
+            if (key.equals(net.minecraft.core.registries.Registries.DIMENSION_TYPE)) load(registry, net.minecraft.world.level.dimension.DimensionType.DIRECT_CODEC);
+            if (key.equals(net.minecraft.core.registries.Registries.TIMELINE)) load(registry, net.minecraft.world.timeline.Timeline.DIRECT_CODEC);
             return registry;
         });
+    }
+
+    /** Reads each JSON file of the registry's folder with the codec, ids and entries named in it resolving against these registries. */
+    private <E> void load(MappedRegistry<E> registry, com.mojang.serialization.Codec<E> codec) {
+        String folder = registry.key().identifier().getPath();
+        net.minecraft.server.packs.resources.ResourceManager files = new net.minecraft.server.packs.resources.ResourceManager();
+        for (net.minecraft.resources.Identifier id : files.jsonIds(folder)) {
+            net.minecraft.resources.Identifier file = net.minecraft.resources.Identifier.fromNamespaceAndPath(id.getNamespace(), folder + "/" + id.getPath() + ".json");
+            try (java.io.Reader reader = files.getResource(file).orElseThrow().openAsReader()) {
+                registry.register(ResourceKey.create(registry.key(), id), codec.parse(
+                        net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, this),
+                        com.google.gson.JsonParser.parseReader(reader)).getOrThrow(e -> new IllegalStateException(file + ": " + e)));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("Cannot read " + file, e);
+            }
+        }
     }
 
     public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {

@@ -43,11 +43,13 @@ import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
 import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
 import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
+import nl.qualero.guhs.feature.vadsrijk.ritme.Rooster;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
 import nl.qualero.guhs.feature.vadsrijk.wereld.WereldPlekken;
 import nl.qualero.guhs.feature.vadsrijk.wezens.Kampklodder;
 import nl.qualero.guhs.feature.vadsrijk.wezens.WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.wezens.draak.Vahoegnir;
+import nl.qualero.guhs.world.GuhTime;
 
 /** The jobs of the Vadsrijk outside the zones (issue 6), run from the console as the player Dev. */
 class VadsrijkTest {
@@ -492,5 +494,20 @@ class VadsrijkTest {
 	void tijdReadsTheVadsrijksOwnClock() {
 		assertEquals(List.of("vadsrijk.tijd.status", "vadsrijk.tijd.status.nu", "vadsrijk.tijd.status.config"),
 				server.command(V + "tijd"));
+	}
+
+	@Test
+	void tijdZetNachtMovesTheVadsrijkAloneToNight() {
+		var rijk = Vadsrijk.level(server.server());
+		var klok = GuhTime.klok(rijk);
+		long was = server.server().clockManager().getTotalTicks(klok);
+		long thuis = GuhTime.dayTime(server.level());
+		try {
+			assertEquals(List.of("vadsrijk.tijd.zet.nacht"), server.command(V + "tijd zet nacht"));
+			assertTrue(GuhTime.timeOfDay(rijk) == 13_000L && Rooster.nacht(rijk), "" + GuhTime.timeOfDay(rijk));
+			assertEquals(thuis, GuhTime.dayTime(server.level()));
+		} finally {
+			server.server().clockManager().setTotalTicks(klok, was);
+		}
 	}
 }

@@ -25,6 +25,12 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
         this.seed = seed;
     }
 
+    /** A level of the given dimension type (the one its dimension file names). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, net.minecraft.world.level.dimension.DimensionType type) {
+        this(server, dimension, seed);
+        this.dimensionType = type;
+    }
+
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }

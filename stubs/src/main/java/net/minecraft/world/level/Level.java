@@ -434,7 +434,8 @@ public abstract class Level implements LevelAccessor {
         }
         return false;
     }
-    private net.minecraft.world.level.dimension.DimensionType dimensionType = new net.minecraft.world.level.dimension.DimensionType();
+    /** What the dimension is like; a level made from a dimension file gets the type that the file names. */
+    protected net.minecraft.world.level.dimension.DimensionType dimensionType = new net.minecraft.world.level.dimension.DimensionType();
 
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimensionType; }
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();

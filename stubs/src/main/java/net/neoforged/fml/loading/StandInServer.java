@@ -406,7 +406,7 @@ public final class StandInServer {
         server.addLevel(level);
         // The mods' own dimensions: one level for each data/<namespace>/dimension/<name>.json.
         for (net.minecraft.resources.Identifier id : server.getResourceManager().jsonIds("dimension")) {
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L));
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L, dimensionType(id)));
         }
         RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
@@ -421,6 +421,18 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         server.runAllTasks();
+    }
+
+    /** The dimension type that the file of a dimension names in its {@code type}: a data pack's own, else a plain one. */
+    private net.minecraft.world.level.dimension.DimensionType dimensionType(net.minecraft.resources.Identifier dimension) {
+        var file = net.minecraft.resources.Identifier.fromNamespaceAndPath(dimension.getNamespace(), "dimension/" + dimension.getPath() + ".json");
+        try (var reader = server.getResourceManager().getResource(file).orElseThrow().openAsReader()) {
+            var type = net.minecraft.resources.Identifier.parse(com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().get("type").getAsString());
+            var own = server.registryAccess().lookupOrThrow(Registries.DIMENSION_TYPE).getValue(type);
+            return own != null ? own : new net.minecraft.world.level.dimension.DimensionType();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read the dimension file " + file, e);
+        }
     }
 
     /**
