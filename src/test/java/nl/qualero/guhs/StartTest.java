@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -14,7 +13,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.fml.loading.StandInServer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import nl.qualero.guhs.feature.blub.BlubSnoes;
 import nl.qualero.guhs.feature.frituur.SnackRecepten;
@@ -53,14 +51,7 @@ class StartTest {
 
 	@Test
 	void aPlayerLoggingInGetsTheBlubFlag() {
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
-		try {
-			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(server.player()));
-		} finally {
-			PacketDistributor.delivery = before;
-		}
+		List<CustomPacketPayload> sent = SentPayloads.during(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(server.player())));
 		assertTrue(sent.stream().anyMatch(m -> m instanceof BlubSnoes.Vlag), "sent: " + sent);
 	}
 

@@ -39,6 +39,12 @@ public final class ModBlocks {
     public static final DeferredBlock<Block> GUH_KRISTALSTEEN = BLOCKS.registerSimpleBlock("guh_kristalsteen",
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PINK).strength(1.5F, 6.0F).sound(SoundType.STONE)
                     .requiresCorrectToolForDrops());
+    public static final DeferredBlock<Block> GUH_KRISTAL_LAMP = BLOCKS.registerSimpleBlock("guh_kristal_lamp",
+            () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PINK).strength(0.3F).sound(SoundType.AMETHYST)
+                    .lightLevel(s -> 15));
+    public static final DeferredBlock<Block> GUH_KRISTAL_CLUSTER = BLOCKS.registerSimpleBlock("guh_kristal_cluster",
+            () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PINK).strength(1.5F).sound(SoundType.AMETHYST)
+                    .noOcclusion());
     public static final DeferredBlock<Block> GUH_SPAWNER = BLOCKS.registerSimpleBlock("guh_spawner",
             () -> BlockBehaviour.Properties.of().mapColor(MapColor.COLOR_PINK).strength(5.0F).sound(SoundType.METAL)
                     .noOcclusion());

@@ -53,6 +53,11 @@ public final class ModItems {
     public static final DeferredItem<Item> GUH_SLIMEBALL = ITEMS.registerSimpleItem("guh_slimeball");
     public static final DeferredItem<Item> KERMISBON = ITEMS.registerSimpleItem("kermisbon");
     public static final DeferredItem<Item> MIKA_VET = ITEMS.registerSimpleItem("mika_vet");
+    public static final DeferredItem<Item> MIKA_TRAAN = ITEMS.registerSimpleItem("mika_traan");
+    public static final DeferredItem<Item> GUH_KRISTAL = ITEMS.registerSimpleItem("guh_kristal");
+    public static final DeferredItem<Item> GUH_KRISTAL_VERREKIJKER = ITEMS.registerSimpleItem("guh_kristal_verrekijker");
+    public static final DeferredItem<Item> WOLKENWEIDE_KRISTAL = ITEMS.registerSimpleItem("wolkenweide_kristal");
+    public static final DeferredItem<Item> WOLKENWEIDE_KRISTALPUNT = ITEMS.registerSimpleItem("wolkenweide_kristalpunt");
     public static final DeferredItem<Item> KNABBELBATTERIJ = ITEMS.registerSimpleItem("knabbelbatterij");
     public static final DeferredItem<Item> MIKA_MEPPER = ITEMS.registerItem("mika_mepper", Item::new,
             () -> new Item.Properties().stacksTo(1));
@@ -107,7 +112,8 @@ public final class ModItems {
 
     static {
         for (DeferredBlock<? extends Block> b : java.util.List.of(ModBlocks.BLOCK_OF_KAASKNABBELS, ModBlocks.GUH_KRISTAL_BLOK,
-                ModBlocks.GUH_KRISTALSTEEN, ModBlocks.GUH_SPAWNER, ModBlocks.GUH_TAART, ModBlocks.FRYING_PAN,
+                ModBlocks.GUH_KRISTALSTEEN, ModBlocks.GUH_KRISTAL_LAMP, ModBlocks.GUH_KRISTAL_CLUSTER,
+                ModBlocks.GUH_SPAWNER, ModBlocks.GUH_TAART, ModBlocks.FRYING_PAN,
                 ModBlocks.GUH_WHEEL, ModBlocks.GUH_WIRE, ModBlocks.GUH_STOEL, ModBlocks.GUH_TAFEL, ModBlocks.GUH_BANK,
                 ModBlocks.VLAGGETJES)) {
             ITEMS.registerSimpleBlockItem(b);

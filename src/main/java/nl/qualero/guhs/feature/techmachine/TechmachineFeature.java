@@ -1,9 +1,11 @@
 package nl.qualero.guhs.feature.techmachine;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -20,7 +22,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import nl.qualero.guhs.Guhs;
 import nl.qualero.guhs.feature.vadskracht.VadskrachtFeature;
 
-/** De techmachines die niet bij een eigen feature horen: de vadsmolen en de knutselmachine. */
+/** De techmachines die niet bij een eigen feature horen: de vadsmolen, de knutselmachine en de monteurswaar. */
 public final class TechmachineFeature {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(Guhs.MODID);
     public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(Guhs.MODID);
@@ -45,6 +47,11 @@ public final class TechmachineFeature {
             BLOCK_ENTITIES.register("knutselmachine", () -> new BlockEntityType<>(
                     KnutselmachineBlockEntity::new, KNUTSELMACHINE.get()));
 
+    /** De andere machines die de vadsmonteur verkoopt: hier alleen hun item. */
+    public static final List<DeferredItem<Item>> MONTEURSWAAR = List.of(ITEMS.registerSimpleItem("oogster"),
+            ITEMS.registerSimpleItem("neerzetter"), ITEMS.registerSimpleItem("knabbelaar"),
+            ITEMS.registerSimpleItem("tekentafel"));
+
     private TechmachineFeature() {
     }
 
@@ -65,5 +72,6 @@ public final class TechmachineFeature {
     public static void creative(Consumer<ItemStack> output) {
         output.accept(new ItemStack(VADSMOLEN_ITEM.get()));
         output.accept(new ItemStack(KNUTSELMACHINE_ITEM.get()));
+        MONTEURSWAAR.forEach(i -> output.accept(new ItemStack(i.get())));
     }
 }

@@ -15,15 +15,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInServer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhVariant;
+import nl.qualero.guhs.feature.campingmarkt.CampingmarktFeature;
 import nl.qualero.guhs.feature.einde2.appa.Appa;
 import nl.qualero.guhs.feature.einde2.appa.AppaGuhEntity;
 import nl.qualero.guhs.feature.einde2.appa.E2AppaFeature;
@@ -475,13 +478,10 @@ class Einde2CommandsTest {
 		var p = server.player();
 		double x = p.getX(), y = p.getY(), z = p.getZ();
 		Set<Entity> before = all();
-		List<Object> sent = new ArrayList<>();
-		var delivery = PacketDistributor.delivery;
-		PacketDistributor.delivery = (pl, m) -> sent.add(m);
+		List<CustomPacketPayload> sent;
 		try {
-			server.command(command);
+			sent = SentPayloads.during(() -> server.command(command));
 		} finally {
-			PacketDistributor.delivery = delivery;
 			p.stopRiding();
 			takeAwayAfter(before);
 			p.teleportTo(server.level(), x, y, z, Set.of(), 0, 0, false);
@@ -549,13 +549,16 @@ class Einde2CommandsTest {
 	}
 
 	@Test
-	void ballonVulPutsTheWireOfTheStageInTheBag() {
+	void ballonVulPutsTheWireAndClothOfTheStageInTheBag() {
 		var p = server.player();
 		int before = p.getInventory().countItem(ModBlocks.GUH_WIRE.get().asItem());
+		Item geel = CampingmarktFeature.TENTDOEKEN.get(2).get();
+		int doekVoor = p.getInventory().countItem(geel);
 		try {
 			server.command("/guhs einde2 verhaal zet vredesballon 1");
 			server.command("/guhs einde2 ballon vul");
 			assertEquals(before + 64, p.getInventory().countItem(ModBlocks.GUH_WIRE.get().asItem()));
+			assertEquals(doekVoor + 128, p.getInventory().countItem(geel), "the yellow tent cloth");
 		} finally {
 			server.command("/guhs einde2 ballon wis");
 		}

@@ -17,8 +17,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInServer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.entity.GuhNpcEntity;
 import nl.qualero.guhs.feature.erfenis.kaart.BestelData;
 import nl.qualero.guhs.feature.erfenis.kaart.KaartData;
@@ -56,15 +56,12 @@ class ErfenisTest {
 
 	@Test
 	void erfenisKaartSendsTheMapToACreativePlayer() {
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
+		List<CustomPacketPayload> sent;
 		server.player().setGameMode(GameType.CREATIVE);
 		try {
-			server.command("/guhs erfenis kaart");
+			sent = SentPayloads.during(() -> server.command("/guhs erfenis kaart"));
 		} finally {
 			server.player().setGameMode(GameType.SURVIVAL);
-			PacketDistributor.delivery = before;
 		}
 		assertTrue(sent.stream().anyMatch(m -> m instanceof KaartPayloads.Kaart k && k.open()), "sent: " + sent);
 	}
@@ -122,19 +119,6 @@ class ErfenisTest {
 			buur.discard();
 			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);
 		}
-	}
-
-	/** The payloads that the player gets while the work runs. */
-	private static List<CustomPacketPayload> sent(Runnable work) {
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
-		try {
-			work.run();
-		} finally {
-			PacketDistributor.delivery = before;
-		}
-		return sent;
 	}
 
 	@Test
@@ -215,7 +199,7 @@ class ErfenisTest {
 
 	@Test
 	void erfenisBovenaanzichtAndUiAnswerThroughTheirPayloads() {
-		List<CustomPacketPayload> sent = sent(() -> {
+		List<CustomPacketPayload> sent = SentPayloads.during(() -> {
 			server.command("/guhs erfenis bovenaanzicht");
 			server.command("/guhs erfenis ui melding hallo");
 		});
@@ -235,7 +219,7 @@ class ErfenisTest {
 			Base b = Erfenis.eigenBase(p);
 			server.command("/guhs erfenis hoeve 10");
 			server.command("/guhs erfenis geef alles 100000");
-			List<CustomPacketPayload> sent = sent(() -> server.command("/guhs erfenis doe opruimen 0"));
+			List<CustomPacketPayload> sent = SentPayloads.during(() -> server.command("/guhs erfenis doe opruimen 0"));
 			assertTrue(b.bouwen.stream().anyMatch(w -> w.soort() == 1 && w.ref() == 0), sent.toString());
 		} finally {
 			server.command("/guhs erfenis reset");
@@ -303,7 +287,7 @@ class ErfenisTest {
 
 	@Test
 	void erfenisKaartBestellingenOpensTheOrderList() {
-		assertTrue(sent(() -> server.command("/guhs erfenis kaart bestellingen")).stream()
+		assertTrue(SentPayloads.during(() -> server.command("/guhs erfenis kaart bestellingen")).stream()
 				.anyMatch(m -> m instanceof KaartPayloads.BestelLijst l && l.open()));
 	}
 
@@ -356,7 +340,7 @@ class ErfenisTest {
 		assertTrue(p.getInventory().contains(st -> st.is(SherlockFeature.VERGROOTGLAS.get())));
 		server.command("/guhs erfenis sherlock vind");
 		assertTrue(Zaken.ALLE.get(0).kaarten().stream().allMatch(k -> v.gevonden.contains(k.id())));
-		List<CustomPacketPayload> bord = sent(() -> server.command("/guhs erfenis sherlock demo"));
+		List<CustomPacketPayload> bord = SentPayloads.during(() -> server.command("/guhs erfenis sherlock demo"));
 		assertTrue(bord.stream().anyMatch(m -> m instanceof SherlockPayloads.Bord), bord.toString());
 		server.command("/guhs erfenis sherlock reset");
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,8 +20,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.StandInServer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.feature.guhwinter.hoentjes.Hoentje;
 import nl.qualero.guhs.feature.guhwinter.lootjes.LootjesData;
 import nl.qualero.guhs.feature.guhwinter.npc.GuhwinterNpcs;
@@ -53,15 +52,7 @@ class GuhwinterCommandsTest {
 
 	/** The payloads the player gets while the command runs. */
 	private static List<CustomPacketPayload> payloads(String command) {
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
-		try {
-			server.command(command);
-		} finally {
-			PacketDistributor.delivery = before;
-		}
-		return sent;
+		return SentPayloads.during(() -> server.command(command));
 	}
 
 	@ParameterizedTest

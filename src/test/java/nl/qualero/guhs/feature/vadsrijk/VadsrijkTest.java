@@ -24,8 +24,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.Ambacht;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.AmbachtData;
@@ -92,15 +92,7 @@ class VadsrijkTest {
 
 	/** The payloads the command sends to the player. */
 	private static List<CustomPacketPayload> verstuurd(String cmd) {
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
-		try {
-			server.command(cmd);
-		} finally {
-			PacketDistributor.delivery = before;
-		}
-		return sent;
+		return SentPayloads.during(() -> server.command(cmd));
 	}
 
 	@ParameterizedTest
@@ -360,13 +352,10 @@ class VadsrijkTest {
 		server.command(V + "npc rij");
 		List<RijkGuh> rij = server.level().getEntitiesOfClass(RijkGuh.class, hier, g -> !al.contains(g));
 		RijkGuh kok = rij.stream().filter(g -> "kok".equals(g.npcId())).findFirst().orElseThrow();
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
+		List<CustomPacketPayload> sent;
 		try {
-			server.player().interactOn(kok, InteractionHand.MAIN_HAND, kok.position());
+			sent = SentPayloads.during(() -> server.player().interactOn(kok, InteractionHand.MAIN_HAND, kok.position()));
 		} finally {
-			PacketDistributor.delivery = before;
 			rij.forEach(Entity::discard);
 		}
 		assertTrue(sent.stream().anyMatch(m -> m instanceof VerhaalPayloads.Gesprek), "" + sent);
@@ -468,14 +457,7 @@ class VadsrijkTest {
 	@Test
 	void theHudIsSentToAPlayerInTheVadsrijk() {
 		binnen();
-		List<CustomPacketPayload> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m);
-		try {
-			server.tick(10);
-		} finally {
-			PacketDistributor.delivery = before;
-		}
+		List<CustomPacketPayload> sent = SentPayloads.during(() -> server.tick(10));
 		assertTrue(sent.stream().anyMatch(m -> m instanceof KernPayloads.Hud h && h.binnen()), "" + sent);
 	}
 

@@ -29,8 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
+import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
 import nl.qualero.guhs.feature.vadsrijk.bazen.BazenPlekken;
 import nl.qualero.guhs.feature.vadsrijk.imker.ImkerVerhaal;
@@ -324,15 +324,7 @@ class ZonesTest {
 
 	/** The names of the payloads the command sends to the player. */
 	private static List<String> verstuurd(String cmd) {
-		List<String> sent = new ArrayList<>();
-		var before = PacketDistributor.delivery;
-		PacketDistributor.delivery = (p, m) -> sent.add(m.getClass().getName());
-		try {
-			server.command(cmd);
-		} finally {
-			PacketDistributor.delivery = before;
-		}
-		return sent;
+		return SentPayloads.during(() -> server.command(cmd)).stream().map(m -> m.getClass().getName()).toList();
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class Items {
     public static final Item CHERRY_DOOR = registerBlock(Blocks.CHERRY_DOOR, new Item.Properties());
     public static final Item CHERRY_PLANKS = registerBlock(Blocks.CHERRY_PLANKS, new Item.Properties());
     public static final Item CHEST = registerBlock(Blocks.CHEST, new Item.Properties());
+    public static final Item CHORUS_FRUIT = register("chorus_fruit", food(4, 0.3F));
     public static final Item CLAY = registerBlock(Blocks.CLAY, new Item.Properties());
     public static final Item CLAY_BALL = register("clay_ball", new Item.Properties());
     public static final Item CLOCK = register("clock", new Item.Properties());
