@@ -33,7 +33,7 @@ public enum GuhVariant {
     BAKKERGUH(0),
     BALLONGUH(0),
     BALTOGUH(0),
-    BEVERGUH(0),
+    BEVERGUH(0, Soort.BONUS),
     BIBLIOTHECARIS(0),
     BLOESEMGUH(0),
     BOERINNEGUH(0),
@@ -41,14 +41,14 @@ public enum GuhVariant {
     BOUWVAKKERGUH(0),
     BURGEMEESTERGUH(0),
     DJGUH(0),
-    DUIFGUHTJE(0),
+    DUIFGUHTJE(0, Soort.WEZEN),
     GRILLGUH(0),
     GROTGUH(0),
-    HERTGUHTJE(0),
+    HERTGUHTJE(0, Soort.BONUS, "hert"),
     KAPPERGUH(0),
     KIKKERGUH(0),
     KNABBELKIPPETJE(0),
-    KNABBELKOI(0),
+    KNABBELKOI(0, Soort.WEZEN),
     KONING(0),
     KRUIMEL_MIKA(0),
     MAMMOETGUH(0, Soort.OER),
@@ -111,8 +111,8 @@ public enum GuhVariant {
     DROOM_OMAGUH(0, Soort.KARAKTER, GuhNpcEntity.Kind.DROOM_OMAGUH),
     KUSSENGEVECHT_GUH(0, Soort.KARAKTER, GuhNpcEntity.Kind.KUSSENGEVECHT_GUH),
     BUBBELBADGUH(0, Soort.KARAKTER, GuhNpcEntity.Kind.BUBBELBADGUH),
-    GUHWINTER_WATERHOEN(0),
-    GUHWINTER_ALPINEHOEN(0);
+    GUHWINTER_WATERHOEN(0, Soort.WEZEN),
+    GUHWINTER_ALPINEHOEN(0, Soort.WEZEN);
 
     /** Wat voor pagina een variant is. */
     enum Soort {
@@ -125,7 +125,9 @@ public enum GuhVariant {
         /** Een karakter: een NPC-kind. */
         KARAKTER,
         /** Een oer-guh uit een fossiel: een bonusblad. */
-        OER
+        OER,
+        /** Een tembare guh met een bonusblad: telt niet mee voor een volle dex. */
+        BONUS
     }
 
     /** Alle variantbotten in het model: de ids van de gewone varianten. */
@@ -151,12 +153,18 @@ public enum GuhVariant {
     }
 
     GuhVariant(int weight, Soort soort, GuhNpcEntity.Kind... kinds) {
+        this(weight, soort, (String) null, kinds);
+    }
+
+    /** Met {@code bot}: de variant tekent ook de botten die zo heten (als {@code hert_gewei_links}). */
+    GuhVariant(int weight, Soort soort, @Nullable String bot, GuhNpcEntity.Kind... kinds) {
         this.weight = weight;
         this.soort = soort;
         this.kinds = List.of(kinds);
         // NORMAL is the bare guh: it draws no variant bones of its own.
-        boolean eigen = (soort == Soort.GUH || soort == Soort.BUITEN) && !"NORMAL".equals(name());
-        this.bones = eigen ? Set.of(name().toLowerCase(Locale.ROOT)) : Set.of();
+        boolean eigen = (soort == Soort.GUH || soort == Soort.BUITEN || soort == Soort.BONUS) && !"NORMAL".equals(name());
+        this.bones = !eigen ? Set.of() : bot == null ? Set.of(name().toLowerCase(Locale.ROOT))
+                : Set.of(name().toLowerCase(Locale.ROOT), bot);
     }
 
     public String id() {
@@ -177,6 +185,11 @@ public enum GuhVariant {
         return soort == Soort.WEZEN || soort == Soort.KARAKTER || soort == Soort.OER;
     }
 
+    /** Een tembare guh met een bonusblad? */
+    public boolean isBonus() {
+        return soort == Soort.BONUS;
+    }
+
     /** Een oer-guh uit een fossiel? */
     public boolean isOerGuh() {
         return soort == Soort.OER;
@@ -184,7 +197,7 @@ public enum GuhVariant {
 
     /** Van een bonusblad bestaat geen knuffel. */
     public boolean geenKnuffel() {
-        return isCharacter();
+        return isCharacter() || isBonus();
     }
 
     /** De vacht-textuur van deze variant. */

@@ -29,9 +29,9 @@ public final class GuhDex {
     public static final List<GuhVariant> ENTRIES = List.of(GuhVariant.values());
     /** De bladen van tembare guhs. */
     public static final Set<GuhVariant> TAMEABLE;
-    /** De bladen die meetellen voor een volle dex: de tembare guhs. */
+    /** De bladen die meetellen voor een volle dex: de tembare guhs zonder bonusblad. */
     public static final Set<GuhVariant> TELLEND;
-    /** De extra bladen: wezens en karakters. */
+    /** De extra bladen: wezens, karakters en de bonusbladen van tembare guhs. */
     public static final Set<GuhVariant> EXTRA;
     /** De tellende bladen die met het tweede einde kwamen: de zes buiten-guhs. */
     public static final Set<GuhVariant> TELLEND_EINDE2;
@@ -55,13 +55,17 @@ public final class GuhDex {
         Set<GuhVariant> tam = EnumSet.noneOf(GuhVariant.class);
         Set<GuhVariant> extra = EnumSet.noneOf(GuhVariant.class);
         Set<GuhVariant> einde2 = EnumSet.noneOf(GuhVariant.class);
+        Set<GuhVariant> tellend = EnumSet.noneOf(GuhVariant.class);
         for (GuhVariant v : GuhVariant.values()) {
             if (v.isCharacter()) extra.add(v);
             else tam.add(v);
+            // Een tembare guh met een bonusblad telt niet mee.
+            if (v.isBonus()) extra.add(v);
+            else if (!v.isCharacter()) tellend.add(v);
             if (v.isBuitenGuh()) einde2.add(v);
         }
         TAMEABLE = Collections.unmodifiableSet(tam);
-        TELLEND = TAMEABLE;
+        TELLEND = Collections.unmodifiableSet(tellend);
         EXTRA = Collections.unmodifiableSet(extra);
         TELLEND_EINDE2 = Collections.unmodifiableSet(einde2);
     }

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.StandInServer;
 
+import nl.qualero.guhs.feature.mijnhuisje.MijnHulpje;
+import nl.qualero.guhs.quest.GuhQuests;
 import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.registry.ModItems;
 
@@ -68,6 +70,17 @@ class GuhNpcEntityTest {
 		assertSame(server.player(), npc.getTradingPlayer());
 		ItemStack first = npc.getOffers().get(0).getResult();
 		assertTrue(first.is(ModItems.KAAS_KNABBELS.get()) && first.getCount() == 12, first.toString());
+	}
+
+	@Test
+	void theMijnguhOfTheDorpAsksForTheThingsForAMijnhuisje() {
+		GuhQuests.saved(server.player()).remove(MijnHulpje.KEY);
+		GuhNpcEntity npc = npc(GuhNpcEntity.Kind.MIJNGUH);
+		npc.roleData.putString("guhs_plek", "mijnguhdorp");
+		List<String> said = click(npc, InteractionHand.MAIN_HAND, InteractionResult.SUCCESS);
+		assertTrue(said.stream().anyMatch(s -> s.contains("quest.guhs.mijnhulpje.vraag")), "said: " + said);
+		assertEquals(MijnHulpje.GEVRAAGD, MijnHulpje.stand(server.player()));
+		GuhQuests.saved(server.player()).remove(MijnHulpje.KEY);
 	}
 
 	@Test

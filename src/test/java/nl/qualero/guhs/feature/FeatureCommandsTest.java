@@ -37,6 +37,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhNpcEntity;
+import nl.qualero.guhs.feature.band.GuhVolger;
+import nl.qualero.guhs.feature.band.PlekSoort;
 import nl.qualero.guhs.feature.blub.BlubGuhEntity;
 import nl.qualero.guhs.feature.blub.BlubSnoes;
 import nl.qualero.guhs.feature.blub.BlubTrekking;
@@ -368,6 +370,41 @@ class FeatureCommandsTest {
 			assertEquals(Knabbelvelden.DIM, p.level().dimension());
 		});
 		server.level().setBlockAndUpdate(portaal, Blocks.AIR.defaultBlockState());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void knabbelportaalStuurRetiresABandGuhAndHaalBringsItHome() {
+		var p = server.player();
+		BlockPos portaal = p.blockPosition().offset(2, 0, 0);
+		server.level().setBlockAndUpdate(portaal, KnabbelveldenFeature.PORTAAL.get().defaultBlockState());
+		p.getInventory().clearContent();
+		GuhEntity guh = guhBijDeSpeler();
+		guh.tame(p);
+		GuhVolger.zet(guh, PlekSoort.WERELD, "");
+		var actie = (PayloadRegistrar.Registration<KnabbelPayloads.Actie>) PayloadRegistrar.TO_SERVER.get(KnabbelPayloads.Actie.TYPE);
+		IPayloadContext ctx = new IPayloadContext() {
+			@Override
+			public Player player() {
+				return p;
+			}
+
+			@Override
+			public void reply(CustomPacketPayload payload) {
+			}
+		};
+		try {
+			server.level().getBlockState(portaal).useWithoutItem(server.level(), p,
+					new BlockHitResult(Vec3.atCenterOf(portaal), Direction.WEST, portaal, false));
+			actie.handler().handle(new KnabbelPayloads.Actie(portaal.asLong(), Pensioen.STUUR, List.of(guh.getUUID()), true), ctx);
+			assertTrue(guh.isRemoved(), "the guh left the world");
+			assertEquals(PlekSoort.IN_DE_KNABBELVELDEN, GuhVolger.plek(server.server(), p.getUUID(), guh.getUUID()).soort());
+			actie.handler().handle(new KnabbelPayloads.Actie(portaal.asLong(), Pensioen.HAAL, List.of(guh.getUUID()), true), ctx);
+			assertEquals(1, p.getInventory().countItem(ModItems.PICKED_UP_GUH.get()));
+		} finally {
+			p.getInventory().clearContent();
+			server.level().setBlockAndUpdate(portaal, Blocks.AIR.defaultBlockState());
+		}
 	}
 
 	private static GuhEntity guhBijDeSpeler() {

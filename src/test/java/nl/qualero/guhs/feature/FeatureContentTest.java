@@ -1,5 +1,6 @@
 package nl.qualero.guhs.feature;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -27,6 +28,11 @@ import net.neoforged.fml.loading.StandInServer;
 
 import nl.qualero.guhs.Guhs;
 import nl.qualero.guhs.entity.GuhNpcEntity;
+import nl.qualero.guhs.feature.centrale.CentraleFeature;
+import nl.qualero.guhs.feature.techbeurs.TechbeursFeature;
+import nl.qualero.guhs.feature.techbeurs.VadslampBlockEntity;
+import nl.qualero.guhs.feature.vadskracht.VadskrachtFeature;
+import nl.qualero.guhs.registry.ModBlocks;
 import nl.qualero.guhs.registry.ModEntities;
 
 /** The blocks, items and creatures of the features outside Vadsrijk, Einde2, the safari, the park, bouwhulp and erfenis, used as a player would. */
@@ -167,5 +173,42 @@ class FeatureContentTest {
 			}
 		}
 		assertTrue(fouten.isEmpty(), fouten.size() + " of " + GuhNpcEntity.Kind.values().length + " NPCs:\n" + String.join("\n", fouten));
+	}
+
+	@Test
+	void aPoweredVadslampLightsItsRoomAndTakesTheLightsAlongWhenBroken() {
+		var level = server.level();
+		BlockPos lamp = server.player().blockPosition().offset(20, 1, 20);
+		level.setBlockAndUpdate(lamp.north(2), VadskrachtFeature.TESTBRON.get().defaultBlockState());
+		level.setBlockAndUpdate(lamp.north(), ModBlocks.GUH_WIRE.get().defaultBlockState());
+		level.setBlockAndUpdate(lamp, TechbeursFeature.VADSLAMP.get().defaultBlockState());
+		List<BlockPos> lichten = List.of();
+		try {
+			server.tick(10);
+			lichten = ((VadslampBlockEntity) level.getBlockEntity(lamp)).lichten();
+			assertTrue(lichten.size() >= 8 && lichten.stream().allMatch(l -> level.getBlockState(l).is(TechbeursFeature.VADSLAMP_LICHT.get())),
+					"lights around the lamp: " + lichten);
+			level.setBlockAndUpdate(lamp, Blocks.AIR.defaultBlockState());
+			assertTrue(lichten.stream().noneMatch(l -> level.getBlockState(l).is(TechbeursFeature.VADSLAMP_LICHT.get())), "broken: the lights go");
+		} finally {
+			for (BlockPos b : lichten) level.setBlockAndUpdate(b, Blocks.AIR.defaultBlockState());
+			for (int i = 0; i < 3; i++) level.setBlockAndUpdate(lamp.north(i), Blocks.AIR.defaultBlockState());
+		}
+	}
+
+	@Test
+	void aMegaKnuffelcentraleSetsItsFourteenParts() {
+		var level = server.level();
+		BlockPos kern = server.player().blockPosition().offset(-20, 0, 20);
+		level.setBlockAndUpdate(kern, CentraleFeature.CENTRALE.get().defaultBlockState());
+		try {
+			int n = 0;
+			for (BlockPos b : BlockPos.betweenClosed(kern.offset(-5, 0, -5), kern.offset(5, 0, 5))) {
+				if (level.getBlockState(b).is(CentraleFeature.DEEL.get())) n++;
+			}
+			assertEquals(14, n, "the parts of the 5 x 3 centrale");
+		} finally {
+			for (BlockPos b : BlockPos.betweenClosed(kern.offset(-5, 0, -5), kern.offset(5, 0, 5))) level.setBlockAndUpdate(b, Blocks.AIR.defaultBlockState());
+		}
 	}
 }

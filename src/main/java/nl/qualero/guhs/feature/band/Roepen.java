@@ -184,6 +184,9 @@ public final class Roepen {
                 it.remove();
                 z.level().getChunkSource().removeTicketWithRadius(ticket(), ChunkPos.containing(z.pos()), 2);
                 if (!klaar && p != null) {
+                    // Niet gevonden: de guh is kwijt en belandt in de wolkjes.
+                    GuhVolger.zet(z.speler(), id, new Plek(PlekSoort.IN_DE_WOLKJES, null, null, Component.empty(),
+                            z.level().getGameTime()));
                     p.sendOverlayMessage(Component.translatable("gui.guhs.roepen.kwijt").withStyle(ChatFormatting.LIGHT_PURPLE));
                 }
             }

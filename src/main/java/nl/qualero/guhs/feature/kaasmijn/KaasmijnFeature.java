@@ -18,6 +18,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import nl.qualero.guhs.feature.NpcRole;
 import nl.qualero.guhs.feature.Protected;
+import nl.qualero.guhs.feature.mijnhuisje.MijnHulpje;
 
 /**
  * Ingangspunt van de kaasmijn: de kaasbrok, de uitgemijnde kaasader en de bescherming van de mijn ({@link KaasmijnProtection}).
@@ -52,9 +53,11 @@ public final class KaasmijnFeature {
         output.accept(new ItemStack(UITGEMIJNDE_KAASADER_ITEM.get()));
     }
 
-    /** No NPC code for this feature: its NPC has no role of its own. */
+    /** The Mijnguh: in the mijnguhdorp she asks for the things for a mijnhuisje ({@link MijnHulpje}). */
     @Nullable
     public static NpcRole role() {
-        return null;
+        return (npc, speler) -> {
+            if ("mijnguhdorp".equals(npc.roleData.getStringOr("guhs_plek", ""))) MijnHulpje.praat(npc, speler);
+        };
     }
 }

@@ -5,8 +5,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -101,11 +99,12 @@ public abstract class BronBlock extends BaseEntityBlock {
         return defaultBlockState().setValue(FACING, facing);
     }
 
+    /** Zet de delen neer zodra het hart staat. */
     @Override
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        super.setPlacedBy(level, pos, state, placer, stack);
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oud, boolean moved) {
+        super.onPlace(state, level, pos, oud, moved);
         Block deel = deel();
-        if (deel == null || level.isClientSide()) return;
+        if (deel == null || level.isClientSide() || oud.is(this)) return;
         for (BlockPos p : plekken(pos, state.getValue(FACING))) {
             if (!p.equals(pos)) level.setBlock(p, deel.defaultBlockState(), Block.UPDATE_ALL);
         }

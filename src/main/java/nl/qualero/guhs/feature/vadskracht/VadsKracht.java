@@ -94,6 +94,13 @@ public final class VadsKracht {
         Set<BlockPos> plekken = new LinkedHashSet<>();
         for (BlockPos p : gezien) if (knoop(level, p) != null) plekken.add(p);
         VadsNet net = new VadsNet(plekken, volgorde, teGroot);
+        // Unchanged since it was last read: the same net object stays, so both ends of a net give one net.
+        VadsNet oud = bekend(level, pos);
+        if (oud != null && oud.plekken().equals(net.plekken()) && oud.knoopLijst().size() == net.knoopLijst().size()
+                && oud.knoopLijst().containsAll(net.knoopLijst())
+                && oud.aanbod() == net.aanbod() && oud.vraag() == net.vraag() && oud.status() == net.status()) {
+            return oud;
+        }
         Map<BlockPos, VadsNet> bekend = bekend(level);
         for (BlockPos p : plekken) bekend.put(p, net);
         return net;

@@ -39,4 +39,21 @@ public class TamableAnimal extends net.minecraft.world.entity.animal.Animal impl
     /** May this pet jump to its owner when it is far away? */
     public boolean canTeleportToOwner() { return isTame() && !isOrderedToSit() && !isPassenger() && !isLeashed(); }
     public void setOwnerUUID(UUID uuid) { this.owner = uuid == null ? null : EntityReference.of(uuid); }
+
+    /** Keeps the owner ("Owner", a UUID) and "Sitting", as the mod reads and writes them in saved data. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.storeNullable("Owner", net.minecraft.core.UUIDUtil.CODEC, getOwnerUUID());
+        output.putBoolean("Sitting", orderedToSit);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        UUID u = input.read("Owner", net.minecraft.core.UUIDUtil.CODEC).orElse(null);
+        setOwnerUUID(u);
+        setTame(u != null, false);
+        orderedToSit = input.getBooleanOr("Sitting", false);
+    }
 }

@@ -66,6 +66,10 @@ public final class BlockCapability<T, C> {
         if (bp != null) return bp.getCapability(level, pos, state, blockEntity, context);
         if (blockEntity == null) return null;
         ICapabilityProvider<BlockEntity, C, T> p = providers.get(blockEntity.getType());
+        // The game's own containers (chests, barrels, hoppers...) offer their slots as items.
+        if (p == null && this == (Object) Capabilities.Item.BLOCK && blockEntity instanceof net.minecraft.world.Container c
+                && blockEntity.getClass().getName().startsWith("net.minecraft."))
+            return typeClass.cast(net.neoforged.neoforge.transfer.item.VanillaContainerWrapper.of(c));
         return p == null ? null : p.getCapability(blockEntity, context);
     }
 }
