@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -17,6 +18,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import nl.qualero.guhs.entity.GuhEntity;
+import nl.qualero.guhs.feature.band.GuhVolger;
+import nl.qualero.guhs.feature.band.PlekSoort;
 import nl.qualero.guhs.registry.ModDataComponents;
 import nl.qualero.guhs.registry.ModItems;
 import nl.qualero.guhs.storage.Nbt;
@@ -99,5 +102,12 @@ public class PickedUpGuhItem extends Item {
         if (e == null) return InteractionResult.FAIL;
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
+    }
+
+    /** Het item is toch kapot (het brandt niet): de guh erin is kwijt en belandt in de wolkjes. */
+    @Override
+    public void onDestroyed(ItemEntity item) {
+        GuhVolger.item(item.getItem(), PlekSoort.IN_DE_WOLKJES, item.level().dimension(), item.blockPosition(), "",
+                item.level().getGameTime());
     }
 }

@@ -65,7 +65,7 @@ public final class ModItems {
             () -> new Item.Properties().stacksTo(1));
     /** Een opgepakte guh: het item bewaart de hele guh. */
     public static final DeferredItem<PickedUpGuhItem> PICKED_UP_GUH = ITEMS.registerItem("picked_up_guh",
-            PickedUpGuhItem::new, () -> new Item.Properties().stacksTo(1));
+            PickedUpGuhItem::new, () -> new Item.Properties().stacksTo(1).fireResistant());
     public static final DeferredItem<BucketItem> KAAS_SAUS_BUCKET = ITEMS.registerItem("kaas_saus_bucket",
             p -> new BucketItem(ModFluids.KAAS_SAUS.get(), p),
             () -> new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1));

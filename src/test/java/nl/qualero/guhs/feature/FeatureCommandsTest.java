@@ -18,11 +18,13 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -37,6 +39,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhNpcEntity;
+import nl.qualero.guhs.feature.band.Band;
 import nl.qualero.guhs.feature.band.GuhVolger;
 import nl.qualero.guhs.feature.band.PlekSoort;
 import nl.qualero.guhs.feature.blub.BlubGuhEntity;
@@ -72,6 +75,7 @@ import nl.qualero.guhs.feature.weer.WeerFeature;
 import nl.qualero.guhs.feature.weer.WeerUnlocks;
 import nl.qualero.guhs.feature.weer.WeerZones;
 import nl.qualero.guhs.feature.weer.Weertje;
+import nl.qualero.guhs.item.PickedUpGuhItem;
 import nl.qualero.guhs.quest.GuhQuests;
 import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.registry.ModItems;
@@ -405,6 +409,22 @@ class FeatureCommandsTest {
 			p.getInventory().clearContent();
 			server.level().setBlockAndUpdate(portaal, Blocks.AIR.defaultBlockState());
 		}
+	}
+
+	@Test
+	void aDestroyedPickedUpBandGuhGoesToTheWolkjes() {
+		var p = server.player();
+		GuhEntity guh = guhBijDeSpeler();
+		guh.tame(p);
+		Band.bijwerken(guh);
+		ItemStack stack = PickedUpGuhItem.pickUp(guh);
+		assertTrue(stack.has(DataComponents.DAMAGE_RESISTANT), "it does not burn");
+		ItemEntity item = new ItemEntity(server.level(), p.getX() + 2, p.getY(), p.getZ(), stack);
+		server.level().addFreshEntity(item);
+		item.getItem().getItem().onDestroyed(item);
+		item.discard();
+		assertTrue(nl.qualero.guhs.feature.band.Wolkjes.isDood(server.server(), p.getUUID(), guh.getUUID()));
+		assertEquals(PlekSoort.IN_DE_WOLKJES, GuhVolger.plek(server.server(), p.getUUID(), guh.getUUID()).soort());
 	}
 
 	private static GuhEntity guhBijDeSpeler() {

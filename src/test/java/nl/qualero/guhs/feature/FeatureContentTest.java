@@ -1,6 +1,7 @@
 package nl.qualero.guhs.feature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -207,6 +208,10 @@ class FeatureContentTest {
 				if (level.getBlockState(b).is(CentraleFeature.DEEL.get())) n++;
 			}
 			assertEquals(14, n, "the parts of the 5 x 3 centrale");
+			level.destroyBlock(kern, false);
+			for (BlockPos b : BlockPos.betweenClosed(kern.offset(-5, 0, -5), kern.offset(5, 0, 5))) {
+				assertFalse(level.getBlockState(b).is(CentraleFeature.DEEL.get()), "breaking the core takes its parts away");
+			}
 		} finally {
 			for (BlockPos b : BlockPos.betweenClosed(kern.offset(-5, 0, -5), kern.offset(5, 0, 5))) level.setBlockAndUpdate(b, Blocks.AIR.defaultBlockState());
 		}

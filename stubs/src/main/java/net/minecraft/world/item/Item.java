@@ -41,7 +41,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
         Item craftRemainder;
         net.minecraft.world.entity.EntityType<?> spawnEggType;
 
-        public Properties fireResistant() { this.fireResistant = true; return this; }
+        /** A dropped stack of the item is not hurt by fire or lava. */
+        public Properties fireResistant() {
+            this.fireResistant = true;
+            return component(net.minecraft.core.component.DataComponents.DAMAGE_RESISTANT,
+                    new net.minecraft.world.item.component.DamageResistant(net.minecraft.tags.DamageTypeTags.IS_FIRE));
+        }
 
         public Properties craftRemainder(Item item) { this.craftRemainder = item; return this; }
 

@@ -161,6 +161,10 @@ public abstract class Level implements LevelAccessor {
             net.minecraft.world.level.block.entity.BlockEntity nieuw = eb.newBlockEntity(p, state);
             if (nieuw != null) setBlockEntity(nieuw);
         }
+        // the block that was here tells its neighbours it is gone (a machine core takes its parts away)
+        if (!clientSide && old.getBlock() != state.getBlock() && this instanceof net.minecraft.server.level.ServerLevel sl) {
+            old.affectNeighborsAfterRemoval(sl, p, false);
+        }
         if (!clientSide && old.getBlock() != state.getBlock()) state.onPlace(this, p, old, false);
         // the six neighbours take their shape again beside the new block, unless the caller says the shapes are known
         if (!clientSide && (flags & net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE) == 0) {

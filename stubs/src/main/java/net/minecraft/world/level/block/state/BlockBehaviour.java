@@ -372,6 +372,7 @@ public abstract class BlockBehaviour {
         }
 
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { owner.onPlace(asState(), level, pos, old, moved); }
+        public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean moved) { owner.affectNeighborsAfterRemoval(asState(), level, pos, moved); }
         public void handleNeighborChanged(Level level, BlockPos pos, Block b, net.minecraft.world.level.redstone.Orientation o, boolean moved) {
             owner.neighborChanged(asState(), level, pos, b, o, moved);
         }
