@@ -58,6 +58,7 @@ import nl.qualero.guhs.feature.emotes.GuhEmotes;
 import nl.qualero.guhs.feature.voetjes.Voetjes;
 import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.feature.knus.GuhHooks;
+import nl.qualero.guhs.feature.rozegraan.RozegraanFeature;
 import nl.qualero.guhs.feature.verhaal.VariantGedrag;
 import nl.qualero.guhs.feature.verhaal.VariantGedragen;
 import nl.qualero.guhs.registry.ModItems;
@@ -447,7 +448,7 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
 
     @Override
     public boolean isFood(ItemStack stack) {
-        return stack.is(ModItems.KAAS_KNABBELS.get()) || GuhHooks.isItem(this, stack);
+        return stack.is(ModItems.KAAS_KNABBELS.get()) || RozegraanFeature.isBroodje(stack) || GuhHooks.isItem(this, stack);
     }
 
     @Nullable
