@@ -48,16 +48,10 @@ public class RegistryAccess implements HolderLookup.Provider {
     /** Reads each JSON file of the registry's folder with the codec, ids and entries named in it resolving against these registries. */
     private <E> void load(MappedRegistry<E> registry, com.mojang.serialization.Codec<E> codec) {
         String folder = registry.key().identifier().getPath();
-        net.minecraft.server.packs.resources.ResourceManager files = new net.minecraft.server.packs.resources.ResourceManager();
-        for (net.minecraft.resources.Identifier id : files.jsonIds(folder)) {
-            net.minecraft.resources.Identifier file = net.minecraft.resources.Identifier.fromNamespaceAndPath(id.getNamespace(), folder + "/" + id.getPath() + ".json");
-            try (java.io.Reader reader = files.getResource(file).orElseThrow().openAsReader()) {
-                registry.register(ResourceKey.create(registry.key(), id), codec.parse(
-                        net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, this),
-                        com.google.gson.JsonParser.parseReader(reader)).getOrThrow(e -> new IllegalStateException(file + ": " + e)));
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException("Cannot read " + file, e);
-            }
+        var ops = net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, this);
+        for (var file : new net.minecraft.server.packs.resources.ResourceManager().jsonFiles(folder).entrySet()) {
+            registry.register(ResourceKey.create(registry.key(), file.getKey()), codec.parse(ops, file.getValue())
+                    .getOrThrow(e -> new IllegalStateException(folder + "/" + file.getKey() + ": " + e)));
         }
     }
 

@@ -405,8 +405,8 @@ public final class StandInServer {
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         server.addLevel(level);
         // The mods' own dimensions: one level for each data/<namespace>/dimension/<name>.json.
-        for (net.minecraft.resources.Identifier id : server.getResourceManager().jsonIds("dimension")) {
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L, dimensionType(id)));
+        for (var file : server.getResourceManager().jsonFiles("dimension").entrySet()) {
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, file.getKey()), 0L, dimensionType(file.getValue())));
         }
         RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
@@ -424,15 +424,10 @@ public final class StandInServer {
     }
 
     /** The dimension type that the file of a dimension names in its {@code type}: a data pack's own, else a plain one. */
-    private net.minecraft.world.level.dimension.DimensionType dimensionType(net.minecraft.resources.Identifier dimension) {
-        var file = net.minecraft.resources.Identifier.fromNamespaceAndPath(dimension.getNamespace(), "dimension/" + dimension.getPath() + ".json");
-        try (var reader = server.getResourceManager().getResource(file).orElseThrow().openAsReader()) {
-            var type = net.minecraft.resources.Identifier.parse(com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().get("type").getAsString());
-            var own = server.registryAccess().lookupOrThrow(Registries.DIMENSION_TYPE).getValue(type);
-            return own != null ? own : new net.minecraft.world.level.dimension.DimensionType();
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read the dimension file " + file, e);
-        }
+    private net.minecraft.world.level.dimension.DimensionType dimensionType(com.google.gson.JsonElement dimension) {
+        var type = net.minecraft.resources.Identifier.parse(dimension.getAsJsonObject().get("type").getAsString());
+        var own = server.registryAccess().lookupOrThrow(Registries.DIMENSION_TYPE).getValue(type);
+        return own != null ? own : new net.minecraft.world.level.dimension.DimensionType();
     }
 
     /**
@@ -442,15 +437,10 @@ public final class StandInServer {
     private <T> void loadTags(net.minecraft.core.MappedRegistry<T> registry) {
         String folder = "tags/" + registry.key().identifier().getPath();
         Map<net.minecraft.resources.Identifier, List<String>> files = new HashMap<>();
-        for (net.minecraft.resources.Identifier tag : server.getResourceManager().jsonIds(folder)) {
-            var file = net.minecraft.resources.Identifier.fromNamespaceAndPath(tag.getNamespace(), folder + "/" + tag.getPath() + ".json");
-            try (var reader = server.getResourceManager().getResource(file).orElseThrow().openAsReader()) {
-                List<String> values = new ArrayList<>();
-                for (var v : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) values.add(v.getAsString());
-                files.put(tag, values);
-            } catch (IOException e) {
-                throw new UncheckedIOException("Cannot read the tag file " + file, e);
-            }
+        for (var file : server.getResourceManager().jsonFiles(folder).entrySet()) {
+            List<String> values = new ArrayList<>();
+            for (var v : file.getValue().getAsJsonObject().getAsJsonArray("values")) values.add(v.getAsString());
+            files.put(file.getKey(), values);
         }
         for (net.minecraft.resources.Identifier tag : files.keySet()) {
             registry.bindTag(TagKey.create(registry.key(), tag), tagMembers(registry, tag, files, new java.util.HashSet<>())

@@ -52,11 +52,27 @@ public class ResourceManager {
      */
     public java.util.List<Identifier> jsonIds(String folder) {
         java.util.List<Identifier> uit = new java.util.ArrayList<>();
-        for (Identifier file : listResources(folder, id -> id.getPath().endsWith(".json")).keySet()) {
-            String pad = file.getPath();
-            uit.add(Identifier.fromNamespaceAndPath(file.getNamespace(), pad.substring(folder.length() + 1, pad.length() - ".json".length())));
+        for (Identifier file : listResources(folder, id -> id.getPath().endsWith(".json")).keySet()) uit.add(entryId(folder, file));
+        return uit;
+    }
+
+    /** The JSON files under {@code <root>/<namespace>/<folder>/}, read, by the id of the entry that each defines (as {@link #jsonIds}). */
+    public Map<Identifier, com.google.gson.JsonElement> jsonFiles(String folder) {
+        Map<Identifier, com.google.gson.JsonElement> uit = new java.util.LinkedHashMap<>();
+        for (Map.Entry<Identifier, Resource> file : listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (java.io.Reader reader = file.getValue().openAsReader()) {
+                uit.put(entryId(folder, file.getKey()), com.google.gson.JsonParser.parseReader(reader));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException("Cannot read " + file.getKey(), e);
+            }
         }
         return uit;
+    }
+
+    /** The id of the entry that a file under the folder defines: its path without the folder and the extension. */
+    private static Identifier entryId(String folder, Identifier file) {
+        String pad = file.getPath();
+        return Identifier.fromNamespaceAndPath(file.getNamespace(), pad.substring(folder.length() + 1, pad.length() - ".json".length()));
     }
 
     /** Every file under {@code <root>/<namespace>/<path>/} whose id passes the filter, by id. */

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's DimensionType: only the members that the mod calls.
 package net.minecraft.world.level.dimension;
 
-/** What a dimension is like; here only its own clock, if any, and whether its time stands still. */
+/** What a dimension is like; here only its own clock, if any, its timelines, and whether its time stands still. */
 public class DimensionType {
     /** A dimension type as its data file holds it; what the file leaves out is as in the overworld. */
     public static final com.mojang.serialization.Codec<DimensionType> DIRECT_CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
@@ -15,11 +15,7 @@ public class DimensionType {
     private final java.util.List<net.minecraft.core.Holder<net.minecraft.world.timeline.Timeline>> timelines;
 
     public DimensionType() {
-        this(java.util.Optional.empty(), false);
-    }
-
-    public DimensionType(java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock, boolean fixedTime) {
-        this(defaultClock, java.util.List.of(), fixedTime);
+        this(java.util.Optional.empty(), java.util.List.of(), false);
     }
 
     public DimensionType(java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.clock.WorldClock>> defaultClock,
