@@ -11,6 +11,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import nl.qualero.guhs.event.VadsAambeeld;
 import nl.qualero.guhs.event.KeepOnDeathHandler;
 import nl.qualero.guhs.feature.Features;
+import nl.qualero.guhs.network.BankGuhPayloads;
 import nl.qualero.guhs.network.GuhActionPayload;
 import nl.qualero.guhs.registry.ModBlockEntities;
 import nl.qualero.guhs.registry.ModBlocks;
@@ -59,6 +60,7 @@ public final class Guhs {
 		modBus.addListener((RegisterPayloadHandlersEvent event) -> {
 			PayloadRegistrar registrar = event.registrar("1");
 			GuhActionPayload.register(registrar);
+			BankGuhPayloads.register(registrar);
 			Features.payloads(registrar);
 		});
 

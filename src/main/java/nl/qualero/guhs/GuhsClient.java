@@ -1,6 +1,9 @@
 package nl.qualero.guhs;
 
+import net.minecraft.client.renderer.entity.BeeRenderer;
+import net.minecraft.client.renderer.entity.CodRenderer;
 import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.client.renderer.entity.SlimeRenderer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -19,8 +22,9 @@ import nl.qualero.guhs.registry.ModEntities;
 import nl.qualero.guhs.registry.ModMenus;
 
 /**
- * Het begin van de client-kant: de renderers van de eigen guhs, npc's, mika's en zitjes, het
- * bankscherm en de toetscategorie, en daarna de client-features ({@link FeaturesClient#init}).
+ * Het begin van de client-kant: de renderers van de eigen guhs, npc's, mika's, zitjes, de guh slime, het
+ * guhbijtje en de guhvis, het bankscherm en de toetscategorie, en daarna de client-features
+ * ({@link FeaturesClient#init}).
  */
 @Mod(value = Guhs.MODID, dist = Dist.CLIENT)
 public final class GuhsClient {
@@ -30,6 +34,9 @@ public final class GuhsClient {
 			e.registerEntityRenderer(ModEntities.GUH_NPC.get(), SittingGuhRenderers.NpcRenderer::new);
 			e.registerEntityRenderer(ModEntities.MIKA.get(), MikaRenderer::new);
 			e.registerEntityRenderer(ModEntities.GUH_SEAT.get(), NoopRenderer::new);
+			e.registerEntityRenderer(ModEntities.GUH_SLIME.get(), SlimeRenderer::new);
+			e.registerEntityRenderer(ModEntities.GUH_BEE.get(), BeeRenderer::new);
+			e.registerEntityRenderer(ModEntities.GUH_VIS.get(), CodRenderer::new);
 		});
 		modBus.addListener((RegisterMenuScreensEvent e) -> e.register(ModMenus.BANK_GUH.get(), BankGuhScreen::new));
 		modBus.addListener((RegisterKeyMappingsEvent e) -> e.registerCategory(GuhKeys.CATEGORY));

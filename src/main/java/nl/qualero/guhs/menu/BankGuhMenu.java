@@ -2,14 +2,18 @@ package nl.qualero.guhs.menu;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import nl.qualero.guhs.block.entity.BankGuhBlockEntity;
+import nl.qualero.guhs.network.BankGuhPayloads;
 import nl.qualero.guhs.registry.ModMenus;
+import nl.qualero.guhs.storage.BankContents;
 
 /**
  * Het scherm van een bank-guh: onderin de eigen inventaris, bovenin de soorten uit de buik. Het
@@ -27,6 +31,10 @@ public class BankGuhMenu extends AbstractContainerMenu {
 
     @Nullable
     private final BankGuhBlockEntity bank;
+    /** De versie van de bank die het scherm het laatst kreeg; -1: nog niets. */
+    private int verzonden = -1;
+    /** Aan de kant van het scherm: wat de server het laatst stuurde. */
+    private BankContents inhoud = BankContents.EMPTY;
 
     /** Aan de kant van het scherm, zonder bank. */
     public BankGuhMenu(int containerId, Inventory inventory) {
@@ -82,6 +90,25 @@ public class BankGuhMenu extends AbstractContainerMenu {
             }
         }
         broadcastChanges();
+    }
+
+    /** Wat er in de bank zit, zoals het scherm het van de server kreeg. */
+    public BankContents inhoud() {
+        return inhoud;
+    }
+
+    public void zetInhoud(BankContents inhoud) {
+        this.inhoud = inhoud;
+    }
+
+    /** Stuurt het scherm de inhoud van de bank zodra die veranderd is. */
+    @Override
+    public void broadcastChanges() {
+        super.broadcastChanges();
+        if (bank != null && inventory().player instanceof ServerPlayer speler && bank.getStorage().versie() != verzonden) {
+            verzonden = bank.getStorage().versie();
+            PacketDistributor.sendToPlayer(speler, new BankGuhPayloads.Inhoud(containerId, bank.getStorage().snapshot()));
+        }
     }
 
     private Inventory inventory() {

@@ -86,11 +86,12 @@ public final class GuhDex {
         return WEZENS.containsKey(blad);
     }
 
-    /** De speler ziet deze variant: zijn blad vult zich (met een melding als het nieuw is). */
+    /** De speler ziet deze variant: zijn blad vult zich (met een melding als het nieuw is), met de advancement seen_&lt;id&gt;. */
     public static void zie(ServerPlayer p, GuhVariant v) {
         if (GuhWorldData.get(p.level().getServer()).player(p.getUUID()).seen.add(v)) {
             p.sendSystemMessage(Component.translatable("gui.guhs.guhdex.nieuw", v.displayName()));
         }
+        GuhAdvancements.grant(p, "seen_" + v.id());
     }
 
     /** Kijkt om de speler heen naar wezens met een blad. */

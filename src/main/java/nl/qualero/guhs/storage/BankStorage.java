@@ -26,9 +26,19 @@ public class BankStorage {
 
     private final List<Soort> soorten = new ArrayList<>();
     private final Runnable gewijzigd;
+    /** Telt elke wijziging van de inhoud, zodat een open scherm weet wanneer het opnieuw moet. */
+    private int versie;
 
     public BankStorage(Runnable gewijzigd) {
-        this.gewijzigd = gewijzigd;
+        this.gewijzigd = () -> {
+            versie++;
+            gewijzigd.run();
+        };
+    }
+
+    /** Het aantal wijzigingen tot nu toe. */
+    public int versie() {
+        return versie;
     }
 
     private Soort zoek(ItemStack stack) {
@@ -96,6 +106,7 @@ public class BankStorage {
     /** Vervangt de inhoud door deze momentopname. */
     public void load(BankContents inhoud) {
         soorten.clear();
+        versie++;
         for (BankContents.Entry e : inhoud.entries()) {
             if (!e.item().isEmpty() && e.count() > 0) soorten.add(new Soort(e.item().copyWithCount(1), e.count()));
         }

@@ -37,6 +37,7 @@ import net.neoforged.fml.loading.StandInServer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import nl.qualero.guhs.FromTheClient;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhNpcEntity;
 import nl.qualero.guhs.feature.band.Band;
@@ -71,6 +72,8 @@ import nl.qualero.guhs.feature.ringvlucht.VluchtRookguhEntity;
 import nl.qualero.guhs.feature.slaapzorg.SlaapzorgFeature;
 import nl.qualero.guhs.feature.slaapzorg.Slapen;
 import nl.qualero.guhs.feature.snoesverhaal.SnoesVerhaal;
+import nl.qualero.guhs.feature.verhaal.Cutscenes;
+import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.weer.WeerFeature;
 import nl.qualero.guhs.feature.weer.WeerUnlocks;
 import nl.qualero.guhs.feature.weer.WeerZones;
@@ -523,7 +526,12 @@ class FeatureCommandsTest {
 		var be = (LanceerplatformBlockEntity) server.level().getBlockEntity(plek);
 		enTerug(() -> {
 			server.command("/guhs raket lanceer");
-			server.tick(400);
+			// the player's client clicks on at each line of the countdown
+			for (int i = 0; i < 20 && Cutscenes.bezig(server.player()); i++) {
+				FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
+				server.tick(20);
+			}
+			server.tick(200);
 			assertTrue(be.gelanceerd());
 			assertEquals(KaasMaan.DIM, server.player().level().dimension());
 		});
@@ -641,7 +649,11 @@ class FeatureCommandsTest {
 			assertTrue(server.command("/guhs ringvlucht waar gouw").get(0).contains(", lands at "));
 			enTerug(() -> {
 				assertEquals(List.of("[ringvlucht] flying"), server.command("/guhs ringvlucht vlieg gouw"));
-				for (int i = 0; i < 60 && p.blockPosition().distManhattan(doel) > 12; i++) server.tick(20);
+				// the flight's scene: the player's client clicks on at each line
+				for (int i = 0; i < 60 && p.blockPosition().distManhattan(doel) > 12; i++) {
+					FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
+					server.tick(20);
+				}
 				assertTrue(p.blockPosition().distManhattan(doel) <= 12, p.blockPosition() + " " + doel);
 			});
 		} finally {

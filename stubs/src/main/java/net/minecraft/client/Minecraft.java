@@ -46,8 +46,11 @@ public class Minecraft {
         return INSTANCE;
     }
 
+    /** Closes the open screen and opens this one (null: none) at the window's gui size, making its widgets. */
     public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
         this.screen = screen;
+        if (screen != null) screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     public boolean isPaused() {

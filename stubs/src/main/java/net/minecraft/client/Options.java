@@ -4,7 +4,6 @@ package net.minecraft.client;
 /** The client's settings. */
 public class Options {
     public boolean hideGui;
-    public KeyMapping[] keyMappings = new KeyMapping[0];
     private CameraType cameraType;
     private int renderDistance = 12;
 
@@ -37,6 +36,9 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", 291, KeyMapping.Category.MISC);
     public final KeyMapping keyFullscreen = new KeyMapping("key.fullscreen", 300, KeyMapping.Category.MISC);
+    /** Every key binding: the game's own, then those that the mods register (RegisterKeyMappingsEvent adds them). */
+    public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
+            keySocialInteractions, keyScreenshot, keyFullscreen};
     public boolean advancedItemTooltips;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Boolean> cutoutLeaves = new OptionInstance<>(true);

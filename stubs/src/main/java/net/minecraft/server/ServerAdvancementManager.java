@@ -18,4 +18,16 @@ public class ServerAdvancementManager {
     public void add(net.minecraft.advancements.AdvancementHolder holder) {
         advancements.put(holder.id(), holder);
     }
+
+    /**
+     * Loads the data packs' advancements, as the game does when the server starts: each
+     * {@code data/<namespace>/advancement/<path>.json} is the advancement {@code <namespace>:<path>}
+     * with the criteria named in its {@code criteria}.
+     */
+    public void load(net.minecraft.server.packs.resources.ResourceManager resources) {
+        for (var file : resources.jsonFiles("advancement").entrySet()) {
+            add(new net.minecraft.advancements.AdvancementHolder(file.getKey(),
+                    java.util.List.copyOf(file.getValue().getAsJsonObject().getAsJsonObject("criteria").keySet())));
+        }
+    }
 }

@@ -73,6 +73,7 @@ import nl.qualero.guhs.feature.emotes.Emote;
 import nl.qualero.guhs.feature.emotes.GuhEmotes;
 import nl.qualero.guhs.feature.gids.GidsFeature;
 import nl.qualero.guhs.feature.huisje.Huisje;
+import nl.qualero.guhs.feature.huisje.HuisjeGoal;
 import nl.qualero.guhs.feature.huisje.Huisjes;
 import nl.qualero.guhs.feature.knus.GuhHooks;
 import nl.qualero.guhs.feature.landdiertjes.Landdiertje;
@@ -511,6 +512,7 @@ public class BlubGuhEntity extends Landdiertje {
         goalSelector.addGoal(5, new TikkertjeGoal()); // rent naar een guh, tikt hem en rent weg
         goalSelector.addGoal(5, new DeelGoal()); // deelt een kaasje met een guh dichtbij
         goalSelector.addGoal(3, new KnuffelGoal()); // gaat op zoek naar een guh om tegenaan te knuffelen
+        goalSelector.addGoal(3, new HuisjeGoal(this)); // doet de Blub-klusjes bij haar huisje
     }
 
     @Override

@@ -7,7 +7,9 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -18,6 +20,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -68,6 +71,7 @@ import nl.qualero.guhs.feature.einde2.vesting.E2VestingFeature;
 import nl.qualero.guhs.feature.einde2.vetbootje.E2VetbootjeFeature;
 import nl.qualero.guhs.feature.einde2.zij.E2ZijFeature;
 import nl.qualero.guhs.feature.einde2.zwevers.E2ZweversFeature;
+import nl.qualero.guhs.feature.guheinde.GuheindeFeature;
 import nl.qualero.guhs.quest.GuhDex;
 
 /**
@@ -155,6 +159,14 @@ public final class Einde2 {
                 // Only server-side players are passed on.
                 GuhDex.onthoudKennerEinde2(sp);
             }
+        });
+        // Wie naar het Guheinde reist, gaat langs de portaalsloten: het eerste slot dat weigert houdt hem tegen.
+        NeoForge.EVENT_BUS.addListener((EntityTravelToDimensionEvent e) -> {
+            if (e.getDimension() != GuheindeFeature.GUHEINDE || !(e.getEntity().level() instanceof ServerLevel level)) return;
+            Component reden = Einde2Haken.portaalGeweigerd(level, e.getEntity());
+            if (reden == null) return;
+            e.setCanceled(true);
+            if (e.getEntity() instanceof ServerPlayer p) p.sendSystemMessage(reden);
         });
         // Elk leegte‑bouwwerk krijgt een beschermde rand.
         for (String structuur : Einde2Ids.LEEGTE_STRUCTUREN) {

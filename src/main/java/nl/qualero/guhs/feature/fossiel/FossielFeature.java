@@ -7,6 +7,9 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -117,6 +120,15 @@ public final class FossielFeature {
 
         // Oerguh behaviour rides on the shared Guh tick instead of its own.
         GuhHooks.tick(OerGuhs::tick);
+        // A click with an empty hand hugs the guh; the Mammoet-guh gives wool for it. The click goes
+        // on to the guh.
+        GuhHooks.klik((guh, player, hand) -> {
+            if (hand == InteractionHand.MAIN_HAND && player.getItemInHand(hand).isEmpty()
+                    && player instanceof ServerPlayer p) {
+                OerGuhs.geknuffeld(guh, p);
+            }
+            return InteractionResult.PASS;
+        });
     }
 
     /** Creative-tab: broedmachine voorop, dan elk fossiel. */

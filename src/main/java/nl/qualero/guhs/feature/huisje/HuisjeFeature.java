@@ -17,6 +17,7 @@ import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import nl.qualero.guhs.Guhs;
+import nl.qualero.guhs.feature.knus.GuhHooks;
 
 /**
  * Ingangspunt van de huisjes: het bedje, de delen van een huisje ({@link HuisjeDeelBlock}) en het
@@ -47,6 +48,8 @@ public final class HuisjeFeature {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         SOUNDS.register(modBus);
+        // Elke guh krijgt het doel van de bewoners: klusjes doen bij zijn huisje.
+        GuhHooks.doelen((guh, doelen) -> doelen.addGoal(3, new HuisjeGoal(guh)));
     }
 
     /** No payload types of its own. */

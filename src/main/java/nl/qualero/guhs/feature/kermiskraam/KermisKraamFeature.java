@@ -8,12 +8,14 @@ import java.util.function.Consumer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
@@ -27,6 +29,10 @@ import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
+
+import nl.qualero.guhs.entity.GuhNpcEntity;
+import nl.qualero.guhs.feature.NpcRole;
+import nl.qualero.guhs.feature.verhaal.NpcRollen;
 
 public final class KermisKraamFeature {
 
@@ -117,6 +123,17 @@ public final class KermisKraamFeature {
     BLOCK_ENTITY_TYPES.register(modBus);
     // onPraat goes on the game bus, not the mod bus, because entity interaction is a game event.
     NeoForge.EVENT_BUS.addListener(KermisKraam::onPraat);
+    // The stall guh's role: its shop holds the stall's waren. A click on it is handled by onPraat.
+    NpcRollen.zet(GuhNpcEntity.Kind.KERMIS_GUH, new NpcRole() {
+      @Override
+      public void talk(GuhNpcEntity npc, ServerPlayer speler) {
+      }
+
+      @Override
+      public MerchantOffers offers(GuhNpcEntity npc) {
+        return KermisKraam.offers(npc);
+      }
+    });
   }
 
   public static void payloads(PayloadRegistrar registrar) {

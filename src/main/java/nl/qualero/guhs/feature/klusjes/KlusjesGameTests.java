@@ -75,6 +75,8 @@ public class KlusjesGameTests {
         Klus k = Klusjes.van(klus);
         helper.assertTrue(k != null, "the klus " + klus + " is registered");
         helper.assertTrue(Huisjes.trekIn(h, bewoner), "the bewoner moves into the huisje");
+        // The test runs the klus itself, so the huisje goal, which takes up any klus, is taken off.
+        bewoner.goalSelector.removeAllGoals(g -> g instanceof HuisjeGoal);
         ServerLevel level = helper.getLevel();
         KlusTaak[] taak = {null};
         // [0] counts the ticks of the running task, [1] the ticks left to wait before the next one.

@@ -3,12 +3,19 @@ package nl.qualero.guhs.feature.toveren;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Het glinsteraltaar: een tovertafel die alleen knuffelboekenkasten als kracht telt.
@@ -41,5 +48,16 @@ public class GlinsteraltaarBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new GlinsteraltaarBlockEntity(pos, state);
+    }
+
+    /** Klikken opent het altaar, zoals een tovertafel. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (level instanceof ServerLevel) {
+            player.openMenu(new SimpleMenuProvider(
+                    (id, inventory, p) -> new GlinsteraltaarMenu(id, inventory, ContainerLevelAccess.create(level, pos)),
+                    Component.translatable("block.guhs.glinsteraltaar")));
+        }
+        return InteractionResult.SUCCESS;
     }
 }

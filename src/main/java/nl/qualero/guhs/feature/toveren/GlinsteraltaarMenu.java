@@ -90,6 +90,12 @@ public class GlinsteraltaarMenu extends EnchantmentMenu {
         });
     }
 
+    /** Open zolang het altaar er staat en de speler dichtbij is (niet bij een tovertafel). */
+    @Override
+    public boolean stillValid(Player player) {
+        return stillValid(access, player, ToverenFeature.GLINSTERALTAAR.get());
+    }
+
     @Override
     public boolean clickMenuButton(Player player, int id) {
         if (id < 0 || id >= costs.length) return false;

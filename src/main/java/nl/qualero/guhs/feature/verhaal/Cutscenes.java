@@ -34,15 +34,19 @@ public final class Cutscenes {
         final BlockPos anker;
         final Rotation draai;
         @Nullable final Consumer<ServerPlayer> daarna;
-        long start;
+        /** De tijd van de scène: staat stil op zijn pauzes tot de speler klikt. */
+        final Klikklok klok;
         int gedaan = -1;
+        /** Een klik van de speler die nog op een pauze wacht, en of hij de toets ingedrukt houdt. */
+        boolean klik;
+        boolean houd;
 
-        Loopt(Cutscene scene, BlockPos anker, Rotation draai, @Nullable Consumer<ServerPlayer> daarna, long start) {
+        Loopt(Cutscene scene, BlockPos anker, Rotation draai, @Nullable Consumer<ServerPlayer> daarna) {
             this.scene = scene;
             this.anker = anker;
             this.draai = draai;
             this.daarna = daarna;
-            this.start = start;
+            this.klok = new Klikklok(scene.pauzes(), true);
         }
     }
 
@@ -51,7 +55,6 @@ public final class Cutscenes {
     private static final Map<UUID, Loopt> LOOPT = new ConcurrentHashMap<>();
     private static final Map<Integer, Anim> ANIMATIES = new ConcurrentHashMap<>();
     private static volatile boolean gepauzeerd;
-    private static volatile long pauzeVanaf;
 
     private Cutscenes() {
     }
@@ -63,7 +66,7 @@ public final class Cutscenes {
     public static boolean speel(ServerPlayer p, Cutscene scene, BlockPos anker, Rotation draai,
                                 @Nullable Consumer<ServerPlayer> daarna) {
         if (bezig(p)) return false;
-        LOOPT.put(p.getUUID(), new Loopt(scene, anker.immutable(), draai, daarna, p.level().getGameTime()));
+        LOOPT.put(p.getUUID(), new Loopt(scene, anker.immutable(), draai, daarna));
         CompoundTag data = new CompoundTag();
         data.putString("Id", scene.id());
         data.putInt("X", anker.getX());
@@ -100,16 +103,23 @@ public final class Cutscenes {
         return gepauzeerd;
     }
 
-    /** Pauzeert (of hervat) alle scènes vanaf speltijd {@code tijd}; gepauzeerd staat hun tijd stil. */
+    /**
+     * Pauzeert (of hervat) alle scènes; gepauzeerd staan hun klokken stil, zodat ze na het hervatten
+     * verder lopen waar ze waren, hoeveel speltijd ({@code tijd}) er ook verstreek.
+     */
     public static void zetGepauzeerd(boolean pauze, long tijd) {
-        if (pauze == gepauzeerd) return;
-        if (pauze) {
-            pauzeVanaf = tijd;
-        } else {
-            long stil = Math.max(0, tijd - pauzeVanaf);
-            for (Loopt l : LOOPT.values()) l.start += stil;
-        }
         gepauzeerd = pauze;
+    }
+
+    /**
+     * Wat de client van de speler meldt: een klik (gaat na een pauze verder; hij blijft staan tot de
+     * scène op een pauze wacht) en of de toets ingedrukt is (lang genoeg gehouden slaat de scène over).
+     */
+    static void klik(ServerPlayer p, boolean klik, boolean ingedrukt) {
+        Loopt l = LOOPT.get(p.getUUID());
+        if (l == null) return;
+        l.klik |= klik;
+        l.houd = ingedrukt;
     }
 
     /** De beweging die een meespeler nu speelt, of "" (ook zolang alles gepauzeerd is). */
@@ -143,10 +153,11 @@ public final class Cutscenes {
                 LOOPT.remove(e.getKey());
                 continue;
             }
-            int t = (int) (p.level().getGameTime() - l.start);
+            if (l.klok.tik(l.klik, l.houd) == Klikklok.Stap.VERDER) l.klik = false;
+            int t = l.klok.tijd();
             for (int i = l.gedaan + 1; i <= t; i++) op(p, l, i);
             l.gedaan = Math.max(l.gedaan, t);
-            if (t >= l.scene.duur()) klaar(p, l);
+            if (t >= l.scene.duur() || l.klok.overgeslagen()) klaar(p, l);
         }
     }
 

@@ -13,7 +13,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import nl.qualero.guhs.Guhs;
 
-/** Netwerkberichten van het verhaal: gesprekken en scènes naar de client, keuzes terug. */
+/** Netwerkberichten van het verhaal: gesprekken en scènes naar de client, keuzes en klikken terug. */
 public final class VerhaalPayloads {
 
     private VerhaalPayloads() {
@@ -32,6 +32,10 @@ public final class VerhaalPayloads {
         registrar.playToServer(Keuze.TYPE, Keuze.STREAM_CODEC,
                 (Keuze k, IPayloadContext c) -> {
                     if (c.player() instanceof ServerPlayer sp) Praat.antwoord(sp, null, k.keuze());
+                });
+        registrar.playToServer(Klik.TYPE, Klik.STREAM_CODEC,
+                (Klik k, IPayloadContext c) -> {
+                    if (c.player() instanceof ServerPlayer sp) Cutscenes.klik(sp, k.klik(), k.ingedrukt());
                 });
     }
 
@@ -52,6 +56,18 @@ public final class VerhaalPayloads {
         public static final Type<Keuze> TYPE = new Type<>(Guhs.id("verhaal_keuze"));
         public static final StreamCodec<FriendlyByteBuf, Keuze> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.INT, Keuze::keuze, Keuze::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Tijdens een scène, van de client: een klik (verder na een pauze) en of de toets ingedrukt is (overslaan). */
+    public record Klik(boolean klik, boolean ingedrukt) implements CustomPacketPayload {
+        public static final Type<Klik> TYPE = new Type<>(Guhs.id("verhaal_klik"));
+        public static final StreamCodec<FriendlyByteBuf, Klik> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.BOOL, Klik::klik, ByteBufCodecs.BOOL, Klik::ingedrukt, Klik::new);
 
         @Override
         public Type<? extends CustomPacketPayload> type() {

@@ -23,6 +23,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInServer;
 
+import nl.qualero.guhs.FromTheClient;
 import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhVariant;
@@ -48,6 +49,7 @@ import nl.qualero.guhs.feature.einde2.zwevers.OtterPinguinguhEntity;
 import nl.qualero.guhs.feature.einde2.zwevers.Walviszicht;
 import nl.qualero.guhs.feature.guheinde.GuheindeFeature;
 import nl.qualero.guhs.feature.verhaal.Cutscenes;
+import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.verhaal.Verteller;
 import nl.qualero.guhs.registry.ModBlocks;
 
@@ -351,7 +353,8 @@ class Einde2CommandsTest {
 	@Test
 	void sponsguhWezensAnimatieAndVlagWorkOnTheNearestCastMember() {
 		MeneerKrabguhEntity krab = (MeneerKrabguhEntity) E2SponsguhFeature.type(Cast.MENEER_KRABGUH).create(server.level(), EntitySpawnReason.COMMAND);
-		krab.snapTo(server.player().getX() + 1, server.player().getY(), server.player().getZ(), 0, 0);
+		// at the player's own spot, nearer than a cast member that an earlier job set out on the ground beside the player
+		krab.snapTo(server.player().getX(), server.player().getY(), server.player().getZ(), 0, 0);
 		server.level().addFreshEntity(krab);
 		try {
 			server.command("/guhs einde2 sponsguh_wezens animatie tel_geld");
@@ -495,7 +498,12 @@ class Einde2CommandsTest {
 	void sceneCommandsPlayTheirScene(String command) {
 		server.command(command);
 		assertTrue(Cutscenes.bezig(server.player()), command);
-		for (int i = 0; i < 200 && Cutscenes.bezig(server.player()); i++) server.tick(20);
+		// the player's client clicks on at each pause
+		for (int i = 0; i < 200 && Cutscenes.bezig(server.player()); i++) {
+			FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
+			server.tick(20);
+		}
+		assertTrue(!Cutscenes.bezig(server.player()), command);
 	}
 
 	@Test

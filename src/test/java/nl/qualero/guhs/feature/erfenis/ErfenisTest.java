@@ -349,7 +349,9 @@ class ErfenisTest {
 	void sherlockCastPutsTheEightNpcsInARow() {
 		var p = server.player();
 		server.command("/guhs erfenis sherlock cast");
-		assertEquals(8, server.level().getEntitiesOfClass(GuhNpcEntity.class, p.getBoundingBox().inflate(12, 512, 12)).size());
+		// the postguh that brings a letter beside the player, on the ground, is no part of the cast
+		assertEquals(8, server.level().getEntitiesOfClass(GuhNpcEntity.class, p.getBoundingBox().inflate(12, 512, 12),
+				e -> e.getKind() != GuhNpcEntity.Kind.POSTGUH).size());
 	}
 
 	@Test

@@ -200,6 +200,23 @@ class VadsrijkTest {
 		assertTrue(verstuurd(V + "eco markt").stream().anyMatch(m -> m.getClass().getName().endsWith(".EcoPayloads$Scherm")));
 	}
 
+	/** A vadsdrankje from the eco goods is drunk over its drinking time, then heals the player and is used up. */
+	@Test
+	void aVadsdrankjeIsDrunkAndHeals() {
+		binnen();
+		ServerPlayer p = server.player();
+		server.command(V + "eco spul");
+		Spelers.data(p).vads = 1;
+		server.runLine("hold guhs:vr_item_vadsdrankje");
+		server.runLine("use");
+		assertEquals(5, p.getMainHandItem().getCount(), "drinking takes its time");
+		List<String> said = server.tick(40);
+		assertTrue(said.contains("[action bar] vadsrijk.economie.drankje.vads.op"), "said: " + said);
+		assertTrue(Spelers.vads(p) >= Math.min(Spelers.maxVads(p), 301), "vads: " + Spelers.vads(p));
+		assertEquals(4, p.getMainHandItem().getCount());
+		server.command(V + "vol");
+	}
+
 	@Test
 	void levelAndXpRaiseThePlayer() {
 		ServerPlayer p = server.player();

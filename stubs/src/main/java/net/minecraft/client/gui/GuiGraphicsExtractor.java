@@ -13,13 +13,14 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * What a screen or HUD draws in a frame. Nothing is drawn here: the calls only keep the transform
- * stack and scissor in order, so that what pushes also pops.
+ * stack and scissor in order, so that what pushes also pops, and the text drawn.
  */
 public class GuiGraphicsExtractor {
     private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack(16);
     private final int width;
     private final int height;
     private int scissors;
+    private final List<String> drawnText = new java.util.ArrayList<>();
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
@@ -27,6 +28,9 @@ public class GuiGraphicsExtractor {
     }
 
     public org.joml.Matrix3x2fStack pose() { return pose; }
+
+    /** The text drawn so far, line by line as drawn (the console shows a screen by it). */
+    public List<String> drawnText() { return drawnText; }
 
     public int guiWidth() { return width; }
 
@@ -50,27 +54,27 @@ public class GuiGraphicsExtractor {
 
     public void vLine(int x, int y0, int y1, int color) { }
 
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) { }
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { drawnText.add(text); }
 
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { }
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { drawnText.add(text.getString()); }
 
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { drawnText.add(text.text()); }
 
-    public void text(Font font, String text, int x, int y, int color) { }
+    public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }
 
-    public void text(Font font, Component text, int x, int y, int color) { }
+    public void text(Font font, Component text, int x, int y, int color) { text(font, text, x, y, color, true); }
 
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { }
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color) { text(font, text, x, y, color, true); }
 
-    public void centeredText(Font font, String text, int x, int y, int color) { }
+    public void centeredText(Font font, String text, int x, int y, int color) { drawnText.add(text); }
 
-    public void centeredText(Font font, Component text, int x, int y, int color) { }
+    public void centeredText(Font font, Component text, int x, int y, int color) { drawnText.add(text.getString()); }
 
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { }
+    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { drawnText.add(text.text()); }
 
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) { }
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) { drawnText.add(text.getString()); }
 
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean dropShadow) { }
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean dropShadow) { drawnText.add(text.getString()); }
 
     public void item(ItemStack stack, int x, int y) { }
 

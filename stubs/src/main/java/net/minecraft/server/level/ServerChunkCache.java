@@ -3,7 +3,8 @@ package net.minecraft.server.level;
 
 /** The chunks of a server level and what generates them; the stand-in keeps no chunks of its own. */
 public class ServerChunkCache {
-    private final net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator();
+    /** What makes the level's terrain; a level made from a dimension file sets the generator that the file names. */
+    net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator();
     private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
     public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() { return generator; }

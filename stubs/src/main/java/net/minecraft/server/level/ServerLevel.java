@@ -31,6 +31,18 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
         this.dimensionType = type;
     }
 
+    /** A level whose ground the generator makes (a flat generator's layers), each block when it is first read. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, net.minecraft.world.level.dimension.DimensionType type,
+                       net.minecraft.world.level.chunk.ChunkGenerator generator) {
+        this(server, dimension, seed, type);
+        chunkSource.generator = generator;
+    }
+
+    /** The block of the generated column where no block was set. */
+    @Override protected net.minecraft.world.level.block.state.BlockState generatedState(net.minecraft.core.BlockPos pos) {
+        return chunkSource.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, chunkSource.randomState()).getBlock(pos.getY());
+    }
+
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
@@ -170,10 +182,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
         return test.test(b) ? com.mojang.datafixers.util.Pair.of(origin.immutable(), b) : null;
     }
 
-    /** Where players respawn in this level: the origin, where the stand-in's player starts. */
+    /** Where players respawn in this level: on the ground at the origin, where the stand-in's player starts. */
     public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
-        return new net.minecraft.world.level.storage.LevelData.RespawnData(
-                net.minecraft.core.GlobalPos.of(dimension(), net.minecraft.core.BlockPos.ZERO), 0.0F, 0.0F);
+        return new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.GlobalPos.of(dimension(),
+                getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, net.minecraft.core.BlockPos.ZERO)), 0.0F, 0.0F);
     }
     /** The time of day of the overworld's clock. */
     @Override public long getOverworldClockTime() {

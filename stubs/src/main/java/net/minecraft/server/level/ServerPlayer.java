@@ -20,6 +20,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** A server player is moved by its client, not by its motion on the server: the motion is only sent to the client, so here it stays put. */
     @Override public void travel(net.minecraft.world.phys.Vec3 input) { }
 
+    /** Each tick the open menu sends its client what changed, as the game's server player does. */
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     /** Moves the player as the transition says; into another dimension only when NeoForge's travel event lets it (else null). */
     @Override
     public ServerPlayer teleport(net.minecraft.world.level.portal.TeleportTransition t) {

@@ -51,9 +51,9 @@ public class ServerPlayerGameMode {
         return stack.getItem().useOn(new UseOnContext(level, player, hand, stack, hit));
     }
 
-    /** The player uses the stack in the air. */
+    /** The player uses the stack in the air; not while the stack's item cools down. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
         NeoForge.EVENT_BUS.post(event);
         if (event.isCanceled()) return event.getCancellationResult();

@@ -18,6 +18,15 @@ public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
     public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     public boolean canBreed() { return false; }
 
+    /** Each tick a baby grows one tick older, and a parent's wait before it may breed again runs down. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (level().isClientSide() || !isAlive()) return;
+        if (age < 0) setAge(age + 1);
+        else if (age > 0) setAge(age - 1);
+    }
+
     @Override
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
         super.addAdditionalSaveData(output);

@@ -251,6 +251,7 @@ public class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
+        if (isUsingItem()) updateUsingItem();
         aiStep();
     }
 
@@ -287,14 +288,42 @@ public class LivingEntity extends Entity {
     public record Fallsounds(SoundEvent small, SoundEvent big) {
     }
     private net.minecraft.world.InteractionHand usedHand;
+    private net.minecraft.world.item.Item useItemKind;
     private int useItemRemaining;
     /** Starts using the item in this hand, as holding the use button does. */
     public void startUsingItem(net.minecraft.world.InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        var start = new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, hand,
+                stack.getItem().getUseDuration(stack, this));
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(start).isCanceled()) return;
         usedHand = hand;
-        useItemRemaining = stack.getItem().getUseDuration(stack, this);
+        useItemKind = stack.getItem();
+        useItemRemaining = start.getDuration();
         useItemDuration = useItemRemaining;
+    }
+
+    /** One tick of the item in use: it stops when the hand no longer holds that item; the last tick finishes it. */
+    private void updateUsingItem() {
+        ItemStack stack = getUseItem();
+        if (stack.isEmpty() || stack.getItem() != useItemKind) {
+            stopUsingItem();
+            return;
+        }
+        var tick = new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, stack, useItemRemaining);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(tick).isCanceled()) {
+            stopUsingItem();
+            return;
+        }
+        useItemRemaining = tick.getDuration();
+        if (!isUsingItem() || --useItemRemaining != 0 || level().isClientSide()) return;
+        net.minecraft.world.InteractionHand hand = usedHand;
+        ItemStack copy = stack.copy();
+        ItemStack result = stack.finishUsingItem(level(), this);
+        var finish = new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, copy, 0, result);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(finish);
+        if (finish.getResultStack() != stack) setItemInHand(hand, finish.getResultStack());
+        stopUsingItem();
     }
     private int useItemDuration;
     /** How many ticks the item in use has been used. */

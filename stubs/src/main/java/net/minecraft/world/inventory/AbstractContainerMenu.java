@@ -76,6 +76,13 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(net.minecraft.world.entity.player.Player player);
 
+    /** A menu of a block stays valid while that block stands there and the player is within 8 blocks of it. */
+    protected static boolean stillValid(ContainerLevelAccess access, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.level.block.Block block) {
+        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
+                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+    }
+
     /**
      * Moves the stack into the slots from {@code start} up to {@code end}: first onto matching
      * stacks, then into empty slots. Returns whether anything moved.

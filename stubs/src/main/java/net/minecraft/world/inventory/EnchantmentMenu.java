@@ -45,6 +45,6 @@ public class EnchantmentMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(net.minecraft.world.entity.player.Player player) {
-        return access.evaluate((level, pos) -> player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+        return stillValid(access, player, net.minecraft.world.level.block.Blocks.ENCHANTING_TABLE);
     }
 }

@@ -19,12 +19,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
         public Properties rarity(net.minecraft.world.item.Rarity rarity) { this.rarity = rarity; return this; }
 
+        /** Food is eaten as the game's default food is (1.6 seconds). */
         public Properties food(net.minecraft.world.food.FoodProperties food) {
-            return component(net.minecraft.core.component.DataComponents.FOOD, food);
+            return food(food, net.minecraft.world.item.component.Consumables.defaultFood().build());
         }
 
         public Properties food(net.minecraft.world.food.FoodProperties food, net.minecraft.world.item.component.Consumable consumable) {
-            return food(food).component(net.minecraft.core.component.DataComponents.CONSUMABLE, consumable);
+            return component(net.minecraft.core.component.DataComponents.FOOD, food).component(net.minecraft.core.component.DataComponents.CONSUMABLE, consumable);
         }
 
         public <T> Properties component(net.minecraft.core.component.DataComponentType<T> type, T value) {
@@ -120,8 +121,19 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public String toString() {
         return properties.id == null ? "unregistered item" : properties.id.identifier().toString();
     }
+    /** A consumable (food, drink) starts being eaten or drunk, if the player may (food wants hunger); other items do nothing. */
     public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
-        return net.minecraft.world.InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        net.minecraft.world.item.component.Consumable c = stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        if (c == null) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.food.FoodProperties food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food != null && !food.canAlwaysEat() && !player.isCreative() && !player.getFoodData().needsFood()) return net.minecraft.world.InteractionResult.FAIL;
+        if (c.consumeTicks() <= 0) {
+            player.setItemInHand(hand, stack.finishUsingItem(level, player));
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        player.startUsingItem(hand);
+        return net.minecraft.world.InteractionResult.CONSUME;
     }
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;
@@ -134,8 +146,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
         return false;
     }
+    /** How many ticks using the stack takes: a consumable's eating or drinking time, else none. */
     public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
-        return 0;
+        net.minecraft.world.item.component.Consumable c = stack.get(net.minecraft.core.component.DataComponents.CONSUMABLE);
+        return c != null ? c.consumeTicks() : 0;
     }
     /** The animation of a consumable (eating, drinking), else none. */
     public net.minecraft.world.item.ItemUseAnimation getUseAnimation(ItemStack stack) {

@@ -133,7 +133,12 @@ public abstract class Level implements LevelAccessor {
     @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
         net.minecraft.world.level.block.state.BlockState s = blocks.get(pos.immutable());
-        return s == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : s;
+        return s == null ? generatedState(pos) : s;
+    }
+
+    /** The block that the level's terrain has where no block was set: air here (a server level asks its generator). */
+    protected net.minecraft.world.level.block.state.BlockState generatedState(net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
     @Override public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
@@ -146,7 +151,8 @@ public abstract class Level implements LevelAccessor {
         net.minecraft.core.BlockPos p = pos.immutable();
         net.minecraft.world.level.block.state.BlockState old = getBlockState(p);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(p);
+        // air is kept only where it takes the place of generated ground
+        if (state.isAir() && generatedState(p).isAir()) blocks.remove(p);
         else blocks.put(p, state);
         net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.get(p);
         if (be != null && old.getBlock() != state.getBlock()) {
@@ -215,9 +221,11 @@ public abstract class Level implements LevelAccessor {
 
     public int getBrightness(net.minecraft.world.level.LightLayer layer, net.minecraft.core.BlockPos pos) { return 15; }
 
-    /** Every position that holds a block other than air. */
+    /** Every position where a block other than air was set (the generated ground is not among them). */
     public java.util.Set<net.minecraft.core.BlockPos> filledPositions() {
-        return java.util.Collections.unmodifiableSet(blocks.keySet());
+        java.util.Set<net.minecraft.core.BlockPos> set = new java.util.HashSet<>();
+        for (var e : blocks.entrySet()) if (!e.getValue().isAir()) set.add(e.getKey());
+        return set;
     }
 
     // --- entities ---

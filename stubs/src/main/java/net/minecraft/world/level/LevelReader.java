@@ -53,7 +53,7 @@ public interface LevelReader extends CollisionGetter {
         return false;
     }
 
-    /** The biome at a position. The stand-in makes no terrain, so every place is plains. */
+    /** The biome at a position. The stand-in has no terrain noise, so every place is plains. */
     default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
         return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.BIOME, net.minecraft.resources.Identifier.withDefaultNamespace("plains")), null);

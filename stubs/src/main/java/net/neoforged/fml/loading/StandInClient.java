@@ -1,7 +1,8 @@
 // Stand-in for the client half of the loader: when StandInServer loads the mods as a client, this fires the
 // client's registration events on the mod buses (key mappings, menu screens, HUD layers, entity renderers and
 // the rest), as the game does while it starts, and then makes every registered entity and block entity
-// renderer once, as the game does when it loads its resources. It keeps what was registered.
+// renderer once, as the game does when it loads its resources. It keeps what was registered. Joined to the server's
+// player, it carries the payloads between the two, and shows the screen that is open (for the console).
 package net.neoforged.fml.loading;
 
 import java.util.ArrayList;
@@ -10,12 +11,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -24,6 +32,10 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class StandInClient {
     /**
@@ -123,6 +135,88 @@ public final class StandInClient {
                 throw new IllegalStateException("Failed to make the renderer of block entity type " + e.getKey(), ex);
             }
         }
+    }
+
+    /**
+     * Joins the client, with its level and player, to the server's player, as the game's connection does: a payload
+     * that the server sends to the player goes to the client's handler for its type, one that the client sends goes
+     * to the server's handler with that player. Each is handled later on the game thread (queued on the server), as a
+     * network hop would; a handler that fails is reported and the game goes on.
+     */
+    void connect(net.minecraft.server.MinecraftServer server, net.minecraft.server.level.ServerPlayer player) {
+        // The client's own view: its level and its player, who the client's handlers work for.
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new net.minecraft.client.multiplayer.ClientLevel(player.level().dimension());
+        mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, player.getGameProfile());
+        mc.player.setPos(player.position());
+        IPayloadContext onClient = context(() -> Minecraft.getInstance().player, ClientPacketDistributor::sendToServer);
+        IPayloadContext onServer = context(() -> player, m -> PacketDistributor.sendToPlayer(player, m));
+        PacketDistributor.delivery = (to, payload) -> {
+            if (to == player) server.execute(() -> handle(PayloadRegistrar.TO_CLIENT, payload, onClient, "client"));
+        };
+        ClientPacketDistributor.delivery = payload -> server.execute(() -> handle(PayloadRegistrar.TO_SERVER, payload, onServer, "server"));
+    }
+
+    private static IPayloadContext context(java.util.function.Supplier<? extends net.minecraft.world.entity.player.Player> player,
+            Consumer<CustomPacketPayload> reply) {
+        return new IPayloadContext() {
+            @Override
+            public net.minecraft.world.entity.player.Player player() {
+                return player.get();
+            }
+
+            @Override
+            public void reply(CustomPacketPayload payload) {
+                reply.accept(payload);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void handle(Map<CustomPacketPayload.Type<?>, PayloadRegistrar.Registration<?>> handlers, CustomPacketPayload payload,
+            IPayloadContext context, String side) {
+        var r = (PayloadRegistrar.Registration<CustomPacketPayload>) handlers.get(payload.type());
+        try {
+            if (r == null) throw new IllegalStateException("no handler is registered for it");
+            r.handler().handle(payload, context);
+        } catch (RuntimeException e) {
+            System.err.println("Payload " + payload.type().id() + " failed on the " + side + ": " + e);
+            e.printStackTrace();
+        }
+    }
+
+    /** The screen open on the client: its kind, title, the text it draws and its buttons, numbered for {@link #pressButton}. */
+    public List<String> describeScreen() {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) return List.of("[screen] none");
+        List<String> out = new ArrayList<>();
+        out.add("[screen] " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
+        try {
+            screen.extractRenderStateWithTooltipAndSubtitles(g, -1, -1, 0.0F);
+        } catch (RuntimeException e) {
+            out.add("[screen] drawing failed: " + e);
+        }
+        for (String text : g.drawnText()) if (text != null && !text.isBlank()) out.add("[screen]   " + text);
+        List<AbstractButton> buttons = buttons(screen);
+        for (int i = 0; i < buttons.size(); i++) out.add("[screen]   button " + (i + 1) + ": " + buttons.get(i).getMessage().getString());
+        return out;
+    }
+
+    /** Presses the n-th button (from 1) of the open screen, as a click on it does; false when there is no such button. */
+    public boolean pressButton(int n) {
+        Screen screen = Minecraft.getInstance().screen;
+        List<AbstractButton> buttons = screen == null ? List.of() : buttons(screen);
+        if (n < 1 || n > buttons.size()) return false;
+        AbstractButton b = buttons.get(n - 1);
+        b.onClick(new MouseButtonEvent(b.getX() + 1, b.getY() + 1, new MouseButtonInfo(0, 0)), false);
+        return true;
+    }
+
+    private static List<AbstractButton> buttons(Screen screen) {
+        List<AbstractButton> out = new ArrayList<>();
+        for (var c : screen.children()) if (c instanceof AbstractButton b && b.visible && b.active) out.add(b);
+        return out;
     }
 
     public RegisterKeyMappingsEvent keyMappings() {

@@ -2,7 +2,8 @@
 // It finds the mods as the loader does (META-INF/neoforge.mods.toml on the class path, the @Mod class
 // found by scanning the mod's classes), builds each mod's bus (the real net.neoforged:bus), constructs
 // the mod, fires registration, starts a level with one player and the server events, and then runs
-// typed lines: "/command" as that player, "tick N", "test NAME|all", "stop". Started with --client (or through
+// typed lines: "/command" as that player, "tick N", "test NAME|all", the player's hand and clicks ("hold ITEM", "use",
+// "click N", and on a client "button N"), "stop". Started with --client (or through
 // startClient()), it loads the mod as the client does: the dist=CLIENT @Mod classes too, and the client's
 // registration events (StandInClient) before the server starts, as in a game with its own (integrated) server.
 package net.neoforged.fml.loading;
@@ -159,7 +160,7 @@ public final class StandInServer {
         out.println("Loaded mods: " + String.join(", ", s.mods.stream().map(ModContainer::getModId).toList()));
         if (s.client != null) out.println(s.client.summary());
         out.println("Player " + PLAYER_NAME + " is in " + s.level.dimension().identifier()
-                + ". Type /command, tick N, test NAME|all, or stop.");
+                + ". Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, or stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         out.print("> ");
@@ -400,13 +401,18 @@ public final class StandInServer {
         for (Registry<?> r : BuiltInRegistries.REGISTRIES.values()) {
             if (r instanceof net.minecraft.core.MappedRegistry<?> m) loadTags(m);
         }
+        server.getAdvancements().load(server.getResourceManager());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        level = new ServerLevel(server, Level.OVERWORLD, 0L);
+        // The game's own generator types; the overworld is a plain flat floor (the game's default layers) in place of terrain noise.
+        Registry.register(BuiltInRegistries.CHUNK_GENERATOR, "minecraft:flat", net.minecraft.world.level.levelgen.FlatLevelSource.CODEC);
+        level = new ServerLevel(server, Level.OVERWORLD, 0L, new net.minecraft.world.level.dimension.DimensionType(),
+                new net.minecraft.world.level.levelgen.FlatLevelSource(net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings.getDefault()));
         server.addLevel(level);
         // The mods' own dimensions: one level for each data/<namespace>/dimension/<name>.json.
         for (var file : server.getResourceManager().jsonFiles("dimension").entrySet()) {
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, file.getKey()), 0L, dimensionType(file.getValue())));
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, file.getKey()), 0L, dimensionType(file.getValue()),
+                    generator(file.getKey(), file.getValue())));
         }
         RegisterCommandsEvent commands = new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess()));
@@ -416,11 +422,23 @@ public final class StandInServer {
         EntityType<ServerPlayer> type = (EntityType) EntityType.PLAYER;
         player = new ServerPlayer(type, level);
         player.setGameProfile(new GameProfile(java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME));
+        // the player starts at the level's spawn, on the ground
+        net.minecraft.core.BlockPos spawn = level.getRespawnData().pos();
+        player.setPos(spawn.getX(), spawn.getY(), spawn.getZ());
         level.addFreshEntity(player);
+        if (client != null) client.connect(server, player);
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         server.runAllTasks();
+    }
+
+    /** The generator that the file of a dimension describes in its {@code generator}; one that cannot be read makes no terrain. */
+    private static net.minecraft.world.level.chunk.ChunkGenerator generator(net.minecraft.resources.Identifier id, com.google.gson.JsonElement dimension) {
+        var read = net.minecraft.world.level.chunk.ChunkGenerator.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE,
+                dimension.getAsJsonObject().get("generator"));
+        read.error().ifPresent(e -> System.err.println("Dimension " + id + ": " + e.message()));
+        return read.result().orElseGet(net.minecraft.world.level.chunk.ChunkGenerator::new);
     }
 
     /** The dimension type that the file of a dimension names in its {@code type}: a data pack's own, else a plain one. */
@@ -522,17 +540,76 @@ public final class StandInServer {
         });
     }
 
-    /** Runs the work; gives the player's new chat messages, then its new action bar messages (marked). */
+    /**
+     * Runs the work; gives the player's new chat messages, then its new action bar messages (marked), then, on a
+     * client, the screen when it opened, closed or changed meanwhile.
+     */
     private List<String> collect(Runnable work) {
         int chat = player.getReceivedMessages().size();
         int bar = player.getOverlayMessages().size();
+        List<String> screen = client != null ? client.describeScreen() : null;
         work.run();
         List<String> out = new ArrayList<>();
         List<Component> messages = player.getReceivedMessages();
         for (int i = chat; i < messages.size(); i++) out.add(messages.get(i).getString());
         List<Component> overlay = player.getOverlayMessages();
         for (int i = bar; i < overlay.size(); i++) out.add("[action bar] " + overlay.get(i).getString());
+        List<String> shown = client != null ? client.describeScreen() : null;
+        if (shown != null && !shown.equals(screen)) out.addAll(shown);
         return out;
+    }
+
+    /** The player takes the first stack of the item in its inventory into its main hand: its hotbar slot, else swapped into the hand. */
+    private List<String> hold(String item) {
+        var inventory = player.getInventory();
+        for (int i = 0; i < net.minecraft.world.entity.player.Inventory.INVENTORY_SIZE; i++) {
+            var stack = inventory.getItem(i);
+            if (stack.isEmpty() || !BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().equals(item)) continue;
+            if (net.minecraft.world.entity.player.Inventory.isHotbarSlot(i)) inventory.setSelectedSlot(i);
+            else {
+                inventory.setItem(i, inventory.getSelectedItem());
+                inventory.setItem(inventory.getSelectedSlot(), stack);
+            }
+            return List.of(PLAYER_NAME + " holds " + stack.getCount() + " " + item + ".");
+        }
+        return List.of(PLAYER_NAME + " has no " + item + ".");
+    }
+
+    /** The player right-clicks with the item in its main hand, in the air, as the game's use of an item. */
+    private List<String> use() {
+        var stack = player.getMainHandItem();
+        String held = stack.isEmpty() ? "an empty hand" : stack.toString();
+        var result = new net.minecraft.world.InteractionResult[1];
+        List<String> out = new ArrayList<>(collect(() -> {
+            result[0] = player.gameMode.useItem(player, player.level(), stack, net.minecraft.world.InteractionHand.MAIN_HAND);
+            server.runAllTasks();
+        }));
+        out.add(0, PLAYER_NAME + " uses " + held + ": " + result(result[0]) + (player.isUsingItem() ? " (using it for "
+                + player.getUseItemRemainingTicks() + " ticks)" : ""));
+        return out;
+    }
+
+    /** The player right-clicks the n-th nearest entity within reach (three blocks) with its main hand. */
+    private List<String> click(int n) {
+        List<net.minecraft.world.entity.Entity> near = new ArrayList<>(player.level().getEntities(player, player.getBoundingBox().inflate(3.0)));
+        near.sort(java.util.Comparator.comparingDouble(player::distanceToSqr));
+        if (n < 1 || n > near.size()) return List.of("No entity " + n + " within reach (" + near.size() + " near).");
+        var target = near.get(n - 1);
+        String held = player.getMainHandItem().isEmpty() ? "an empty hand" : player.getMainHandItem().toString();
+        var result = new net.minecraft.world.InteractionResult[1];
+        List<String> out = new ArrayList<>(collect(() -> {
+            result[0] = player.interactOn(target, net.minecraft.world.InteractionHand.MAIN_HAND, target.position());
+            server.runAllTasks();
+        }));
+        out.add(0, PLAYER_NAME + " clicks " + BuiltInRegistries.ENTITY_TYPE.getKey(target.getType()) + " #" + target.getId()
+                + " with " + held + ": " + result(result[0])
+                + (target instanceof net.minecraft.world.entity.AgeableMob m && m.isBaby() ? " (a baby)" : "")
+                + (target instanceof net.minecraft.world.entity.animal.Animal a && a.isInLove() ? " (in love)" : ""));
+        return out;
+    }
+
+    private static String result(net.minecraft.world.InteractionResult r) {
+        return r instanceof net.minecraft.world.InteractionResult.Success s ? s.kind() : r.getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT);
     }
 
     /** Runs the game tests by name, or all of them; one line per test. */
@@ -567,8 +644,31 @@ public final class StandInServer {
             case "test" -> {
                 return test(words.length > 1 ? words[1] : "all");
             }
+            case "hold" -> {
+                return words.length > 1 ? hold(words[1].contains(":") ? words[1] : "minecraft:" + words[1]) : List.of("Usage: hold ITEM");
+            }
+            case "use" -> {
+                return use();
+            }
+            case "click", "button" -> {
+                int n;
+                try {
+                    n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                } catch (NumberFormatException e) {
+                    return List.of("Usage: " + words[0] + " N");
+                }
+                if (words[0].equals("click")) return click(n);
+                if (client == null) return List.of("No client: start with --client to press screen buttons.");
+                boolean[] pressed = new boolean[1];
+                List<String> out = new ArrayList<>(collect(() -> {
+                    pressed[0] = client.pressButton(n);
+                    server.runAllTasks();
+                }));
+                out.add(0, pressed[0] ? PLAYER_NAME + " presses button " + n + "." : "No button " + n + " on the screen.");
+                return out;
+            }
             default -> {
-                return List.of("Unknown line. Type /command, tick N, test NAME|all, or stop.");
+                return List.of("Unknown line. Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, or stop.");
             }
         }
     }

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 
 /**
  * Sends payloads from the server to players. There is no network here: each payload goes to
- * {@link #delivery}, which the host sets to hand it on (it drops them by default).
+ * {@link #delivery}, which the host sets to hand it on to a client (it drops them by default).
  */
 public final class PacketDistributor {
     private PacketDistributor() {}

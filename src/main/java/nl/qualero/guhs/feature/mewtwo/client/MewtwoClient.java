@@ -1,16 +1,20 @@
 package nl.qualero.guhs.feature.mewtwo.client;
 
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+
+import nl.qualero.guhs.feature.mewtwo.MewtwoFeature;
 
 /**
- * Clientkant van Mewtwo. Deze code bevat nog geen clientonderdelen ervan: er is niets
- * te registreren, en {@link nl.qualero.guhs.feature.FeaturesClient} roept dit aan zoals elke module.
+ * Clientkant van Mewtwo: Mew, een plaatshouder die alleen in de scènes meespeelt, krijgt de renderer die
+ * niets tekent. {@link nl.qualero.guhs.feature.FeaturesClient} roept dit aan zoals elke module.
  */
 public final class MewtwoClient {
 
     private MewtwoClient() {}
 
-    /** Nothing of its own to set up on the client yet. */
     public static void init(IEventBus modBus) {
+        modBus.addListener((EntityRenderersEvent.RegisterRenderers e) -> e.registerEntityRenderer(MewtwoFeature.MEW.get(), NoopRenderer::new));
     }
 }

@@ -14,14 +14,19 @@ import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import nl.qualero.guhs.feature.verhaal.Cutscene;
+import nl.qualero.guhs.feature.verhaal.Klikklok;
 import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 
 /**
  * De kant van de client van een {@link Cutscene scène}: welke scène speelt, rond welk anker, en
  * hoe ver hij is. De server stuurt de scène ({@link VerhaalPayloads.Speel}); de client telt zijn
- * eigen tikken tot de scène voorbij is.
+ * eigen tikken met een {@link Klikklok} tot de scène voorbij is: op een pauze wacht hij op een klik, en
+ * de aanval- of gebruiktoets ingedrukt houden slaat de scène over. Klikken en toets gaan ook naar de
+ * server ({@link VerhaalPayloads.Klik}), die dezelfde klok bijhoudt.
  */
 public final class CutsceneSpeler {
     /** Extra tests of een wezen tijdens een scène verborgen moet worden, naast die van de scène zelf. */
@@ -31,6 +36,9 @@ public final class CutsceneSpeler {
     private static volatile BlockPos anker = BlockPos.ZERO;
     private static volatile Rotation draai = Rotation.NONE;
     private static volatile int tijd;
+    private static volatile Klikklok klok;
+    private static volatile boolean geklikt;
+    private static boolean gehouden;
 
     private CutsceneSpeler() {
     }
@@ -44,14 +52,36 @@ public final class CutsceneSpeler {
         for (Rotation o : Rotation.values()) if (o.name().equals(data.getStringOr("Draai", ""))) r = o;
         draai = r;
         tijd = 0;
+        klok = new Klikklok(c.pauzes(), true);
+        geklikt = false;
+        gehouden = false;
         scene = c;
     }
 
-    /** Eén clienttik: de scène loopt een tik verder, en stopt na zijn duur. */
+    /** Een klik tijdens een scène is voor de scène, niet voor het spel. */
+    static void klik(InputEvent.InteractionKeyMappingTriggered event) {
+        if (scene == null) return;
+        event.setCanceled(true);
+        event.setSwingHand(false);
+        geklikt = true;
+    }
+
+    /**
+     * Eén clienttik: de klok loopt een tik verder (of wacht op een klik), en de scène stopt na zijn duur
+     * of als hij is overgeslagen. Een klik op een pauze en elke verandering van de toets gaan naar de server.
+     */
     static void tik(ClientTickEvent.Post event) {
         Cutscene c = scene;
         if (c == null) return;
-        if (++tijd >= c.duur()) stop();
+        Minecraft mc = Minecraft.getInstance();
+        boolean houd = mc.options.keyAttack.isDown() || mc.options.keyUse.isDown();
+        boolean klik = geklikt && klok.wacht();
+        geklikt = false;
+        if (klik || houd != gehouden) ClientPacketDistributor.sendToServer(new VerhaalPayloads.Klik(klik, houd));
+        gehouden = houd;
+        klok.tik(klik, houd);
+        tijd = klok.tijd();
+        if (klok.overgeslagen() || tijd >= c.duur()) stop();
     }
 
     /** Stopt de scène op de client. */

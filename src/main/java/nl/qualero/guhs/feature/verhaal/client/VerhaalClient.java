@@ -16,5 +16,6 @@ public final class VerhaalClient {
     public static void init(IEventBus modBus) {
         VerhaalPayloads.speler = s -> CutsceneSpeler.speel(s.data());
         NeoForge.EVENT_BUS.addListener(CutsceneSpeler::tik);
+        NeoForge.EVENT_BUS.addListener(CutsceneSpeler::klik);
     }
 }

@@ -9,6 +9,8 @@ public class ModelLayers {
     public static final ModelLayerLocation PLAYER_SLIM = main("player_slim");
     public static final ModelLayerLocation SLIME = main("slime");
     public static final ModelLayerLocation CAT = main("cat");
+    public static final ModelLayerLocation BEE = main("bee");
+    public static final ModelLayerLocation COD = main("cod");
     public static final ModelLayerLocation VILLAGER = main("villager");
     public static final ModelLayerLocation VILLAGER_NO_HAT = main("villager_no_hat");
     public static final ModelLayerLocation MINECART = main("minecart");

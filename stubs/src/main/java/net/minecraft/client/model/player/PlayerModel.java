@@ -13,4 +13,10 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
         super(root);
         this.slim = slim;
     }
+
+    /** Poses the player's parts for this state. */
+    @Override
+    public void setupAnim(AvatarRenderState state) {
+        super.setupAnim(state);
+    }
 }

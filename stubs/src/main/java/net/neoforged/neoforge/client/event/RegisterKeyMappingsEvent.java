@@ -13,7 +13,13 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private final List<KeyMapping> mappings = new ArrayList<>();
     private final List<KeyMapping.Category> categories = new ArrayList<>();
 
-    public void register(KeyMapping mapping) { mappings.add(mapping); }
+    /** Adds the binding to the client's options, where the controls screen and the game look for bindings. */
+    public void register(KeyMapping mapping) {
+        mappings.add(mapping);
+        net.minecraft.client.Options options = net.minecraft.client.Minecraft.getInstance().options;
+        options.keyMappings = java.util.Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
+        options.keyMappings[options.keyMappings.length - 1] = mapping;
+    }
 
     public void registerCategory(KeyMapping.Category category) { categories.add(category); }
 

@@ -3,7 +3,7 @@ package net.neoforged.neoforge.client.network;
 
 public class ClientPacketDistributor {
 
-    /** Where a payload for the server goes; no client runs here, so it is dropped by default. */
+    /** Where a payload for the server goes: dropped by default; a client joined to its server (StandInClient) hands it on. */
     public static volatile java.util.function.Consumer<net.minecraft.network.protocol.common.custom.CustomPacketPayload> delivery = m -> { };
 
     public static void sendToServer(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload,

@@ -25,6 +25,7 @@ import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.feature.vadsrijk.kern.beleving.client.BelevingClient;
 import nl.qualero.guhs.feature.vadsrijk.kern.mob.VadsrijkMob;
 import nl.qualero.guhs.feature.vadsrijk.kern.veilig.client.VeiligClient;
+import nl.qualero.guhs.feature.vadsrijk.tmodels.client.KlodderGeoRenderer;
 
 /** De client-kant van de kern: de skill-toetsen, de klodder-renderers en de overige client-onderdelen. */
 public final class KernClient {
@@ -52,9 +53,9 @@ public final class KernClient {
         });
 
         modBus.addListener((EntityRenderersEvent.RegisterRenderers e) -> {
-            e.registerEntityRenderer(KernRegistry.PROEFKLODDER.get(), KlodderRenderer::new);
-            e.registerEntityRenderer(KernRegistry.PROEFKLODDERTJE.get(), KlodderRenderer::new);
-            e.registerEntityRenderer(KernRegistry.KLODDERREUS.get(), KlodderRenderer::new);
+            e.registerEntityRenderer(KernRegistry.PROEFKLODDER.get(), KlodderGeoRenderer::klein);
+            e.registerEntityRenderer(KernRegistry.PROEFKLODDERTJE.get(), KlodderGeoRenderer::klein);
+            e.registerEntityRenderer(KernRegistry.KLODDERREUS.get(), KlodderGeoRenderer::reus);
         });
 
         // In Vadsrijk gaan de skill-toetsen voor: een guhs-toets op dezelfde knop raakt zijn klikken kwijt.

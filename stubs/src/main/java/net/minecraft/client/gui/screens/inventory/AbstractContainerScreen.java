@@ -59,6 +59,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.topPos = (this.height - this.imageHeight) / 2;
     }
 
+    /** Draws the menu over its background: its labels, in coordinates from the screen's corner. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
+        g.pose().pushMatrix();
+        g.pose().translate(leftPos, topPos);
+        extractLabels(g, mouseX, mouseY);
+        g.pose().popMatrix();
+    }
+
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         g.text(this.font, this.title, this.titleLabelX, this.titleLabelY, 0xFF404040, false);
         g.text(this.font, this.playerInventoryTitle, this.inventoryLabelX, this.inventoryLabelY, 0xFF404040, false);

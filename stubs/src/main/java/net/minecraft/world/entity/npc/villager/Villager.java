@@ -16,6 +16,10 @@ public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVi
 
     public net.minecraft.world.item.trading.MerchantOffers getOffers() { return offers; }
 
+    /** Adds the trades of its job at its level; the stand-in holds no trade listings of the game's jobs, so none come. */
+    protected void updateTrades(net.minecraft.server.level.ServerLevel level) {
+    }
+
     private int villagerXp;
 
     public int getVillagerXp() { return villagerXp; }

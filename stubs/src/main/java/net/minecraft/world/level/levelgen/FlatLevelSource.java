@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's FlatLevelSource: the generator of a flat level, whose layers the stand-in level shows as its ground.
+package net.minecraft.world.level.levelgen;
+
+/** Makes the same column everywhere: the layers of its settings, from the floor of the level up, and air above. */
+public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenerator {
+    /** {"settings": {"layers": [...], "biome": ...}}, registered as minecraft:flat. */
+    public static final com.mojang.serialization.MapCodec<FlatLevelSource> CODEC =
+            net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings.CODEC.fieldOf("settings").xmap(FlatLevelSource::new, FlatLevelSource::settings);
+
+    private final net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings;
+    private final net.minecraft.world.level.block.state.BlockState[] column;
+
+    public FlatLevelSource(net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings) {
+        this.settings = settings;
+        this.column = settings.getLayers().toArray(net.minecraft.world.level.block.state.BlockState[]::new);
+    }
+
+    public net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings() { return settings; }
+
+    @Override
+    public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, net.minecraft.world.level.LevelHeightAccessor level, RandomState random) {
+        return new net.minecraft.world.level.NoiseColumn(level.getMinY(), column);
+    }
+
+    /** One above the highest layer that the height map counts, as the level's own height maps count it. */
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, net.minecraft.world.level.LevelHeightAccessor level, RandomState random) {
+        for (int i = Math.min(column.length, level.getHeight()) - 1; i >= 0; i--) {
+            net.minecraft.world.level.block.state.BlockState s = column[i];
+            boolean counts = switch (type) {
+                case WORLD_SURFACE, WORLD_SURFACE_WG -> !s.isAir();
+                case OCEAN_FLOOR, OCEAN_FLOOR_WG -> s.blocksMotion();
+                case MOTION_BLOCKING -> s.blocksMotion() || !s.getFluidState().isEmpty();
+                case MOTION_BLOCKING_NO_LEAVES -> (s.blocksMotion() || !s.getFluidState().isEmpty())
+                        && !(s.getBlock() instanceof net.minecraft.world.level.block.LeavesBlock);
+            };
+            if (counts) return level.getMinY() + i + 1;
+        }
+        return level.getMinY();
+    }
+}
