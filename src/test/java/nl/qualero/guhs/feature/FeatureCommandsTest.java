@@ -37,7 +37,6 @@ import net.neoforged.fml.loading.StandInServer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-import nl.qualero.guhs.FromTheClient;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhNpcEntity;
 import nl.qualero.guhs.feature.band.Band;
@@ -73,7 +72,6 @@ import nl.qualero.guhs.feature.slaapzorg.SlaapzorgFeature;
 import nl.qualero.guhs.feature.slaapzorg.Slapen;
 import nl.qualero.guhs.feature.snoesverhaal.SnoesVerhaal;
 import nl.qualero.guhs.feature.verhaal.Cutscenes;
-import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.weer.WeerFeature;
 import nl.qualero.guhs.feature.weer.WeerUnlocks;
 import nl.qualero.guhs.feature.weer.WeerZones;
@@ -526,12 +524,9 @@ class FeatureCommandsTest {
 		var be = (LanceerplatformBlockEntity) server.level().getBlockEntity(plek);
 		enTerug(() -> {
 			server.command("/guhs raket lanceer");
-			// the player's client clicks on at each line of the countdown
-			for (int i = 0; i < 20 && Cutscenes.bezig(server.player()); i++) {
-				FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
-				server.tick(20);
-			}
-			server.tick(200);
+			// the countdown scene plays, but the player has no client to show it: it ends on the next tick, and the rocket goes
+			assertTrue(Cutscenes.bezig(server.player()) && !be.gelanceerd());
+			server.tick(1);
 			assertTrue(be.gelanceerd());
 			assertEquals(KaasMaan.DIM, server.player().level().dimension());
 		});
@@ -649,11 +644,7 @@ class FeatureCommandsTest {
 			assertTrue(server.command("/guhs ringvlucht waar gouw").get(0).contains(", lands at "));
 			enTerug(() -> {
 				assertEquals(List.of("[ringvlucht] flying"), server.command("/guhs ringvlucht vlieg gouw"));
-				// the flight's scene: the player's client clicks on at each line
-				for (int i = 0; i < 60 && p.blockPosition().distManhattan(doel) > 12; i++) {
-					FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
-					server.tick(20);
-				}
+				for (int i = 0; i < 60 && p.blockPosition().distManhattan(doel) > 12; i++) server.tick(20);
 				assertTrue(p.blockPosition().distManhattan(doel) <= 12, p.blockPosition() + " " + doel);
 			});
 		} finally {

@@ -23,7 +23,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInServer;
 
-import nl.qualero.guhs.FromTheClient;
 import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.entity.GuhVariant;
@@ -49,7 +48,6 @@ import nl.qualero.guhs.feature.einde2.zwevers.OtterPinguinguhEntity;
 import nl.qualero.guhs.feature.einde2.zwevers.Walviszicht;
 import nl.qualero.guhs.feature.guheinde.GuheindeFeature;
 import nl.qualero.guhs.feature.verhaal.Cutscenes;
-import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.verhaal.Verteller;
 import nl.qualero.guhs.registry.ModBlocks;
 
@@ -498,11 +496,8 @@ class Einde2CommandsTest {
 	void sceneCommandsPlayTheirScene(String command) {
 		server.command(command);
 		assertTrue(Cutscenes.bezig(server.player()), command);
-		// the player's client clicks on at each pause
-		for (int i = 0; i < 200 && Cutscenes.bezig(server.player()); i++) {
-			FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
-			server.tick(20);
-		}
+		// the player has no client to show it: the scene ends on the next tick
+		server.tick(1);
 		assertTrue(!Cutscenes.bezig(server.player()), command);
 	}
 

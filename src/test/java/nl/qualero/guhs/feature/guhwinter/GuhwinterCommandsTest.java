@@ -21,7 +21,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.StandInServer;
 
-import nl.qualero.guhs.FromTheClient;
 import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.feature.guhwinter.hoentjes.Hoentje;
 import nl.qualero.guhs.feature.guhwinter.lootjes.LootjesData;
@@ -29,7 +28,6 @@ import nl.qualero.guhs.feature.guhwinter.npc.GuhwinterNpcs;
 import nl.qualero.guhs.feature.guhwinter.npc.WinterGuh;
 import nl.qualero.guhs.feature.guhwinter.spellen.Schaatsrondje;
 import nl.qualero.guhs.feature.verhaal.Cutscenes;
-import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.guhwinter.tekenen.KerstboomTekeningen;
 import nl.qualero.guhs.feature.guhwinter.tekenen.TekenenFeature;
 
@@ -338,11 +336,8 @@ class GuhwinterCommandsTest {
 		var p = server.player();
 		assertEquals(List.of("playing intocht for Dev (no step changes)"), server.command("/guhs winter verhaal scene intocht"));
 		assertTrue(Cutscenes.bezig(p));
-		// the player's client clicks on at each pause
-		for (int i = 0; i < 100 && Cutscenes.bezig(p); i++) {
-			FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
-			server.tick(100);
-		}
+		// the player has no client to show it: the scene ends on the next tick, as seen
+		server.tick(1);
 		assertTrue(!Cutscenes.bezig(p) && Cutscenes.gezien(p, "guhwinter_intocht"));
 	}
 }

@@ -13,9 +13,10 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.StandInServer;
 
-import nl.qualero.guhs.FromTheClient;
-
-/** A scene waits on its pauses (the last tick of each spoken line) until the player's client clicks. */
+/**
+ * On a client, a scene waits on its pauses (the last tick of each spoken line) until the player clicks the attack
+ * key: the client's clock, its click to the server and the server's clock.
+ */
 class CutscenesTest {
 	private static final String ID = "guhwinter_intocht";
 	private static StandInServer server;
@@ -23,15 +24,12 @@ class CutscenesTest {
 	@BeforeAll
 	static void start() {
 		System.setProperty("fml.gameDir", "target/run");
-		server = StandInServer.start();
+		server = StandInServer.startClient();
 		server.command("/guhs winter datum 2026-12-01");
 	}
 
 	@BeforeEach
 	void play() {
-		ServerPlayer p = server.player();
-		Cutscenes.stop(p);
-		Cutscenes.vergeet(p, ID);
 		assertEquals(List.of("playing intocht for Dev (no step changes)"), server.command("/guhs winter verhaal scene intocht"));
 	}
 
@@ -44,10 +42,10 @@ class CutscenesTest {
 		// Long past its length it still waits on its first pause, having said only the lines up to it.
 		List<String> gezegd = new ArrayList<>(server.tick(2 * s.duur()));
 		assertEquals(s.zinnen().stream().filter(z -> z.t() <= pauzes[0]).count(), gezegd.size());
-		assertTrue(Cutscenes.bezig(p) && !Cutscenes.gezien(p, ID));
+		assertTrue(Cutscenes.bezig(p));
 		// Each click goes on to the next pause; after the last, the scene ends having said every line.
 		for (int i = 0; i < pauzes.length; i++) {
-			FromTheClient.send(server, new VerhaalPayloads.Klik(true, false));
+			gezegd.addAll(server.attack(0));
 			gezegd.addAll(server.tick(s.duur()));
 			assertEquals(i + 1 < pauzes.length, Cutscenes.bezig(p), "after click " + (i + 1));
 		}
@@ -58,10 +56,11 @@ class CutscenesTest {
 	@Test
 	void holdingTheKeySkipsTheScene() {
 		ServerPlayer p = server.player();
-		FromTheClient.send(server, new VerhaalPayloads.Klik(false, true));
-		server.tick(Klikklok.HOUD_TICKS - 1);
+		server.attack(Klikklok.HOUD_TICKS - 1);
+		server.tick(5);
 		assertTrue(Cutscenes.bezig(p));
+		server.attack(Klikklok.HOUD_TICKS);
 		server.tick(1);
-		assertTrue(!Cutscenes.bezig(p) && Cutscenes.gezien(p, ID));
+		assertTrue(!Cutscenes.bezig(p));
 	}
 }

@@ -19,9 +19,15 @@ public class ServerGamePacketListenerImpl {
         return 0;
     }
 
-    /** Whether the other side handles this payload type; the console client has every payload. */
+    /**
+     * The payload types that the client on the other side handles, as the two sides agree on them when it joins:
+     * none while no client is joined (a player whose client has none of the mod's client side).
+     */
+    public java.util.Set<net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?>> channels = java.util.Set.of();
+
+    /** Whether the other side handles this payload type. */
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
-        return true;
+        return channels.contains(type);
     }
 
     /** Closes the connection with a reason; with no network, the player simply counts as gone. */

@@ -2,7 +2,8 @@
 // client's registration events on the mod buses (key mappings, menu screens, HUD layers, entity renderers and
 // the rest), as the game does while it starts, and then makes every registered entity and block entity
 // renderer once, as the game does when it loads its resources. It keeps what was registered. Joined to the server's
-// player, it carries the payloads between the two, and shows the screen that is open (for the console).
+// player, it carries the payloads between the two (its connection knows the payload types the client handles), runs the
+// client's ticks and clicks of the attack key, and shows the screen that is open (for the console).
 package net.neoforged.fml.loading;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -28,7 +30,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -151,10 +155,26 @@ public final class StandInClient {
         mc.player.setPos(player.position());
         IPayloadContext onClient = context(() -> Minecraft.getInstance().player, ClientPacketDistributor::sendToServer);
         IPayloadContext onServer = context(() -> player, m -> PacketDistributor.sendToPlayer(player, m));
+        player.connection.channels = java.util.Set.copyOf(PayloadRegistrar.TO_CLIENT.keySet());
         PacketDistributor.delivery = (to, payload) -> {
             if (to == player) server.execute(() -> handle(PayloadRegistrar.TO_CLIENT, payload, onClient, "client"));
         };
         ClientPacketDistributor.delivery = payload -> server.execute(() -> handle(PayloadRegistrar.TO_SERVER, payload, onServer, "server"));
+    }
+
+    /**
+     * One client tick, as the game's client runs it: the tick's start, then the clicks of the attack key since the
+     * last tick (each fires the interaction event as the game does; the stand-in does not swing or hit anything on
+     * its own), then the tick's end.
+     */
+    void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        KeyMapping attack = Minecraft.getInstance().options.keyAttack;
+        while (attack.consumeClick()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new InputEvent.InteractionKeyMappingTriggered(0, attack, net.minecraft.world.InteractionHand.MAIN_HAND));
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     private static IPayloadContext context(java.util.function.Supplier<? extends net.minecraft.world.entity.player.Player> player,

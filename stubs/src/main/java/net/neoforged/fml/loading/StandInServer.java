@@ -3,7 +3,7 @@
 // found by scanning the mod's classes), builds each mod's bus (the real net.neoforged:bus), constructs
 // the mod, fires registration, starts a level with one player and the server events, and then runs
 // typed lines: "/command" as that player, "tick N", "test NAME|all", the player's hand and clicks ("hold ITEM", "use",
-// "click N", and on a client "button N"), "stop". Started with --client (or through
+// "click N", and on a client "button N" and "attack [hold N]"), "stop". Started with --client (or through
 // startClient()), it loads the mod as the client does: the dist=CLIENT @Mod classes too, and the client's
 // registration events (StandInClient) before the server starts, as in a game with its own (integrated) server.
 package net.neoforged.fml.loading;
@@ -160,7 +160,7 @@ public final class StandInServer {
         out.println("Loaded mods: " + String.join(", ", s.mods.stream().map(ModContainer::getModId).toList()));
         if (s.client != null) out.println(s.client.summary());
         out.println("Player " + PLAYER_NAME + " is in " + s.level.dimension().identifier()
-                + ". Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, or stop.");
+                + ". Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, attack [hold N], or stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         out.print("> ");
@@ -533,11 +533,29 @@ public final class StandInServer {
         });
     }
 
-    /** Ticks the server n times; gives the text of the messages the player received meanwhile. */
+    /** Ticks the server n times (and on a client the client after each); gives the text of the messages the player received meanwhile. */
     public List<String> tick(int n) {
         return collect(() -> {
-            for (int i = 0; i < n; i++) server.tickServer(() -> true);
+            for (int i = 0; i < n; i++) {
+                server.tickServer(() -> true);
+                if (client != null) client.tick();
+            }
         });
+    }
+
+    /**
+     * On a client, the player presses the attack key and holds it down for {@code hold} ticks (0: a click, let go
+     * before the next tick), then lets go; the client takes the click on the first of these ticks (at least one).
+     * Gives the messages of those ticks.
+     */
+    public List<String> attack(int hold) {
+        if (client == null) throw new IllegalStateException("No client: the attack key is the client's");
+        net.minecraft.client.KeyMapping key = net.minecraft.client.Minecraft.getInstance().options.keyAttack;
+        key.setDown(true);
+        if (hold < 1) key.setDown(false);
+        List<String> out = tick(Math.max(1, hold));
+        key.setDown(false);
+        return out;
     }
 
     /**
@@ -650,6 +668,20 @@ public final class StandInServer {
             case "use" -> {
                 return use();
             }
+            case "attack" -> {
+                if (client == null) return List.of("No client: start with --client to press the attack key.");
+                int hold;
+                try {
+                    hold = words.length == 1 ? 0 : words.length == 3 && words[1].equals("hold") ? Integer.parseInt(words[2]) : -1;
+                } catch (NumberFormatException e) {
+                    hold = -1;
+                }
+                if (hold < 0) return List.of("Usage: attack, or attack hold N");
+                List<String> out = new ArrayList<>(attack(hold));
+                out.add(0, PLAYER_NAME + (hold == 0 ? " clicks the attack key." : " holds the attack key down for " + hold + " tick(s)."));
+                out.add("Ticked " + Math.max(1, hold) + " time(s); tick " + server.getTickCount() + ".");
+                return out;
+            }
             case "click", "button" -> {
                 int n;
                 try {
@@ -668,7 +700,7 @@ public final class StandInServer {
                 return out;
             }
             default -> {
-                return List.of("Unknown line. Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, or stop.");
+                return List.of("Unknown line. Type /command, tick N, test NAME|all, hold ITEM, use, click N, button N, attack [hold N], or stop.");
             }
         }
     }

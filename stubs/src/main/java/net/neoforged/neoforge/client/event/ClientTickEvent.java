@@ -3,7 +3,7 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
-/** The client's tick, before and after; no client ticks here. */
+/** The client's tick, before and after; the stand-in client (StandInClient) fires both once per game tick. */
 public abstract class ClientTickEvent extends Event {
     public static class Pre extends ClientTickEvent {
     }
