@@ -17,22 +17,10 @@ public interface LevelReader extends CollisionGetter {
     default boolean isLoaded(BlockPos pos) { return true; }
     default int getSeaLevel() { return 63; }
 
-    /**
-     * One above the highest block in the column that the height map counts, or the floor of the level: the surface maps
-     * count every block but air, the ocean floor the blocks that stop movement, the motion maps those and fluids too
-     * (the last one leaves leaves out).
-     */
+    /** One above the highest block in the column that the height map counts ({@link Heightmap.Types#counts}), or the floor of the level. */
     default int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxY(); y >= getMinY(); y--) {
-            net.minecraft.world.level.block.state.BlockState s = getBlockState(new BlockPos(x, y, z));
-            boolean telt = switch (type) {
-                case WORLD_SURFACE, WORLD_SURFACE_WG -> !s.isAir();
-                case OCEAN_FLOOR, OCEAN_FLOOR_WG -> s.blocksMotion();
-                case MOTION_BLOCKING -> s.blocksMotion() || !s.getFluidState().isEmpty();
-                case MOTION_BLOCKING_NO_LEAVES -> (s.blocksMotion() || !s.getFluidState().isEmpty())
-                        && !(s.getBlock() instanceof net.minecraft.world.level.block.LeavesBlock);
-            };
-            if (telt) return y + 1;
+            if (type.counts(getBlockState(new BlockPos(x, y, z)))) return y + 1;
         }
         return getMinY();
     }

@@ -26,15 +26,7 @@ public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenera
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, net.minecraft.world.level.LevelHeightAccessor level, RandomState random) {
         for (int i = Math.min(column.length, level.getHeight()) - 1; i >= 0; i--) {
-            net.minecraft.world.level.block.state.BlockState s = column[i];
-            boolean counts = switch (type) {
-                case WORLD_SURFACE, WORLD_SURFACE_WG -> !s.isAir();
-                case OCEAN_FLOOR, OCEAN_FLOOR_WG -> s.blocksMotion();
-                case MOTION_BLOCKING -> s.blocksMotion() || !s.getFluidState().isEmpty();
-                case MOTION_BLOCKING_NO_LEAVES -> (s.blocksMotion() || !s.getFluidState().isEmpty())
-                        && !(s.getBlock() instanceof net.minecraft.world.level.block.LeavesBlock);
-            };
-            if (counts) return level.getMinY() + i + 1;
+            if (type.counts(column[i])) return level.getMinY() + i + 1;
         }
         return level.getMinY();
     }
