@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInServer;
 
 import nl.qualero.guhs.feature.vadsrijk.contra.ContraBlokEntity;
@@ -73,8 +72,10 @@ class GroundTest {
 		try {
 			server.command(V + "luchtschip haven haven_z1_kamp_vertrek");
 			assertTrue(Vadsrijk.in(p));
-			assertEquals(p.level().getHeight(Heightmap.Types.MOTION_BLOCKING, p.getBlockX(), p.getBlockZ()), p.getY());
-			assertTrue(p.level().getBlockState(p.blockPosition().below()).is(Blocks.GRASS_BLOCK));
+			// the pier's map tile is an engine scene, so the pier's spot is open sea: the player lands on its floor
+			var onder = p.level().getBlockState(p.blockPosition().below());
+			assertTrue(!onder.isAir() && onder.getFluidState().isEmpty(), onder.toString());
+			assertTrue(p.level().getBlockState(p.blockPosition()).is(Blocks.WATER));
 		} finally {
 			if (Vadsrijk.in(p)) server.command(V.strip());
 			p.teleportTo(server.level(), x, y, z, java.util.Set.of(), 0, 0, false);

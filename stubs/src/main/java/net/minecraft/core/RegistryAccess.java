@@ -28,6 +28,9 @@ public class RegistryAccess implements HolderLookup.Provider {
         // A registry whose files name entries of another (a dimension type its timelines, a timeline its clock) comes after that one.
         if (key.equals(net.minecraft.core.registries.Registries.DIMENSION_TYPE)) lookupOrThrow(net.minecraft.core.registries.Registries.TIMELINE);
         if (key.equals(net.minecraft.core.registries.Registries.TIMELINE)) lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_CLOCK);
+        // and a biome its placed features, a placed feature its configured feature.
+        if (key.equals(net.minecraft.core.registries.Registries.BIOME)) lookupOrThrow(net.minecraft.core.registries.Registries.PLACED_FEATURE);
+        if (key.equals(net.minecraft.core.registries.Registries.PLACED_FEATURE)) lookupOrThrow(net.minecraft.core.registries.Registries.CONFIGURED_FEATURE);
         return (Registry<T>) dynamic.computeIfAbsent(key, k -> {
             MappedRegistry registry = new MappedRegistry(key);
             // The game's own data that every world has: the overworld's clock.
@@ -41,6 +44,13 @@ public class RegistryAccess implements HolderLookup.Provider {
             // The data packs' dimension types and timelines: one for each data/<namespace>/<dimension_type|timeline>/<name>.json.
             if (key.equals(net.minecraft.core.registries.Registries.DIMENSION_TYPE)) load(registry, net.minecraft.world.level.dimension.DimensionType.DIRECT_CODEC);
             if (key.equals(net.minecraft.core.registries.Registries.TIMELINE)) load(registry, net.minecraft.world.timeline.Timeline.DIRECT_CODEC);
+            // The game's own plains, which flat levels name, and the data packs' biomes, placed and configured features (data/<namespace>/worldgen/...).
+            if (key.equals(net.minecraft.core.registries.Registries.BIOME)) {
+                registry.register(ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, net.minecraft.resources.Identifier.withDefaultNamespace("plains")), new net.minecraft.world.level.biome.Biome());
+                load(registry, net.minecraft.world.level.biome.Biome.DIRECT_CODEC);
+            }
+            if (key.equals(net.minecraft.core.registries.Registries.PLACED_FEATURE)) load(registry, net.minecraft.world.level.levelgen.placement.PlacedFeature.DIRECT_CODEC);
+            if (key.equals(net.minecraft.core.registries.Registries.CONFIGURED_FEATURE)) load(registry, net.minecraft.world.level.levelgen.feature.ConfiguredFeature.DIRECT_CODEC);
             return registry;
         });
     }

@@ -34,11 +34,14 @@ import nl.qualero.guhs.feature.vadsrijk.contra.Contrapties;
 import nl.qualero.guhs.feature.vadsrijk.contra.VadswattAnkers;
 import nl.qualero.guhs.feature.vadsrijk.hud.UHudPayloads;
 import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
+import nl.qualero.guhs.feature.vadsrijk.indeling.ZeeVulling;
+import nl.qualero.guhs.feature.vadsrijk.kern.Gebieden;
 import nl.qualero.guhs.feature.vadsrijk.kern.KernPayloads;
 import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
 import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.feature.vadsrijk.kern.baas.Arenas;
 import nl.qualero.guhs.feature.vadsrijk.kern.veilig.Losknuffelen;
+import nl.qualero.guhs.feature.vadsrijk.kern.wereld.Ondergrond;
 import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
 import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
 import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
@@ -192,6 +195,27 @@ class VadsrijkTest {
 			"questlopen, QlNet$Stand", "piepsfeer info, GeluidPayloads$Speel" })
 	void aTalkScreenOrSoundReachesTheClient(String cmd, String payload) {
 		assertTrue(verstuurd(V + cmd).stream().anyMatch(m -> m.getClass().getName().endsWith("." + payload)), cmd);
+	}
+
+	/** The Vadsrijk's chunks are made by its map feature: with no map tiles, the proeftuin's ground (issue 23). */
+	@Test
+	void theArrivalIsOnTheProeftuinsGround() {
+		binnen();
+		ServerPlayer p = server.player();
+		var level = p.level();
+		assertEquals(Ondergrond.KAMP, p.blockPosition());
+		assertTrue(level.getBlockState(Ondergrond.KAMP.below()).is(Blocks.GRASS_BLOCK));
+		assertTrue(level.getBlockState(Ondergrond.KAMPVUUR).is(Blocks.CAMPFIRE));
+		assertTrue(level.getBlockState(Ondergrond.VIJVER).is(Blocks.WATER));
+		assertTrue(server.command(V + "piepwezens hier muisje").get(0).startsWith("Een groepje muisje ("));
+	}
+
+	/** A chunk in the sea is filled with its floor and water up to sea level; the overworld at the same spot is not. */
+	@Test
+	void aSeaChunkHasWaterUpToSeaLevel() {
+		BlockPos zee = Gebieden.AANKOMST.atY(ZeeVulling.ZEE);
+		assertTrue(Vadsrijk.level(server.server()).getBlockState(zee).is(Blocks.WATER));
+		assertTrue(server.level().getBlockState(zee).isAir());
 	}
 
 	@Test

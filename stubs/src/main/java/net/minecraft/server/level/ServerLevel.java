@@ -43,6 +43,26 @@ public class ServerLevel extends net.minecraft.world.level.Level implements Worl
         return chunkSource.getGenerator().getBaseColumn(pos.getX(), pos.getZ(), this, chunkSource.randomState()).getBlock(pos.getY());
     }
 
+    /** The chunks made so far (packed positions), and whether one is being decorated now. */
+    private final it.unimi.dsi.fastutil.longs.LongSet generatedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private boolean decorating;
+
+    /**
+     * Runs the generator's decoration step in a chunk when its first block is read or set. The chunk counts as made first,
+     * so that the features' own writes do not start it again; what they read or write in other chunks while they run does
+     * not make those chunks, as the game's generation does not.
+     */
+    @Override protected void generateChunk(net.minecraft.core.BlockPos pos) {
+        long chunk = ChunkPos.pack(pos);
+        if (decorating || !generatedChunks.add(chunk)) return;
+        decorating = true;
+        try {
+            chunkSource.getGenerator().applyBiomeDecoration(this, ChunkPos.unpack(chunk));
+        } finally {
+            decorating = false;
+        }
+    }
+
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }

@@ -132,8 +132,13 @@ public abstract class Level implements LevelAccessor {
     // --- blocks ---
     @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        generateChunk(pos);
         net.minecraft.world.level.block.state.BlockState s = blocks.get(pos.immutable());
         return s == null ? generatedState(pos) : s;
+    }
+
+    /** Makes the chunk of {@code pos} when it is first read or set; a level without a generator has nothing to make. */
+    protected void generateChunk(net.minecraft.core.BlockPos pos) {
     }
 
     /** The block that the level's terrain has where no block was set: air here (a server level asks its generator). */

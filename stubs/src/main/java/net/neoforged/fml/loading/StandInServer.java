@@ -433,9 +433,10 @@ public final class StandInServer {
         server.runAllTasks();
     }
 
-    /** The generator that the file of a dimension describes in its {@code generator}; one that cannot be read makes no terrain. */
-    private static net.minecraft.world.level.chunk.ChunkGenerator generator(net.minecraft.resources.Identifier id, com.google.gson.JsonElement dimension) {
-        var read = net.minecraft.world.level.chunk.ChunkGenerator.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE,
+    /** The generator that the file of a dimension describes in its {@code generator}, its biomes those of the registries; one that cannot be read makes no terrain. */
+    private net.minecraft.world.level.chunk.ChunkGenerator generator(net.minecraft.resources.Identifier id, com.google.gson.JsonElement dimension) {
+        var read = net.minecraft.world.level.chunk.ChunkGenerator.CODEC.parse(
+                net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, server.registryAccess()),
                 dimension.getAsJsonObject().get("generator"));
         read.error().ifPresent(e -> System.err.println("Dimension " + id + ": " + e.message()));
         return read.result().orElseGet(net.minecraft.world.level.chunk.ChunkGenerator::new);

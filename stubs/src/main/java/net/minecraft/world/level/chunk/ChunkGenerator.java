@@ -67,6 +67,26 @@ public class ChunkGenerator {
         return level.getMinY();
     }
 
+    /** What a biome places in this generator's chunks: the biome's own features. */
+    protected net.minecraft.world.level.biome.BiomeGenerationSettings generationSettings(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        return biome.value().getGenerationSettings();
+    }
+
+    /**
+     * The decoration step of a chunk, which the level runs once when the chunk is made: the placed features of the biome at
+     * the chunk's lowest corner, generation step by step, each placed at that corner with a random of the seed and the chunk.
+     */
+    public void applyBiomeDecoration(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.ChunkPos chunk) {
+        net.minecraft.core.BlockPos origin = new net.minecraft.core.BlockPos(chunk.getMinBlockX(), level.getMinY(), chunk.getMinBlockZ());
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = biomeSource.getNoiseBiome(
+                net.minecraft.core.QuartPos.fromBlock(origin.getX()), net.minecraft.core.QuartPos.fromBlock(origin.getY()),
+                net.minecraft.core.QuartPos.fromBlock(origin.getZ()), null);
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(level.getSeed() ^ chunk.toLong());
+        for (var step : generationSettings(biome).features()) {
+            for (var feature : step) feature.value().place(level, this, random, origin);
+        }
+    }
+
     /** The nearest start of one of these structures; none are generated here. */
     public com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>>
             findNearestMapStructure(net.minecraft.server.level.ServerLevel level,

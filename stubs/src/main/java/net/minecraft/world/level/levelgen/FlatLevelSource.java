@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's FlatLevelSource: the generator of a flat level, whose layers the stand-in level shows as its ground.
+// Stand-in for Minecraft's FlatLevelSource: the generator of a flat level, whose layers the stand-in level shows as its ground
+// and whose biome's features (when its settings turn them on) the level places in each new chunk.
 package net.minecraft.world.level.levelgen;
 
 /** Makes the same column everywhere: the layers of its settings, from the floor of the level up, and air above. */
@@ -11,11 +12,18 @@ public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenera
     private final net.minecraft.world.level.block.state.BlockState[] column;
 
     public FlatLevelSource(net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings) {
+        super(new net.minecraft.world.level.biome.FixedBiomeSource(settings.getBiome()));
         this.settings = settings;
         this.column = settings.getLayers().toArray(net.minecraft.world.level.block.state.BlockState[]::new);
     }
 
     public net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings settings() { return settings; }
+
+    /** The biome's features only when the settings turn them on. */
+    @Override
+    protected net.minecraft.world.level.biome.BiomeGenerationSettings generationSettings(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        return settings.adjustGenerationSettings(biome);
+    }
 
     @Override
     public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, net.minecraft.world.level.LevelHeightAccessor level, RandomState random) {
