@@ -17,7 +17,7 @@ import nl.qualero.guhs.feature.vadsrijk.contra.ContraBlokEntity;
 import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.feature.vadsrijk.zone9.figuren.Z9Figuur;
 
-/** The jobs that need ground under them, on the flat floor of the levels (issue 18, item 1), run as the player Dev. */
+/** The jobs that need ground under them, on the ground of the levels (issue 18, item 1), run as the player Dev. */
 class GroundTest {
 	private static final String V = "/guhs vadsrijk ";
 	private static StandInServer server;
@@ -72,7 +72,7 @@ class GroundTest {
 		try {
 			server.command(V + "luchtschip haven haven_z1_kamp_vertrek");
 			assertTrue(Vadsrijk.in(p));
-			// the pier's map tile is an engine scene, so the pier's spot is open sea: the player lands on its floor
+			// the pier's map tile is not written (README), so its spot is the Vadsrijk's open sea: the player lands on its floor
 			var onder = p.level().getBlockState(p.blockPosition().below());
 			assertTrue(!onder.isAir() && onder.getFluidState().isEmpty(), onder.toString());
 			assertTrue(p.level().getBlockState(p.blockPosition()).is(Blocks.WATER));

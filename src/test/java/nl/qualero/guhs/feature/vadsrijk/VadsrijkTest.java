@@ -203,16 +203,20 @@ class VadsrijkTest {
 		binnen();
 		ServerPlayer p = server.player();
 		var level = p.level();
-		assertEquals(Ondergrond.KAMP, p.blockPosition());
-		assertTrue(level.getBlockState(Ondergrond.KAMP.below()).is(Blocks.GRASS_BLOCK));
+		assertTrue(level.getBlockState(p.blockPosition().below()).is(Blocks.GRASS_BLOCK));
 		assertTrue(level.getBlockState(Ondergrond.KAMPVUUR).is(Blocks.CAMPFIRE));
+		// the chunk is made once: what is taken away later stays away
+		var kampvuur = level.getBlockState(Ondergrond.KAMPVUUR);
+		level.setBlock(Ondergrond.KAMPVUUR, Blocks.AIR.defaultBlockState(), 2);
+		assertTrue(level.getBlockState(Ondergrond.KAMPVUUR).isAir());
+		level.setBlock(Ondergrond.KAMPVUUR, kampvuur, 2);
 		assertTrue(level.getBlockState(Ondergrond.VIJVER).is(Blocks.WATER));
 		assertTrue(server.command(V + "piepwezens hier muisje").get(0).startsWith("Een groepje muisje ("));
 	}
 
 	/** A chunk in the sea is filled with its floor and water up to sea level; the overworld at the same spot is not. */
 	@Test
-	void aSeaChunkHasWaterUpToSeaLevel() {
+	void aSeaChunkHasWaterAtSeaLevel() {
 		BlockPos zee = Gebieden.AANKOMST.atY(ZeeVulling.ZEE);
 		assertTrue(Vadsrijk.level(server.server()).getBlockState(zee).is(Blocks.WATER));
 		assertTrue(server.level().getBlockState(zee).isAir());

@@ -147,6 +147,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Override public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
+        generateChunk(pos);
         return blockEntities.get(pos.immutable());
     }
 

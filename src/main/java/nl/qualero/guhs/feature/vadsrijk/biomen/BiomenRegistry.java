@@ -9,6 +9,8 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
+import nl.qualero.guhs.feature.vadsrijk.kern.wereld.KaartFeature;
+
 /**
  * De biome-source, chunk-generator en kaart-feature van vadsrijk.
  */
@@ -26,7 +28,7 @@ public final class BiomenRegistry {
         // hands the registers to the bus.
         BIOME_SOURCES.register("vadsrijk_gebieden", () -> VadsrijkBiomeSource.CODEC);
         GENERATORS.register("vadsrijk_kaart", () -> VadsrijkGenerator.CODEC);
-        FEATURES.register("vadsrijk_kaart", nl.qualero.guhs.feature.vadsrijk.kern.wereld.KaartFeature::new);
+        FEATURES.register("vadsrijk_kaart", KaartFeature::new);
     }
 
     private BiomenRegistry() {}

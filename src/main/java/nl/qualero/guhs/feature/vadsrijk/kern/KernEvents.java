@@ -222,7 +222,6 @@ final class KernEvents {
         ServerLevel sl = Vadsrijk.level(server);
         // Spawners tick once per second and only while the rijk level exists.
         if (t % 20 == 0 && sl != null) nl.qualero.guhs.feature.vadsrijk.kern.mob.Spawners.tick(sl);
-        if (t % 20 == 0 && sl != null) nl.qualero.guhs.feature.vadsrijk.kern.wereld.KaartFeature.ruimOp(sl);
 
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             // Every second, each player is reconciled as a backstop to the login/respawn events.

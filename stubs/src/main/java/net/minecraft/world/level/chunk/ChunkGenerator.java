@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ChunkGenerator: only the members that the mod calls.
 package net.minecraft.world.level.chunk;
 
-/** Makes the terrain of a level. The stand-in makes none: no terrain height, no structures to find. */
+/** Makes the terrain of a level. The stand-in makes none (no terrain height, no structures to find); it runs its biomes' features in new chunks. */
 public class ChunkGenerator {
     /** A generator as {"type": id of its codec in the chunk generator registry, ...its own fields}; read only. */
     public static final com.mojang.serialization.Codec<ChunkGenerator> CODEC = new com.mojang.serialization.MapCodec<ChunkGenerator>() {

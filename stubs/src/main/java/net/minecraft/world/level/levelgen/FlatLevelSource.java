@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen;
 
 /** Makes the same column everywhere: the layers of its settings, from the floor of the level up, and air above. */
 public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenerator {
-    /** {"settings": {"layers": [...], "biome": ...}}, registered as minecraft:flat. */
+    /** {"settings": {"layers": [...], "biome": ..., "features": ...}}, registered as minecraft:flat. */
     public static final com.mojang.serialization.MapCodec<FlatLevelSource> CODEC =
             net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings.CODEC.fieldOf("settings").xmap(FlatLevelSource::new, FlatLevelSource::settings);
 

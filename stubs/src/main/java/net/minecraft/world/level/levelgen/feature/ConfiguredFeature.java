@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ConfiguredFeature: only the members that the mod calls.
+// Stand-in for Minecraft's ConfiguredFeature: only the members that the mod calls and the data files it reads from.
 package net.minecraft.world.level.levelgen.feature;
 
 /** A kind of feature with its configuration, as a data pack names it. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FlatLevelGeneratorSettings: the layers of a flat level, as the host reads them from a dimension file.
+// Stand-in for Minecraft's FlatLevelGeneratorSettings: the layers, biome and features flag of a flat level, as the host reads them from a dimension file.
 package net.minecraft.world.level.levelgen.flat;
 
 /** The layers of a flat level, from its floor up, its biome, and whether that biome's features are placed. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlacedFeature: only the members that the mod calls.
+// Stand-in for Minecraft's PlacedFeature: only the members that the mod calls and the data files it reads from.
 package net.minecraft.world.level.levelgen.placement;
 
 /** A configured feature and where it goes. The stand-in runs no placement modifiers: it places at the spot it is given, as a feature without modifiers does. */
