@@ -3,6 +3,7 @@ package nl.qualero.guhs.client.screen;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -71,16 +72,21 @@ public class BankGuhScreen extends AbstractContainerScreen<BankGuhMenu> {
             BankContents.Entry e = soorten.get(start + i);
             int sx = RASTER_X + i % KOLOMMEN * 18;
             int sy = RASTER_Y + i / KOLOMMEN * 18;
-            g.item(e.item(), sx, sy);
-            String n = shortCount(e.count());
-            g.pose().pushMatrix();
-            g.pose().scale(.66F, .66F);
-            // Inside the 0.66 scale, positions are divided by 0.66 so the count ends right-aligned at sx + 17.
-            g.text(font, n, (int) ((sx + 17 - font.width(n) * .66F) / .66F), (int) ((sy + 11) / .66F), 0xFFFFFFFF, true);
-            g.pose().popMatrix();
-            if (isHovering(sx - 1, sy - 1, 18, 18, mx, my)) {
-                g.fill(sx, sy, sx + 16, sy + 16, 0x80FFFFFF);
-            }
+            vakje(g, font, e, sx, sy, isHovering(sx - 1, sy - 1, 18, 18, mx, my));
+        }
+    }
+
+    /** Een vakje van een raster met soorten: het item, rechtsonder zijn aantal kort, en licht als de muis erop staat. */
+    public static void vakje(GuiGraphicsExtractor g, Font font, BankContents.Entry e, int sx, int sy, boolean onderMuis) {
+        g.item(e.item(), sx, sy);
+        String n = shortCount(e.count());
+        g.pose().pushMatrix();
+        g.pose().scale(.66F, .66F);
+        // Inside the 0.66 scale, positions are divided by 0.66 so the count ends right-aligned at sx + 17.
+        g.text(font, n, (int) ((sx + 17 - font.width(n) * .66F) / .66F), (int) ((sy + 11) / .66F), 0xFFFFFFFF, true);
+        g.pose().popMatrix();
+        if (onderMuis) {
+            g.fill(sx, sy, sx + 16, sy + 16, 0x80FFFFFF);
         }
     }
 

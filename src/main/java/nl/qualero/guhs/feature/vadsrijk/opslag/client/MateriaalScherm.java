@@ -266,17 +266,7 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
       BankContents.Entry e = zicht.get(start + i);
       int sx = 8 + (i % COLS) * 18;
       int sy = 28 + (i / COLS) * 18;
-      g.item(e.item(), sx, sy);
-      String n = BankGuhScreen.shortCount(e.count());
-      g.pose().pushMatrix();
-      g.pose().scale(.66F, .66F);
-      // Inside the 0.66 scale, positions are divided by 0.66 so the count ends right-aligned at sx
-      // + 17 on screen.
-      g.text(font, n, (int) ((sx + 17 - font.width(n) * .66F) / .66F), (int) ((sy + 11) / .66F), 0xFFFFFFFF, true);
-      g.pose().popMatrix();
-      if (isHovering(sx - 1, sy - 1, 18, 18, mx, my)) {
-        g.fill(sx, sy, sx + 16, sy + 16, 0x80FFFFFF);
-      }
+      BankGuhScreen.vakje(g, font, e, sx, sy, isHovering(sx - 1, sy - 1, 18, 18, mx, my));
     }
     if (zicht.isEmpty()) {
       Component leeg = Component.translatable(laatsteZoek.isEmpty()
