@@ -5,8 +5,10 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -51,6 +53,14 @@ public class GuhWheelPartBlock extends HorizontalDirectionalBlock {
         BlockPos wiel = wheelPos(state, pos);
         BlockState w = level.getBlockState(wiel);
         return w.is(ModBlocks.GUH_WHEEL.get()) ? w.useWithoutItem(level, player, hit.withPosition(wiel)) : InteractionResult.PASS;
+    }
+
+    /** Een klik met een voorwerp op een deel is ook een klik op het rad. */
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        BlockPos wiel = wheelPos(state, pos);
+        BlockState w = level.getBlockState(wiel);
+        return w.is(ModBlocks.GUH_WHEEL.get()) ? w.useItemOn(stack, level, player, hand, hit.withPosition(wiel)) : InteractionResult.TRY_WITH_EMPTY_HAND;
     }
 
     /** Een deel zonder rad valt weg. */
