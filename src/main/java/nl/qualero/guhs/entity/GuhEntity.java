@@ -490,6 +490,7 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
         if (secretNote) {
             out.putBoolean("SecretNote", true);
         }
+        backpack.storeAsItemList(out.list("Backpack", ItemStack.CODEC));
     }
 
     @Override
@@ -518,6 +519,7 @@ public class GuhEntity extends TamableAnimal implements GeoEntity {
         wandering = in.getBooleanOr("Wandering", true);
         teleportEnabled = in.getBooleanOr("TeleportEnabled", true);
         secretNote = in.getBooleanOr("SecretNote", false);
+        backpack.fromItemList(in.listOrEmpty("Backpack", ItemStack.CODEC));
     }
 
     /** "Clothes" en de slotnaam met één hoofdletter: HEAD wordt ClothesHead. */

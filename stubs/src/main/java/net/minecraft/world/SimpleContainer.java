@@ -95,6 +95,20 @@ public class SimpleContainer implements Container {
         return uit;
     }
 
+    /** Empties the container, then adds each stack from the list. */
+    public void fromItemList(net.minecraft.world.level.storage.ValueInput.TypedInputList<net.minecraft.world.item.ItemStack> input) {
+        clearContent();
+        for (net.minecraft.world.item.ItemStack s : input) addItem(s);
+    }
+
+    /** Writes every non-empty stack to the list. */
+    public void storeAsItemList(net.minecraft.world.level.storage.ValueOutput.TypedOutputList<net.minecraft.world.item.ItemStack> output) {
+        for (int i = 0; i < size; i++) {
+            net.minecraft.world.item.ItemStack s = items.get(i);
+            if (!s.isEmpty()) output.add(s);
+        }
+    }
+
     @Override public void setChanged() { }
 
     @Override public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
