@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -66,8 +67,7 @@ public class GuhSeatEntity extends Entity {
     }
 
     @Override
-    protected void removePassenger(Entity passenger) {
-        super.removePassenger(passenger);
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
         // Standing up puts the rider on top of the furniture, or on the floor beside it when
         // there is no room on top.
         BlockPos meubel = blockPosition();
@@ -77,12 +77,11 @@ public class GuhSeatEntity extends Entity {
                 BlockPos naast = meubel.relative(d);
                 Vec3 plek = Vec3.atBottomCenterOf(naast);
                 if (vrij(passenger, plek) && !level().getBlockState(naast.below()).getCollisionShape(level(), naast.below()).isEmpty()) {
-                    passenger.setPos(plek.x, plek.y, plek.z);
-                    return;
+                    return plek;
                 }
             }
         }
-        passenger.setPos(boven.x, boven.y, boven.z);
+        return boven;
     }
 
     private boolean vrij(Entity passenger, Vec3 plek) {

@@ -257,6 +257,17 @@ public class LivingEntity extends Entity {
 
     public void calculateEntityAnimation(boolean flying) { }
 
+    /** Getting off a vehicle that is still there puts a living rider where the vehicle says. */
+    @Override
+    public void removeVehicle() {
+        Entity v = getVehicle();
+        super.removeVehicle();
+        if (v != null && !isPassenger() && !v.isRemoved()) {
+            Vec3 plek = v.getDismountLocationForPassenger(this);
+            teleportTo(plek.x, plek.y, plek.z);
+        }
+    }
+
     /** Tries to stand at the point; the stand-in checks nothing and moves there. */
     public boolean randomTeleport(double x, double y, double z, boolean showParticles) {
         teleportTo(x, y, z);
