@@ -128,8 +128,11 @@ public final class Band {
     @Nullable
     public static Entity zoekGeladen(MinecraftServer s, UUID id) {
         for (ServerLevel level : s.getAllLevels()) {
-            Entity e = level.getEntity(id);
-            if (e != null && !e.isRemoved()) return e;
+            for (Entity e : level.getAllEntities()) {
+                if (e == null || e.isRemoved()) continue;
+                UUID bandId = e.getPersistentData().read(ID, UUIDUtil.CODEC).orElse(e.getUUID());
+                if (id.equals(bandId)) return e;
+            }
         }
         return null;
     }
