@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.VehicleEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -43,15 +45,19 @@ public class RoeibootjeEntity extends VehicleEntity {
         discard();
     }
 
+    /** Een bootje van een ligplaats laat niets vallen. */
+    @Override
+    protected Item getDropItem() {
+        return Items.AIR;
+    }
+
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
-        super.addAdditionalSaveData(output);
         if (thuis != null) output.putLong("Thuis", thuis.asLong());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
-        super.readAdditionalSaveData(input);
         thuis = input.getLong("Thuis").map(BlockPos::of).orElse(null);
     }
 }
