@@ -52,6 +52,7 @@ public class Items {
     public static final Item COAL = register("coal", new Item.Properties());
     public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE, new Item.Properties());
     public static final Item COD = register("cod", food(2, 0.1F));
+    public static final Item COD_BUCKET = register("cod_bucket", new Item.Properties().stacksTo(1));
     public static final Item COMPARATOR = registerBlock(Blocks.COMPARATOR, new Item.Properties());
     public static final Item COMPASS = register("compass", new Item.Properties());
     public static final Item COOKIE = register("cookie", food(2, 0.1F));

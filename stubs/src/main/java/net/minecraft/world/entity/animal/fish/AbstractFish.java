@@ -14,6 +14,9 @@ public abstract class AbstractFish extends WaterAnimal {
                 .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 3.0);
     }
 
+    /** The sound of the fish flopping on land. */
+    protected abstract net.minecraft.sounds.SoundEvent getFlopSound();
+
     /** The bucket that holds this fish. */
     public abstract net.minecraft.world.item.ItemStack getBucketItemStack();
 

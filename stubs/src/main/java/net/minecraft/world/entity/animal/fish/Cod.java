@@ -6,6 +6,16 @@ public class Cod extends AbstractSchoolingFish {
         super(type, level);
     }
 
+    @Override
+    protected net.minecraft.sounds.SoundEvent getFlopSound() {
+        return net.minecraft.sounds.SoundEvents.COD_FLOP;
+    }
+
+    @Override
+    public net.minecraft.world.item.ItemStack getBucketItemStack() {
+        return new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.COD_BUCKET);
+    }
+
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
         return net.minecraft.world.entity.Mob.createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 3.0);
     }
