@@ -90,10 +90,12 @@ public final class BlubClient {
         modBus.addListener(BlubClient::renderers);
         BlubMenu.menuOpener = BlubClient::openMenu;
 
-        // Bij het uitloggen gaat de geholpen-vlag weer uit.
+        // Bij het uitloggen gaat de geholpen-vlag weer uit en laten de knuffels hun blubguhs los.
         NeoForge.EVENT_BUS.addListener(
-                (ClientPlayerNetworkEvent.LoggingOut e) ->
-                        BlubSnoes.Client.geholpen = false);
+                (ClientPlayerNetworkEvent.LoggingOut e) -> {
+                    BlubSnoes.Client.geholpen = false;
+                    BlubKnuffelRenderer.wis();
+                });
     }
 
     private static void renderers(EntityRenderersEvent.RegisterRenderers event) {

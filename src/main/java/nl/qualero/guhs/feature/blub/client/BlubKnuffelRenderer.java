@@ -2,6 +2,7 @@ package nl.qualero.guhs.feature.blub.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -49,9 +50,20 @@ public class BlubKnuffelRenderer implements BlockEntityRenderer<BlubKnuffelBlock
 
     /**
      * Eén blubguh per knuffel, bijgehouden buiten de blockentity. De {@link WeakHashMap}
-     * laat hem los zodra de knuffel opgeruimd wordt.
+     * laat hem los zodra de knuffel opgeruimd wordt; bij een andere wereld gaat alles leeg.
      */
     private static final Map<BlubKnuffelBlockEntity, Kopie> KOPIEEN = new WeakHashMap<>();
+
+    /**
+     * De wereld waar de blubguhs in {@link #KOPIEEN} bij horen.
+     */
+    private static WeakReference<Level> wereld = new WeakReference<>(null);
+
+    /** Laat alle blubguhs los, zoals bij het verlaten van een wereld. */
+    static void wis() {
+        KOPIEEN.clear();
+        wereld = new WeakReference<>(null);
+    }
 
     private final EntityRenderDispatcher entityRenderer;
 
@@ -80,6 +92,10 @@ public class BlubKnuffelRenderer implements BlockEntityRenderer<BlubKnuffelBlock
         state.blub = null;
         Level level = be.getLevel();
         if (level == null) return;
+        if (wereld.get() != level) {
+            KOPIEEN.clear();
+            wereld = new WeakReference<>(level);
+        }
 
         // Nog geen blubguh, andere gegevens of een andere wereld: maak een nieuwe aan.
         Kopie kopie = KOPIEEN.get(be);
