@@ -49,8 +49,8 @@ public final class Plaatsen {
 		// The default covers NORTH, so a design facing north is not turned.
 		return switch (p.getDirection()) {
 			case SOUTH -> Rotation.CLOCKWISE_180;
-			case WEST -> Rotation.CLOCKWISE_90;
-			case EAST -> Rotation.COUNTERCLOCKWISE_90;
+			case WEST -> Rotation.COUNTERCLOCKWISE_90;
+			case EAST -> Rotation.CLOCKWISE_90;
 			default -> Rotation.NONE;
 		};
 	}
