@@ -162,9 +162,9 @@ final class BouwWerk {
             // - 2.
             double hy = hoogte - zak * 4 * t * (1 - t);
             int y = (int) Math.floor(hy);
-            // A fraction of 0.5 or more gives a top slab at y. A smaller fraction gives a bottom
+            // A fraction below 0.5 gives a top slab at y. A fraction of 0.5 or more gives a bottom
             // slab one block higher.
-            boolean half = hang && hy - y >= 0.5;
+            boolean half = hang && hy - y < 0.5;
             BlockPos q = new BlockPos(x, half ? y : y, z);
             BlockState dek = hang
                     ? (half ? Blocks.JUNGLE_SLAB.defaultBlockState()
