@@ -92,7 +92,7 @@ final class GraafWerk {
             }
         }
         // ladder tegen de noordwand, open valluik bovenaan de schacht
-        BlockPos lx = noord.offset(-r, 0, -r + 1);
+        BlockPos lx = noord.offset(-r, 0, -r);
         // The ladder runs from above the floor through the ceiling (g - 1) up to ground level g.
         for (int y = vloer + 1; y <= g; y++) {
             BlockPos lpos = lx.atY(y);
