@@ -138,14 +138,15 @@ public final class PassendVerblijf {
         rij.add(midden.atY(0));
         gezien.add(BlockPos.asLong(midden.getX(), 0, midden.getZ()));
         // The fill stops early when the circle of straal around the centre runs out of columns.
-        // The pond can then hold fewer than cellen columns. Columns outside the circle are marked
-        // as seen but not spread from.
+        // The pond can then hold fewer than cellen columns. Columns outside the circle, apart
+        // from the starting column, are marked as seen but not spread from.
         while (!rij.isEmpty() && vlak.size() < cellen) {
             BlockPos c = rij.poll();
             int dx = c.getX() - messe.getX();
             int dz = c.getZ() - messe.getZ();
-            if (dx * dx + dz * dz <= straal * straal && (dx != 0 || dz != 0)) {
-                vlak.add(c);
+            boolean binnenCirkel = dx * dx + dz * dz <= straal * straal && (dx != 0 || dz != 0);
+            if (binnenCirkel) vlak.add(c);
+            if (binnenCirkel || c.equals(midden.atY(0))) {
                 for (Direction r : Direction.Plane.HORIZONTAL) {
                     BlockPos buur = c.relative(r);
                     if (gezien.add(BlockPos.asLong(buur.getX(), 0, buur.getZ()))) rij.add(buur);
