@@ -503,9 +503,9 @@ public final class Spoken extends SavedData {
                 bouwer.geplaatst(level, s, pos);
             }
         }
-        // Placed blocks are paid from the saved-up budget, and the fraction left carries into the
-        // next tick.
-        s.opgespaard -= (double) geplaatst;
+        // Outside pof, placed blocks are paid from the saved-up budget, and the fraction left
+        // carries into the next tick.
+        s.opgespaard -= poffen ? 0.0 : (double) geplaatst;
         if (geplaatst > 0 || gekeken > 0) {
             setDirty();
         }
