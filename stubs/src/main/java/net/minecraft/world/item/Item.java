@@ -107,9 +107,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
-    /** What stays behind in the grid when this item is used in crafting, or null if nothing does. */
+    /** What stays behind in the grid when this item is used in crafting, or an empty stack if nothing does. */
     public ItemStack getCraftingRemainder(ItemStack stack) {
-        return properties.craftRemainder == null ? null : new ItemStack(properties.craftRemainder);
+        return properties.craftRemainder == null ? ItemStack.EMPTY : new ItemStack(properties.craftRemainder);
     }
 
     public boolean isFoil(ItemStack stack) { return false; }

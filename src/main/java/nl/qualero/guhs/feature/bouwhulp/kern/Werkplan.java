@@ -278,7 +278,7 @@ public final class Werkplan {
 					return;
 				// Items met een craftrest worden overgeslagen.
 				var stapel = new ItemStack(item);
-				if (item.getCraftingRemainder(stapel) != null)
+				if (!item.getCraftingRemainder(stapel).isEmpty())
 					return;
 				if (sleutel.test(stapel))
 					gevonden.add(item);
