@@ -230,7 +230,7 @@ public final class Daken {
 				}
 		}
 		// Math.round rounds .5 up, so on an even side the spire sits just past the middle.
-		var spits = new BlockPos((int) Math.round(cx), lagen, (int) Math.round(cz));
+		var spits = new BlockPos((int) Math.round(cx), lagen - 1, (int) Math.round(cz));
 		uit.put(spits, f.vol().defaultBlockState());
 		// Een bliksemafleider op de spits.
 		uit.put(spits.above(), Blocks.LIGHTNING_ROD.defaultBlockState());
