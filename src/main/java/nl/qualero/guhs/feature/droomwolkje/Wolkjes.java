@@ -217,6 +217,7 @@ public final class Wolkjes {
         public void vergeet(UUID eigenaar) {
             Wolkje w = wolkjes.remove(eigenaar);
             if (w != null) {
+                eigenaars.remove(w.nummer, eigenaar);
                 setDirty();
             }
         }
