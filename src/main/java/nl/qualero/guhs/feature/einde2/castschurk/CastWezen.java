@@ -89,6 +89,10 @@ public class CastWezen extends PathfinderMob implements GeoEntity {
         Wezens w = Wezens.van(type);
         // An entity type Wezens doesn't map falls back to BOSCO, so wezen is never null.
         wezen = w == null ? Wezens.BOSCO : w;
+        // The goals need wezen, so they are added here rather than from the superclass constructor.
+        if (!level.isClientSide()) {
+            registreerDoelen();
+        }
         setPersistenceRequired();
         // The turtle's no-collision and no-gravity flags are set here, again after loading and
         // again at the start of every tick.
@@ -316,6 +320,13 @@ public class CastWezen extends PathfinderMob implements GeoEntity {
 
     @Override
     protected void registerGoals() {
+        // Called by the superclass constructor before wezen is set; the constructor adds the goals.
+        if (wezen != null) {
+            registreerDoelen();
+        }
+    }
+
+    private void registreerDoelen() {
         // Schildpad en vissen krijgen geen doelen
         if (wezen == Wezens.LEEUWSCHILDPAD_GUH || wezen == Wezens.MAANVIS || wezen == Wezens.OCEAANVIS) {
             return;
