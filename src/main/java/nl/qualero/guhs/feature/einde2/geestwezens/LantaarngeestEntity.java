@@ -48,6 +48,8 @@ public class LantaarngeestEntity extends GeestWezen {
         // Each step is capped at 0.03 blocks per tick. A target 1 block away takes about 34 ticks.
         if (stap.length() > LantaarngeestEntity.SNEL) stap = stap.normalize().scale(LantaarngeestEntity.SNEL);
         this.move(MoverType.SELF, stap);
+        // een doel achter een blok wordt na de wachttijd losgelaten
+        if (this.tickCount >= this.wachtTot && (this.horizontalCollision || this.verticalCollision)) this.doel = null;
         // move() still collides with blocks, and clearing the motion afterwards stops gravity from
         // building up.
         this.setDeltaMovement(Vec3.ZERO); // geen vallen of glijden — hij blijft drijven
