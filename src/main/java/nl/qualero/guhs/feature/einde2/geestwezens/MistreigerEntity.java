@@ -130,5 +130,7 @@ public class MistreigerEntity extends GeestWezen {
         double y = tag.getDoubleOr("ThuisY", Double.NaN);
         // Only ThuisY decides whether a home was stored. A missing X or Z reads as 0.
         thuis = Double.isNaN(y) ? null : new Vec3(tag.getDoubleOr("ThuisX", 0), y, tag.getDoubleOr("ThuisZ", 0));
+        // Loaded away from home, he flies straight back instead of hanging where he was.
+        wegTot = thuis != null && position().distanceToSqr(thuis) >= 0.05 ? 0 : -1;
     }
 }
