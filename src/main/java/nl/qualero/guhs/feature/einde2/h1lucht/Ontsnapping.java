@@ -206,6 +206,8 @@ public final class Ontsnapping {
                 if (Duwtje.mag(p)) {
                     Duwtje.duw(p, b.vel, 0.9);
                     treffer(p, st);
+                    // treffer may have cleared the list, which ends the iteration
+                    if (st.ballen.isEmpty()) break;
                 }
             }
         }
