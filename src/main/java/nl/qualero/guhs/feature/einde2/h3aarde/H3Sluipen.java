@@ -156,6 +156,8 @@ public final class H3Sluipen {
 		if (stad == null) return;
 		long tik = p.level().getGameTime();
 		int rust = RUST_TOT.getOrDefault(p.getUUID(), 0);
+		// Een rusttijd verder weg dan RUST hoort bij een eerdere tickteller (respawn, opnieuw verbonden).
+		if (rust - p.tickCount > RUST) rust = 0;
 		for (int nr = 1; nr <= WACHTERS; nr++) {
 			Entity w = H3Acteurs.van(p, "wacht_" + nr);
 			if (w == null) continue;
