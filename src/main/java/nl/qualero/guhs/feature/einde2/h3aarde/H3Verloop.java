@@ -40,6 +40,8 @@ public final class H3Verloop {
 
     /** Spelers die nu in de stad zijn. */
     private static final Set<UUID> BINNEN = ConcurrentHashMap.newKeySet();
+    /** Spelers die binnen het bereik rond de stad zijn getikt en bij vertrek opgeruimd moeten worden. */
+    private static final Set<UUID> IN_BEREIK = ConcurrentHashMap.newKeySet();
     /** Spelers met een lopende scène, met de tick waarop die begon; zo start een scène niet
      * opnieuw zolang hij nog loopt. */
     private static final Map<UUID, Integer> BEZIG = new ConcurrentHashMap<>();
@@ -55,9 +57,10 @@ public final class H3Verloop {
         if (stad == null) return;
 
         // The outer box (margin 64) decides cleanup. verlaat runs only if the player was still
-        // marked as inside.
+        // marked as within range.
         if (!stad.doos(BEREIK).contains(p.position())) {
-            if (BINNEN.remove(p.getUUID())) verlaat(p);
+            BINNEN.remove(p.getUUID());
+            if (IN_BEREIK.remove(p.getUUID())) verlaat(p);
             return;
         }
         tik(p, stad);
@@ -89,6 +92,7 @@ public final class H3Verloop {
         // While the chapter is not open, nothing happens here, including the team entering or
         // leaving.
         if (!open.test(p)) return;
+        IN_BEREIK.add(p.getUUID());
         // Het team komt de structuur in zodra je binnen bent, en gaat weg als je eruit loopt.
         boolean inDoos = stad.doos(2.0).contains(p.position());
         if (inDoos && BINNEN.add(p.getUUID())) {
@@ -293,6 +297,7 @@ public final class H3Verloop {
         // Only forgets state; team and actors are not removed here.
         BEZIG.remove(p.getUUID());
         BINNEN.remove(p.getUUID());
+        IN_BEREIK.remove(p.getUUID());
     }
 
     static BlockPos pos(ServerPlayer p, String plek) {
