@@ -56,8 +56,8 @@ public final class PaiShoSpel {
     /** Speler-klik: aan een tafel of bij Miroh. */
     static void zet(ServerPlayer p, String spel, BlockPos tafel, int cel){
         if("tafel".equals(spel)){
-            if(p.level().getBlockEntity(tafel) instanceof PaiShoTafelBlockEntity be
-                    && tafel.closerToCenterThan(p.position(), 8))
+            if(tafel.closerToCenterThan(p.position(), 8)
+                    && p.level().getBlockEntity(tafel) instanceof PaiShoTafelBlockEntity be)
                 be.klik(p, cel);
             return;
         }
