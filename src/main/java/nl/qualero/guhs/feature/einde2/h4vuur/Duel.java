@@ -283,6 +283,8 @@ public final class Duel {
                     ParticleTypes.BLOCK, Blocks.STONE.defaultBlockState()), true, false,
                     p.getX(), p.getY(), p.getZ(), 30, 0.4, 0.2, 0.4, 0.1);
             Schijn.geluid(p, SoundEvents.STONE_BREAK, p.blockPosition(), 1, 0.7F);
+            // Counted as airborne so the next tick does not take this launch for a jump.
+            grond = false;
         }
         if (grond) {
             p.resetFallDistance();
