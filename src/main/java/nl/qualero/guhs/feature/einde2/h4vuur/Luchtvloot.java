@@ -173,6 +173,7 @@ public final class Luchtvloot {
         // Removes the ships and fireballs of the previous attempt before new ones are spawned.
         opruimen(v);
         v.tijd = 0;
+        v.botsTot = 0;
         v.raak = 0;
         v.volgende = 1;
         Vec3 start = v.route.get(0);
