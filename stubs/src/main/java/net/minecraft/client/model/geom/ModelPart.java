@@ -26,6 +26,7 @@ public final class ModelPart {
     public boolean skipDraw;
     private final Map<String, ModelPart> children;
     private final boolean unloaded;
+    private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(Map<String, ModelPart> children) {
         this(new LinkedHashMap<>(children), false);
@@ -50,6 +51,16 @@ public final class ModelPart {
         if (child == null && unloaded) children.put(name, child = unloaded());
         if (child == null) throw new NoSuchElementException("Can't find part " + name);
         return child;
+    }
+
+    /** This part's current pivot and rotation. */
+    public PartPose storePose() {
+        return new PartPose(x, y, z, xRot, yRot, zRot);
+    }
+
+    /** Sets the pose that this part goes back to when its model is posed again. */
+    public void setInitialPose(PartPose pose) {
+        initialPose = pose;
     }
 
     /** Moves and turns the pose to this part's pivot and rotation (and scale). */

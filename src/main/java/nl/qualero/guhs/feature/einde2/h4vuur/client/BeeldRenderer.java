@@ -58,6 +58,10 @@ public class BeeldRenderer implements BlockEntityRenderer<GuhvatarBeeldBlockEnti
         wrt.getChild("head").xRot = -0.12F;
         wrt.getChild("right_leg").xRot = 0.12F;
         wrt.getChild("left_leg").xRot = -0.12F;
+        for (String naam : new String[] {"right_arm", "left_arm", "head", "right_leg", "left_leg"}) {
+            ModelPart deel = wrt.getChild(naam);
+            deel.setInitialPose(deel.storePose());
+        }
         return wrt;
     }
 
