@@ -158,11 +158,11 @@ public final class Elementmachines {
             Direction d = richting();
             int n = bereik(server);
             if (n <= 0) return;
-            // The box runs from the first cell in front up to and including cell n (hence the +1
-            // on the far corner). It is widened by 0.15 so entities that only touch its edges are
+            // The box runs from the first cell in front up to and including cell n (both full
+            // cells are enclosed). It is widened by 0.15 so entities that only touch its edges are
             // caught too.
-            AABB wind = new AABB(Vec3.atLowerCornerOf(worldPosition.relative(d)),
-                Vec3.atLowerCornerOf(worldPosition.relative(d, n)).add(1, 1, 1)).inflate(0.15);
+            AABB wind = new AABB(worldPosition.relative(d))
+                .minmax(new AABB(worldPosition.relative(d, n))).inflate(0.15);
             boolean iets = false;
             for (Entity e : server.getEntities((Entity) null, wind,
                 e -> (e instanceof ItemEntity || e instanceof LivingEntity) && !e.isSpectator())) {
