@@ -104,6 +104,15 @@ public final class Poortbuis {
                             Component.translatable("block.guhs.knabbelpoort_buis.eerste_weg"));
                     return InteractionResult.SUCCESS;
                 }
+                // Oude partners loskoppelen als ze nog naar een van beide buizen wijzen.
+                BlockEntityImpl oud = buis.ander(server);
+                if (oud != null && oud != ander && hier.equals(oud.partner())) {
+                    oud.koppel(null);
+                }
+                oud = ander.ander(daar);
+                if (oud != null && oud != buis && eerste.equals(oud.partner())) {
+                    oud.koppel(null);
+                }
                 // Beide buizen aan elkaar koppelen.
                 ander.koppel(hier);
                 buis.koppel(eerste);
@@ -207,8 +216,10 @@ public final class Poortbuis {
             // 2. Het invoervak naar de gekoppelde buis sturen.
             if (this.vakken().getAmountAsInt(IN) > 0) {
                 BlockEntityImpl b = ander(server);
-                // Items stay in the input slot while the partner is unloaded or unpowered.
-                if (b == null || !b.heeftKracht() || !(b.getLevel() instanceof ServerLevel daarLevel)) {
+                // Items stay in the input slot while the partner is unloaded, unpowered or no
+                // longer linked back to this tube.
+                if (b == null || !b.heeftKracht() || !(b.getLevel() instanceof ServerLevel daarLevel)
+                        || !GlobalPos.of(server.dimension(), this.worldPosition).equals(b.partner())) {
                     return;
                 }
                 ItemResource soort = this.vakken().getResource(IN);
