@@ -253,7 +253,7 @@ public final class BestelScherm extends Screen {
 		// Each pass keeps one fewer character of the original name and appends "..", until the
 		// bold title fits beside the tag.
 		String kop = naam;
-		while (kop.length() > 1 && font.width(Component.literal(kop).withStyle(ChatFormatting.BOLD))
+		while (kop.length() > 1 && !kop.equals("..") && font.width(Component.literal(kop).withStyle(ChatFormatting.BOLD))
 			> (x1 - x0) - tw - 16) {
 			kop = naam.substring(0, kop.endsWith("..") ? kop.length() - 3 : kop.length() - 1) + "..";
 		}
