@@ -143,7 +143,7 @@ public class VangGlimwormEntity extends AmbientCreature implements GeoEntity {
         // (0.09 squared).
         if (doel == null || --doelTijd <= 0 || position().distanceToSqr(doel) < 0.09) {
             // aangekomen bij de plant: even uitrusten
-            if (doel != null && plant != null && doel.distanceToSqr(Vec3.atCenterOf(plant)) < 0.3) {
+            if (doel != null && plant != null && position().distanceToSqr(Vec3.atCenterOf(plant)) < 0.3) {
                 rust = 200; // tien seconden in de plant
             }
             doel = nieuwDoel();
