@@ -104,7 +104,14 @@ public final class MagereCellen {
 
     private static boolean isVrij(GuhEntity guh) {
         synchronized (VRIJ) {
-            return VRIJ.contains(guh);
+            if (VRIJ.contains(guh)) return true;
+            for (String tag : guh.entityTags()) {
+                if (tag.startsWith(GEVOERD)) {
+                    VRIJ.add(guh);
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
