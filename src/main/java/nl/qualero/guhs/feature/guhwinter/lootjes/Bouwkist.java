@@ -234,9 +234,8 @@ public final class Bouwkist {
 		}
 
 		for (ItemStack s : later) {
-			// inv.add shrinks the stack by what fit, so only the remainder is dropped.
-			inv.add(s);
-			if (!s.isEmpty()) p.drop(s, false); // wat niet past, valt op de grond
+			// placeItemBackInInventory fills free space and drops only what does not fit.
+			inv.placeItemBackInInventory(s); // wat niet past, valt op de grond
 		}
 
 		if (!kapot.isEmpty()) {
