@@ -121,8 +121,8 @@ public final class KerstboomTekeningen {
         if (++tik % KIJK_TICKS != 0) return;
         ServerLevel level = server.getLevel(ModDimensions.GUHMENSION);
         BlockPos boom = level == null ? null : TekenPlek.kerstboom(server);
-        // Verwijderde kaartjes worden vergeten.
-        KAARTJES.removeIf(Entity::isRemoved);
+        // Verwijderde kaartjes achteraan worden vergeten; de rest houdt zijn plek.
+        while (!KAARTJES.isEmpty() && KAARTJES.get(KAARTJES.size() - 1).isRemoved()) KAARTJES.remove(KAARTJES.size() - 1);
         // If the dimension, tree, event, loaded chunk or a nearby player is missing, every card is
         // discarded.
         if (level == null || boom == null || !Guhwinter.bezig(server)
@@ -139,8 +139,8 @@ public final class KerstboomTekeningen {
         if (tik % WISSEL_TICKS < KIJK_TICKS && alle.size() > n) ronde++;
         for (int i = 0; i < n; i++) {
             BoomKaartje k = i < KAARTJES.size() ? KAARTJES.get(i) : null;
-            // A card that is missing or in another level is replaced by a new one at its spot.
-            if (k == null || k.level() != level) {
+            // A card that is missing, removed or in another level is replaced by a new one at its spot.
+            if (k == null || k.isRemoved() || k.level() != level) {
                 k = (BoomKaartje) TekenenFeature.BOOMKAARTJE.get().create(level, EntitySpawnReason.EVENT);
                 // If creation fails, this pass stops here and the remaining spots are tried again
                 // 40 ticks later.
