@@ -151,10 +151,16 @@ public class KnabbelportaalBlock extends Block {
 	public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
 		super.setPlacedBy(level, pos, state, placer, stack);
 		Direction.Axis as = state.getValue(AS);
-		// Parts are added after the base exists. Each neighbour update passes a non-air state, so
-		// updateShape never removes a half-built pillar.
+		// Parts are added after the base exists, without shape updates. Neighbours hear of them only
+		// once the pillar is whole, so updateShape never removes a half-built pillar.
 		for (int deel = 1; deel < 4; deel++) {
-			level.setBlock(deelPos(pos, as, deel), state.setValue(DEEL, deel), Block.UPDATE_ALL);
+			level.setBlock(deelPos(pos, as, deel), state.setValue(DEEL, deel),
+					Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+		}
+		for (int deel = 1; deel < 4; deel++) {
+			BlockPos plek = deelPos(pos, as, deel);
+			level.updateNeighborsAt(plek, this);
+			state.setValue(DEEL, deel).updateNeighbourShapes(level, plek, Block.UPDATE_ALL);
 		}
 	}
 

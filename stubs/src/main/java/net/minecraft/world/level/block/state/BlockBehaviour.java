@@ -357,6 +357,16 @@ public abstract class BlockBehaviour {
             return owner.updateShape(asState(), level, ticks, pos, d, npos, nstate, random);
         }
 
+        /** The six neighbours take their shape again beside this state at pos. */
+        public final void updateNeighbourShapes(net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags) {
+            for (Direction d : Direction.values()) {
+                BlockPos n = pos.relative(d);
+                BlockState was = level.getBlockState(n);
+                BlockState nu = was.updateShape(level, level, n, d.getOpposite(), pos, asState(), level.getRandom());
+                if (nu != was) level.setBlock(n, nu, (flags & ~Block.UPDATE_SUPPRESS_DROPS) | Block.UPDATE_KNOWN_SHAPE);
+            }
+        }
+
         public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(asState(), type); }
 
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
