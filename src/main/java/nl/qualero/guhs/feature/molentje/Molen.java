@@ -464,7 +464,7 @@ public final class Molen {
             voorzien++;
         }
 
-        boolean draait = run.draaiTot > nu;
+        boolean draait = run.draaiTot != 0;
 
         if (draait) {
             level.sendParticles(ParticleTypes.END_ROD, plekken.goot().x, plekken.goot().y, plekken.goot().z,
