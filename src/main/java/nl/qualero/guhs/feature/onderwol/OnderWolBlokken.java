@@ -12,7 +12,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.VegetationBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -40,6 +42,15 @@ public final class OnderWolBlokken {
             BlockState boven = level.getBlockState(pos.above());
             return boven.getBlock() instanceof Glitterrank
                     || boven.isFaceSturdy(level, pos.above(), Direction.DOWN);
+        }
+
+        @Override
+        protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos,
+                Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+            if (direction == Direction.UP && !state.canSurvive(level, pos)) {
+                return Blocks.AIR.defaultBlockState();
+            }
+            return super.updateShape(state, level, ticks, pos, direction, neighborPos, neighborState, random);
         }
 
         @Override
