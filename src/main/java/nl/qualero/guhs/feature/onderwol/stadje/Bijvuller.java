@@ -171,6 +171,7 @@ public class Bijvuller extends BaseEntityBlock {
                         int genomen = neem(c, item, terug);
                         int erin = stop(karVan.get(erts), erts, genomen);
                         stop(c, item, genomen - erin); // wat niet in de kar past, gaat terug
+                        neem(c, item, teveel - terug); // de rest van het overschot verdwijnt
                         // Shortfall drops only by what really went into the cart. Example: surplus
                         // 10, shortfall 6, room for 4: 6 taken, 2 returned, shortfall now 2.
                         tekort.merge(erts, -erin, Integer::sum);
