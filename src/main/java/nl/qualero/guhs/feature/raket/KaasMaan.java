@@ -417,7 +417,7 @@ public final class KaasMaan {
             }
 
             GuhAdvancements.grant(p, "kaasmaan_ruil");
-            p.sendSystemMessage(Component.translatable(G + "kaasje.gekocht", s.getHoverName()).withStyle(ChatFormatting.GOLD));
+            p.sendSystemMessage(Component.translatable(G + "kaasje.gekocht", new ItemStack(ruil).getHoverName()).withStyle(ChatFormatting.GOLD));
             p.level().playSound(null, p.blockPosition(), SoundEvents.VILLAGER_YES, SoundSource.NEUTRAL, 0.6f, 1.6f);
             return;
         }
