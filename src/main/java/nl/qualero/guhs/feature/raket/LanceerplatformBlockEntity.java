@@ -133,8 +133,13 @@ public class LanceerplatformBlockEntity extends BlockEntity {
         super.loadAdditional(tag);
         klaar = tag.getIntOr("Klaar", 0);
 
-        // Reads as many Binnen entries as the array currently holds.
-        for(int i = 0; i < binnen.length; i++) {
+        // Reads every saved Binnen entry; the array grows to fit.
+        binnen = new int[4];
+        for(int i = 0; tag.getInt("Binnen" + i).isPresent(); i++) {
+            if(i >= binnen.length) {
+                binnen = Arrays.copyOf(binnen, i + 1);
+            }
+
             binnen[i] = tag.getIntOr("Binnen" + i, 0);
         }
 
