@@ -509,7 +509,8 @@ public final class BezigheidGoal extends Goal {
                 }
             }
             case "draag" -> {
-                if (klaar) {
+                if (fase == 0 && klaar) {
+                    fase = 1;
                     dier.stopActie();
                     dier.zetActie("eet", 40);
                     // After carrying, eat for at most 40 more ticks.
