@@ -271,11 +271,10 @@ public final class Aaihoek {
             ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
             Wandeling w = e.getValue();
             var level = p == null ? null : p.level();
-            nl.qualero.guhs.feature.safari.SafariDier alpaca = level == null ? null
-                    : level.getEntity(w.alpaca()) instanceof nl.qualero.guhs.feature.safari.SafariDier d ? d : null;
+            nl.qualero.guhs.feature.safari.SafariDier alpaca = zoekAlpaca(server, w.alpaca());
             // The walk ends unpaid if the player is offline, the alpaca is not in the player's
             // level, the alpaca is more than 18 blocks away, or time is up.
-            if (p == null || alpaca == null || p.distanceTo(alpaca) > 18 || level.getGameTime() - w.begin() > WANDEL_MAX) {
+            if (p == null || alpaca == null || alpaca.level() != level || p.distanceTo(alpaca) > 18 || level.getGameTime() - w.begin() > WANDEL_MAX) {
                 stop(server, e.getKey(), w, alpaca, p, false);
                 continue;
             }
@@ -306,6 +305,14 @@ public final class Aaihoek {
                 stop(server, e.getKey(), w, alpaca, p, true);
             }
         }
+    }
+
+    @Nullable
+    private static nl.qualero.guhs.feature.safari.SafariDier zoekAlpaca(MinecraftServer server, UUID id) {
+        for (var l : server.getAllLevels()) {
+            if (l.getEntity(id) instanceof nl.qualero.guhs.feature.safari.SafariDier d) return d;
+        }
+        return null;
     }
 
     private static void stop(MinecraftServer server, UUID speler, Wandeling w,
