@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -53,12 +54,13 @@ public final class Bezoekers {
         }
         LobbyPlekken l = LobbyPlekken.get();
         BlockPos c = l.plein;
-        // Skips the round if the square is unset or its chunk is not loaded. Counting in an
-        // unloaded chunk would find no one, and a fresh batch would be spawned each round.
-        if (c.equals(BlockPos.ZERO) || !level.hasChunk(c.getX() >> 4, c.getZ() >> 4)) {
+        int r = l.pleinStraal;
+        // Skips the round if the square is unset or the chunks of the search box, with their
+        // entities, are not all loaded. Counting in an unloaded chunk would find no one, and a
+        // fresh batch would be spawned each round.
+        if (c.equals(BlockPos.ZERO) || !level.hasChunk(c.getX() >> 4, c.getZ() >> 4) || !geladen(level, c, r)) {
             return;
         }
-        int r = l.pleinStraal;
 
         // de onze op dit plein tellen — niet elke Guh in de wereld
         List<GuhEntity> er = level.getEntitiesOfClass(GuhEntity.class,
@@ -79,6 +81,19 @@ public final class Bezoekers {
         for (int i = er.size(); i < AANTAL; i++) {
             maak(level, plek(level, c, r, level.getRandom()));
         }
+    }
+
+    /** Whether every chunk in the search box has its entities loaded. */
+    private static boolean geladen(ServerLevel level, BlockPos c, int r) {
+        int d = r + 40;
+        for (int x = (c.getX() - d) >> 4; x <= (c.getX() + d + 1) >> 4; x++) {
+            for (int z = (c.getZ() - d) >> 4; z <= (c.getZ() + d + 1) >> 4; z++) {
+                if (!level.areEntitiesLoaded(ChunkPos.asLong(x, z))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Een droge plek op het maaiveld van het plein, anders het midden. */
