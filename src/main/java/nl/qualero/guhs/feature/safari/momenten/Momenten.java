@@ -462,8 +462,13 @@ public final class Momenten {
         // slinger block means no posts or slingers are placed.
         Block taart = blok("guhs:guh_taart", Blocks.CAKE);
         Block slinger = blok("guhs:feestslingers", null);
+        List<Long> nieuw = new ArrayList<>();
         for (long packed : o.blokken) {
             BlockPos b = BlockPos.of(packed);
+            if (!level.isLoaded(b)) {
+                nieuw.add(packed); // niet geladen: bewaren voor een latere keer
+                continue;
+            }
             // Only positions that still hold a cake, slinger or dark oak fence are cleared. While
             // o.blokken is not replaced, this repeats on later passes without touching other
             // blocks.
@@ -475,7 +480,6 @@ public final class Momenten {
             }
         }
 
-        List<Long> nieuw = new ArrayList<>();
         String soort = jarigeSoort();
         int n = 0;
         for (ParkData.Plek p : ParkData.get().plekken) {
