@@ -99,9 +99,9 @@ public final class QuestData {
         // All three positions come from the "olifant" object. Without it, all three stay null.
         if (q != null && q.isJsonObject() && q.getAsJsonObject().has("olifant")) {
             JsonObject o = q.getAsJsonObject().getAsJsonObject("olifant");
-            stal = pos(o.getAsJsonArray("stal"));
-            poort = pos(o.getAsJsonArray("poort"));
-            loopband = pos(o.getAsJsonArray("loopband"));
+            stal = o.has("stal") ? pos(o.getAsJsonArray("stal")) : null;
+            poort = o.has("poort") ? pos(o.getAsJsonArray("poort")) : null;
+            loopband = o.has("loopband") ? pos(o.getAsJsonArray("loopband")) : null;
         }
         LOGGER.info("Safari quests: {} geheimpjes, Dikkie's stal {}", geheim.size(), stal);
         return new QuestData(geheim, stal, poort, loopband);
