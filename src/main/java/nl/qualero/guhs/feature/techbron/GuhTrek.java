@@ -1,10 +1,13 @@
 package nl.qualero.guhs.feature.techbron;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +24,9 @@ public final class GuhTrek {
 
     /** Tag van een guh die bij een machine hoort. */
     public static final String TAG = "guhs_trek";
+
+    /** Guhs die nu echt bij een groep in het geheugen horen; een opgeslagen tag alleen telt niet. */
+    private static final Set<Entity> GEBONDEN = Collections.newSetFromMap(new WeakHashMap<>());
 
     private GuhTrek() {}
 
@@ -53,17 +59,23 @@ public final class GuhTrek {
             leden.entrySet().removeIf(e -> {
                 Entity g = level.getEntity(e.getKey());
                 boolean weg = !(g instanceof GuhEntity guh) || !guh.isAlive() || !zone.contains(guh.position());
-                if (weg && g != null) g.removeTag(TAG);
+                if (weg && g != null) {
+                    g.removeTag(TAG);
+                    GEBONDEN.remove(g);
+                } else if (!weg) {
+                    GEBONDEN.add(g);
+                }
                 return weg;
             });
             int grens = Math.min(max, plekken.size());
             if (leden.size() < grens) {
                 for (GuhEntity guh : level.getEntitiesOfClass(GuhEntity.class, zone,
-                        g -> g.isAlive() && !g.isPassenger() && !g.entityTags().contains(TAG))) {
+                        g -> g.isAlive() && !g.isPassenger() && !(g.entityTags().contains(TAG) && GEBONDEN.contains(g)))) {
                     if (leden.size() >= grens) break;
                     Vec3 vrij = vrijePlek(plekken);
                     if (vrij == null) break;
                     guh.addTag(TAG);
+                    GEBONDEN.add(guh);
                     leden.put(guh.getUUID(), vrij);
                 }
             }
@@ -99,6 +111,7 @@ public final class GuhTrek {
             for (UUID id : leden.keySet()) {
                 if (level.getEntity(id) instanceof GuhEntity guh) {
                     guh.removeTag(TAG);
+                    GEBONDEN.remove(guh);
                     if (guh.emotes.current() == emote) guh.emotes.stop();
                 }
             }
