@@ -167,8 +167,10 @@ public final class Werkplaats {
                     vads, maker));
             case "drank" -> uit.add(gemaakt(new ItemStack(Brouwsels.ITEM.get(r.doel()).get(), r.aantal() * aantal),
                     vads, maker));
-            case "gear", "sieraad", "meester" ->
+            case "gear", "sieraad", "meester" -> {
+                for (int k = 0; k < aantal; k++)
                     uit.add(Maatwerk.maak(Maatwerk.SOORTEN.get(r.doel()), r.tier(), keuzes, vads, maker, e, p.getRandom()));
+            }
             // A verhaal is always a single item, because massa is refused for verhalen.
             case "verhaal" -> uit.add(Recepten.VERHAAL.get(r.doel()).get());
             case "item" -> uit.add(Recepten.WAREN.get(r.doel()).get().copyWithCount(r.aantal() * aantal));
