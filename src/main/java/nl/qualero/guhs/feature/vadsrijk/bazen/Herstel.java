@@ -91,7 +91,9 @@ public final class Herstel extends SavedData {
 
     public static int allesTerug(ServerLevel sl) {
         int n = 0;
-        for (String k : sleutels(sl)) n += terug(sl, k);
+        // Newest key first, so an older key's original ends up on top.
+        List<String> ks = sleutels(sl);
+        for (int i = ks.size() - 1; i >= 0; i--) n += terug(sl, ks.get(i));
         return n;
     }
 
