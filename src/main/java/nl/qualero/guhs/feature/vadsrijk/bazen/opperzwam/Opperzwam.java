@@ -645,8 +645,10 @@ public class Opperzwam extends BazenBaas {
             raak(sl, List.of(position()), 3.2D, 1.6D, null, 0);
             speel("stamp");
         }
-        doet = Doet.RUST;
-        timer = 60;
+        if (doet != Doet.KANTEL) {
+            doet = Doet.RUST;
+            timer = 60;
+        }
     }
 
     /** De grote kantel, 80 ticks lang: de Zwam gaat naar het midden en groeit,
