@@ -152,9 +152,9 @@ public final class Zwamtempel {
 
     /** Heropent een eerder geopende deur, zonder nieuwe scène. */
     static void heropen(ServerLevel sl, long nu, java.util.List<ServerPlayer> wie) {
-        // Slide only if no adapter opened the door and it has neither an animation nor a timer.
+        // Slide only if no adapter opened the door and no animation is running.
         // The timer is extended either way.
-        if (!Adapters.deurOpen(sl, "zwamtempel") && deurAnim < 0 && deurOpenTot < 0) {
+        if (!Adapters.deurOpen(sl, "zwamtempel") && deurAnim < 0) {
             // Geen adapter die de deur opent: zelf schuiven.
             deurAnim = 0;
         }
