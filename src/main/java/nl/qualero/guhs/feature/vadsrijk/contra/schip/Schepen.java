@@ -248,11 +248,12 @@ public final class Schepen {
      */
     public static int interval(ServerLevel wereld, int seconden) {
         SchipData data = SchipData.get(wereld.getServer());
-        long fase = wereld.getGameTime() - data.start; // waar we nu zitten in de oude omloop
+        Vaarroute standaard = route(ligplaats(), Direction.NORTH);
+        long fase = Math.floorMod(wereld.getGameTime() - data.start, (long) periodeTicks(data, standaard)); // waar we nu zitten in de oude omloop
 
         data.periode = Math.max(60, seconden);
         // Het anker zo zetten dat de nieuwe omloop bij dezelfde fase verder gaat
-        data.start = wereld.getGameTime() - Math.floorMod(fase, data.periode * 20L);
+        data.start = wereld.getGameTime() - Math.floorMod(fase, (long) periodeTicks(data, standaard));
         data.setDirty();
         // The returned value is computed for the default berth's north route. Anchors with a
         // longer route get a longer period from periodeTicks.
