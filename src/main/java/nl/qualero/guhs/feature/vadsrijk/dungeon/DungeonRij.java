@@ -502,6 +502,7 @@ public final class DungeonRij {
             // last one he was found in.
             if (e.getValue().remove(id)) g = e.getKey();
         }
+        BLOK.remove(id);
         // In een lopende klaar-check telt weggaan als "nee".
         for (Check c : CHECKS.values()) {
             if (c.leden.contains(id) && !c.antwoord.containsKey(id)) c.antwoord.put(id, false);
