@@ -108,7 +108,7 @@ public final class WereldGeluiden {
         }
 
         scan(l, p);
-        if (klok % 40 == 0) markt = null; // markt om de 2 s vergeten
+        if (klok % 40 == 0) markt = zoekMarkt(l, p); // markt om de 2 s opnieuw zoeken
         echoTick(l, p, vol);
 
         List<Object[]> bronnen = bronnen(p);
