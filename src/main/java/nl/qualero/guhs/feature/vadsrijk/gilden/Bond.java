@@ -83,6 +83,8 @@ public final class Bond {
      * Stays null until the first bank() call; after that bankRuw is null instead.
      */
     @Nullable private List<Vak> bank;
+    /** De registries waarmee de kluis is ingelezen. */
+    @Nullable private HolderLookup.Provider bankReg;
     /** Items die niet ingelezen konden worden; ze worden bij opslaan ongewijzigd teruggeschreven. */
     private final ListTag onleesbaar = new ListTag();
 
@@ -131,6 +133,7 @@ public final class Bond {
                 }
             }
             bank = l;
+            bankReg = reg;
             bankRuw = null;
         }
         return bank;
@@ -143,8 +146,9 @@ public final class Bond {
     public boolean bankLeeg(HolderLookup.Provider reg) {
         // Items set aside as unreadable still count as contents. The bank(reg) call below forces
         // the kluis to be read in.
+        List<Vak> kluis = bank(reg);
         if (!onleesbaar.isEmpty()) return false;
-        for (Vak v : bank(reg)) if (!v.isEmpty()) return false;
+        for (Vak v : kluis) if (!v.isEmpty()) return false;
         return true;
     }
 
@@ -214,7 +218,8 @@ public final class Bond {
                 new byte[] {(byte) (taakKlaar[0] ? 1 : 0), (byte) (taakKlaar[1] ? 1 : 0),
                         (byte) (taakKlaar[2] ? 1 : 0)});
         ListTag b;
-        if (bank != null && reg != null) {
+        HolderLookup.Provider r = reg != null ? reg : bankReg;
+        if (bank != null && r != null) {
             b = new ListTag();
             for (int ti = 0; ti < bank.size(); ti++) {
                 Vak v = bank.get(ti);
@@ -224,7 +229,7 @@ public final class Bond {
                     CompoundTag c = new CompoundTag();
                     c.putInt("Tab", ti);
                     c.putInt("Vak", s);
-                    c.put("Item", EcoUtil.tag(reg, st));
+                    c.put("Item", EcoUtil.tag(r, st));
                     b.add(c);
                 }
             }
