@@ -211,6 +211,7 @@ public final class BondActies {
         }
         // Offline: de aanvraag-regel begint met de spelernaam - gebruik die als lidnaam.
         if (Bonden.get(s).vanSleutel(sleutel) != null) return Uitslag.nee("vadsrijk.gilden.fout.ander_al", wie);
+        if (b.leden.size() >= MAX_LEDEN) return Uitslag.nee("vadsrijk.gilden.fout.vol", MAX_LEDEN);
         // The name is taken from the stored request line, because an offline player has no profile
         // to read. The member gets an empty character name.
         String naam = wie.split(" ")[0];
