@@ -185,6 +185,14 @@ public final class HudIndeling implements RijkHud.Plaatser {
         // Extra mode pushes one transform per id and pops the previous one when the id changes.
         // The coordinates come back untouched because the matrix moves them.
         if (inExtra && extraG != null) {
+            Deel dl = DELEN.get(id);
+            if (inLaag && dl != null && dl.laag() != null) {
+                // Inside its layer the layer event already transformed this part.
+                if (extraGeduwd) extraG.pose().popMatrix();
+                extraGeduwd = false;
+                extraId = null;
+                return standaard;
+            }
             if (!extraGeduwd || !id.equals(extraId)) {
                 if (extraGeduwd) extraG.pose().popMatrix();
                 duw(extraG, id, sw, sh);
