@@ -350,7 +350,7 @@ public final class Karakters {
 			sl.sendParticles(ParticleTypes.CHERRY_LEAVES, p.getX(), p.getY() + 1, p.getZ(),
 					40, 0.5, 0.8, 0.5, 0.05);
 			p.teleport(new TeleportTransition(sl, waar, Vec3.ZERO, yaw, p.getXRot(),
-					Relative.ROTATION, TeleportTransition.DO_NOTHING));
+					Set.<Relative>of(), TeleportTransition.DO_NOTHING));
 			// Clears fall distance so the jump to the new place does no fall damage.
 			p.resetFallDistance();
 			sl.sendParticles(ParticleTypes.HEART, waar.x, waar.y + 1.5, waar.z,
