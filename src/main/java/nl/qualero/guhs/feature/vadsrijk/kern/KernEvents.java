@@ -77,8 +77,11 @@ final class KernEvents {
             Schade.WACHTEND.remove(id);
             Knuffelsprong.vergeet(id);
         });
-        // Alle partijen wissen.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload e) -> Partijen.wisAlles());
+        // Alle partijen wissen wanneer de overworld van de server ontlaadt.
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload e) -> {
+            if (e.getLevel() instanceof ServerLevel sl && sl.dimension() == net.minecraft.world.level.Level.OVERWORLD)
+                Partijen.wisAlles();
+        });
 
         NeoForge.EVENT_BUS.addListener(KernEvents::schade);
 
