@@ -91,7 +91,7 @@ public final class Getalstijl {
 				Getallen.zetTekst(s.d(),
 						tekst(van(totaal, false, el, 1.0, true, false))
 								.append(Component.literal(" \u2668").withStyle(
-										Style.EMPTY.withColor(TextColor.fromRgb(el.rgb)))));
+										Style.EMPTY.withColor(TextColor.fromRgb(el == null ? WIT : el.rgb)))));
 				s.d().tickCount = Math.min(s.d().tickCount, 6); // houdt het getal langer zichtbaar
 				// laatst moves forward with every merge, so a steady dot keeps adding to one
 				// number.
