@@ -29,6 +29,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
@@ -156,8 +157,10 @@ public abstract class VadsrijkMob extends Monster {
         entityData.set(MAX_VADS, (float) max);
         entityData.set(VADS, (float) max);
         if (affixen.contains(Affix.SNEL) && getAttribute(Attributes.MOVEMENT_SPEED) != null) {
-            // SNEL raises the current base speed by 40%, e.g. 0.26 becomes 0.364.
-            getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue() * 1.4);
+            // SNEL sets the base speed 40% above the type's default, e.g. 0.26 becomes 0.364.
+            @SuppressWarnings("unchecked")
+            double basis = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) getType()).getBaseValue(Attributes.MOVEMENT_SPEED);
+            getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(basis * 1.4);
         }
         ingesteld = true;
         naamplaatje();
