@@ -375,7 +375,7 @@ public final class Losknuffelen {
     static void breng(ServerLevel sl, ServerPlayer p, BlockPos doel, Component bericht) {
         // Vertrekpunt: een kleine wolk.
         sl.sendParticles(ParticleTypes.POOF, p.getX(), p.getY() + 1.0, p.getZ(), 15, 0.4, 0.6, 0.4, 0.02);
-        p.teleport(new TeleportTransition(sl, Vec3.atBottomCenterOf(doel), Vec3.ZERO, p.getYRot(), p.getXRot(),
+        p.teleport(new TeleportTransition(sl, Vec3.atBottomCenterOf(doel), Vec3.ZERO, 0F, 0F,
                 Relative.ROTATION, TeleportTransition.DO_NOTHING));
         // Clearing the momentum and fall distance prevents fall damage on arrival, which matters
         // after a rescue from a deep fall.
