@@ -115,6 +115,7 @@ public final class Basisaanval {
         // that arrive earlier are dropped. Each player keeps at most one pending request, and a
         // repeat only writes the same ready tick again.
         if (nu >= klaar) {
+            WACHT.remove(p.getUUID());
             schiet(p);
         } else if (klaar - nu <= 4) {
             // Bijna klaar: onthoud het verzoek en schiet zodra het mag.
