@@ -178,6 +178,7 @@ public final class Effecten {
         double x = pl.x(), y = pl.y(), z = pl.z();
         switch (pl.effect()) {
             case "plof:regenboog" -> { // een boog in zeven kleuren
+                budget = Math.max(budget, (28 / veel) * ((REGENBOOG.length + veel - 1) / veel));
                 for (int i = 0; i < 28 / veel; i++) {
                     // At ALLES there are 28 points with t = i/27, giving a half circle from 0 to π
                     // in the vertical x-y plane. Its orientation is fixed and does not follow the
