@@ -184,6 +184,7 @@ public class QuestlogScherm extends Screen implements Geschaald {
 
         // De lijst
         List<CompoundTag> rijen = rijen();
+        pagina = Math.min(pagina, Math.max(0, (rijen.size() - 1) / PER_PAGINA));
         int van = pagina * PER_PAGINA;
         for (int i = van; i < Math.min(rijen.size(), van + PER_PAGINA); i++) {
             int r = i;
