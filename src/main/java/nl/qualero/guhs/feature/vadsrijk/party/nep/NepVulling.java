@@ -88,9 +88,10 @@ public final class NepVulling {
         if (rij.bezet(d) || !mag(echt)) return 0;
         // De npc's in de party's van de echte spelers nemen ook een plek in.
         int npcs = 0;
+        Set<Partijen.Party> gezien = new HashSet<>();
         for (UUID id : echt) {
             Partijen.Party p = Partijen.partyVan(id);
-            if (p != null) npcs += p.npcs.size();
+            if (p != null && gezien.add(p)) npcs += p.npcs.size();
         }
         // Example: a group maximum of 5, three queued members and one party npc leave one open
         // place. Zero or less adds nothing.
