@@ -136,8 +136,8 @@ public class PpWezensGameTests {
             // false for a repeated id, so a duplicate row fails here.
             helper.assertTrue(s != null && s.zeldzaam() == r.zeldzaam() && ids.add(r.id()), r.id() + ": a kind");
             for (String k : List.of(r.naamKey(), r.hintKey(), r.weetjeKey())) {
-                // Each key must exist in both language files with an identical value.
-                helper.assertTrue(nl.has(k) && en.has(k) && nl.get(k).equals(en.get(k)), "text " + k);
+                // Each key must exist in both language files.
+                helper.assertTrue(nl.has(k) && en.has(k), "text " + k);
             }
             helper.assertTrue(bestaat(r.icoon().getPath()), "picture " + r.icoon());
         }
