@@ -900,7 +900,7 @@ public final class Puzzels {
 				// Only puzzle blocks are cleared, so anything else in a vacated cell stays.
 				in.level.setBlock(in.pos[i], Blocks.AIR.defaultBlockState(), 3);
 			}
-			INDEX.remove(GlobalPos.of(in.level.dimension(), in.pos[i]));
+			INDEX.remove(GlobalPos.of(in.level.dimension(), in.pos[i]), new Ref(in, i));
 			in.pos[i] = thuis;
 			INDEX.put(GlobalPos.of(in.level.dimension(), thuis), new Ref(in, i));
 		}
