@@ -206,7 +206,7 @@ public final class QuestRobot {
 
 	/**
 	 * Speel alleen de quests van één zone. De speler start op {@code level},
-	 * met de hoofdquests van zone 1 tot en met 5 afgevinkt. Tijdens de run staat
+	 * met de hoofdquests van zone 1 tot en met 5 (behalve die van de zone zelf) afgevinkt. Tijdens de run staat
 	 * {@link #ZONDER_GRIND} aan.
 	 */
 	public static Rapport speelZone(ServerPlayer p, int zone, int level) {
@@ -233,19 +233,19 @@ public final class QuestRobot {
 		return robot.r;
 	}
 
-	/** Per-zone: beginniveau, hoofdquests van zone 1-5 afgevinkt, hoogste zone. */
+	/** Per-zone: beginniveau, hoofdquests van zone 1-5 (behalve de eigen zone) afgevinkt, hoogste zone. */
 	private void beginZone() {
 		CompoundTag qs = new CompoundTag();
 		for (Quest q : Quests.alle().values()) {
 			if (!q.hoofd()) continue;
-			if (ZoneBoeken.zoneVan(q.id()) <= 5) {
+			if (ZoneBoeken.zoneVan(q.id()) <= 5 && ZoneBoeken.zoneVan(q.id()) != alleenZone) {
 				CompoundTag t = new CompoundTag();
 				t.putInt("s", 2);
 				qs.put(q.id(), t);
 			}
 		}
-		// Replaces the whole "q" entry with only the main quests of zones 1 to 5. Side quests of
-		// those zones stay open.
+		// Replaces the whole "q" entry with only the main quests of zones 1 to 5, except those of
+		// the played zone. Side quests of those zones stay open.
 		Questlog.data(p).put("q", qs);
 		Spelers.zetLevel(p, beginLevel);
 		ZonePoort.zetHoogste(p, alleenZone);
