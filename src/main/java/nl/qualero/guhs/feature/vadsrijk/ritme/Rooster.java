@@ -140,6 +140,11 @@ public final class Rooster {
 
         for (NpcDef d : Npcs.alle()) {
             Slaap slaap = SLAAP.get(d.id());
+            if (slaap == null && !SLAPEND.isEmpty()) {
+                // zonder slaaptoestand hoort een geladen NPC niet bij de slapers
+                RijkGuh los = Npcs.levend(level, d.id());
+                if (los != null) SLAPEND.remove(los.getUUID());
+            }
             // An NPC that already has sleep state is never skipped here, even if magSluiten has
             // since turned false. This way it is still woken when day comes.
             if (slaap == null && (!nacht || !magSluiten(d))) {
