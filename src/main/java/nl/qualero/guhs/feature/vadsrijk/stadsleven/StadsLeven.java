@@ -209,10 +209,10 @@ public final class StadsLeven {
         STAD_NIVEAU.clear();
         for (Kijker k : kijkers) {
             Niveau oud = STAD_NIVEAU.get(k.stad().id());
-            // Keeps the lowest ordinal in the order VOL, ZACHT, UIT; one viewer on VOL and one on
-            // ZACHT give the city VOL. UIT never reaches this point, because ziet already filters
+            // Keeps the highest ordinal in the order VOL, ZACHT, UIT; one viewer on VOL and one on
+            // ZACHT give the city ZACHT. UIT never reaches this point, because ziet already filters
             // those players out.
-            if (oud == null || k.niveau().ordinal() < oud.ordinal()) {
+            if (oud == null || k.niveau().ordinal() > oud.ordinal()) {
                 STAD_NIVEAU.put(k.stad().id(), k.niveau());
             }
         }
