@@ -145,7 +145,7 @@ public final class WereldPlekken {
       entry("ambacht_vissteiger.npc", new BlockPos(-700, 65, 1032)),
       entry("ambacht_visvijver.max", new BlockPos(-574, 100, 1078)),
       entry("ambacht_visvijver.midden", new BlockPos(-588, 88, 1065)),
-      entry("ambacht_visvijver.min", new BlockPos(-594, 72, 1066)),
+      entry("ambacht_visvijver.min", new BlockPos(-594, 72, 1052)),
       entry("ambacht_visvijver.npc", new BlockPos(-588, 87, 1069)),
       entry("ambacht_viswinkel.binnen", new BlockPos(-586, 87, 1044)),
       entry("ambacht_viswinkel.deur", new BlockPos(-590, 87, 1044)),
