@@ -138,8 +138,8 @@ public class Kampklodder extends PathfinderMob implements GeoEntity {
 				double len = Math.sqrt(dx * dx + dz * dz);
 				// Normalised to a horizontal speed of 0.25, a little faster than the 0.20 of a
 				// random hop.
-				vx = dx / len * 0.25; // richting de kampplek
-				vz = dz / len * 0.25;
+				vx = len > 0.0 ? dx / len * 0.25 : 0.0; // richting de kampplek
+				vz = len > 0.0 ? dz / len * 0.25 : 0.0;
 			} else {
 				double hoek = getRandom().nextDouble() * Math.PI * 2.0; // bij de plek: klein, willekeurig sprongetje
 				vx = Math.cos(hoek) * 0.20;
