@@ -106,7 +106,7 @@ public final class Z2WereldPlekken {
     public static final List<Gebieden.Gebied> GEBIEDEN = List.of(
         new Gebieden.Gebied("z2_spiegelburcht", 814, -1431, 894, -1274, 28, 30, false),
         new Gebieden.Gebied("z2_kandijkom_dok", 664, -973, 744, -856, 20, 30, true),
-        new Gebieden.Gebied("z2_kandijkom", 620, -1140, 788, -974, 20, 30, true),
+        new Gebieden.Gebied("z2_kandijkom", 620, -1160, 788, -974, 20, 30, true),
         new Gebieden.Gebied("z2_splinterkloof", 444, -1431, 964, -1161, 26, 29, false),
         new Gebieden.Gebied("z2_galmhellingen", 789, -1160, 964, -856, 20, 23, false),
         new Gebieden.Gebied("z2_knuffelmeer", 444, -1160, 619, -856, 23, 26, false),
