@@ -46,7 +46,10 @@ public class Critter extends PathfinderMob implements GeoEntity {
     public Critter(EntityType<? extends PathfinderMob> type, Level level, boolean vliegt) {
         super(type, level);
         this.vliegt = vliegt;
-        if (vliegt) setNoGravity(true);
+        if (vliegt) {
+            setNoGravity(true);
+            goalSelector.removeAllGoals(g -> true); // registerGoals liep al voordat vliegt gezet was
+        }
     }
 
     public static AttributeSupplier.Builder attributen(double snelheid) {
