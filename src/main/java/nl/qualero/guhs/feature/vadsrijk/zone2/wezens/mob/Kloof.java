@@ -119,7 +119,7 @@ public final class Kloof {
                 return;
             }
 
-            LivingEntity doel = getTarget();
+            LivingEntity doel = vlucht > 0 && geldig(bewaarDoel) ? bewaarDoel : getTarget();
             if (vlucht > 0) {                               // vlucht — rent weg van de aanvaller, roept dan hulp
                 vlucht--;
                 if (vlucht % 20 == 0 && geldig(doel)) {
