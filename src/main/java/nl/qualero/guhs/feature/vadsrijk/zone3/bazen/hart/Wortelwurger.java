@@ -243,6 +243,7 @@ public class Wortelwurger extends Z3Baas {
                 Z3Doel w = wortels.get(tak.getKey());
                 w.zetVads(w.maxVads());
                 w.setInvisible(false);
+                teruggroei.remove(tak.getKey());
                 zeg("vadsrijk.z3bazen.ww.groei", ChatFormatting.GOLD);
             }
         }
