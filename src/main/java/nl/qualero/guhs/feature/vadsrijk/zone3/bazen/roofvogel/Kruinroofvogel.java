@@ -397,7 +397,6 @@ public class Kruinroofvogel extends Z3Baas {
                     actie = Actie.GEEN;
                     zetVliegt(false);
                     vluchtBezig = false;
-                    jachtActief = false;
                     kaart("vadsrijk.z3bazen.kr.geland", 0xFF5FC8);
                     rustT = 30;
                 }
@@ -598,8 +597,8 @@ public class Kruinroofvogel extends Z3Baas {
 
     @Override
     public void remove(Entity.RemovalReason reason) {
-        // Only a boss still in flight clears the shared flag.
-        if (vluchtBezig) jachtActief = false;
+        // Only a boss whose hunt runs clears the shared flag.
+        if (jacht()) jachtActief = false;
         super.remove(reason);
     }
 
