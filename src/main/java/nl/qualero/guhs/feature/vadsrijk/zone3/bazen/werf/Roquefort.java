@@ -290,7 +290,7 @@ public class Roquefort extends Z3Baas {
         // For 60 ticks every player slides along the tilt. hurtMarked sends the new velocity to
         // the client.
         if (kantelT > 0) { kantelT--; for (ServerPlayer p : l) { p.push(kantel.x * 0.035, 0, kantel.z * 0.035); p.hurtMarked = true; } }
-        if (enterT >= 0) {
+        if (enterT > 0) {
             enterT--;
             if (enterT < 10) {
                 // f rises by 0.1 per tick once enterT drops below 10, so the dash covers the last
