@@ -353,7 +353,7 @@ public final class Z3Haken {
     if (!eenmalig(p, "splinter_" + id)) return;
     Questlog.geef(p, new ItemStack(Z3NpcRegistry.item("hartsplinter")));
     // eenmalig has already set this id's flag, so the count includes the splinter being given now.
-    int n = 1 + (int) java.util.List.of("nest", "werf", "cape", "wachter").stream()
+    int n = (int) java.util.List.of("nest", "werf", "cape", "wachter").stream()
         .filter(s -> Questlog.map(p, GEGEVEN).getBooleanOr("splinter_" + s, false)).count();
     RijkScenes.titel(p, Component.translatable("vadsrijk.z3npc.splinter.titel", n)
         .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD),
