@@ -63,6 +63,7 @@ public final class Z3Wind {
 
     private static final Map<UUID, String> IN = new ConcurrentHashMap<>();
     private static final Set<UUID> ZONDER_ZWAARTE = ConcurrentHashMap.newKeySet();
+    private static final Map<UUID, Entity> VOERTUIG = new ConcurrentHashMap<>();
     private static final Map<UUID, Vec3> LAATST = new ConcurrentHashMap<>();
     private static final Map<UUID, Double> RIT = new ConcurrentHashMap<>();
 
@@ -146,18 +147,24 @@ public final class Z3Wind {
             if (!v.isNoGravity()) {
                 v.setNoGravity(true);
                 ZONDER_ZWAARTE.add(v.getUUID());
+                Entity vorig = VOERTUIG.put(p.getUUID(), v);
+                if (vorig != null && vorig != v && ZONDER_ZWAARTE.remove(vorig.getUUID())) vorig.setNoGravity(false);
             }
         } else {
             // Kolom verlaten: zwaartekracht van het voertuig terug, zachte landing voor de speler.
             Entity oud = p.getVehicle();
-            // Gravity is restored on the vehicle ridden at exit time, and only if its UUID was
-            // recorded.
+            // Gravity is restored on the vehicle ridden at exit time and on the last vehicle
+            // switched for this player, each only if its UUID was recorded.
             if (oud != null && ZONDER_ZWAARTE.remove(oud.getUUID())) oud.setNoGravity(false);
+            Entity vorig = VOERTUIG.remove(p.getUUID());
+            if (vorig != null && ZONDER_ZWAARTE.remove(vorig.getUUID())) vorig.setNoGravity(false);
             p.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 60, 0, false, false, false));
         }
     }
 
     static void vergeet(UUID id) {
+        Entity vorig = VOERTUIG.remove(id);
+        if (vorig != null && ZONDER_ZWAARTE.remove(vorig.getUUID())) vorig.setNoGravity(false);
         IN.remove(id);
         LAATST.remove(id);
         RIT.remove(id);
