@@ -239,7 +239,8 @@ public final class Kruin {
             LivingEntity doel = geldig(getTarget()) ? getTarget() : null;
             if (doel != null && distanceTo(doel) > 14) { setTarget(null); doel = null; }
             if (doel == null) {
-                // It only returns to disguise when no blow is pending.
+                // A pending blow is dropped and it returns to disguise.
+                blaas = -1;
                 if (houding() != VERMOMD && blaas < 0) zetHouding(VERMOMD);
                 return;
             }
