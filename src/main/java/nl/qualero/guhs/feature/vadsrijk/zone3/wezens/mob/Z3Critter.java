@@ -52,7 +52,11 @@ public class Z3Critter extends PathfinderMob implements GeoEntity {
             loop = RawAnimation.begin().thenLoop("loop");
             vlieg = RawAnimation.begin().thenLoop("vlieg");
         }
-        if (vliegt) setNoGravity(true);
+        if (vliegt) {
+            setNoGravity(true);
+            // registerGoals ran in the parent constructor before vliegt was set.
+            goalSelector.removeAllGoals(g -> true);
+        }
     }
 
     public static AttributeSupplier.Builder attributen(double snelheid) {
