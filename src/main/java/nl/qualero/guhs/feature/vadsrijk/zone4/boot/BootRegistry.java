@@ -71,8 +71,8 @@ public final class BootRegistry {
             if (e.getLevel().isClientSide() || !Vadsrijk.in(e.getLevel())) return;
             if (vreemdeBoot(e.getEntity())) e.setCanceled(true);
         });
-        // A boat item can be used on an entity or on a block, so both events are blocked; FAIL
-        // stops the item's own use.
+        // A boat item can be used on an entity, on a block or on its own, so all three events are
+        // blocked; FAIL stops the item's own use.
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.EntityInteract e) -> {
             if (!Vadsrijk.in(e.getEntity())) return;
             if (vreemdBootItem(e.getItemStack())) {
@@ -82,6 +82,14 @@ public final class BootRegistry {
             }
         });
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickBlock e) -> {
+            if (!Vadsrijk.in(e.getEntity())) return;
+            if (vreemdBootItem(e.getItemStack())) {
+                weiger(e.getEntity());
+                e.setCanceled(true);
+                e.setCancellationResult(InteractionResult.FAIL);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.RightClickItem e) -> {
             if (!Vadsrijk.in(e.getEntity())) return;
             if (vreemdBootItem(e.getItemStack())) {
                 weiger(e.getEntity());
