@@ -654,6 +654,7 @@ public final class Kust {
                 }
                 if (mistT == 36) {
                     mistT = -1;
+                    zetHouding(0);
                     speel("speciaal");
                     sl.sendParticles(new net.minecraft.core.particles.DustParticleOptions(0x8A8896, 2.2f),
                             getX(), getY() + 0.3, getZ(), 30, 1.2, 0.4, 1.2, 0);
