@@ -180,7 +180,7 @@ public final class Z5Blokken {
 
     /**
      * Hangdoek van het Hoogvads: een dun vlak tegen de wand, zonder botsing,
-     * gedraaid naar de richting waarin de speler kijkt bij het plaatsen.
+     * met de voorkant naar de speler die hem plaatst.
      */
     public static final class Vaandel extends HorizontalDirectionalBlock {
         /**
@@ -211,8 +211,8 @@ public final class Z5Blokken {
 
         @Override
         public BlockState getStateForPlacement(BlockPlaceContext c) {
-            // The player's horizontal look direction at placement.
-            return defaultBlockState().setValue(FACING, c.getHorizontalDirection());
+            // Opposite of the player's horizontal look direction, so the panel sits against the wall.
+            return defaultBlockState().setValue(FACING, c.getHorizontalDirection().getOpposite());
         }
 
         @Override
