@@ -32,10 +32,10 @@ public final class Z5WezensApi {
 
 	/** Meldt een gewonnen sparringspel aan de luisteraars en aan [NpcApi]. */
 	public static void gespard(ServerPlayer p, int vragenOver) {
-		// Listeners run first and outside veilig, so an exception from one skips the later
-		// listeners and the NpcApi report and reaches the caller.
+		// Listeners run first, each inside veilig, so an exception from one is logged and the
+		// later listeners and the NpcApi report still run.
 		for (BiConsumer<ServerPlayer, Integer> h : GESPARD) {
-			h.accept(p, vragenOver);
+			veilig(() -> h.accept(p, vragenOver));
 		}
 		veilig(() -> NpcApi.meld(p, "z5_sparren", "gewonnen"));
 	}
@@ -43,9 +43,9 @@ public final class Z5WezensApi {
 	/** Meldt een baas aan de luisteraars en aan [NpcApi]. */
 	public static void baas(ServerPlayer p, String id) {
 		for (BiConsumer<ServerPlayer, String> h : BAAS) {
-			h.accept(p, id);
+			veilig(() -> h.accept(p, id));
 		}
-		// The NpcApi call is the only guarded step; a failing listener above never reaches it.
+		// Each listener above and the NpcApi call are guarded separately.
 		veilig(() -> NpcApi.meld(p, "z5_baas", id));
 	}
 
