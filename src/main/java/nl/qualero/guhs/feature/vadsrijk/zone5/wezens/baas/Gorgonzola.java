@@ -264,7 +264,7 @@ public class Gorgonzola extends Z5Baas {
         klepCd--; zwaaiCd--; bomCd--; schuifCd--;
         if (schuifT >= 0) {
             schuifT--;
-            if (schuifT < 10) { // de laatste tien ticks schuift hij van 'van' naar 'naar'
+            if (schuifT >= 0 && schuifT < 10) { // de laatste tien ticks schuift hij van 'van' naar 'naar'
                 // As schuifT goes from 9 to 0, the fraction runs from 0.1 to 1.0, ending exactly
                 // at naar.
                 var v = van.lerp(naar, 1 - schuifT / 10.0);
