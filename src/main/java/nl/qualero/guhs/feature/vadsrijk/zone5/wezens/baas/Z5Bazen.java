@@ -2,7 +2,9 @@ package nl.qualero.guhs.feature.vadsrijk.zone5.wezens.baas;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -114,10 +116,14 @@ public final class Z5Bazen {
         // Squared distance against 40 * 40 = 1600, so only players more than 40 blocks from the
         // door are moved.
         if (p.position().distanceToSqr(deur.getX(), deur.getY(), deur.getZ()) > 40 * 40) {
+            List<ServerPlayer> mee = new ArrayList<>();
             for (ServerPlayer q : sl.players()) {
                 // de speler zelf en partijgenoten binnen 24 blokken
                 if (q != p && !(q.distanceTo(p) < 24
                         && Partijen.zelfdeParty(p, q))) continue;
+                mee.add(q);
+            }
+            for (ServerPlayer q : mee) {
                 // Makes sure the chunk at the door is loaded before the teleport.
                 sl.getChunk(deur);
                 // Puts the player in the middle of the door block, 0.1 above its base, facing yaw
