@@ -370,7 +370,7 @@ public class Zilverstaart extends Z5Baas {
         // Spring gaande?
         if (sprongT >= 0) {
             sprongT--;
-            if (sprongT < 8) {      // laatste stuk: naar de landing glijden
+            if (sprongT >= 0 && sprongT < 8) {      // laatste stuk: naar de landing glijden
                 // Fraction runs from 0.125 at sprongT 7 up to 1.0 at sprongT 0; at sprongT 4 she
                 // is halfway.
                 Vec3 v = van.lerp(naar, 1.0 - sprongT / 8.0);
