@@ -87,8 +87,9 @@ public final class Nest {
             }
             LivingEntity doel = getTarget();
             if (!geldig(doel)) {
-                // After more than 400 ticks in a row without a valid target it hides again, but
-                // not while a blink is pending.
+                // A pending blink is cancelled. After more than 400 ticks in a row without a valid
+                // target it hides again.
+                blink = -1;
                 if (++verveeld > 400 && blink < 0) zetHouding(9);
                 return;
             }
