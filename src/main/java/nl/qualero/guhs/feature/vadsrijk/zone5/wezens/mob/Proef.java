@@ -507,6 +507,11 @@ public final class Proef {
 
             LivingEntity doel = getTarget();
             if (!geldig(doel)) {
+                // A spin that is still counting down is dropped when the target is lost.
+                if (draai >= 0) {
+                    draai = -1;
+                    zetHouding(0);
+                }
                 // After 300 ticks without a valid target he returns to pose 9, but never in the
                 // middle of a spin. The counter keeps rising after that.
                 if (++verveeld > 300 && draai < 0) {
