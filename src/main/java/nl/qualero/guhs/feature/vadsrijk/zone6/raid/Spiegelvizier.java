@@ -327,11 +327,14 @@ public class Spiegelvizier extends Z6RaidBaas {
             sl.playSound(null, BlockPos.containing(v), SoundEvents.GLASS_BREAK, SoundSource.HOSTILE, 2f, 0.8f);
             for (ServerPlayer p : strijders()) mech(p, 0.10, "spiegelscherf");
             kloon(sl, v); // materialiseer een kloon op deze plek
-            // Mirrors aimed at the wrong spot move on by one, which breaks up the bundle. The
-            // stand is not wrapped here; richt and bundels apply floorMod, so a stand of 4 with 4
-            // spots aims at spot 0.
+            // Mirrors aimed at the wrong spot each move on to the next spot no mirror aims at,
+            // which breaks up the bundle. The stand is not wrapped here; richt and bundels apply
+            // floorMod, so a stand of 4 with 4 spots aims at spot 0.
             for (Z3Doel d : spiegels()) if (Math.floorMod(d.stand(), plekken.size()) == i) {
-                d.zetStand(d.stand() + 1);
+                int[] t = bundels();
+                int s = d.stand() + 1;
+                while (t[Math.floorMod(s, plekken.size())] > 0) s++;
+                d.zetStand(s);
                 richt(d); // los de bundel op
             }
             zeg("vadsrijk.z6raid.spiegelvizier.fout", ChatFormatting.RED);
