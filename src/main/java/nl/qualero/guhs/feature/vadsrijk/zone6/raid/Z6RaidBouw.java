@@ -55,7 +55,7 @@ public final class Z6RaidBouw {
      */
     static void tick(ServerLevel level) {
         long nu = level.getGameTime();
-        if (nu < volgendeKijk) return;
+        if (nu < volgendeKijk && volgendeKijk - nu <= 100L) return;
         volgendeKijk = nu + 100L;
         Z6RaidData data = Z6RaidData.get(level.getServer());
         // bouwVersie is persisted. Raising VERSIE rebuilds the tower once.
