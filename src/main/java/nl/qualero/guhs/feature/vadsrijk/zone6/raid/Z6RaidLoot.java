@@ -281,6 +281,7 @@ public final class Z6RaidLoot {
         // The unlock result is ignored here; vleugels broadcasts only a new unlock.
         if (rng.nextDouble() < KANS_VLEUGELS) vleugels(speler);
         if (rng.nextDouble() < KANS_HUISDIER) Huisdieren.geef(speler, HUISDIER);
+        if (rng.nextDouble() < KANS_HALSTER) items.add(new ItemStack(HALSTER.get()));
 
         // 1e-keer-markeringen.
         raidData.putBoolean("clear", true);
