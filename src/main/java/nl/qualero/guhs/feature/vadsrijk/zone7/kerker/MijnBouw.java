@@ -278,7 +278,7 @@ public final class MijnBouw {
 
         // PUT — brandende koperlampen langs de hoofdbuis, om de zes blokken.
         for (int y = Z7KerkerPlekken.STOP_Y[4] + 12; y <= Z7KerkerPlekken.STOP_Y[0] + 4; y += 6)
-            for (int[] c : new int[][]{{-5, -5}, {5, 5}}) {
+            for (int[] c : new int[][]{{-5, -4}, {5, 4}}) {
                 zet(sl, 3690 + c[0], y, -2436 + c[1],
                         blok("minecraft:waxed_copper_bulb",
                                 net.minecraft.world.level.block.Blocks.GLOWSTONE.defaultBlockState())
