@@ -295,7 +295,7 @@ public class Posterwand extends Z7RaidBaas {
     private void regelTick(ServerLevel sl) {
         if (regelT < 0) return;
         regelT++;
-        int waarschuw = tg(nr() == 3 ? 50 : 50);
+        int waarschuw = tg(nr() == 3 ? 50 : 60);
         switch (regelNr) {
             case 0 -> {     // springen: wie niet op de grond staat
                 if (regelT >= waarschuw) {
