@@ -434,6 +434,8 @@ public final class StadClient {
 
     /** Zoekt de schakelbare decoblokken in een net geladen chunk en zet ze goed. */
     private static void geladen(ClientLevel cl, LevelChunk lc) {
+        // Ander level: eerst de oude stand vergeten, zodat deze chunk bewaard blijft.
+        if (cl != vorigeLevel) { wis(); vorigeLevel = cl; }
         if (!actief(cl)) return;
         ChunkPos cp = lc.getPos();
         int x0 = cp.getMinBlockX(), z0 = cp.getMinBlockZ();
