@@ -520,7 +520,7 @@ public final class Automaten {
                 laden = 14;
                 lookAt(d, 360, 30);
                 setYBodyRot(getYRot());
-                Z7Vfx.kegel(sl, position(), voor(), 3.6, 60, 14, 0xFF2A2A);
+                Z7Vfx.kegel(sl, position(), voor(), 3.6, 120, 14, 0xFF2A2A);
                 mopper(sl);
             }
             // tijdens de ram staat geen voortbeweging
