@@ -246,6 +246,7 @@ public class LegeHarnas extends Z8KerkerBaas {
         // Clearing the list and resetting zitT here lets a failed round restart its countdown from
         // the full ZIT_TIJD.
         stoelen.clear();
+        geveegd.clear();
         zitT = 0;
         ontwaak();
         hoek = getRandom().nextDouble() * Math.PI * 2;
