@@ -136,7 +136,7 @@ public final class Z9RijdierenClient {
         long vorige = klok;
         klok = t;
         // Niet bij de eerste tik en niet als de tijd een sprong maakt.
-        if (t <= vorige || t - vorige >= 40) return;
+        if (vorige == Long.MIN_VALUE || t <= vorige || t - vorige >= 40) return;
         // Half days start at 6000 (noon) and 18000 (midnight). For example, 5999 gives
         // floorDiv(-1, 12000) = -1 and 6000 gives 0, so one bong plays.
         if (Math.floorDiv(t - 6_000, 12_000) != Math.floorDiv(vorige - 6_000, 12_000)) {
