@@ -461,8 +461,12 @@ public class Z9WezensGameTests {
 						.create(sl, EntitySpawnReason.COMMAND);
 				int deel = Math.floorMod(x + 8, 4);
 				double y = c.getY() + Math.floorDiv(x + 8, 4) + 1 + (deel >= 2 ? 0.5 : 0);
-				m.snapTo(c.getX() + x + 0.5, y + 1, c.getZ() + 0.5, 0, 0);
-				helper.assertTrue(sl.noCollision(m), s + " fits on the half steps at x " + x);
+				m.snapTo(c.getX() + x + 0.5, y, c.getZ() + 0.5, 0, 0);
+				// Only its own column along x counts: a creature wider than a block (inktvlek)
+				// would otherwise reach over the edge of the next, higher step.
+				net.minecraft.world.phys.AABB kolom = m.getBoundingBox().intersect(new net.minecraft.world.phys.AABB(
+						c.getX() + x, c.getY(), c.getZ() - 1, c.getX() + x + 1, c.getY() + 10, c.getZ() + 2));
+				helper.assertTrue(sl.noCollision(m, kolom), s + " fits on the half steps at x " + x);
 			}
 		}
 		helper.succeed();
