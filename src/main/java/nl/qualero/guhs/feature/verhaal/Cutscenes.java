@@ -55,6 +55,7 @@ public final class Cutscenes {
     private static final Map<UUID, Loopt> LOOPT = new ConcurrentHashMap<>();
     private static final Map<Integer, Anim> ANIMATIES = new ConcurrentHashMap<>();
     private static volatile boolean gepauzeerd;
+    private static volatile long pauzeBegin;
 
     private Cutscenes() {
     }
@@ -108,6 +109,9 @@ public final class Cutscenes {
      * verder lopen waar ze waren, hoeveel speltijd ({@code tijd}) er ook verstreek.
      */
     public static void zetGepauzeerd(boolean pauze, long tijd) {
+        if (pauze && !gepauzeerd) pauzeBegin = tijd;
+        else if (!pauze && gepauzeerd)
+            ANIMATIES.replaceAll((id, a) -> new Anim(a.naam(), a.start() + (tijd - pauzeBegin)));
         gepauzeerd = pauze;
     }
 
