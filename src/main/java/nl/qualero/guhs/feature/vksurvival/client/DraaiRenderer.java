@@ -61,7 +61,7 @@ public class DraaiRenderer implements BlockEntityRenderer<DraaiBlock.Kern, Draai
         // The modulo keeps the double small so the angle stays precise over long play. With
         // snelheid 1 the wrap is 2,400,000 × 6 = 14,400,000°, exactly 40,000 turns. partialTick
         // smooths motion between ticks.
-        state.t = be.getLevel() == null ? 0.0 : be.getLevel().getGameTime() % 2_400_000L + partialTick;
+        state.t = be.getLevel() == null ? 0.0 : (double) (be.getLevel().getGameTime() % 2_400_000L) + partialTick;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DraaiRenderer implements BlockEntityRenderer<DraaiBlock.Kern, Draai
         // Blocks whose coordinate sum is odd turn the other way and start 11.25° ahead. Example at
         // t = 10 with snelheid 1: even is 60°, odd is -60 + 11.25 = -48.75°.
         boolean even = ((p.getX() + p.getY() + p.getZ()) & 1) == 0;
-        float hoek = (s.aan ? (float) (s.t * SNEL * s.soort.snelheid) : 0f) * (even ? 1 : -1)
+        float hoek = (s.aan ? (float) ((s.t * SNEL * s.soort.snelheid) % 360.0) : 0f) * (even ? 1 : -1)
                 + (even ? 0f : 11.25f);
 
         pose.pushPose();
