@@ -268,6 +268,7 @@ public class DroomRookguhEntity extends RookguhEntity {
             noPhysics = false;
         }
         if (isVehicle()) {
+            noPhysics = false;
             // Only a RIJ guh drives the ring course.
             if (rol() == Rol.RIJ && getFirstPassenger() instanceof ServerPlayer p) {
                 VliegParcours.tick(p, level);
