@@ -26,6 +26,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
@@ -188,7 +189,11 @@ public final class WeideBouw {
                     return level.getBlockState(p.set(ax, ay, az));
                 }
             };
-            IntBinaryOperator hoogte = (px, pz) -> level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, px, pz);
+            // Heights come from the generator's terrain, not the live heightmap, so every chunk
+            // reads the same value whatever was already placed by a neighbouring chunk.
+            RandomState ruis = level.getLevel().getChunkSource().randomState();
+            IntBinaryOperator hoogte = (px, pz) -> generator.getFirstFreeHeight(px, pz, Heightmap.Types.WORLD_SURFACE_WG,
+                    level, ruis);
             // Every chunk rebuilds the whole structure from this one seed and replays the same
             // random sequence, so the parts line up across chunk borders. No draw from r may
             // depend on which chunk is drawing.
