@@ -146,7 +146,7 @@ public final class WeideTeken {
                     for (int k = 0; k < dik; k++)
                         z.zet(x, top - k, zz, k == 0 ? groen() : streep(top - k));
                     if (d > topRad + 0.5 && r.nextInt(5) == 0)
-                        hangend(z, x, top - dik, zz, 1 + r.nextInt(4));           // franje
+                        hangend(z, x, top - dik + 1, zz, 1 + r.nextInt(4));       // franje
                     if (oneIn(r, 6) && d < kr - 1.0) {
                         WeideFeatures.plantje(z, x, top + 1, zz, r);
                     }
@@ -398,7 +398,7 @@ public final class WeideTeken {
                 z.zet(px + (y >= h / 2 + 1 ? lx : 0), y0 + y, pz + (y >= h / 2 + 1 ? lz : 0), st);
             }
             // kristalletje bovenop
-            z.zacht(px + (h >= 2 ? lx : 0), y0 + h, pz + (h >= 2 ? lz : 0), kristalletjes(r, Direction.UP));
+            z.zacht(px + (h >= 3 ? lx : 0), y0 + h, pz + (h >= 3 ? lz : 0), kristalletjes(r, Direction.UP));
         }
         // losse kristalletjes rondom, alleen op vaste grond
         for (int i = 0; i < 6; i++) {
