@@ -35,6 +35,7 @@ public final class Tekst {
     /** Een tekst uit JSON-tekst; kapotte of lege tekst wordt een lege tekst. */
     public static Component uitString(String s) {
         if (s == null || s.isEmpty()) return Component.empty();
+        if (!s.startsWith("{")) return Component.literal(s);
         try {
             return component(JsonParser.parseString(s));
         } catch (RuntimeException e) {
