@@ -28,7 +28,7 @@ public final class BouwRuimte {
     }
 
     /** Een geclaimde plek: het gebouw zelf en de vrije rand eromheen. */
-    private record Claim(BoundingBox gebouw, BoundingBox ruimte) {}
+    private record Claim(RandomState wereld, BoundingBox gebouw, BoundingBox ruimte) {}
 
     private static final List<Claim> CLAIMS = new ArrayList<>();
 
@@ -44,7 +44,7 @@ public final class BouwRuimte {
             BlockPos p = stub.get().position();
             BoundingBox gebouw = new BoundingBox(p.getX(), p.getY(), p.getZ(), p.getX(), p.getY(), p.getZ());
             synchronized (CLAIMS) {
-                CLAIMS.add(new Claim(gebouw, gebouw.inflatedBy(Math.max(0, r.keepClear()))));
+                CLAIMS.add(new Claim(context.randomState(), gebouw, gebouw.inflatedBy(Math.max(0, r.keepClear()))));
             }
         }
         return stub;
@@ -54,9 +54,10 @@ public final class BouwRuimte {
     public static boolean touchesBuilding(WorldGenLevel level, int x0, int y0, int z0, int x1, int y1, int z1) {
         BoundingBox kader = new BoundingBox(Math.min(x0, x1), Math.min(y0, y1), Math.min(z0, z1),
                 Math.max(x0, x1), Math.max(y0, y1), Math.max(z0, z1));
+        RandomState wereld = level.getLevel().getChunkSource().randomState();
         synchronized (CLAIMS) {
             for (Claim c : CLAIMS) {
-                if (c.ruimte().intersects(kader)) return true;
+                if (c.wereld() == wereld && c.ruimte().intersects(kader)) return true;
             }
         }
         return false;
@@ -64,9 +65,10 @@ public final class BouwRuimte {
 
     /** Staat dit blok in een gebouw zelf (niet in zijn vrije rand)? */
     public static boolean inBuilding(WorldGenLevel level, BlockPos pos) {
+        RandomState wereld = level.getLevel().getChunkSource().randomState();
         synchronized (CLAIMS) {
             for (Claim c : CLAIMS) {
-                if (c.gebouw().isInside(pos)) return true;
+                if (c.wereld() == wereld && c.gebouw().isInside(pos)) return true;
             }
         }
         return false;
