@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 
+import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -11,6 +12,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 /**
@@ -76,7 +78,22 @@ public class GegarandeerdPlacement extends StructurePlacement {
         double afstand = minAfstand + r.nextDouble() * Math.max(0, maxAfstand - minAfstand);
         int x = (int) Math.round(Math.cos(hoek) * afstand);
         int z = (int) Math.round(Math.sin(hoek) * afstand);
-        return Optional.of(new ChunkPos(x >> 4, z >> 4));
+        if (rond.isEmpty()) {
+            return Optional.of(new ChunkPos(x >> 4, z >> 4));
+        }
+        return middenVan(state, seed, rond.get()).map(m -> new ChunkPos(
+                (m.getMinBlockX() + x) >> 4, (m.getMinBlockZ() + z) >> 4));
+    }
+
+    /** De plek van de gegarandeerde set met deze naam, als die er is. */
+    private static Optional<ChunkPos> middenVan(ChunkGeneratorStructureState state, long seed, Identifier id) {
+        if (state == null) return Optional.empty();
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (set.is(id) && set.value().placement() instanceof GegarandeerdPlacement g) {
+                return g.plek(state, seed);
+            }
+        }
+        return Optional.empty();
     }
 
     /**

@@ -6,6 +6,7 @@ public class ChunkGeneratorStructureState {
     private final net.minecraft.world.level.levelgen.RandomState randomState;
     private final net.minecraft.world.level.biome.BiomeSource biomeSource;
     private final long seed;
+    private java.util.List<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet>> possibleStructureSets = java.util.List.of();
 
     public ChunkGeneratorStructureState(net.minecraft.world.level.levelgen.RandomState randomState,
             net.minecraft.world.level.biome.BiomeSource biomeSource, long seed) {
@@ -17,12 +18,17 @@ public class ChunkGeneratorStructureState {
     public static ChunkGeneratorStructureState createForNormal(net.minecraft.world.level.levelgen.RandomState randomState, long seed,
             net.minecraft.world.level.biome.BiomeSource biomeSource,
             net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> sets) {
-        return new ChunkGeneratorStructureState(randomState, biomeSource, seed);
+        ChunkGeneratorStructureState state = new ChunkGeneratorStructureState(randomState, biomeSource, seed);
+        // Every set counts as possible here; the game keeps only those with a biome in the source.
+        state.possibleStructureSets = sets.listElements()
+                .<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet>>map(h -> h).toList();
+        return state;
     }
 
     public net.minecraft.world.level.levelgen.RandomState randomState() { return randomState; }
     public net.minecraft.world.level.biome.BiomeSource getBiomeSource() { return biomeSource; }
     public long getLevelSeed() { return seed; }
+    public java.util.List<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet>> possibleStructureSets() { return possibleStructureSets; }
 
     /** The placements of the sets that hold this structure; the stand-in generates no structures, so none. */
     public java.util.List<net.minecraft.world.level.levelgen.structure.placement.StructurePlacement> getPlacementsForStructure(
