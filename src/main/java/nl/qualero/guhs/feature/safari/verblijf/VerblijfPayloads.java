@@ -260,9 +260,9 @@ public final class VerblijfPayloads {
     /** Wat de server met wat de verzorger vroeg doet. Controleert alles opnieuw. */
     static void doe(ServerPlayer p, Doe d) {
         if (!(p.level() instanceof ServerLevel level)) return;
-        if (!(level.getBlockEntity(d.pos()) instanceof VerblijfsbordBlockEntity be)) return;
         // Alleen binnen 16 blokken van het bord.
         if (p.distanceToSqr(d.pos().getX() + 0.5, d.pos().getY() + 0.5, d.pos().getZ() + 0.5) > 16.0 * 16.0) return;
+        if (!(level.getBlockEntity(d.pos()) instanceof VerblijfsbordBlockEntity be)) return;
         // An unknown number falls back to VERVERS, which needs no rights and only sends the state
         // again.
         Actie a = d.actie() >= 0 && d.actie() < Actie.values().length ? Actie.values()[d.actie()] : Actie.VERVERS;
