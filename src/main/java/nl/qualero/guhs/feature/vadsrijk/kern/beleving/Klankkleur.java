@@ -67,8 +67,9 @@ public final class Klankkleur {
 
     /** Element-laag bovenop het wapengeluid. */
     public static Laag[] element(Element e) {
-        // Elements without a case get an empty array, so only the weapon sound plays. A null
-        // element throws, as any switch on an enum does.
+        // Elements without a case, and a null element, get an empty array, so only the weapon
+        // sound plays.
+        if (e == null) return new Laag[0];
         return switch (e) {
             case VUUR -> new Laag[]{                                 // kraken
                     new Laag(SoundEvents.CAMPFIRE_CRACKLE, 1.0f, 1.5f),
