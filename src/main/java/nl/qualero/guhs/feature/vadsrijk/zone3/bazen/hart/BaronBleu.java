@@ -460,7 +460,7 @@ public class BaronBleu extends Z3Baas {
             // the last 8 ticks Bleu slides from van to naar: at lungeT 7 she is 1/8 of the way,
             // and at 0 she arrives. The count ends at -1.
             lungeT--;
-            if (lungeT < 8) {
+            if (lungeT >= 0 && lungeT < 8) {
                 var v = van.lerp(naar, 1.0 - lungeT / 8.0);
                 setPos(v.x, v.y, v.z);
                 for (var p : l) {
