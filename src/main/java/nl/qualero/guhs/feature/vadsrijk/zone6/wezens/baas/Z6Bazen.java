@@ -174,10 +174,12 @@ public final class Z6Bazen {
             default -> { return false; }
         }
         // De speler zelf en partygenoten binnen 24 blokken gaan mee; bij de sterrenwacht altijd,
-        // anders alleen als de speler verder dan 60 blokken van het doel staat.
+        // anders alleen als de speler verder dan 60 blokken van het doel staat. De afstand telt
+        // vanaf waar de speler stond voordat iemand verplaatst werd.
+        net.minecraft.world.phys.Vec3 van = p.position();
         if (p.position().distanceToSqr(naar.getX(), naar.getY(), naar.getZ()) > 3600.0 || fase.equals("sterrenwacht"))
             for (ServerPlayer q : sl.players()) {
-                if (q != p && !(q.distanceTo(p) < 24.0f && Partijen.zelfdeParty(p, q))) continue;
+                if (q != p && !(q.position().distanceTo(van) < 24.0f && Partijen.zelfdeParty(p, q))) continue;
                 // Loads the target chunk before anyone is moved there.
                 sl.getChunk(naar);
                 // +0.5 centres on the block and +0.1 keeps the feet just above the floor. Yaw 270

@@ -99,8 +99,10 @@ public final class Z7Bazen {
         // The distance is squared: 60 × 60 = 3600, so players are moved only when more than 60
         // blocks away.
         if (p.position().distanceToSqr(naar.getX(), naar.getY(), naar.getZ()) > 60 * 60) {
+            // Where the player stood before anyone moved, so party members after him still count.
+            net.minecraft.world.phys.Vec3 van = p.position();
             for (net.minecraft.server.level.ServerPlayer q : sl.players())
-                if (q == p || (q.distanceTo(p) < 24 && nl.qualero.guhs.feature.vadsrijk.kern.party.Partijen.zelfdeParty(p, q))) {
+                if (q == p || (q.position().distanceTo(van) < 24 && nl.qualero.guhs.feature.vadsrijk.kern.party.Partijen.zelfdeParty(p, q))) {
                     // Loading the chunk first makes the heightmap lookup valid.
                     sl.getChunk(naar);
                     // niet onder het oppervlak landen
