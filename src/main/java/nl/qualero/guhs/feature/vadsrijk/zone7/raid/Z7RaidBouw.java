@@ -99,7 +99,7 @@ public final class Z7RaidBouw {
     /** Bouwt de wijstoren als de opgeslagen versie te oud is en er een speler in de buurt is. */
     static void tick(ServerLevel sl) {
         long nu = sl.getGameTime();
-        if (nu < volgendeKijk) return;
+        if (nu < volgendeKijk && volgendeKijk - nu <= 100L) return;
         // Checks at most once per 100 game ticks.
         volgendeKijk = nu + 100L;
         Z7RaidData d = Z7RaidData.get(sl.getServer());
