@@ -83,7 +83,7 @@ public class MeterRenderer implements BlockEntityRenderer<MeterBlock.Kern, Meter
             // The needle eases 8% of the remaining gap per extract call, so its speed follows the
             // frame rate. From -135° to 0° the first step is 10.8°.
             be.naald += (doel - be.naald) * 0.08f;
-            double t = be.getLevel() == null ? 0.0 : be.getLevel().getGameTime() + partialTick;
+            double t = be.getLevel() == null ? 0.0 : (double) be.getLevel().getGameTime() + partialTick;
             // Jitter of at most 2.3° only while stand > 0. It is never written back, so it does
             // not drift into be.naald.
             state.naald = be.naald + (stand > 0 ? (float) (1.5 * Math.sin(t * 0.9) + 0.8 * Math.sin(t * 2.3)) : 0f);

@@ -99,7 +99,7 @@ public class VwDraaiRenderer implements BlockEntityRenderer<VwDraaiBlok.Leeg, Vw
         Level level = be.getLevel();
         // Wrapped at 2,400,000 ticks (100 days of 24000) so angles cast to float keep their
         // precision; pt smooths between ticks. At the wrap the parts jump once.
-        s.t = level == null ? 0 : level.getGameTime() % 2_400_000L + pt;
+        s.t = level == null ? 0 : (double) (level.getGameTime() % 2_400_000L) + pt;
         // Without a level the clock and sunflower assume 6000, which is noon.
         s.dag = level == null ? 6000L : GuhTime.timeOfDay(level);
         s.regen = level != null && level.getRainLevel(pt) > 0.2f;
@@ -126,28 +126,28 @@ public class VwDraaiRenderer implements BlockEntityRenderer<VwDraaiBlok.Leeg, Vw
 
         switch (s.id) {
             case "vw_dakventilator" ->
-                draai(pose, collector, s, "vw_dakventilator_schoepen", 8, 11, 8, Axis.YP, (float) (t * 14 + fase * 57));
+                draai(pose, collector, s, "vw_dakventilator_schoepen", 8, 11, 8, Axis.YP, (float) ((t * 14 + fase * 57) % 360));
             case "vw_dakwindroos" -> {
                 // Steady spin plus a slow swing of up to 120 degrees either way.
-                float a = (float) (t * 7 + 120 * Math.sin(t * 0.01 + fase));
+                float a = (float) ((t * 7 + 120 * Math.sin(t * 0.01 + fase)) % 360);
                 for (int k = 0; k < 3; k++)
                     draai(pose, collector, s, "vw_dakwindroos_blad", 8, 9, 3, Axis.ZP, a + k * 120);
             }
             case "vw_propellerbloem" -> {
-                float a = (float) (t * 9 + fase * 57);
+                float a = (float) ((t * 9 + fase * 57) % 360);
                 for (int k = 0; k < 3; k++) {
                     draai(pose, collector, s, "vw_propellerbloem_blad_a", 8, 11, 4.7, Axis.ZP, a + k * 120);
                     // Blades b sit 60 degrees between blades a, giving six blades in all.
                     draai(pose, collector, s, "vw_propellerbloem_blad_b", 8, 11, 4.7, Axis.ZP, a + k * 120 + 60);
                 }
             }
-            case "vw_schoorsteenkap" -> draai(pose, collector, s, "vw_schoorsteenkap_kap", 8, 8, 8, Axis.YP, (float) (t * 5 + fase * 57));
+            case "vw_schoorsteenkap" -> draai(pose, collector, s, "vw_schoorsteenkap_kap", 8, 8, 8, Axis.YP, (float) ((t * 5 + fase * 57) % 360));
             case "vw_windwijzer" -> draai(pose, collector, s, "vw_windwijzer_vaan", 8, 8, 8, Axis.YP, aan ? VwAnim.windHoek(s.t, s.pos) : 0f);
             // Rain makes the rotor eight times faster.
-            case "vw_regenpijpturbine" -> draai(pose, collector, s, "vw_regenpijpturbine_rotor", 8, 8, 8, Axis.YP, (float) (t * (s.regen ? 24 : 3) + fase * 57));
+            case "vw_regenpijpturbine" -> draai(pose, collector, s, "vw_regenpijpturbine_rotor", 8, 8, 8, Axis.YP, (float) ((t * (s.regen ? 24 : 3) + fase * 57) % 360));
             // Negative angle: this wheel turns the other way.
-            case "vw_regenton" -> draai(pose, collector, s, "vw_regenton_rad", 8, 8, 0, Axis.ZP, (float) (-t * 3 - fase * 57));
-            case "vw_waslijnkatrol" -> draai(pose, collector, s, "vw_waslijnkatrol_wiel", 8, 8, 9, Axis.ZP, (float) (t * 2.5 + fase * 57));
+            case "vw_regenton" -> draai(pose, collector, s, "vw_regenton_rad", 8, 8, 0, Axis.ZP, (float) ((-t * 3 - fase * 57) % 360));
+            case "vw_waslijnkatrol" -> draai(pose, collector, s, "vw_waslijnkatrol_wiel", 8, 8, 9, Axis.ZP, (float) ((t * 2.5 + fase * 57) % 360));
 
             case "vw_vadsklok" -> klok(pose, collector, s, aan);
             case "vw_automaatvogeltje" -> vogel(pose, collector, s, t, fase);
