@@ -56,6 +56,8 @@ import nl.qualero.guhs.client.GuhRenderer;
 import nl.qualero.guhs.client.screen.BankGuhScreen;
 import nl.qualero.guhs.entity.GuhNpcEntity;
 import nl.qualero.guhs.feature.einde2.vetbootje.E2VetbootjeFeature;
+import nl.qualero.guhs.feature.erfenis.kaart.KaartPayloads;
+import nl.qualero.guhs.feature.erfenis.kaart.client.BestelScherm;
 import nl.qualero.guhs.feature.mijnhuisje.MijnhuisjeFeature;
 import nl.qualero.guhs.feature.vadsrijk.hud.client.HudBewerker;
 import nl.qualero.guhs.feature.vadsrijk.kern.KernRegistry;
@@ -203,6 +205,28 @@ class ClientTest {
 			assertTrue(answer.contains("[screen]   gui.guhs.beverbeek.ranger.aaien"), "answer: " + answer);
 		} finally {
 			ranger.discard();
+			Minecraft.getInstance().setScreen(null);
+		}
+	}
+
+	/** The order list the server sends draws a card per cart, the village's name cut down beside its tag. */
+	@Test
+	void theOrderListDrawsACardForEachCart() {
+		CompoundTag kar = new CompoundTag();
+		kar.putString("DorpNaam", "Knabbelwijk");
+		kar.putInt("Fase", 3);
+		net.minecraft.nbt.ListTag karren = new net.minecraft.nbt.ListTag();
+		karren.add(kar);
+		CompoundTag lijst = new CompoundTag();
+		lijst.put("Karren", karren);
+		try {
+			KaartPayloads.BESTEL_KLANT.accept(new KaartPayloads.BestelLijst(lijst, true));
+			Screen screen = Minecraft.getInstance().screen;
+			assertInstanceOf(BestelScherm.class, screen);
+			GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
+			screen.extractRenderStateWithTooltipAndSubtitles(g, -1, -1, 0);
+			assertTrue(g.drawnText().contains("erfenis.kaart.bestel.rust"), "drawn: " + g.drawnText());
+		} finally {
 			Minecraft.getInstance().setScreen(null);
 		}
 	}

@@ -28,6 +28,7 @@ import nl.qualero.guhs.feature.bouwhulp.keet.BouwkeetBlockEntity;
 import nl.qualero.guhs.feature.bouwhulp.kern.Spook;
 import nl.qualero.guhs.feature.bouwhulp.kern.Spookbouw;
 import nl.qualero.guhs.feature.bouwhulp.kern.Spoken;
+import nl.qualero.guhs.feature.bouwhulp.vormen.Daken;
 
 /** The building help as the player uses it: a ghost build to try and undo, the builders hut, the catalogue of designs, the blueprints and the shape staff. */
 class BouwhulpTest {
@@ -85,6 +86,15 @@ class BouwhulpTest {
 			p.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
 			Spookbouw.annuleer(server.level(), s);
 		}
+	}
+
+	@Test
+	void aTentRoofCarriesItsSpireAndRodOnItsTopLayer() {
+		Map<BlockPos, BlockState> tent = Daken.blokken(Daken.Dak.TENT, 7, 7, 0, false,
+				Blocks.OAK_PLANKS, Blocks.WHITE_WOOL, Blocks.PINK_WOOL);
+		BlockPos staaf = tent.entrySet().stream().filter(e -> e.getValue().is(Blocks.LIGHTNING_ROD))
+				.findFirst().orElseThrow().getKey();
+		assertTrue(tent.containsKey(staaf.below(2)), "the spire rests on the roof: " + staaf);
 	}
 
 	/** Uses the stack on the top of the block at pos, as a right click of the player. */

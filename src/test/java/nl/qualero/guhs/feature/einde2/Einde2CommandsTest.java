@@ -18,6 +18,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -33,6 +34,9 @@ import nl.qualero.guhs.feature.einde2.appa.E2AppaFeature;
 import nl.qualero.guhs.feature.einde2.appa.Momo;
 import nl.qualero.guhs.feature.einde2.audio.E2Audio;
 import nl.qualero.guhs.feature.einde2.biomeguhs.Korstbal;
+import nl.qualero.guhs.feature.einde2.castschurk.CastWezen;
+import nl.qualero.guhs.feature.einde2.castschurk.E2CastSchurkFeature;
+import nl.qualero.guhs.feature.einde2.castschurk.Wezens;
 import nl.qualero.guhs.feature.einde2.spaudio.SpAudio;
 import nl.qualero.guhs.feature.einde2.spverhaal.SpVerhaal;
 import nl.qualero.guhs.feature.einde2.sponsguh.Cast;
@@ -117,6 +121,14 @@ class Einde2CommandsTest {
 		assertTrue(n > 0 && entities() == before + n, reply + ": " + (entities() - before));
 		server.command("/guhs einde2 cast_schurk weg");
 		assertEquals(before, entities());
+	}
+
+	@Test
+	void aWalkingCastCreatureStrollsAndAFishDoesNotLook() {
+		CastWezen bosco = E2CastSchurkFeature.type(Wezens.BOSCO).create(server.level(), EntitySpawnReason.COMMAND);
+		CastWezen vis = E2CastSchurkFeature.type(Wezens.MAANVIS).create(server.level(), EntitySpawnReason.COMMAND);
+		assertTrue(bosco.goalSelector.getAvailableGoals().stream().anyMatch(w -> w.getGoal() instanceof WaterAvoidingRandomStrollGoal));
+		assertTrue(vis.goalSelector.getAvailableGoals().isEmpty());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonParser;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,7 +21,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -29,6 +33,7 @@ import nl.qualero.guhs.SentPayloads;
 import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.Ambacht;
 import nl.qualero.guhs.feature.vadsrijk.ambacht.AmbachtData;
+import nl.qualero.guhs.feature.vadsrijk.bazen.Herstel;
 import nl.qualero.guhs.feature.vadsrijk.contra.ContraSoort;
 import nl.qualero.guhs.feature.vadsrijk.contra.Contrapties;
 import nl.qualero.guhs.feature.vadsrijk.contra.VadswattAnkers;
@@ -37,6 +42,8 @@ import nl.qualero.guhs.feature.vadsrijk.huisdieren.Huisdieren;
 import nl.qualero.guhs.feature.vadsrijk.indeling.ZeeVulling;
 import nl.qualero.guhs.feature.vadsrijk.kern.Gebieden;
 import nl.qualero.guhs.feature.vadsrijk.kern.KernPayloads;
+import nl.qualero.guhs.feature.vadsrijk.kern.KernRegistry;
+import nl.qualero.guhs.feature.vadsrijk.kern.Schade;
 import nl.qualero.guhs.feature.vadsrijk.kern.Spelers;
 import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.feature.vadsrijk.kern.baas.Arenas;
@@ -46,6 +53,8 @@ import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
 import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
 import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
+import nl.qualero.guhs.feature.vadsrijk.puzzels.PuzzelDef;
+import nl.qualero.guhs.feature.vadsrijk.puzzels.Puzzels;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Rooster;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
 import nl.qualero.guhs.feature.vadsrijk.wereld.WereldPlekken;
@@ -243,6 +252,23 @@ class VadsrijkTest {
 		assertTrue(Spelers.vads(p) >= Math.min(Spelers.maxVads(p), 301), "vads: " + Spelers.vads(p));
 		assertEquals(4, p.getMainHandItem().getCount());
 		server.command(V + "vol");
+	}
+
+	/** A restore after a sliding block was pushed onto another one's home leaves both elements findable. */
+	@Test
+	void aRestoredPuzzleKeepsEveryElementInItsPlace() {
+		BlockPos o = new BlockPos(3000, 100, 3000);
+		for (int x = 0; x < 3; x++)
+			for (int z = 0; z < 2; z++) server.level().setBlock(o.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+		PuzzelDef d = PuzzelDef.lees(JsonParser.parseString("{id: proef, soort: schuif, anker: {bron: wereld, plek: aankomst},"
+				+ " maat: [3, 2], elementen: [{x: 0, blok: schuifblok}, {x: 2, blok: schuifblok}]}").getAsJsonObject());
+		Puzzels.Inst in = Puzzels.activeer(d, server.level(), o, true);
+		// the first block goes south, the second west twice onto the first one's home
+		assertTrue(Puzzels.duw(in, 0, 2, null) && Puzzels.duw(in, 1, 3, null) && Puzzels.duw(in, 1, 3, null));
+		Puzzels.herstel(in);
+		assertEquals(in, Puzzels.bij(server.level(), o));
+		assertEquals(in, Puzzels.bij(server.level(), o.offset(2, 0, 0)));
+		Puzzels.verwijder(in);
 	}
 
 	@Test
@@ -536,5 +562,30 @@ class VadsrijkTest {
 		} finally {
 			server.server().clockManager().setTotalTicks(klok, was);
 		}
+	}
+
+	@Test
+	void allesTerugPutsBackTheOriginalOfASpotThatTwoKeysChanged() {
+		var sl = server.level();
+		BlockPos pos = server.player().blockPosition().above(4);
+		var oud = sl.getBlockState(pos);
+		Herstel.zet(sl, "proef_eerst", pos, Blocks.STONE.defaultBlockState());
+		Herstel.zet(sl, "proef_later", pos, Blocks.GLASS.defaultBlockState());
+		Herstel.allesTerug(sl);
+		assertEquals(oud, sl.getBlockState(pos));
+	}
+
+	@Test
+	void twoDotTicksWithoutAnElementShowOneNumber() {
+		var p = server.player();
+		var k = KernRegistry.PROEFKLODDER.get().create(server.level(), EntitySpawnReason.EVENT);
+		k.snapTo(p.getX() + 2, p.getY(), p.getZ(), 0, 0);
+		server.level().addFreshEntity(k);
+		for (int i = 0; i < 2; i++) Schade.doe(new Schade.Klap(p, k, 0.2, null, Schade.Soort.WAAR, false, "status"));
+		var getallen = server.level().getEntitiesOfClass(Display.TextDisplay.class, new AABB(k.blockPosition()).inflate(4),
+				d -> d.entityTags().contains("guhs_vr_getal"));
+		getallen.forEach(Entity::discard);
+		k.discard();
+		assertEquals(1, getallen.size());
 	}
 }

@@ -21,11 +21,14 @@ import org.junit.jupiter.params.provider.CsvSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInServer;
@@ -66,6 +69,7 @@ import nl.qualero.guhs.feature.vadsrijk.zone5.droom.GrauweDroom;
 import nl.qualero.guhs.feature.vadsrijk.zone5.droom.Z5Droom;
 import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensPlekken;
 import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensRegistry;
+import nl.qualero.guhs.feature.vadsrijk.zone6.raid.Z6RaidLoot;
 import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.MijnBouw;
 import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Z7KerkerPlekken;
 import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.baas.Boorkop;
@@ -196,6 +200,17 @@ class ZonesTest {
 		server.command(V + "z2wezens affix splinterling snel");
 		List<Entity> l = rond(Set.of(Z2WezensRegistry.SOORTEN.get("splinterling").get()));
 		assertTrue(l.size() == 1 && l.get(0) instanceof VadsrijkMob m && m.elite() && m.affixen().equals(Set.of(Affix.SNEL)), "" + l);
+	}
+
+	@Test
+	void aSnelEliteIsNoFasterWhenItIsSetUpAgainOnLoad() {
+		server.command(V + "z2wezens opruimen");
+		server.command(V + "z2wezens affix splinterling snel");
+		VadsrijkMob m = (VadsrijkMob) rond(Set.of(Z2WezensRegistry.SOORTEN.get("splinterling").get())).get(0);
+		double snel = m.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue();
+		// Loading keeps the saved base speed and then sets the mob up again with its saved affixes.
+		m.stelIn(m.mobLevel(), m.element(), m.elite(), Set.of(Affix.SNEL));
+		assertEquals(snel, m.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue(), 1e-9);
 	}
 
 	@Test
@@ -532,5 +547,25 @@ class ZonesTest {
 		server.command(V + "bazen tp koning");
 		assertTrue(Vadsrijk.in(server.player()) && server.player().blockPosition().closerThan(BazenPlekken.KK_DEUR, 2),
 				server.player().blockPosition().toShortString());
+	}
+
+	/** A boat from outside the Vadsrijk can't be used there, also not in the air, so it isn't used up. */
+	@Test
+	void aForeignBoatIsRefusedInTheVadsrijk() {
+		binnen();
+		server.player().getInventory().add(new ItemStack(Items.OAK_BOAT));
+		server.runLine("hold oak_boat");
+		List<String> out = server.runLine("use");
+		assertTrue(out.get(0).endsWith(": fail") && out.contains("[action bar] vadsrijk.z4boot.geen_vreemde_boot"), "" + out);
+	}
+
+	/** The end chest of the zone-6 raid can hold the halster. */
+	@Test
+	void theRaidChestCanGiveTheHalster() {
+		RandomSource r = RandomSource.create(6);
+		boolean halster = false;
+		for (int i = 0; i < 300 && !halster; i++)
+			halster = Z6RaidLoot.clearKist(server.player(), null, r).items().stream().anyMatch(s -> s.is(Z6RaidLoot.HALSTER.get()));
+		assertTrue(halster);
 	}
 }

@@ -221,6 +221,28 @@ public class VadsrijkZ5WezensGameTests {
         helper.succeed();
     }
 
+    // ---- Z5WezensApi: een kapotte luisteraar ----
+
+    @GuhTest(template = "empty", batch = BATCH, timeoutTicks = 20)
+    public static void kapotteLuisteraar(GameTestHelper helper) {
+        ServerPlayer p = speler(helper, Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(1, 2, 1))), false);
+        List<String> gehoord = new java.util.ArrayList<>();
+        java.util.function.BiConsumer<ServerPlayer, String> kapot = (q, id) -> {
+            throw new IllegalStateException("kapot");
+        };
+        java.util.function.BiConsumer<ServerPlayer, String> later = (q, id) -> gehoord.add(id);
+        Z5WezensApi.BAAS.add(kapot);
+        Z5WezensApi.BAAS.add(later);
+        try {
+            Z5WezensApi.baas(p, "gorgonzola");
+        } finally {
+            Z5WezensApi.BAAS.remove(kapot);
+            Z5WezensApi.BAAS.remove(later);
+        }
+        helper.assertTrue(gehoord.equals(List.of("gorgonzola")), "a failing listener does not stop the next one");
+        helper.succeed();
+    }
+
     // ---- Gorgonzola: dichte kleppen dempen de schade ----
 
     @GuhTest(template = "empty", batch = BATCH + "_gorgonzola", timeoutTicks = 200)
