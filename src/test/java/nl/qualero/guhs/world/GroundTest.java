@@ -17,7 +17,7 @@ import nl.qualero.guhs.feature.vadsrijk.contra.ContraBlokEntity;
 import nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk;
 import nl.qualero.guhs.feature.vadsrijk.zone9.figuren.Z9Figuur;
 
-/** The jobs that need ground under them, on the ground of the levels (issue 18, item 1), run as the player Dev. */
+/** The jobs that need ground under them, on the ground of the levels, run as the player Dev. */
 class GroundTest {
 	private static final String V = "/guhs vadsrijk ";
 	private static StandInServer server;

@@ -30,7 +30,7 @@ import nl.qualero.guhs.feature.vadsrijk.vondst.VondstPayloads;
 import nl.qualero.guhs.feature.vadsrijk.zone5.wezens.Z5WezensPlekken;
 import nl.qualero.guhs.feature.verhaal.VerhaalPayloads;
 
-/** The data files whose content the first commit names (issue 17): the album, the zone-5 hatches, the quests. */
+/** The data files whose content the first commit names: the album, the zone-5 hatches, the quests. */
 class VadsrijkDataTest {
 	private static final String V = "/guhs vadsrijk ";
 	private static StandInServer server;

@@ -63,7 +63,7 @@ import nl.qualero.guhs.feature.vadsrijk.wezens.WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.wezens.draak.Vahoegnir;
 import nl.qualero.guhs.world.GuhTime;
 
-/** The jobs of the Vadsrijk outside the zones (issue 6), run from the console as the player Dev. */
+/** The jobs of the Vadsrijk outside the zones, run from the console as the player Dev. */
 class VadsrijkTest {
 	private static final String V = "/guhs vadsrijk ";
 	private static StandInServer server;
@@ -206,7 +206,7 @@ class VadsrijkTest {
 		assertTrue(verstuurd(V + cmd).stream().anyMatch(m -> m.getClass().getName().endsWith("." + payload)), cmd);
 	}
 
-	/** The Vadsrijk's chunks are made by its map feature: with no map tiles, the proeftuin's ground (issue 23). */
+	/** The Vadsrijk's chunks are made by its map feature: with no map tiles, the proeftuin's ground. */
 	@Test
 	void theArrivalIsOnTheProeftuinsGround() {
 		binnen();

@@ -76,7 +76,7 @@ import nl.qualero.guhs.feature.vadsrijk.zone7.kerker.baas.Boorkop;
 import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.Z7WezensRegistry;
 import nl.qualero.guhs.feature.vadsrijk.zone7.wezens.thuis.SlakjeThuis;
 
-/** The jobs of the Vadsrijk zones (issue 5), run from the console as the player Dev. */
+/** The jobs of the Vadsrijk zones, run from the console as the player Dev. */
 class ZonesTest {
 	private static final String V = "/guhs vadsrijk ";
 	private static StandInServer server;
