@@ -412,7 +412,7 @@ public class KaartGameTests {
         BestelData.Speler h = new BestelData.Speler();
         long nu = MIDDAG;
 
-        // Zeven dorpen geholpen door een tier-5-speler: alleen de eerste vijf belonen.
+        // Zeven dorpen geholpen door een speler met hoeve 5 (tier 3): alleen de eerste vijf belonen.
         for (int i = 0; i < 7; i++) {
             UUID dorp = new UUID(50L, i);
             helper.assertTrue(Handje.mag(h, dorp, nu), "may help a new village");
