@@ -518,9 +518,9 @@ public class E2KernGameTests {
                     && !Einde2Bescherming.doetGeenPijn(bronnen.generic()),
                     "a camp fire, a stalagmite and a hot floor are decoration");
             net.minecraft.world.entity.animal.pig.Pig binnen =
-                    (net.minecraft.world.entity.animal.pig.Pig)helper.spawn(EntityType.PIG, new BlockPos(2,2,2));
+                    helper.spawn(EntityType.PIG, new BlockPos(2,2,2));
             net.minecraft.world.entity.animal.pig.Pig buiten =
-                    (net.minecraft.world.entity.animal.pig.Pig)helper.spawn(EntityType.PIG, new BlockPos(20,2,2));
+                    helper.spawn(EntityType.PIG, new BlockPos(20,2,2));
             float gezond = binnen.getHealth();
             // Inside the box the hurt is refused and health stays the same; the pig at 20,2,2
             // takes the same hurt.
@@ -531,29 +531,29 @@ public class E2KernGameTests {
             binnen.discard(); buiten.discard();
 
             // against a normal player: neither break it nor build over it
-            helper.assertTrue(((BreakBlockEvent)NeoForge.EVENT_BUS.post(
-                    new BreakBlockEvent(level, pos, state, player))).isCanceled(), "no breaking");
+            helper.assertTrue(NeoForge.EVENT_BUS.post(
+                    new BreakBlockEvent(level, pos, state, player)).isCanceled(), "no breaking");
             BlockEvent.EntityPlaceEvent place = new BlockEvent.EntityPlaceEvent(
                     BlockSnapshot.create(level.dimension(), level, pos.above()),
                     Blocks.END_STONE.defaultBlockState(), player);
-            helper.assertTrue(((BlockEvent.EntityPlaceEvent)NeoForge.EVENT_BUS.post(place)).isCanceled(), "no building");
+            helper.assertTrue(NeoForge.EVENT_BUS.post(place).isCanceled(), "no building");
 
             // an exception lets one player change one block, and nothing else
             mag[0] = true;
-            helper.assertTrue(!((BreakBlockEvent)NeoForge.EVENT_BUS.post(
-                    new BreakBlockEvent(level, pos, state, player))).isCanceled(), "an exception lets this player change this block");
+            helper.assertTrue(!NeoForge.EVENT_BUS.post(
+                    new BreakBlockEvent(level, pos, state, player)).isCanceled(), "an exception lets this player change this block");
             // pos.above() is relative 2,2,2, still inside the box, so the refusal comes from the
             // exception not matching, not from leaving the box.
-            helper.assertTrue(((BreakBlockEvent)NeoForge.EVENT_BUS.post(
-                    new BreakBlockEvent(level, pos.above(), state, player))).isCanceled(), "but no other block");
+            helper.assertTrue(NeoForge.EVENT_BUS.post(
+                    new BreakBlockEvent(level, pos.above(), state, player)).isCanceled(), "but no other block");
             // The flag is reset before the creative check, so that pass comes from the game mode
             // alone.
             mag[0] = false;
 
             // a creative player may change it
             player.setGameMode(GameType.CREATIVE);
-            helper.assertTrue(!((BreakBlockEvent)NeoForge.EVENT_BUS.post(
-                    new BreakBlockEvent(level, pos, state, player))).isCanceled(), "creative players may change it");
+            helper.assertTrue(!NeoForge.EVENT_BUS.post(
+                    new BreakBlockEvent(level, pos, state, player)).isCanceled(), "creative players may change it");
         } finally {
             Einde2Bescherming.TEST_AREAS.remove(box);
             weg(helper, player);
@@ -806,8 +806,8 @@ public class E2KernGameTests {
         // kruimelzand carries only the Duinguh on top
         helper.setBlock(new BlockPos(2,2,2), E2BiomesFeature.KRUIMELZAND.get());
         BlockPos zand = helper.absolutePos(new BlockPos(2,2,2));
-        GuhEntity duin = (GuhEntity)helper.spawn(ModEntities.GUH.get(), new BlockPos(4,2,4));
-        GuhEntity korst = (GuhEntity)helper.spawn(ModEntities.GUH.get(), new BlockPos(4,2,2));
+        GuhEntity duin = helper.spawn(ModEntities.GUH.get(), new BlockPos(4,2,4));
+        GuhEntity korst = helper.spawn(ModEntities.GUH.get(), new BlockPos(4,2,2));
         duin.setVariant(GuhVariant.DUINGUH);
         korst.setVariant(GuhVariant.KORSTGUH);
         BlockState staat = level.getBlockState(zand);

@@ -195,20 +195,20 @@ public final class E2AppaEvents {
     public static void onCommands(RegisterCommandsEvent event) {
         LiteralArgumentBuilder<CommandSourceStack> appa = Commands.literal("appa")
                 .then(Commands.literal("geef")
-                        .executes(c -> geef(c, List.of(((CommandSourceStack) c.getSource()).getPlayerOrException()), false))
+                        .executes(c -> geef(c, List.of(c.getSource().getPlayerOrException()), false))
                         .then(Commands.argument("spelers", EntityArgument.players())
                                 .executes(c -> geef(c, EntityArgument.getPlayers(c, "spelers"), false))))
                 .then(Commands.literal("momo")
-                        .executes(c -> geef(c, List.of(((CommandSourceStack) c.getSource()).getPlayerOrException()), true))
+                        .executes(c -> geef(c, List.of(c.getSource().getPlayerOrException()), true))
                         .then(Commands.argument("spelers", EntityArgument.players())
                                 .executes(c -> geef(c, EntityArgument.getPlayers(c, "spelers"), true))))
                 .then(Commands.literal("roep").executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                    ServerPlayer p = c.getSource().getPlayerOrException();
                     // Calling counts as successful only when roep returns non-null.
                     return antwoord(c, Appa.roep(p) != null, "geroepen", p);
                 }))
                 .then(Commands.literal("weg").then(Commands.argument("weg", BoolArgumentType.bool()).executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                    ServerPlayer p = c.getSource().getPlayerOrException();
                     boolean weg = BoolArgumentType.getBool(c, "weg");
                     Appa.houdWeg(p, weg);
                     // Success is read from Appa.heeft after houdWeg has run, not from houdWeg
@@ -220,7 +220,7 @@ public final class E2AppaEvents {
                                 .executes(c -> vlieg(c, false))
                                 .then(Commands.literal("stuur").executes(c -> vlieg(c, true)))))
                 .then(Commands.literal("stop").executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                    ServerPlayer p = c.getSource().getPlayerOrException();
                     // This is read before stop, so the reply tells whether Appa was flying when
                     // the command ran.
                     boolean vloog = Appa.vliegt(p);
@@ -228,13 +228,13 @@ public final class E2AppaEvents {
                     return antwoord(c, vloog, "gestopt", p);
                 }))
                 .then(Commands.literal("thuis").then(Commands.argument("thuis", BoolArgumentType.bool()).executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                    ServerPlayer p = c.getSource().getPlayerOrException();
                     boolean thuis = BoolArgumentType.getBool(c, "thuis");
                     Momo.zetThuis(p, thuis);
                     return antwoord(c, Momo.heeft(p), thuis ? "thuis" : "mee", p);
                 })))
                 .then(Commands.literal("jat").executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+                    ServerPlayer p = c.getSource().getPlayerOrException();
                     return antwoord(c, Momo.jat(p), "jat", p);
                 }));
         event.getDispatcher().register(Commands.literal("guhs")
@@ -250,7 +250,7 @@ public final class E2AppaEvents {
             } else {
                 Appa.geef(p);
             }
-            ((CommandSourceStack) c.getSource()).sendSuccess(() -> Component.translatable(
+            c.getSource().sendSuccess(() -> Component.translatable(
                     "gui.guhs.einde2_appa.commando." + (momo ? "momo" : "gegeven"), p.getDisplayName()), true);
         }
         // The result counts one per player served.
@@ -258,19 +258,19 @@ public final class E2AppaEvents {
     }
 
     private static int vlieg(CommandContext<CommandSourceStack> c, boolean stuur) throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).getPlayerOrException();
+        ServerPlayer p = c.getSource().getPlayerOrException();
         Vec3 doel = Vec3Argument.getVec3(c, "plek");
         return antwoord(c, Appa.vlieg(p, doel, stuur), "vlieg", p);
     }
 
     private static int antwoord(CommandContext<CommandSourceStack> c, boolean gelukt, String wat, ServerPlayer p) {
         if (!gelukt) {
-            ((CommandSourceStack) c.getSource()).sendFailure(
+            c.getSource().sendFailure(
                     Component.translatable("gui.guhs.einde2_appa.commando.mislukt", p.getDisplayName()));
             // A result of 0 marks the command as failed, for example for execute store.
             return 0;
         }
-        ((CommandSourceStack) c.getSource()).sendSuccess(
+        c.getSource().sendSuccess(
                 () -> Component.translatable("gui.guhs.einde2_appa.commando." + wat, p.getDisplayName()), false);
         return 1;
     }

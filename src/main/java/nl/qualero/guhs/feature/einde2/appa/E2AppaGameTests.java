@@ -181,7 +181,7 @@ public class E2AppaGameTests {
                 "unloaded: made again with a new number");
 
         // 4. Een oude kopie met het vorige nummer ruimt zichzelf op; de nieuwe blijft.
-        AppaGuhEntity oud = (AppaGuhEntity) E2AppaFeature.APPA_GUH.get().create(level, EntitySpawnReason.LOAD);
+        AppaGuhEntity oud = E2AppaFeature.APPA_GUH.get().create(level, EntitySpawnReason.LOAD);
         oud.zetEigenaar(p.getUUID(), genVoor);
         oud.kist().setItem(3, new ItemStack(Items.APPLE, 7));
         BlockPos abs = helper.absolutePos(new BlockPos(3, 2, 12));
@@ -198,7 +198,7 @@ public class E2AppaGameTests {
             //    met dezelfde kist.
             if (ander != null && ander != level) {
                 derde.discard();
-                AppaGuhEntity ver = (AppaGuhEntity) E2AppaFeature.APPA_GUH.get().create(ander, EntitySpawnReason.TRIGGERED);
+                AppaGuhEntity ver = E2AppaFeature.APPA_GUH.get().create(ander, EntitySpawnReason.TRIGGERED);
                 ver.zetEigenaar(p.getUUID(), Appa.gen(p));
                 // A fixed spot in the other dimension; only the dimension matters for this check.
                 ver.snapTo(0.5, 80, 0.5, 0f, 0f);
@@ -263,7 +263,7 @@ public class E2AppaGameTests {
         baas.startRiding(appa);
 
         // 3. Een gedragen guh springt in de mand.
-        GuhEntity guh = (GuhEntity) helper.spawn(ModEntities.GUH.get(), new BlockPos(4, 2, 4));
+        GuhEntity guh = helper.spawn(ModEntities.GUH.get(), new BlockPos(4, 2, 4));
         guh.tame(baas);
         UUID guhId = guh.getUUID();
         baas.setItemInHand(InteractionHand.MAIN_HAND, PickedUpGuhItem.pickUp(guh));

@@ -441,7 +441,7 @@ public class E2BiomeguhsGameTests {
 
         BlockPos pos = new BlockPos(1, 2, 1);
         helper.setBlock(pos, Blocks.JUKEBOX);
-        JukeboxBlockEntity jukebox = (JukeboxBlockEntity) helper.getBlockEntity(pos, JukeboxBlockEntity.class);
+        JukeboxBlockEntity jukebox = helper.getBlockEntity(pos, JukeboxBlockEntity.class);
         // The disc goes in without playing, and the stop makes sure the test starts in silence.
         jukebox.setSongItemWithoutPlaying(new ItemStack(Items.MUSIC_DISC_CAT));
         jukebox.getSongPlayer().stop(helper.getLevel(), jukebox.getBlockState());

@@ -748,7 +748,7 @@ public class E2BiomesGameTests {
 
         // Het flitsen werkt ook voor een varken.
         net.minecraft.world.entity.animal.pig.Pig big =
-                (net.minecraft.world.entity.animal.pig.Pig) helper.spawn(
+                helper.spawn(
                         net.minecraft.world.entity.EntityType.PIG, MIDDEN);
         BlockPos van = big.blockPosition();
         // Niet elke poging vindt een plek; tot vier keer proberen.
@@ -782,15 +782,15 @@ public class E2BiomesGameTests {
                 for (int laag = 11; laag <= 12; laag++)
                     helper.setBlock(new BlockPos(x, laag, z), wolk);
         // Een gewoon varken en een getagde drager, naast elkaar op de wolk.
-        net.minecraft.world.entity.animal.pig.Pig gewoon = (net.minecraft.world.entity.animal.pig.Pig)
+        net.minecraft.world.entity.animal.pig.Pig gewoon =
                 helper.spawn(net.minecraft.world.entity.EntityType.PIG, new BlockPos(12, 13, 16));
-        net.minecraft.world.entity.animal.pig.Pig drager = (net.minecraft.world.entity.animal.pig.Pig)
+        net.minecraft.world.entity.animal.pig.Pig drager =
                 helper.spawn(net.minecraft.world.entity.EntityType.PIG, new BlockPos(20, 13, 16));
         // Only this tag sets the carrier apart from the plain pig, matching the predicate
         // registered above.
         drager.addTag("einde2_biomes_test_drager");
         // En een valler, veel hoger, die door de wolk heen valt.
-        net.minecraft.world.entity.animal.pig.Pig valler = (net.minecraft.world.entity.animal.pig.Pig)
+        net.minecraft.world.entity.animal.pig.Pig valler =
                 helper.spawn(net.minecraft.world.entity.EntityType.PIG, new BlockPos(16, 38, 12));
 
         helper.assertTrue(!Wolken.draagt(gewoon) && Wolken.draagt(drager),

@@ -8,7 +8,6 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.VegetationBlock;
@@ -284,15 +283,14 @@ public final class E2BiomesWorldgen {
     public static class Sausmeertje extends Basis {
         @Override
         boolean maak(WorldGenLevel level, BlockPos origin, RandomSource random) {
-            // Radius 1.8 to 3.4, depth 1 or 2. The cast needs KAAS_SAUS to be a LiquidBlock, or it
-            // throws ClassCastException.
+            // Radius 1.8 to 3.4, depth 1 or 2.
             return poel(
                 level,
                 origin,
                 random,
                 1.8f + random.nextFloat() * 1.6f,
                 1 + random.nextInt(2),
-                ((LiquidBlock) ModBlocks.KAAS_SAUS.get()).defaultBlockState()
+                ModBlocks.KAAS_SAUS.get().defaultBlockState()
             ) != Integer.MIN_VALUE;
         }
     }

@@ -486,15 +486,15 @@ public class E2BouwBikinibodemGameTests {
                     "the room is protected like the town");
             // Posting a BreakBlockEvent directly checks that protection cancels breaking both a
             // column block (three above the foot) and the tube block just north of it.
-            helper.assertTrue(((net.neoforged.neoforge.event.level.block.BreakBlockEvent)
+            helper.assertTrue(
                             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                                     new net.neoforged.neoforge.event.level.block.BreakBlockEvent(
-                                            level, omlaag.above(3), level.getBlockState(omlaag.above(3)), player)))
+                                            level, omlaag.above(3), level.getBlockState(omlaag.above(3)), player))
                             .isCanceled()
-                            && ((net.neoforged.neoforge.event.level.block.BreakBlockEvent)
+                            &&
                             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                                     new net.neoforged.neoforge.event.level.block.BreakBlockEvent(
-                                            level, omlaag.above(3).north(), level.getBlockState(omlaag.above(3).north()), player)))
+                                            level, omlaag.above(3).north(), level.getBlockState(omlaag.above(3).north()), player))
                             .isCanceled(),
                     "nobody breaks the bubbelstroom or its tube of zeepbel");
         } catch (RuntimeException fout) {

@@ -383,7 +383,7 @@ public class E2BouwVuurGameTests {
 			helper.assertTrue(level.getBlockState(rel.offset(vlamgordijn))
 							.is(E2BouwVuurFeature.LAUWE_VLAM.get())
 							&& level.getBlockState(rel.offset(vlamgordijn).below())
-							.is((Block) BarbecuetherFeature.GLOEIKOOL.get()),
+							.is(BarbecuetherFeature.GLOEIKOOL.get()),
 					"the flame curtain burns on glowing coal");
 		}
 

@@ -317,22 +317,22 @@ public class E2GeestenwereldGameTests {
             helper.assertTrue(Geestenwereld.in(level, pos) && !Geestenwereld.in(level, pos.offset(40, 0, 0)),
                     "the box is Geestenwereld");
 
-            helper.assertTrue(((BreakBlockEvent) NeoForge.EVENT_BUS.post(
-                            new BreakBlockEvent(level, pos, state, p))).isCanceled(), "no breaking");
+            helper.assertTrue(NeoForge.EVENT_BUS.post(
+                            new BreakBlockEvent(level, pos, state, p)).isCanceled(), "no breaking");
 
             BlockEvent.EntityPlaceEvent place = new BlockEvent.EntityPlaceEvent(
                     BlockSnapshot.create(level.dimension(), level, pos.above()), Blocks.STONE.defaultBlockState(), p);
             helper.assertTrue(NeoForge.EVENT_BUS.post(place).isCanceled(), "no building");
 
-            helper.assertTrue(!((BreakBlockEvent) NeoForge.EVENT_BUS.post(
-                            new BreakBlockEvent(level, pos.offset(40, 0, 0), state, p))).isCanceled(),
+            helper.assertTrue(!NeoForge.EVENT_BUS.post(
+                            new BreakBlockEvent(level, pos.offset(40, 0, 0), state, p)).isCanceled(),
                     "outside: as usual");
 
             // Binnen het gebied doet schade niets, erbuiten wel.
-            Pig binnen = (Pig) helper.spawn(EntityType.PIG, new BlockPos(3, 2, 3));
+            Pig binnen = helper.spawn(EntityType.PIG, new BlockPos(3, 2, 3));
             // Both pigs spawn at the same spot with the same health; only the second is then moved
             // 40 blocks out of the area.
-            Pig buiten = (Pig) helper.spawn(EntityType.PIG, new BlockPos(3, 2, 3));
+            Pig buiten = helper.spawn(EntityType.PIG, new BlockPos(3, 2, 3));
             buiten.snapTo(buiten.getX() + 40, buiten.getY(), buiten.getZ());
             float gezond = binnen.getHealth();
             // Inside, hurtServer must return false and the health must not drop, both together.
@@ -345,8 +345,8 @@ public class E2GeestenwereldGameTests {
             // The player is survival up to here; only after the switch may breaking pass inside
             // the area.
             p.setGameMode(GameType.CREATIVE);
-            helper.assertTrue(!((BreakBlockEvent) NeoForge.EVENT_BUS.post(
-                            new BreakBlockEvent(level, pos, state, p))).isCanceled(),
+            helper.assertTrue(!NeoForge.EVENT_BUS.post(
+                            new BreakBlockEvent(level, pos, state, p)).isCanceled(),
                     "creative may (to fix something)");
         } finally {
             // This runs even when an assertion throws, so no later test in the batch starts inside

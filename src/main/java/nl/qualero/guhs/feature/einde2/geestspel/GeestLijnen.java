@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 
 import nl.qualero.guhs.feature.einde2.geestenwereld.Geestenwereld;
 import nl.qualero.guhs.feature.einde2.verhaal.E2Verhaal;
@@ -174,7 +173,7 @@ public final class GeestLijnen {
 				.doelregel(true)
 				.nodig((p, stap) -> stap == H_EIKEL ? List.of(Verhaallijn.nodig(
 						"guhs:einde2_geest_spel_knabbelkoor_eikel",
-						GuhQuests.count(p, (Item) E2GeestSpelFeature.EIKEL.get()), 1)) : List.of())
+						GuhQuests.count(p, E2GeestSpelFeature.EIKEL.get()), 1)) : List.of())
 				.doel((p, stap) -> doel(stap == H_ONTMOET ? "hei_bai" : "eikel_plek",
 						"gui.guhs.einde2_geest_spel.doel.hei_bai"))
 				.registreer();

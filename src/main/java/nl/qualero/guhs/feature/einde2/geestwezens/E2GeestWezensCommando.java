@@ -188,7 +188,7 @@ final class E2GeestWezensCommando {
                     // player.
                     double a = Math.toRadians(p.getYRot() - 75 + i * 15);
                     Vec3 plek = p.position().add(-Math.sin(a) * 6, 0, Math.cos(a) * 6);
-                    GuhNpcEntity npc = ((EntityType<GuhNpcEntity>) ModEntities.GUH_NPC.get())
+                    GuhNpcEntity npc = ModEntities.GUH_NPC.get()
                             .create(level, EntitySpawnReason.COMMAND);
                     if (npc != null) {
                         npc.setKind(kinds.get(i));

@@ -440,7 +440,7 @@ public class E2GeestWezensGameTests {
             helper.assertTrue(NpcRollen.isVerhaalKind(kind),
                     kind + " stands after TIMMERGUH (its role comes from NpcRollen)");
 
-            GuhNpcEntity npc = (GuhNpcEntity) helper.spawn(ModEntities.GUH_NPC.get(),
+            GuhNpcEntity npc = helper.spawn(ModEntities.GUH_NPC.get(),
                     new BlockPos(x % 24, 2, x < 24 ? 8 : 12));
             x += 6;
             npc.setKind(kind);

@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
@@ -263,7 +262,7 @@ public class E2H1LuchtGameTests {
                 .atLowerCornerOf(helper.absolutePos(paal));
         double hoogte = top.y + 1.0 + 1.25;
         // Een luchtbal zonder rijder, naast de paal.
-        LuchtbalEntity bal = ((EntityType<LuchtbalEntity>) E2H1LuchtFeature.LUCHTBAL.get()).create(
+        LuchtbalEntity bal = E2H1LuchtFeature.LUCHTBAL.get().create(
                 level,
                 EntitySpawnReason.TRIGGERED
         );
@@ -305,7 +304,7 @@ public class E2H1LuchtGameTests {
             }
         }
         ServerPlayer p = speler(helper);
-        LuchtbalEntity sc = ((EntityType<LuchtbalEntity>) E2H1LuchtFeature.LUCHTBAL.get()).create(
+        LuchtbalEntity sc = E2H1LuchtFeature.LUCHTBAL.get().create(
                 level,
                 EntitySpawnReason.TRIGGERED
         );

@@ -115,12 +115,11 @@ public class E2KernHervatGameTests {
                 helper.assertTrue(h != null && h.bijStartAan() && h.tekst() != null
                                 && s != null && s != StapHint.KIJK,
                         "hint of step " + stap);
-                // s is not null here, because the assertion above throws first. A first line that
-                // is not a Zeg fails with a ClassCastException rather than this message.
+                // s is not null here, because the assertion above throws first.
                 helper.assertTrue(s == Cutscene.van(s.id())
                                 && s.duur() == 64 && s.pauzes().length == 0
                                 && s.zinnen().size() == 1
-                                && ((Cutscene.Zeg) s.zinnen().get(0)).lied(),
+                                && s.zinnen().get(0).lied(),
                         "look scene " + s.id() + ": 3 s, one run-on caption, no click wait");
             }
             // The caption-less KIJK scene is registered under its own id. Every per-step scene

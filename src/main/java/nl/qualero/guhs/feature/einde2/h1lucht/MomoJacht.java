@@ -89,7 +89,7 @@ public final class MomoJacht {
         if (nl.qualero.guhs.feature.verhaal.Cutscenes.bezig(p)) {
             return;
         }
-        ServerLevel g = (ServerLevel) p.level();
+        ServerLevel g = p.level();
         List<Vec3> route = E2H1Lucht.pad(g, "momo_route");
         Vec3 eind = E2H1Lucht.midden(g, "momo_eind");
         // At least two points are needed, since the walk starts at index 1.

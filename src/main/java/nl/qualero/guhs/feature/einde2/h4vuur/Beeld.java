@@ -49,8 +49,8 @@ public final class Beeld {
         if (!Schijn.dichtbij(p, op)) return;
         // Once the statue or any other block is there, nothing is added again.
         if (!g.getBlockState(op).isAir()) return;
-        gewenst.put(op, ((BlockState) E2H4VuurFeature.BEELD.get().defaultBlockState()
-                .setValue(GuhvatarBeeldBlock.SPIEGEL, true))
+        gewenst.put(op, E2H4VuurFeature.BEELD.get().defaultBlockState()
+                .setValue(GuhvatarBeeldBlock.SPIEGEL, true)
                 .setValue(GuhvatarBeeldBlock.FACING, Direction.SOUTH));
     }
 }

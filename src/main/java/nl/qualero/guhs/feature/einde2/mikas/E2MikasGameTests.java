@@ -741,7 +741,7 @@ public class E2MikasGameTests {
 			new AABB(vloer.above()).inflate(3), Entity::isAlive);
 		// Two non-empty stacks stand for the knabbels and the diamonds.
 		helper.assertTrue(weer.size() == 1 && weer.get(0).getItem().has(DataComponents.CONTAINER)
-				&& ((ItemContainerContents) weer.get(0).getItem().get(DataComponents.CONTAINER))
+				&& weer.get(0).getItem().get(DataComponents.CONTAINER)
 					.nonEmptyItemCopyStream().count() == 2,
 			"creative: the full box drops: " + weer);
 		weer.forEach(Entity::discard);

@@ -156,7 +156,7 @@ public class E2ReizenGameTests {
 				"no whale comes by itself before the first sighting");
 
 		BlockPos boven = helper.absolutePos(new BlockPos(8, 30, 8));
-		LeegtewalvisguhEntity w = (LeegtewalvisguhEntity) E2ZweversFeature.LEEGTEWALVISGUH.get()
+		LeegtewalvisguhEntity w = E2ZweversFeature.LEEGTEWALVISGUH.get()
 				.create(level, EntitySpawnReason.TRIGGERED);
 		w.snapTo(boven.getX(), boven.getY(), boven.getZ(), 0f, 0f);
 		level.addFreshEntity(w);
@@ -182,7 +182,7 @@ public class E2ReizenGameTests {
 		helper.assertTrue(Walvis.geladen(gelovige) == w, "it is their loaded own whale");
 
 		// Een kopie van een eerdere generatie verdwijnt
-		LeegtewalvisguhEntity oud = (LeegtewalvisguhEntity) E2ZweversFeature.LEEGTEWALVISGUH.get()
+		LeegtewalvisguhEntity oud = E2ZweversFeature.LEEGTEWALVISGUH.get()
 				.create(level, EntitySpawnReason.TRIGGERED);
 		oud.snapTo(boven.getX() + 40, boven.getY(), boven.getZ(), 0f, 0f);
 		// The copy claims the same owner but one generation older than w.
@@ -202,8 +202,8 @@ public class E2ReizenGameTests {
 		SimpleContainer kist = new SimpleContainer(27);
 		kist.setItem(4, new ItemStack(Items.DIAMOND, 3));
 		Walvis.schrijf(gelovige, "Kist1", kist);
-		helper.assertTrue(((ItemStack) Walvis.kist(gelovige, "Kist1").get(4)).is(Items.DIAMOND)
-				&& ((ItemStack) Walvis.kist(gelovige, "Kist1").get(4)).getCount() == 3,
+		helper.assertTrue(Walvis.kist(gelovige, "Kist1").get(4).is(Items.DIAMOND)
+				&& Walvis.kist(gelovige, "Kist1").get(4).getCount() == 3,
 				"the chest keeps its items with the player");
 
 		w.discard();
@@ -466,7 +466,7 @@ public class E2ReizenGameTests {
 		helper.assertTrue(m.equals(AppaPlatform.van(p, level.dimension())),
 				"after the story it is the player's platform in this dimension");
 		// Row 0 of the whistle list is expected to carry the Platform flag.
-		helper.assertTrue((Boolean) Fluitlijst.rijen(p).getCompound(0)
+		helper.assertTrue(Fluitlijst.rijen(p).getCompound(0)
 						.map(t -> t.getBooleanOr("Platform", false)).orElse(false),
 				"the own platform is the top row of Appa's menu");
 
@@ -489,7 +489,7 @@ public class E2ReizenGameTests {
 			for (int dz = -2; dz <= 2; dz++) {
 				BlockPos q = m.offset(dx, 0, dz);
 				level.setBlockAndUpdate(q, dx == 0 && dz == 0
-						? ((AppaPlatformBlok) nl.qualero.guhs.feature.einde2.reizen.E2ReizenFeature.APPA_PLATFORM.get()).defaultBlockState()
+						? nl.qualero.guhs.feature.einde2.reizen.E2ReizenFeature.APPA_PLATFORM.get().defaultBlockState()
 						: Blocks.SMOOTH_STONE.defaultBlockState());
 				// Three blocks of air are cleared above every floor block, which is the free space
 				// the check requires.

@@ -157,7 +157,7 @@ public final class D1StadScenes {
 		// anchor block itself.
 		if (ankerPos != null && padPlek != null && !padPlek.punten().isEmpty()) {
 			// The index is only clamped at the top. A negative i still makes get throw.
-			BlockPos puntPos = (BlockPos) padPlek.punten().get(Math.min(i, padPlek.punten().size() - 1));
+			BlockPos puntPos = padPlek.punten().get(Math.min(i, padPlek.punten().size() - 1));
 			return new Vec3(
 				puntPos.getX() - ankerPos.getX() + 0.5 + dx,
 				puntPos.getY() - ankerPos.getY() + dy,

@@ -37,7 +37,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
-import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -491,7 +490,7 @@ public class E2SponsguhGameTests {
         ServerLevel level = helper.getLevel();
         ServerPlayer speler = speler(helper, 7, 7);
         BlockState water = Blocks.WATER.defaultBlockState();
-        BlockState saus = ((LiquidBlock) ModBlocks.KAAS_SAUS.get()).defaultBlockState();
+        BlockState saus = ModBlocks.KAAS_SAUS.get().defaultBlockState();
 
         BlockPos los = new BlockPos(2, 2, 2);
         BlockPos stromend = new BlockPos(5, 2, 2);
@@ -892,7 +891,7 @@ public class E2SponsguhGameTests {
         // Checked after the listener is removed: bel reports synchronously.
         helper.assertTrue(absTafel.equals(gebeld[0]), "the bell tells who rang which table");
 
-        helper.assertTrue(((LanternBlock) E2SponsguhFeature.SPOOKLANTAARN.get())
+        helper.assertTrue(E2SponsguhFeature.SPOOKLANTAARN.get()
                 .defaultBlockState().getLightEmission() == 12, "the ghost lantern: light 12");
         helper.assertTrue(E2SponsguhFeature.VRUCHTHUIS_DEUR.get() instanceof DoorBlock,
                 "a real door");

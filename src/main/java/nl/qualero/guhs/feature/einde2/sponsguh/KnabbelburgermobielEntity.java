@@ -21,7 +21,6 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -210,7 +209,7 @@ public class KnabbelburgermobielEntity extends Entity implements GeoEntity {
                     rijder.sendOverlayMessage(Component.translatable("gui.guhs.einde2_sponsguh_wezens.mobiel.rand")
                             .withStyle(ChatFormatting.GOLD));
 
-                    level().playSound(null, blockPosition(), (SoundEvent) E2SponsguhFeature.MOBIEL_TOET.get(), SoundSource.NEUTRAL, 0.8F, 1);
+                    level().playSound(null, blockPosition(), E2SponsguhFeature.MOBIEL_TOET.get(), SoundSource.NEUTRAL, 0.8F, 1);
                 }
             }
         }
@@ -239,7 +238,7 @@ public class KnabbelburgermobielEntity extends Entity implements GeoEntity {
         if (rijdt && tickCount % 30 == 0) {
             // The engine sounds every 30 ticks. Pitch rises with speed, reaching 1.12 at top
             // speed.
-            level().playSound(null, blockPosition(), (SoundEvent) E2SponsguhFeature.MOBIEL_MOTOR.get(), SoundSource.NEUTRAL, 0.5F, 0.9F + (float) Math.abs(snelheid));
+            level().playSound(null, blockPosition(), E2SponsguhFeature.MOBIEL_MOTOR.get(), SoundSource.NEUTRAL, 0.5F, 0.9F + (float) Math.abs(snelheid));
         }
     }
 

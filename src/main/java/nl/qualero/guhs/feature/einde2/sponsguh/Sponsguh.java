@@ -3,7 +3,6 @@ package nl.qualero.guhs.feature.einde2.sponsguh;
 import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 
 import nl.qualero.guhs.entity.GuhVariant;
 import nl.qualero.guhs.quest.GuhDex;
@@ -23,7 +22,7 @@ public final class Sponsguh {
     @Nullable
     public static SponsguhEntity geef(ServerPlayer p) {
         // Also adds him to the GuhDex when an existing Sponsguh is only called back.
-        SponsguhEntity e = Maatjes.geef(p, SOORT, () -> (EntityType<SponsguhEntity>) E2SponsguhFeature.SPONSGUH.get());
+        SponsguhEntity e = Maatjes.geef(p, SOORT, () -> E2SponsguhFeature.SPONSGUH.get());
         if (e != null) {
             GuhDex.zie(p, GuhVariant.SPONSGUH);
         }
@@ -34,7 +33,7 @@ public final class Sponsguh {
     public static SponsguhEntity roep(ServerPlayer p) {
         // Null when the player has no Sponsguh. It creates a new one if the old one is missing or
         // elsewhere.
-        return Maatjes.roep(p, SOORT, () -> (EntityType<SponsguhEntity>) E2SponsguhFeature.SPONSGUH.get());
+        return Maatjes.roep(p, SOORT, () -> E2SponsguhFeature.SPONSGUH.get());
     }
 
     public static void zetThuis(ServerPlayer p, boolean thuis) {

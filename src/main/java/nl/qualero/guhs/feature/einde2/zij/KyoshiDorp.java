@@ -337,7 +337,7 @@ public final class KyoshiDorp {
             // The pitch climbs 0.04 with each hit and drops back every eight hits: the 7th hit
             // plays at 1.28, the 8th at 1.0.
             Zij.geluid(p, SoundEvents.NOTE_BLOCK_BELL.value(), 0.7f, 1f + 0.04f * (d.goed % 8));
-            ServerLevel level = (ServerLevel) p.level();
+            ServerLevel level = p.level();
             level.sendParticles(p, ParticleTypes.SPLASH, true, false,
                     p.getX(), p.getY() + 1, p.getZ(), 12, 0.6, 0.4, 0.6, 0.1);
             p.sendOverlayMessage(Component.translatable(questKeyPrefix + "zet_goed", d.goed)

@@ -25,7 +25,6 @@ import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.util.LandRandomPos;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -99,7 +98,7 @@ public class VleermuisLemurguhEntity extends Elementdier {
     @Override
     public boolean isVoer(ItemStack stack) {
         return stack.is(Items.APPLE) || stack.is(Items.SWEET_BERRIES) || stack.is(Items.GLOW_BERRIES)
-                || stack.is((Item) E2BiomesFeature.KNABBELKOORVRUCHT.get());
+                || stack.is(E2BiomesFeature.KNABBELKOORVRUCHT.get());
     }
 
     @Override

@@ -143,7 +143,7 @@ public final class E2AppaClient {
 		// Per speler één losse Momo als render-container, opnieuw gemaakt in een ander level.
 		MomoGuhEntity momo = SCHOUDER_MOMOS.compute(player.getId(),
 				(id, m) -> m != null && m.level() == level ? m
-						: (MomoGuhEntity) E2AppaFeature.MOMO_GUH.get().create(level, EntitySpawnReason.TRIGGERED));
+						: E2AppaFeature.MOMO_GUH.get().create(level, EntitySpawnReason.TRIGGERED));
 		// If create() returns null, compute() leaves no entry, so the next frame tries again.
 		if (momo == null) return;
 
