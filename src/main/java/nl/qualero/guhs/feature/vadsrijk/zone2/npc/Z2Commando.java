@@ -86,7 +86,7 @@ public final class Z2Commando {
             for (String id : Z2NpcPlekken.NPC.keySet()) {
                 NpcDef d = Npcs.van(id);
                 RijkGuh g = d == null ? null
-                        : (RijkGuh) NpcRegistry.GUH.get().create(p.level(), EntitySpawnReason.COMMAND);
+                        : NpcRegistry.GUH.get().create(p.level(), EntitySpawnReason.COMMAND);
                 if (g == null) continue;
                 // Eight per row, 2 blocks apart and centred on the player: i=0 → x-7, i=7 → x+7.
                 // Each next row is 2.5 blocks further north (i=8 → z-6.5).

@@ -196,7 +196,7 @@ public class Z2NpcGameTests {
     private static RijkGuh guh(GameTestHelper helper, String id, int x) {
         // The spawn spots cycle through a 3x3 grid, so x=4 lands at (2,1,2) and x=9 wraps back to
         // (1,1,1). Each guh is discarded after use, so a reused spot is free again.
-        RijkGuh g = (RijkGuh) helper.spawn(NpcRegistry.GUH.get(),
+        RijkGuh g = helper.spawn(NpcRegistry.GUH.get(),
                 new BlockPos(1 + x % 3, 1, 1 + (x / 3) % 3));
         g.stelIn(Npcs.van(id));
         return g;

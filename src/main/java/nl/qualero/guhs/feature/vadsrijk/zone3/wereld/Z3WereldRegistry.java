@@ -215,9 +215,9 @@ public final class Z3WereldRegistry {
             return 1;
         }));
         // reis testen, of de eerste aankomst opnieuw laten gelden
-        w.then(((LiteralArgumentBuilder<CommandSourceStack>) dev("vlieg")
+        w.then(dev("vlieg")
                 .then(Commands.literal("honingtak").executes(c -> Z3Reizen.naarHoningtak(c.getSource()
-                        .getPlayerOrException()) ? 1 : 0)))
+                        .getPlayerOrException()) ? 1 : 0))
                 .then(Commands.literal("opnieuw").executes(c -> {
                     // Without the key the next trip counts as the first arrival again. It replays
                     // the opening, and the level and zone gates apply again.

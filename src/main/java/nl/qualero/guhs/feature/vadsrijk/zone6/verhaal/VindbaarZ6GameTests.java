@@ -1,6 +1,5 @@
 package nl.qualero.guhs.feature.vadsrijk.zone6.verhaal;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,7 +47,7 @@ public class VindbaarZ6GameTests {
         try (InputStream in = VindbaarZ6GameTests.class.getResourceAsStream("/assets/guhs/lang/" + l + ".json")) {
             Map<String, String> m = new HashMap<>();
             JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
-                    .getAsJsonObject().entrySet().forEach(e -> m.put(e.getKey(), ((JsonElement) e.getValue()).getAsString()));
+                    .getAsJsonObject().entrySet().forEach(e -> m.put(e.getKey(), e.getValue().getAsString()));
             return m;
         } catch (Exception e) {
             throw new IllegalStateException(l, e);

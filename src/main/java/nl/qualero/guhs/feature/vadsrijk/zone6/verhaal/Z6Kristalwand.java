@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -38,7 +37,7 @@ public final class Z6Kristalwand {
         // Using != 0 rather than == 1 keeps the checkerboard on negative coordinates, where Java's
         // % yields -1. For example, x -1 and y 0 give -1, which is crystal.
         return (b.getX() + b.getY()) % 2 != 0
-                ? ((Block) FossielmijnFeature.ZOUTKRISTALBLOK.get()).defaultBlockState()
+                ? FossielmijnFeature.ZOUTKRISTALBLOK.get().defaultBlockState()
                 : Blocks.PINK_STAINED_GLASS.defaultBlockState();
     }
 

@@ -466,7 +466,7 @@ public class VwBlok extends Block {
                 double s = rng.nextDouble();
                 // This case needs the AXIS property, so its Def must use rot "axis". The offset
                 // spans -0.5..0.5 along the axis, with a small spread across it.
-                var as = (Direction.Axis) st.getValue(BlockStateProperties.AXIS);
+                var as = st.getValue(BlockStateProperties.AXIS);
                 double vx = as == Direction.Axis.X ? s - 0.5 : rng.nextGaussian() * 0.1;
                 double vy = as == Direction.Axis.Y ? s - 0.5 : rng.nextGaussian() * 0.1;
                 double vz = as == Direction.Axis.Z ? s - 0.5 : rng.nextGaussian() * 0.1;

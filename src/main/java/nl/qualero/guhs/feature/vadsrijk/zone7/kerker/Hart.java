@@ -301,7 +301,7 @@ public final class Hart {
             }
             KLEPPEN.clear();
             for (int i = 0; i < 4; i++) {
-                Z3Doel d = (Z3Doel) Z7KerkerRegistry.KLEP.get().create(sl, EntitySpawnReason.SPAWNER);
+                Z3Doel d = Z7KerkerRegistry.KLEP.get().create(sl, EntitySpawnReason.SPAWNER);
                 // Returning here leaves fewer than four valves in KLEPPEN, so the next tick
                 // rebuilds the whole set again.
                 if (d == null) return;

@@ -199,7 +199,7 @@ public class Z7KerkerGameTests {
         ServerPlayer p = speler(helper, c.add(4, 0, 0), true);
 
         // de Ketelsmoor, alleen gericht op de testspeler
-        Ketelsmoor k = ((EntityType<Ketelsmoor>) Z7KerkerRegistry.KETELSMOOR.get()).create(sl, EntitySpawnReason.COMMAND);
+        Ketelsmoor k = Z7KerkerRegistry.KETELSMOOR.get().create(sl, EntitySpawnReason.COMMAND);
         k.snapTo(c.x, c.y, c.z, 0, 0);
         k.stelIn(66, null, false, Set.of());
         k.zetThuis(c);
@@ -208,8 +208,8 @@ public class Z7KerkerGameTests {
         sl.addFreshEntity(k);
 
         // de Boorkop: HP schaalt met de groep
-        Boorkop b1 = ((EntityType<Boorkop>) Z7KerkerRegistry.BOORKOP.get()).create(sl, EntitySpawnReason.COMMAND);
-        Boorkop b3 = ((EntityType<Boorkop>) Z7KerkerRegistry.BOORKOP.get()).create(sl, EntitySpawnReason.COMMAND);
+        Boorkop b1 = Z7KerkerRegistry.BOORKOP.get().create(sl, EntitySpawnReason.COMMAND);
+        Boorkop b3 = Z7KerkerRegistry.BOORKOP.get().create(sl, EntitySpawnReason.COMMAND);
         for (Boorkop b : List.of(b1, b3)) {
             b.snapTo(c.x - 3, c.y, c.z - 3, 0, 0);
             b.stelIn(68, null, false, Set.of());
@@ -381,11 +381,11 @@ public class Z7KerkerGameTests {
         }
 
         // alleen ongetagde lucht-block-displays bij 0,0,0 zijn wezen
-        Display.BlockDisplay wees = (Display.BlockDisplay) EntityType.BLOCK_DISPLAY.create(sl,
+        Display.BlockDisplay wees = EntityType.BLOCK_DISPLAY.create(sl,
                 EntitySpawnReason.TRIGGERED);
         helper.assertTrue(nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Hart.wees(wees),
                 "a tagless air block display at 0,0,0 is an orphan");
-        Display.BlockDisplay steen = (Display.BlockDisplay) EntityType.BLOCK_DISPLAY.create(sl,
+        Display.BlockDisplay steen = EntityType.BLOCK_DISPLAY.create(sl,
                 EntitySpawnReason.TRIGGERED);
         CompoundTag st = new CompoundTag();
         CompoundTag naam = new CompoundTag();
@@ -394,12 +394,12 @@ public class Z7KerkerGameTests {
         Nbt.load(steen, st);
         helper.assertTrue(!nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Hart.wees(steen),
                 "a block display showing a block is no orphan");
-        Display.BlockDisplay getagd = (Display.BlockDisplay) EntityType.BLOCK_DISPLAY.create(sl,
+        Display.BlockDisplay getagd = EntityType.BLOCK_DISPLAY.create(sl,
                 EntitySpawnReason.TRIGGERED);
         getagd.addTag("guhs_z7_rad");
         helper.assertTrue(!nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Hart.wees(getagd),
                 "a tagged block display is no orphan");
-        Display.BlockDisplay elders = (Display.BlockDisplay) EntityType.BLOCK_DISPLAY.create(sl,
+        Display.BlockDisplay elders = EntityType.BLOCK_DISPLAY.create(sl,
                 EntitySpawnReason.TRIGGERED);
         elders.snapTo(hub.x, hub.y, hub.z, 0, 0);
         helper.assertTrue(!nl.qualero.guhs.feature.vadsrijk.zone7.kerker.Hart.wees(elders),

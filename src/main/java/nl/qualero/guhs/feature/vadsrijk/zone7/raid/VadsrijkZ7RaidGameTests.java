@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -446,8 +445,8 @@ public class VadsrijkZ7RaidGameTests {
             LootTabel.Resultaat eerste = Z7RaidLoot.clearKist(p, g, p.getRandom());
             // The first clear gives at least 2800 coins.
             helper.assertTrue(eerste.munten() >= 2800
-                            && eerste.items().stream().anyMatch(s -> s.is((Item) Z7RaidLoot.KEIZERSRING.get()))
-                            && eerste.items().stream().anyMatch(s -> s.is((Item) Z7RaidLoot.REPLICA.get())),
+                            && eerste.items().stream().anyMatch(s -> s.is(Z7RaidLoot.KEIZERSRING.get()))
+                            && eerste.items().stream().anyMatch(s -> s.is(Z7RaidLoot.REPLICA.get())),
                     "first clear: coins, the Keizersring, the replica");
             helper.assertTrue(Keizersringen.heeft(p, "wijsvinger") && Keizersringen.aantal(p) >= 1,
                     "the Wijsvinger ring flag");
@@ -456,7 +455,7 @@ public class VadsrijkZ7RaidGameTests {
             LootTabel.Resultaat tweede = Z7RaidLoot.clearKist(p, g, p.getRandom());
             // The ring depends on what the player carries, not on earlier clears. The result's
             // items are not put into the bag here.
-            helper.assertTrue(tweede.items().stream().anyMatch(s -> s.is((Item) Z7RaidLoot.KEIZERSRING.get())),
+            helper.assertTrue(tweede.items().stream().anyMatch(s -> s.is(Z7RaidLoot.KEIZERSRING.get())),
                     "not in the bag: the ring again");
             helper.assertTrue(Spelers.data(p).extra("z7raid").getIntOr("clears", 0) == 2,
                     "2 clears counted, no week limit");

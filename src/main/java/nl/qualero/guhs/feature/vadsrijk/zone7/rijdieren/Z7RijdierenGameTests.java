@@ -46,7 +46,7 @@ public class Z7RijdierenGameTests {
         ServerLevel sl = helper.getLevel();
         // The cast assumes that every zone-7 soort maps to an entity type that builds a
         // RijdierEntity.
-        RijdierEntity r = (RijdierEntity) EcoSpul.type(s).create(sl, EntitySpawnReason.COMMAND);
+        RijdierEntity r = EcoSpul.type(s).create(sl, EntitySpawnReason.COMMAND);
         // Centres the mob on the block: x and z get +0.5, y stays the block's floor.
         Vec3 c = Vec3.atBottomCenterOf(helper.absolutePos(rel)); // midden van de onderkant van dat blok
         // Position and rotation are set before the entity is added, so it enters the level already

@@ -59,7 +59,7 @@ public class NachtSchaap extends Z3Doel {
         // The day count is the overworld clock time divided by 24000 ticks per day. floorMod keeps
         // the result in 0..6 even for negative time, and +1 gives 1..7. For example, time 50000 is
         // day 2, so sheep 3.
-        return (int) Math.floorMod(sl.getOverworldClockTime() / 24000, ROOSTER) + 1;
+        return Math.floorMod(sl.getOverworldClockTime() / 24000, ROOSTER) + 1;
     }
 
     public NachtSchaap(EntityType<? extends Monster> type, Level level) {
@@ -117,7 +117,7 @@ public class NachtSchaap extends Z3Doel {
         // A sheep is spawned only when none is alive and kamer drie is loaded. Otherwise this
         // round does nothing and a later round tries again.
         if (wiebie == null && sl.isLoaded(k3)) {
-            NachtSchaap s = (NachtSchaap) Z8BazenRegistry.NACHTSCHAAP.get().create(sl, EntitySpawnReason.SPAWNER);
+            NachtSchaap s = Z8BazenRegistry.NACHTSCHAAP.get().create(sl, EntitySpawnReason.SPAWNER);
             // create can return null; nothing is remembered then, so the next round retries.
             if (s == null) {
                 return;

@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -883,8 +882,8 @@ public class Z8RaidGameTests {
     try {
       LootTabel.Resultaat eerste = Z8RaidLoot.clearKist(p, g, p.getRandom());
       helper.assertTrue(eerste.munten() >= 3400
-          && eerste.items().stream().anyMatch(s -> s.is((Item) Z8RaidLoot.KEIZERSRING.get()))
-          && eerste.items().stream().anyMatch(s -> s.is((Item) Z8RaidLoot.REPLICA.get())),
+          && eerste.items().stream().anyMatch(s -> s.is(Z8RaidLoot.KEIZERSRING.get()))
+          && eerste.items().stream().anyMatch(s -> s.is(Z8RaidLoot.REPLICA.get())),
           "first clear: coins, the Keizersring, the replica");
       helper.assertTrue(Keizersringen.heeft(p, "langevinger"), "the ring flag langevinger");
       Z8RaidLoot.clearKist(p, g, p.getRandom());

@@ -359,7 +359,7 @@ public class Z8RijdierenGameTests {
                         rand ? Blocks.STONE.defaultBlockState() : Blocks.WATER.defaultBlockState(), 2);
             }
         }
-        RijdierEntity zwaan = (RijdierEntity) EcoSpul.type(RijdierSoort.REUZENZWAAN).create(sl,
+        RijdierEntity zwaan = EcoSpul.type(RijdierSoort.REUZENZWAAN).create(sl,
                 EntitySpawnReason.COMMAND);
         Vec3 c = Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(3, 2, 3)));
         zwaan.snapTo(c.x, c.y, c.z, 0, 0);
@@ -380,7 +380,7 @@ public class Z8RijdierenGameTests {
             }
         }
         // De kist staat op de trap, kijkend naar het zuiden: de afrit voor hem uit.
-        RijdierEntity kist = (RijdierEntity) EcoSpul.type(RijdierSoort.ZEEPKIST).create(sl,
+        RijdierEntity kist = EcoSpul.type(RijdierSoort.ZEEPKIST).create(sl,
                 EntitySpawnReason.COMMAND);
         Vec3 k = Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(9, 4, 4)));
         kist.snapTo(k.x, k.y, k.z, 0, 0);

@@ -218,7 +218,7 @@ public final class Z8WezensCommando {
         // Map.ofEntries gives no fixed iteration order, so the ids are sorted to keep the row in
         // the same order on every run.
         for (String id : FIGUREN.keySet().stream().sorted().toList()) {
-            RijkGuh g = (RijkGuh) nl.qualero.guhs.feature.vadsrijk.npc.NpcRegistry.GUH.get().create(p.level(),
+            RijkGuh g = nl.qualero.guhs.feature.vadsrijk.npc.NpcRegistry.GUH.get().create(p.level(),
                     EntitySpawnReason.COMMAND);
             if (g == null) continue;
             // Figures are spaced 4 blocks apart around the player's x, and BlockPos.containing

@@ -278,9 +278,9 @@ public class Z9DecorGameTests {
             .has(b.getDescriptionId()));
       }
       expect(fout, "13 decors, 13 x 4 boards",
-          ((Z9DecorBlok.Decor) Z9DecorRegistry.DECOR.get())
+          Z9DecorRegistry.DECOR.get()
               .getStateDefinition().getPossibleStates().size() == 13
-          && ((Z9DecorBlok.Slotbord) Z9DecorRegistry.SLOTBORD.get())
+          && Z9DecorRegistry.SLOTBORD.get()
               .getStateDefinition().getPossibleStates().size() == 52);
 
       for (String s : Z9Ids.SPROOKJES) {

@@ -80,7 +80,7 @@ public class Z9RijdierenGameTests {
      * positions used later are predictable.
      */
     private static RijdierEntity maak(ServerLevel sl, RijdierSoort s, Vec3 v) {
-        RijdierEntity e = (RijdierEntity) EcoSpul.type(s).create(sl, EntitySpawnReason.COMMAND);
+        RijdierEntity e = EcoSpul.type(s).create(sl, EntitySpawnReason.COMMAND);
         e.snapTo(v.x, v.y, v.z, 0F, 0F);
         return e;
     }

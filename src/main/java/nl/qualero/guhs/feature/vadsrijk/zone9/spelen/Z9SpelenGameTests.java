@@ -500,7 +500,7 @@ public class Z9SpelenGameTests {
 		ServerPlayer p = speler(h);
 		try (Oor oor = new Oor(p)) {
 			// floorMod keeps the answer in 0 to 3, also for a negative day.
-			int goed = (int) Math.floorMod(Z9Dag.dag(), 4);
+			int goed = Math.floorMod(Z9Dag.dag(), 4);
 			Z9Praatjes.raad(p);
 			Z9Vraag.antwoord(p, goed);
 			// The right name gives no meld and does not mark the day as done.

@@ -259,12 +259,12 @@ public class Z9WezensGameTests {
 		// The entities are never added to the level. Each copy gets a fresh random UUID before its
 		// look is read.
 		for (int i = 0; i < 400; i++) {
-			BoekWezens.Zetfoutje z = (BoekWezens.Zetfoutje) Z9WezensRegistry.ZETFOUTJE.get()
+			BoekWezens.Zetfoutje z = Z9WezensRegistry.ZETFOUTJE.get()
 					.create(sl, EntitySpawnReason.COMMAND);
 			z.setUUID(UUID.randomUUID());
 			looks.add(z.look(false));
 			looks.add(z.look(true));
-			BoekWezens.Vouwvogel v = (BoekWezens.Vouwvogel) Z9WezensRegistry.VOUWVOGEL.get()
+			BoekWezens.Vouwvogel v = Z9WezensRegistry.VOUWVOGEL.get()
 					.create(sl, EntitySpawnReason.COMMAND);
 			v.setUUID(UUID.randomUUID());
 			looks.add(v.look(false));

@@ -611,7 +611,7 @@ public class Kruinroofvogel extends Z3Baas {
         RawAnimation vlieg = RawAnimation.begin().thenLoop("vlieg");
         // Flying takes priority over walking.
         controllers.add(new AnimationController<Kruinroofvogel>("beweeg", 4, state ->
-                state.setAndContinue(((Kruinroofvogel) state.animatable()).vliegt() ? vlieg
+                state.setAndContinue(state.animatable().vliegt() ? vlieg
                         : state.isMoving() ? walk : idle)));
         AnimationController<Kruinroofvogel> a =
                 new AnimationController<>("actie", 2, state -> PlayState.STOP);

@@ -205,7 +205,7 @@ public class Roquefort extends Z3Baas {
     private void spawnBallonnen(ServerLevel sl) {
         Vec3 m = super.zMidden();
         for (int i = 0; i < 4; i++) {
-            Z3Doel b = (Z3Doel) Z3BazenRegistry.BALLON.get().create(sl, EntitySpawnReason.EVENT);
+            Z3Doel b = Z3BazenRegistry.BALLON.get().create(sl, EntitySpawnReason.EVENT);
             if (b == null) continue;
             double a = Math.PI / 4 + i * (Math.PI / 2);
             // Balloons sit at 45, 135, 225 and 315 degrees, at heights alternating between 4.5 and

@@ -137,7 +137,7 @@ final class Z3Sfeer {
                 vol = 0.25f;
                 pitch = 1.1f + R.nextFloat() * 0.4f;
                 yield R.nextBoolean()
-                        ? SoundEvents.BEEHIVE_WORK : (SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value();
+                        ? SoundEvents.BEEHIVE_WORK : SoundEvents.NOTE_BLOCK_CHIME.value();
             }
             case "z3_wortelduister", "z3_hart" -> {
                 pitch = 0.5f + R.nextFloat() * 0.3f;

@@ -702,7 +702,7 @@ public final class StadClient {
         if (laatsteGroet != Long.MIN_VALUE && nu - laatsteGroet < 24000 / 5) return;
         laatsteGroet = nu;
         // This picks one of three greeting keys ending in 0, 1 or 2.
-        int n = (int) Math.floorMod(nu / 7, 3);
+        int n = Math.floorMod(nu / 7, 3);
         mc.player.sendSystemMessage(Component.translatable(K + "poortwachter.groet." + n,
                         mc.player.getName())
                 .withStyle(ChatFormatting.GOLD));

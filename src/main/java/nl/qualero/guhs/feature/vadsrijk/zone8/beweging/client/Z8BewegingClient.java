@@ -75,7 +75,7 @@ public final class Z8BewegingClient {
         var oog = mc.getCameraEntity() == null ? mc.player : mc.getCameraEntity();
         var p = oog.getEyePosition();
         if (anker == null) {
-            anker = (DecorAnker) Z8BewegingRegistry.DECOR.get().create(l, EntitySpawnReason.LOAD);
+            anker = Z8BewegingRegistry.DECOR.get().create(l, EntitySpawnReason.LOAD);
             if (anker == null) {
                 return;
             }

@@ -92,7 +92,7 @@ public final class Lijnrijder {
         // Any earlier ride of this player is ended and its horse discarded first.
         stop(p);
         ServerLevel sl = p.level();
-        LijnpaardEntity e = (LijnpaardEntity) Z8RijdierenRegistry.LIJNPAARD.get().create(sl, EntitySpawnReason.EVENT);
+        LijnpaardEntity e = Z8RijdierenRegistry.LIJNPAARD.get().create(sl, EntitySpawnReason.EVENT);
         if (e == null) return;
         Baan b = new Baan(lijn);
         e.zetBaan(b);

@@ -268,7 +268,7 @@ public class Z8PensionGameTests {
             }
             case MARSHMALLOW -> {
                 // Releases once per 60 ticks, on the last tick of each window.
-                if (w.tijd % 60 == 59) w.losgelaten(d, p, (LeenItem) Z8SpelenRegistry.STOK.get(), 50);
+                if (w.tijd % 60 == 59) w.losgelaten(d, p, Z8SpelenRegistry.STOK.get(), 50);
             }
             case BOERTJE -> {
                 if (w.ritme != null && w.ritme.beat() >= 0) w.klik(d, p, 0);

@@ -75,7 +75,7 @@ public class BoogPotje extends Potje {
 		b.plek = SpelPlekken.baan(d.baan);
 		naar(d, p, b.plek, 180f, 0f);
 		toonDoel(b);
-		return leen(d, p, (LeenItem) Z8SpelenRegistry.BOOG.get());
+		return leen(d, p, Z8SpelenRegistry.BOOG.get());
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class BoogPotje extends Potje {
 			}
 			ServerPlayer p = speler(d);
 			// Every 20 ticks the bow is lent again to a player who is not finished.
-			if (p != null && t % 20 == 0 && !d.klaar) leen(d, p, (LeenItem) Z8SpelenRegistry.BOOG.get());
+			if (p != null && t % 20 == 0 && !d.klaar) leen(d, p, Z8SpelenRegistry.BOOG.get());
 		}
 	}
 

@@ -79,7 +79,7 @@ public final class Schijf {
 		int ronde = pijl / RONDE;
 		if (ronde == 0) return 0;
 		// Vast per ronde, richting en sterkte uit de seed.
-		int w = (int) Math.floorMod(seed >> (7 + ronde * 5), 5) - 2;
+		int w = Math.floorMod(seed >> (7 + ronde * 5), 5) - 2;
 		return (w == 0 ? 1 : w) * 0.0035;
 	}
 

@@ -294,7 +294,7 @@ public class Z8SchietenGameTests {
           p.setXRot((float) -Math.toDegrees(Math.atan2(naar.y, naar.horizontalDistance())));
           // Throw at ticks 60, 180, 300 and so on.
           if (t % 120 == 60) {
-            w.gebruik(d, p, (LeenItem) Z8SpelenRegistry.HANDSCHOEN.get());
+            w.gebruik(d, p, Z8SpelenRegistry.HANDSCHOEN.get());
           }
           w.stapVoorTest();
         }

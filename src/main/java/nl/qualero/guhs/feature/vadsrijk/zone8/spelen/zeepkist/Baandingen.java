@@ -195,7 +195,7 @@ public final class Baandingen {
     @Nullable
     private static Entity blok(ServerLevel sl, @Nullable Zeepkistbaan.Soort soort, float yaw) {
         // create can return null, and the caller then skips this spot for now.
-        Ding d = (Ding) Z8RijdierenRegistry.BAANDING.get().create(sl, EntitySpawnReason.EVENT);
+        Ding d = Z8RijdierenRegistry.BAANDING.get().create(sl, EntitySpawnReason.EVENT);
         if (d == null) {
             return null;
         }

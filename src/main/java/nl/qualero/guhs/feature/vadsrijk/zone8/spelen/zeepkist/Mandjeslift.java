@@ -219,7 +219,7 @@ public final class Mandjeslift {
     public static @Nullable Mandje stap(final ServerPlayer p, final Vec3 onder, final Vec3 uit) {
         final ServerLevel sl = p.level();
         // create may return null, and then no ride starts.
-        final Mandje m = (Mandje) Z8RijdierenRegistry.MANDJE.get().create(sl, EntitySpawnReason.EVENT);
+        final Mandje m = Z8RijdierenRegistry.MANDJE.get().create(sl, EntitySpawnReason.EVENT);
         if (m == null) return null;
         // Composter als blok, iets breder en lager geschaald.
         final CompoundTag tag = new CompoundTag();

@@ -22,7 +22,7 @@ public final class Z9SpelData extends SavedData {
      */
     public static final SavedDataType<Z9SpelData> TYPE =
             GuhSavedData.tagType("vr_z9spelen", Z9SpelData::new, Z9SpelData::new,
-                    d -> ((Z9SpelData) d).tag.copy());
+                    d -> d.tag.copy());
 
     /**
      * Maximum number of entries kept in the mand.

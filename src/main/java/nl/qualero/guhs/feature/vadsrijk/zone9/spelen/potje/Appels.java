@@ -117,7 +117,7 @@ public final class Appels extends Z9Potje {
     protected boolean plaats(Deelnemer d, ServerPlayer p) {
         naar(d, p, Z9Plek.nodig("z9_04_appelschot"), 180, 0);
         Z9Taak.zeg(p, "appel.uitleg", PIJLEN);
-        return leen(d, p, (LeenItem) Z9SpelenRegistry.BOOG.get());
+        return leen(d, p, Z9SpelenRegistry.BOOG.get());
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class Appels extends Z9Potje {
             }
             /* Elke seconde de boog opnieuw lenen, mocht hij kwijt zijn. */
             if (t % 20 == 0) {
-                leen(d, p, (LeenItem) Z9SpelenRegistry.BOOG.get());
+                leen(d, p, Z9SpelenRegistry.BOOG.get());
             }
         }
     }

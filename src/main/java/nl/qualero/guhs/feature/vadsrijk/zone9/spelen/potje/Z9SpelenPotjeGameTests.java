@@ -264,7 +264,7 @@ public class Z9SpelenPotjeGameTests {
 		NpcApi.MeldHaak[] haak = new NpcApi.MeldHaak[1];
 		List<String> l = luister(p, haak);
 		h.assertTrue(Appels.start(p) && leen(p) == 1, "a loan bow");
-		h.assertTrue(((LeenItem) Z9SpelenRegistry.BOOG.get())
+		h.assertTrue(Z9SpelenRegistry.BOOG.get()
 				.spelen.contains(Z8SpelKern.spel(p)), "the bow belongs to this game");
 		Appels w = (Appels) Z8SpelKern.potje(p);
 		w.meteen();
