@@ -105,7 +105,7 @@ public final class Opdrachten extends SavedData {
             };
             // The key is checked first because KERN.get on a missing key would give null and fail
             // on get().
-            case "kern" -> s -> Materialen.KERN.containsKey(doel) && s.is((Item) Materialen.KERN.get(doel).get());
+            case "kern" -> s -> Materialen.KERN.containsKey(doel) && s.is(Materialen.KERN.get(doel).get());
             case "item" -> s -> Recepten.WAREN.containsKey(doel)
                     && s.is(Recepten.WAREN.get(doel).get().getItem());
             case "gear", "sieraad" -> s -> {

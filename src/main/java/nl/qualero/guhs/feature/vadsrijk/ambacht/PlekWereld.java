@@ -483,7 +483,7 @@ public final class PlekWereld extends SavedData {
             for (int dy = 0; dy <= 2; dy++) {
                 BlockState s = l.getBlockState(p.offset(dx, dy, dz));
                 if (s.is(BlockTags.LOGS) || s.is(Blocks.MUSHROOM_STEM)
-                        || s.is((Block) ModBlocks.GUH_KRISTAL_BLOK.get())) return true;
+                        || s.is(ModBlocks.GUH_KRISTAL_BLOK.get())) return true;
             }
         }
         return false;

@@ -153,9 +153,9 @@ public class VadsrijkAmbachtT7GameTests {
                 && Zone7Haken.zone7Baas("vr_z7raid_omroep")
                 && !Zone7Haken.zone7Baas("vr_z6_baas_zoutkolos"),
                 "zone-7 bosses by type (the raid pocket too)");
-        // getValue returns the property's value type, so it is cast to Integer before comparing.
-        helper.assertTrue(((Integer) Grondstoffen.staat(NodeSoort.ERTS, 7, true)
-                .getValue(GrondstofBlok.TIER)) == 7, "tier 7 block state");
+        // getValue returns the property's value type, an Integer that is unboxed for the comparison.
+        helper.assertTrue(Grondstoffen.staat(NodeSoort.ERTS, 7, true)
+                .getValue(GrondstofBlok.TIER) == 7, "tier 7 block state");
         helper.succeed();
     }
 

@@ -35,7 +35,7 @@ public class BazenboekGameTests {
         net.minecraft.server.level.ServerPlayer p = GuhMockPlayer.of(helper);
 
         // Koning Klodder op niveau 8 spawnen, schade en heal van de speler bijdragen en verslaan.
-        KoningKlodder k = (KoningKlodder) BazenRegistry.KONING_KLODDER.get().create(sl, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        KoningKlodder k = BazenRegistry.KONING_KLODDER.get().create(sl, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         // The template is relative, so the boss is placed at an absolute position inside the test
         // area.
         var b = helper.absolutePos(new BlockPos(1, 1, 1));

@@ -402,7 +402,7 @@ public final class Rijdieren {
     @Nullable
     public static RijdierEntity roep(ServerPlayer p, RijdierSoort s) {
         ServerLevel sl = p.level();
-        RijdierEntity r = (RijdierEntity) EcoSpul.type(s).create(sl, EntitySpawnReason.MOB_SUMMONED);
+        RijdierEntity r = EcoSpul.type(s).create(sl, EntitySpawnReason.MOB_SUMMONED);
         if (r == null) return null;
         r.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), 0f);
         // Een water-rijdier plaatst de Boot; lukt dat niet, dan geen rijdier.

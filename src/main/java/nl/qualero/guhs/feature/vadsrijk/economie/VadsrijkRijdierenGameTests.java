@@ -338,7 +338,7 @@ public class VadsrijkRijdierenGameTests {
 	}
 
 	private static RijdierEntity stapper(GameTestHelper helper, net.minecraft.server.level.ServerLevel sl, int x, int z) {
-		RijdierEntity r = (RijdierEntity) EcoSpul.type(RijdierSoort.WOLKENSCHAAPJE).create(sl, net.minecraft.world.entity.EntitySpawnReason.MOB_SUMMONED);
+		RijdierEntity r = EcoSpul.type(RijdierSoort.WOLKENSCHAAPJE).create(sl, net.minecraft.world.entity.EntitySpawnReason.MOB_SUMMONED);
 		net.minecraft.core.BlockPos o = helper.absolutePos(new BlockPos(x, 2, z));
 		// Spawning 0.1 above the floor keeps the mount out of the stone. A yaw of -90 faces +x,
 		// toward the ledge.

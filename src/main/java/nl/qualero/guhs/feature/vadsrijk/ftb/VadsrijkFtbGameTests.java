@@ -394,11 +394,11 @@ public class VadsrijkFtbGameTests {
             helper.assertTrue(!id.startsWith("vr_"), id + ": not a 'vr_' id (those count as Vadsrijk items)");
 
             var item = VrFtbRegistry.ITEMS_PER_ID.get(id);
-            helper.assertTrue(((net.minecraft.world.item.BlockItem)item.get()).getBlock() == e.getValue().get(), id + ": its item places it");
+            helper.assertTrue(item.get().getBlock() == e.getValue().get(), id + ": its item places it");
 
             List<Component> regels = new ArrayList<>();
             ItemStack st = new ItemStack(item);
-            ((net.minecraft.world.item.BlockItem)item.get()).appendHoverText(st, net.minecraft.world.item.Item.TooltipContext.EMPTY, net.minecraft.world.item.component.TooltipDisplay.DEFAULT, regels::add, net.minecraft.world.item.TooltipFlag.NORMAL);
+            item.get().appendHoverText(st, net.minecraft.world.item.Item.TooltipContext.EMPTY, net.minecraft.world.item.component.TooltipDisplay.DEFAULT, regels::add, net.minecraft.world.item.TooltipFlag.NORMAL);
             String key = "block.guhs." + id + ".lore";
             helper.assertTrue(!regels.isEmpty() && regels.get(0).getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t
                     && t.getKey().equals(key), id + ": tooltip " + key);
@@ -423,7 +423,7 @@ public class VadsrijkFtbGameTests {
             // used up exactly one.
             ItemStack hand = new ItemStack(item, 2);
             p.setItemInHand(InteractionHand.MAIN_HAND, hand);
-            ((net.minecraft.world.item.BlockItem)item.get()).useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+            item.get().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.atCenterOf(abs).add(0, 0.5, 0), Direction.UP, abs, false)));
 
             helper.assertBlockPresent(e.getValue().get(), vloer.above());
@@ -441,7 +441,7 @@ public class VadsrijkFtbGameTests {
                         vr, p, InteractionHand.MAIN_HAND, new ItemStack(item),
                         new BlockHitResult(Vec3.atCenterOf(ergens), Direction.UP, ergens, false));
                 // A null placement state means the block refuses to be placed in that dimension.
-                helper.assertTrue(((TrofeeBlock)e.getValue().get()).getStateForPlacement(ctx) == null,
+                helper.assertTrue(e.getValue().get().getStateForPlacement(ctx) == null,
                         id + ": cannot be placed in the Vadsrijk");
             }
 

@@ -333,7 +333,7 @@ public final class BondPaneel {
             regel(p, rij(
                     Component.literal(heb ? "✔" : "lv " + k.level())
                             .withStyle(heb ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
-                    Component.translatable(k.key(), (Object[]) k.args())
+                    Component.translatable(k.key(), k.args())
                             .withStyle(heb ? ChatFormatting.WHITE : ChatFormatting.GRAY)));
         }
         regel(p, Component.translatable("vadsrijk.gilden.paneel.perks_uitleg")

@@ -345,7 +345,7 @@ public final class GrotKerker {
         // For example, sessie 5 with teller reaching 3 gives (5 << 20) + 3 = 5242883. Because
         // teller is pre-incremented, a started run's nonce is at least 1, while reset sets it back
         // to 0.
-        r.nonce = ((long) sessie << 20) + ++teller;
+        r.nonce = (sessie << 20) + ++teller;
         // De groepsgrootte van de dungeon-instantie; zonder groep telt wie er nu binnen is.
         nl.qualero.guhs.feature.vadsrijk.dungeon.DungeonRij.Instantie gi
                 = nl.qualero.guhs.feature.vadsrijk.dungeon.DungeonRij.instantie(k.id());

@@ -286,7 +286,7 @@ public class VadsrijkDungeonGroterGameTests {
                 helper.assertTrue(r.staat == GrotKerker.Staat.BAAS, "everything beaten: the boss: " + r.staat);
                 // reset zet sluis en hendels terug
                 GrotKerker.reset(sl, k, r, null);
-                helper.assertTrue(!r.sluisDicht && !(Boolean) sl.getBlockState(h3).getValue(LeverBlock.POWERED),
+                helper.assertTrue(!r.sluisDicht && !sl.getBlockState(h3).getValue(LeverBlock.POWERED),
                         "a reset: the sluis open, the levers back up");
                 helper.succeed();
             } finally {

@@ -242,7 +242,7 @@ public final class Figuranten {
         // ---- je rijdier op zijn stalplek ----------------------------------------
         RijdierSoort s = h.rijdier.isEmpty() ? null : RijdierSoort.van(h.rijdier);
         if (s != null && !s.water()) {
-            RijdierEntity r = (RijdierEntity) EcoSpul.type(s).create(l, EntitySpawnReason.TRIGGERED);
+            RijdierEntity r = EcoSpul.type(s).create(l, EntitySpawnReason.TRIGGERED);
             if (r != null) {
                 Vec3 v = Ontwerp.stalPlek(k);
                 // The mount stands turned 90 degrees from the inward-facing yaw.
@@ -266,7 +266,7 @@ public final class Figuranten {
         for (String id : h.huisdieren) {
             Huisdier hd = Huisdieren.van(id);
             HuisdierEntity e = hd == null ? null
-                    : (HuisdierEntity) HuisdierenRegistry.HUISDIER.get().create(l, EntitySpawnReason.TRIGGERED);
+                    : HuisdierenRegistry.HUISDIER.get().create(l, EntitySpawnReason.TRIGGERED);
             if (e == null) continue;
             // The seed is a random 0..999 plus a counter, so each pet starts from a different
             // seed.
@@ -290,7 +290,7 @@ public final class Figuranten {
             if (t >= plekken.size() || t >= MAX_TROFEEEN) break;
             Vec3 v = plekken.get(t++);
             // Het voorwerp ...
-            Display.ItemDisplay item = (Display.ItemDisplay)
+            Display.ItemDisplay item =
                     EntityType.ITEM_DISPLAY.create(l, EntitySpawnReason.TRIGGERED);
             if (item != null) {
                 item.getSlot(0).set(trofeeItem(g));
@@ -304,7 +304,7 @@ public final class Figuranten {
                 ids.add(item.getUUID());
             }
             // ... met de naam erboven.
-            Display.TextDisplay naam = (Display.TextDisplay)
+            Display.TextDisplay naam =
                     EntityType.TEXT_DISPLAY.create(l, EntitySpawnReason.TRIGGERED);
             if (naam != null) {
                 CompoundTag tag = new CompoundTag();

@@ -79,7 +79,7 @@ public class VadsrijkImkerGameTests {
             helper.assertTrue(m.richting() == (r0 + 1) % 6, "right-click turns the hive a sixth (" + r0 + " -> " + m.richting() + ")");
 
             // R-klik op een pot: een rookwolk, daarna moet de pot afkoelen
-            Z3Doel pot = (Z3Doel) m.potten().get(0);
+            Z3Doel pot = m.potten().get(0);
             m.doelGebruikt(pot, p);
             helper.assertTrue(m.rook.size() == 1, "the pot makes a smoke cloud");
             m.doelGebruikt(pot, p);

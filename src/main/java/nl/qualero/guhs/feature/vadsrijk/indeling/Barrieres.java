@@ -355,7 +355,7 @@ public final class Barrieres {
         // Example: t = 125 gives 125 / 60 = 2, floorMod 2, so key suffix ".3". Ticks 0–59 give
         // ".1".
         return "vadsrijk.indeling.barriere."
-                + soort + (soort.equals("nevel") ? "." + (1 + (int) Math.floorMod(t / 60, 3)) : "");
+                + soort + (soort.equals("nevel") ? "." + (1 + Math.floorMod(t / 60, 3)) : "");
     }
 
     /**

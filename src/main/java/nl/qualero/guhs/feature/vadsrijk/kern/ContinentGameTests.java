@@ -71,7 +71,7 @@ public class ContinentGameTests {
         BlockPos c = helper.absolutePos(new BlockPos(1, 2, 1));
         // The wolf is only created and placed inside the test structure, which is not continent,
         // so continentBonus must be 0.
-        RijdierEntity e = (RijdierEntity) EcoSpul.type(RijdierSoort.GUHWOLF).create(helper.getLevel(), EntitySpawnReason.COMMAND);
+        RijdierEntity e = EcoSpul.type(RijdierSoort.GUHWOLF).create(helper.getLevel(), EntitySpawnReason.COMMAND);
         e.snapTo(c.getX() + 0.5, c.getY(), c.getZ() + 0.5, 0, 0);
         helper.assertTrue(e.continentBonus() == 0 && Math.abs(0 - 0.0) < 1e-9,
                 "the test world is no continent: +0 (+100 points there)");
@@ -122,7 +122,7 @@ public class ContinentGameTests {
                         && Math.round((RijdierSoort.PLUIMGUH.snelheidOp(1, false, true) + b) * 1000) == 500,
                 "350 % becomes 400 % everywhere, 500 % on the continent");
         BlockPos c = helper.absolutePos(new BlockPos(1, 2, 1));
-        RijdierEntity e = (RijdierEntity) EcoSpul.type(RijdierSoort.PLUIMGUH).create(helper.getLevel(), EntitySpawnReason.COMMAND);
+        RijdierEntity e = EcoSpul.type(RijdierSoort.PLUIMGUH).create(helper.getLevel(), EntitySpawnReason.COMMAND);
         e.snapTo(c.getX() + 0.5, c.getY(), c.getZ() + 0.5, 0, 0);
         // The training bonus is handed to the entity separately; in the non-continent test world
         // rijSnelheid should then be 0.35 + 0.05 = 0.40.

@@ -94,7 +94,7 @@ public class VadsrijkBalans1101GameTests {
 		ServerLevel sl = helper.getLevel();
 		BlockPos b = helper.absolutePos(new BlockPos(1, 1, 1));
 		// regular mob: hp scales with level and [mobs] leven.
-		Klodders.Klodder k = (Klodders.Klodder) WezensRegistry.KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
+		Klodders.Klodder k = WezensRegistry.KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
 		k.snapTo(b.getX() + 0.5, b.getY(), b.getZ() + 0.5, 0, 0);
 		k.stelIn(14, Element.WATER, false, Set.of());
 		// The expected value comes from 36 × (1 + 0.45 × 13) × 1.75 = 36 × 6.85 × 1.75 = 431.55.
@@ -111,7 +111,7 @@ public class VadsrijkBalans1101GameTests {
 		helper.assertTrue(Math.abs(k.maxVads() - 36*1.75) < 0.05, "lv 1: only x1.75: " + k.maxVads());
 
 		// boss: base hp x compensation x [bazen] leven, without [mobs] leven.
-		KoningKlodder kk = (KoningKlodder) BazenRegistry.KONING_KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
+		KoningKlodder kk = BazenRegistry.KONING_KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
 		kk.snapTo(b.getX() + 0.5, b.getY(), b.getZ() + 0.5, 0, 0);
 		kk.stelIn(8, Element.WATER, false, Set.of());
 		// Boss hp is 3600 base × the level-8 compensation × [bazen] leven 3.74, with no [mobs]
@@ -331,7 +331,7 @@ public class VadsrijkBalans1101GameTests {
 		BlockPos b = helper.absolutePos(new BlockPos(1, 1, 1));
 
 		// Koning Klodder lv 3: its own xp is more than half a level; the boss reward caps it.
-		KoningKlodder kk = (KoningKlodder) BazenRegistry.KONING_KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
+		KoningKlodder kk = BazenRegistry.KONING_KLODDER.get().create(sl, EntitySpawnReason.COMMAND);
 		kk.snapTo(b.getX() + 0.5, b.getY(), b.getZ() + 0.5, 0, 0);
 		kk.stelIn(3, Element.WATER, false, Set.of());
 		long stap = Levels.xpVoor(3);

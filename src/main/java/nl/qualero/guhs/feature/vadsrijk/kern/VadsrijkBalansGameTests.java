@@ -117,8 +117,8 @@ public class VadsrijkBalansGameTests {
                 {1, 300}, // klassiek
         };
         EcoItems.Drankje[] dr = {
-                (EcoItems.Drankje) EcoSpul.KLEIN_VADSDRANKJE.get(),
-                (EcoItems.Drankje) EcoSpul.VADSDRANKJE.get()};
+                EcoSpul.KLEIN_VADSDRANKJE.get(),
+                EcoSpul.VADSDRANKJE.get()};
         for (int[] t : proef) {
             // Resetting to 10 before each drink makes the gain measurable. A fraction of the max
             // would not equal the flat amount here.
@@ -129,23 +129,23 @@ public class VadsrijkBalansGameTests {
         }
         // De grote drankjes geven ook een vaste hoeveelheid.
         Spelers.data(p).vads = 10;
-        ((Z2Winkel.Drank) Z2Winkel.GROTE_VADSDRANK.get()).werk(p);
+        Z2Winkel.GROTE_VADSDRANK.get().werk(p);
         // 10 + 700 = 710, clamped to the max.
         helper.assertTrue(Math.abs(Spelers.vads(p) - Math.min(max, 710)) < 1e-6,
                 "Groot: +700 (up to the max)");
         Spelers.data(p).vads = 10;
-        ((Z2Winkel.Drank) Z2Winkel.WARME_CHOCOMELK.get()).werk(p);
+        Z2Winkel.WARME_CHOCOMELK.get().werk(p);
         helper.assertTrue(Math.abs(Spelers.vads(p) - Math.min(max, 260)) < 1e-6,
                 "Chocomelk: +250");
 
         // Energiedrankjes vullen de energie aan.
         Spelers.data(p).energie = 0;
-        ((EcoItems.Drankje) EcoSpul.ENERGIEDRANKJE.get()).werk(p);
+        EcoSpul.ENERGIEDRANKJE.get().werk(p);
         helper.assertTrue(Math.abs(Spelers.energie(p)
                         - Math.min(Spelers.maxEnergie(p), 50)) < 1e-6,
                 "Energiedrankje: +50");
         Spelers.data(p).energie = 0;
-        ((Z2Winkel.Drank) Z2Winkel.GROTE_ENERGIEDRANK.get()).werk(p);
+        Z2Winkel.GROTE_ENERGIEDRANK.get().werk(p);
         helper.assertTrue(Math.abs(Spelers.energie(p)
                         - Math.min(Spelers.maxEnergie(p), 120)) < 1e-6,
                 "Groot Energiedrankje: +120");

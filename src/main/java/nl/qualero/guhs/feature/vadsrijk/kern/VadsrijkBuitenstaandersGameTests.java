@@ -99,7 +99,7 @@ public class VadsrijkBuitenstaandersGameTests {
                     "a makelaar spawned in the Vadsrijk is refused");
 
             // Hem rechtstreeks naar het Vadsrijk sturen wordt geweigerd.
-            GuhNpcEntity buiten = (GuhNpcEntity) helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(1, 2, 1));
+            GuhNpcEntity buiten = helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(1, 2, 1));
             Entity aangekomen = buiten.teleport(new TeleportTransition(vr,
                     Vec3.atBottomCenterOf(plek), Vec3.ZERO, 0, 0, Set.of(), TeleportTransition.DO_NOTHING));
             // A cancelled teleport returns null and leaves the entity alive where it was.

@@ -298,7 +298,7 @@ public class VadsrijkKlassenGameTests {
 
         // Een verslagen mob: de xp gaat naar generiek en naar de klasse die de
         // meeste schade deed.
-        ProefKlodder m = (ProefKlodder) helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
+        ProefKlodder m = helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
         m.stelIn(1, Element.GEEN, false, Set.of());
         // The first hit is at most 10 and at most a quarter of the mob's Vads, so the mob survives
         // it and the Pluisjager stays the class with less damage. The killing blow after the
@@ -556,7 +556,7 @@ public class VadsrijkKlassenGameTests {
                         nl.qualero.guhs.feature.vadsrijk.kern.loot.Zeldzaamheid.GEWOON, p.getRandom())));
         helper.assertTrue(Spelers.wapen(p) != null, "the ridder holds his hammer");
 
-        ProefKlodder m = (ProefKlodder) helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
+        ProefKlodder m = helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
         m.stelIn(10, Element.GEEN, false, Set.of());
         double vol = m.vads();
 

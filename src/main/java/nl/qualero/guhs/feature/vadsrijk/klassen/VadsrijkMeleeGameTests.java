@@ -72,7 +72,6 @@ public class VadsrijkMeleeGameTests {
         // Een level-1 Proefklodder gaat in hooguit drie klappen neer.
         p.setItemInHand(InteractionHand.MAIN_HAND, zwaard);
         ProefKlodder m =
-            (ProefKlodder)
             helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
         m.stelIn(1, Element.GEEN,
             false, Set.of());
@@ -120,7 +119,6 @@ public class VadsrijkMeleeGameTests {
                     Zeldzaamheid.GEWOON,
                     p.getRandom()).metBonussen(List.of())));
         ProefKlodder m =
-            (ProefKlodder)
             helper.spawn(KernRegistry.PROEFKLODDER.get(), 2, 1, 2);
         // The mob must survive hits from tick 2 through 120, because every landed hit is checked
         // against lower Vads.

@@ -584,7 +584,7 @@ public final class Luchtschepen {
         Entity doel = event.getTarget();
         // A hit on a SchipDeel is redirected to its parent ship.
         LuchtschipEntity schip = doel instanceof SchipDeel d
-                ? (LuchtschipEntity) d.getParent()
+                ? d.getParent()
                 : doel instanceof LuchtschipEntity e ? e : null;
         if (schip != null) {
             // Hitting a ship never damages it. Instead it boards the player, unless they are

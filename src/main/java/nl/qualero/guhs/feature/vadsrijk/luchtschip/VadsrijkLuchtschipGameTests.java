@@ -429,11 +429,11 @@ public class VadsrijkLuchtschipGameTests {
             helper.assertTrue(teksten(Poorten.kort(p, l)).contains("vadsrijk.luchtschip.kort.verhaal"),
                     v[0] + ": short reason");
             // En bordtekst vertelt wie er wel mag vliegen.
-            helper.assertTrue(teksten((Component) Luchtschepen.bordTekst(helper.getLevel(), l, l.a()).get(3))
+            helper.assertTrue(teksten(Luchtschepen.bordTekst(helper.getLevel(), l, l.a()).get(3))
                             .contains("vadsrijk.luchtschip.bord.voor"),
                     v[0] + ": the board says who may fly");
             // Het bord aan de andere kant zegt dat de terugweg altijd vrij is.
-            helper.assertTrue(teksten((Component) Luchtschepen.bordTekst(helper.getLevel(), l, l.b()).get(3))
+            helper.assertTrue(teksten(Luchtschepen.bordTekst(helper.getLevel(), l, l.b()).get(3))
                             .contains("vadsrijk.luchtschip.bord.terug"),
                     v[0] + ": the board on the other side: back is always open");
         }

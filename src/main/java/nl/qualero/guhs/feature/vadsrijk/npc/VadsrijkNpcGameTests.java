@@ -106,7 +106,7 @@ public class VadsrijkNpcGameTests {
       "a campfire in Knuffelkamp counts"
     );
     // verslagen: een proefklodder vult zijn bestiarium-pagina.
-    ProefKlodder k = (ProefKlodder) KernRegistry.PROEFKLODDER
+    ProefKlodder k = KernRegistry.PROEFKLODDER
       .get()
       .create(helper.getLevel(), EntitySpawnReason.EVENT);
     helper.assertTrue(k != null, "a test klodder");
@@ -184,7 +184,7 @@ public class VadsrijkNpcGameTests {
     Questlog.wisAlles(p);
     // The NPC is spawned at a position relative to the test structure, and stelIn gives it the
     // cook's identity.
-    RijkGuh kok = (RijkGuh) helper.spawn(NpcRegistry.GUH.get(), new BlockPos(2, 1, 2));
+    RijkGuh kok = helper.spawn(NpcRegistry.GUH.get(), new BlockPos(2, 1, 2));
     kok.stelIn(Npcs.van("kok"));
     Quest q1 = Quests.van("hq01_welkom");
     helper.assertTrue(
@@ -218,7 +218,7 @@ public class VadsrijkNpcGameTests {
     // also does.
     QuestMotor.vergeet(p);
 
-    RijkGuh gm = (RijkGuh) helper.spawn(
+    RijkGuh gm = helper.spawn(
       NpcRegistry.GUH.get(),
       new BlockPos(4, 1, 2)
     );
@@ -444,7 +444,7 @@ public class VadsrijkNpcGameTests {
     // tests are not affected.
     QuestMotor.VLIEG_TEST = (x, w) -> gevlogen.add(w);
     try {
-      RijkGuh kap = (RijkGuh) helper.spawn(
+      RijkGuh kap = helper.spawn(
         NpcRegistry.GUH.get(),
         new BlockPos(1, 1, 1)
       );
@@ -507,7 +507,7 @@ public class VadsrijkNpcGameTests {
         "a map choice only counts right after opening it at an airship NPC"
       );
       // Kandijkom: de luchtschipper vliegt er pas vanaf level 20 heen.
-      RijkGuh pil = (RijkGuh) helper.spawn(
+      RijkGuh pil = helper.spawn(
         NpcRegistry.GUH.get(),
         new BlockPos(2, 1, 1)
       );
@@ -539,7 +539,7 @@ public class VadsrijkNpcGameTests {
         regels.equals(List.of("zwamzoet", "knuffelkamp")),
         "Kandijkom captain's lines"
       );
-      RijkGuh pool = (RijkGuh) helper.spawn(
+      RijkGuh pool = helper.spawn(
         NpcRegistry.GUH.get(),
         new BlockPos(3, 1, 1)
       );

@@ -34,8 +34,8 @@ public class VadsrijkWerverGameTests {
 
         // een slapend portaal neerzetten
         BlockPos pos = helper.absolutePos(new BlockPos(1, 2, 1));
-        BlockState slaapt = (BlockState) ((BlockState) ((PortaalBlok) WereldRegistry.PORTAAL.get()).defaultBlockState()
-                .setValue(PortaalBlok.AXIS, Direction.Axis.X))
+        BlockState slaapt = WereldRegistry.PORTAAL.get().defaultBlockState()
+                .setValue(PortaalBlok.AXIS, Direction.Axis.X)
                 .setValue((Property) PortaalBlok.WAKKER, false);
         // Flag 2 only notifies clients, so no neighbour updates run on the lone portal block.
         helper.getLevel().setBlock(pos, slaapt, 2);

@@ -304,7 +304,7 @@ public final class Werver {
     public static RijkGuh zet(net.minecraft.server.level.ServerLevel sl, Plek plek) {
         BlockPos s = Npcs.staanPlek(sl, plek.stand());
         NpcDef d = def(s, plek.yaw());
-        RijkGuh g = (RijkGuh) NpcRegistry.GUH.get().create(sl, EntitySpawnReason.EVENT);
+        RijkGuh g = NpcRegistry.GUH.get().create(sl, EntitySpawnReason.EVENT);
         if (g == null) return null;
         // The +0.5 centres the werver on the block.
         g.snapTo(s.getX() + 0.5, s.getY(), s.getZ() + 0.5, d.yaw(), 0);

@@ -128,7 +128,7 @@ public class VahoegjeGroeiGameTests {
 
 		/* Zonder invoer in de lucht blijft het rijdier zweven. */
 		BlockPos c = helper.absolutePos(new BlockPos(1, 12, 1));
-		RijdierEntity e = (RijdierEntity) EcoSpul.type(RijdierSoort.VAHOEGJE).create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+		RijdierEntity e = EcoSpul.type(RijdierSoort.VAHOEGJE).create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
 		e.snapTo(c.getX() + 0.5, c.getY(), c.getZ() + 0.5, 0, 0);
 		helper.getLevel().addFreshEntity(e);
 		// A downward speed is set first, so the check shows that flying without input stops a fall

@@ -149,7 +149,7 @@ public class VadsrijkRuitersGameTests {
                     "a groomer next to a Pluimguh");
 
             // ── een vreemde entity van de ruiterklasse die niet van de beheerder komt, wordt geweigerd
-            RuiterPluim vreemd = (RuiterPluim) RuiterRegistry.PLUIM.get().create(sl, EntitySpawnReason.EVENT);
+            RuiterPluim vreemd = RuiterRegistry.PLUIM.get().create(sl, EntitySpawnReason.EVENT);
             vreemd.snapTo(o.getX() + 2, o.getY(), o.getZ() + 2, 0, 0);
             // addFreshEntity returns false when the spawn is refused, and the count must stay at
             // 4.

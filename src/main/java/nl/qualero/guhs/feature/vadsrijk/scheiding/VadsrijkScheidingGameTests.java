@@ -490,7 +490,7 @@ public class VadsrijkScheidingGameTests {
         ServerPlayer p = speler(helper);
         ResourceKeyLevels k = new ResourceKeyLevels();
 
-        Pig varken = (Pig) helper.spawn(net.minecraft.world.entity.EntityType.PIG, new net.minecraft.core.BlockPos(1, 2, 1));
+        Pig varken = helper.spawn(net.minecraft.world.entity.EntityType.PIG, new net.minecraft.core.BlockPos(1, 2, 1));
         Entity wolf = helper.spawn(net.minecraft.world.entity.EntityType.WOLF, new net.minecraft.core.BlockPos(2, 2, 1));
         Entity paard = helper.spawn(net.minecraft.world.entity.EntityType.HORSE, new net.minecraft.core.BlockPos(3, 2, 1));
         for (Entity e : new Entity[]{ varken, wolf, paard }) {

@@ -47,7 +47,7 @@ public class VadsrijkVitrineGameTests {
         p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, st);
         net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(
                 net.minecraft.world.phys.Vec3.atCenterOf(abs), net.minecraft.core.Direction.UP, abs, false);
-        return ((nl.qualero.guhs.feature.vadsrijk.vitrine.VitrineBlock.VitrineItem) Vitrine.ITEM.get())
+        return Vitrine.ITEM.get()
                 .place(new net.minecraft.world.item.context.BlockPlaceContext(
                         level, p, net.minecraft.world.InteractionHand.MAIN_HAND, st, hit));
     }

@@ -154,10 +154,10 @@ public class VitrineBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        // No ticker on the client. createTickerHelper yields null for any other type, which is why
-        // the cast to VitrineBlockEntity holds.
+        // No ticker on the client. createTickerHelper yields null for any other type, so the ticker
+        // only ever gets a VitrineBlockEntity.
         return level.isClientSide() ? null : createTickerHelper(type, Vitrine.BE.get(), (lvl, blockPos, blockState, blockEntity) ->
-            VitrineBlockEntity.serverTick(lvl, blockPos, blockState, (VitrineBlockEntity) blockEntity));
+            VitrineBlockEntity.serverTick(lvl, blockPos, blockState, blockEntity));
     }
 
     /** Blok-item met een hover-tip. */

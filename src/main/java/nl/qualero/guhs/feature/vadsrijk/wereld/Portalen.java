@@ -164,7 +164,7 @@ public final class Portalen {
 					Set<BlockPos> vlak = vlak(level, start, as);
 					// A single air block is not lit; at least 2 are needed.
 					if (vlak != null && vlak.size() >= 2) {
-						BlockState portaal = ((PortaalBlok) WereldRegistry.PORTAAL.get()).defaultBlockState()
+						BlockState portaal = WereldRegistry.PORTAAL.get().defaultBlockState()
 								.setValue(PortaalBlok.AXIS, as).setValue(PortaalBlok.WAKKER, true);
 						// Flag 18 is 2 plus 16: clients get the change and neighbour shape updates
 						// are skipped. Blocks placed earlier in this loop are therefore not

@@ -13,7 +13,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -309,7 +308,7 @@ public class VadsrijkPatchGameTests {
                         if (r.getAxis() == Direction.Axis.Y || r.getAxis() == as) {
                             BlockState n = l.getBlockState(b.relative(r));
                             helper.assertTrue(n.getBlock() instanceof PortaalBlok
-                                            || n.is((Block) WereldRegistry.POORTSTEEN.get()),
+                                            || n.is(WereldRegistry.POORTSTEEN.get()),
                                     "closed frame next to " + b.toShortString() + " (" + r + "): " + n);
                         }
                     }

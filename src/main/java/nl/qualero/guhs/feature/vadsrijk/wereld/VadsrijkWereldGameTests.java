@@ -127,7 +127,7 @@ public class VadsrijkWereldGameTests {
     @GuhTest(template = "portal_room", batch = BATCH)
     public static void zelfgebouwdPortaal(GameTestHelper helper) {
         // een rechthoek van poortsteen gaat alleen aan als de rand heel is
-        BlockState steen = ((Block) WereldRegistry.POORTSTEEN.get()).defaultBlockState();
+        BlockState steen = WereldRegistry.POORTSTEEN.get().defaultBlockState();
         for (int x = 1; x <= 4; x++) {
             for (int y = 1; y <= 5; y++) {
                 // This makes a frame 4 wide and 5 high with an interior of 2 × 3 = 6 blocks, which

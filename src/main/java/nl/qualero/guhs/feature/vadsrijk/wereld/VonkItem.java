@@ -10,7 +10,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Block;
 
 /** Vonk: ontsteekt een portaal bij een klik op poortsteen; kost één vonk buiten creatief. */
 public class VonkItem extends Item {
@@ -22,7 +21,7 @@ public class VonkItem extends Item {
     @Override
     public InteractionResult useOn(UseOnContext c) {
         // Any other block passes, so the vonk does nothing there and is not used up.
-        if (!c.getLevel().getBlockState(c.getClickedPos()).is((Block) WereldRegistry.POORTSTEEN.get())) return InteractionResult.PASS;
+        if (!c.getLevel().getBlockState(c.getClickedPos()).is(WereldRegistry.POORTSTEEN.get())) return InteractionResult.PASS;
         // On the client, or without a server player, this reports success without acting; only the
         // server lights the portal.
         if (!(c.getLevel() instanceof ServerLevel sl) || !(c.getPlayer() instanceof ServerPlayer p)) return InteractionResult.SUCCESS;

@@ -114,7 +114,7 @@ public final class ZichtbaarRegistry {
                   // Throws for sources without a player, such as the console, so the command fails
                   // with an error.
                   var p =
-                      ((net.minecraft.commands.CommandSourceStack) c.getSource())
+                      c.getSource()
                           .getPlayerOrException();
                   int n = 0;
                   for (var s : nl.qualero.guhs.feature.vadsrijk.kern.loot.Slot.SIERADEN) {
@@ -127,7 +127,7 @@ public final class ZichtbaarRegistry {
                   // This copy exists because the message lambda needs an effectively final value
                   // and n is reassigned in the loop.
                   int m = n;
-                  ((net.minecraft.commands.CommandSourceStack) c.getSource())
+                  c.getSource()
                       .sendSuccess(
                           () ->
                               net.minecraft.network.chat.Component.literal(
@@ -141,7 +141,7 @@ public final class ZichtbaarRegistry {
             .executes(
                 c -> {
                   var p =
-                      ((net.minecraft.commands.CommandSourceStack) c.getSource())
+                      c.getSource()
                           .getPlayerOrException();
                   // Refreshed before reading so the listing matches the current jewellery, not a
                   // stale look.
@@ -149,7 +149,7 @@ public final class ZichtbaarRegistry {
                   var looks = Zichtbaar.voorKijker(p).looks();
                   for (var s : nl.qualero.guhs.feature.vadsrijk.zichtbaar.Looks.VOLGORDE) {
                     var id = nl.qualero.guhs.feature.vadsrijk.zichtbaar.Looks.van(looks, s);
-                    ((net.minecraft.commands.CommandSourceStack) c.getSource())
+                    c.getSource()
                         .sendSuccess(
                             () ->
                                 net.minecraft.network.chat.Component.translatable(s.key())
@@ -166,7 +166,7 @@ public final class ZichtbaarRegistry {
                   // This is informational only. The looks are listed whether or not the player is
                   // in the Vadsrijk.
                   if (!nl.qualero.guhs.feature.vadsrijk.kern.Vadsrijk.in(p)) {
-                    ((net.minecraft.commands.CommandSourceStack) c.getSource())
+                    c.getSource()
                         .sendSuccess(
                             () ->
                                 net.minecraft.network.chat.Component.literal(
@@ -187,7 +187,7 @@ public final class ZichtbaarRegistry {
           c,
       String cape, String handschoenen, String armband)
       throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-    var p = ((net.minecraft.commands.CommandSourceStack) c.getSource()).getPlayerOrException();
+    var p = c.getSource().getPlayerOrException();
     // Every piece put on this way is rolled at this fixed rarity.
     var k = nl.qualero.guhs.feature.vadsrijk.kern.loot.Zeldzaamheid.ZELDZAAM;
     // slot plus basis-id per stuk; wat niet bestaat of niet in het slot past wordt gemeld
@@ -231,7 +231,7 @@ public final class ZichtbaarRegistry {
     nl.qualero.guhs.feature.vadsrijk.kern.Spelers.sync(p);
     Zichtbaar.ververs(p);
     String m = mis.toString();
-    ((net.minecraft.commands.CommandSourceStack) c.getSource())
+    c.getSource()
         .sendSuccess(
             () ->
                 net.minecraft.network.chat.Component.literal(

@@ -46,7 +46,7 @@ public class StarterScherm extends EcoScherm {
         // a model, and the loop is retried each frame.
         if (voorbeelden.isEmpty() && mc.level != null) {
             for (RijdierSoort.PluimKleur k : starters) {
-                RijdierEntity e = (RijdierEntity) EcoSpul.type(RijdierSoort.PLUIMGUH).create(mc.level, EntitySpawnReason.LOAD);
+                RijdierEntity e = EcoSpul.type(RijdierSoort.PLUIMGUH).create(mc.level, EntitySpawnReason.LOAD);
                 if (e != null) {
                     e.voorbeeld = true;
                     e.zetKleur(k); // elk voorbeeld in de kleur van zijn optie

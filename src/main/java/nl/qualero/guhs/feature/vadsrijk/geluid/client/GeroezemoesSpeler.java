@@ -184,7 +184,7 @@ public final class GeroezemoesSpeler {
         Entity bron = null;
         var dichtbij = new java.util.ArrayList<Entity>();
         for (var e : GUHS)
-            if (e.isAlive() && (double) e.distanceToSqr(p) > 3.0 * 3.0 && e.distanceToSqr(p) < 18.0 * 18.0)
+            if (e.isAlive() && e.distanceToSqr(p) > 3.0 * 3.0 && e.distanceToSqr(p) < 18.0 * 18.0)
                 dichtbij.add(e);
         if (!dichtbij.isEmpty()) bron = dichtbij.get(R.nextInt(dichtbij.size()));
 

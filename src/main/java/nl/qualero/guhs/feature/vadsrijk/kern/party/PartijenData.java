@@ -17,7 +17,7 @@ public final class PartijenData extends SavedData {
     public static final SavedDataType<PartijenData> TYPE = GuhSavedData.tagType(
             "vr_partijen", PartijenData::new,
             PartijenData::lees,
-            d -> ((PartijenData) d).tag.copy());
+            d -> d.tag.copy());
 
     /** De geladen datadrager, of null als er niets geladen is. */
     private static @Nullable PartijenData actief;

@@ -164,7 +164,7 @@ public final class SkillInfo {
                 ? Component.translatable("vadsrijk.klassen.skilltip.ult").withStyle(ChatFormatting.GOLD)
                 : v != null
                 ? Component.translatable("vadsrijk.klassen.skilltip.energie",
-                        String.format(Locale.ROOT, "%.0f", (double) v.energie())).withStyle(ChatFormatting.AQUA)
+                        String.format(Locale.ROOT, "%.0f", v.energie())).withStyle(ChatFormatting.AQUA)
                 : Component.translatable("vadsrijk.klassen.skilltip.gratis").withStyle(ChatFormatting.AQUA);
         l.add(kost.copy().append(Component.literal(" · ").withStyle(ChatFormatting.DARK_GRAY))
                 .append(Component.translatable("vadsrijk.klassen.skilltip.cooldown", sec).withStyle(ChatFormatting.YELLOW)));

@@ -130,7 +130,7 @@ public final class Schoten {
      * schuin gedraaid. Zonder deze roep vliegt het schot onzichtbaar.
      */
     public static void metBeeld(Schot s, String item, float schaal, boolean schuin) {
-        Display.ItemDisplay d = (Display.ItemDisplay) net.minecraft.world.entity.EntityType.ITEM_DISPLAY
+        Display.ItemDisplay d = net.minecraft.world.entity.EntityType.ITEM_DISPLAY
             .create(s.level, net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         if (d == null) return;
         CompoundTag t = new CompoundTag();
@@ -151,7 +151,7 @@ public final class Schoten {
                 new org.joml.Vector3f(0f, 0f, 1f))
             : new org.joml.Quaternionf();
         tr.put("left_rotation", floats(left.x, left.y, left.z, left.w));
-        tr.put("scale", floats((float) schaal, (float) schaal, (float) schaal));
+        tr.put("scale", floats(schaal, schaal, schaal));
         tr.put("right_rotation", floats(0f, 0f, 0f, 1f));
         t.put("transformation", tr);
         nl.qualero.guhs.storage.Nbt.load(d, t);

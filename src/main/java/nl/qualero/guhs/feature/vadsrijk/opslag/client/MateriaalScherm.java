@@ -126,7 +126,7 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
 
   private Component autoTekst() {
     return Component.translatable(
-        ((MateriaalMenu) menu).auto() ? "vadsrijk.opslag.knop.auto.aan" : "vadsrijk.opslag.knop.auto.uit");
+        menu.auto() ? "vadsrijk.opslag.knop.auto.aan" : "vadsrijk.opslag.knop.auto.uit");
   }
 
   /**
@@ -135,14 +135,14 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
    */
   private void stuur(int actie, ItemStack soort, int knop, boolean shift) {
     ClientPacketDistributor.sendToServer(
-        new OpslagPayloads.TasActie(((MateriaalMenu) menu).containerId, actie, soort, knop, shift));
+        new OpslagPayloads.TasActie(menu.containerId, actie, soort, knop, shift));
   }
 
   // -- het raster ------------------------------------------------------------------------------
 
   /** Bouw het zichtbare raster opnieuw — alleen als er iets veranderd is, tenzij {@code altijd}. */
   private void ververs(boolean altijd) {
-    BankContents b = ((MateriaalMenu) menu).inhoud();
+    BankContents b = menu.inhoud();
     String q = zoek == null ? "" : zoek.getValue().trim().toLowerCase(java.util.Locale.ROOT);
     // The contents are compared by reference. A change is only noticed if inhoud() returns a
     // different object, or if altijd is set.
@@ -181,7 +181,7 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
     // De tooltip als laatste, bovenop alles.
     int i = index(mx, my);
     // No tooltip while something is held, and none on an empty cell (index -2).
-    if (i >= 0 && ((MateriaalMenu) menu).getCarried().isEmpty()) {
+    if (i >= 0 && menu.getCarried().isEmpty()) {
       BankContents.Entry e = zicht.get(i);
       java.util.List<Component> regels = new java.util.ArrayList<>(getTooltipFromContainerItem(e.item()));
       // The ROOT locale always groups with commas, e.g. 12,345.
@@ -246,10 +246,10 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
   @Override
   protected void extractLabels(GuiGraphicsExtractor g, int mx, int my) {
     // De titel, en hoeveel er in de tas zit.
-    long totaal = ((MateriaalMenu) menu).inhoud().totalItems();
+    long totaal = menu.inhoud().totalItems();
     String s = Component
         .translatable("vadsrijk.opslag.tas.samen",
-            BankGuhScreen.shortCount(totaal), ((MateriaalMenu) menu).inhoud().entries().size())
+            BankGuhScreen.shortCount(totaal), menu.inhoud().entries().size())
         .getString();
     // Alleen de titel én het getal als ze naast elkaar passen; anders alleen het getal.
     if (titleLabelX + font.width(title) + 6 <= imageWidth - 8 - font.width(s)) {
@@ -280,7 +280,7 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
 
     // Wat auto doet
     String hint = Component.translatable(
-        ((MateriaalMenu) menu).auto() ? "vadsrijk.opslag.tas.auto_aan" : "vadsrijk.opslag.tas.auto_uit")
+        menu.auto() ? "vadsrijk.opslag.tas.auto_aan" : "vadsrijk.opslag.tas.auto_uit")
         .getString();
     g.pose().pushMatrix();
     g.pose().scale(.75F, .75F);
@@ -317,7 +317,7 @@ public class MateriaalScherm extends AbstractContainerScreen<MateriaalMenu> impl
     // -2 passes here as well. With an item in hand, an empty cell still stores it. With an empty
     // hand, the click is consumed without sending anything.
     if (i != -1 && (event.button() == 0 || event.button() == 1)) {
-      if (!((MateriaalMenu) menu).getCarried().isEmpty()) {
+      if (!menu.getCarried().isEmpty()) {
         // Iets in de hand: in de tas leggen.
         stuur(1, ItemStack.EMPTY, event.button(), false);
       } else if (i >= 0) {

@@ -45,7 +45,7 @@ public class PpNpc extends RijkGuh {
     @Override
     protected SoundEvent getAmbientSound() {
         // Chosen on every call from the final flag, so a given NPC always gets the same sound.
-        return blub ? BlubGeluid.IDLE.get() : (SoundEvent) PiepFeature.PIEP.get();
+        return blub ? BlubGeluid.IDLE.get() : PiepFeature.PIEP.get();
     }
 
     @Override

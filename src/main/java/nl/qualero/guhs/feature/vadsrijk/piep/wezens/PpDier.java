@@ -85,7 +85,7 @@ public class PpDier extends Entity implements GeoEntity {
     @Nullable
     static PpDier maak(ServerLevel sl, PpSoort s, Vec3 waar, float kijkteYaw, int variant, float schaalFactor) {
         // create can return null; that null goes back to the caller.
-        PpDier d = (PpDier) PpWezens.type(s).create(sl, EntitySpawnReason.EVENT);
+        PpDier d = PpWezens.type(s).create(sl, EntitySpawnReason.EVENT);
         if (d == null) return null;
         d.entityData.set(SOORT, s.id());
         d.entityData.set(VARIANT, variant);

@@ -516,7 +516,7 @@ public class PpWezensGameTests {
                     && PpBewoners.bellen(sl) == 12, "capped: " + geblazen);
             // This needs at least one bubble within 30 blocks of the player. They are blown about
             // three blocks above the land point near the rim.
-            PpZeepbel b = (PpZeepbel) sl.getEntitiesOfClass(PpZeepbel.class,
+            PpZeepbel b = sl.getEntitiesOfClass(PpZeepbel.class,
                     p.getBoundingBox().inflate(30)).get(0);
             b.interact(p, net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.phys.Vec3.ZERO);
             // Popping one bubble removes it and lowers the count from 12 to 11.

@@ -117,7 +117,7 @@ public class KlodderGeoRenderer extends GeoReplacedEntityRenderer<KlodderGeo, Va
     @Override
     public void scaleModelForRender(RenderPassInfo<LivingEntityRenderState> info, float widthScale, float heightScale) {
         // De eigen maat komt bovenop de gegeven schaal, voor breedte en hoogte.
-        float f = ((KlodderGeo) getAnimatable()).reus() ? REUS_SCHAAL : info.getOrDefaultGeckolibData(GROOTTE, 2F) * 0.68F;
+        float f = getAnimatable().reus() ? REUS_SCHAAL : info.getOrDefaultGeckolibData(GROOTTE, 2F) * 0.68F;
         // For example, size 2 gives 1.36 and size 1 gives 0.68. The giant always gets 3, whatever
         // GROOTTE holds.
         super.scaleModelForRender(info, widthScale * f, heightScale * f);

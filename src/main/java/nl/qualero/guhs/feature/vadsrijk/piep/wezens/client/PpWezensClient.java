@@ -234,7 +234,7 @@ public final class PpWezensClient {
         public void scaleModelForRender(com.geckolib.renderer.base.RenderPassInfo<EntityRenderState> i,
                                         float w, float h) {
             // The default of 1 leaves the model unscaled when no scale was stored.
-            float k = (Float) i.getOrDefaultGeckolibData(SCHAAL, 1f);
+            float k = i.getOrDefaultGeckolibData(SCHAAL, 1f);
             super.scaleModelForRender(i, w * k, h * k);
         }
 
