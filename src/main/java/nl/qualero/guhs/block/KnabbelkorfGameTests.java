@@ -35,9 +35,9 @@ public class KnabbelkorfGameTests {
         // The honey level is set here so the dropped item can be checked for it later.
         helper.setBlock(pos, ModBlocks.KNABBELKORF.get().defaultBlockState()
                 .setValue(BeehiveBlock.HONEY_LEVEL, 3));
-        BeehiveBlockEntity korf = (BeehiveBlockEntity) helper.getBlockEntity(pos, BeehiveBlockEntity.class);
+        BeehiveBlockEntity korf = helper.getBlockEntity(pos, BeehiveBlockEntity.class);
 
-        GuhBeeEntity bij = (GuhBeeEntity) helper.spawn(ModEntities.GUH_BEE.get(), new BlockPos(2, 2, 2));
+        GuhBeeEntity bij = helper.spawn(ModEntities.GUH_BEE.get(), new BlockPos(2, 2, 2));
         // The occupant count below confirms that the bee was actually taken in.
         korf.addOccupant(bij);
         helper.assertTrue(korf.getOccupantCount() == 1, "the guh bee went in");
@@ -78,7 +78,7 @@ public class KnabbelkorfGameTests {
         // De bij uit het item komt terug in een geplaatste korf.
         BlockPos plek = new BlockPos(4, 1, 2);
         helper.setBlock(plek, ModBlocks.KNABBELKORF.get().defaultBlockState());
-        BeehiveBlockEntity nieuw = (BeehiveBlockEntity) helper.getBlockEntity(plek, BeehiveBlockEntity.class);
+        BeehiveBlockEntity nieuw = helper.getBlockEntity(plek, BeehiveBlockEntity.class);
         // This loads the bees component from the item into the block entity, as happens when the
         // item is placed.
         nieuw.applyComponentsFromItemStack(item);

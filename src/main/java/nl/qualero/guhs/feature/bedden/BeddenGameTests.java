@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import nl.qualero.guhs.entity.GuhEntity;
 import nl.qualero.guhs.feature.blub.BlubFeature;
 import nl.qualero.guhs.feature.blub.BlubGuhEntity;
-import nl.qualero.guhs.feature.dromen.SlaapplekBlock;
 import nl.qualero.guhs.feature.knus.Dagdeel;
 import nl.qualero.guhs.feature.slaapzorg.SlaapplekGoal;
 import nl.qualero.guhs.feature.wereldleven.Dagritme;
@@ -85,7 +84,7 @@ public class BeddenGameTests {
         // A bed facing NORTH has its head one block north of its foot, so the halves follow
         // FACING.
         BlockPos voet = new BlockPos(3, 2, 4), hoofd = voet.north();
-        var s = ((GuhsBedBlock) BeddenFeature.DROOMBED.get()).defaultBlockState()
+        var s = BeddenFeature.DROOMBED.get().defaultBlockState()
                 .setValue(BedBlock.FACING, Direction.NORTH);
         helper.setBlock(voet, s.setValue(BedBlock.PART, BedPart.FOOT));
         helper.setBlock(hoofd, s.setValue(BedBlock.PART, BedPart.HEAD));
@@ -115,7 +114,7 @@ public class BeddenGameTests {
      *  vinden er ieder een eigen vakje in. */
     @GuhTest(template = TUIN, batch = BATCH, timeoutTicks = 600)
     public static void guhEnBlubVindenHunVakjeInFamiliebed(GameTestHelper helper) {
-        var bank = (FamilieBedBlock) BeddenFeature.FAMILIE.get("guh_hoofdbank").get();
+        var bank = BeddenFeature.FAMILIE.get("guh_hoofdbank").get();
         BlockPos anker = new BlockPos(2, 2, 6);
         // plaatsRest sets every cell directly, without the build-height and replaceability check
         // of getStateForPlacement.
@@ -156,7 +155,7 @@ public class BeddenGameTests {
     @GuhTest(template = TUIN, batch = BATCH, timeoutTicks = 600)
     public static void guhEnBlubInHetMandje(GameTestHelper helper) {
         BlockPos mandje = new BlockPos(4, 2, 4);
-        helper.setBlock(mandje, ((SlaapplekBlock) BeddenFeature.MANDJE.get()).defaultBlockState());
+        helper.setBlock(mandje, BeddenFeature.MANDJE.get().defaultBlockState());
         ServerPlayer p = speler(helper, new BlockPos(8, 2, 8));
 
         GuhEntity g = guh(helper, new BlockPos(2, 2, 2), p);

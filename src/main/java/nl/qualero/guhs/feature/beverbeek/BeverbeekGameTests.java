@@ -259,7 +259,7 @@ public class BeverbeekGameTests {
     /** Het rangerpost-sjabloon laadt en bevat de ranger. */
     @GuhTest(template = EMPTY)
     public static void beverbeekRangerpost(GameTestHelper helper) {
-        StructureTemplate sjabloon = (StructureTemplate) helper.getLevel().getStructureManager()
+        StructureTemplate sjabloon = helper.getLevel().getStructureManager()
                 .get(Guhs.id("beverbeek_rangerpost")).orElse(null);
         helper.assertTrue(sjabloon != null, "the template loads");
         CompoundTag opgeslagen = sjabloon.save(new CompoundTag());

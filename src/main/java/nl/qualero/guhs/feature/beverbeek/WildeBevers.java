@@ -13,7 +13,6 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
@@ -158,7 +157,7 @@ public final class WildeBevers {
         }
         int n = 0;
         for (String variant : varianten) {
-            SafariDier bever = ((EntityType<SafariDier>) SafariFeature.DIER.get()).create(level, EntitySpawnReason.NATURAL);
+            SafariDier bever = SafariFeature.DIER.get().create(level, EntitySpawnReason.NATURAL);
             if (bever == null) {
                 continue;
             }

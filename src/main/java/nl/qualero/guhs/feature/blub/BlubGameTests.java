@@ -49,7 +49,7 @@ public class BlubGameTests {
     static BlubGuhEntity blub(GameTestHelper helper, BlockPos at, BlubTrekking.Waarden w) {
         // The cast holds because BLUBGUH spawns BlubGuhEntity. zetWaarden then overwrites whatever
         // values the spawn rolled.
-        BlubGuhEntity b = (BlubGuhEntity) helper.spawn(BlubFeature.BLUBGUH.get(), at);
+        BlubGuhEntity b = helper.spawn(BlubFeature.BLUBGUH.get(), at);
         b.zetWaarden(w);
         return b;
     }
@@ -254,7 +254,7 @@ public class BlubGameTests {
         // Eerst zonder guh: geen knuffel, een grapje.
         helper.assertFalse(b.knuffelGuh(p), "no tame guh nearby: nobody to hug (a joke instead)");
         // Nu een eigen guh, op knuffelafstand.
-        GuhEntity guh = (GuhEntity) helper.spawn(ModEntities.GUH.get(), new BlockPos(11, 2, 6));
+        GuhEntity guh = helper.spawn(ModEntities.GUH.get(), new BlockPos(11, 2, 6));
         // Only a guh tamed by the same player counts as a hug partner.
         guh.tame(p);
         helper.assertTrue(b.knuffelPartner() == guh, "the tame guh is its hug partner");

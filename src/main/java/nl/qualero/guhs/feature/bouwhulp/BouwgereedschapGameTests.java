@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
-import nl.qualero.guhs.block.SleeRailPartBlock;
 import nl.qualero.guhs.feature.bank.BankFeature;
 import nl.qualero.guhs.feature.bank.BankSleutelItem;
 import nl.qualero.guhs.feature.bouwhulp.blauwdruk.Bibliotheek;
@@ -586,7 +585,7 @@ public class BouwgereedschapGameTests {
                 nl.qualero.guhs.slee.SleePath.Shape.STRAIGHT).blocks();
         for (var p : stuk) {
             if (p.equals(a)) continue;
-            m.put(p, ((SleeRailPartBlock) ModBlocks.SLEE_RAIL_PART.get()).forOffset(
+            m.put(p, ModBlocks.SLEE_RAIL_PART.get().forOffset(
                     p.subtract(a)));
         }
         // A straight rail piece covers 16 positions: the anchor itself plus 15 part blocks added

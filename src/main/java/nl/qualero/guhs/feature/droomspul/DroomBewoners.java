@@ -19,7 +19,6 @@ import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -243,7 +242,7 @@ public final class DroomBewoners {
                 slaap(guh);
                 // Een zacht slaap-deeltje, puur voor de sfeer.
                 if (level.getRandom().nextInt(3) == 0) {
-                    level.sendParticles((SimpleParticleType) VadswoudFeature.GUH_ZZZ.get(),
+                    level.sendParticles(VadswoudFeature.GUH_ZZZ.get(),
                             guh.getX(), guh.getY() + guh.getBbHeight() + 0.2, guh.getZ(),
                             1, 0.1, 0.05, 0.1, 0.0);
                 }

@@ -12,7 +12,6 @@ import net.minecraft.world.level.GameType;
 import nl.qualero.guhs.feature.band.Band;
 import nl.qualero.guhs.feature.droomblokken.DroomblokkenFeature;
 import nl.qualero.guhs.feature.weer.WeerFeature;
-import nl.qualero.guhs.feature.weer.WeerPotjeItem;
 import nl.qualero.guhs.feature.weer.WeerUnlocks;
 import nl.qualero.guhs.feature.weer.Weertje;
 import nl.qualero.guhs.gametest.GuhMockPlayer;
@@ -70,7 +69,7 @@ public class DroomweerGameTests {
 
         // het potje werkt: de droomweer is ontgrendeld
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(potje));
-        ((WeerPotjeItem) WeerFeature.POTJES.get(Weertje.DROOM).get())
+        WeerFeature.POTJES.get(Weertje.DROOM).get()
                 .use(helper.getLevel(), p, InteractionHand.MAIN_HAND);
         helper.assertTrue(WeerUnlocks.heeft(p, Weertje.DROOM), "the potje unlocks the droomweer");
 

@@ -232,7 +232,7 @@ public class ErfenisGameTests {
         // Element 1 of the result holds the goods that went to the Leverkist. All 30 eggs must be
         // there because the opslag had no room left.
         helper.assertTrue(r instanceof Object[] uit
-                        && ((Integer) Erfenis.castGoed((Map) uit[1]).getOrDefault(Goed.EI, 0)) == 30,
+                        && Erfenis.castGoed((Map) uit[1]).getOrDefault(Goed.EI, 0) == 30,
                 "the 30 eggs went to the Leverkist");
         helper.assertTrue(b.heeft(Goed.EI) == cap && hok.inBuffer(Goed.EI) < 1e-6,
                 "the storage stays at its cap, the basket is empty");

@@ -51,7 +51,7 @@ public class ErfenisMuziekGameTests {
     @GuhTest(template = EMPTY, batch = BATCH, timeoutTicks = 800)
     public static void muziekdoosjeLaatGuhsDansen(GameTestHelper helper) {
         var pos = new BlockPos(2, 1, 2);
-        var blok = (SlaapBlokken.Speeldoos) SlaapzorgFeature.MUZIEKDOOSJE.get();
+        var blok = SlaapzorgFeature.MUZIEKDOOSJE.get();
         // Sets SPEELT=1 directly with no scheduled tick, mimicking a leftover old stamp that must
         // not count as playing.
         helper.setBlock(pos, blok.defaultBlockState().setValue(SlaapBlokken.Speeldoos.SPEELT, 1));

@@ -164,7 +164,7 @@ public final class Prijzen {
         // under 0.5 are dropped, since rond would raise them to 1.
         for (Goed g : Goed.values()) {
             Double v = som.get(g);
-            if (v != null && v * mult >= 0.5) uit.put(g, (int) rond(v * mult));
+            if (v != null && v * mult >= 0.5) uit.put(g, rond(v * mult));
         }
         return uit;
     }

@@ -174,7 +174,7 @@ public class FabriekGameTests {
         ScheerstalBlockEntity stal = machine(helper, groundPos(4, 6),
                 FabriekFeature.SCHEERSTAL.get());
         // The schaapje stands three blocks north of the stal, inside the SCHEERSTAL_STRAAL of 6.
-        WolkenschaapjeEntity s = (WolkenschaapjeEntity)
+        WolkenschaapjeEntity s =
                 helper.spawn(DierenSlice.WOLKENSCHAAPJE.get(), groundPos(4, 3));
         s.houd(null); // wilde schaapjes worden geschoren
         // Without AI it cannot walk out of range before it is shorn.
@@ -272,7 +272,7 @@ public class FabriekGameTests {
     public static void fabriekSchaapjeOppakkenEnKweken(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         ServerPlayer p = speler(helper);
-        WolkenschaapjeEntity s = (WolkenschaapjeEntity)
+        WolkenschaapjeEntity s =
                 helper.spawn(DierenSlice.WOLKENSCHAAPJE.get(), groundPos(2, 2));
 
         // Wolkensuikerspin: het is jouw schaapje.
@@ -303,7 +303,7 @@ public class FabriekGameTests {
                 "put down again: still tame, still yours");
 
         // Twee tamme schaapjes met suikerspin: een lammetje van dezelfde baas.
-        WolkenschaapjeEntity b = (WolkenschaapjeEntity)
+        WolkenschaapjeEntity b =
                 helper.spawn(DierenSlice.WOLKENSCHAAPJE.get(), groundPos(3, 2));
         // A second schaapje, tamed and kept by the same player, as the breeding partner.
         b.tame(p);

@@ -137,7 +137,7 @@ public class RegenboogpersBlockEntity extends TechBlockEntity implements MetBank
             ItemResource leeg = vakken().getResource(LEEG);
             if (leeg.isEmpty() || leeg.toStack().is(Items.BUCKET)
                     && vakken().getAmountAsInt(LEEG) < vakken().getCapacityAsInt(LEEG, leeg)) {
-                vakken().set(EMMER, (ItemResource) vakken().getResource(EMMER),
+                vakken().set(EMMER, vakken().getResource(EMMER),
                         vakken().getAmountAsInt(EMMER) - 1);
                 vakken().set(LEEG, ItemResource.of(new ItemStack(Items.BUCKET)),
                         vakken().getAmountAsInt(LEEG) + 1);
@@ -217,7 +217,7 @@ public class RegenboogpersBlockEntity extends TechBlockEntity implements MetBank
         if (vakken().getAmountAsInt(PLUIS) == 0 || saus < SAUS_WERK || !ruimte(uit)) {
             return;
         }
-        vakken().set(PLUIS, (ItemResource) vakken().getResource(PLUIS),
+        vakken().set(PLUIS, vakken().getResource(PLUIS),
                 vakken().getAmountAsInt(PLUIS) - 1);
         saus -= SAUS_WERK;
         // The bank is checked again because ruimte() may have passed on the output slot alone.

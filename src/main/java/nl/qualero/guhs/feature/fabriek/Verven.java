@@ -12,7 +12,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 
 /**
@@ -83,7 +82,7 @@ public final class Verven {
 
     private static ItemStack maak(ServerLevel level, CraftingInput in) {
         return level.recipeAccess().getRecipeFor(RecipeType.CRAFTING, in, level)
-                .map(r -> ((CraftingRecipe) r.value()).assemble(in))
+                .map(r -> r.value().assemble(in))
                 .orElse(ItemStack.EMPTY);
     }
 }

@@ -35,7 +35,7 @@ public enum OerSoort {
     public static OerSoort van(ItemStack stack) {
         for (OerSoort s : values()) {
             // An empty stack never matches, so it always yields null.
-            if (!stack.isEmpty() && stack.is((Item) FossielFeature.FOSSIELEN.get(s).get())) return s;
+            if (!stack.isEmpty() && stack.is(FossielFeature.FOSSIELEN.get(s).get())) return s;
         }
         return null;
     }

@@ -253,7 +253,7 @@ public final class Glimwormvangen extends GrotSpel {
         // Returns null without a hall or when the entity cannot be created. The callers ignore the
         // result, so that worm is simply absent.
         if (zaal == null) return null;
-        VangGlimwormEntity worm = (VangGlimwormEntity) GrotSpellenFeature.VANGGLIMWORM.get().create(world, EntitySpawnReason.TRIGGERED);
+        VangGlimwormEntity worm = GrotSpellenFeature.VANGGLIMWORM.get().create(world, EntitySpawnReason.TRIGGERED);
         if (worm == null) return null;
         RandomSource random = world.getRandom();
         BlockPos plant = verstopper && !planten.isEmpty()

@@ -274,7 +274,7 @@ public class GrotSpellenGameTests {
     @GuhTest(template = EMPTY)
     public static void grotWinkelsEnMunten(GameTestHelper helper) {
         for (GrotSpel.Soort soort : GrotSpel.Soort.values()) {
-            GuhNpcEntity npc = (GuhNpcEntity) helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(2, 2, 2));
+            GuhNpcEntity npc = helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(2, 2, 2));
             // The kind decides the offers, so it is set before getOffers.
             npc.setKind(soort.npc());
             helper.assertTrue(Features.role(soort.npc()) != null, "a role for " + soort);

@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 import nl.qualero.guhs.entity.GuhEntity;
@@ -36,11 +35,11 @@ public class KaaskasGameTests {
      * side powers it. The cast assumes setBlock has already created the block entity.
      */
     private static KaaskasBlockEntity kas(GameTestHelper helper, BlockPos kern, boolean kracht) {
-        helper.setBlock(kern, (BlockState) ((KaaskasBlock) KaaskasFeature.KAASKAS.get()).defaultBlockState()
+        helper.setBlock(kern, KaaskasFeature.KAASKAS.get().defaultBlockState()
                 .setValue(MachineBlock.FACING, Direction.NORTH));
         if (kracht) {
             // Een testbron ernaast zet de kas onder vadskracht.
-            helper.setBlock(kern.west(), (BlockState) ((TestbronBlock) VadskrachtFeature.TESTBRON.get()).defaultBlockState()
+            helper.setBlock(kern.west(), VadskrachtFeature.TESTBRON.get().defaultBlockState()
                     .setValue((Property) TestbronBlock.KRACHT, Integer.valueOf(5)));
         }
         return (KaaskasBlockEntity) helper.getLevel()
@@ -52,7 +51,7 @@ public class KaaskasGameTests {
      * is a fresh plant, 7 is ripe.
      */
     private static void akker(GameTestHelper helper, BlockPos plant, int leeftijd) {
-        helper.setBlock(plant.below(), (BlockState) Blocks.FARMLAND.defaultBlockState()
+        helper.setBlock(plant.below(), Blocks.FARMLAND.defaultBlockState()
                 .setValue((Property) FarmlandBlock.MOISTURE, Integer.valueOf(7)));
         helper.setBlock(plant, ((CropBlock) Blocks.WHEAT).getStateForAge(leeftijd));
     }
@@ -161,7 +160,7 @@ public class KaaskasGameTests {
         // Three pieces at x 6..8, all facing east. Only x=8 is the end, because x=9 holds no band.
         for (int x = 6; x <= 8; x++) {
             helper.setBlock(new BlockPos(x, 2, 15),
-                    (BlockState) ((SorteerbandBlock) KaaskasFeature.SORTEERBAND.get()).defaultBlockState()
+                    KaaskasFeature.SORTEERBAND.get().defaultBlockState()
                             .setValue(SorteerbandBlock.FACING, Direction.EAST));
         }
         helper.assertTrue(SorteerbandBlock.isEind(helper.getLevel(), helper.absolutePos(new BlockPos(8, 2, 15)))

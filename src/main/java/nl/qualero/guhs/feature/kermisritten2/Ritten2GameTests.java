@@ -106,7 +106,7 @@ public class Ritten2GameTests {
         // de baan kijkt naar het noorden
         helper.setBlock(pos, Ritten2Feature.BOTSBAAN.get().defaultBlockState()
                 .setValue(AnkerBlock.FACING, Direction.NORTH));
-        AABB noord = ((BotsbaanBlockEntity) helper.getBlockEntity(pos, BotsbaanBlockEntity.class)).binnen();
+        AABB noord = helper.getBlockEntity(pos, BotsbaanBlockEntity.class).binnen();
         // Exact comparison works because the floor edges lie on whole blocks. Facing east swaps
         // the 23 and the 16.
         helper.assertTrue(noord.getXsize() == 23.0
@@ -114,7 +114,7 @@ public class Ritten2GameTests {
         // en naar het oosten
         helper.setBlock(pos, Ritten2Feature.BOTSBAAN.get().defaultBlockState()
                 .setValue(AnkerBlock.FACING, Direction.EAST));
-        AABB oost = ((BotsbaanBlockEntity) helper.getBlockEntity(pos, BotsbaanBlockEntity.class)).binnen();
+        AABB oost = helper.getBlockEntity(pos, BotsbaanBlockEntity.class).binnen();
         helper.assertTrue(oost.getXsize() == 16.0
                 && oost.getZsize() == 23.0, "and turns with its anchor: " + oost);
         helper.succeed();
@@ -125,7 +125,7 @@ public class Ritten2GameTests {
         BlockPos pos = new BlockPos(2, 1, 2);
         helper.setBlock(pos, Ritten2Feature.SPOOKHUIS.get().defaultBlockState()
                 .setValue(AnkerBlock.FACING, Direction.EAST));
-        SpookhuisBlockEntity huis = (SpookhuisBlockEntity) helper.getBlockEntity(pos, SpookhuisBlockEntity.class);
+        SpookhuisBlockEntity huis = helper.getBlockEntity(pos, SpookhuisBlockEntity.class);
         SpookkarEntity kar = Ritten2Feature.SPOOKKAR.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         kar.zetSpoor(huis, true);
         helper.getLevel().addFreshEntity(kar);

@@ -9,7 +9,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -237,7 +236,7 @@ public class KermisUitbouwGameTests {
     private static void anker(GameTestHelper helper, ServerLevel level, BlockPos p, String id,
                               Direction facing) {
         BlockState s = level.getBlockState(p);
-        helper.assertTrue(s.is((Block) BuiltInRegistries.BLOCK.getValue(Guhs.id(id))),
+        helper.assertTrue(s.is(BuiltInRegistries.BLOCK.getValue(Guhs.id(id))),
                 id + " at " + p.toShortString() + " is " + s);
         helper.assertTrue(s.getValue(BlockStateProperties.HORIZONTAL_FACING) == facing,
                 id + " faces " + facing + ", not " + s);

@@ -125,7 +125,7 @@ public class KnabbelveldenVadsjesGameTests {
 
         BlockPos kist = new BlockPos(4, 1, 6);
         helper.setBlock(kist, Blocks.CHEST);
-        ChestBlockEntity be = (ChestBlockEntity) helper.getBlockEntity(kist, ChestBlockEntity.class);
+        ChestBlockEntity be = helper.getBlockEntity(kist, ChestBlockEntity.class);
         // The guh sits in chest slot 2, and its tracked place is set to that chest at the absolute
         // position.
         be.setItem(2, stack.copy());
@@ -229,7 +229,7 @@ public class KnabbelveldenVadsjesGameTests {
 
         BlockPos kist = new BlockPos(4, 1, 6);
         helper.setBlock(kist, Blocks.CHEST);
-        ChestBlockEntity be = (ChestBlockEntity) helper.getBlockEntity(kist, ChestBlockEntity.class);
+        ChestBlockEntity be = helper.getBlockEntity(kist, ChestBlockEntity.class);
         be.setItem(0, item.copy());
         GuhVolger.item(item, PlekSoort.ITEM_KIST,
                 helper.getLevel().dimension(), helper.absolutePos(kist), "Kist", helper.getLevel().getGameTime());

@@ -85,7 +85,7 @@ public class MijnhuisjeGameTests {
 
     /** Een tamme Guh van {@code p}, volgroeid. */
     private static GuhEntity guh(GameTestHelper helper, ServerPlayer p, BlockPos at) {
-        GuhEntity guh = (GuhEntity) helper.spawn(ModEntities.GUH.get(), at);
+        GuhEntity guh = helper.spawn(ModEntities.GUH.get(), at);
         // Age 0 makes it an adult, as the Javadoc says.
         guh.setAge(0);
         // Taming sets p as the owner. trekIn refuses wild guhs and guhs owned by someone else.
@@ -518,7 +518,7 @@ public class MijnhuisjeGameTests {
             guhs[i] = guh(helper, p, new BlockPos(4 + i, 8, 12));
         }
         GuhEntity vreemd = guh(helper, ander, new BlockPos(4, 8, 4));
-        GuhEntity wild = (GuhEntity) helper.spawn(ModEntities.GUH.get(), new BlockPos(5, 8, 4));
+        GuhEntity wild = helper.spawn(ModEntities.GUH.get(), new BlockPos(5, 8, 4));
         try {
             helper.assertTrue(!be.trekIn(vreemd) && !be.trekIn(wild), "not someone else's guh, not a wild one");
             for (int i = 0; i < 4; i++) {

@@ -44,7 +44,6 @@ import nl.qualero.guhs.event.KeepOnDeathHandler;
 import nl.qualero.guhs.feature.onderwol.OnderWolFeature;
 import nl.qualero.guhs.feature.safari.kriebel.KriebelBlokken;
 import nl.qualero.guhs.feature.safari.verblijf.ThuisDier;
-import nl.qualero.guhs.feature.safari.verblijf.VerblijfBlokken;
 import nl.qualero.guhs.feature.safari.verblijf.VerblijfFeature;
 import nl.qualero.guhs.feature.safari.verblijf.VerblijfsbordBlockEntity;
 import nl.qualero.guhs.gametest.GuhMockPlayer;
@@ -400,7 +399,7 @@ public class MijnhulpGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos t = helper.absolutePos(new BlockPos(1, 1, 1));
         // Een terrarium naast een groot blok glas: de ruimte stopt bij de grens.
-        level.setBlockAndUpdate(t, ((VerblijfBlokken.Terrarium) VerblijfFeature.TERRARIUM.get()).defaultBlockState());
+        level.setBlockAndUpdate(t, VerblijfFeature.TERRARIUM.get().defaultBlockState());
         BlockState glas = KriebelBlokken.TERRARIUMGLAS.get().defaultBlockState();
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 15; y++) {

@@ -37,10 +37,10 @@ public class VadsknakkerRecept extends ShapelessRecipe {
      * crafting grid.
      */
     public static final MapCodec<VadsknakkerRecept> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            Recipe.CommonInfo.MAP_CODEC.forGetter(o -> ((VadsknakkerRecept) o).commonInfo),
-            CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(o -> ((VadsknakkerRecept) o).bookInfo),
-            ItemStackTemplate.CODEC.fieldOf("result").forGetter(o -> ((VadsknakkerRecept) o).uitkomst),
-            Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(o -> ((VadsknakkerRecept) o).delen)
+            Recipe.CommonInfo.MAP_CODEC.forGetter(o -> o.commonInfo),
+            CraftingRecipe.CraftingBookInfo.MAP_CODEC.forGetter(o -> o.bookInfo),
+            ItemStackTemplate.CODEC.fieldOf("result").forGetter(o -> o.uitkomst),
+            Ingredient.CODEC.listOf(1, 9).fieldOf("ingredients").forGetter(o -> o.delen)
     ).apply(i, VadsknakkerRecept::new));
     public static final StreamCodec<RegistryFriendlyByteBuf, VadsknakkerRecept> STREAM_CODEC = StreamCodec.composite(
             Recipe.CommonInfo.STREAM_CODEC, o -> o.commonInfo,

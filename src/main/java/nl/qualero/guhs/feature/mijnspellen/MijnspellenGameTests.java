@@ -438,7 +438,7 @@ public class MijnspellenGameTests {
     @GuhTest(template = "empty", batch = BATCH)
     public static void mijnspellenWinkelsEnBronnen(GameTestHelper helper) {
         // Piepwiel: ertsbonnetjes, the conducteurspetje, the blocks and the deco models
-        GuhNpcEntity piepwiel = (GuhNpcEntity) helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(1, 2, 1));
+        GuhNpcEntity piepwiel = helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(1, 2, 1));
         piepwiel.setKind(GuhNpcEntity.Kind.WISSELGUH);
         MerchantOffers offers = piepwiel.getOffers();
         Item petje = ModItems.clothingItem(GuhClothes.KARRETJES_CONDUCTEURSPETJE);
@@ -456,7 +456,7 @@ public class MijnspellenGameTests {
                     "deco " + deco + " for 20-64");
 
         // De Guhde: kegelknopen, the clothes, the blocks and the deco
-        GuhNpcEntity guhde = (GuhNpcEntity) helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(3, 2, 3));
+        GuhNpcEntity guhde = helper.spawn(ModEntities.GUH_NPC.get(), new BlockPos(3, 2, 3));
         guhde.setKind(GuhNpcEntity.Kind.KEGELGUH);
         MerchantOffers kegel = guhde.getOffers();
         helper.assertTrue(kegel.stream().allMatch(o -> o.getCostA().is(KegelgrotFeature.KEGELKNOOP.get())),
@@ -512,12 +512,12 @@ public class MijnspellenGameTests {
             helper.assertTrue(Protected.at(helper.getLevel(), abs), "the hall is protected");
             // post returns the event, and the cast reads back whether a handler cancelled the
             // break.
-            helper.assertTrue(((BreakBlockEvent) NeoForge.EVENT_BUS.post(new BreakBlockEvent(helper.getLevel(), abs,
-                            helper.getLevel().getBlockState(abs), p))).isCanceled(),
+            helper.assertTrue(NeoForge.EVENT_BUS.post(new BreakBlockEvent(helper.getLevel(), abs,
+                            helper.getLevel().getBlockState(abs), p)).isCanceled(),
                     "survival players can't break it");
             p.setGameMode(GameType.CREATIVE);
-            helper.assertTrue(!((BreakBlockEvent) NeoForge.EVENT_BUS.post(new BreakBlockEvent(helper.getLevel(), abs,
-                            helper.getLevel().getBlockState(abs), p))).isCanceled(),
+            helper.assertTrue(!NeoForge.EVENT_BUS.post(new BreakBlockEvent(helper.getLevel(), abs,
+                            helper.getLevel().getBlockState(abs), p)).isCanceled(),
                     "creative may");
             // An offset of 30 lies well outside the 5-wide box.
             helper.assertTrue(!Mijnspel.inGebouw(helper.getLevel(), abs.offset(30, 0, 0)), "outside it isn't");
@@ -914,7 +914,7 @@ public class MijnspellenGameTests {
                 {"karretjeswissels_zaal", 0, false}, {"karretjeswissels_schacht", 12, false}, {"karretjeswissels_hut", 32, true}}) {
             net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement el = (boolean) d[2]
                     ? new nl.qualero.guhs.world.grond.GrondPoolElement(Either.left(Guhs.id((String) d[0])), geen, vast, Optional.empty(), 4)
-                    : (net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement)
+                    :
                             net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement
                                     .single("guhs:" + d[0]).apply(vast);
             BlockPos pos = new BlockPos(100, (int) d[1], 200);

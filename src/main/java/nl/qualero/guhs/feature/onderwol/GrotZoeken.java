@@ -56,7 +56,7 @@ public final class GrotZoeken {
                 .then(Commands.literal("grot").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("naam", StringArgumentType.word())
                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(BANDEN.keySet(), b))
-                                .executes(ctx -> zoek((CommandSourceStack) ctx.getSource(),
+                                .executes(ctx -> zoek(ctx.getSource(),
                                         StringArgumentType.getString(ctx, "naam"))))));
     }
 

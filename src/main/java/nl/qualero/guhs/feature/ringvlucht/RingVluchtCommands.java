@@ -1,7 +1,6 @@
 package nl.qualero.guhs.feature.ringvlucht;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.List;
@@ -29,7 +28,7 @@ final class RingVluchtCommands {
 
     static void register(RegisterCommandsEvent event) {
         // Only sources with gamemaster permission can use any of these subcommands.
-        var cmd = (LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("ringvlucht")
+        var cmd = Commands.literal("ringvlucht")
                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
 
         cmd.then(Commands.literal("lijst").executes(c -> {
@@ -108,7 +107,7 @@ final class RingVluchtCommands {
                 })));
 
         // /guhs ringvlucht ...
-        event.getDispatcher().register((LiteralArgumentBuilder<CommandSourceStack>)
+        event.getDispatcher().register(
                 Commands.literal("guhs").then(cmd));
     }
 

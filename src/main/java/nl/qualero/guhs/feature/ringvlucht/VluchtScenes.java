@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
@@ -71,7 +70,7 @@ public final class VluchtScenes {
                 // De speler springt op de rookguh.
                 .animatie("speler", 44, "spring")
                 .loop("speler", 44, 56, new Vec3(0.5, 1.7, 2.3))
-                .geluid(46, () -> (SoundEvent) ModSounds.GUH_HAPPY.get(), 1f, 1.3f);
+                .geluid(46, () -> ModSounds.GUH_HAPPY.get(), 1f, 1.3f);
 
         // Sam speaks at 40 and jumps at 50, after the player's jump at 44. He lands at (1.0, 1.7,
         // 2.8), next to the player on the rookguh.

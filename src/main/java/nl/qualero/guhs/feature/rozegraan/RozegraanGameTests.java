@@ -70,7 +70,7 @@ public class RozegraanGameTests {
         // The plant stands on farmland, as a wheat-like crop would.
         helper.setBlock(akker, Blocks.FARMLAND);
 
-        RozeGraanBlock graan = (RozeGraanBlock) RozegraanFeature.GRAAN_PLANT.get();
+        RozeGraanBlock graan = RozegraanFeature.GRAAN_PLANT.get();
         helper.setBlock(plant, graan.getStateForAge(0));
 
         // Ages run from 0 to 3, and the plant starts at 0.

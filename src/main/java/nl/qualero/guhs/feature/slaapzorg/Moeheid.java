@@ -1,7 +1,6 @@
 package nl.qualero.guhs.feature.slaapzorg;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
@@ -76,7 +75,7 @@ final class Moeheid {
             // A 36-tick nod: knik keeps the head down for 28 ticks and lifts it for the last 8.
             data.putLong(KNIK_TOT, nu + 36L);
         } else if (r < 110) {
-            level.sendParticles((SimpleParticleType) VadswoudFeature.GUH_ZZZ.get(), guh.getX(),
+            level.sendParticles(VadswoudFeature.GUH_ZZZ.get(), guh.getX(),
                     guh.getY() + guh.getBbHeight() + 0.2, guh.getZ(), 1, 0.1, 0.05, 0.1, 0);
         }
     }

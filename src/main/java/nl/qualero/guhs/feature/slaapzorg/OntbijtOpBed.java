@@ -5,14 +5,12 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import nl.qualero.guhs.entity.GuhEntity;
@@ -34,7 +32,7 @@ final class OntbijtOpBed {
     static final int UITGERUST_TICKS = 300 * 60;
 
     static boolean isOntbijt(ItemStack stack) {
-        return stack.is((Item) ModItems.KAAS_KNABBELS.get()) || stack.is((Item) ModItems.GEFRITUURDE_KAASKNABBELS.get())
+        return stack.is(ModItems.KAAS_KNABBELS.get()) || stack.is(ModItems.GEFRITUURDE_KAASKNABBELS.get())
                 || stack.is(BandFeature.SNACKS);
     }
 
@@ -86,7 +84,7 @@ final class OntbijtOpBed {
         if (guh.level() instanceof ServerLevel sl) {
             sl.sendParticles(ParticleTypes.HEART, guh.getX(), guh.getY() + guh.getBbHeight() + 0.3, guh.getZ(),
                     5, 0.4, 0.3, 0.4, 0);
-            sl.playSound(null, guh.blockPosition(), (SoundEvent) SoundEvents.GENERIC_EAT.value(), SoundSource.NEUTRAL,
+            sl.playSound(null, guh.blockPosition(), SoundEvents.GENERIC_EAT.value(), SoundSource.NEUTRAL,
                     0.6f, 1.3f);
         }
         if (player != null) {

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
@@ -202,7 +201,7 @@ public class SlaapplekGoal extends Goal {
 
         if (guh.level() instanceof ServerLevel level) {
             if (guh.tickCount % 50 == 0) {
-                level.sendParticles((SimpleParticleType) VadswoudFeature.GUH_ZZZ.get(),
+                level.sendParticles(VadswoudFeature.GUH_ZZZ.get(),
                         guh.getX(), guh.getY() + guh.getBbHeight() + 0.2, guh.getZ(),
                         1, 0.15, 0.05, 0.15, 0.0);
             }

@@ -327,18 +327,18 @@ public class ToverenGameTests {
         player.setItemSlot(EquipmentSlot.FEET, laarzen);
 
         // Fall distance 8 with multiplier 1.0. Only the multiplier is checked afterwards.
-        LivingFallEvent zonder = (LivingFallEvent) NeoForge.EVENT_BUS.post(
+        LivingFallEvent zonder = NeoForge.EVENT_BUS.post(
                 new LivingFallEvent(player, 8.0, 1.0f));
         helper.assertTrue(zonder.getDamageMultiplier() == 1.0f, "without Pluisval a fall hurts");
 
         // The same boots stack that was put in the feet slot gets the enchantment.
         laarzen.enchant(lookupEnchantment(level, Spreuken.PLUISVAL), 1);
-        var wol = (LivingFallEvent) NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 8.0, 1.0f));
+        var wol = NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 8.0, 1.0f));
         helper.assertTrue(wol.getDamageMultiplier() == 0.0f, "with Pluisval on wool: no fall damage");
 
         // op steen helpt het niet
         helper.setBlock(new BlockPos(2, 1, 2), Blocks.STONE);
-        var steen = (LivingFallEvent) NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 8.0, 1.0f));
+        var steen = NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 8.0, 1.0f));
         helper.assertTrue(steen.getDamageMultiplier() == 1.0f, "on stone Pluisval does nothing");
         helper.succeed();
     }
@@ -352,19 +352,19 @@ public class ToverenGameTests {
         pikhouweel.enchant(lookupEnchantment(level, Spreuken.VADSVLIJT), 3);
         player.setItemInHand(InteractionHand.MAIN_HAND, pikhouweel);
 
-        var wol = (PlayerEvent.BreakSpeed) NeoForge.EVENT_BUS.post(
+        var wol = NeoForge.EVENT_BUS.post(
                 new PlayerEvent.BreakSpeed(player, Blocks.PINK_WOOL.defaultBlockState(), 1.0f, null));
         // Exact float comparison: a base speed of 1.0 must become exactly 7.0 at level III. Any
         // change to the per-level bonus breaks this line.
         helper.assertTrue(wol.getNewSpeed() == 7.0f, "Vadsvlijt III: wool much faster, got " + wol.getNewSpeed());
 
-        var vilt = (PlayerEvent.BreakSpeed) NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(player,
+        var vilt = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(player,
                 net.minecraft.core.registries.BuiltInRegistries.BLOCK
                         .getValue(nl.qualero.guhs.Guhs.id("viltsteen")).defaultBlockState(), 1.0f, null));
         helper.assertTrue(vilt.getNewSpeed() > 1.0f, "and viltsteen");
 
         // op steen helpt Vadsvlijt niet
-        var steen = (PlayerEvent.BreakSpeed) NeoForge.EVENT_BUS.post(
+        var steen = NeoForge.EVENT_BUS.post(
                 new PlayerEvent.BreakSpeed(player, Blocks.STONE.defaultBlockState(), 1.0f, null));
         // Stone must come back unchanged at 1.0, proving the bonus is limited to the wool and
         // viltsteen blocks.

@@ -65,7 +65,7 @@ public class VadsbasisGameTests {
      * real generator.
      */
     private static void kracht(GameTestHelper helper, BlockPos pos, int kracht) {
-        helper.setBlock(pos, ((TestbronBlock) VadskrachtFeature.TESTBRON.get()).defaultBlockState()
+        helper.setBlock(pos, VadskrachtFeature.TESTBRON.get().defaultBlockState()
                 .setValue(TestbronBlock.KRACHT, kracht));
     }
 

@@ -5,7 +5,6 @@ import java.util.EnumSet;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PathfinderMob;
@@ -61,7 +60,7 @@ public class SleepInNestGoal extends Goal {
         mob.getNavigation().stop();
         mob.addTag(SLAAPT);
         if (mob.tickCount % 40 == 0 && mob.level() instanceof ServerLevel sl) {
-            sl.sendParticles((SimpleParticleType) VadswoudFeature.GUH_ZZZ.get(), mob.getX(),
+            sl.sendParticles(VadswoudFeature.GUH_ZZZ.get(), mob.getX(),
                     mob.getY() + mob.getBbHeight() + 0.2, mob.getZ(), 1, 0.1, 0.05, 0.1, 0.0);
         }
     }

@@ -72,7 +72,7 @@ public class LiftBlock extends VkKnoopBlock {
         // Only server levels get a ticker, so the cast to ServerLevel in the lambda holds.
         return level.isClientSide() ? null
                 : createTickerHelper(type, VkFeature.LIFT_BE.get(),
-                (l, pos, s, be) -> ((Kern) be).tik((ServerLevel) l));
+                (l, pos, s, be) -> be.tik((ServerLevel) l));
     }
 
     /** De lucht waar de kooi door glijden mag. */

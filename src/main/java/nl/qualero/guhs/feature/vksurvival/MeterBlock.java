@@ -167,7 +167,7 @@ public class MeterBlock extends VkKnoopBlock {
     public @Nullable <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server, which is why the cast to ServerLevel is sound.
         return level.isClientSide() ? null
-                : createTickerHelper(type, VkFeature.METER_BE.get(), (l, p, s, be) -> ((Kern) be).tik((ServerLevel) l));
+                : createTickerHelper(type, VkFeature.METER_BE.get(), (l, p, s, be) -> be.tik((ServerLevel) l));
     }
 
     /**

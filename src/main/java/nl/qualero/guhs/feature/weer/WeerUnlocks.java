@@ -7,13 +7,11 @@ import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
@@ -70,8 +68,8 @@ public final class WeerUnlocks {
         level.playSound(null, player.blockPosition(), SoundEvents.CHICKEN_EGG, SoundSource.PLAYERS,
                 1f, 1.4f);
         level.playSound(null, player.blockPosition(),
-                (SoundEvent) KledingFeature.ONTGRENDEL_SOUND.get(), SoundSource.PLAYERS, 1f, 1.1f);
-        level.sendParticles((SimpleParticleType) KledingFeature.CONFETTI.get(), player.getX(),
+                KledingFeature.ONTGRENDEL_SOUND.get(), SoundSource.PLAYERS, 1f, 1.1f);
+        level.sendParticles(KledingFeature.CONFETTI.get(), player.getX(),
                 player.getY() + 1.6, player.getZ(), 40, 0.5, 0.3, 0.5, 0.15);
         level.sendParticles(ParticleTypes.HAPPY_VILLAGER, player.getX(), player.getY() + 1.0,
                 player.getZ(), 12, 0.6, 0.6, 0.6, 0.0);

@@ -74,7 +74,7 @@ public class KoorkomPodium extends BaseEntityBlock {
         // on.
         return level.isClientSide() ? null : createTickerHelper(type,
                 ZingendeWeideFeature.KOORKOM_BE.get(),
-                (l, p, s, be) -> ((Entity) be).tick((ServerLevel) l, p));
+                (l, p, s, be) -> be.tick((ServerLevel) l, p));
     }
 
     /**

@@ -103,7 +103,7 @@ public final class WeideBouw {
             long seed = context.seed() ^ (c.pack() * -7046029254386353131L) ^ soort.hashCode();
             // seed >>> 7 is never negative, so the result is 0 to 3, the range from2DDataValue
             // takes.
-            Direction richting = Direction.from2DDataValue((int) Math.floorMod(seed >>> 7, 4));
+            Direction richting = Direction.from2DDataValue(Math.floorMod(seed >>> 7, 4));
             BlockPos pos = new BlockPos(x, y, z);
             return Optional.of(new Structure.GenerationStub(pos,
                     b -> b.addPiece(new Stuk(soort, x, y, z, seed, richting))));

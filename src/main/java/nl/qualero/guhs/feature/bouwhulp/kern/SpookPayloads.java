@@ -349,7 +349,7 @@ public final class SpookPayloads {
         // An id that is not registered comes back as a literal of the id itself.
         return net.minecraft.core.registries.BuiltInRegistries.ITEM
                 .getOptional(net.minecraft.resources.Identifier.parse(id))
-                .map(i -> (net.minecraft.network.chat.Component) i.getDefaultInstance().getHoverName())
+                .map(i -> i.getDefaultInstance().getHoverName())
                 .orElse(net.minecraft.network.chat.Component.literal(id));
     }
 }

@@ -284,7 +284,7 @@ public class VormCheckGameTests {
         String[] tags = {"guhs_erfenis_deco", "guhs_sherlock", null};
         GuhNpcEntity[] npcs = new GuhNpcEntity[3];
         for (int i = 0; i < 3; i++) {
-            npcs[i] = (GuhNpcEntity) ModEntities.GUH_NPC.get()
+            npcs[i] = ModEntities.GUH_NPC.get()
                     .create(lvl, EntitySpawnReason.COMMAND);
             npcs[i].setKind(GuhNpcEntity.Kind.BAKKERGUH);
             if (tags[i] != null) npcs[i].addTag(tags[i]);

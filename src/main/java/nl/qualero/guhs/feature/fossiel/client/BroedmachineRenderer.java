@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnifferEggBlock;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -62,7 +61,7 @@ public class BroedmachineRenderer implements BlockEntityRenderer<BroedmachineBlo
         float v = be.voortgang();
         // Progress 0.5 gives crack stage 1. Stage 2 starts at 0.8.
         int barst = v < 0.4f ? 0 : v < 0.8f ? 1 : 2;
-        blokken.update(state.ei, (BlockState) Blocks.SNIFFER_EGG.defaultBlockState().setValue((Property) SnifferEggBlock.HATCH, barst), DISPLAY);
+        blokken.update(state.ei, Blocks.SNIFFER_EGG.defaultBlockState().setValue((Property) SnifferEggBlock.HATCH, barst), DISPLAY);
 
         // Without a level, time stays 0 and the egg does not turn.
         long nu = be.getLevel() == null ? 0L : be.getLevel().getGameTime();

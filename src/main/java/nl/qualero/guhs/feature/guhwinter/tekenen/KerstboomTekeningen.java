@@ -141,7 +141,7 @@ public final class KerstboomTekeningen {
             BoomKaartje k = i < KAARTJES.size() ? KAARTJES.get(i) : null;
             // A card that is missing, removed or in another level is replaced by a new one at its spot.
             if (k == null || k.isRemoved() || k.level() != level) {
-                k = (BoomKaartje) TekenenFeature.BOOMKAARTJE.get().create(level, EntitySpawnReason.EVENT);
+                k = TekenenFeature.BOOMKAARTJE.get().create(level, EntitySpawnReason.EVENT);
                 // If creation fails, this pass stops here and the remaining spots are tried again
                 // 40 ticks later.
                 if (k == null) return; // kon niet gemaakt worden

@@ -15,13 +15,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.InterpolationHandler;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
-import nl.qualero.guhs.block.GuhFurnitureBlock;
 
 /**
  * Een kegelgrot-onderdeel: kegel, bal of schuif. Alleen voor de weergave; de server ruimt hem op
@@ -90,10 +88,10 @@ public class KegelEntity
 	{
 		// The entity type decides the model. Any type other than ball or slider shows a pin.
 		if (getType() == KegelgrotFeature.BAL.get())
-			return ((Block)KegelgrotFeature.WOLBAL_BLOK.get()).defaultBlockState();
+			return KegelgrotFeature.WOLBAL_BLOK.get().defaultBlockState();
 		if (getType() == KegelgrotFeature.SCHUIF.get())
-			return ((Block)KegelgrotFeature.MIKABLOKJE.get()).defaultBlockState();
-		return ((GuhFurnitureBlock)KegelgrotFeature.KEGELTJE.get()).defaultBlockState();
+			return KegelgrotFeature.MIKABLOKJE.get().defaultBlockState();
+		return KegelgrotFeature.KEGELTJE.get().defaultBlockState();
 	}
 
 	void zet(Vec3 pos, float yRot)

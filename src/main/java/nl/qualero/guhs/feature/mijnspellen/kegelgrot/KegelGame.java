@@ -396,7 +396,7 @@ public final class KegelGame {
     /** Werpt mét expliciete hoek en spin (testen omzeilen de kijkrichting zo). */
     public boolean gooiMet(final ServerPlayer p, final float kracht, final double v0, final double hoek,
                            final double spin) {
-        final ServerLevel world = (ServerLevel) p.level();
+        final ServerLevel world = p.level();
         if (this.phase != Phase.AANLOOP) {
             return false;
         }

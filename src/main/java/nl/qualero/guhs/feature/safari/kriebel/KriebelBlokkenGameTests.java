@@ -27,7 +27,7 @@ public class KriebelBlokkenGameTests {
 	@GuhTest(template = "empty")
 	public static void infobordLeestZijnSoort(GameTestHelper helper) {
 		BlockPos p = new BlockPos(1, 1, 1);
-		helper.setBlock(p, ((KriebelBlokken.Infobord) KriebelBlokken.INFOBORD.get()).defaultBlockState());
+		helper.setBlock(p, KriebelBlokken.INFOBORD.get().defaultBlockState());
 
 		// Test positions are relative to the structure, so the block entity is looked up at the
 		// absolute position.
