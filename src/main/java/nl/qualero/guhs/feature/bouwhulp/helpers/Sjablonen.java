@@ -212,8 +212,7 @@ public final class Sjablonen {
     private static BlockPos smalste(Klus k, int max) {
         WaterWerk.Oversteek o = WaterWerk.smalste(k, max);
         // Anchor is the middle column of the narrowest crossing, at its surface.
-        BlockPos c = o.kolom(o.midden(), o.s(), o.oppervlak());
-        return c;
+        return o.kolom(o.midden(), o.s(), o.oppervlak());
     }
 
     /** Geeft de gevonden boom terug, of een klusfout als er geen is. */

@@ -332,9 +332,8 @@ public final class Spoken extends SavedData {
     /** Waar het spook zijn materiaal uit haalt, inclusief zijn eigen tegoed. */
     Materiaal.Bronnen bronnen(ServerLevel level, Spook s, @Nullable Bouwer bouwer, @Nullable ServerPlayer p) {
         // The ghost's own credit is added as an extra source.
-        Materiaal.Bronnen uit = (bouwer != null ? bouwer.bronnen(level, s, p)
+        return (bouwer != null ? bouwer.bronnen(level, s, p)
             : Materiaal.bronnen(level, p, s.bank, null)).metTegoed(s.tegoed);
-        return uit;
     }
 
     private void geefTegoedTerug(ServerLevel level, Spook s) {

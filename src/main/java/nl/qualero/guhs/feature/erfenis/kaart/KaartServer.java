@@ -64,8 +64,7 @@ public final class KaartServer {
 
     /** De cellen van het raster die al bezet zijn. */
     static java.util.Set<Long> spelerCellen(MinecraftServer server) {
-        java.util.Set<Long> cellen = new java.util.HashSet<>(KaartFeature.BRON.bezetteCellen(server));
-        return cellen;
+        return new java.util.HashSet<>(KaartFeature.BRON.bezetteCellen(server));
     }
 
     /** Alles wat op de kaart staat: spelerdorpen en NPC-dorpen. */

@@ -104,12 +104,11 @@ public final class Grondstoffen extends SavedData {
 	public static BlockState staat(NodeSoort soort, int tier, boolean vol) {
 		GrondstofBlok blok = blok(soort);
 		if (blok == null) return Blocks.AIR.defaultBlockState();
-		BlockState state = blok.defaultBlockState()
+		return blok.defaultBlockState()
 			.setValue(GrondstofBlok.TIER, Math.max(1, Math.min(7, tier)))
 			.setValue(GrondstofBlok.VOL, vol)
 			// Vis- en duiknodes staan in het water.
 			.setValue(GrondstofBlok.WATERLOGGED, soort == NodeSoort.VIS || soort == NodeSoort.DUIK);
-		return state;
 	}
 
 	/** Een verzamel-knoop. Bewaart het moment waarop hij weer vol is: vol of niet is dan gewoon

@@ -426,8 +426,7 @@ public final class Maatjes {
         if (h == null || !Vadsrijk.in(p)) return null;
         // Unlike tick, this does not require the pet to be out. An active pet inside Vadsrijk is
         // enough for its stat bonus.
-        Stats s = van(h).effect().extraStats(p);
-        return s;
+        return van(h).effect().extraStats(p);
     }
 
     // ─── Hooks ───────────────────────────────────────────────────────────────────

@@ -506,7 +506,6 @@ public final class Voltooiing {
 	@Nullable
 	static Gebieden.Gebied gebiedVan(@Nullable BlockPos b) {
 		if (b == null) return null;
-		Gebieden.Gebied g = nl.qualero.guhs.feature.vadsrijk.kern.Gebieden.op(b.getX(), b.getZ());
-		return g;
+		return nl.qualero.guhs.feature.vadsrijk.kern.Gebieden.op(b.getX(), b.getZ());
 	}
 }
