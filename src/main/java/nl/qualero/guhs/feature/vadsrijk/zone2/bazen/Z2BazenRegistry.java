@@ -399,8 +399,10 @@ public final class Z2BazenRegistry {
         b.then(dev("herstel").executes(c -> {
             ServerLevel sl = rijk(c);
             int n = 0;
-            for (String k : Herstel.sleutels(sl))
-                if (k.startsWith("z2_")) n += Herstel.terug(sl, k);
+            // Newest key first, so an older key's original ends up on top.
+            List<String> ks = Herstel.sleutels(sl);
+            for (int i = ks.size() - 1; i >= 0; i--)
+                if (ks.get(i).startsWith("z2_")) n += Herstel.terug(sl, ks.get(i));
             return zeg(c, "Hersteld: " + n + " blokken.");
         }));
 
