@@ -123,7 +123,8 @@ public class Entity implements SyncedDataHolder {
     /** Fall damage after a move; the stand-in has no physics, so nothing falls. */
     protected void checkFallDamage(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) { }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
-    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return position(); }
+    /** Where a living rider stands after getting off: on top of this entity. */
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return new Vec3(position.x, getBoundingBox().maxY, position.z); }
     /** Whether this entity is sent to that player; every entity is seen by all. */
     public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) { return true; }
     public BlockPos blockPosition() { return blockPosition; }
