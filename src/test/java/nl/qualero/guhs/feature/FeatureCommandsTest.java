@@ -31,6 +31,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInServer;
@@ -71,6 +72,7 @@ import nl.qualero.guhs.feature.ringvlucht.VluchtRookguhEntity;
 import nl.qualero.guhs.feature.slaapzorg.SlaapzorgFeature;
 import nl.qualero.guhs.feature.slaapzorg.Slapen;
 import nl.qualero.guhs.feature.snoesverhaal.SnoesVerhaal;
+import nl.qualero.guhs.feature.techbron.GuhTrek;
 import nl.qualero.guhs.feature.verhaal.Cutscenes;
 import nl.qualero.guhs.feature.weer.WeerFeature;
 import nl.qualero.guhs.feature.weer.WeerUnlocks;
@@ -651,5 +653,19 @@ class FeatureCommandsTest {
 			Vlucht.TEST_DOEL.clear();
 			Ring.lijn(1).zet(p, 0);
 		}
+	}
+
+	/** Guhs that a machine draws to its spots. */
+	@Test
+	void aGuhThatKeptItsTagThroughAReloadJoinsANewGroup() {
+		var level = server.level();
+		Vec3 plek = server.player().position().add(3, 0, 0);
+		GuhEntity guh = ModEntities.GUH.get().create(level, EntitySpawnReason.LOAD);
+		guh.snapTo(plek.x, plek.y, plek.z, 0, 0);
+		guh.addTag(GuhTrek.TAG);
+		level.addFreshEntity(guh);
+		AABB zone = new AABB(plek, plek).inflate(0.5);
+		assertEquals(1, new GuhTrek.Groep(1, Emote.SLAPEN).kijk(level, guh.blockPosition(), zone, zone, List.of(plek), Float.NaN));
+		guh.discard();
 	}
 }
