@@ -180,13 +180,7 @@ public abstract class Level implements LevelAccessor {
         if (!clientSide && old.getBlock() != state.getBlock()) state.onPlace(this, p, old, false);
         // the six neighbours take their shape again beside the new block, unless the caller says the shapes are known
         if (!clientSide && (flags & net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE) == 0) {
-            for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
-                net.minecraft.core.BlockPos n = p.relative(d);
-                net.minecraft.world.level.block.state.BlockState was = getBlockState(n);
-                net.minecraft.world.level.block.state.BlockState nu = was.updateShape(this, this, n, d.getOpposite(), p, state, random);
-                if (nu != was) setBlock(n, nu, (flags & ~net.minecraft.world.level.block.Block.UPDATE_SUPPRESS_DROPS)
-                        | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
-            }
+            state.updateNeighbourShapes(this, p, flags);
         }
         return true;
     }
