@@ -118,8 +118,8 @@ public class SoundEvents {
     public static final SoundEvent CHEST_LOCKED = event("chest_locked");
     public static final SoundEvent CHEST_OPEN = event("chest_open");
     public static final SoundEvent CHICKEN_EGG = event("chicken_egg");
-    public static final SoundEvent COD_FLOP = event("cod_flop");
     public static final SoundEvent CHISELED_BOOKSHELF_PICKUP = event("chiseled_bookshelf_pickup");
+    public static final SoundEvent COD_FLOP = event("cod_flop");
     public static final SoundEvent COMPOSTER_FILL = event("composter_fill");
     public static final SoundEvent CONDUIT_AMBIENT = event("conduit_ambient");
     public static final SoundEvent COPPER_BREAK = event("copper_break");

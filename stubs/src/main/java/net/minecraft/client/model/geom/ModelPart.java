@@ -26,7 +26,6 @@ public final class ModelPart {
     public boolean skipDraw;
     private final Map<String, ModelPart> children;
     private final boolean unloaded;
-    private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(Map<String, ModelPart> children) {
         this(new LinkedHashMap<>(children), false);
@@ -58,9 +57,8 @@ public final class ModelPart {
         return new PartPose(x, y, z, xRot, yRot, zRot);
     }
 
-    /** Sets the pose that this part goes back to when its model is posed again. */
+    /** Sets the pose that this part goes back to when its model is posed again; the stand-in poses no model again, so it keeps none. */
     public void setInitialPose(PartPose pose) {
-        initialPose = pose;
     }
 
     /** Moves and turns the pose to this part's pivot and rotation (and scale). */
