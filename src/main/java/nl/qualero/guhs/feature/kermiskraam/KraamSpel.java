@@ -23,7 +23,7 @@ import nl.qualero.guhs.registry.ModItems;
 public final class KraamSpel {
 
     public static final int WACHT = 900;
-    public static final int KORTST = 20 * 3;
+    public static final int KORTST = 10;
     public static final int LANGST = 20 * 180;
     static final double BIJ = 12.0;
     private static final String T = "gui.guhs.kermiskraam.";

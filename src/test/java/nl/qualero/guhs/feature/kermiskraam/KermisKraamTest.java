@@ -45,4 +45,21 @@ class KermisKraamTest {
 		assertTrue(offers.get(0).getBaseCostA().is(ModItems.KAAS_KNABBELS.get())
 				&& offers.get(0).getResult().is(KermisKraamFeature.CHURROS.get()), offers.get(0).getResult().toString());
 	}
+
+	@Test
+	void aPerfectCanGameFinishedInOneSecondPaysTheTopPrize() {
+		var level = server.level();
+		var p = server.player();
+		BlockPos kraam = p.blockPosition().offset(-3, 0, 0);
+		level.setBlockAndUpdate(kraam, KermisKraamFeature.KRAMEN.get(Kraam.BLIKKEN).get().defaultBlockState());
+		p.getInventory().clearContent();
+		p.gameMode.useItemOn(p, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+				new BlockHitResult(Vec3.atCenterOf(kraam), Direction.EAST, kraam, false));
+		long seed = KraamSpel.seed(p);
+		// Two throws with the pointer in the middle knock over all six cans; the second can come 20 ticks after the first.
+		server.tick(20);
+
+		assertEquals(new KraamSpel.Prijs(2, 0), KraamSpel.klaar(p, seed, Kraam.BLIKKEN.hoogste));
+		assertEquals(2, p.getInventory().countItem(ModItems.KERMISBON.get()));
+	}
 }
