@@ -50,11 +50,14 @@ import nl.qualero.guhs.feature.vadsrijk.kern.baas.Arenas;
 import nl.qualero.guhs.feature.vadsrijk.kern.veilig.Losknuffelen;
 import nl.qualero.guhs.feature.vadsrijk.kern.wereld.Ondergrond;
 import nl.qualero.guhs.feature.vadsrijk.npc.Npcs;
+import nl.qualero.guhs.feature.vadsrijk.npc.Questlog;
 import nl.qualero.guhs.feature.vadsrijk.npc.RijkGuh;
 import nl.qualero.guhs.feature.vadsrijk.opslag.MateriaalMenu;
 import nl.qualero.guhs.feature.vadsrijk.opslag.OpslagMenu;
 import nl.qualero.guhs.feature.vadsrijk.puzzels.PuzzelDef;
 import nl.qualero.guhs.feature.vadsrijk.puzzels.Puzzels;
+import nl.qualero.guhs.feature.vadsrijk.questlopen.QlStap;
+import nl.qualero.guhs.feature.vadsrijk.questlopen.QlStappen;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Rooster;
 import nl.qualero.guhs.feature.vadsrijk.ritme.Steden;
 import nl.qualero.guhs.feature.vadsrijk.wereld.WereldPlekken;
@@ -204,6 +207,20 @@ class VadsrijkTest {
 			"questlopen, QlNet$Stand", "piepsfeer info, GeluidPayloads$Speel" })
 	void aTalkScreenOrSoundReachesTheClient(String cmd, String payload) {
 		assertTrue(verstuurd(V + cmd).stream().anyMatch(m -> m.getClass().getName().endsWith("." + payload)), cmd);
+	}
+
+	/** The quest runner that sets a player past a quest never finished (its stuck-step skip) counts it as handed in. */
+	@Test
+	void settingTheStandPastAnUnfinishedQuestHandsItIn() {
+		ServerPlayer p = server.player();
+		Questlog.wisAlles(p);
+		List<QlStap> l = QlStappen.lijst(Spelers.data(p).klasse, false, false);
+		String eerste = l.stream().filter(s -> s.soort() != QlStap.Soort.OPENING).findFirst().orElseThrow().quest();
+		int na = l.stream().filter(s -> s.quest().equals(eerste)).mapToInt(QlStap::nr).max().orElseThrow() + 1;
+		QlStappen.zetStand(p, l, na);
+		assertTrue(Questlog.klaar(p, eerste), eerste);
+		assertEquals(na, QlStappen.huidig(p, l).nr());
+		Questlog.wisAlles(p);
 	}
 
 	/** The Vadsrijk's chunks are made by its map feature: with no map tiles, the proeftuin's ground. */

@@ -168,8 +168,14 @@ public final class QlStappen {
         for (var e : perQuest.entrySet()) {
             var q = Quests.van(e.getKey());
             var ss = e.getValue();
-            // The quest's last step lies before tot, so its existing entry is kept as it is.
-            if (q == null || ss.get(ss.size() - 1).nr() < tot) continue;        // quest al helemaal gedaan
+            if (q == null) continue;
+            // The quest's last step lies before tot, so it is stored as handed in, as Questlog does.
+            if (ss.get(ss.size() - 1).nr() < tot) {                            // quest al helemaal gedaan
+                var klaar = new CompoundTag();
+                klaar.putInt("s", Questlog.KLAAR);
+                kaart.put(q.id(), klaar);
+                continue;
+            }
             // The quest's first step lies at or after tot, so its entry is removed.
             if (ss.get(0).nr() >= tot) { kaart.remove(q.id()); continue; }   // quest nog niet begonnen
             // Gedane doelen krijgen hun volle aantal.
