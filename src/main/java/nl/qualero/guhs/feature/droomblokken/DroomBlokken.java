@@ -4,6 +4,8 @@ import java.util.function.BiConsumer;
 
 import javax.annotation.Nullable;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -42,11 +44,17 @@ public final class DroomBlokken {
 
     /** Maanbloemetje: gaat 's nachts open en gloeit, en sluit overdag. */
     public static class Maanbloemetje extends VegetationBlock {
+        public static final MapCodec<Maanbloemetje> CODEC = simpleCodec(Maanbloemetje::new);
         public static final BooleanProperty OPEN = BooleanProperty.create("open");
 
         public Maanbloemetje(BlockBehaviour.Properties p) {
             super(p);
             registerDefaultState(stateDefinition.any().setValue(OPEN, false));
+        }
+
+        @Override
+        protected MapCodec<? extends VegetationBlock> codec() {
+            return CODEC;
         }
 
         @Override

@@ -4,6 +4,8 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.sounds.SoundSource;
@@ -33,6 +35,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public class GlasRestjeBlock extends HorizontalDirectionalBlock {
 
+    public static final MapCodec<GlasRestjeBlock> CODEC = simpleCodec(GlasRestjeBlock::new);
     public static final int MAX_GLAZEN = 3;
     public static final IntegerProperty GLAZEN = IntegerProperty.create("glazen", 1, MAX_GLAZEN);
     public static final EnumProperty<Drankje> DRANKJE = EnumProperty.create("drankje", Drankje.class);
@@ -53,6 +56,11 @@ public class GlasRestjeBlock extends HorizontalDirectionalBlock {
         super(p);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH)
                 .setValue(GLAZEN, 1).setValue(DRANKJE, Drankje.WATER));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -32,17 +33,30 @@ public final class Golf18Blocks {
 
     /** De schuifrail: een rail waar de bal langs glijdt. */
     public static class Schuifrail extends Gericht {
+        private static final MapCodec<Schuifrail> CODEC = simpleCodec(Schuifrail::new);
+
         public Schuifrail(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
     }
 
     /** Een schuine bandhoek die de bal onder een hoek wegkaatst. */
     public static class Bankhoek extends Gericht {
         public static final EnumProperty<Direction> FACING = Gericht.FACING;
+        private static final MapCodec<Bankhoek> CODEC = simpleCodec(Bankhoek::new);
 
         public Bankhoek(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         /**
@@ -63,9 +77,15 @@ public final class Golf18Blocks {
     /** De looping: een snelle bal gaat er rond, een trage rolt terug. */
     public static class Looping extends Gericht {
         public static final EnumProperty<Direction> FACING = Gericht.FACING;
+        private static final MapCodec<Looping> CODEC = simpleCodec(Looping::new);
 
         public Looping(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
     }
 
@@ -78,8 +98,15 @@ public final class Golf18Blocks {
 
     /** Het vlaggetje bij de hole. */
     public static class GolfVlag extends Gericht {
+        private static final MapCodec<GolfVlag> CODEC = simpleCodec(GolfVlag::new);
+
         public GolfVlag(BlockBehaviour.Properties properties) {
             super(properties);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
     }
 

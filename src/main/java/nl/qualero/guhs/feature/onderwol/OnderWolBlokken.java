@@ -1,5 +1,7 @@
 package nl.qualero.guhs.feature.onderwol;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -84,6 +86,8 @@ public final class OnderWolBlokken {
     /** Een laag grotplantje van {@code breedte} bij {@code hoogte} pixels; een zacht plantje
      *  (pluis) breekt de val van wie erin landt. */
     public static class Grotplantje extends VegetationBlock {
+        /** The codec always builds the 10 wide, 8 high plant that is not soft, whatever the registered instance was given. */
+        public static final MapCodec<Grotplantje> CODEC = simpleCodec(p -> new Grotplantje(10, 8, false, p));
         private final VoxelShape vorm;
         private final boolean zacht;
 
@@ -91,6 +95,11 @@ public final class OnderWolBlokken {
             super(p);
             this.vorm = Block.column(breedte, 0, hoogte);
             this.zacht = zacht;
+        }
+
+        @Override
+        protected MapCodec<? extends VegetationBlock> codec() {
+            return CODEC;
         }
 
         @Override

@@ -2,6 +2,8 @@ package nl.qualero.guhs.feature.zingendeweide;
 
 import java.util.function.Supplier;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.FlowerBlock;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.TallGrassBlock;
@@ -120,8 +123,15 @@ public final class WeideBlokken {
 
     /** Wolkjeshout met een gezicht, dat naar de plaatser kijkt. */
     public static class Gezicht extends NaarPlaatserBlock {
+        public static final MapCodec<Gezicht> CODEC = simpleCodec(Gezicht::new);
+
         public Gezicht(BlockBehaviour.Properties p) {
             super(p);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
     }
 

@@ -85,11 +85,17 @@ public final class SpelBlokken {
 
     /** Een kraam: de winkel opent de winkel, de bakkraam start het oliebollenbakken. */
     public static class Kraam extends SpelBlok {
+        public static final MapCodec<Kraam> CODEC = simpleCodec(p -> new Kraam(p, KraamSoort.WINKEL));
         private final KraamSoort soort;
 
         public Kraam(BlockBehaviour.Properties p, KraamSoort soort) {
             super(p);
             this.soort = soort;
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         public KraamSoort soort() {
@@ -107,8 +113,15 @@ public final class SpelBlokken {
 
     /** Het schaatsbord bij de vijver: start (of stopt) een schaatsrondje. */
     public static class Schaatsbord extends SpelBlok {
+        public static final MapCodec<Schaatsbord> CODEC = simpleCodec(Schaatsbord::new);
+
         public Schaatsbord(BlockBehaviour.Properties p) {
             super(p);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override
@@ -119,8 +132,15 @@ public final class SpelBlokken {
 
     /** Een verstopt pepernootzakje: oppakken geeft de pepernoten. */
     public static class Zakje extends SpelBlok {
+        public static final MapCodec<Zakje> CODEC = simpleCodec(Zakje::new);
+
         public Zakje(BlockBehaviour.Properties p) {
             super(p);
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return CODEC;
         }
 
         @Override

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock {
+    public static final com.mojang.serialization.MapCodec<BedBlock> CODEC = simpleCodec(BedBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends BedBlock> codec() { return CODEC; }
     private final net.minecraft.world.item.DyeColor color;
 
     public BedBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {

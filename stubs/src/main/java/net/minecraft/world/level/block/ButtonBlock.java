@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class ButtonBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+    public static final com.mojang.serialization.MapCodec<ButtonBlock> CODEC = simpleCodec(ButtonBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends ButtonBlock> codec() { return CODEC; }
     public ButtonBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class FenceGateBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+    public static final com.mojang.serialization.MapCodec<FenceGateBlock> CODEC = simpleCodec(FenceGateBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends FenceGateBlock> codec() { return CODEC; }
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
     public FenceGateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         this(net.minecraft.world.level.block.state.properties.WoodType.OAK, properties);

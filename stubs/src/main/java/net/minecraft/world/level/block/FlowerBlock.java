@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class FlowerBlock extends VegetationBlock {
+    public static final com.mojang.serialization.MapCodec<FlowerBlock> CODEC = simpleCodec(FlowerBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends FlowerBlock> codec() { return CODEC; }
     public FlowerBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

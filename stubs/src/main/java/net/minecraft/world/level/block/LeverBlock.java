@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class LeverBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+    public static final com.mojang.serialization.MapCodec<LeverBlock> CODEC = simpleCodec(LeverBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends LeverBlock> codec() { return CODEC; }
     public LeverBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

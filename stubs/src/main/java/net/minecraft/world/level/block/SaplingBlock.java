@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 public class SaplingBlock extends VegetationBlock implements BonemealableBlock {
+    /** The stand-in's codec keeps no tree grower. */
+    public static final com.mojang.serialization.MapCodec<SaplingBlock> CODEC = simpleCodec(properties -> new SaplingBlock(null, properties));
+    @Override protected com.mojang.serialization.MapCodec<? extends SaplingBlock> codec() { return CODEC; }
     protected final net.minecraft.world.level.block.grower.TreeGrower treeGrower;
 
     public SaplingBlock(net.minecraft.world.level.block.grower.TreeGrower treeGrower,

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class TallGrassBlock extends VegetationBlock implements BonemealableBlock {
+    public static final com.mojang.serialization.MapCodec<TallGrassBlock> CODEC = simpleCodec(TallGrassBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends TallGrassBlock> codec() { return CODEC; }
     public TallGrassBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class TrapDoorBlock extends net.minecraft.world.level.block.HorizontalDirectionalBlock {
+    public static final com.mojang.serialization.MapCodec<TrapDoorBlock> CODEC = simpleCodec(TrapDoorBlock::new);
+    @Override protected com.mojang.serialization.MapCodec<? extends TrapDoorBlock> codec() { return CODEC; }
     public TrapDoorBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

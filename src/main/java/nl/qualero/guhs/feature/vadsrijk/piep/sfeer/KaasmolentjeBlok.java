@@ -1,5 +1,7 @@
 package nl.qualero.guhs.feature.vadsrijk.piep.sfeer;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -8,6 +10,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -19,12 +22,19 @@ import nl.qualero.guhs.block.NaarPlaatserBlock;
 /** Het kaasmolentje van Piep Paradijs: elke klik draait de slinger een kwart-slag ({@link KaasMaken#draai}). */
 public class KaasmolentjeBlok extends NaarPlaatserBlock {
 
+    public static final MapCodec<KaasmolentjeBlok> CODEC = simpleCodec(KaasmolentjeBlok::new);
+
     /** De stand van de slinger, een kwart-slag per draai. */
     public static final IntegerProperty STAND = IntegerProperty.create("stand", 0, 3);
 
     public KaasmolentjeBlok(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(STAND, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override
