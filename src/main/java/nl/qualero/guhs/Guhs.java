@@ -23,6 +23,7 @@ import nl.qualero.guhs.registry.ModItems;
 import nl.qualero.guhs.registry.ModMenus;
 import nl.qualero.guhs.registry.ModSounds;
 import nl.qualero.guhs.registry.ModVillagers;
+import nl.qualero.guhs.world.GegarandeerdPlacement;
 
 /**
  * Het begin van de mod: houdt het mod-id en verbindt alles met de mod-bus. De eigen registers,
@@ -53,6 +54,7 @@ public final class Guhs {
 		ModVillagers.VILLAGER_TYPES.register(modBus);
 		ModVillagers.PROFESSIONS.register(modBus);
 		ModCreativeTabs.TABS.register(modBus);
+		GegarandeerdPlacement.TYPES.register(modBus);
 		modBus.addListener(ModEntities::attributes);
 
 		// Alle features, en hun netwerkberichten zodra die geregistreerd worden.
