@@ -36,6 +36,9 @@ public class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
+    /** The codec that this generator's type is registered with; abstract in the game, the stand-in's plain generator has none. */
+    protected com.mojang.serialization.MapCodec<? extends ChunkGenerator> codec() { return null; }
+
     /** The generated column at x, z; with no terrain, all air. */
     public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, net.minecraft.world.level.LevelHeightAccessor level,
             net.minecraft.world.level.levelgen.RandomState random) {

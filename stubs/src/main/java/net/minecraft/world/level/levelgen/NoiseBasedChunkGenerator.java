@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's NoiseBasedChunkGenerator: only the members that the mod calls.
+// Final in the game; the mod opens it with META-INF/accesstransformer.cfg.
 package net.minecraft.world.level.levelgen;
 
 public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.ChunkGenerator {
