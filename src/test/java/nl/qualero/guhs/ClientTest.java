@@ -42,7 +42,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInClient;
 import net.neoforged.fml.loading.StandInServer;
@@ -55,6 +57,8 @@ import nl.qualero.guhs.block.entity.BankGuhBlockEntity;
 import nl.qualero.guhs.client.GuhRenderer;
 import nl.qualero.guhs.client.screen.BankGuhScreen;
 import nl.qualero.guhs.entity.GuhNpcEntity;
+import nl.qualero.guhs.feature.einde2.h4vuur.E2H4VuurFeature;
+import nl.qualero.guhs.feature.einde2.h4vuur.GuhvatarBeeldBlockEntity;
 import nl.qualero.guhs.feature.einde2.vetbootje.E2VetbootjeFeature;
 import nl.qualero.guhs.feature.erfenis.kaart.KaartPayloads;
 import nl.qualero.guhs.feature.erfenis.kaart.client.BestelScherm;
@@ -188,6 +192,24 @@ class ClientTest {
 		// The HUD draws for the client's own player in its level.
 		assertAll(client.guiLayers().getLayers().stream()
 				.map(l -> (Executable) () -> l.layer().render(new GuiGraphicsExtractor(427, 240), new DeltaTracker())));
+	}
+
+	/** The packet that brings a Guhvatar statue to a client carries its owner, so the client's copy draws that owner. */
+	@Test
+	void aStatuesUpdatePacketCarriesItsOwnerToTheClient() {
+		BlockPos plek = server.player().blockPosition().offset(-2, 0, 0);
+		server.level().setBlockAndUpdate(plek, E2H4VuurFeature.BEELD.get().defaultBlockState());
+		try {
+			((GuhvatarBeeldBlockEntity) server.level().getBlockEntity(plek)).zetEigenaar(ResolvableProfile.createUnresolved("Dev"));
+			var pakket = (net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket)
+					server.level().getBlockEntity(plek).getUpdatePacket();
+			GuhvatarBeeldBlockEntity kopie = new GuhvatarBeeldBlockEntity(plek, E2H4VuurFeature.BEELD.get().defaultBlockState());
+			kopie.loadWithComponents(TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING,
+					server.level().registryAccess(), pakket == null ? new CompoundTag() : pakket.getTag()));
+			assertEquals(ResolvableProfile.createUnresolved("Dev"), kopie.eigenaar());
+		} finally {
+			server.level().removeBlock(plek, false);
+		}
 	}
 
 	/** A click on an NPC opens its dialogue on the client through the server's payload; the chosen answer goes back to the server, whose reply shows. */

@@ -13,6 +13,9 @@ import com.geckolib.util.GeckoLibUtil;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -40,9 +43,13 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
     protected static final RawAnimation ZIT = RawAnimation.begin().thenLoop("idle");
     protected static final RawAnimation VLIEG = RawAnimation.begin().thenLoop("fly");
 
+    /** Vliegt nu: gesynct, zodat de client de vlieganimatie speelt. */
+    private static final EntityDataAccessor<Boolean> VLIEGT =
+            SynchedEntityData.defineId(Vogeltje.class, EntityDataSerializers.BOOLEAN);
+
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 
-    /** Tikken dat het vogeltje nog vliegt; 0 = het zit. */
+    /** Tikken dat het vogeltje nog vliegt; 0 = het zit. Alleen op de server; de client leest {@link #VLIEGT}. */
     protected int vliegTijd;
     /** Waar het wil landen, of null als het nog zoekt. */
     @Nullable
@@ -56,6 +63,12 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
 
     public Vogeltje(EntityType<? extends Vogeltje> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder b) {
+        super.defineSynchedData(b);
+        b.define(VLIEGT, false);
     }
 
     public static AttributeSupplier.Builder createAttributes(double leven) {
@@ -121,7 +134,7 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
     // --- vliegen ---
 
     public boolean vliegt() {
-        return vliegTijd > 0;
+        return level().isClientSide() ? entityData.get(VLIEGT) : vliegTijd > 0;
     }
 
     /** Vliegt op, weg van {@code weg} als die er is, voor {@code tikken} tikken. */
@@ -170,6 +183,7 @@ public class Vogeltje extends PathfinderMob implements GeoEntity {
                 zitStap();
             }
         }
+        entityData.set(VLIEGT, vliegTijd > 0);
     }
 
     /** Gewoon vliegen: rondjes tot de tijd om is, dan een landplek zoeken en landen. */
